@@ -1,0 +1,105 @@
+package com.jalvirix.common.log;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static registry of live activities in the order they were added; the last entry is treated as
+ * the top of the stack. Nothing synchronizes access.
+ */
+public class ActivityManager2 {
+
+    private static List<Activity> activities = new ArrayList<>();
+
+    public static void addActivity(Activity activity) {
+        Logger.logDebug("ActivityManager", " addActivity : " + activity.toString());
+        activities.add(activity);
+    }
+
+    /**
+     * Removes both an entry whose toString contains the class simple name and the given instance,
+     * so at most two entries go per call.
+     */
+    public static void removeActivity(Activity activity) {
+        Logger.logDebug("ActivityManager", " removeActivity : " + activity.toString());
+        Activity act = findActivity(activity.getClass().getSimpleName());
+        Logger.logDebug("ActivityManager", " removeActivity : " + act);
+        if (act != null) {
+            boolean result = activities.remove(act);
+            Logger.logDebug("ActivityManager", "" + result);
+        }
+        // Runs even when the name lookup already removed this same instance; the second remove
+        // then returns false.
+        boolean result0 = activities.remove(activity);
+        Logger.logDebug("ActivityManager", "" + result0);
+    }
+
+    /**
+     * The argument is unused. Activities whose toString contains "LoginActivity" are not finished,
+     * yet the registry is emptied of them too.
+     */
+    public static void finishAll(Activity act) {
+        // Iterates a copy so that callbacks triggered by finish() can modify the registry without
+        // a ConcurrentModificationException.
+        List<Activity> copy = new ArrayList<Activity>(activities);
+        for (Activity activity : copy) {
+            if (!activity.toString().contains("LoginActivity")) {
+                activity.finish();
+            }
+        }
+        copy.clear();
+        activities.clear();
+
+    }
+
+    /**
+     * Finishes every activity whose toString lacks s. Kept activities stay in the registry, and so
+     * do finished ones; only the local lists are cleared.
+     */
+    public static void finishExcept(String s) {
+        List<Activity> copy = new ArrayList<Activity>(activities);
+        List<Activity> exceptActivities = new ArrayList<Activity>();
+        for (Activity _act : copy) {
+            if (!_act.toString().contains(s)) {
+                _act.finish();
+            } else {
+                exceptActivities.add(_act);
+            }
+        }
+        copy.clear();
+        exceptActivities.clear();
+        copy.addAll(exceptActivities);
+    }
+
+    /**
+     * Matches by substring of toString, so a short name can match a longer class name; the first
+     * match in insertion order wins, and null means none.
+     */
+    public static Activity findActivity(String s) {
+        List<Activity> copy = new ArrayList<Activity>(activities);
+        for (Activity activity : copy) {
+            if (activity.toString().contains(s)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    public static Activity getTopActivity() {
+        // Returns null on an empty registry rather than throwing.
+        return activities.size() > 0 ? activities.get(activities.size() - 1) : null;
+    }
+
+    public static Activity getPreviousActivity() {
+        // Needs at least two entries; with exactly one it returns null.
+        return activities.size() > 1 ? activities.get(activities.size() - 2) : null;
+    }
+
+    public static int getActivityCount() {
+        Logger.logDebug("ActivityManager", " size : " + activities.size());
+        return activities.size();
+    }
+
+}

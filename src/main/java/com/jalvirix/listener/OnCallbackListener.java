@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnCallbackListener {
+    /**
+     * Generic callback with no arguments.
+     */
+    public void onCallback();
+}

@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnCancelListener {
+    /**
+     * Called when an operation is cancelled.
+     */
+    public void onCancel();
+}

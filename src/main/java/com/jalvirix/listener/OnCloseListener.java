@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnCloseListener {
+    /**
+     * Called when the view is closed.
+     */
+    public void onClose();
+}

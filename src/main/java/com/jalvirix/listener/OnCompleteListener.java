@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnCompleteListener {
+    /**
+     * Called once the work has completed.
+     */
+    public void onComplete();
+}

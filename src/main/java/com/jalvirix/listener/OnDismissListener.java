@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnDismissListener {
+    /**
+     * Called when the view is dismissed.
+     */
+    public void onDismiss();
+}

@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnFinishListener {
+    /**
+     * Called when the process finishes.
+     */
+    void onFinish();
+}

@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnHideListener {
+    /**
+     * Called when the view is hidden.
+     */
+    public void onHide();
+}

@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnMessageListener {
+    /**
+     * Delivers a message string to the listener.
+     */
+    void onMessage(String message);
+}

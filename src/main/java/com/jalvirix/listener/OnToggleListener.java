@@ -1,0 +1,8 @@
+package com.jalvirix.listener;
+
+public interface OnToggleListener {
+    /**
+     * isOn is the new state after the toggle.
+     */
+    public void onToggle(boolean isOn);
+}
