@@ -1,0 +1,11 @@
+// Stand-in for Horizontal-Calendar's listener (HorizontalCalendarListener, obfuscated as d), which
+// no registry serves.
+package devs.mulham.horizontalcalendar;
+
+import java.util.Date;
+
+public interface d_2 {
+
+    /** A date was picked; position is its index from the start date. */
+    void a(Date date, int position);
+}
