@@ -94,8 +94,8 @@ import com.quanliucheng.jxrmyy.R;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.service.XGPushService;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     private LinearLayout.LayoutParams downloadLayoutParams;
     private TextView downloadProgressText;
     private ProgressBar downloadProgressBar;
-    private Map<String, e_2> pendingRequests = new HashMap<String, e_2>();
+    private Map<String, Call> pendingRequests = new HashMap<String, Call>();
     private HospitalApi healthInfoApi = new BaseApi<HospitalApi>().resolveApi(ApiType.NONE);
     RegistrationApi medicalApi = new BaseApi<RegistrationApi>().resolveApi(ApiType.MEDICAL);
 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 if (!TextUtils.isEmpty(city)) {
                     cancelRequest(ApiUrls.getAreasByNameUrl);
                     AreaApi api = new BaseApi<AreaApi>().resolveApi(ApiType.AREA);
-                    e_2 call = api.queryAreaByName(MainActivity.this, city, MainActivity.this);
+                    Call call = api.queryAreaByName(MainActivity.this, city, MainActivity.this);
                     pendingRequests.put(ApiUrls.getAreasByNameUrl, call);
                 }
             }
@@ -289,7 +289,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         if (departments == null || departments.isEmpty()) {
             cancelRequest(ApiUrls.getAllDepartmentUrl);
             HospitalApi api = new BaseApi<HospitalApi>().resolveApi(ApiType.NONE);
-            e_2 call = api.postRequest(this, ApiUrls.getAllDepartmentUrl, this);
+            Call call = api.postRequest(this, ApiUrls.getAllDepartmentUrl, this);
             pendingRequests.put(ApiUrls.getAllDepartmentUrl, call);
         }
     }
@@ -326,11 +326,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         healthInfoApi.getCommonDict(MainActivity.this, new HttpCallback() {
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
-                String json = response.h().string();
+                String json = response.body().string();
                 LogManager.logVerbose(logTag, "所有热门资讯的分类返回=" + json);
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     List<ZiXunType> typeList = ZiXunTypeDao.findAll(MainActivity.this);
                     ZiXunTypeDao.deleteAll(MainActivity.this, typeList);
                     JSONArray jsonArray = JsonParseUtil.parseJsonObject(json).optJSONArray("data");
@@ -356,7 +356,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -745,7 +745,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 Toast.makeText(this, R.string.again_user_out, Toast.LENGTH_LONG).show();
             } else if ((System.currentTimeMillis() - lastBackPressTime) < 2000) {
                 lastBackPressTime = System.currentTimeMillis();
-                com.b.a.b.d_2.a().d();
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
                 FeatureFlags.enableAnalytics = true;
                 AppUpdater.getInstance().cancelDownload();
                 finish();
@@ -818,33 +818,33 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        if (call.a().a().equals(ApiUrls.getAreasByNameUrl)) {
+        if (call.request().url().equals(ApiUrls.getAreasByNameUrl)) {
             retryCityLookup();
-        } else if (call.a().a().equals(ApiUrls.getNewMessageUrl)) {
+        } else if (call.request().url().equals(ApiUrls.getNewMessageUrl)) {
             LogManager.logDebug(logTag, "消息列表请求失败＝ request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getAllDepartmentUrl)) {
+        } else if (call.request().url().equals(ApiUrls.getAllDepartmentUrl)) {
             LogManager.logDebug(logTag, "get departments failure  request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getBloodTypeUrl)) {
+        } else if (call.request().url().equals(ApiUrls.getBloodTypeUrl)) {
             LogManager.logDebug(logTag, "获取血型请求失败＝ request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getRelationshipUrl)) {
+        } else if (call.request().url().equals(ApiUrls.getRelationshipUrl)) {
             LogManager.logDebug(logTag, "获取亲友关系请求失败＝ request : " + call.toString());
-        } else if (call.a().a().toString().equals(ApiUrls.getVersionInfoUrl)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getVersionInfoUrl)) {
             LogManager.logDebug(logTag, "请求更新失败 ＝ request : " + call.toString());
             setDownloadFlag(false);
         }
     }
 
     @Override
-    public void onResponse(e_2 call, ad response)
+    public void onResponse(Call call, Response response)
             throws IOException {
         LogManager.logDebug(logTag, " onResponse : " + response.toString());
         dismissLoadingDialog();
-        String json = response.h().string();
+        String json = response.body().string();
         LogManager.logDebug(logTag, " onResponse : " + json);
-        String path = response.a().a().toString();
-        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+        String path = response.request().url().toString();
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
             if (path.equals(ApiUrls.getAreasByNameUrl)) {
                 JSONObject object = JsonParseUtil.parseJsonObject(json);
                 final Area area = JsonParseUtil.parseArea(object.optJSONObject("data"));
@@ -995,25 +995,25 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         }
         cancelRequest(ApiUrls.getNewMessageUrl);
         UserApi api = new BaseApi<UserApi>().resolveApi(ApiType.USER);
-        e_2 call = api.postRequest(this, ApiUrls.getNewMessageUrl, this);
+        Call call = api.postRequest(this, ApiUrls.getNewMessageUrl, this);
         pendingRequests.put(ApiUrls.getNewMessageUrl, call);
         LogManager.logDebug(logTag, "进来了1");
 
     }
 
     private void cancelPendingRequests() {
-        for (e_2 call : pendingRequests.values()) {
-            if (call != null && !call.e()) {
-                call.c();
+        for (Call call : pendingRequests.values()) {
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }
 
     private void cancelRequest(String requestUrl) {
         if (pendingRequests.containsKey(requestUrl)) {
-            e_2 call = pendingRequests.remove(requestUrl);
-            if (call != null && !call.e()) {
-                call.c();
+            Call call = pendingRequests.remove(requestUrl);
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -1132,13 +1132,13 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     private void loadBloodTypes() {
         cancelRequest(ApiUrls.getBloodTypeUrl);
-        e_2 call = HttpHelper.getAsync(ApiUrls.getBloodTypeUrl, null, null, this);
+        Call call = HttpHelper.getAsync(ApiUrls.getBloodTypeUrl, null, null, this);
         pendingRequests.put(ApiUrls.getBloodTypeUrl, call);
     }
 
     private void loadRelationships() {
         cancelRequest(ApiUrls.getRelationshipUrl);
-        e_2 call = HttpHelper.getAsync(ApiUrls.getRelationshipUrl, null, null, this);
+        Call call = HttpHelper.getAsync(ApiUrls.getRelationshipUrl, null, null, this);
         pendingRequests.put(ApiUrls.getRelationshipUrl, call);
     }
 
@@ -1235,11 +1235,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         medicalApi.getNearbyHospitals(this, longitude, latitude, new HttpCallback() {
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
-                String json = response.h().string();
+                String json = response.body().string();
                 LogManager.logVerbose(logTag, " 获取最近的医院成功 " + json);
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     try {
                         JSONObject object = new JSONObject(json);
                         String status = object.getString("status").toString();
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ToastUtils.showToastText(MainActivity.this, "获取最近的医院失败,请重新再试", Toast.LENGTH_SHORT);
             }
         });
@@ -1302,11 +1302,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         medicalApi.postRequest(this, ApiUrls.getAllRelativeInfoUrl, new HttpCallback() {
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
                 if (MainActivity.this == null) return;
-                String json = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                String json = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     List<FamilyMember> familyMembers = new ArrayList<FamilyMember>();
                     JSONObject object = JsonParseUtil.parseJsonObject(json);
                     JSONArray array = object.optJSONArray("data");
@@ -1332,7 +1332,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }

@@ -3,7 +3,7 @@ package com.jalvirix.api;
 import android.content.Context;
 
 import com.jalvirix.api.HttpHelper.HttpCallback;
-import com.jalvirix.api.HttpRequests.HttpCall;
+import okhttp3.Call;
 import com.jalvirix.common.constants.ApiUrls;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public class ArticleApi extends BaseApi{
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHomeList(Context ctx, HttpCallback callback) {
+	public Call getHomeList(Context ctx, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 
@@ -47,7 +47,7 @@ public class ArticleApi extends BaseApi{
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getItemDetail(Context ctx, String miid, HttpCallback callback) {
+	public Call getItemDetail(Context ctx, String miid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("miid", miid);
@@ -65,7 +65,7 @@ public class ArticleApi extends BaseApi{
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getArticlePage(Context ctx, String bscode, String page, String rows,
+	public Call getArticlePage(Context ctx, String bscode, String page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -84,7 +84,7 @@ public class ArticleApi extends BaseApi{
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getCategoryList(Context ctx,HttpCallback callback) {
+	public Call getCategoryList(Context ctx,HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 
 		return HttpHelper.postAsync(ApiUrls.CATEGORY_LIST, null, params, callback);
@@ -98,7 +98,7 @@ public class ArticleApi extends BaseApi{
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getArticleComments(Context ctx, String articleid,
+	public Call getArticleComments(Context ctx, String articleid,
 			String bscode, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.UserAccount;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,14 +45,14 @@ public class BaseApi<T> {
 		} else if (type == ApiType.REGISTRATION) {
 			return (T) RegistrationApi2.getInstance();
 		} else if (type == ApiType.MESSAGE) {
-			return (T) ArticleApi.getInstance();
+			return (T) MessageApi.getInstance();
 		} else if (type == ApiType.PATIENTCARD) {
 			return (T) MedicalApi.getInstance();
 		}
 		return (T) new HospitalApi();
 	}
 
-	public e_2 postRequest(Context context, String url,
+	public Call postRequest(Context context, String url,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		return HttpHelper.postAsync(url, null, paramsMap, callback);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.jalvirix.api.HttpHelper.HttpCallback;
-import com.jalvirix.api.HttpRequests.HttpCall;
+import okhttp3.Call;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.log.LogManager;
 
@@ -22,7 +22,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall submitFeedback(Context ctx, String feedbackContent,
+	public Call submitFeedback(Context ctx, String feedbackContent,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -41,7 +41,7 @@ public class HospitalApi extends BaseApi {
 	 * @return
 	 */
 
-	public HttpCall getDepartmentInfo(Context context, String bsCode,
+	public Call getDepartmentInfo(Context context, String bsCode,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(context);
@@ -60,7 +60,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getAdvList(Context ctx, String bsCode,
+	public Call getAdvList(Context ctx, String bsCode,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -77,7 +77,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getAreaDetail(Context ctx, String AreaId,
+	public Call getAreaDetail(Context ctx, String AreaId,
 			 HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -95,7 +95,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getAreaList(Context ctx, int Parentid,
+	public Call getAreaList(Context ctx, int Parentid,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -112,7 +112,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getCityChannels(Context ctx, int Cityid,int channel,
+	public Call getCityChannels(Context ctx, int Cityid,int channel,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -132,7 +132,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall agreePublicity(Context ctx, String pid, HttpCallback callback) {
+	public Call agreePublicity(Context ctx, String pid, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);		
 		params.put("pid", pid);	
 
@@ -146,7 +146,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getArticleDetail(Context ctx, String articleid,
+	public Call getArticleDetail(Context ctx, String articleid,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -162,7 +162,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getSubCategories(Context ctx, String pid,
+	public Call getSubCategories(Context ctx, String pid,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -180,7 +180,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall shareArticle(Context ctx, String articleid, String sharetype, 
+	public Call shareArticle(Context ctx, String articleid, String sharetype, 
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -199,7 +199,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getRecordPage(Context ctx, String riid, int page, String rows,
+	public Call getRecordPage(Context ctx, String riid, int page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -217,7 +217,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getNewsPage(Context ctx, int page, String rows, HttpCallback callback) {
+	public Call getNewsPage(Context ctx, int page, String rows, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("page", page+"");
 		params.put("rows", rows);
@@ -232,7 +232,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getRegTypeList(Context ctx, int page, String rows, int typeid, HttpCallback callback) {
+	public Call getRegTypeList(Context ctx, int page, String rows, int typeid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("page", page+"");
@@ -243,12 +243,24 @@ public class HospitalApi extends BaseApi {
 	}
 
 	/**
+	 * 就医记录: the same registration list as getRegTypeList, one page of every registration type
+	 */
+	public Call fetchRecords(Context ctx, int page, String rows, HttpCallback callback) {
+
+		Map<String, String> params = buildCommonParams(ctx);
+		params.put("page", page+"");
+		params.put("rows", rows);
+
+		return HttpHelper.getAsync(ApiUrls.REG_TYPE_LIST, null, params, callback);
+	}
+
+	/**
 	 * 病种专题列表
 	 * @param ctx
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHotCatalogs(Context ctx,String ishot, String catalogid, int page, String rows, String areaid, HttpCallback callback) {
+	public Call getHotCatalogs(Context ctx,String ishot, String catalogid, int page, String rows, String areaid, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("ishot", ishot);
 		params.put("catalogid", catalogid);
@@ -264,7 +276,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getCommonDict(Context ctx, HttpCallback callback) {
+	public Call getCommonDict(Context ctx, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 
@@ -279,7 +291,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHealthNews(Context ctx, int page, String rows,
+	public Call getHealthNews(Context ctx, int page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -299,7 +311,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getRecordDetailPage(Context ctx, String riid, int page, String rows,
+	public Call getRecordDetailPage(Context ctx, String riid, int page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -319,7 +331,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHealthVideos(Context ctx, int page, String rows,
+	public Call getHealthVideos(Context ctx, int page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -338,7 +350,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHealthTopics(Context ctx,int page, String rows,
+	public Call getHealthTopics(Context ctx,int page, String rows,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -356,7 +368,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getAreaHospitals(Context ctx,String area,HttpCallback callback) {
+	public Call getAreaHospitals(Context ctx,String area,HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 
@@ -372,7 +384,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getArticleComments(Context ctx, String articleid, HttpCallback callback) {
+	public Call getArticleComments(Context ctx, String articleid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("articleid", articleid);
@@ -389,7 +401,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall rateArticle(Context ctx, String articleid, String praiseflag, HttpCallback callback) {
+	public Call rateArticle(Context ctx, String articleid, String praiseflag, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("articleid", articleid);
@@ -406,7 +418,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getReserveSchedule(Context ctx, String hospitalid, String reserveid, HttpCallback callback) {
+	public Call getReserveSchedule(Context ctx, String hospitalid, String reserveid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("hospitalid", hospitalid);
@@ -430,7 +442,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall submitAppointment(Context ctx, String riid, String doctorid, 
+	public Call submitAppointment(Context ctx, String riid, String doctorid, 
 		String worktype, String workdate, String regtime, int regtype, String scheduleid, String cardNo, String cardType, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -456,7 +468,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getArticleStats(Context ctx, String articleid, HttpCallback callback) {
+	public Call getArticleStats(Context ctx, String articleid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("articleid", articleid);
@@ -471,7 +483,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getRecordStatus(Context ctx, String riid,
+	public Call getRecordStatus(Context ctx, String riid,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -487,7 +499,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getRecordItem(Context ctx, String itemid, 
+	public Call getRecordItem(Context ctx, String itemid, 
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -510,7 +522,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall submitReport(Context ctx, String[] mraids, int riid,
+	public Call submitReport(Context ctx, String[] mraids, int riid,
 			String hospitalcode,String hospitalname, String departname, String checkTime, String reporttype, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -544,7 +556,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getReportStatus(Context ctx, String mraid,
+	public Call getReportStatus(Context ctx, String mraid,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -560,7 +572,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHospitalInfo(Context ctx, String hospitalcode, HttpCallback callback) {
+	public Call getHospitalInfo(Context ctx, String hospitalcode, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("hospitalcode", hospitalcode);
@@ -577,7 +589,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall bindMedicalCard(Context ctx, String hospitalcode,
+	public Call bindMedicalCard(Context ctx, String hospitalcode,
 			String medicalnum, String pkreghospital,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
@@ -609,7 +621,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall payByMedicalCard(Context ctx, String riid, String doctorid,
+	public Call payByMedicalCard(Context ctx, String riid, String doctorid,
 			String worktype, String workdate, String regtime,
 			String totalfee, String hospitalname, String hospitalcode, String medicalnum,
 			String pkreghospital,String realname, String cid, String biztype, String paytype, String departmentid, HttpCallback callback) {
@@ -641,7 +653,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getOrderStatus(Context ctx, String orderno, HttpCallback callback) {
+	public Call getOrderStatus(Context ctx, String orderno, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("orderno", orderno);
 
@@ -655,7 +667,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall cancelOrder(Context ctx, String orderno, HttpCallback callback) {
+	public Call cancelOrder(Context ctx, String orderno, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("orderno", orderno);
 
@@ -672,7 +684,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getAreaHospitalsByLocation(Context ctx, String area, double x, double y, HttpCallback callback) {
+	public Call getAreaHospitalsByLocation(Context ctx, String area, double x, double y, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("area", area);
 		params.put("x1", x+"");
@@ -688,7 +700,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHospitalDepartments(Context ctx, String hospitalcode,
+	public Call getHospitalDepartments(Context ctx, String hospitalcode,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkreghospital", hospitalcode);
@@ -706,7 +718,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getDepartmentDoctors(Context ctx, String hospitalcode, String reserveid, int page, int rows,
+	public Call getDepartmentDoctors(Context ctx, String hospitalcode, String reserveid, int page, int rows,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkreghospital", hospitalcode);
@@ -722,7 +734,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getDoctorDetail(Context ctx, String pkdoctorid,
+	public Call getDoctorDetail(Context ctx, String pkdoctorid,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkdoctorid", pkdoctorid);
@@ -737,7 +749,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getHospitalSchedule(Context ctx, String pkreghospital, HttpCallback callback) {
+	public Call getHospitalSchedule(Context ctx, String pkreghospital, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkreghospital", pkreghospital);
@@ -753,7 +765,7 @@ public class HospitalApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getDeptDetail(Context ctx, String pkdeptid, HttpCallback callback) {
+	public Call getDeptDetail(Context ctx, String pkdeptid, HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkdeptid", pkdeptid);

@@ -19,7 +19,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import com.jalvirix.api.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,7 +191,7 @@ public class HttpHelper {
         // 超过 5M 的图片先压缩
         if (f.length() > 5 * 1024 * 1024) {
             ImageCompressor compress = new ImageCompressor();
-            File file = compress.compressToFile(MyApplication.getAppContext(), Uri.parse("file://" + f.getAbsolutePath()), f).compressedFile;
+            File file = compress.compressToFile(MyApplication.getAppContext(), Uri.parse("file://" + f.getAbsolutePath()), f).outputFile;
             f = file;
         }
         String fileName = f.getAbsolutePath();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.jalvirix.common.constants.ApiUrls;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return instance;
     }
 
-    public e_2 bindCard(Context ctx, String cardNo, String hospitalCode, String pkRegHospital, String cardType, HttpHelper.HttpCallback callback) {
+    public Call bindCard(Context ctx, String cardNo, String hospitalCode, String pkRegHospital, String cardType, HttpHelper.HttpCallback callback) {
         // Every method except queryStayStatus starts from the common parameter map, so any field
         // it adds with the same key replaces the common value.
         Map<String, String> params = buildCommonParams(ctx);
@@ -43,7 +43,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.payInfoUrl, null, params, callback);
     }
 
-    public e_2 queryMedicalRecords(Context ctx, String pkRegHospital, int page, int rows, String medicalnum, HttpHelper.HttpCallback callback) {
+    public Call queryMedicalRecords(Context ctx, String pkRegHospital, int page, int rows, String medicalnum, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         // page and rows are sent as decimal strings, for example page 1 and rows 20 become "1" and
         // "20".
@@ -55,7 +55,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 绑定就诊档案
-    public e_2 bindPatientCard(Context ctx, int riid, String ownerName, String medicalnum, String ownercid, String mobile, String pkRegHospital, String identifyCode, String cardType, HttpHelper.HttpCallback callback) {
+    public Call bindPatientCard(Context ctx, int riid, String ownerName, String medicalnum, String ownercid, String mobile, String pkRegHospital, String identifyCode, String cardType, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("medicalnum", medicalnum);
         // riid is an int here, so it is always sent, even as "0"; the String overloads elsewhere
@@ -71,7 +71,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 绑卡认证
-    public e_2 confirmPatientInfo(Context ctx, int riid, String ownerName, String medicalnum, String ownercid, String mobile, String pkRegHospital, String identifyCode, HttpHelper.HttpCallback callback) {
+    public Call confirmPatientInfo(Context ctx, int riid, String ownerName, String medicalnum, String ownercid, String mobile, String pkRegHospital, String identifyCode, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("medicalnum", medicalnum);
         params.put("riid", String.valueOf(riid));
@@ -85,7 +85,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 获取门诊患者信息
-    public e_2 getPatientInfo(Context ctx, String riid, String pkReghospital, String cardno, HttpHelper.HttpCallback callback) {
+    public Call getPatientInfo(Context ctx, String riid, String pkReghospital, String cardno, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         // String.valueOf on a String keeps it as is, except that a null riid becomes the text
         // "null" instead of a null map value.
@@ -96,7 +96,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 提交门诊缴费
-    public e_2 submitOutpatientPayment(Context ctx, String visitno, String hospitalcode, String hosptotalfee, String medicalnum, String outpatientid, String pkreghospital, String realname, String riid, String hospitalname, String cid, HttpHelper.HttpCallback callback) {
+    public Call submitOutpatientPayment(Context ctx, String visitno, String hospitalcode, String hosptotalfee, String medicalnum, String outpatientid, String pkreghospital, String realname, String riid, String hospitalname, String cid, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("visitno", visitno);
         params.put("hospitalcode", hospitalcode);
@@ -111,7 +111,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.outpatientMedicalCardPayUrl, null, params, callback);
     }
 
-    public e_2 queryInpatientBills(Context ctx, String riid, String cardno, int curpage, String pkreghospital, int pagesize, HttpHelper.HttpCallback callback) {
+    public Call queryInpatientBills(Context ctx, String riid, String cardno, int curpage, String pkreghospital, int pagesize, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         // This method uses curpage and pagesize, while queryMedicalRecords and queryPatientRecords
         // use page and rows; the key names must match what each endpoint expects.
@@ -123,7 +123,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.outpatientPayListUrl, null, params, callback);
     }
 
-    public e_2 queryPaymentRecord(Context ctx, String outpatientId, String bsOrderNumber, HttpHelper.HttpCallback callback) {
+    public Call queryPaymentRecord(Context ctx, String outpatientId, String bsOrderNumber, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         // Either identifier may be empty or null; an empty one is left out of the request instead
         // of being sent as a blank value, and if both are empty only the common fields are posted.
@@ -137,7 +137,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 查询门诊患者处方列表
-    public e_2 queryOutpatientBills(Context ctx, String outpatientid, int curpage, int pagesize, HttpHelper.HttpCallback callback) {
+    public Call queryOutpatientBills(Context ctx, String outpatientid, int curpage, int pagesize, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("outpatientid", outpatientid);
         params.put("curpage", String.valueOf(curpage));
@@ -146,7 +146,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
     }
 
     // 不带用户参数
-    public e_2 queryStayStatus(String mobile, String isstayhospital, HttpHelper.HttpCallback callback) {
+    public Call queryStayStatus(String mobile, String isstayhospital, HttpHelper.HttpCallback callback) {
         // Plain map without buildCommonParams, so this request carries none of the common user
         // fields.
         Map<String, String> params = new HashMap<>();
@@ -155,7 +155,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.getBindCardCodeUrl, null, params, callback);
     }
 
-    public e_2 queryPatientRecords(Context ctx, int page, int rows, String pkRegHospital, String medicalnum, HttpHelper.HttpCallback callback) {
+    public Call queryPatientRecords(Context ctx, int page, int rows, String pkRegHospital, String medicalnum, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("page", String.valueOf(page));
         params.put("rows", String.valueOf(rows));
@@ -164,7 +164,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.getRechargeListUrl, null, params, callback);
     }
 
-    public e_2 queryStayBills(Context ctx, String hospitalcode, String phone, String stayhospitalnum, String starttime, String endtime, HttpHelper.HttpCallback callback) {
+    public Call queryStayBills(Context ctx, String hospitalcode, String phone, String stayhospitalnum, String starttime, String endtime, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("hospitalcode", hospitalcode);
         params.put("phone", phone);
@@ -174,22 +174,21 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.stayHospitalListUrl, null, params, callback);
     }
 
-    public e_2 cancelOrder(Context ctx, String pkRegHospital, String orderNo, HttpHelper.HttpCallback callback) {
+    public Call queryRechargeDetail(Context ctx, String pkRegHospital, String orderNo, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("pkreghospital", pkRegHospital);
-        // Posts to getRechargeDetailUrl despite the cancel name.
         params.put("orderno", orderNo);
         return HttpHelper.postAsync(ApiUrls.getRechargeDetailUrl, null, params, callback);
     }
 
-    public e_2 queryByBarcode(Context ctx, String barcode, String type, HttpHelper.HttpCallback callback) {
+    public Call queryByBarcode(Context ctx, String barcode, String type, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("barcode", barcode);
         params.put("type", type);
         return HttpHelper.postAsync(ApiUrls.getBarcodeImageUrl, null, params, callback);
     }
 
-    public e_2 queryAppointments(Context ctx, String hospitalcode, String phone, String cardno, String starttime, String endtime, HttpHelper.HttpCallback callback) {
+    public Call queryAppointments(Context ctx, String hospitalcode, String phone, String cardno, String starttime, String endtime, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("hospitalcode", hospitalcode);
         params.put("phone", phone);
@@ -199,14 +198,14 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.getOutpatientListRegUrl, null, params, callback);
     }
 
-    public e_2 queryHospitalInfo(Context ctx, String hospitalcode, String cid, HttpHelper.HttpCallback callback) {
+    public Call queryHospitalInfo(Context ctx, String hospitalcode, String cid, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("hospitalcode", hospitalcode);
         params.put("cid", cid);
         return HttpHelper.postAsync(ApiUrls.stayHospitalInfoUrl, null, params, callback);
     }
 
-    public e_2 queryTransaction(Context ctx, String hospitalcode, String stayhospitalnum, String cardtype, String serialnum, HttpHelper.HttpCallback callback) {
+    public Call queryTransaction(Context ctx, String hospitalcode, String stayhospitalnum, String cardtype, String serialnum, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("hospitalcode", hospitalcode);
         params.put("stayhospitalnum", stayhospitalnum);
@@ -215,7 +214,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.depositUrl, null, params, callback);
     }
 
-    public e_2 queryHospitalizationRecords(Context ctx, String hospitalcode, String stayhospitalnum, String cardtype, int page, String starttime, String endtime, HttpHelper.HttpCallback callback) {
+    public Call queryHospitalizationRecords(Context ctx, String hospitalcode, String stayhospitalnum, String cardtype, int page, String starttime, String endtime, HttpHelper.HttpCallback callback) {
         // The page argument is accepted but never put into the request, so every call asks for the
         // same data whatever page is given.
         Map<String, String> params = buildCommonParams(ctx);
@@ -227,7 +226,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.depositListUrl, null, params, callback);
     }
 
-    public e_2 queryDeposits(Context ctx, String hospitalcode, String phone, String cardtype, String stayhospitalnum, String starttime, String endtime, HttpHelper.HttpCallback callback) {
+    public Call queryDeposits(Context ctx, String hospitalcode, String phone, String cardtype, String stayhospitalnum, String starttime, String endtime, HttpHelper.HttpCallback callback) {
         // cardtype is accepted but not sent; only the five fields below go out besides the common
         // ones.
         Map<String, String> params = buildCommonParams(ctx);
@@ -239,7 +238,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.stayHospitalDetailListUrl, null, params, callback);
     }
 
-    public e_2 queryStayInfo(Context ctx, String hospitalcode, String cid, String ishis, String riid, String stayhospitalnum, HttpHelper.HttpCallback callback) {
+    public Call queryStayInfo(Context ctx, String hospitalcode, String cid, String ishis, String riid, String stayhospitalnum, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("hospitalcode", hospitalcode);
         params.put("cid", cid);
@@ -249,7 +248,7 @@ public class MedicalApi extends BaseApi<MedicalApi> {
         return HttpHelper.postAsync(ApiUrls.stayHospitalAllInfoUrl, null, params, callback);
     }
 
-    public e_2 refundOrder(Context ctx, String orderno, String cardno, String cardtype, String hospitalcode, String serialnum, HttpHelper.HttpCallback callback) {
+    public Call refundOrder(Context ctx, String orderno, String cardno, String cardtype, String hospitalcode, String serialnum, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(ctx);
         params.put("orderno", orderno);
         params.put("cardno", cardno);

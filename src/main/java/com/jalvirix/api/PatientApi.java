@@ -110,7 +110,7 @@ public class PatientApi extends RegistrationApi {
     /**
      * 更新患者的就诊卡号码
      */
-    public Call addMedicalRecord(Context context, String riid, String medicalnum, String hospitalname, String hospitalcode, HttpCallback callback) {
+    public Call addMedicalCard(Context context, String riid, String medicalnum, String hospitalname, String hospitalcode, HttpCallback callback) {
         // Posts a new card record with hospital and card number; no mcid is sent here.
         Map<String, String> parameter = buildCommonParams(context);
         parameter.put("riid", riid);
@@ -134,7 +134,7 @@ public class PatientApi extends RegistrationApi {
     /**
      * 更新患者的就诊卡号码,直接接口
      */
-    public Call addMedicalCardRecord(Context context, String riid, String mcid, String hospitalcode, String hospitalname, String medicalnum, HttpCallback callback) {
+    public Call updateMedicalCard(Context context, String riid, String mcid, String hospitalcode, String hospitalname, String medicalnum, HttpCallback callback) {
         // Sends both the mcid and the full card details to the update endpoint.
         Map<String, String> parameter = buildCommonParams(context);
         parameter.put("riid", riid);
@@ -178,7 +178,7 @@ public class PatientApi extends RegistrationApi {
     /**
      * 更新患者的关系
      */
-    public Call updateRelationship(Context context, String riid, String relationship, HttpCallback callback) {
+    public Call updateRelation(Context context, String riid, String relationship, HttpCallback callback) {
         Map<String, String> parameter = buildCommonParams(context);
         parameter.put("riid", riid);
         parameter.put("relationship", relationship);

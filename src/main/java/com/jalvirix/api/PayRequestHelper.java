@@ -20,8 +20,8 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -209,7 +209,7 @@ public class PayRequestHelper implements HttpHelper.HttpCallback {
     }
 
     // 充值
-    public void requestRecharge(String thridpayfee, String riid, String medicalnum, String hospitalname, String hospitalcode,
+    public void requestThirdPartyPay(String thridpayfee, String riid, String medicalnum, String hospitalname, String hospitalcode,
                                 String cid, String pkReghospital, String realname, String biztype, String paytype) {
         Map<String, String> params = buildUserParams(activity);
         params.put("thridpayfee", thridpayfee);
@@ -355,21 +355,21 @@ public class PayRequestHelper implements HttpHelper.HttpCallback {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // call.a().a() is used as the request URL, and that URL is reported to the callback as the
         // error message.
-        LogManager.logDebug(LOG_TAG, " on Failure : " + call.a().a().toString() + " message : " + e.getMessage());
-        forwardFailure(call.a().a().toString());
+        LogManager.logDebug(LOG_TAG, " on Failure : " + call.request().url().toString() + " message : " + e.getMessage());
+        forwardFailure(call.request().url().toString());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        String respUrl = response.a().a().toString();
+    public void onResponse(Call call, Response response) throws IOException {
+        String respUrl = response.request().url().toString();
         // The response body can only be read once, so it is kept in result and reused below.
-        String result = response.h().string();
+        String result = response.body().string();
         // A response is handled only if the HTTP call succeeded and the JSON status is OK;
         // anything else goes to the error branch at the end.
-        if (response.d() && JsonParseUtil.isStatusOk(result)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
             // Order-creating endpoints: the reply holds data.payString, the signed order that is
             // handed to the pay SDK.
             if (respUrl.contains(URL_ORDER_ALIPAY) || respUrl.contains(URL_PAY_ALIPAY) || respUrl.contains(URL_ORDER_WECHAT)

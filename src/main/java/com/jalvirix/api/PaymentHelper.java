@@ -20,8 +20,8 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -80,7 +80,7 @@ public class PaymentHelper {
 				} else {
 					String httpResponse = bundler
 							.getString("response");
-					onPayFailed(url, extraParams, httpResponse);
+					onPayFailure(url, extraParams, httpResponse);
 					// postStatus only puts "response" into the bundle, so this lookup gets no
 					// value from messages sent by this class.
 					String checkResult = bundler
@@ -99,7 +99,7 @@ public class PaymentHelper {
 				} else {
 					String httpResponse = bundler
 							.getString("response");
-					onPayFailed(url, extraParams, httpResponse);
+					onPayFailure(url, extraParams, httpResponse);
 					String checkResult = bundler
 							.getString("checkresult");
 				}
@@ -107,7 +107,7 @@ public class PaymentHelper {
 			case WECHAT_NOT_INSTALLED:
 				// The url is passed as the httpResponse argument, so the callback gets the request
 				// url in that place.
-				onPayFailed(url, extraParams, url);
+				onPayFailure(url, extraParams, url);
 				// arg2 carries STATUS_SUCCESS (1) from sendWeChatPayRequest, so the toast is shown
 				// on that path.
 				if (result) {
@@ -173,22 +173,22 @@ public class PaymentHelper {
 				new HttpHelper.HttpCallback() {
 
 					@Override
-					public void onFailure(e_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 						onError(ApiUrls.syncValidateMergeUrl);
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						// Records the url that was actually requested, so the handler can compare
 						// it with ApiUrls values.
-						String url = response.a().a().toString();
-						String respResult = response.h().string();
+						String url = response.request().url().toString();
+						String respResult = response.body().string();
 						Log.i("salon", "-----校验加签----- respone ="
 								+ respResult);
 						// Success needs three things: a non-empty body, a successful HTTP result,
 						// and a status in the JSON that JsonParseUtil accepts.
 						if (!TextUtils.isEmpty(respResult)
-								&& response.d()
+								&& response.isSuccessful()
 								&& JsonParseUtil.isStatusOk(respResult)) {
 							JSONObject origJson = JsonParseUtil
 									.parseJsonObject(respResult);
@@ -367,10 +367,10 @@ public class PaymentHelper {
 		}
 	}
 
-	public void onPayFailed(String url, Map<String, String> extraParams,
+	public void onPayFailure(String url, Map<String, String> extraParams,
 			String httpResponse) {
 		if (callback != null) {
-			callback.onPayFailed(url, extraParams, httpResponse);
+			callback.onResponse3(url, extraParams, httpResponse);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class PaymentHelper {
 
 		void onSuccess(String url, Map<String, String> extraParams);
 
-		void onPayFailed(String url, Map<String, String> extraParams,
+		void onResponse3(String url, Map<String, String> extraParams,
 				String httpResponse);
 
 		void onError(String url);

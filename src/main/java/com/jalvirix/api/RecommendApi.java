@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalvirix.common.constants.ApiUrls;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class RecommendApi extends BaseApi {
 	/**
 	 * Sends no parameters, so no uid or ticket goes with this request.
 	 */
-	public e_2 loadRecommendList(Context context,
+	public Call loadRecommendList(Context context,
 			HttpHelper.HttpCallback callback) {
 		return HttpHelper.getAsync(ApiUrls.getStartYearMonthUrl, null, null,
 				callback);
@@ -44,7 +44,7 @@ public class RecommendApi extends BaseApi {
 	 * @param yearMonth
 	 *            - 年月份
 	 */
-	public e_2 loadMonthlyRecommend(Context context, String yearMonth,
+	public Call loadMonthlyRecommend(Context context, String yearMonth,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("yearmonth", yearMonth);
@@ -58,7 +58,7 @@ public class RecommendApi extends BaseApi {
 	 * @param yearMonth
 	 *            - 年月份
 	 */
-	public e_2 loadPagedRecommend(Context context, String yearMonth,
+	public Call loadPagedRecommend(Context context, String yearMonth,
 			int pageNum, int pageSize, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("yearmonth", yearMonth);
@@ -81,7 +81,7 @@ public class RecommendApi extends BaseApi {
 	 * @param pageSize
 	 *            每页数量
 	 */
-	public e_2 loadRecommendByTime(Context context, String start,
+	public Call loadRecommendByTime(Context context, String start,
 			String end, int pageIndex, String pageSize,
 			HttpHelper.HttpCallback callback) throws IOException {
 		Map<String, String> paramsMap = buildCommonParams(context);

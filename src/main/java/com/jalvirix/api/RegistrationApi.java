@@ -3,7 +3,7 @@ package com.jalvirix.api;
 import android.content.Context;
 
 import com.jalvirix.api.HttpHelper.HttpCallback;
-import com.jalvirix.api.HttpRequests.HttpCall;
+import okhttp3.Call;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.utils.AesCipher;
 import com.jalvirix.db.StatefulEntityDao;
@@ -37,7 +37,7 @@ public class RegistrationApi extends BaseApi {
 	/**
 	 * Sends the coordinates as decimal text, e.g. 112.5 becomes "112.5", under the keys x1 and y1.
 	 */
-	public HttpCall getNearbyHospitals(Context ctx, double x, double y,
+	public Call getNearbyHospitals(Context ctx, double x, double y,
 			HttpCallback callback) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -48,7 +48,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.NEARBY_HOSPITALS, null, params, callback);
 	}
 
-	public HttpCall queryRecords(Context ctx, HttpCallback callback,
+	public Call queryRecords(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName) {
 
 		// Sends the encrypted mobile and the hospital name, but none of the registration fields;
@@ -59,7 +59,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.QUERY_RECORDS, null, params, callback);
 	}
 
-	public HttpCall getCardInfo(Context ctx, HttpCallback callback,
+	public Call getCardInfo(Context ctx, HttpCallback callback,
 			String mobile) {
 		Map<String, String> params = new HashMap<String, String>();
 
@@ -67,7 +67,7 @@ public class RegistrationApi extends BaseApi {
 		// buildParams, so uid and ticket always come from the current active row.
 		UserAccount ua = StatefulEntityDao.findOneActive(ctx);
 		String uid = ua.getUid();
-		String ticket = ua.getTicket();
+		String ticket = ua.getToken();
 		params.put("uid", uid);
 		params.put("ticket", ticket);
 		// If encryption or encoding throws, the mobile key is left out and the request is still
@@ -84,7 +84,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.CARD_INFO, null, params, callback);
 	}
 
-	public HttpCall queryOrders(Context ctx, HttpCallback callback,
+	public Call queryOrders(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName) {
 
 		// Unlike queryRecords, the phone flag is off, so only uid and ticket are sent when an
@@ -95,7 +95,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.QUERY_ORDERS, null, params, callback);
 	}
 
-	public HttpCall submitBooking(Context ctx, HttpCallback callback,
+	public Call submitBooking(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName, String hospitalCode,
 			FamilyMember member, String barcode, String identifyCode) {
 
@@ -104,7 +104,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.SUBMIT_BOOKING, null, params, callback);
 	}
 
-	public HttpCall confirmAppointment(Context ctx, HttpCallback callback,
+	public Call confirmAppointment(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName, String hospitalCode,
 			FamilyMember member, String identifyCode) {
 
@@ -122,7 +122,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.CONFIRM_APPOINTMENT, null, params, callback);
 	}
 
-	public HttpCall submitIdentifyCode(Context ctx, HttpCallback callback,
+	public Call submitIdentifyCode(Context ctx, HttpCallback callback,
 			String mobile, FamilyMember member, String identifyCode) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -133,7 +133,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.SUBMIT_IDENTIFY_CODE, null, params, callback);
 	}
 
-	public HttpCall getReportByBarcode(Context ctx, HttpCallback callback,
+	public Call getReportByBarcode(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName, String hospitalCode,
 			FamilyMember member, String barcode) {
 
@@ -147,7 +147,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.REPORT_BY_BARCODE, null, params, callback);
 	}
 
-	public HttpCall getReportPdf(Context ctx, HttpCallback callback,
+	public Call getReportPdf(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName, String hospitalCode,
 			FamilyMember member, String barcode) {
 
@@ -164,7 +164,7 @@ public class RegistrationApi extends BaseApi {
 	/**
 	 * Takes riid as an int and sends it as its decimal text, e.g. 42 becomes "42".
 	 */
-	public HttpCall registerNumber(Context ctx, HttpCallback callback,
+	public Call registerNumber(Context ctx, HttpCallback callback,
 			String mobile, String hospitalName, String hospitalCode, int riid) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -176,14 +176,14 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.REGISTER_NUMBER, null, params, callback);
 	}
 
-	public HttpCall getQrCodeInfo(Context ctx, HttpCallback callback,
+	public Call getQrCodeInfo(Context ctx, HttpCallback callback,
 			String qrCode) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("qrcode", qrCode);
 		return HttpHelper.postAsync(ApiUrls.QR_CODE_INFO, null, params, callback);
 	}
 
-	public HttpCall bindCard(Context ctx, HttpCallback callback, String mraid,
+	public Call bindCard(Context ctx, HttpCallback callback, String mraid,
 			String riid, String realName) {
 
 		Map<String, String> params = buildCommonParams(ctx);
@@ -194,7 +194,7 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.BIND_CARD, null, params, callback);
 	}
 
-	public HttpCall getCardList(Context ctx, HttpCallback callback) {
+	public Call getCardList(Context ctx, HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		return HttpHelper.postAsync(ApiUrls.CARD_LIST, null, params, callback);
 	}
@@ -203,19 +203,19 @@ public class RegistrationApi extends BaseApi {
 	 * Kept for existing callers; it posts riid with uid and ticket only.
 	 */
 	@Deprecated
-	public HttpCall getVisitDetail(Context ctx, HttpCallback callback,
+	public Call getVisitDetail(Context ctx, HttpCallback callback,
 			String riid) {
 		Map<String, String> params = buildRiidParams(ctx, riid);
 		return HttpHelper.postAsync(ApiUrls.VISIT_DETAIL, null, params, callback);
 	}
 
-	public HttpCall getPatientDetail(Context ctx, HttpCallback callback,
+	public Call getPatientDetail(Context ctx, HttpCallback callback,
 			String riid) {
 		Map<String, String> params = buildRiidParams(ctx, riid);
 		return HttpHelper.postAsync(ApiUrls.PATIENT_DETAIL, null, params, callback);
 	}
 
-	public HttpCall bindPatient(Context ctx, HttpCallback callback,
+	public Call bindPatient(Context ctx, HttpCallback callback,
 			FamilyMember member, String cid) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("riid", "" + member.familyId);
@@ -224,19 +224,19 @@ public class RegistrationApi extends BaseApi {
 		return HttpHelper.postAsync(ApiUrls.BIND_PATIENT, null, params, callback);
 	}
 
-	public HttpCall getRecordDetail(Context ctx, HttpCallback callback,
+	public Call getRecordDetail(Context ctx, HttpCallback callback,
 			String riid) {
 		Map<String, String> params = buildRiidParams(ctx, riid);
 		return HttpHelper.postAsync(ApiUrls.RECORD_DETAIL, null, params, callback);
 	}
 
-	public HttpCall getSchedule(Context ctx, HttpCallback callback,
+	public Call deleteAttachment(Context ctx, HttpCallback callback,
 			String riid, String mraid) {
 		Map<String, String> params = buildRiidMraidParams(ctx, riid, mraid);
 		return HttpHelper.postAsync(ApiUrls.SCHEDULE, null, params, callback);
 	}
 
-	public HttpCall uploadMraidList(Context ctx, HttpCallback callback,
+	public Call uploadMraidList(Context ctx, HttpCallback callback,
 			String riid, String[] mraidList) {
 		// With no active account, this map is empty apart from the mraid entry added below.
 		Map<String, String> params = buildRiidParams(ctx, riid);
@@ -269,7 +269,7 @@ public class RegistrationApi extends BaseApi {
 			params = new HashMap<String, String>();
 		} else {
 			String uid = ua.getUid();
-			String ticket = ua.getTicket();
+			String ticket = ua.getToken();
 			params.put("uid", uid);
 			params.put("ticket", ticket);
 
@@ -315,7 +315,7 @@ public class RegistrationApi extends BaseApi {
 		// parameters.
 		if (ua != null) {
 			String uid = ua.getUid();
-			String ticket = ua.getTicket();
+			String ticket = ua.getToken();
 			params.put("uid", uid);
 			params.put("ticket", ticket);
 			params.put("riid", riid);
@@ -331,7 +331,7 @@ public class RegistrationApi extends BaseApi {
 		// As in buildRiidParams, riid and mraid are only sent when an account is active.
 		if (ua != null) {
 			String uid = ua.getUid();
-			String ticket = ua.getTicket();
+			String ticket = ua.getToken();
 			params.put("uid", uid);
 			params.put("ticket", ticket);
 			params.put("riid", riid);
@@ -351,7 +351,7 @@ public class RegistrationApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getMraidDetail(Context ctx, String mraid,
+	public Call getMraidDetail(Context ctx, String mraid,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("mraid", mraid);
@@ -367,7 +367,7 @@ public class RegistrationApi extends BaseApi {
 	 * @param callback
 	 * @return
 	 */
-	public HttpCall getMraidStatus(Context ctx, String mraid,
+	public Call getMraidStatus(Context ctx, String mraid,
 			HttpCallback callback) {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("mraid", mraid);

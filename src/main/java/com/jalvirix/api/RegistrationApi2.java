@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalvirix.common.constants.ApiUrls;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * The endpoint is supplied by the caller; only the hospital id is added to the common params.
 	 */
-	public e_2 requestHospitalUrl(Context context, String url,
+	public Call requestHospitalUrl(Context context, String url,
 			String hospitalId, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("hospitalid", hospitalId);
@@ -38,7 +38,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * The code is sent under the "hospitalid" key, the same key as requestHospitalUrl.
 	 */
-	public e_2 requestHospitalByCode(Context context, String url,
+	public Call requestHospitalByCode(Context context, String url,
 			String code, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("hospitalid", code);
@@ -53,7 +53,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param deptCode
 	 *            科室编号
 	 */
-	public e_2 loadDepartmentDoctors(Context context, String deptCode,
+	public Call loadDepartmentDoctors(Context context, String deptCode,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("departmentid", deptCode);
@@ -71,7 +71,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param regType
 	 *            - 挂号类型
 	 */
-	public e_2 loadDoctorsByDepartment(Context context, String deptCode,
+	public Call loadDoctorsByDepartment(Context context, String deptCode,
 			String hosCode, String regType, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("hospitalid", hosCode);
@@ -91,7 +91,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param deptCode
 	 *            - 科室代码
 	 */
-	public e_2 loadScheduleByDate(Context context, String beginTime,
+	public Call loadScheduleByDate(Context context, String beginTime,
 			String hosCode, String deptCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("regdate", beginTime);
@@ -113,7 +113,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param deptCode
 	 *            - 科室代码
 	 */
-	public e_2 loadDoctorSchedule(Context context, String docCode,
+	public Call loadDoctorSchedule(Context context, String docCode,
 			int regType, String deptCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("doctorid", docCode);
@@ -135,7 +135,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param regType
 	 *            - 挂号类型
 	 */
-	public e_2 loadDoctorDetail(Context context, String docCode,
+	public Call loadDoctorDetail(Context context, String docCode,
 			String hosCode, String deptCode, String regType,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -147,7 +147,7 @@ public class RegistrationApi2 extends BaseApi {
 				callback);
 	}
 
-	public e_2 loadDoctorWorkTimes(Context context, String docCode,
+	public Call loadDoctorWorkTimes(Context context, String docCode,
 			String workDate, int regType, int workType, String deptCode,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -163,7 +163,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * hasReview is not sent; only pkreghospital is added to the common params.
 	 */
-	public e_2 loadRegHospitals(Context context, int hasReview, String pkRegHospital,
+	public Call loadRegHospitals(Context context, int hasReview, String pkRegHospital,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("pkreghospital", pkRegHospital);
@@ -185,7 +185,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param content
 	 *            - 文本内容
 	 */
-	public e_2 submitEvaluation(Context context, String regHistoryId,
+	public Call submitEvaluation(Context context, String regHistoryId,
 			String isAnon, String serviceScore, String medicalScore,
 			String content, String disease,
 								 HttpHelper.HttpCallback callback) {
@@ -214,7 +214,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param pageCount
 	 *            - 页数量
 	 */
-	public e_2 loadEvaluations(Context context, String doctorCode,
+	public Call loadEvaluations(Context context, String doctorCode,
 			String isLogin, String regHistoryId, int pageNum, int pageCount,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -234,7 +234,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param hosCode
 	 *            -- 医院编号
 	 */
-	public e_2 loadHospitalInfo(Context context, String hosCode,
+	public Call loadHospitalInfo(Context context, String hosCode,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("hospitalcode", hosCode);
@@ -250,7 +250,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param regHistoryId
 	 *            - 挂号记录id
 	 */
-	public e_2 loadRegHistoryDetail(Context context, String regHistoryId,
+	public Call loadRegHistoryDetail(Context context, String regHistoryId,
 			HttpHelper.HttpCallback callback) {
 		// Sent to isPayOrderUrl, not to a detail-specific url.
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -259,7 +259,7 @@ public class RegistrationApi2 extends BaseApi {
 				callback);
 	}
 
-	public e_2 confirmRegistration(Context context, String regHistoryId,
+	public Call confirmRegistration(Context context, String regHistoryId,
 			String rtId, String password, String cardNo, int cardType,
 			String hosCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -282,7 +282,7 @@ public class RegistrationApi2 extends BaseApi {
 	 * @param hosCode
 	 *            -- 医院编号
 	 */
-	public e_2 loadHospitalConfig(Context context, int isRequestUrl,
+	public Call loadHospitalConfig(Context context, int isRequestUrl,
 			String hosCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("hospitalcode", hosCode);
@@ -293,7 +293,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * 查询待缴费列表
 	 */
-	public e_2 queryRegInfo(Context context, int riid, String cardNo,
+	public Call queryRegInfo(Context context, int riid, String cardNo,
 			int cardType, String hosCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("riid", String.valueOf(riid));
@@ -307,7 +307,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * Same parameters as queryRegInfo, but sent to the already-paid list url.
 	 */
-	public e_2 queryRegPayment(Context context, int riid, String cardNo,
+	public Call queryRegPayment(Context context, int riid, String cardNo,
 			int cardType, String hosCode, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("riid", String.valueOf(riid));
@@ -318,7 +318,7 @@ public class RegistrationApi2 extends BaseApi {
 				callback);
 	}
 
-	public e_2 refundOutpatient(Context context, int riid,
+	public Call refundOutpatient(Context context, int riid,
 			String outIds, String outType, String hosCode,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -330,7 +330,7 @@ public class RegistrationApi2 extends BaseApi {
 				paramsMap, callback);
 	}
 
-	public e_2 queryOutpatientOrder(Context context, int riid,
+	public Call queryOutpatientOrder(Context context, int riid,
 			String outId, HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("riid", String.valueOf(riid));
@@ -339,7 +339,7 @@ public class RegistrationApi2 extends BaseApi {
 				paramsMap, callback);
 	}
 
-	public e_2 queryOrderPayStatus(Context context, String orderNo,
+	public Call queryOrderPayStatus(Context context, String orderNo,
 			int payType, int cardType, String cardNo, String hospitalCode,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
@@ -355,7 +355,7 @@ public class RegistrationApi2 extends BaseApi {
 	/**
 	 * Sent to rechargePayResultUrl with only the order and card numbers.
 	 */
-	public e_2 cancelOrder(Context context, String orderNo, String cardNo,
+	public Call cancelOrder(Context context, String orderNo, String cardNo,
 			HttpHelper.HttpCallback callback) {
 		Map<String, String> paramsMap = buildCommonParams(context);
 		paramsMap.put("orderno", orderNo);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalvirix.common.constants.ApiUrls;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class UserApi extends PatientApi {
      * @param device
      *            设备唯一标识
      */
-    public e_2 checkLoginDevice(String account, String device, HttpHelper.HttpCallback callback) {
+    public Call checkLoginDevice(String account, String device, HttpHelper.HttpCallback callback) {
         
         // Login and registration calls build their params from scratch, so no uid or ticket is
         // sent with them.
@@ -50,7 +50,7 @@ public class UserApi extends PatientApi {
      * @param password
      *            密码
      */
-    public e_2 loginWithPassword(String account,
+    public Call loginWithPassword(String account,
             String password, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
@@ -64,7 +64,7 @@ public class UserApi extends PatientApi {
      * @param context
      *            Activity
      */
-    public e_2 getUserInfo(Context context, HttpHelper.HttpCallback callback) {
+    public Call getUserInfo(Context context, HttpHelper.HttpCallback callback) {
         // The request goes to logoutUrl even though the method is named getUserInfo.
         Map<String, String> paramsMap = buildCommonParams(context);
         return HttpHelper.postAsync(ApiUrls.logoutUrl, null, paramsMap, callback);
@@ -76,7 +76,7 @@ public class UserApi extends PatientApi {
      * @param account
      *            用户手机号
      */
-    public e_2 requestSmsCode(String account, HttpHelper.HttpCallback callback) {
+    public Call requestSmsCode(String account, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
         return HttpHelper.postAsync(ApiUrls.getRegisterCodeUrl, null, params, callback);
@@ -94,7 +94,7 @@ public class UserApi extends PatientApi {
      * @param recommendedNo
      *            推荐号码
      */
-    public e_2 registerAccount(String mobileNo, String identifyCode,
+    public Call registerAccount(String mobileNo, String identifyCode,
             String password, String recommendedNo,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
@@ -112,7 +112,7 @@ public class UserApi extends PatientApi {
      * @param account
      *            用户手机号
      */
-    public e_2 requestResetCode(String account, HttpHelper.HttpCallback callback) {
+    public Call requestResetCode(String account, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
         return HttpHelper.postAsync(ApiUrls.getFindPwdCodeUrl, null, params, callback);
@@ -126,7 +126,7 @@ public class UserApi extends PatientApi {
      * @param identifyCode
      *            验证码
      */
-    public e_2 verifyResetCode(String account, String identifyCode,
+    public Call verifyResetCode(String account, String identifyCode,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
@@ -145,7 +145,7 @@ public class UserApi extends PatientApi {
      * @param realName
      *            真实姓名
      */
-    public e_2 submitRealName(String account, String identifyCode,
+    public Call submitRealName(String account, String identifyCode,
             String realName, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
@@ -166,7 +166,7 @@ public class UserApi extends PatientApi {
      * @param newPassword
      *            新密码
      */
-    public e_2 resetPassword(String account, String identifyCode,
+    public Call resetPassword(String account, String identifyCode,
             String newPassword, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
@@ -184,7 +184,7 @@ public class UserApi extends PatientApi {
      * @param nickname
      *            用户昵称
      */
-    public e_2 updateNickname(Context context, String nickname,
+    public Call updateNickname(Context context, String nickname,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(context);
         params.put("nickname", nickname);
@@ -201,7 +201,7 @@ public class UserApi extends PatientApi {
      * @param newPassword
      *            新密码
      */
-    public e_2 changePassword(Context context, String oldPassword,
+    public Call changePassword(Context context, String oldPassword,
             String newPassword, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(context);
         params.put("pwd", oldPassword);
@@ -216,7 +216,7 @@ public class UserApi extends PatientApi {
      * @param newMobile
      *            新用户手机号
      */
-    public e_2 requestMobileChange(Context context, String newMobile, HttpHelper.HttpCallback callback) {
+    public Call requestMobileChange(Context context, String newMobile, HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(context);
         params.put("newmobile", newMobile);
         return HttpHelper.postAsync(ApiUrls.getUpdateMobileCodeUrl, null, params,
@@ -235,7 +235,7 @@ public class UserApi extends PatientApi {
      * @param password
      *            密码
      */
-    public e_2 changeMobile(Context context, String newAccount,
+    public Call changeMobile(Context context, String newAccount,
             String identifyCode, String password,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = buildCommonParams(context);
@@ -256,7 +256,7 @@ public class UserApi extends PatientApi {
      * @param platformType
      *            登录平台
      */
-    public e_2 loginWithThirdParty(String accessToken, String openId,
+    public Call loginWithThirdParty(String accessToken, String openId,
             String platformType, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("accesstoken", accessToken);
@@ -272,7 +272,7 @@ public class UserApi extends PatientApi {
      * @param account
      *            手机号码
      */
-    public e_2 requestBindCode(String account, HttpHelper.HttpCallback callback) {
+    public Call requestBindCode(String account, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
         return HttpHelper.postAsync(ApiUrls.getBindThirdPartyCodeUrl, null, params,
@@ -287,7 +287,7 @@ public class UserApi extends PatientApi {
      * @param identifyCode
      *            验证码
      */
-    public e_2 verifyBindCode(String account, String identifyCode,
+    public Call verifyBindCode(String account, String identifyCode,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
@@ -308,7 +308,7 @@ public class UserApi extends PatientApi {
      * @param recommendedNo
      *            推荐号码
      */
-    public e_2 registerThirdParty(String openId, String account,
+    public Call registerThirdParty(String openId, String account,
             String password, String recommendedNo,
             HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
@@ -326,7 +326,7 @@ public class UserApi extends PatientApi {
      * @param versionCode
      *            app版本号
      */
-    public e_2 checkAppVersion(String versionCode, HttpHelper.HttpCallback callback) {
+    public Call checkAppVersion(String versionCode, HttpHelper.HttpCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("currversion", versionCode);
         return HttpHelper.postAsync(ApiUrls.getVersionInfoUrl, null, params,

@@ -8,14 +8,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.g.b_2;
+import android.support.multidex.MultiDex;
 
-import com.b.a.a.a.a_2;
-import com.b.a.a.a.b.c_2;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.growingio.android.sdk.collection.Configuration;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.jalvirix.MainActivity;
@@ -23,7 +23,7 @@ import com.jalvirix.common.image.cache.disk.DiskImageCache;
 import com.jalvirix.common.log.ActivityManager2;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.CrashHandler;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.dialog.AppTypeHelper;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.StatefulEntityDao;
@@ -68,13 +68,13 @@ public class MyApplication extends Application {
 		MyApplication.mainHandler = mainHandler;
 	}
 
-    private static a_2 imageLoader;
+    private static DiskCache imageLoader;
 
-    public static a_2 getImageLoader() {
+    public static DiskCache getImageLoader() {
         return imageLoader;
     }
 
-    public static void setImageLoader(a_2 imageLoader) {
+    public static void setImageLoader(DiskCache imageLoader) {
         MyApplication.imageLoader = imageLoader;
     }
 
@@ -100,25 +100,25 @@ public class MyApplication extends Application {
         // Construction is retried once with the same arguments. If both attempts throw,
         // imageLoader stays as before (null on first start) and is still passed to the config.
         try {
-            DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new c_2(), 0L);
+            DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L);
             setImageLoader(tmp);
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new c_2(), 0L);
+                DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L);
                 setImageLoader(tmp);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
 
-        e_2.a_2 config = new e_2.a_2(context);
-        config.b(5);
-        config.a();
-        config.b(imageLoader);
-        config.a(g.LIFO);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(5);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCache(imageLoader);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-        d_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     /**
@@ -127,7 +127,7 @@ public class MyApplication extends Application {
      */
     private File getImageCacheDir(Context context) {
         //获取父路径
-        final File parent = f.a(context, false);
+        final File parent = StorageUtils.getCacheDirectory(context, false);
 
         File directory = new File(parent, "Image");
         //已存在则直接使用
@@ -160,7 +160,7 @@ public class MyApplication extends Application {
 		setPushDebug(true);
 		setupPushCallback();
 
-		b_2.a(this);
+		MultiDex.install(this);
 
         initGrowingIO();
 	}
@@ -230,7 +230,7 @@ public class MyApplication extends Application {
             //非主进程
             return;
         }
-        Logger.logTrace(TAG,"处理信鸽通知：");
+        LogManager.logTrace(TAG,"处理信鸽通知：");
         XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
 
             @Override
@@ -240,7 +240,7 @@ public class MyApplication extends Application {
                 if (StatefulEntityDao.findOneActive(MyApplication.this) == null) {
                     return;
                 }
-                Logger.logTrace(TAG, "处理信鸽通知：" + notifaction);
+                LogManager.logTrace(TAG, "处理信鸽通知：" + notifaction);
                 // 获取标签、内容、自定义内容
                 String title = notifaction.getTitle();
                 String content = notifaction.getContent();
@@ -271,7 +271,7 @@ public class MyApplication extends Application {
                     }else {
                         buildContentIntent(notifaction, userId);
                         cancelNotification(notifaction, userId);
-                        Logger.logDebug(TAG," notify id : " + notifyIds);
+                        LogManager.logDebug(TAG," notify id : " + notifyIds);
 
                         showLocalNotification(notifaction, title, customContent, msgType, userId);
                     }
@@ -324,7 +324,7 @@ public class MyApplication extends Application {
         if (userId.equals("REMIND")) {
         }
 
-        Logger.logDebug(TAG, " notify id : " + notificationId);
+        LogManager.logDebug(TAG, " notify id : " + notificationId);
 
         // This always cancels the notification with id -1, whatever the user id.
         notificationManager.cancel(notificationId);

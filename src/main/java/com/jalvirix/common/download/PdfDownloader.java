@@ -7,7 +7,7 @@ import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.constants.StorageConstants;
 import com.jalvirix.common.dialog.AesCipher;
 import com.jalvirix.common.dialog.PdfDbHelper;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.PdfModel;
@@ -67,26 +67,26 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
                 && state != DownloadState.CONTINUE) {
             stopDownloadOthers(downloadUrl);
         }
-        Logger.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " state : " + state);
+        LogManager.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " state : " + state);
         if (state == DownloadState.RESUME || state == DownloadState.CONTINUE) {
             File downloadHome = new File(downloadDir);
             // 若列表中存在没下载之前，或者之前下载过本地才知道而已。直接下载
             if (this.unDownloadedPaths.contains(downloadUrl)) {
-                Logger.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " mUnDownloadPDFfilePath.contains(downloadUrl) ");
+                LogManager.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " mUnDownloadPDFfilePath.contains(downloadUrl) ");
                 this.unDownloadedPaths.remove(downloadUrl);
                 createDownloadTask(downloadUrl, downloadHome);
                 currentUrl = downloadUrl;
             } else if (this.errorPaths.contains(downloadUrl)) {
-                Logger.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " mErrorDownloadedPDFfilePath.contains(downloadUrl)");
+                LogManager.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " mErrorDownloadedPDFfilePath.contains(downloadUrl)");
                 this.errorPaths.remove(downloadUrl);
                 createDownloadTask(downloadUrl, downloadHome);
             } else {
-                Logger.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " there is not list contain it ! Error !!! ");
+                LogManager.logTrace(logTag, " startDownload --- downloadurl : " + downloadUrl + " there is not list contain it ! Error !!! ");
                 createDownloadTask(downloadUrl, downloadHome);
             }
         } else if (state == DownloadState.FINISH) {
             // 如果已经下载过了
-            Logger.logError(logTag, "--------------------------");
+            LogManager.logError(logTag, "--------------------------");
             this.unDownloadedPaths.remove(downloadUrl);
             this.onDownloadComplete(downloadUrl);
         }
@@ -101,7 +101,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
                 startDownload(list.get(0));
                 result = true;
             } else {
-                Logger.logTrace(logTag, " autoStartDownload but mUnDownloadPDFfilePath is empty ! ");
+                LogManager.logTrace(logTag, " autoStartDownload but mUnDownloadPDFfilePath is empty ! ");
             }
         }
         return result;
@@ -111,10 +111,10 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         stopped = true;
         List<Map<String, DownloadTask>> list = this.downloadTasks;
         String downloadUrl = currentUrl;
-        Logger.logTrace(logTag, " stopAllDownload downloadurl : " + downloadUrl);
+        LogManager.logTrace(logTag, " stopAllDownload downloadurl : " + downloadUrl);
         for (Map<String, DownloadTask> map : list) {
             String key = map.keySet().iterator().next();
-            Logger.logDebug(logTag, " stopAllDownload -- key : " + key);
+            LogManager.logDebug(logTag, " stopAllDownload -- key : " + key);
             DownloadTask task = map.get(key);
             if (task != null) {
                 task.cancel();
@@ -126,7 +126,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         boolean result = false;
         List<Map<String, DownloadTask>> list = downloadTasks;
         String downloadUrl = currentUrl;
-        Logger.logTrace(logTag, " stopDownload downloadurl : " + downloadUrl);
+        LogManager.logTrace(logTag, " stopDownload downloadurl : " + downloadUrl);
         for (Map<String, DownloadTask> map : list) {
             DownloadTask task = map.get(downloadUrl);
 
@@ -145,12 +145,12 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         List<Map<String, DownloadTask>> list = new ArrayList<Map<String, DownloadTask>>();
         list.addAll(downloadTasks);
         String currentDownloadUrl = downloadUrl;
-        Logger.logTrace(logTag, " stopDownloadOthers downloadurl : " + currentDownloadUrl);
+        LogManager.logTrace(logTag, " stopDownloadOthers downloadurl : " + currentDownloadUrl);
 
         // keep one task
         for (Map<String, DownloadTask> map : list) {
             String key = map.keySet().iterator().next();
-            Logger.logDebug(logTag, " stopDownloadOthers -- key : " + key);
+            LogManager.logDebug(logTag, " stopDownloadOthers -- key : " + key);
 
             if (!key.equals(currentDownloadUrl)) {
                 DownloadTask task = map.get(key);
@@ -265,7 +265,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         List<Map<String, DownloadTask>> list = this.downloadTasks;
         list.add(map);
         this.downloadTasks = list;
-        Logger.logTrace(logTag, " fileDownloadMaps size : " + list.size() + " download url : " + downloadUrl);
+        LogManager.logTrace(logTag, " fileDownloadMaps size : " + list.size() + " download url : " + downloadUrl);
     }
 
     /**
@@ -275,7 +275,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         boolean result = true;
         String path = downloadPdfPath.substring(downloadPdfPath.lastIndexOf('/') + 1);
         path = downloadDir + File.separator + path;
-        Logger.logTrace(logTag
+        LogManager.logTrace(logTag
                 ," isNeedDownload -- abs path : "
                 + path
                 + " filename : "
@@ -285,8 +285,8 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         if (file.exists()) {
             result = false;
             this.unDownloadedPaths.remove(downloadPdfPath);
-            Logger.logTrace(logTag, " isNeedDownload --  file exist ! " + path);
-            Logger.logTrace(logTag, "isNeedDownload是否进来了 ");
+            LogManager.logTrace(logTag, " isNeedDownload --  file exist ! " + path);
+            LogManager.logTrace(logTag, "isNeedDownload是否进来了 ");
         }
 
         return result;
@@ -302,7 +302,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         File file = new File(path);
         if (file.exists()) {
             result = true;
-            Logger.logTrace(logTag, " isNeedDownload --  file exist ! " + path);
+            LogManager.logTrace(logTag, " isNeedDownload --  file exist ! " + path);
         }
 
         return result;
@@ -330,7 +330,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
     }
 
     private int findTaskIndex(List<Map<String, DownloadTask>> list, String path) {
-        Logger.logDebug(logTag, " iterateFileDownlaerMaps ");
+        LogManager.logDebug(logTag, " iterateFileDownlaerMaps ");
         int position = -1;
         for (int i = 0; i < list.size(); i++) {
             Map<String, DownloadTask> map = list.get(i);
@@ -340,7 +340,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
                 position = i;
             }
         }
-        Logger.logDebug(logTag, " iterateFileDownlaerMaps position : " + position);
+        LogManager.logDebug(logTag, " iterateFileDownlaerMaps position : " + position);
         return position;
     }
 
@@ -349,7 +349,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         List<Map<String, DownloadTask>> list = this.downloadTasks;
 
         int position = findTaskIndex(list, path);
-        Logger.logTrace(logTag, " removeFileDownlaerMapsElementByPath -- position " + position);
+        LogManager.logTrace(logTag, " removeFileDownlaerMapsElementByPath -- position " + position);
         if (position != -1) {
             if (position < list.size()) {
                 list.remove(position);
@@ -365,7 +365,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
         List<Map<String, DownloadTask>> list = this.downloadTasks;
 
         int position = findTaskIndex(list, path);
-        Logger.logTrace(logTag, " removeFileDownlaerMapsOtherElementByPath -- position " + position);
+        LogManager.logTrace(logTag, " removeFileDownlaerMapsOtherElementByPath -- position " + position);
 
         List<Map<String, DownloadTask>> fdlists = null;
         if (position == -1) {
@@ -380,30 +380,30 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
                 result = true;
             }
 
-            Logger.logDebug(logTag, " fileDownloadMaps size " + fdlists.size() + " mFileDownloadMaps sieze : " + this.downloadTasks.size());
+            LogManager.logDebug(logTag, " fileDownloadMaps size " + fdlists.size() + " mFileDownloadMaps sieze : " + this.downloadTasks.size());
             list = fdlists;
         }
 
-        Logger.logDebug(logTag, " fileDownloadMaps size " + list.size() + " mFileDownloadMaps sieze : " + this.downloadTasks.size());
+        LogManager.logDebug(logTag, " fileDownloadMaps size " + list.size() + " mFileDownloadMaps sieze : " + this.downloadTasks.size());
 
         return result;
     }
 
     private void notifyProgress(String downloadUrl, int downloadedBytes, int totalBytes) {
         for (DownloadListener listener : this.listeners) {
-            listener.onDownloadProgress(downloadUrl, downloadedBytes, totalBytes);
+            listener.onProgress(downloadUrl, downloadedBytes, totalBytes);
         }
     }
 
     private void notifyError(String downloadUrl, int error) {
         for (DownloadListener listener : this.listeners) {
-            listener.onDownloadError(downloadUrl, error);
+            listener.onError(downloadUrl, error);
         }
     }
 
     @Override
     public void onDownloadError(final String path, final int error) {
-        Logger.logTrace(logTag, " onDownloadError -- path " + path);
+        LogManager.logTrace(logTag, " onDownloadError -- path " + path);
 
         this.errorPaths.add(path);
 
@@ -422,16 +422,16 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
 
     @Override
     public void onDownloadComplete(String path) {
-        Logger.logTrace(logTag, " 下载完成的回调开始--path=" + path);
+        LogManager.logTrace(logTag, " 下载完成的回调开始--path=" + path);
         Set<String> set = this.completedPaths;
-        Logger.logTrace(logTag
+        LogManager.logTrace(logTag
                 , " onDownloadComplete -- path "
                 + set.size()
                 + "  "
                 + totalCount);
         set.add(path);
         removeTaskByPath(path);
-        Logger.logTrace(logTag, "进来了=" + stopped);
+        LogManager.logTrace(logTag, "进来了=" + stopped);
         if (set.size() >= this.totalCount) {
             this.unDownloadedPaths.clear();
             stopAllDownloads();
@@ -455,7 +455,7 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
             PdfDbHelper.savePdfModel(pdfName, account.getUid());
         }
 
-        Logger.logTrace(logTag, " 下载完成的回调结束--path=" + path);
+        LogManager.logTrace(logTag, " 下载完成的回调结束--path=" + path);
     }
 
     @Override

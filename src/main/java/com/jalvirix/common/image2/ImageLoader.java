@@ -3,9 +3,9 @@ package com.jalvirix.common.image2;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.d.d.a.e_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Glide;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.utils.CommonUtils;
 import com.quanliucheng.jxrmyy.R;
@@ -21,13 +21,13 @@ public class ImageLoader {
     }
     if (pCtx != null && pImvLogo != null) {
       try {
-        l.c(pCtx)
-                .a(pUrl)
-                .a(new e_2[]{new CircleCropTransform(pCtx)})//圆形图
-                .a(c_2.ALL)
-                .j(R.drawable.ic_personage)
-                .d(R.drawable.ic_personage)
-                .g().a(pImvLogo);
+        Glide.with(pCtx)
+                .load(pUrl)
+                .transform(new BitmapTransformation[]{new CircleCropTransform(pCtx)})//圆形图
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.ic_personage)
+                .error(R.drawable.ic_personage)
+                .g().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -40,13 +40,13 @@ public class ImageLoader {
       return;
     }
     try {
-      l.c(context)
-              .a(photoId)
-              .a(new e_2[]{transform})//圆形图
-              .a(c_2.ALL)
-              .j(R.drawable.empty_photo)
-              .d(R.drawable.empty_photo)
-              .g().a(imageView);
+      Glide.with(context)
+              .load(photoId)
+              .transform(new BitmapTransformation[]{transform})//圆形图
+              .diskCacheStrategy(DiskCacheStrategy.ALL)
+              .placeholder(R.drawable.empty_photo)
+              .error(R.drawable.empty_photo)
+              .g().into(imageView);
     }catch (Exception e){
       e.printStackTrace();
     }
@@ -55,12 +55,12 @@ public class ImageLoader {
   public static synchronized void loadResourceImage(int pUrl, ImageView pImvLogo, Context pCtx) {
     if (pCtx != null && pImvLogo != null) {
       try {
-        l.c(pCtx)
-                .a(pUrl)
-                .a(c_2.ALL)
-                .j(R.drawable.empty_photo)
-                .d(R.drawable.empty_photo)
-                .g().a(pImvLogo);
+        Glide.with(pCtx)
+                .load(pUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_photo)
+                .error(R.drawable.empty_photo)
+                .g().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -74,11 +74,11 @@ public class ImageLoader {
     }
     if (pCtx != null && pImvLogo != null && pUrl != null) {
       try {
-        l.c(pCtx)
-                .a(pUrl)
-                .a(c_2.ALL)
-                .d(R.drawable.empty_photo)
-                .g().a(pImvLogo);
+        Glide.with(pCtx)
+                .load(pUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.empty_photo)
+                .g().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -91,11 +91,11 @@ public class ImageLoader {
     }
     if (context != null && pImvLogo != null && pUrl != null) {
       try {
-        l.c(context)
-                .a(pUrl)
-                .a(c_2.ALL)
-                .d(errorId)
-                .g().a(pImvLogo);
+        Glide.with(context)
+                .load(pUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(errorId)
+                .g().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }

@@ -14,7 +14,7 @@ public class ActivityManager2 {
     private static List<Activity> activities = new ArrayList<>();
 
     public static void addActivity(Activity activity) {
-        Logger.logDebug("ActivityManager", " addActivity : " + activity.toString());
+        LogManager.logDebug("ActivityManager", " addActivity : " + activity.toString());
         activities.add(activity);
     }
 
@@ -23,17 +23,17 @@ public class ActivityManager2 {
      * so at most two entries go per call.
      */
     public static void removeActivity(Activity activity) {
-        Logger.logDebug("ActivityManager", " removeActivity : " + activity.toString());
+        LogManager.logDebug("ActivityManager", " removeActivity : " + activity.toString());
         Activity act = findActivity(activity.getClass().getSimpleName());
-        Logger.logDebug("ActivityManager", " removeActivity : " + act);
+        LogManager.logDebug("ActivityManager", " removeActivity : " + act);
         if (act != null) {
             boolean result = activities.remove(act);
-            Logger.logDebug("ActivityManager", "" + result);
+            LogManager.logDebug("ActivityManager", "" + result);
         }
         // Runs even when the name lookup already removed this same instance; the second remove
         // then returns false.
         boolean result0 = activities.remove(activity);
-        Logger.logDebug("ActivityManager", "" + result0);
+        LogManager.logDebug("ActivityManager", "" + result0);
     }
 
     /**
@@ -98,7 +98,7 @@ public class ActivityManager2 {
     }
 
     public static int getActivityCount() {
-        Logger.logDebug("ActivityManager", " size : " + activities.size());
+        LogManager.logDebug("ActivityManager", " size : " + activities.size());
         return activities.size();
     }
 

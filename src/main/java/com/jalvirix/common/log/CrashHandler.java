@@ -48,7 +48,7 @@ public class CrashHandler implements UncaughtExceptionHandler{
 
 		// Logging starts only after the handler is installed, writing to the directory on external
 		// storage.
-		Logger.setConfig(true, getLogDirectory());
+		LogManager.setConfig(true, getLogDirectory());
 	}
 
 	private String getLogDirectory() {
@@ -106,7 +106,7 @@ public class CrashHandler implements UncaughtExceptionHandler{
             }
         }.start();
 
-		Logger.saveCrashReport(MyApplication.getAppContext(), ex);
+		LogManager.saveCrashReport(MyApplication.getAppContext(), ex);
 
 		System.exit(1);
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -134,7 +134,7 @@ public class CrashHandler implements UncaughtExceptionHandler{
 		}
 
 		public void run() {
-			Logger.saveCrashReport(MyApplication.getAppContext(), error);
+			LogManager.saveCrashReport(MyApplication.getAppContext(), error);
 			System.exit(1);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -179,7 +179,7 @@ public class CrashHandler implements UncaughtExceptionHandler{
 				map.put("code", "16001");
 				map.put("json", new JSONObject(json));
 			} catch (Exception e) {
-				Logger.logErrorWithContext(context, "CrashManager", "uploadErrLog上传log异常", e);
+				LogManager.logErrorWithContext(context, "CrashManager", "uploadErrLog上传log异常", e);
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class ErrorCodeManager {
                         errCodeObj.getString("style")));
             }
         } catch (JSONException e) {
-            Logger.logErrorWithContext(context, "ErrorCodeManager",
+            LogManager.logErrorWithContext(context, "ErrorCodeManager",
                     "init错误码初始化出错...", e);
         }
     }
@@ -83,7 +83,7 @@ public class ErrorCodeManager {
             inputStream = assertManager.open(fileName);
             returnString = readStream(inputStream);
         } catch (IOException e) {
-            Logger.logErrorWithContext(context, "ErrorCodeManager",
+            LogManager.logErrorWithContext(context, "ErrorCodeManager",
                     "readAssertResource读取assert文件内容出错...", e);
         }
         return returnString;
@@ -105,14 +105,14 @@ public class ErrorCodeManager {
                 stringBuilder.append(line);
             }
         } catch (IOException e) {
-            Logger.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager",
+            LogManager.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager",
                     "getStringFromInput Stream数据流转string出错...", e);
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (IOException e) {
-                    Logger.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager",
+                    LogManager.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager",
                             "getStringFromInput BufferedReader关闭出错...", e);
                 }
             }
@@ -149,7 +149,7 @@ public class ErrorCodeManager {
             try {
                 error = findErrorCode(json.getString("ReqResult"));
             } catch (JSONException e) {
-                Logger.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager", "getError获取错误码对象出错...", e);
+                LogManager.logErrorWithContext(MyApplication.getAppContext(), "ErrorCodeManager", "getError获取错误码对象出错...", e);
             }
         }
         return error;

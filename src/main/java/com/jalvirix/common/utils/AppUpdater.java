@@ -27,8 +27,8 @@ import com.jalvirix.common.download.FileDownloader;
 import com.jalvirix.ui.MyApplication;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,15 +88,15 @@ public class AppUpdater {
         //执行网络请求检查软件更新，并将请求结果判断是否更新
         BaseApi baseApi = new BaseApi();
         UserApi userApi = (UserApi) baseApi.resolveApi(BaseApi.ApiType.USER);
-        userApi.checkVersion(currentVersion, new HttpHelper.HttpCallback() {
+        userApi.checkAppVersion(currentVersion, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
                   LogManager.logError(logTag, "请求更新失败＝ request : "+request.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String str = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String str = response.body().string();
                   LogManager.logDebug(logTag, "检测新版本返回实体为＝"+str);
                 if (JsonParseUtil.isStatusOk(str)) {
                     JSONObject json = JsonParseUtil.parseJsonObject(JsonParseUtil.parseJsonObject(str).optString("data"));      //data部分的json

@@ -143,8 +143,8 @@ public final class CommonUtils {
                                     final ImageView imageView) {
         LogManager.logError(TAG, "displayImage");
         ImageLoader.display(imageurl, imageView,
-                new com.b.a.b.c_2.a_2().b(true).d(true)
-                        .e(true).a(Bitmap.Config.RGB_565).d());
+                new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
     }
 
     public static Bitmap loadBitmap(final String path, final ImageView imageView) {

@@ -20,8 +20,8 @@ import com.jalvirix.ui.view.ToastUtils;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.List;
@@ -43,7 +43,7 @@ public class ThirdPartyLogin {
      */
     public static Object openId;
     public static final int INVALID_ID = -1;
-    private e_2 requestCall;
+    private Call requestCall;
     private Activity activity;
     protected static final String LOG_TAG = "InitSocialSDK";
     private String loginType;
@@ -213,7 +213,7 @@ public class ThirdPartyLogin {
         cancelRequest();
         requestCall = userClient.loginWithThirdParty(token,openid, type, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
                 if(callback != null) {
                     callback.onLoginFailed();
                 }
@@ -221,9 +221,9 @@ public class ThirdPartyLogin {
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 // The body is read once here; later steps use the string, not the response.
-                String result = response.h().string();
+                String result = response.body().string();
                 LogManager.logDebug(LOG_TAG, "返回实体为＝" + result);
                 try {
                     JSONObject json = new JSONObject(result);
@@ -275,8 +275,8 @@ public class ThirdPartyLogin {
 
     private void cancelRequest(){
         // Only calls that are not already finished are cancelled.
-        if(requestCall != null && !requestCall.e()) {
-            requestCall.c();
+        if(requestCall != null && !requestCall.isCanceled()) {
+            requestCall.cancel();
         }
     }
 

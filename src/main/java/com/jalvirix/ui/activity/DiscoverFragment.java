@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.db.ZiXunTypeDao;
 import com.jalvirix.entities.ZiXunType;
@@ -197,7 +197,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
-        Logger.logDebug(TAG, "position后=" + (int) v.getTag());
+        LogManager.logDebug(TAG, "position后=" + (int) v.getTag());
         viewPager.setCurrentItem((int) v.getTag());
     }
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
@@ -70,8 +70,8 @@ import com.jalvirix.ui.base.BaseFragment;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	private LinearLayout exceptionIndexContainer; //异常指标相关视图的容器
 
 	//进行中的请求池
-	private Map<String, e_2> pendingCalls = new HashMap<>();
+	private Map<String, Call> pendingCalls = new HashMap<>();
 	
     //未登录状态时的显示
 	private TextView guildLoginText; //登录体验更多服务的文字
@@ -484,18 +484,18 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		healthyDocRequests.getRecordStatus(getActivity(), personId, new HttpCallback() {
 			
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				
 			}
 			
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
-				String json = response.h().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				String json = response.body().string();
 				LogManager.logVerbose(TAG, "查询健康档案接口返回实体为＝"+json);
 				// On success, local reports for this person are deleted before the new ones are
 				// parsed, so the table mirrors the last server answer. A success response whose
 				// data is missing leaves the table empty.
-				if (response.d() && JsonParseUtil.isStatusOk(json)) {
+				if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 					//清空该亲友的所有异常报告
 					String where = "uid="+getUid()+" AND personId='"+personId+"'";
 					List<HealthyDocExceptionReport> list = HealthyDocExceptionReportDao.findHealthyDocReportList(getActivity(), where, null, false);
@@ -608,15 +608,15 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 			healthyDocRequests.getRecordStatus(getActivity(), personId, new HttpCallback() {
 				
 				@Override
-				public void onFailure(e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					
 				}
 				
 				@Override
-				public void onResponse(e_2 call, ad response) throws IOException {
-					String json = response.h().string();
+				public void onResponse(Call call, Response response) throws IOException {
+					String json = response.body().string();
 					LogManager.logVerbose(TAG, "查询健康档案接口返回实体为＝"+json);
-					if (response.d() && JsonParseUtil.isStatusOk(json)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 						//清空该亲友的所有异常指标
 						String where2 = "uid="+getUid()+" AND personId='"+personId+"'";
 						List<HealthyDocExceptionIndex> list2 = HealthyDocExceptionIndexDao.findHealthyDocIndexList(getActivity(), where2, null, false);
@@ -781,13 +781,13 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private void requestMedicalRecords(int familyId) {
 		cancelRequest(MEDICAL_RECORD_URL);
-		e_2 call = medicalRecordRequests.getPatientDetail(getActivity(), this, "" + familyId);
+		Call call = medicalRecordRequests.getPatientDetail(getActivity(), this, "" + familyId);
 		pendingCalls.put(MEDICAL_RECORD_URL, call);
 	}
 
 	private void requestCategories() {
 		cancelRequest(REPORT_CATEGORY_URL);
-		e_2 call = medicalRecordRequests.getCardList(getContext(),this);
+		Call call = medicalRecordRequests.getCardList(getContext(),this);
 		pendingCalls.put(REPORT_CATEGORY_URL, call);
 	}
 
@@ -1013,17 +1013,17 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	 * ic_personage is used as the placeholder image and for failed or empty URLs. RGB_565 halves
 	 * memory per pixel compared with ARGB_8888.
 	 */
-	private com.b.a.b.c_2 buildImageOptions() {
-		return new com.b.a.b.c_2.a_2()
-			.c(R.drawable.ic_personage)
-			.d(R.drawable.ic_personage)
-			.b(true)
-			.a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
-			.a(new b_2(300))
-			.d(true)
-			.e(true)
-			.a(Bitmap.Config.RGB_565)
-			.d();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+			.showImageForEmptyUri(R.drawable.ic_personage)
+			.showImageOnFail(R.drawable.ic_personage)
+			.cacheInMemory(true)
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+			.displayer(new FadeInBitmapDisplayer(300))
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 	}
 
 	// 注册和反注册监听
@@ -1063,10 +1063,10 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	 * Cancels calls that are still running but does not clear the map.
 	 */
 	private void cancelAllRequests() {
-		Collection<e_2> requests = pendingCalls.values();
-		for (e_2 call : requests) {
-			if (!call.e()) {
-				call.c();
+		Collection<Call> requests = pendingCalls.values();
+		for (Call call : requests) {
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -1077,17 +1077,17 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private void cancelRequest(String baseUrl) {
 		if (pendingCalls.containsKey(baseUrl)) {
-			e_2 task = pendingCalls.remove(baseUrl);
-			if (task != null && !task.e()) {
-				task.c();
+			Call task = pendingCalls.remove(baseUrl);
+			if (task != null && !task.isCanceled()) {
+				task.cancel();
 			}
 		}
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		// Failures are only logged. The recent-visits section keeps showing local data.
-		String url = call.a().a().toString();
+		String url = call.request().url().toString();
 
 		if (url.equals(MEDICAL_RECORD_URL) && currentFamily != null) {
 			LogManager.logDebug(TAG, " update medicalrecords error by family id : " + currentFamily.familyId);
@@ -1095,13 +1095,13 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
-		String json = response.h().string();
+	public void onResponse(Call call, Response response) throws IOException {
+		String json = response.body().string();
 		LogManager.logDebug(TAG, " onResponse : " + json);
-		if (response.d() && JsonParseUtil.isStatusOk(json)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 			// Routes by exact URL string equality. A request URL carrying query parameters would
 			// match neither branch.
-			String url = response.a().a().toString();
+			String url = response.request().url().toString();
 			
 			if (url.equals(MEDICAL_RECORD_URL)) {
 				JSONObject obj =  JsonParseUtil.parseJsonObject(json);

@@ -55,8 +55,8 @@ import com.jalvirix.ui.view.ImageCycleView;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class MainFragment extends ObtainRecordFragment implements
     private View rootView;
     private ImageCycleView adView;// 广告轮播
     private MyGridView gridView;
-    private HttpCall bannerCall;
+    private Call bannerCall;
     private MainModeAdapter modeAdapter;
     private Runnable runnable;
 
@@ -210,13 +210,13 @@ public class MainFragment extends ObtainRecordFragment implements
         // indicator is dismissed on both success and failure.
         httpClient.getHospitalInfo(getActivity(), code, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ToastUtils.showToastText(getActivity(), "根据医院名字查询开通的功能失败", Toast.LENGTH_SHORT);
                 dismissLoading();
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dismissLoading();
                 // The body is read before the success check so the raw response is always logged.
                 // It can be read only once.
@@ -570,12 +570,12 @@ public class MainFragment extends ObtainRecordFragment implements
         bannerCall = httpClient.getDepartmentInfo(getActivity(), "BANNER_1", new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogManager.logVerbose(TAG3, "广告轮播请求失败 request: " + call.toString());
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 String body = response.body().string();
                 LogManager.logVerbose(TAG3, "广告轮播请求成功 response: " + body);

@@ -35,8 +35,8 @@ import com.jalvirix.ui.activity.message.MessageBaseActivity;
 import com.jalvirix.ui.base.BaseFragment;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,18 +106,18 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         // not shown.
         messageRequest.getCategoryList(getActivity(), new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read once here; it is passed on as a string because it cannot be
                 // read a second time.
-                String responseText = response.h().string();
+                String responseText = response.body().string();
                 LogManager.logDebug(TAG, " onResponse : " + responseText);
                 //acitiviy还存在
                 if (MessageFragment.this.getActivity() != null) {
-                    if (response.d() && JsonParseUtil.isStatusOk(responseText)) {
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseText)) {
                         List<Category> newCategories =
                                 JsonParseUtil.attachCategoryMessages(parseCategories(responseText));
                         // Local categories are replaced wholesale, delete before save, so stale

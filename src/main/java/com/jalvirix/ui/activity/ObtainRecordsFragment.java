@@ -28,7 +28,7 @@ import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.RegistrationApi;
 import com.jalvirix.api.ToastUtil;
 import com.jalvirix.common.constants.ApiUrls;
-import com.jalvirix.common.constants.AppGlobals;
+import com.jalvirix.common.constants.FeatureFlags;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.DeviceUtils;
 import com.jalvirix.common.log.LogManager;
@@ -305,7 +305,7 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	
 	private AddFamilyDialog createAddFamilyDialog() {
 		
-		AppGlobals.familyDialogSource = 2;
+		FeatureFlags.logLevel = 2;
 		
 		return new AddFamilyDialog(getActivity(), R.style.activity_dialog,
 				this, new AddFamilyDialog.OnFamilyAddListener() {

@@ -25,9 +25,9 @@ public class AttentionAdapter extends BaseAdapter {
 	private Context context;
 	private List<MyAttentionEntity> attentions;
 
-	com.b.a.b.c_2 displayOptions;
+	com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
-    private com.b.a.b.a.d_2 sampleSize = com.b.a.b.a.d_2.IN_SAMPLE_POWER_OF_2;
+    private com.nostra13.universalimageloader.core.assist.ImageScaleType sampleSize = com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2;
 	
 	public AttentionAdapter(Context context, List<MyAttentionEntity> attentions) {
 		this.context = context;
@@ -101,19 +101,19 @@ public class AttentionAdapter extends BaseAdapter {
 	}
 
     private void initDefaultOptions() {
-        displayOptions = new com.b.a.b.c_2.a_2().d(R.drawable.ic_personage)
-                .c(R.drawable.ic_personage).b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565).d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnFail(R.drawable.ic_personage)
+                .showImageForEmptyUri(R.drawable.ic_personage).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
      * Both branches of useRgb565 give RGB_565, so the flag has no effect.
      */
-    private com.b.a.b.c_2 buildOptions(boolean useRgb565, com.b.a.b.a.d_2 sampleType) {
-        com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().c(R.drawable.ic_personage)
-                .d(R.drawable.ic_personage).d(true).e(true)
-                .a(sampleType).a(new com.b.a.b.c.b_2(300))
-                .a(useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).d();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildOptions(boolean useRgb565, com.nostra13.universalimageloader.core.assist.ImageScaleType sampleType) {
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_personage)
+                .showImageOnFail(R.drawable.ic_personage).cacheOnDisk(true).considerExifParams(true)
+                .imageScaleType(sampleType).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).build();
         return options;
     }
 	

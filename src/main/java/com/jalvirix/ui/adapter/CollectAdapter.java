@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jalvirix.common.image.loader.ImageLoader;
 import com.jalvirix.entities.MyCollectEntity;
 import com.quanliucheng.jxrmyy.R;
@@ -24,9 +24,9 @@ import java.util.List;
 public class CollectAdapter extends BaseAdapter {
 	private static final String TAG = "MycollectAdapter";
 	private List<MyCollectEntity> items;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 	private Context context;
-    private d_2 imageScaleType = d_2.IN_SAMPLE_POWER_OF_2; 
+    private ImageScaleType imageScaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2; 
 
 	public CollectAdapter(Context context,
 			List<MyCollectEntity> items) {
@@ -94,22 +94,22 @@ public class CollectAdapter extends BaseAdapter {
     /**
      * 配置imageLoader的option
      */
-    private c_2 buildOptions(boolean isOpenCache, d_2 imageScaleType) {
-        displayOptions = new c_2.a_2()
+    private DisplayImageOptions buildOptions(boolean isOpenCache, ImageScaleType imageScaleType) {
+        displayOptions = new DisplayImageOptions.Builder()
                                                         // 加载时，默认图片
-                                                        .c(R.drawable.ic_loading_img)
+                                                        .showImageForEmptyUri(R.drawable.ic_loading_img)
                                                         // 无效的url时，默认图片
-                                                        .d(R.drawable.ic_loading_img)
+                                                        .showImageOnFail(R.drawable.ic_loading_img)
                                                         // 缓存到磁盘的同时，缓存在内存中
-                                                        .d(true)
+                                                        .cacheOnDisk(true)
                                                         // 缓存到硬盘
-                                                        .e(true)
+                                                        .considerExifParams(true)
                                                         // 设置图片的解码类型
-                                                        .a(imageScaleType)
-                                                        .a(new b_2(300))
+                                                        .imageScaleType(imageScaleType)
+                                                        .displayer(new FadeInBitmapDisplayer(300))
                                                         // 设置图片的解码配置
-                                                        .a(isOpenCache ? android.graphics.Bitmap.Config.RGB_565 : android.graphics.Bitmap.Config.RGB_565)
-                                                        .d();
+                                                        .bitmapConfig(isOpenCache ? android.graphics.Bitmap.Config.RGB_565 : android.graphics.Bitmap.Config.RGB_565)
+                                                        .build();
                 return displayOptions;
         }
 }

@@ -21,8 +21,8 @@ public class DiscoverHealthAdapter extends BaseAdapter {
     private Context                             context;
     private List<InfoMessage> items;
 
-    private com.b.a.b.a.d_2 scaleType    = com.b.a.b.a.d_2.IN_SAMPLE_POWER_OF_2;
-    com.b.a.b.c_2                       displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageScaleType scaleType    = com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2;
+    com.nostra13.universalimageloader.core.DisplayImageOptions                       displayOptions;
 
     /**
      * The display options are built once here and shared by every row that getView binds.
@@ -90,14 +90,14 @@ public class DiscoverHealthAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private com.b.a.b.c_2 buildDisplayOptions(boolean isResetImg, com.b.a.b.a.d_2 scaleType) {
-        displayOptions = new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_loading_img)
-                .d(true)
-                .e(true)
-                .a(scaleType)
-                .a(isResetImg ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                .d();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildDisplayOptions(boolean isResetImg, com.nostra13.universalimageloader.core.assist.ImageScaleType scaleType) {
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loading_img)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(scaleType)
+                .bitmapConfig(isResetImg ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                .build();
         return displayOptions;
     }
 

@@ -24,29 +24,29 @@ public class ExceptionReportAdapter extends BaseAdapter {
 
     private Context context;
     private List<ExceptionReport> reports;
-    com.b.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     /**
      * Both branches pick RGB_565, so isRecycle has no effect on the result. Also stores the
      * options in displayOptions.
      */
-    private com.b.a.b.c_2 buildDisplayOptions(boolean isRecycle,
-            com.b.a.b.a.d_2 scaletype) {
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildDisplayOptions(boolean isRecycle,
+            com.nostra13.universalimageloader.core.assist.ImageScaleType scaletype) {
         // 显示图片的配置
         Bitmap.Config bm = Bitmap.Config.RGB_565;
         if (isRecycle) {
             bm = Bitmap.Config.RGB_565;
         }
 
-        displayOptions = new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_loading_img)
-                .d(true).e(true).a(scaletype)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(bm).d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loading_img)
+                .cacheOnDisk(true).considerExifParams(true).imageScaleType(scaletype)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(bm).build();
         return displayOptions;
     }
 
-    private com.b.a.b.a.d_2 scaleType = com.b.a.b.a.d_2.IN_SAMPLE_POWER_OF_2;
+    private com.nostra13.universalimageloader.core.assist.ImageScaleType scaleType = com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
     public ExceptionReportAdapter(Context context,
             List<ExceptionReport> reports) {

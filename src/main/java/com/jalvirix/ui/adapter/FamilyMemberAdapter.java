@@ -30,7 +30,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
     Context context;
     List<FamilyMember> members;
     LayoutInflater inflater;
-    com.b.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     Handler handler;
 
@@ -160,14 +160,14 @@ public class FamilyMemberAdapter extends BaseAdapter {
     // 头像显示配置
     private void initDisplayOptions()
     {
-        displayOptions = new com.b.a.b.c_2.a_2()
-                .d(R.drawable.ic_personage)
-                .c(R.drawable.ic_personage)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.ic_personage)
+                .showImageForEmptyUri(R.drawable.ic_personage)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     static class FamilyMemberViewHolder {

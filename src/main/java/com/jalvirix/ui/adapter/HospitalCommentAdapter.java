@@ -84,15 +84,15 @@ public class HospitalCommentAdapter extends BaseAdapter implements View.OnClickL
         }
 
         CommentItem item = items.get(position);
-        holder.doctorDepartView.setText(item.doctorDepart);
+        holder.doctorDepartView.setText(item.departmentName);
 
         holder.reserveIdView.setText(item.reserveId);
         holder.doctorNameView.setText(item.doctorName);
         holder.doctorRankView.setText(item.doctorRank);
-        holder.hospitalView.setText(item.hospital);
-        holder.nameView.setText(item.name);
-        holder.timeView.setText(item.time);
-        holder.feeView.setText(item.fee + "");
+        holder.hospitalView.setText(item.hospitalName);
+        holder.nameView.setText(item.realName);
+        holder.timeView.setText(item.regTime);
+        holder.feeView.setText(item.registerFee + "");
 
         // The row position travels in the view's tag. onClick reads it back as an Integer, so this
         // tag must not be reused for anything else.
@@ -100,7 +100,7 @@ public class HospitalCommentAdapter extends BaseAdapter implements View.OnClickL
         // The adapter itself is the single click listener for every row's comment view.
         holder.commentView.setOnClickListener(this);
 
-        ImageLoader.loadImage(item.iconUrl, holder.iconView, context);
+        ImageLoader.loadImage(item.doctorPhoto, holder.iconView, context);
         return convertView;
     }
 

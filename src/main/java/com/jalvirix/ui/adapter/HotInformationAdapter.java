@@ -27,8 +27,8 @@ public class HotInformationAdapter extends BaseAdapter {
 
     private Context context;
     private List<InfoMessage> infos;
-    private com.b.a.b.c_2 imageOptions;
-    private com.b.a.b.a.d_2 imageScaleType = com.b.a.b.a.d_2.IN_SAMPLE_POWER_OF_2;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageScaleType imageScaleType = com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2;
     private static String TAG = "ZiXunAdapter";
 
     /**
@@ -107,14 +107,14 @@ public class HotInformationAdapter extends BaseAdapter {
      * Both branches of the ternary choose RGB_565, so cacheInMemory does not change the config.
      * The result is also stored in imageOptions.
      */
-    private com.b.a.b.c_2 buildImageOptions(boolean cacheInMemory, com.b.a.b.a.d_2 imageScale) {
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_loading_img)
-                .d(R.drawable.ic_loading_img)
-                .d(true).e(true).a(imageScale)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(cacheInMemory ? Bitmap.Config.RGB_565
-                        : Bitmap.Config.RGB_565).d();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions(boolean cacheInMemory, com.nostra13.universalimageloader.core.assist.ImageScaleType imageScale) {
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loading_img)
+                .showImageOnFail(R.drawable.ic_loading_img)
+                .cacheOnDisk(true).considerExifParams(true).imageScaleType(imageScale)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(cacheInMemory ? Bitmap.Config.RGB_565
+                        : Bitmap.Config.RGB_565).build();
         return imageOptions;
 
     }

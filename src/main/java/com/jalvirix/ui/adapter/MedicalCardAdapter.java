@@ -41,8 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
     HashMap<Object, Object> paramMap = new HashMap<>();
     String ticket;
     private PatientApi apiClient;
-    private e_2 currentCall;
+    private Call currentCall;
     private Dialog deleteDialog;
 
     public MedicalCardAdapter(Activity activity, List<MedicalCard> cards, Handler handler, FamilyMember familyMember) {
@@ -188,20 +188,20 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
                             params.put("mcid", cards.get(position).mid + "");
                             // A request still in flight is cancelled, so only the latest delete
                             // request can deliver a result.
-                            if (currentCall != null && !currentCall.e()) {
-                                currentCall.c();
+                            if (currentCall != null && !currentCall.isCanceled()) {
+                                currentCall.cancel();
                             }
                             currentCall = apiClient.bindMedicalCard(activity, String.valueOf(currentFamily.familyId), cards.get(position).mid + "", new HttpHelper.HttpCallback() {
                                 @Override
-                                public void onFailure(e_2 call, IOException exception) {
+                                public void onFailure(Call call, IOException exception) {
                                     LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                                 }
 
                                 @Override
-                                public void onResponse(e_2 call, ad response) throws IOException {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     // The body string can be read only once, so it is kept in res
                                     // and parsed again in the error branch.
-                                    String res = response.h().string();
+                                    String res = response.body().string();
                                     LogManager.logDebug(TAG, "删除就诊卡返回实体为＝" + res);
                                     try {
                                         JSONObject jsonObject = new JSONObject(res);

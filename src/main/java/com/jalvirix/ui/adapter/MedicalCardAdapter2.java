@@ -20,7 +20,7 @@ import com.jalvirix.common.log.LogManager;
 import com.jalvirix.entities.MedicalCard;
 import com.quanliucheng.jxrmyy.R;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class MedicalCardAdapter2 extends BaseAdapter {
 
 	private static final int INVALID_INDEX = -1;
 
-	private Map<String, e_2> calls = new HashMap<String, e_2>();
+	private Map<String, Call> calls = new HashMap<String, Call>();
 	Context context;
 	/**
 	 * 就诊卡数据源
@@ -126,9 +126,9 @@ public class MedicalCardAdapter2 extends BaseAdapter {
 	 * are already finished.
 	 */
 	public void cancelAll() {
-		Collection<e_2> list = calls.values();
-		for (e_2 httpCall : list) {
-			httpCall.c();
+		Collection<Call> list = calls.values();
+		for (Call httpCall : list) {
+			httpCall.cancel();
 		}
 
 	}

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.image.ImageLoader;
 import com.jalvirix.common.log.LogManager;
@@ -36,9 +36,9 @@ public class
         attachments = medicalRecordAttaches;
     }
 
-    private c_2 buildDisplayOptions() {
-        return new c_2.a_2().c(R.drawable.empty_photo).b(true).d(true).a(d_2.IN_SAMPLE_INT).e(true)
-                .a(Bitmap.Config.RGB_565).d();
+    private DisplayImageOptions buildDisplayOptions() {
+        return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.empty_photo).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override

@@ -41,8 +41,8 @@ import com.jalvirix.ui.view.LoadingDialog2;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class MessageAdapter extends BaseAdapter  {
 							new HttpHelper.HttpCallback() {
 
 								@Override
-								public void onFailure(e_2 call, final IOException e) {
+								public void onFailure(Call call, final IOException e) {
 
 									dismissLoading();
 
@@ -190,16 +190,16 @@ public class MessageAdapter extends BaseAdapter  {
 								}
 
 								@Override
-								public void onResponse(e_2 call,
-													   final ad response) throws IOException {
+								public void onResponse(Call call,
+													   final Response response) throws IOException {
 
 									// Both callbacks may run off the UI thread. dismissLoading and
 									// all UI work are therefore posted to the handler.
 									dismissLoading();
 
-									final String responseBody = response.h().string();
+									final String responseBody = response.body().string();
 									LogManager.logDebug(TAG, "消息查报告返回实体为＝" + responseBody);
-									if (!response.d() || !JsonParseUtil.isStatusOk(responseBody)) {
+									if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(responseBody)) {
 										handler.post(new Runnable() {
 
 											@Override
@@ -252,15 +252,15 @@ public class MessageAdapter extends BaseAdapter  {
 				api.queryMedicalInfo(context, msgid + "", "", new HttpHelper.HttpCallback() {
 
 					@Override
-					public void onFailure(e_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 
 						dismissLoading();
 						LogManager.logDebug(TAG, "修改消息状态请求失败＝ request : " + call.toString());
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response) throws IOException {
-						final String responseBody = response.h().string();
+					public void onResponse(Call call, Response response) throws IOException {
+						final String responseBody = response.body().string();
 						LogManager.logDebug(TAG, "修改消息状态返回实体为＝" + responseBody);
 						try {
 							JSONObject object = new JSONObject(responseBody);

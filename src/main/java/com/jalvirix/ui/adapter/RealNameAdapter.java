@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jalvirix.common.image.loader.ImageLoader;
 import com.jalvirix.entities.FamilyMember;
 import com.quanliucheng.jxrmyy.R;
@@ -23,9 +23,9 @@ import java.util.List;
 public class RealNameAdapter extends BaseAdapter {
 	private static final String TAG = "MyRealNameAdapter";
 	private List<FamilyMember> items;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Context context;
-	private d_2 imageScaleType = d_2.IN_SAMPLE_POWER_OF_2;
+	private ImageScaleType imageScaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
 
 	public RealNameAdapter(Context context,
@@ -88,21 +88,21 @@ public class RealNameAdapter extends BaseAdapter {
     /**
      * 配置imageLoader的option
      */
-    private c_2 buildOptions(boolean isOpenCache, d_2 imageScaleType) {
-        displayOptions = new c_2.a_2()
+    private DisplayImageOptions buildOptions(boolean isOpenCache, ImageScaleType imageScaleType) {
+        displayOptions = new DisplayImageOptions.Builder()
                 // 加载时，默认图片
-                .c(R.drawable.ic_personage)
+                .showImageForEmptyUri(R.drawable.ic_personage)
                         // 无效的url时，默认图片
-                .d(R.drawable.ic_personage)
+                .showImageOnFail(R.drawable.ic_personage)
                         // 缓存到磁盘的同时，缓存在内存中
-                .d(true)
+                .cacheOnDisk(true)
                         // 缓存到硬盘
-                .e(true)
+                .considerExifParams(true)
                         // 设置图片的解码类型
-                .a(imageScaleType)
+                .imageScaleType(imageScaleType)
                         // 设置图片的解码配置
-                .a(isOpenCache ? android.graphics.Bitmap.Config.RGB_565 : android.graphics.Bitmap.Config.RGB_565)
-                .d();
+                .bitmapConfig(isOpenCache ? android.graphics.Bitmap.Config.RGB_565 : android.graphics.Bitmap.Config.RGB_565)
+                .build();
         return displayOptions;
     }
 

@@ -34,7 +34,7 @@ public class UploadListAdapter extends BaseAdapter implements
     private LayoutInflater inflater;
     private Context context;
 
-    private com.b.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private boolean deleteMode = false;
     private OnItemDeleteListener deleteListener;
     private static final int REQUEST_GALLERY = 0x0001;
@@ -214,15 +214,15 @@ public class UploadListAdapter extends BaseAdapter implements
         ImageLoader.stop();
     }
 
-    private com.b.a.b.c_2 getImageOptions() {
+    private com.nostra13.universalimageloader.core.DisplayImageOptions getImageOptions() {
         if (imageOptions != null) {
             return imageOptions;
         }
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_add_photo_selector).b(true)
-                .a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
-                .a(new com.b.a.b.c.b_2(150)).e(true)
-                .a(Bitmap.Config.RGB_565).d();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_add_photo_selector).cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(150)).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
         return imageOptions;
     }
 

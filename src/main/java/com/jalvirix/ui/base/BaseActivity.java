@@ -17,7 +17,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +45,7 @@ import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 import com.tencent.stat.StatService;
 
-import http.HttpCall;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,7 +79,7 @@ public class BaseActivity extends BaseFragmentActivity {
     private Dialog crowdedOfflineDialog2;
     protected Dialog loadingDialog2 = null;
 
-    protected Map<String, HttpCall> requestMap = new HashMap<>();
+    protected Map<String, Call> requestMap = new HashMap<>();
 
     /**
      * This handler is bound to the thread that constructs the activity, normally the main thread.
@@ -313,7 +313,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected void cancelRequest(String key) {
         // The entry is removed whether or not the call is still live, so cancelling the same key
         // twice does nothing the second time.
-        HttpCall httpCall = this.requestMap.remove(key);
+        Call httpCall = this.requestMap.remove(key);
         if (httpCall != null && !httpCall.isCanceled()) {
             httpCall.cancel();
         }
@@ -326,7 +326,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected void cancelAllRequests() {
         Iterator iterator = this.requestMap.values().iterator();
         while (iterator.hasNext()) {
-            HttpCall httpCall = (HttpCall) iterator.next();
+            Call httpCall = (Call) iterator.next();
             if (httpCall != null && !httpCall.isCanceled()) {
                 httpCall.cancel();
             }
@@ -338,7 +338,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * Reusing a key replaces the old call without cancelling it, so the old call can no longer be
      * cancelled through the map.
      */
-    protected void putRequest(String key, HttpCall httpCall) {
+    protected void putRequest(String key, Call httpCall) {
         this.requestMap.put(key, httpCall);
     }
 
@@ -639,10 +639,10 @@ public class BaseActivity extends BaseFragmentActivity {
 
     @Override
     protected void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener) {
-        new d_2.a_2(this)
-                .b(message)
-                .a(R.string.sure, clickListener)
-                .b(R.string.cancel, null).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.sure, clickListener)
+                .setNegativeButton(R.string.cancel, null).create().show();
     }
 
     /**

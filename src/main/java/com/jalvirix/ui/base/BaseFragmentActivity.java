@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -370,10 +370,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener) {
-		new d_2.a_2(this)
-				.b(message)
-				.a(R.string.sure, clickListener)
-				.b(R.string.cancel, null).b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.sure, clickListener)
+				.setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	protected void requestPermissionIfNeeded(String permission) {

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
-import com.jalvirix.api.HttpCall;
-import com.jalvirix.api.HttpClient;
+import okhttp3.Call;
+import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.constants.FeatureFlags;
 import com.jalvirix.common.log.LogManager;
@@ -42,7 +42,7 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
      * setSpinnerState uses it for any spinner passed in.
      */
     private static ImageView addImage;
-    private HttpClient.HttpCallback callback;
+    private HttpHelper.HttpCallback callback;
     private Button confirmButton;
     private int cursorPos;
     private PatientApi familyRepository;
@@ -54,14 +54,14 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
     private EditText idEdit;
     private Pattern namePattern;
     private boolean firstSelect;
-    private HttpCall request;
+    private Call request;
     private Spinner relativeSpinner;
 
     public interface OnFamilyAddListener {
         void onResult(boolean added, FamilyMember familyMember);
     }
 
-    public AddFamilyDialog(Context context, int theme, HttpClient.HttpCallback callback, OnFamilyAddListener listener) {
+    public AddFamilyDialog(Context context, int theme, HttpHelper.HttpCallback callback, OnFamilyAddListener listener) {
         super(context, theme);
         // Names may hold only CJK ideographs, ASCII letters, digits and the middle dot.
         this.namePattern = Pattern.compile("^[\\u4e00-\\u9fa5a-zA-Z0-9\\·]+$");

@@ -254,7 +254,7 @@ public class ImageCycleView extends LinearLayout implements
 			OnClickListener {
 		private List<ADInfo2> adList = new ArrayList<ADInfo2>();
 		private Context context;
-		private com.b.a.b.c_2 options;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
 		public ImagePagerAdapter(Context context,
 				List<ADInfo2> adList,
@@ -303,13 +303,13 @@ public class ImageCycleView extends LinearLayout implements
 		}
 
 		private void initOptions() {
-			options = new com.b.a.b.c_2.a_2()
-					.c(R.drawable.empty_photo)
-					.b(true)
-					.d(true)
-					.e(true)
-					.a(Bitmap.Config.RGB_565)
-					.d();
+			options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+					.showImageForEmptyUri(R.drawable.empty_photo)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.build();
 
 		}
 

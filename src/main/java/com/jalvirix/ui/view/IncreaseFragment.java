@@ -217,15 +217,15 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
 		}
 	}
 
-	private com.b.a.b.c_2 options;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
-	private com.b.a.b.c_2 createOptions() {
-		com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-				.c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage)
-				.b(true)
-				.d(true)
-				.e(true).a(Bitmap.Config.RGB_565).d();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions createOptions() {
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		return options;
 	}
 

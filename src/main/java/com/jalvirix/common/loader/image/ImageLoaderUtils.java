@@ -3,7 +3,7 @@ package com.jalvirix.common.loader.image;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.jalvirix.common.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
@@ -68,14 +68,14 @@ public class ImageLoaderUtils {
     }
 
     public static void stop() {
-        ImageLoader.getInstance().d();
+        ImageLoader.getInstance().stop();
     }
 
     public static void clearMemoryCache() {
-        ImageLoader.getInstance().k();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     public static void cancelDisplay(ImageView imageView) {
-        ImageLoader.getInstance().b(imageView);
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
     }
 }

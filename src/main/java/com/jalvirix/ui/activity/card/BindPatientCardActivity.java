@@ -17,7 +17,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.MedicalApi;
 import com.jalvirix.common.constants.ApiUrls;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.AesCipher;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -31,8 +31,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -210,8 +210,8 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
      */
     private void requestVerificationCode(String phone) {
         cancelRequest(verifyCodeTag);
-        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().createApi(BaseApi.ApiType.PATIENTCARD);
-        e_2 call = null;
+        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.PATIENTCARD);
+        Call call = null;
         if (label.equals(getString(R.string.inpatient_detail))) {//住院
             call = patientCardApi.queryStayStatus(phone, "1", this);
         } else {
@@ -228,10 +228,10 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
     private void bindCard(int fid, String fName, String cardNo, String cid, String cPhone, String hospitalKey,
                           String verificatedCode) {
         showLoadingDialog(this);
-        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().createApi(BaseApi.ApiType.PATIENTCARD);
+        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.PATIENTCARD);
         if (label.equals(getString(R.string.inpatient_detail))) {//住院
             cancelRequest(inpatientBindTag);
-            e_2 httpCall = patientCardApi.bindPatientCard(this, fid, fName, cardNo, cid, cPhone, hospitalKey,
+            Call httpCall = patientCardApi.confirmPatientInfo(this, fid, fName, cardNo, cid, cPhone, hospitalKey,
                     verificatedCode, this);
             putRequest(inpatientBindTag, httpCall);
         } else {
@@ -244,7 +244,7 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
             } else {
                 String cardType = medicalCard.cardtype + "";
                 cancelRequest(outpatientBindTag);
-                e_2 httpCall = patientCardApi.bindPatientCard(this, fid, fName, cardNo, cid, cPhone, hospitalKey,
+                Call httpCall = patientCardApi.bindPatientCard(this, fid, fName, cardNo, cid, cPhone, hospitalKey,
                         verificatedCode, cardType, this);
                 putRequest(outpatientBindTag, httpCall);
             }
@@ -301,27 +301,27 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
         // Only a failed code request resets the button; a failed bind request is only logged.
-        if (call.a().a().toString().equals(verifyCodeTag)) {
+        if (call.request().url().toString().equals(verifyCodeTag)) {
             ToastUtils.showToastRes(this, R.string.toast_get_verication_code_error, Toast.LENGTH_SHORT);
             resetVerifyButton();
         }
-        Logger.logDebug(TAG, " onFailure : " + call.a().a().toString());
+        LogManager.logDebug(TAG, " onFailure : " + call.request().url().toString());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String result = response.h().string();
-        Logger.logDebug(TAG, "\u8fd4\u56de\u5b9e\u4f53\u4e3a\uff1d" + result);
+        String result = response.body().string();
+        LogManager.logDebug(TAG, "\u8fd4\u56de\u5b9e\u4f53\u4e3a\uff1d" + result);
         JSONObject jo = JsonParseUtil.parseJsonObject(result);
         // Success needs both an HTTP success status and an ok status in the body.
-        if (response.d() && JsonParseUtil.isStatusOk(result)) {
-            if (response.a().a().toString().equals(verifyCodeTag)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+            if (response.request().url().toString().equals(verifyCodeTag)) {
                 startTimer();
-            } else if (response.a().a().toString().equals(outpatientBindTag) || response.a().a().toString().equals
+            } else if (response.request().url().toString().equals(outpatientBindTag) || response.request().url().toString().equals
                     (inpatientBindTag)) {
                 // The "data" field is 1 when bound. Local records are marked bound and RESULT_OK
                 // is returned whatever its value; only the toast depends on it.
@@ -336,7 +336,7 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
         } else {
             // A failed code request re-enables the button before the offline check, so the user
             // can retry even when the offline dialog returns early.
-            if (response.a().a().toString().equals(verifyCodeTag)) {
+            if (response.request().url().toString().equals(verifyCodeTag)) {
                 ToastUtils.showToastRes(this, R.string.toast_get_verication_code_error, Toast.LENGTH_SHORT);
                 resetVerifyButton();
             }

@@ -24,7 +24,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.MedicalApi;
 import com.jalvirix.common.constants.ApiUrls;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.InquiryOrderDao;
 import com.jalvirix.entities.HospitalHolder;
@@ -35,8 +35,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -136,8 +136,8 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
 
     private void requestOrders(String fId, String hospitalId, String cardNo) {
         cancelRequest(requestTag);
-        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().createApi(BaseApi.ApiType.PATIENTCARD);
-        e_2 call = patientCardApi.queryByBarcode(this, fId, hospitalId, cardNo, this);
+        MedicalApi patientCardApi = (MedicalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.PATIENTCARD);
+        Call call = patientCardApi.getPatientInfo(this, fId, hospitalId, cardNo, this);
         putRequest(requestTag, call);
     }
 
@@ -192,7 +192,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
         JSONArray dataArray = jsonObject.optJSONArray("data");
         Gson gson = new Gson();
-        Logger.logVerbose(TAG4, "dataArray: " + dataArray.toString());
+        LogManager.logVerbose(TAG4, "dataArray: " + dataArray.toString());
         Type type = new TypeToken<ArrayList<PatientOrder>>(){}.getType();
         orders4api = gson.fromJson(dataArray.toString(),type);
 
@@ -201,7 +201,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         for (int i = 0; i <dataArray.length() ; i++) {
             JSONObject jsonObject4Order = dataArray.optJSONObject(i);
             String outPatientBodies = jsonObject4Order.optString("outPatientBodies");
-            Logger.logDebug(TAG4," parse : "+outPatientBodies);
+            LogManager.logDebug(TAG4," parse : "+outPatientBodies);
             orders4api.get(i).outPatientBodies = outPatientBodies;
         }
         return  orders4api;
@@ -289,17 +289,17 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        Logger.logDebug(TAG4," onFailure : "+call.a().a().toString());
+        LogManager.logDebug(TAG4," onFailure : "+call.request().url().toString());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String result = response.h().string();
-        Logger.logDebug(TAG4," onResponse : "+result);
-        if(response.d() && JsonParseUtil.isStatusOk(result)){
+        String result = response.body().string();
+        LogManager.logDebug(TAG4," onResponse : "+result);
+        if(response.isSuccessful() && JsonParseUtil.isStatusOk(result)){
             List<PatientOrder> orders4ResultList  = parseOrdersOrEmpty(result);
             // Clears and refills the list the adapter holds, so the adapter keeps the same list
             // object.

@@ -14,15 +14,15 @@ import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.MedicalApi;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.image.ImageLoader;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.UserAccount;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -142,7 +142,7 @@ public class InquiringPatientOrderDetailActivity extends BaseActivity implements
         cancelRequest(REQUEST_TAG);
         BaseApi api = new BaseApi();
         MedicalApi medicalApi = (MedicalApi) api.resolveApi(BaseApi.ApiType.PATIENTCARD);
-        e_2 call = medicalApi.queryPaymentRecord(this, id, orderNo, this);
+        Call call = medicalApi.queryPaymentRecord(this, id, orderNo, this);
         putRequest(REQUEST_TAG, call);
     }
 
@@ -239,22 +239,22 @@ public class InquiringPatientOrderDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        String msg = " onFailure : " + call.a().a().toString() + " " + e.getMessage();
-        Logger.logDebug(TAG, msg);
+        String msg = " onFailure : " + call.request().url().toString() + " " + e.getMessage();
+        LogManager.logDebug(TAG, msg);
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String json = response.h().string();
-        String msg = " onResponse : " + json + " requestUrl : " + call.a().a().toString();
-        Logger.logDebug(TAG, msg);
+        String json = response.body().string();
+        String msg = " onResponse : " + json + " requestUrl : " + call.request().url().toString();
+        LogManager.logDebug(TAG, msg);
 
         // Success needs both an HTTP-level success and an ok status in the JSON body; anything
         // else falls to the message path.
-        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
             dismissLoadingDialog();
             Map<String, String> detail = parseDetail(json);
             if (detail != null) {

@@ -15,7 +15,7 @@ import com.jalvirix.api.MedicalApi;
 import com.jalvirix.api.PayRequestHelper;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.entities.FamilyMember;
@@ -25,8 +25,8 @@ import com.jalvirix.listener.OnInputListener;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -280,7 +280,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
         Hospital hospital = HospitalHolder.getInstance().hospital;
         // The balance is obtained through the bindCard call; its response is parsed by
         // parseBalance.
-        e_2 call = medicalApi.bindCard(this, cardNo, hospital.code, hospital.pkregHospitalId, "", this);
+        Call call = medicalApi.bindCard(this, cardNo, hospital.code, hospital.pkregHospitalId, "", this);
         putRequest(BALANCE_URL, call);
     }
 
@@ -379,27 +379,27 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        String errMsg = " onFailure " + call.a().a().toString() + " msg : " + e.getMessage();
-        Logger.logDebug(TAG, errMsg);
+        String errMsg = " onFailure " + call.request().url().toString() + " msg : " + e.getMessage();
+        LogManager.logDebug(TAG, errMsg);
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String json = response.h().string();
+        String json = response.body().string();
         String msg = " onResponse : " + json;
-        Logger.logDebug(TAG, msg);
-        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+        LogManager.logDebug(TAG, msg);
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
             // Responses are routed by exact URL match, so the endpoint constants must equal the
             // final request URL with no query part.
-            if (TextUtils.equals(response.a().a().toString(), BALANCE_URL)) {
+            if (TextUtils.equals(response.request().url().toString(), BALANCE_URL)) {
                 List<String> result = parseBalance(json);
                 availableBalance = result.get(0);
                 showBalance(result.get(0));
                 updatePayWayVisibility();
-            } else if (TextUtils.equals(response.a().a().toString(), PAYMENT_URL)) {
+            } else if (TextUtils.equals(response.request().url().toString(), PAYMENT_URL)) {
                 int orderId = parseOutpatientId(json);
                 // This screen finishes before the order detail opens. The menu event is dispatched
                 // using the tag extra given by the caller.
@@ -430,7 +430,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
     @Override
     public void onAlipayInfo(String requestUrl, Map<String, String> info) {
         String msg = " onSuccess -- respone : " + info;
-        Logger.logDebug(TAG, msg);
+        LogManager.logDebug(TAG, msg);
         // A recharge or verify response means the payment is complete; the detail is then opened
         // by the orderNo saved from the earlier pay response.
         if (requestUrl.contains(PayRequestHelper.URL_RECHARGE_ALIPAY)
@@ -451,7 +451,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
     @Override
     public void onPayResult(String requestUrl, Map<String, String> info, String rawData) {
         String errMsg = " onFailure -- respone : " + info;
-        Logger.logDebug(TAG, errMsg);
+        LogManager.logDebug(TAG, errMsg);
         dismissLoadingDialog();
         showOfflineDialogIfNeeded(rawData);
     }

@@ -26,8 +26,8 @@ import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 
 		BaseApi api = new BaseApi();
 		MedicalApi nyApi = (MedicalApi) api.resolveApi(BaseApi.ApiType.PATIENTCARD);
-		e_2 call = nyApi.queryOutpatientBills(this, getOutpatientId(), pageIndex, PAGE_SIZE, this);
+		Call call = nyApi.queryOutpatientBills(this, getOutpatientId(), pageIndex, PAGE_SIZE, this);
 		putRequest(REQUEST_TAG, call);
 	}
 
@@ -325,25 +325,25 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
-		LogManager.logDebug(TAG7, " onFailure : " + call.a().a().toString() + " msg : " + e.getMessage());
+	public void onFailure(Call call, IOException e) {
+		LogManager.logDebug(TAG7, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
 		if (pageIndex > 1) {
 			pageIndex--;
 		}
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		dismissLoadingDialog();
 
-		String responseJson = response.h().string();
+		String responseJson = response.body().string();
 
 		LogManager.logDebug(TAG7, " onResponse : " + responseJson);
 
 		// Rows are shown only when the HTTP result and the body status are both ok. Otherwise the
 		// offline dialog takes priority over the server "msg" toast, and an empty msg shows
 		// nothing.
-		if (response.d() && JsonParseUtil.isStatusOk(responseJson)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseJson)) {
 			List<InquiryOrderItem> orders = extractOrders(responseJson);
 			showOrders(orders);
 		} else {

@@ -32,8 +32,8 @@ import com.jalvirix.listener.OnInputListener;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -212,7 +212,7 @@ public class OutpatientCostDetailPayActivity extends BaseActivity implements Vie
 		}
 
 		cancelRequest(REQUEST_TAG);
-		e_2 call = rApi.loadDoctorDetail(this, id, payId, depId, hcode, this);
+		Call call = rApi.loadDoctorDetail(this, id, payId, depId, hcode, this);
 		putRequest(REQUEST_TAG, call);
 	}
 
@@ -433,18 +433,18 @@ public class OutpatientCostDetailPayActivity extends BaseActivity implements Vie
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		dismissLoadingDialog();
 		LogManager.logError(TAG, "error : " + e.getMessage());
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		dismissLoadingDialog();
 
-		String responseJson = response.h().string();
+		String responseJson = response.body().string();
 		LogManager.logDebug(TAG, " onResponse : " + responseJson);
-		if (response.d() && JsonParseUtil.isStatusOk(responseJson)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseJson)) {
 			JSONObject object = JsonParseUtil.parseJsonObject(responseJson);
 			// Only the first element of "data" is used; an empty array leaves both lists
 			// unchanged.

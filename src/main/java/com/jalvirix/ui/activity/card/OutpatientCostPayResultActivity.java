@@ -29,8 +29,8 @@ import com.jalvirix.ui.adapter.OutpatientPayCheckAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -259,7 +259,7 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
         final RegistrationApi2 api = (RegistrationApi2) new BaseApi<>().resolveApi(BaseApi.ApiType.REGISTRATION);
 
         cancelRequest(resultRequestTag);
-        e_2 call = api.queryOutpatientOrder(this, getFid(), getPayId(), this);
+        Call call = api.queryOutpatientOrder(this, getFid(), getPayId(), this);
         putRequest(resultRequestTag, call);
     }
 
@@ -280,7 +280,7 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
         String hcode = hospital != null ? hospital.code : "";
 
         cancelRequest(listRequestTag);
-        e_2 call = api.queryRegInfo(this, fid, cardNum, cardType, hcode, this);
+        Call call = api.queryRegInfo(this, fid, cardNum, cardType, hcode, this);
         putRequest(listRequestTag, call);
 
     }
@@ -465,28 +465,28 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e)
+    public void onFailure(Call call, IOException e)
     {
         dismissLoadingDialog();
         LogManager.logError(TAG, "error : " + e.getMessage());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException
+    public void onResponse(Call call, Response response) throws IOException
     {
         dismissLoadingDialog();
         // The body is read once here; the string is reused for both the status check and parsing.
-        String result = response.h().string();
+        String result = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + result);
-        if (response.d() && JsonParseUtil.isStatusOk(result))
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result))
         {
             // Routes by request URL: the URL must equal the tag exactly, so a query string added
             // to either endpoint would match neither branch and the response would be dropped.
-            if(TextUtils.equals(response.a().a().toString(), resultRequestTag)){
+            if(TextUtils.equals(response.request().url().toString(), resultRequestTag)){
                 final JSONObject rootObject = JsonParseUtil.parseJsonObject(result);
                 JSONObject object = rootObject.optJSONObject("data");
                 showPayResult(object);
-            } else if(TextUtils.equals(response.a().a().toString(), listRequestTag)){
+            } else if(TextUtils.equals(response.request().url().toString(), listRequestTag)){
                 List<PaymentRecord> list = parseDetailList(result);
                 showNotPayCount(list.size());
                 showDetailList(list);

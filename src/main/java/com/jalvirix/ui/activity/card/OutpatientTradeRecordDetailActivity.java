@@ -26,8 +26,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -255,7 +255,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
         String hcode = hospital != null ? hospital.code : "";
         cancelRequest(payInfoRequestTag);
         // Asks for the item details with the cached family member's id and the fixed argument "1".
-        e_2 call = api.refundOutpatient(this, this.getFamily().familyId, getPayId(), "1",hcode, this);
+        Call call = api.refundOutpatient(this, this.getFamily().familyId, getPayId(), "1",hcode, this);
         putRequest(payInfoRequestTag, call);
     }
 
@@ -264,7 +264,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
         showLoadingDialog(this);
         final RegistrationApi2 api = (RegistrationApi2) new BaseApi<>().resolveApi(BaseApi.ApiType.REGISTRATION);
         cancelRequest(recordRequestTag);
-        e_2 call = api.queryOutpatientOrder(this, getFamily().familyId, getPayId(), this);
+        Call call = api.queryOutpatientOrder(this, getFamily().familyId, getPayId(), this);
         putRequest(recordRequestTag, call);
 
     }
@@ -424,21 +424,21 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e)
+    public void onFailure(Call call, IOException e)
     {
         dismissLoadingDialog();
         LogManager.logError(TAG, " error : " + e.getMessage());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException
+    public void onResponse(Call call, Response response) throws IOException
     {
         dismissLoadingDialog();
-        String result = response.h().string();
+        String result = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + result);
-        if (response.d() && JsonParseUtil.isStatusOk(result))
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result))
         {
-            if(TextUtils.equals(response.a().a().toString(), payInfoRequestTag)){
+            if(TextUtils.equals(response.request().url().toString(), payInfoRequestTag)){
                 final JSONObject rootObject = JsonParseUtil.parseJsonObject(result);
                 JSONArray detailArray = rootObject.optJSONArray("data");
                 // An empty "data" array leaves both lists blank; a missing one throws on length().
@@ -454,7 +454,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
 
                 showDetails(details);
                 showNotes(notes);
-            } else if(TextUtils.equals(response.a().a().toString(), recordRequestTag)){
+            } else if(TextUtils.equals(response.request().url().toString(), recordRequestTag)){
                 final JSONObject rootObject = JsonParseUtil.parseJsonObject(result);
                 JSONObject dataObject = rootObject.optJSONObject("data");
                 showRecordInfo(dataObject);

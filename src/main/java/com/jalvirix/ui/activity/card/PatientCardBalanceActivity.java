@@ -22,8 +22,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 		MedicalApi api = baseApi.resolveApi(BaseApi.ApiType.PATIENTCARD);
 		String cardNo = getCardNo();
 		Hospital hospital = HospitalHolder.getInstance().hospital;
-		e_2 call = api.bindCard(this, cardNo, hospital.code,
+		Call call = api.bindCard(this, cardNo, hospital.code,
 				hospital.pkregHospitalId, cardType, this);
 		putRequest(requestTag, call);
 	}
@@ -144,7 +144,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException ex) {
+	public void onFailure(Call call, IOException ex) {
 		dismissLoadingDialog();
 		LogManager.logDebug(TAG8, " onFailure : ");
 
@@ -181,15 +181,15 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response)
+	public void onResponse(Call call, Response response)
 			throws IOException {
 		dismissLoadingDialog();
 		// The body can be read only once, so it is kept in json and reused for both the log and
 		// the parse.
-		String json = response.h().string();
+		String json = response.body().string();
 		LogManager.logDebug(TAG8, " onResponse : " + json);
-		if(response.d() && JsonParseUtil.isStatusOk(json)) {
-					String tag = response.a().a().toString();
+		if(response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
+					String tag = response.request().url().toString();
 						if(TextUtils.equals(tag, requestTag)) {
 							final List<String> list = parseBalance(json);
 							// The callback does not run on the UI thread, so view updates are
@@ -223,7 +223,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 						if (TextUtils.isEmpty(message)) {
 							// The generic balance-error toast appears only for this screen's own
 							// request when the server sent no "msg".
-							if (TextUtils.equals(response.a().a().toString(), requestTag)) {
+							if (TextUtils.equals(response.request().url().toString(), requestTag)) {
 								showToastRes(PatientCardBalanceActivity.this,R.string.toast_balance_error, true);
 							}
 						} else {

@@ -35,8 +35,8 @@ import com.jalvirix.ui.activity.user.deposit.payment.DepositPayment;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.Map;
@@ -419,18 +419,18 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 		// closes this one with RESULT_OK; "1" or "2" shows a failure toast.
 		cardApi.cancelOrder(this, orderNo,getCardNo(), new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException ex) {
+			public void onFailure(Call call, IOException ex) {
 				if(PatientCardRechargeActivity.this!=null) {
 					showToastRes(PatientCardRechargeActivity.this,R.string.toast_recharge_fail, true);
 				}
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 				if(PatientCardRechargeActivity.this!=null) {
-					String json = response.h().string();
-					if (response.d() && JsonParseUtil.isStatusOk(json)) {
+					String json = response.body().string();
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 						JSONObject jsonObject = JsonParseUtil
 								.parseJsonObject(json);
 						JSONObject object = jsonObject.optJSONObject("data");

@@ -35,8 +35,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -156,7 +156,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
      */
     protected void loadRecords() {
         MedicalApi api;
-        e_2 call;
+        Call call;
         int recordType = getRecordType();
 
         if (recordType == TYPE_PATIENT_CARD) {  //就诊卡记录
@@ -584,12 +584,12 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();    //关闭加载对话框
         // A null list leaves the adapter unchanged, because replaceRecords ignores null, but the
         // refresh indicator still stops.
         showRecords(null);
-        LogManager.logDebug("TradeRecordsActivity", " onFailure : " + call.a().a().toString());
+        LogManager.logDebug("TradeRecordsActivity", " onFailure : " + call.request().url().toString());
 
         // After a failed refresh, pageIndex is already 1 and stays 1. After a failed pull-up, it
         // returns to savedPageIndex, the page set at the last refresh, not simply the previous
@@ -604,13 +604,13 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();    //关闭加载对话框
 
-        String json = response.h().string();
+        String json = response.body().string();
         LogManager.logDebug("TradeRecordsActivity", " onResponse : " + json);
 
-        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
             int recordType = getRecordType();
             List<TradeRecordInfo> records = new ArrayList<TradeRecordInfo>();
 

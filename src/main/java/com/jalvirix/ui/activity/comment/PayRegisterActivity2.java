@@ -18,8 +18,8 @@ import com.jalvirix.ui.activity.user.BookingRegisterGuildlineActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 

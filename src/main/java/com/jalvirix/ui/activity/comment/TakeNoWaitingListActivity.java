@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
-import com.jalvirix.api.RegistrationApi;
+import com.jalvirix.api.RegistrationApi2;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.dialog.DialogHelper;
 import com.jalvirix.common.dialog.GsonHelper;
@@ -35,8 +35,8 @@ import com.jalvirix.ui.activity.user.MyCardActivity;
 import com.jalvirix.ui.activity.user.registration.MyRegisterHospitalActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -121,25 +121,25 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void requestList() {
-		RegistrationApi api = (RegistrationApi) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
+		RegistrationApi2 api = (RegistrationApi2) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
 		cancelRequest(listTag);
-		e_2 call = api.loadHospitalInfo(this, "1", this);
+		Call call = api.loadHospitalInfo(this, "1", this);
 		requestMap.put(listTag, call);
 	}
 
 	private void requestTake(MyRegisterHospitalEntity e, String cardNo, int cardType) {
 		showLoadingDialog(this);
-		RegistrationApi api = (RegistrationApi) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
+		RegistrationApi2 api = (RegistrationApi2) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
 		cancelRequest(takeTag);
-		e_2 call = api.confirmRegistration(this, e.reghistoryid, e.reserveid, e.password, cardNo, cardType, e.hospitalid, this);
+		Call call = api.confirmRegistration(this, e.reghistoryid, e.reserveid, e.password, cardNo, cardType, e.hospitalid, this);
 		requestMap.put(takeTag, call);
 	}
 
 	private void requestCheck(String reghistoryId) {
 		showLoadingDialog(this);
-		RegistrationApi api = (RegistrationApi) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
+		RegistrationApi2 api = (RegistrationApi2) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
 		cancelRequest(checkTag);
-		e_2 call = api.loadRegHistoryDetail(this, reghistoryId, this);
+		Call call = api.loadRegHistoryDetail(this, reghistoryId, this);
 		requestMap.put(checkTag, call);
 	}
 
@@ -310,33 +310,33 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		dismissLoadingDialog();
 		scheduleRefresh();
 		LogManager.logDebug(logTag, "error : " + e.getMessage());
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		dismissLoadingDialog();
-		String content = response.h().string();
+		String content = response.body().string();
 		LogManager.logDebug(logTag, " onResponse : " + content);
-		if (response.d() && JsonParseUtil.isStatusOk(content)) {
-			if (response.a().a().toString().equals(listTag)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(content)) {
+			if (response.request().url().toString().equals(listTag)) {
 				ArrayList<MyRegisterHospitalEntity> entities = parseEntities(content);
 				updateList(entities);
 				if (!entities.isEmpty()) {
 					int frontPeople = computeFrontPeople(entities);
 					setRefreshInterval(frontPeople);
 				}
-			} else if (response.a().a().toString().equals(checkTag)) {
+			} else if (response.request().url().toString().equals(checkTag)) {
 				boolean r = parseCanTakeNo(content);
 				if (r) {
 					requestTake(selectedEntity, cardNo, cardType);
 				} else {
 					showConfirmDialog(1, selectedEntity, cardNo);
 				}
-			} else if (response.a().a().toString().equals(takeTag)) {
+			} else if (response.request().url().toString().equals(takeTag)) {
 				boolean r = parseTakeNoResult(content);
 				if (r) {
 					handler2.post(new Runnable() {

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
@@ -21,8 +21,8 @@ import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -128,22 +128,22 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
     /**
      * Both branches pick RGB_565, so the roundCorner flag has no effect on the result.
      */
-    private com.b.a.b.c_2 buildImageOptions(boolean roundCorner) {
-        return new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_loading_img)
-                .d(true)
-                .e(true)
-                .a(d_2.IN_SAMPLE_POWER_OF_2)
-                .a(new b_2(100))
-                .a(roundCorner ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                .d();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions(boolean roundCorner) {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loading_img)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .displayer(new FadeInBitmapDisplayer(100))
+                .bitmapConfig(roundCorner ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                .build();
     }
 
     private void requestDetail(String doctorId) {
         // The call is stored and cancelled under the doctor-list URL key, not introUrl; a list
         // request sharing this key in the same activity would cancel or be cancelled by this one.
         cancelRequest(ApiUrls.queryDoctorListUrl);
-        e_2 call = new BaseApi<HospitalApi>()
+        Call call = new BaseApi<HospitalApi>()
                 .resolveApi(BaseApi.ApiType.NONE)
                 .getDoctorDetail(this, doctorId, this);
         putRequest(ApiUrls.queryDoctorListUrl, call);
@@ -195,22 +195,22 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
         // Only logs; the description area stays empty and the user sees no message on a network
         // failure.
-        LogManager.logDebug(TAG10, " onFailure : " + call.a().a().toString() + " msg : " + e.getMessage());
+        LogManager.logDebug(TAG10, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         // The body is read once into a string because the response stream can only be consumed a
         // single time.
-        final String responseStr = response.h().string();
+        final String responseStr = response.body().string();
 
         // Success needs both a successful HTTP status and an OK status field inside the JSON.
-        if (response.d() && JsonParseUtil.isStatusOk(responseStr)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
             setContent(parseContent(responseStr));
         } else {
             //check offline first

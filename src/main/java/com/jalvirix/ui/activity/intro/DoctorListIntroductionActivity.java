@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -34,8 +34,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         // This throws if HospitalHolder has no hospital, which the onCreate check is meant to rule
         // out.
         String hospitalId = HospitalHolder.getInstance().hospital.pkregHospitalId;
-        e_2 call = new BaseApi<HospitalApi>()
+        Call call = new BaseApi<HospitalApi>()
                 .resolveApi(BaseApi.ApiType.NONE)
                 .getDepartmentDoctors(this, hospitalId, departmentId, pageNo, PAGE_SIZE, this);
         putRequest(requestTag, call);
@@ -208,9 +208,9 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        LogManager.logDebug(TAG11, " onFailure : " + call.a().a().toString() + " msg : " + e.getMessage());
+        LogManager.logDebug(TAG11, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
         // Undoes the increment from the failed load-more, but never drops below page 1.
         if (pageNo > 1) {
             --pageNo;
@@ -218,11 +218,11 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        final String responseStr = response.h().string();
+        final String responseStr = response.body().string();
         LogManager.logDebug(TAG11, " onResponse : " + responseStr);
-        if (response.d() && JsonParseUtil.isStatusOk(responseStr)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
             showDoctors(parseDoctors(responseStr));
         } else {
             //check offline first
@@ -264,8 +264,8 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
 
         List<Doctor2> doctors;
         LayoutInflater inflater;
-        com.b.a.b.c_2 displayOptions;
-        d_2 sampleSize = d_2.IN_SAMPLE_POWER_OF_2;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+        ImageScaleType sampleSize = ImageScaleType.IN_SAMPLE_POWER_OF_2;
         String successText;
         String failureText;
 
@@ -278,17 +278,17 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
             this.displayOptions = buildImageOptions(false, sampleSize);
         }
 
-        private com.b.a.b.c_2 buildImageOptions(boolean roundCorner, d_2 sampleSize) {
+        private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions(boolean roundCorner, ImageScaleType sampleSize) {
             // Sets the displayOptions field as well as returning it; the constructor assigns the
             // same value again.
-            displayOptions = new com.b.a.b.c_2.a_2()
-                    .c(R.drawable.ic_loading_img)
-                    .d(true)
-                    .e(true)
-                    .a(sampleSize)
-                    .a(new b_2(100))
-                    .a(roundCorner ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                    .d();
+            displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.ic_loading_img)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .imageScaleType(sampleSize)
+                    .displayer(new FadeInBitmapDisplayer(100))
+                    .bitmapConfig(roundCorner ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                    .build();
             return displayOptions;
         }
 

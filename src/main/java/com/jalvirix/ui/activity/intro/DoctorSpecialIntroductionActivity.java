@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -35,8 +35,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -106,13 +106,13 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         // updates the list; the new call is stored under the same tag below.
         cancelRequest(requestTag);
         String hospitalId = HospitalHolder.getInstance().hospital.pkregHospitalId;
-        e_2 tag = ((HospitalApi) new BaseApi().resolveApi(BaseApi.ApiType.NONE))
+        Call tag = ((HospitalApi) new BaseApi().resolveApi(BaseApi.ApiType.NONE))
                 .getHospitalDepartments(
                         this, hospitalId, new HttpHelper.HttpCallback() {
                             @Override
-                            public void onFailure(e_2 call, IOException exception) {
+                            public void onFailure(Call call, IOException exception) {
                                 dismissLoadingDialog();
-                                LogManager.logDebug(TAG, " onFailure : " + call.a().a().toString() + " msg : " + exception.getCause());
+                                LogManager.logDebug(TAG, " onFailure : " + call.request().url().toString() + " msg : " + exception.getCause());
                                 // A failed request rolls back the page increment made in
                                 // onPullUpToRefresh, so the next pull asks for the same page
                                 // again; page 1 is never decremented below 1.
@@ -122,8 +122,8 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
                             }
 
                             @Override
-                            public void onResponse(e_2 call, ad response) throws IOException {
-                                String result = response.h().string();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                String result = response.body().string();
                                 LogManager.logDebug(TAG, " onResponse : " + result);
                                 dismissLoadingDialog();
                                 // Inside the anonymous callback the outer instance reference is
@@ -131,7 +131,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
                                 if (DoctorSpecialIntroductionActivity.this == null) {
                                     return;
                                 }
-                                if (!response.d() || !JsonParseUtil.isStatusOk(result)) {
+                                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(result)) {
                                     if (!showOfflineDialogIfNeeded(result)) {
                                         List<Department2> list = null;
                                         JSONObject jsonObj = JsonParseUtil.parseJsonObject(result);
@@ -142,7 +142,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
                                         if (!TextUtils.isEmpty(failureMsg)) {
                                             showToastStr(DoctorSpecialIntroductionActivity.this, failureMsg, true);
                                         }
-                                        response.c();
+                                        response.code();
                                         // Passing a null list makes showDepartments show the empty
                                         // layout; emptyMessage is changed only after the post, so
                                         // which text appears depends on when the posted runnable
@@ -311,7 +311,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
 
     class DepartmentAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private com.b.a.b.c_2 options;
+        private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
         private List<Department2> departments;
         private String success = "";
@@ -382,16 +382,16 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         /**
          * The rounded flag has no effect on the bitmap config here; both branches choose RGB_565.
          */
-        private com.b.a.b.c_2 buildOptions(boolean rounded) {
-            com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2()
-                    .c(R.drawable.ic_personage)
-                    .d(R.drawable.ic_personage)
-                    .d(true)
-                    .e(true)
-                    .a(d_2.IN_SAMPLE_POWER_OF_2)
-                    .a(new com.b.a.b.c.b_2(100))
-                    .a(rounded ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565);
-            return builder.d();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions buildOptions(boolean rounded) {
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.ic_personage)
+                    .showImageOnFail(R.drawable.ic_personage)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+                    .bitmapConfig(rounded ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565);
+            return builder.build();
         }
 
         @Override

@@ -35,8 +35,8 @@ import com.jalvirix.ui.activity.user.takeno.TakeNoWaitingListActivty;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class HospitalMessageActivity extends BaseActivity {
         messageApi = new BaseApi<ArticleApi>().resolveApi(ApiType.MESSAGE);
         familyApi = new BaseApi<PatientApi>().resolveApi(ApiType.FAMILY);
         TitleBarHelper.create(this, 0, label);
-        Map<String, String> params = messageApi.getAuthParams(this);
+        Map<String, String> params = messageApi.buildCommonParams(this);
         String uid = params.get("uid");
         String ticket = params.get("ticket");
         webView = (WebView) findViewById(R.id.webview);
@@ -113,11 +113,11 @@ public class HospitalMessageActivity extends BaseActivity {
             messageApi.getArticleComments(this, infoMessage.zid, categoryCode,
                     new HttpHelper.HttpCallback() {
                         @Override
-                        public void onFailure(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                         }
 
                         @Override
-                        public void onResponse(e_2 call, ad response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                         }
                     });
         }
@@ -133,7 +133,7 @@ public class HospitalMessageActivity extends BaseActivity {
         if (info == null)
             return;
 
-        String type = info.getType();
+        String type = info.getMessageType();
 
         if (type.equals("1") ||
                 type.equals("2") ||
@@ -166,7 +166,7 @@ public class HospitalMessageActivity extends BaseActivity {
         if (type.equals("5")) {
 
             Intent it = new Intent(this, TakeNoWaitingListActivty.class);
-            it.putExtra("extra", info.getExtra());
+            it.putExtra("extra", info.getHospitalCode());
             startActivity(it);
         } else if (type.equals("6")) {//进入门诊缴费列表
 
@@ -177,7 +177,7 @@ public class HospitalMessageActivity extends BaseActivity {
                 int familyId = j.optInt("patientID");
                 Intent intent = new Intent(this, OutpatientPayListActivity.class);
                 intent.putExtra("extra_family_id", familyId);
-                intent.putExtra("extra_card_no", info.getCardNo());
+                intent.putExtra("extra_card_no", info.getCardNumber());
                 intent.putExtra("card_type", info.getCardType());
                 startActivity(intent);
             }
@@ -256,7 +256,7 @@ public class HospitalMessageActivity extends BaseActivity {
             it.putExtra("status", inflag);
             it.putExtra("all_deposit", allPrice);
             it.putExtra("card_type", info.getCardType());
-            it.putExtra("card_num", info.getCardNo());
+            it.putExtra("card_num", info.getCardNumber());
             it.putExtra("fid", fid);
 
 
@@ -282,7 +282,7 @@ public class HospitalMessageActivity extends BaseActivity {
             int fid = Integer.valueOf(j.optString("patientID"));
             Intent it = new Intent(this, HospitalzationDetailActivity.class);
             it.putExtra("extra_family_id", fid);
-            it.putExtra("extra_card_no", info.getCardNo());
+            it.putExtra("extra_card_no", info.getCardNumber());
             it.putExtra("card_type", info.getCardType());
             it.putExtra("label", getString(R.string.clinic_person_hint));
             it.putExtra("phoneNum", "");
@@ -307,7 +307,7 @@ public class HospitalMessageActivity extends BaseActivity {
             Intent detailIntent = new Intent(HospitalMessageActivity.this, OutPatientDetailInfoActivity.class);
             detailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             detailIntent.putExtra("extra_family_id", patient_id);
-            detailIntent.putExtra("extra_card_no", info.getCardNo());
+            detailIntent.putExtra("extra_card_no", info.getCardNumber());
             detailIntent.putExtra("card_type", info.getCardType());
             detailIntent.putExtra("date", mCalendar);
             detailIntent.putExtra("label", "住院清单");
@@ -330,15 +330,15 @@ public class HospitalMessageActivity extends BaseActivity {
     private void loadMedicalRecord(String patient_id, String mriid) {
         familyApi.getMedicalRecord(this, patient_id, mriid, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                String value = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(value)) {
+                String value = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(value)) {
                     JSONObject o = JsonParseUtil.parseJsonObject(value);
                     if (o == null) {
                         return;

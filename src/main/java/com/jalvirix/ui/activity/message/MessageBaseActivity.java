@@ -53,8 +53,8 @@ import com.jalvirix.ui.activity.user.ReportDetailsActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      * Holds at most one call per key. cancelRequest2 drops the earlier call before a new one is
      * stored, so a repeated request replaces rather than stacks.
      */
-    private Map<String, e_2> pendingRequests = new HashMap<String, e_2>();
+    private Map<String, Call> pendingRequests = new HashMap<String, Call>();
 
     private PullToRefreshListView listView;
 
@@ -347,13 +347,13 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         if (type.equals(REMIND_CATEGORY)) {
             cancelRequest2(REMIND_REQUEST_KEY);
 
-            e_2 call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
+            Call call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
                     String.valueOf(pageSize), this);
             pendingRequests.put(REMIND_REQUEST_KEY, call);
         } else {
             cancelRequest2(NOTICE_REQUEST_KEY);
 
-            e_2 call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
+            Call call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
                     String.valueOf(pageSize), this);
             pendingRequests.put(NOTICE_REQUEST_KEY, call);
         }
@@ -376,16 +376,16 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         // 开始接收病历详情
         cancelRequest2(DETAIL_REQUEST_KEY);
         
-        e_2 call = apiService.getMedicalRecord(this, String.valueOf(infoMessage.riid),
+        Call call = apiService.getMedicalRecord(this, String.valueOf(infoMessage.riid),
                 String.valueOf(infoMessage.mriid), new HttpHelper.HttpCallback() {
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         dismissLoadingDialog();
 
                         // This sends a separate request that reports the read on the server. The
@@ -398,11 +398,11 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
                         InfoMessageDao.update(MessageBaseActivity.this, infoMessage, "state");
                         notifyAdapterChanged();
 
-                        String responseStr = response.h().string();
+                        String responseStr = response.body().string();
                         // The detail screen opens only when the body holds exactly one record. If
                         // there are no attachments, an empty string is passed as the attachment
                         // id.
-                        if (response.d() && JsonParseUtil.isStatusOk(responseStr)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
                             JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseStr);
 
                             if (jsonObject != null) {
@@ -443,20 +443,20 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         apiService.queryMedicalInfo(this, infoMessage.zid + "", categoryCode, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String responseStr = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseStr = response.body().string();
 
                 LogManager.logDebug(LOG_TAG, " onResponse : " + responseStr);
                 // The "data" field carries the zid to mark read. A missing field gives 0, which
                 // matches no item unless a message has zid "0".
-                if (response.d() && isResponseSuccess(responseStr)) {
+                if (response.isSuccessful() && isResponseSuccess(responseStr)) {
                     JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseStr);
                     updateItemState(jsonObject.optInt("data"));
                 }
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }
@@ -468,7 +468,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         MessageApi apiService = new BaseApi<MessageApi>().resolveApi(ApiType.MESSAGE);
         cancelRequest2(SUSPEND_REQUEST_KEY);
 
-        e_2 call = apiService.getItemDetail(this, message.zid, categoryCode, this);
+        Call call = apiService.getItemDetail(this, message.zid, categoryCode, this);
         pendingRequests.put(SUSPEND_REQUEST_KEY, call);
     }
 
@@ -478,9 +478,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      */
     private void cancelRequest2(String key) {
         if (pendingRequests.containsKey(key)) {
-            e_2 removedCall = pendingRequests.remove(key);
-            if (removedCall != null && !removedCall.e()) {
-                removedCall.c();
+            Call removedCall = pendingRequests.remove(key);
+            if (removedCall != null && !removedCall.isCanceled()) {
+                removedCall.cancel();
             }
         }
     }
@@ -489,9 +489,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      * Entries are not removed here. This is only called from onDestroy.
      */
     private void cancelAllRequests2() {
-        for (e_2 call : pendingRequests.values()) {
-            if (!call.e()) {
-                call.c();
+        for (Call call : pendingRequests.values()) {
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -695,29 +695,29 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogManager.logDebug(LOG_TAG, " get message category error !");
         dismissLoadingDialog();
 
         // A failed list request still refreshes from the database, so previously saved messages
         // appear.
-        if (call.a().a().toString().equals(NOTICE_REQUEST_KEY)
-                || call.a().a().toString().equals(REMIND_REQUEST_KEY)) {
+        if (call.request().url().toString().equals(NOTICE_REQUEST_KEY)
+                || call.request().url().toString().equals(REMIND_REQUEST_KEY)) {
             refreshListView();
-        } else if (call.a().a().toString().equals(DETAIL_REQUEST_KEY)) {
+        } else if (call.request().url().toString().equals(DETAIL_REQUEST_KEY)) {
             dismissLoadingDialog();
         }
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
 
-        String responseStr = response.h().string();
+        String responseStr = response.body().string();
         LogManager.logDebug(LOG_TAG, " onResponse : " + responseStr);
-        if (response.d() && isResponseSuccess(responseStr)) {
-            if (response.a().a().toString().equals(NOTICE_REQUEST_KEY)
-                    || response.a().a().toString().equals(REMIND_REQUEST_KEY)) {
+        if (response.isSuccessful() && isResponseSuccess(responseStr)) {
+            if (response.request().url().toString().equals(NOTICE_REQUEST_KEY)
+                    || response.request().url().toString().equals(REMIND_REQUEST_KEY)) {
                 List<InfoMessage> messages = parseInfoMessages(responseStr);
                 for (InfoMessage message : messages) {
                     message.category = categoryCode;
@@ -736,9 +736,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
                 // Runs after the list is saved, so retries go out once the screen holds fresh
                 // data.
                 resendSuspendedMessages();
-            } else if (response.a().a().toString().equals(DETAIL_REQUEST_KEY)) {
+            } else if (response.request().url().toString().equals(DETAIL_REQUEST_KEY)) {
                 dismissLoadingDialog();
-            } else if (response.a().a().toString().equals(SUSPEND_REQUEST_KEY)) {
+            } else if (response.request().url().toString().equals(SUSPEND_REQUEST_KEY)) {
 
             }
         } else {
@@ -844,7 +844,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         Context context;
 
         int viewType;
-        com.b.a.b.c_2 imageOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
         public MessageAdapter(Context context, List<InfoMessage> messages, int viewType) {
             this.context = context;
@@ -983,11 +983,11 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        private com.b.a.b.c_2 buildImageOptions() {
-            return new com.b.a.b.c_2.a_2().c(R.drawable.ic_msg_bg)
-                    .d(R.drawable.ic_msg_bg).b(true).a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
-                    .a(new com.b.a.b.c.b_2(300)).d(true).e(true)
-                    .a(Bitmap.Config.RGB_565).d();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+            return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_msg_bg)
+                    .showImageOnFail(R.drawable.ic_msg_bg).cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).cacheOnDisk(true).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         class ViewHolder {

@@ -33,8 +33,8 @@ import com.jalvirix.ui.activity.user.ReportDetailsActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -54,7 +54,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
 
     private ReportAdapter adapter;
 
-    private e_2 request;
+    private Call request;
 
     private static final String TAG = "AnalyzeReportActivity";
 
@@ -166,8 +166,8 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
     }
 
     private void cancelRequest() {
-        if (request != null && !request.e()) {
-            request.c();
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
     }
 
@@ -224,7 +224,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
      * @param e       异常信息
      */
     @Override
-    public void onFailure(e_2 request, IOException e) {
+    public void onFailure(Call request, IOException e) {
         LogManager.logDebug(TAG, " request  error !");
         dismissLoadingDialog();
     }
@@ -237,15 +237,15 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
      * @throws IOException 异常
      */
     @Override
-    public void onResponse(e_2 request, ad response) throws IOException {
+    public void onResponse(Call request, Response response) throws IOException {
         // The body is read once here. response.h().string() consumes it, so later code reuses
         // content rather than reading again.
         dismissLoadingDialog();
-        String content = response.h().string();
+        String content = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + content);
         // Both checks are needed: response.d() for the transport result, and isValidResponse for
         // the status inside the JSON.
-        if (response.d() && isValidResponse(content)) {
+        if (response.isSuccessful() && isValidResponse(content)) {
             List<ReportItem> reports = parseReports(content);
             showReports(reports);
             notifyResultReady(reports);
@@ -331,7 +331,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
 
         LayoutInflater inflater;
 
-        com.b.a.b.c_2 displayOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
         public ReportAdapter(Context context, List<ReportItem> items) {
             this.context = context;
@@ -436,11 +436,11 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
             return status == STATUS_WITH_DETAILS;
         }
 
-        private com.b.a.b.c_2 buildImageOptions() {
-            return new com.b.a.b.c_2.a_2().c(R.color.light_backgroud)
-                    .d(R.color.light_backgroud)
-                    .b(true).a(com.b.a.b.a.d_2.IN_SAMPLE_INT).a(new com.b.a.b.c.b_2(300))
-                    .d(true).e(true).a(Bitmap.Config.RGB_565).d();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+            return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(R.color.light_backgroud)
+                    .showImageOnFail(R.color.light_backgroud)
+                    .cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         class ViewHolder {

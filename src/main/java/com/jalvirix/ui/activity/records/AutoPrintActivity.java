@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
@@ -21,8 +21,8 @@ import com.jalvirix.ui.activity.user.InstructionsActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -73,21 +73,21 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		api.getMraidStatus(this, getParams(), new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 call, IOException arg1) {
+			public void onFailure(Call call, IOException arg1) {
 				LogManager.logDebug(TAG, "获取自助报告打印条形码/二维码地址----失败");
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// The dialog is dismissed only on a response; onFailure only logs, so the dialog
 				// stays up after a network failure.
 				dismissLoadingDialog();
 				// The body is read before the status check because it is needed both for parsing
 				// and for the error message.
-				String content = response.h().string();
+				String content = response.body().string();
 				LogManager.logVerbose(TAG, "获取自助报告打印条形码/二维码地址----成功" + "response: " + content);
 				try {
-					if (response.d() && JsonParseUtil.isStatusOk(content)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk(content)) {
 						JSONObject jObj = new JSONObject(content);
 						// This throws JSONException if "data" is missing, and the outer catch
 						// drops the response silently.
@@ -157,10 +157,10 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private com.b.a.b.c_2 defaultOptions() {
+	private com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions() {
 		// A new options object is built for each image; it uses the empty_photo drawable and
 		// ARGB_8888 bitmaps.
-		return new com.b.a.b.c_2.a_2().c(R.drawable.empty_photo).b(true).a(com.b.a.b.a.d_2.IN_SAMPLE_INT).a(new b_2((300))).d(true).e(true).a(Bitmap.Config.ARGB_8888).d();
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.empty_photo).cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).displayer(new FadeInBitmapDisplayer((300))).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	}
 
 	private boolean isStatusOk(String jsonStr) {

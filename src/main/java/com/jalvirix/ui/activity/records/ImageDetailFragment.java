@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.b.a.b_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
-import com.b.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.growingio.android.sdk.agent.VdsAgent;
@@ -61,9 +61,9 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     private ImageView imageView;
     private SubsamplingScaleImageView scaleImageView;
     private RoundProgressBar progressBar;
-    private c_2 thumbnailOptions;
-    private c_2 fullImageOptions;
-    private com.b.a.b.f.d_2 loadingListener;
+    private DisplayImageOptions thumbnailOptions;
+    private DisplayImageOptions fullImageOptions;
+    private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadingListener;
     private Dialog actionDialog;
     private int retryCount;
     private String reportId;
@@ -88,7 +88,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private String uploadType;
-    private d_2 sampleType = d_2.IN_SAMPLE_POWER_OF_2;
+    private ImageScaleType sampleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,18 +118,18 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadingListener = new com.b.a.b.f.d_2() {
+        loadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
                 // 加载失败时重试
                 if (retryCount < MAX_RETRY_COUNT) {
-                    com.b.a.b.d_2.a().d();
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
                     loadFullImage(loadingListener);
                     // The count is raised only after the reload is queued, so the check above sees
                     // three attempts at most.
@@ -138,7 +138,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 LogManager.logDebug(TAG, " onLoadingComplete");
                 progressBar.setVisibility(View.GONE);
                 // The loaded bitmap is not used itself. The cached file is handed to the scale
@@ -147,9 +147,9 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
             }
         };
 
-        final com.b.a.b.f.d_2 thumbnailCallback = new com.b.a.b.f.d_2() {
+        final com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener thumbnailCallback = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 LogManager.logDebug(TAG, "thumbnailCallback onLoadingComplete");
                 // The thumbnail is shown as a placeholder while the full image loads. A full load
                 // starts only after the thumbnail has arrived.
@@ -181,14 +181,14 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void loadThumbnail(a_2 loadListener) {
-        com.b.a.b.d_2.a().a(thumbnailUrl, imageView, thumbnailOptions, loadListener);
+    private void loadThumbnail(ImageLoadingListener loadListener) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(thumbnailUrl, imageView, thumbnailOptions, loadListener);
     }
 
-    private void loadFullImage(a_2 loadListener) {
-        com.b.a.b.d_2.a().a(imageUrl, imageView, fullImageOptions, loadListener, new com.b.a.b.f.b_2() {
+    private void loadFullImage(ImageLoadingListener loadListener) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, fullImageOptions, loadListener, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 // Maps bytes loaded to a 0–100 percent value, for example 512 of 2048 gives 25. A
                 // total of 0 makes a float NaN, which rounds to 0.
                 progressBar.setProgress(Math.round(100.0f * current / total));
@@ -200,7 +200,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         // Cancels any pending load for imageView, so callbacks do not touch views after they are
         // destroyed.
-        com.b.a.b.d_2.a().b(imageView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
         scaleImageView.a();
         // handler comes from BaseFragment. Pending posts are dropped here so they do not run on a
         // dead view.
@@ -213,29 +213,29 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
      * Both branches choose RGB_565, so highQuality has no effect on the bitmap config. This method
      * also assigns the field as a side effect.
      */
-    private c_2 buildFullImageOptions(boolean highQuality, d_2 sampleType) {
-        fullImageOptions = new c_2.a_2()
-                .c(R.drawable.empty_photo)
-                .d(true)
-                .e(true)
-                .a(sampleType)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(highQuality ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildFullImageOptions(boolean highQuality, ImageScaleType sampleType) {
+        fullImageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(sampleType)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(highQuality ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                .build();
         return fullImageOptions;
     }
 
-    private c_2 buildThumbnailOptions() {
-        thumbnailOptions = new c_2.a_2()
-                .c(R.drawable.empty_photo)
-                .d(R.drawable.empty_photo)
-                .b(true)
-                .a(d_2.IN_SAMPLE_INT)
-                .a(new com.b.a.b.c.b_2(300))
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildThumbnailOptions() {
+        thumbnailOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .showImageOnFail(R.drawable.empty_photo)
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         return thumbnailOptions;
     }
 

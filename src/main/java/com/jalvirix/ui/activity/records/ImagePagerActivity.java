@@ -63,8 +63,8 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
     private MedicalRecordAttach deletingAttach;
 
-    private e_2 pendingCall;
+    private Call pendingCall;
 
     private RegistrationApi medicalApi = new BaseApi<RegistrationApi>()
             .resolveApi(BaseApi.ApiType.MEDICAL);
@@ -282,7 +282,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         }
     }
     
-    private e_2 requestReport(String imageId, String familyId, String reportLabel) {
+    private Call requestReport(String imageId, String familyId, String reportLabel) {
         showLoadingDialog(this);
         RegistrationApi medicalApi = new BaseApi<RegistrationApi>().resolveApi(BaseApi.ApiType.MEDICAL);
         return medicalApi.bindCard(this, this, imageId, familyId, reportLabel);
@@ -290,8 +290,8 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
     private void cancelPendingCall() {
         // c() is invoked only on a stored call whose e() returns false.
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -498,24 +498,24 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
         LogManager.logError(TAG, " save report error!");
         showToastRes(this, R.string.toast_save_record_error, true);
     }
 
     @Override
-    public void onResponse(e_2 call, ad response)
+    public void onResponse(Call call, Response response)
             throws IOException {
         dismissLoadingDialog();
-        String respose = response.h().string();
+        String respose = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + respose);
 
-        String url = response.a().a().toString();
+        String url = response.request().url().toString();
 
         // One callback serves the save-report and remove-attachment requests. The request URL
         // tells them apart, and any other URL is ignored.
-        if (response.d() && isValidResponse(respose)) {
+        if (response.isSuccessful() && isValidResponse(respose)) {
             if (url.equals(ApiUrls.saveQrReportUrl)) {
                 openMedicalRecord(familyId);
                 finish();
@@ -630,7 +630,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         
         LogManager.logDebug(TAG, "deleteItem()里mFamilyId="+ familyId);
         // The call is kept so that onDestroy can pass it to cancelPendingCall.
-        pendingCall = medicalApi.getSchedule2(this, this, familyId + "", mid);
+        pendingCall = medicalApi.deleteAttachment(this, this, familyId + "", mid);
     }
 
     private List<MedicalRecordAttach> queryAttaches(boolean ignoreMid) {
@@ -902,13 +902,13 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         medicalApi.getMraidDetail(ImagePagerActivity.this, currentMid, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String result = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(result)) {
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                     JSONObject json = JsonParseUtil.parseJsonObject(result);
                     JSONObject data = json.optJSONObject("data");
 

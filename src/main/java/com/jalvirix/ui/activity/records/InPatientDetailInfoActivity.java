@@ -23,8 +23,8 @@ import com.jalvirix.entities.HospitalStay;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -83,19 +83,19 @@ public class InPatientDetailInfoActivity extends BaseActivity implements View.On
             medicalApi.queryStayInfo(this, hospital.code, cid, isHis, inpatientId, cardNum, new HttpHelper.HttpCallback() {
 
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The loading dialog is dismissed before the body is read, so a slow read
                     // shows no spinner.
                     dismissLoadingDialog();
-                    String str = response.h().string();
+                    String str = response.body().string();
                     // Both checks must pass: the HTTP call must succeed and the status in the JSON
                     // must be OK.
-                    if (response.d() && JsonParseUtil.isStatusOk(str)) {
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(str)) {
                         JSONObject jsonObject;
                         jsonObject = JsonParseUtil.parseJsonObject(str);
                         Gson gson = new Gson();

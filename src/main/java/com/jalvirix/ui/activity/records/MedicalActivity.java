@@ -70,8 +70,8 @@ import com.jalvirix.ui.view.NoScrollViewPager;
 import com.quanliucheng.jxrmyy.R;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	private int offscreenLimit = 3;
 
 	private RegistrationApi requester = new BaseApi<RegistrationApi>().resolveApi(BaseApi.ApiType.MEDICAL);
-	private Map<String, e_2> requestCalls = new HashMap<String, e_2>();
+	private Map<String, Call> requestCalls = new HashMap<String, Call>();
 
 	// data 参数集合
 	private String type;
@@ -425,7 +425,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		// Only one call per URL key is kept. Any earlier call is cancelled before the new one is
 		// stored, so a slow older reply cannot overwrite a newer one.
 		cancelRequest(CATEGORY_URL);
-		e_2 call = requester.getCardList(this, this);
+		Call call = requester.getCardList(this, this);
 		requestCalls.put(CATEGORY_URL, call);
 	}
 
@@ -437,7 +437,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 
 		//default request data
 		cancelRequest(RECORD_URL);
-		e_2 call = requester.getPatientDetail(this, this, ""+currentFamily.familyId);
+		Call call = requester.getPatientDetail(this, this, ""+currentFamily.familyId);
 		requestCalls.put(RECORD_URL, call);
 	}
 
@@ -499,18 +499,18 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	 * Only calls that are not already cancelled are cancelled. The map is not cleared.
 	 */
 	private void cancelAllRequests() {
-		for (e_2 call : requestCalls.values()) {
-			if (!call.e()) {
-				call.c();
+		for (Call call : requestCalls.values()) {
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
 
 	private void cancelRequest(String key) {
 		if (requestCalls.containsKey(key)) {
-			e_2 call = requestCalls.remove(key);
-			if (call != null && !call.e()) {
-				call.c();
+			Call call = requestCalls.remove(key);
+			if (call != null && !call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -865,18 +865,18 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	// ============= HTTP HANDLING ===============
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		stopRefreshing();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
-		String resp = response.h().string();
+	public void onResponse(Call call, Response response) throws IOException {
+		String resp = response.body().string();
 		LogManager.logDebug(TAG, " onResponse : " + resp);
-		if (response.d() && isValidResponse(resp)) {
+		if (response.isSuccessful() && isValidResponse(resp)) {
 			// The request URL tells the two calls apart. Only the category URL is handled
 			// specially, and every other successful reply is treated as the record list.
-			if (response.a().a().toString().equals(CATEGORY_URL)) {
+			if (response.request().url().toString().equals(CATEGORY_URL)) {
 				dismissLoadingDialog();
 				List<ReportCategory> categories = parseCategories(resp);
 				// The category cache is cleared before inserting, so it always mirrors the latest

@@ -34,7 +34,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.RegistrationApi;
 import com.jalvirix.api.ToastUtil;
-import com.jalvirix.common.AppState;
+import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.dialog.UploaderHelper;
 import com.jalvirix.common.log.CallbackDispatcher;
@@ -57,8 +57,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     private String reportType;
     private RelativeLayout titleFamilyLayout;
     private String qrUrl;
-    private e_2 request;
+    private Call request;
 
     /**
      * 延迟且循环执行，必须在不需要的时候去除回调 {@link MedicalDetailActivity#uploadingCount()}
@@ -221,8 +221,8 @@ public class MedicalDetailActivity extends BaseActivity implements
         }
         // Cancels an unfinished delete request so its callback does not reach a destroyed
         // activity.
-        if (request != null && !request.e()) {
-            request.c();
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
         handler6.removeCallbacksAndMessages(null);
         unregisterObserver();
@@ -240,7 +240,7 @@ public class MedicalDetailActivity extends BaseActivity implements
             finish();
         } else if (requestCode == 101
                 && resultCode == Activity.RESULT_OK) {
-            AppState.updateChecked = false;
+            AppConfig.updateChecked = false;
         } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK);
             finish();
@@ -568,7 +568,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
     }
 
@@ -614,13 +614,13 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         LogManager.logDebug(TAG, " onResponse : " + response.toString());
         dismissLoadingDialog();
         // The body can be read only once, so it is stored before parsing.
-        String rs = response.h().string();
+        String rs = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + rs);
-        if (response.d() && JsonParseUtil.isStatusOk(rs)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             // Reads all attachments for this record, ignoring "mid", to tell whether the deleted
             // one was the last.
             List<MedicalRecordAttach> list = queryAttachments(true);

@@ -36,8 +36,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -71,8 +71,8 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
     private int progress;
     private Intent callIntent;
     private String pendingCode;
-    private e_2 pendingCall;
-    private RegistrationApi medicalService = (RegistrationApi) new BaseApi<>().getApi(BaseApi.ApiType.MEDICAL);
+    private Call pendingCall;
+    private RegistrationApi medicalService = (RegistrationApi) new BaseApi<>().resolveApi(BaseApi.ApiType.MEDICAL);
 
     /**
      * Message 0 advances the fake progress by 1 every 100 ms and stops on its own once progress
@@ -283,8 +283,8 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
      * new one replaces it.
      */
     private void cancelPendingCall() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -447,21 +447,21 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         onStatusChanged(4, null);
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         LogManager.logDebug(TAG, " onResponse : " + response.toString());
         dismissLoadingDialog();
         // The body is read once here, and the same string is used for both parsing and the error
         // message.
-        String json = response.h().string();
+        String json = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + json);
-        if (response.d()
+        if (response.isSuccessful()
                 && JsonParseUtil.isStatusOk(json)) {
-            String url = response.a().a().toString();
+            String url = response.request().url().toString();
             if (url.equals(TYPE_RECORD_LIST)) {
                 handleRecordsJson(json);
                 CallbackDispatcher.getInstance().dispatchResult(true, null, TAG);

@@ -44,8 +44,8 @@ import com.jalvirix.ui.view.HorizontalRefreshRecycleView;
 import com.jalvirix.ui.view.PullToRefreshViewPager;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import devs.mulham.horizontalcalendar.HorizontalCalendarView;
 import devs.mulham.horizontalcalendar.b_2;
@@ -530,7 +530,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
             // member's own mobile number.
             if (TextUtils.isEmpty(phoneNum)) phoneNum = family.mobile;  //选择就诊人的手机号码
 
-            e_2 httpCall;
+            Call httpCall;
             // The label picks between inpatient bills and outpatient appointments. The previous
             // call of the same kind is cancelled first.
             if (TextUtils.equals(label, getString(R.string.inpatient_detail))) {  //住院清单与流水
@@ -752,20 +752,20 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure(e_2 httpCall, IOException e) {
+    public void onFailure(Call httpCall, IOException e) {
         dismissLoadingDialog();
         LogManager.logInfo(TAG);
     }
 
     @Override
-    public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
         dismissLoadingDialog();
-        final String body = httpResponse.h().string();
+        final String body = httpResponse.body().string();
 
-        String url = httpResponse.a().a().toString();
+        String url = httpResponse.request().url().toString();
         // Parsing happens only when the HTTP call succeeded and the body's status is OK. Otherwise
         // an offline dialog or the server's msg is shown.
-        if (httpResponse.d() && JsonParseUtil.isStatusOk(body)) {
+        if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
             if (TextUtils.equals(url, REQUEST_MEDICAL) || TextUtils.equals(url, REQUEST_INPATIENT)) { //门诊列表
                 try {
                     JSONObject object = JsonParseUtil.parseJsonObject(body);

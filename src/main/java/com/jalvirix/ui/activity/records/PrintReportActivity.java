@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.common.image.ImageLoader;
@@ -21,7 +21,7 @@ import com.quanliucheng.jxrmyy.R;
 public class PrintReportActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = "PrintReportActivity";
-    private c_2 qrCodeImage;
+    private DisplayImageOptions qrCodeImage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
         ImageView qrUrl = (ImageView) findViewById(R.id.img_qr_url);
         findViewById(R.id.backBtn).setOnClickListener(this);
 
-        qrCodeImage = buildQrCode(true, d_2.NONE_SAFE);
+        qrCodeImage = buildQrCode(true, ImageScaleType.NONE_SAFE);
         ImageLoader.display(getQrUrl(), qrUrl, qrCodeImage);
     }
 
@@ -44,9 +44,9 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
      * showIndicator picks ARGB_8888 over RGB_565. This also assigns the field, so it and the
      * return value are the same object.
      */
-    private c_2 buildQrCode(boolean showIndicator, d_2 scaleType) {
-        qrCodeImage = new c_2.a_2().d(true).e(true)
-                .a(scaleType).a(new b_2(300)).a(showIndicator ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565).d();
+    private DisplayImageOptions buildQrCode(boolean showIndicator, ImageScaleType scaleType) {
+        qrCodeImage = new DisplayImageOptions.Builder().cacheOnDisk(true).considerExifParams(true)
+                .imageScaleType(scaleType).displayer(new FadeInBitmapDisplayer(300)).bitmapConfig(showIndicator ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565).build();
         return qrCodeImage;
     }
 

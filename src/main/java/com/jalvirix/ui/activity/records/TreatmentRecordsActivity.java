@@ -18,7 +18,7 @@ import com.jalvirix.api.HospitalApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.common.dialog.GsonHelper;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.entities.MyRegisterHospitalEntity;
@@ -167,7 +167,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 			public void onResponse(Call call, final Response response) throws IOException {
 				dismissLoadingDialog();
 				final String results = response.body().string();
-				Logger.logVerbose(TAG, "就医记录返回实体为"+results);
+				LogManager.logVerbose(TAG, "就医记录返回实体为"+results);
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(results)) {
 
 					// Before the fresh first page is saved, every cached row whose mid equals the
@@ -263,7 +263,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 			public void onResponse(Call call, final Response response) throws IOException {
 				dismissLoadingDialog();
 				final String results = response.body().string();
-				Logger.logVerbose(TAG, "下拉请求成功。" +results);
+				LogManager.logVerbose(TAG, "下拉请求成功。" +results);
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(results)) {
 					List<MyRegisterHospitalEntity> myRegisterHospitalEntities =GsonHelper.parseRegisteredHospitals(results);
 					for(MyRegisterHospitalEntity entity:myRegisterHospitalEntities){
@@ -323,9 +323,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		VdsAgent.onItemClick(this, parent, view, position, id);
-		Logger.logDebug(TAG, "每条就医记录的parent＝" + parent);
-		Logger.logDebug(TAG, "每条就医记录的view＝" + view);
-		Logger.logDebug(TAG, "-----点击了-----就医记录的item " + "----position:"
+		LogManager.logDebug(TAG, "每条就医记录的parent＝" + parent);
+		LogManager.logDebug(TAG, "每条就医记录的view＝" + view);
+		LogManager.logDebug(TAG, "-----点击了-----就医记录的item " + "----position:"
 				+ position + "----id----" + id);
 		// Subtract one because the pull-to-refresh list puts a header at position 0, so adapter
 		// index = list position - 1.

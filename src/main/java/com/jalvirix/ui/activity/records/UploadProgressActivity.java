@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.common.dialog.UploaderHelper;
@@ -194,7 +194,7 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
 
         private UploadStateListener listener;
 
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
 
         /**
          * Rows list the uploader's pending files first and then the failed files, so failed items
@@ -389,15 +389,15 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
          * The display options are built once per adapter and reused for every thumbnail.
          * MAX_THUMB_SIZE (300) is passed in here.
          */
-        private c_2 buildDisplayOptions() {
+        private DisplayImageOptions buildDisplayOptions() {
             if (displayOptions != null) return displayOptions;
-            displayOptions = new c_2.a_2()
-                    .c(R.drawable.empty_photo).b(true)
-                    .a(d_2.IN_SAMPLE_INT)
-                    .a(new com.b.a.b.c.b_2(MAX_THUMB_SIZE))
-                    .e(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .d();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.empty_photo).cacheInMemory(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(MAX_THUMB_SIZE))
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
             return displayOptions;
         }
 

@@ -46,8 +46,8 @@ import com.umeng.socialize.sso.e_2;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -76,7 +76,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
     private UMSocialService shareService = com.umeng.socialize.controller.a_2
             .a("com.umeng.share");
     private String tag = AdDetailInfoActivity.class.getSimpleName();
-    private HospitalApi adService = new BaseApi<HospitalApi>().resolveApi(BaseApi.Level.NONE);
+    private HospitalApi adService = new BaseApi<HospitalApi>().resolveApi(BaseApi.ApiType.NONE);
     private ShareHandler shareHandler = new ShareHandler();
     /**
      * Set when a share target is picked and cleared when the toast shows, so one click gives at

@@ -33,8 +33,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -424,12 +424,12 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
     }
     //增加住院号
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogManager.logError(TAG, "增加住院号失败");
         dismissLoadingDialog();
     }
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         // The body can be read only once, so it is kept for both the success and error branches.
         String result = response.body().string();

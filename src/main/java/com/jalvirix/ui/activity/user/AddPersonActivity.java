@@ -18,7 +18,7 @@ import com.jalvirix.api.BaseApi.ApiType;
 import com.jalvirix.api.HttpHelper.HttpCallback;
 import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.IdCardValidator;
@@ -35,8 +35,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.List;
@@ -70,7 +70,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 	private TextView relationView;
 	private TextView nameView;
 	private TextView idCardView;
-	private e_2 request;
+	private Call request;
 	private PatientApi familyService = new BaseApi<PatientApi>()
 			.resolveApi(ApiType.FAMILY);
 	Button confirmButton;
@@ -170,12 +170,12 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 					ToastUtils.showToastRes(this, R.string.toast_ID_correct,
 							Toast.LENGTH_SHORT);
 					String relation = relationView.getText().toString();
-					Logger.logDebug(TAG, "relation=" + relation);
+					LogManager.logDebug(TAG, "relation=" + relation);
 					// The literal "本人" has to match what the relation view shows for self. Any
 					// other text takes the duplicate-by-name-and-ID path.
 					if (!relation.equals("本人")) {
 						String where = "";
-						Logger.logDebug(TAG, "-------添加的不为本人----");
+						LogManager.logDebug(TAG, "-------添加的不为本人----");
 						// single quotes are doubled so user input stays inside the SQL literal
 						if (!TextUtils.isEmpty(name) && TextUtils.isEmpty(idCard)) {
 							where = "name='" + name.replace("'", "''") + "'" + " AND "
@@ -191,7 +191,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 						// non-blank here, so only the second branch above can fill it.
 						FamilyMember family = CacheEntityDao.findCacheEntity(
 								AddPersonActivity.this, where, null, false);
-						Logger.logDebug(TAG, " It is exsist " + family);
+						LogManager.logDebug(TAG, " It is exsist " + family);
 						if (family == null) {
 							if (NetworkUtils.isNetworkConnected(this)) {
 								// The button is disabled to block a second submit, but
@@ -217,7 +217,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 							confirmButton.setEnabled(true);
 						}
 					} else {
-						Logger.logDebug(TAG, "-------添加的是本人----");
+						LogManager.logDebug(TAG, "-------添加的是本人----");
 						// The relation text goes into this clause without quote doubling. It comes
 						// from the relation view, not from free input.
 						String indentity = "relation='" + relation + "'"
@@ -229,11 +229,11 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 						// Only one "self" entry per user is allowed. This path skips the network
 						// check that the relative path makes.
 						if (indentityPerson == null) {
-							Logger.logDebug(TAG, "-------添加的是本人----");
+							LogManager.logDebug(TAG, "-------添加的是本人----");
 							addFamilyMember(AddPersonActivity.this, name,
 									relation, idCard);
 						} else {
-							Logger.logDebug(TAG, "-------添加的是本人----");
+							LogManager.logDebug(TAG, "-------添加的是本人----");
 							ToastUtils.showToastText(AddPersonActivity.this,
 									"已经添加过本人了", Toast.LENGTH_SHORT);
 							confirmButton.setEnabled(true);
@@ -292,19 +292,19 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 		request = familyService.registerPatient(this, name, relation, idCard,targetCode,labelType,new HttpCallback() {
 		        
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				dismissLoadingDialog();
 				ToastUtils.showToastText(AddPersonActivity.this, "添加亲友失败，请检查网络",Toast.LENGTH_SHORT);
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 				// Both callbacks run off the UI thread. The UI work after a success is posted
 				// through handler2.
 				dismissLoadingDialog();
-				String json = response.h().string();
-				Logger.logDebug(TAG, "添加人界面添加亲友返回实体为＝" + json);
+				String json = response.body().string();
+				LogManager.logDebug(TAG, "添加人界面添加亲友返回实体为＝" + json);
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(json);
@@ -385,7 +385,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 		Intent intent = new Intent(this, clazz);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("extra", charSequence);
-		Logger.logDebug(TAG, "charSequence=" + charSequence);
+		LogManager.logDebug(TAG, "charSequence=" + charSequence);
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -399,8 +399,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 	private void cancelRequest() {
 		// Cancels only a request that is not already cancelled, so calling this again does
 		// nothing.
-		if (request != null && !request.e()) {
-			request.c();
+		if (request != null && !request.isCanceled()) {
+			request.cancel();
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.jalvirix.api.BaseApi.ApiType;
 import com.jalvirix.api.HttpHelper.HttpCallback;
 import com.jalvirix.api.UserApi;
 import com.jalvirix.common.constants.ApiUrls;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -26,8 +26,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -48,7 +48,7 @@ public class AlterNickNameActivity extends BaseActivity implements
 	private ImageButton clearButton;
 	private static final String TAG = "AlterNickNameActivity";
 	private static final String NICKNAME_KEY = ApiUrls.updateUserUrl;
-	private e_2 request;
+	private Call request;
 	private Pattern nickNamePattern = Pattern
 			.compile("^[\\u4e00-\\u9fa5a-zA-Z0-9\\·]+$");
 	/**
@@ -168,8 +168,8 @@ public class AlterNickNameActivity extends BaseActivity implements
 	}
 
 	private void cancelRequest() {
-		if (request != null && !request.e()) {
-			request.c();
+		if (request != null && !request.isCanceled()) {
+			request.cancel();
 		}
 	}
 
@@ -211,18 +211,18 @@ public class AlterNickNameActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
-		Logger.logDebug(TAG, " onFailure : " + call.toString());
+	public void onFailure(Call call, IOException e) {
+		LogManager.logDebug(TAG, " onFailure : " + call.toString());
 		dismissLoadingDialog();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response)
+	public void onResponse(Call call, Response response)
 			throws IOException {
-		Logger.logDebug(TAG, " onResponse : " + response.toString());
+		LogManager.logDebug(TAG, " onResponse : " + response.toString());
 		// The body string can be read only once.
-		String json = response.h().string();
-		Logger.logDebug(TAG, "修改昵称返回实体为＝" + json);
+		String json = response.body().string();
+		LogManager.logDebug(TAG, "修改昵称返回实体为＝" + json);
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			// On success the nickname is re-read from the field, not taken from the response, so

@@ -25,8 +25,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
     private VerifyCodeTimer countDownTimer;
 
     private UserApi userApi = (UserApi) new BaseApi<>().resolveApi(BaseApi.ApiType.USER);
-    private Map<String, HttpCall> pendingCalls = new HashMap<String, HttpCall>();
+    private Map<String, Call> pendingCalls = new HashMap<String, Call>();
     private static final String requestTagSendCode = ApiUrls.getFindPwdCodeUrl;
     private static final String requestTagConfirm = ApiUrls.validateMobileInfoUrl;
 
@@ -85,14 +85,14 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
 
 
     private void cancelPendingCall(String tag) {
-        HttpCall call = pendingCalls.remove(tag);
+        Call call = pendingCalls.remove(tag);
         if (call != null && !call.isCanceled()) {
             call.cancel();
         }
     }
 
     private void cancelAllPendingCalls() {
-        for (HttpCall call : pendingCalls.values()) {
+        for (Call call : pendingCalls.values()) {
             if (!call.isCanceled()) call.cancel();
         }
     }
@@ -131,16 +131,16 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                     editor.apply();
                     showLoadingDialog(BackPassStep1Activity.this);
 
-                    HttpCall call = userApi.requestResetCode(URLPhone, new HttpHelper.HttpCallback() {
+                    Call call = userApi.requestResetCode(URLPhone, new HttpHelper.HttpCallback() {
                         @Override
-                        public void onFailure(HttpCall httpCall, IOException ex) {
+                        public void onFailure(Call httpCall, IOException ex) {
                             LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                             dismissLoadingDialog();
 
                         }
 
                         @Override
-                        public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                        public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                             dismissLoadingDialog();
                             String result = httpResponse.body().string();
                             LogManager.logDebug(TAG, "返回实体为＝" + result);
@@ -204,14 +204,14 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                 hashMap.put("mobile", phoneNumber);
                 hashMap.put("identifycode", verifyCode);
                 cancelPendingCall(requestTagConfirm);
-                HttpCall call = userApi.verifyResetCode(phoneNumber, verifyCode, new HttpHelper.HttpCallback() {
+                Call call = userApi.verifyResetCode(phoneNumber, verifyCode, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(HttpCall httpCall, IOException ex) {
+                    public void onFailure(Call httpCall, IOException ex) {
                         LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                     }
 
                     @Override
-                    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                         String result = httpResponse.body().string();
                         LogManager.logDebug(TAG, "返回实体为＝" + result);
                         try {

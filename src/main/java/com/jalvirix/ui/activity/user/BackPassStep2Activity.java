@@ -21,8 +21,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -40,7 +40,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
     private EditText realNameInput;
     private Pattern namePattern;
     private UserApi userApi = (UserApi) new BaseApi<>().resolveApi(BaseApi.ApiType.USER);
-    private HttpCall pendingCall;
+    private Call pendingCall;
     private static final int REQUEST_CODE = 100;
     private int lastSelection;//上次编辑时的光标位置
     private String lastText;//上次编辑时,保存的字符串.
@@ -132,12 +132,12 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
                 cancelPendingCall();
                 pendingCall = userApi.submitRealName(BackPassStep1Activity.phoneNumber, BackPassStep1Activity.verifyCode, realNameText, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(HttpCall httpCall, IOException ex) {
+                    public void onFailure(Call httpCall, IOException ex) {
                         LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                     }
 
                     @Override
-                    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                         String result = httpResponse.body().string();
                         LogManager.logDebug(TAG, "返回实体为＝" + result);
                         try {

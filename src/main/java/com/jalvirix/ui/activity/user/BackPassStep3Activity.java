@@ -20,8 +20,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
     private Button confirmButton;
     private EditText passwordInput;
     private UserApi userApi = (UserApi) new BaseApi<>().resolveApi(BaseApi.ApiType.USER);
-    private HttpCall pendingCall;
+    private Call pendingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,12 +84,12 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
                 cancelPendingCall();
                 pendingCall = userApi.resetPassword(BackPassStep1Activity.phoneNumber, BackPassStep1Activity.verifyCode, md5Password, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(HttpCall httpCall, IOException ex) {
+                    public void onFailure(Call httpCall, IOException ex) {
                         LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                     }
 
                     @Override
-                    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                         String result = httpResponse.body().string();
                         LogManager.logDebug(TAG, "返回实体为＝" + result);
                         try {

@@ -13,7 +13,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.CacheEntityDao;
@@ -27,8 +27,8 @@ import com.jalvirix.ui.adapter.MedicalCardAdapter2;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class CardManagerActivity extends BaseActivity implements
         currentUser = StatefulEntityDao.findOneActive(this);
         // loadCards needs currentUser, so it must be called after findOneActive.
         medicalCards = loadCards();
-        Logger.logDebug(TAG23, "onCreate(medicalCardList)="
+        LogManager.logDebug(TAG23, "onCreate(medicalCardList)="
                 + medicalCards.size());
         if (medicalCards.size() == 0) {
             showEmptyView();
@@ -85,7 +85,7 @@ public class CardManagerActivity extends BaseActivity implements
         String hospitalCode = getIntent().getStringExtra("hospitalCode");
         family = CacheEntityDao.findCacheEntity(this, "familyid=" + fid, null,
                 false);
-        Logger.logDebug(TAG23, "hospitalCode=" + hospitalCode);
+        LogManager.logDebug(TAG23, "hospitalCode=" + hospitalCode);
         // Cards are filtered by member, user and hospital code and sorted by hospitalName; a null
         // hospitalCode becomes the text "null" and matches nothing.
         List<MedicalCard> tmpFamilies = MedicalCardDbHelper
@@ -95,7 +95,7 @@ public class CardManagerActivity extends BaseActivity implements
                                 + " AND hospitalCode="
                                 + DatabaseUtils.sqlEscapeString(String.valueOf(hospitalCode)),
                         "hospitalName", true);
-        Logger.logDebug(TAG23, "tmpFamilies=" + tmpFamilies);
+        LogManager.logDebug(TAG23, "tmpFamilies=" + tmpFamilies);
         if (tmpFamilies != null)
             families.addAll(tmpFamilies);
 
@@ -186,7 +186,7 @@ public class CardManagerActivity extends BaseActivity implements
             final String ss = getIntent().getStringExtra("hospitalName");
             String ss2 = data.getStringExtra("strMedicalCard");
             final String ss3 = getIntent().getStringExtra("hospitalCode");
-            Logger.logDebug(TAG23, "-----ss:-" + ss + "------ss2:-" + ss2
+            LogManager.logDebug(TAG23, "-----ss:-" + ss + "------ss2:-" + ss2
                     + "-------ss3:-" + ss3);
             // Arguments are the family id, an empty field, "1", the new card number, hospital
             // code, hospital name and another empty field, in that order.
@@ -194,17 +194,17 @@ public class CardManagerActivity extends BaseActivity implements
                     String.valueOf(family.familyId), "", "1", ss2, ss3, ss, "",
                     new HttpHelper.HttpCallback() {
                         @Override
-                        public void onFailure(e_2 call, IOException e) {
-                            Logger.logDebug(TAG23, "增加就诊卡失败");
+                        public void onFailure(Call call, IOException e) {
+                            LogManager.logDebug(TAG23, "增加就诊卡失败");
                         }
 
                         @Override
-                        public void onResponse(e_2 call,
-                                               ad response) throws IOException {
+                        public void onResponse(Call call,
+                                               Response response) throws IOException {
                             // onResponse runs off the main thread, so UI work inside it goes
                             // through handler2.
-                            String content = response.h().string();
-                            Logger.logDebug(TAG23, "xx新增就诊卡返回xx" + content);
+                            String content = response.body().string();
+                            LogManager.logDebug(TAG23, "xx新增就诊卡返回xx" + content);
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 String status = jsonObject.getString("status");
@@ -229,7 +229,7 @@ public class CardManagerActivity extends BaseActivity implements
                                             .parseMedicalCardList(array,
                                                     family.familyId);
 
-                                    Logger.logDebug(TAG23, "添加就诊卡成功");
+                                    LogManager.logDebug(TAG23, "添加就诊卡成功");
                                     // All stored cards of this member, for every hospital, are
                                     // deleted and replaced by the server's card list, so the
                                     // database matches the server after each add.

@@ -29,8 +29,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -80,7 +80,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     private int queryType;
     private RecommendApi recommendApi = (RecommendApi) new BaseApi().resolveApi(BaseApi.ApiType.RECOMMEND);
     //请求
-    private e_2 call;
+    private Call call;
     private int total;
     //加载更多
     private boolean loading = false;
@@ -170,7 +170,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             cancelRequest();
             call = recommendApi.loadRecommendByTime(this, startDate, endDate, page, hsaQuery, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     LogManager.logVerbose(TAG, "请求失败。");
                     dismissLoadingDialog();
                     handler2.post(new Runnable() {
@@ -185,13 +185,13 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onResponse(final e_2 call, final ad response) throws IOException {
+                public void onResponse(final Call call, final Response response) throws IOException {
                     dismissLoadingDialog();
                     // The body can only be read once, so it is stored as a string and used for
                     // both the log line and the parse.
-                    final String result = response.h().string();
+                    final String result = response.body().string();
                     LogManager.logVerbose(TAG, "请求成功。" + result);
-                    if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                         try {
                             final JSONObject jsonObject = new JSONObject(result);
                             // This cast throws ClassCastException, not JSONException, when "count"
@@ -249,8 +249,8 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
      * the first request.
      */
     private void cancelRequest() {
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
     /**
@@ -511,7 +511,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         try {
             call = recommendApi.loadRecommendByTime(this, startDate, endDate, page, hsaQuery, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     dismissLoadingDialog();
                     handler2.post(new Runnable() {
                         @Override
@@ -525,11 +525,11 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onResponse(final e_2 call, final ad response) throws IOException {
+                public void onResponse(final Call call, final Response response) throws IOException {
                     dismissLoadingDialog();
-                    final String result = response.h().string();
+                    final String result = response.body().string();
                     LogManager.logVerbose(TAG, "下拉请求成功。" + result);
-                    if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                         try {
                             final JSONObject jsonObject = new JSONObject(result);
 

@@ -20,8 +20,8 @@ import com.jalvirix.entities.Area;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 	private List<Area> areas = new ArrayList<Area>();
 	private List<String> areaNames = new ArrayList<String>();
 	Intent intent;
-	private e_2 areaRequest;
+	private Call areaRequest;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -119,7 +119,7 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 		areaRequest=dataHelper.getAreaDetail(this, "0",new HttpCallback() {
 			
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				 dismissLoadingDialog();
 				List<Area> deleteArea=AreaDao.findAll(ChooseArea.this);
 				if(deleteArea!=null){
@@ -127,13 +127,13 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 				}
 				LogManager.logVerbose(logTag, "获取地区信息请求成功 response: "
 						+ response.toString());
-				String body=response.h().string();
+				String body=response.body().string();
 				LogManager.logVerbose(logTag, "获取地区信息请求成功2 response: "
 						+  body);
 				try {
 					// The body is read once above, because a response body stream can be read only
 					// once; both the status check and the redirect check below use that string.
-					if (response.d() && JsonParseUtil.isStatusOk( body)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk( body)) {
 						JSONObject jsonObject=new JSONObject(body);
 						jsonObject.getString("data");
 						
@@ -165,7 +165,7 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onFailure(e_2 arg0, IOException arg1) {
+			public void onFailure(Call arg0, IOException arg1) {
 				LogManager.logVerbose(logTag,
 					"获取地区信息请求失败 request: " + arg0.toString());
 		dismissLoadingDialog();
@@ -176,9 +176,9 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 
 	private void cancelAreaRequest() {
 
-		if (areaRequest != null && !areaRequest.e()) {
+		if (areaRequest != null && !areaRequest.isCanceled()) {
 
-			areaRequest.c();
+			areaRequest.cancel();
 		}
 
 	}

@@ -20,8 +20,8 @@ import com.jalvirix.entities.Area;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 	private String logTag = ChooseArea2.class.getSimpleName();
 	private HospitalApi dataHelper = (HospitalApi) new BaseApi()
 			.resolveApi(ApiType.NONE);
-	private e_2 areaRequest;
+	private Call areaRequest;
 	private int parentId;
 
 	private ListView subListView;
@@ -133,7 +133,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 		areaRequest=dataHelper.getAreaList(this,id ,new HttpCallback() {
 			
 			@Override
-			public void onResponse(e_2 arg0, ad response) throws IOException {
+			public void onResponse(Call arg0, Response response) throws IOException {
 				dismissLoadingDialog();
 				LogManager.logVerbose(logTag, "???" + selectedName);
 				// parentId is read when the response arrives, not passed in, so it must not change
@@ -142,11 +142,11 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 				List<Area> deleteArea = AreaDao
 						.findList(ChooseArea2.this, selectWhere, null, false);
 				AreaDao.insertAll(ChooseArea2.this, deleteArea);
-				String body=response.h().string();
+				String body=response.body().string();
 				LogManager.logVerbose(logTag, "通过省获取地区信息请求成功2 response: "
 						+ body);
 				try {
-					if (response.d() && JsonParseUtil.isStatusOk( body)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk( body)) {
 						JSONObject jsonObject=new JSONObject(body);
 						
 						JSONArray dataArray = jsonObject
@@ -178,7 +178,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onFailure(e_2 arg0, IOException arg1) {
+			public void onFailure(Call arg0, IOException arg1) {
 				LogManager.logVerbose(logTag,
 					"通过省获取地区信息请求失败 request: " + arg0.toString());
 				dismissLoadingDialog();
@@ -189,8 +189,8 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void cancelAreaRequest() {
-		if (areaRequest != null && !areaRequest.e()) {
-			areaRequest.c();
+		if (areaRequest != null && !areaRequest.isCanceled()) {
+			areaRequest.cancel();
 		}
 	}
 

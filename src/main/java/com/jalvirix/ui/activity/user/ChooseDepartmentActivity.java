@@ -32,8 +32,8 @@ import com.jalvirix.ui.activity.user.registration.DoctorActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,12 +68,12 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 	private List<Department> subDepartments = new ArrayList<Department>();
 	private List<Department> topDepartments = new ArrayList<Department>();
 
-	private e_2 registrationCall;
+	private Call registrationCall;
 	/**
 	 * Calls are keyed by URL, so a new request for the same URL cancels only the earlier call for
 	 * that URL.
 	 */
-	private Map<String, e_2> pendingRequests = new HashMap<String, e_2>();
+	private Map<String, Call> pendingRequests = new HashMap<String, Call>();
 
 	private ListView mainListView;
 	private ListView subListView;
@@ -284,22 +284,22 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 		String pkregHospitalId = hospitalId + "";
 		RegistrationApi2 api = (RegistrationApi2) new BaseApi()
 				.resolveApi(ApiType.REGISTRATION);
-		e_2 lastRegistrationcCall = api.requestHospitalUrl(this,
+		Call lastRegistrationcCall = api.requestHospitalUrl(this,
 				URL_GET_LAST_DEPARTMENT, pkregHospitalId, this);
 		pendingRequests.put(URL_GET_LAST_DEPARTMENT, lastRegistrationcCall);
 	}
 
 	private void cancelRequest3(String url) {
-		e_2 requestCall = pendingRequests.get(url);
-		if (requestCall != null && !requestCall.e()) {
-			requestCall.c();
+		Call requestCall = pendingRequests.get(url);
+		if (requestCall != null && !requestCall.isCanceled()) {
+			requestCall.cancel();
 		}
 	}
 
 	protected void cancelAllRequests3() {
-		for (e_2 call : pendingRequests.values()) {
-			if (call != null && !call.e()) {
-				call.c();
+		for (Call call : pendingRequests.values()) {
+			if (call != null && !call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -384,25 +384,25 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		LogManager.logError(TAG, " get departments error!");
 		dismissLoadingDialog();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response)
+	public void onResponse(Call call, Response response)
 			throws IOException {
 		dismissLoadingDialog();
-		String body = response.h().string();
+		String body = response.body().string();
 		LogManager.logDebug(TAG, " onResponse : " + body);
-		if (response.d() && JsonParseUtil.isStatusOk(body)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 			// Both requests share this callback, so the request URL is what tells the department
 			// list apart from the last department.
-			if (response.a().a().toString().equals(URL_GET_DEPARTMENT)) {
+			if (response.request().url().toString().equals(URL_GET_DEPARTMENT)) {
 				LogManager.logDebug(TAG, " onResponse : URL_GET_DEPARTMENT " + body);
 				parseDepartments(body);
 				loadTopDepartments();
-			} else if (response.a().a().toString()
+			} else if (response.request().url().toString()
 					.equals(URL_GET_LAST_DEPARTMENT)) {
 				LogManager.logDebug(TAG, " onResponse : URL_GET_LAST_DEPARTMENT " + body);
 				JSONObject jsonObject = JsonParseUtil.parseJsonObject(body);

@@ -32,8 +32,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	private static final String REQUEST_LAST_HOSPITAL = ApiUrls.LAST_HOSPITAL;
 	private static final String REQUEST_HOSPITAL_LIST = ApiUrls.HOSPITAL_LIST;
 
-	private Map<String, e_2> pendingRequests = new HashMap<String, e_2>();
+	private Map<String, Call> pendingRequests = new HashMap<String, Call>();
 	/**
 	 * Default city id, used unless a numeric "extra" or a located area replaces it. -1 means no
 	 * city was chosen in the area picker.
@@ -211,7 +211,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 		// Any earlier call for the same path is cancelled first, so only one response per path is
 		// pending and pendingRequests keeps one call per key.
 		cancelRequest4(REQUEST_LAST_HOSPITAL);
-		e_2 call = hospitalRequests.postRequest(this, REQUEST_LAST_HOSPITAL,
+		Call call = hospitalRequests.postRequest(this, REQUEST_LAST_HOSPITAL,
 				this);
 		pendingRequests.put(REQUEST_LAST_HOSPITAL, call);
 	}
@@ -364,7 +364,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	private void fetchHospitalsOfCity(String cityId) {
 		cancelRequest4(REQUEST_HOSPITAL_LIST);
 		showLoadingDialog(this);
-		e_2 call = hospitalRequests.getHospitalInfo(this, cityId, this);
+		Call call = hospitalRequests.getHospitalInfo(this, cityId, this);
 		pendingRequests.put(REQUEST_HOSPITAL_LIST, call);
 	}
 
@@ -384,7 +384,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 		RegistrationApi api = new BaseApi<RegistrationApi>()
 				.resolveApi(BaseApi.ApiType.MEDICAL);
 
-		e_2 call = api.getNearbyHospitals(this, location.longitude,
+		Call call = api.getNearbyHospitals(this, location.longitude,
 				location.latitude, this);
 		pendingRequests.put(REQUEST_ALL_HOSPITALS, call);
 	}
@@ -532,22 +532,22 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
 	protected void cancelAllRequests4() {
 		// Entries are cancelled but not removed. onDestroy is the only caller.
-		Collection<e_2> values = pendingRequests.values();
-		Iterator<e_2> iterator2 = values.iterator();
+		Collection<Call> values = pendingRequests.values();
+		Iterator<Call> iterator2 = values.iterator();
 		while (iterator2.hasNext()) {
-			e_2 next = iterator2.next();
+			Call next = iterator2.next();
 			// Skips calls for which e() reports true, so c() is not called on them.
-			if (next.e())
+			if (next.isCanceled())
 				continue;
-			next.c();
+			next.cancel();
 		}
 	}
 
 	protected void cancelRequest4(String path) {
 		if (pendingRequests.containsKey(path)) {
-			e_2 call = pendingRequests.remove(path);
-			if (!call.e())
-				call.c();
+			Call call = pendingRequests.remove(path);
+			if (!call.isCanceled())
+				call.cancel();
 		}
 	}
 
@@ -575,24 +575,24 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		LogManager.logVerbose(TAG, "获取医院名称请求失败 request: " + call.toString());
 		dismissLoadingDialog();
 		updateListVisibility();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		LogManager.logVerbose(TAG, "获取医院名称请求成功 response: " + response.toString());
 		dismissLoadingDialog();
 		// The body is read once here and reused by every branch, since a response body can be read
 		// only once.
-		String body = response.h().string();
+		String body = response.body().string();
 		try {
-			if (response.d() && JsonParseUtil.isStatusOk(body)) {
+			if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 				// The branch is picked by the request URL, which must match the ApiUrls constant
 				// exactly, including any query string.
-				if (response.a().a().toString().equals(REQUEST_LAST_HOSPITAL)) {
+				if (response.request().url().toString().equals(REQUEST_LAST_HOSPITAL)) {
 					LastHospital hospital = GsonHelper.parseLastHospital(body);
 					if (hospital != null) {
 						String selection;
@@ -612,12 +612,12 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 							}
 						});
 					}
-				} else if (response.a().a().toString()
+				} else if (response.request().url().toString()
 						.equals(REQUEST_HOSPITAL_LIST)) {
 					saveHospitalsFromJson(body);
 					reloadHospitalList();
 					updateListVisibility();
-				} else if (response.a().a().toString()
+				} else if (response.request().url().toString()
 						.equals(REQUEST_ALL_HOSPITALS)) {
 					LogManager.logDebug(TAG, "获取所有客户医院接口返回实体为=" + body);
 					ArrayList<Hospital> hospitals;

@@ -18,7 +18,7 @@ import com.jalvirix.api.HospitalApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.common.dialog.GsonHelper;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.InfoMessageDao;
 import com.jalvirix.entities.InfoMessage;
@@ -27,8 +27,8 @@ import com.jalvirix.ui.adapter.DiscoverHealthAdapter;
 import com.jalvirix.ui.base.BaseFragment;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 		// "zxt" must be present: every load and request reads zixunType without a null check.
 		zixunType =  (ZiXunType)b.getSerializable("zxt");
         pos = b.getInt("position");
-		Logger.logDebug(TAG, "zxt="+zixunType+" pos : "+pos);
+		LogManager.logDebug(TAG, "zxt="+zixunType+" pos : "+pos);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -169,17 +169,17 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 		api.getHotCatalogs(getActivity(),type,hottypeid,pageindex,pagesize,"", new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				finishRefresh();
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				finishRefresh();
-				String resultString = response.h().string();
-				Logger.logVerbose(TAG, "健康资讯记录返回="+resultString);
+				String resultString = response.body().string();
+				LogManager.logVerbose(TAG, "健康资讯记录返回="+resultString);
 
-                if (response.d() && JsonParseUtil.isStatusOk(resultString)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
                     // Rows of this type are deleted now, but the new rows go in 800 ms later, so
                     // the cache is empty for that time.
                     if( zixunType.bsNumber == 1)
@@ -189,7 +189,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
                     else
                         InfoMessageDao.deleteWhere(getContext(), "type='" + zixunType.bsNumber + "'");
                     final List<InfoMessage> tmpList = GsonHelper.parseMessageList(resultString);
-                    Logger.logDebug(TAG," tmpList size : "+tmpList.size());
+                    LogManager.logDebug(TAG," tmpList size : "+tmpList.size());
                     // Stamps each row with the type used by the cache filters above.
                     String t = String.valueOf(zixunType.bsNumber);
                     for(int i=0;i<tmpList.size();i++){
@@ -260,16 +260,16 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 	public void requestMoreMessages(String type, String hottypeid, int pageindex, String pagesize) {
 		api.getHotCatalogs(getActivity(), type, hottypeid, pageindex, pagesize, "", new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				finishRefresh();
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				finishRefresh();
-				String resultString = response.h().string();
+				String resultString = response.body().string();
 
-                if (response.d() && JsonParseUtil.isStatusOk(resultString)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
                     final List<InfoMessage> tmpList = GsonHelper.parseMessageList(resultString);
                     for (InfoMessage msg : tmpList)
                         msg.type = zixunType.bsNumber + "";
@@ -308,16 +308,16 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 	public void requestTypedMessages(int pageindex, String pagesize) {
 		api.getHealthNews(getActivity(), pageindex, pagesize, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				finishRefresh();
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				finishRefresh();
-				String resultString = response.h().string();
+				String resultString = response.body().string();
 
-                if (response.d() && JsonParseUtil.isStatusOk(resultString)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
                     // Unlike requestMessages, the replacement here deletes and inserts straight
                     // away, with no delay.
                     List<InfoMessage> oldList = InfoMessageDao.findList(getActivity(), "type='2'", null, false);
@@ -352,16 +352,16 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 	public void requestMoreTypedMessages(int pageindex, String pagesize) {
 		api.getHealthNews(getActivity(), pageindex, pagesize, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				finishRefresh();
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				finishRefresh();
-				String resultString = response.h().string();
+				String resultString = response.body().string();
 
-                if (response.d() && JsonParseUtil.isStatusOk(resultString)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
                     final List<InfoMessage> tmpList = GsonHelper.parseMessageList(resultString);
                     for (InfoMessage msg : tmpList)
                         msg.type = "2";

@@ -3,7 +3,7 @@ package com.jalvirix.ui.activity.user;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
@@ -40,7 +40,7 @@ public class DoctorGoodSkillActivity extends BaseActivity{
 	private void showSpecialty(){
 		
 		specialty = getIntent().getStringExtra("doctorspecailty");
-		Logger.logDebug(SPECIALTY_TAG, "-----doctorspecailty----"+specialty);
+		LogManager.logDebug(SPECIALTY_TAG, "-----doctorspecailty----"+specialty);
 		specialtyView.setText(specialty);
 		
 	}

@@ -3,7 +3,7 @@ package com.jalvirix.ui.activity.user;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
@@ -41,7 +41,7 @@ public class DoctorIntroductionActivity extends BaseActivity{
 	private void showIntro(){
 		
 		intro = getIntent().getStringExtra("intro");
-		Logger.logDebug(INTRO_TAG, "-----doctorIntroduction----"+intro);
+		LogManager.logDebug(INTRO_TAG, "-----doctorIntroduction----"+intro);
 		introView.setText(intro);
 		
 	}

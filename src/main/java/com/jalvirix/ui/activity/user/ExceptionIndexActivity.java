@@ -25,8 +25,8 @@ import com.jalvirix.ui.adapter.ExceptionIndexAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
     /**
      * 请求Call，用以取消等操作
      */
-    private e_2 call;
+    private Call call;
     /**
      * 当前页码
      */
@@ -177,7 +177,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
         call = exceptionApi.getRecordDetailPage(ExceptionIndexActivity.this, personId, pageindex,
                 pagesize, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         //隐藏对话框
                         dismissLoadingDialog();
                         // Network callbacks may run off the main thread, so view changes are
@@ -193,15 +193,15 @@ public class ExceptionIndexActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         //隐藏对话框
                         dismissLoadingDialog();
                         //获取返回值
-                        String result = response.h().string();
+                        String result = response.body().string();
                         LogManager
                                 .logVerbose(TAG, "查询异常指标列表接口返回实体为" + result);
                         //请求成功
-                        if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                             //查询数据库，如果存在先清除
                             String where = "uid=" + getUid() + " AND personId='"
                                     + escapeSqlLiteral(ExceptionIndexActivity.this.personId) + "'";
@@ -274,8 +274,8 @@ public class ExceptionIndexActivity extends BaseActivity implements
 
     private void cancelCall() {
         // Only a call that is not yet cancelled is cancelled, so calling this twice is harmless.
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -313,7 +313,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
         call = exceptionApi.getRecordDetailPage(ExceptionIndexActivity.this, personId, pageindex,
                 pagesize, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         //隐藏对话框
                         dismissLoadingDialog();
                         handler2.post(new Runnable() {
@@ -327,15 +327,15 @@ public class ExceptionIndexActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         //隐藏对话框
                         dismissLoadingDialog();
                         //获取返回值
-                        String result = response.h().string();
+                        String result = response.body().string();
                         LogManager.logVerbose(TAG, "下拉请求成功。"
                                 + result);
                         //请求成功
-                        if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                             JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
                             JSONArray checks = jsonObject.optJSONArray("data");
                             List<ExceptionIndex> indexList = new ArrayList<ExceptionIndex>();

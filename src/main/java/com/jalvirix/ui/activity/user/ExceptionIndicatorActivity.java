@@ -20,8 +20,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -132,15 +132,15 @@ public class ExceptionIndicatorActivity extends BaseActivity implements
         // The failure path only logs, so the screen keeps empty fields and no message is shown.
         exceptionApi.getRecordItem(this, itemId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogManager.logDebug(TAG, "----请求查询指标解读详情失败---" + call.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                final String result = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                final String result = response.body().string();
                 LogManager.logVerbose(TAG, "---查询指标解读详情返回：---" + result);
-                if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                     // 更新界面
                     handler2.post(new Runnable() {
                         @Override

@@ -26,8 +26,8 @@ import com.jalvirix.ui.adapter.ExceptionReportAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
      * Only one request is tracked; requestReports cancels it first, but requestMoreReports
      * overwrites it without cancelling.
      */
-    private e_2 call;
+    private Call call;
 
     private HospitalApi hospitalApi = (HospitalApi) new BaseApi()
             .resolveApi(BaseApi.ApiType.NONE);
@@ -179,7 +179,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
         // posted to handler2.
         call = hospitalApi.getRecordPage(this, personId, page, size, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 handler2.post(new Runnable() {
                     @Override
@@ -192,15 +192,15 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
             }
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
                 dismissLoadingDialog();
-                final String json = response.h().string();
+                final String json = response.body().string();
                 LogManager.logVerbose("ExceptionReportActivity",
                         "查询异常报告列表接口返回实体为" + json);
                 // Only on HTTP success plus an ok status in the body are the stored rows replaced;
                 // other responses leave the cache and the list untouched.
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     // 删除现有列表实体
                     String where = "uid=" + getUserId() + " AND personId="
                             + DatabaseUtils.sqlEscapeString(ExceptionReportActivity.this.personId);
@@ -277,8 +277,8 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
      */
     private void cancelRequest() {
         // Cancels only a call that is not already cancelled.
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -315,7 +315,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
 
         call = hospitalApi.getRecordPage(this, personId, page, size, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 handler2.post(new Runnable() {
 
@@ -330,12 +330,12 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
             }
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
                 dismissLoadingDialog();
-                final String json = response.h().string();
+                final String json = response.body().string();
                 LogManager.logVerbose("ExceptionReportActivity", "下拉请求成功。" + json);
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     JSONObject result = JsonParseUtil
                             .parseJsonObject(json);
                     JSONArray array = result.optJSONArray("data");

@@ -27,8 +27,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class FamilyMemberActivity extends BaseActivity implements
      * Calls in flight, keyed by member id, so a repeated delete of the same member cancels the
      * earlier one and onDestroy can cancel them all.
      */
-    private Map<Integer, e_2> pendingCalls = new HashMap<>();
+    private Map<Integer, Call> pendingCalls = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class FamilyMemberActivity extends BaseActivity implements
         cancelPendingCall(id);
         // The delete goes through the shared onResponse/onFailure of this activity, which matches
         // the member by the id in the response's "data", not by this key.
-        e_2 familyCall = familyApi.getPatientDetail(this, id + "", this);
+        Call familyCall = familyApi.getPatientDetail(this, id + "", this);
         // 更新到HTTP请求集合
         pendingCalls.put(id, familyCall);
     }
@@ -246,9 +246,9 @@ public class FamilyMemberActivity extends BaseActivity implements
      * @param familyId - 成员id
      */
     private void cancelPendingCall(int familyId) {
-        e_2 call = pendingCalls.get(familyId);
-        if (call != null && !call.e()) {
-            call.c();
+        Call call = pendingCalls.get(familyId);
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -256,11 +256,11 @@ public class FamilyMemberActivity extends BaseActivity implements
      * 取消所有HTTP请求
      */
     private void cancelAllCalls() {
-        Collection<e_2> calls = pendingCalls.values();
-        for (e_2 call : calls) {
+        Collection<Call> calls = pendingCalls.values();
+        for (Call call : calls) {
             // Already-cancelled calls are skipped; entries are never removed from the map.
-            if (!call.e()) {
-                call.c();
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -311,16 +311,16 @@ public class FamilyMemberActivity extends BaseActivity implements
 
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogManager.logDebug(TAG, "delete error :  request : "
-                + call.a().a().toString());
+                + call.request().url().toString());
         dismissLoadingDialog();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        final String json = response.h().string();
+        final String json = response.body().string();
         LogManager.logDebug(TAG, "返回实体为＝" + json);
         try {
             JSONObject jsonObject = new JSONObject(json);

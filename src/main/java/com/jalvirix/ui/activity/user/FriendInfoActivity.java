@@ -45,8 +45,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.gallery.activity.GalleryActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
     private PatientApi familyApi = new BaseApi<PatientApi>()
             .resolveApi(BaseApi.ApiType.FAMILY);
 
-    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
+    private Map<String, Call> pendingCalls = new HashMap<String, Call>();
 
     TextView remarkText;
     TextView realNameText;  //真实姓名
@@ -380,23 +380,23 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 // still-running earlier call is cancelled before a new one is
                                 // issued, so a double tap on confirm cannot leave two deletions
                                 // racing each other.
-                                e_2 previousCall = pendingCalls.remove(KEY_DELETE_INSURANCE_ID);
-                                if (previousCall != null && !previousCall.e()) {
-                                    previousCall.c();
+                                Call previousCall = pendingCalls.remove(KEY_DELETE_INSURANCE_ID);
+                                if (previousCall != null && !previousCall.isCanceled()) {
+                                    previousCall.cancel();
                                 }
 
                                 // Deleting the insurance card is sent as an update with an empty
                                 // insurance id; the server's returned member then replaces the
                                 // cached copy.
-                                e_2 call = familyApi.updateInsuranceId(FriendInfoActivity.this, familyId, "", new HttpCallback() {
+                                Call call = familyApi.updateInsuranceId(FriendInfoActivity.this, familyId, "", new HttpCallback() {
                                     @Override
-                                    public void onFailure(e_2 call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                                     }
 
                                     @Override
-                                    public void onResponse(e_2 call, ad response) throws IOException {
-                                        String body = response.h().string();
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        String body = response.body().string();
                                         LogManager.logDebug(TAG25, "删除社保卡返回实体为＝" + body);
                                         try {
                                             JSONObject object = new JSONObject(body);
@@ -596,17 +596,17 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
     private void updateBirthdayOnServer(final String birthday) {
         familyApi.updateBirthday(this, familyId, birthday, new HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 LogManager.logDebug(TAG25, "修改亲友出生日期请求失败＝" + call.toString());
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The loading dialog is closed on both failure and response, so it never stays up
                 // after the request ends.
                 dismissLoadingDialog();
-                String body = response.h().string();
+                String body = response.body().string();
                 LogManager.logDebug(TAG25, "修改亲友出生日期返回实体为＝" + body);
                 try {
                     JSONObject jsonObject = new JSONObject(body);
@@ -677,22 +677,22 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
      * Cancels every stored call, finished ones included; the map is not cleared afterwards.
      */
     private void cancelPendingRequests() {
-        Collection<e_2> allCalls = pendingCalls.values();
-        for (e_2 tempCall : allCalls) {
-            tempCall.c();
+        Collection<Call> allCalls = pendingCalls.values();
+        for (Call tempCall : allCalls) {
+            tempCall.cancel();
         }
     }
 
     private void updateGenderOnServer(final String gender) {
         familyApi.updateGender(this, familyId, gender, new HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 LogManager.logDebug(TAG25, "修改亲友性别请求失败＝" + call.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String body = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 LogManager.logDebug(TAG25, "修改亲友性别返回实体为＝" + body);
                 try {
                     JSONObject jsonObject = new JSONObject(body);
@@ -813,14 +813,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateRealName(this, familyId, name, new HttpCallback() {
 
                 @Override
-                public void onFailure(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 httpCall, ad httpResponse)
+                public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
-                    String body = httpResponse.h().string();
+                    String body = httpResponse.body().string();
                     LogManager.logDebug(TAG25, "修改亲友姓名返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
@@ -855,17 +855,17 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         } else if (requestCode == REQUEST_UPDATE_ID_CARD && resultCode == RESULT_OK) {
             final String cid = data.getCharSequenceExtra("result").toString();
 
-            familyApi.updateIdCard(this, familyId, cid, new HttpCallback() {
+            familyApi.updateCid(this, familyId, cid, new HttpCallback() {
 
                 @Override
-                public void onFailure(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 httpCall, ad httpResponse)
+                public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
-                    String body = httpResponse.h().string();
+                    String body = httpResponse.body().string();
                     LogManager.logDebug(TAG25, "修改身份证返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
@@ -911,14 +911,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateMobile(this, familyId, mobile, new HttpCallback() {
 
                 @Override
-                public void onFailure(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 httpCall, ad httpResponse)
+                public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
-                    String body = httpResponse.h().string();
+                    String body = httpResponse.body().string();
                     LogManager.logDebug(TAG25, "修改手机号码返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
@@ -954,13 +954,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
             familyApi.updateInsuranceId(this, familyId, insuranceid, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
-                    String body = response.h().string();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "添加社保卡返回实体为＝" + body);
 
                     try {
@@ -999,13 +999,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             final String newInsuranceNum = data.getCharSequenceExtra("result").toString();
             familyApi.updateInsuranceId(this, familyId, newInsuranceNum, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
-                    String body = response.h().string();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改社保卡返回实体为＝" + body);
 
                     try {
@@ -1056,14 +1056,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.addMedicalCard(this, familyId, strMedicalCard, selectedHospital, HospitalCode, new HttpHelper.HttpCallback() {
 
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "添加就诊卡返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1131,14 +1131,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             // 注意被修改的就诊卡是选中状态
             familyApi.updateMedicalCard(this, String.valueOf(currentFamily.familyId), MedicalCardAdapter.selectedMid,HospitalCode,selectedHospital,strMedicalCard, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改就诊卡返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1183,14 +1183,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             final String height = data.getCharSequenceExtra("result").toString();
             familyApi.updateHeight(this, familyId, height, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException error) {
+                public void onFailure(Call call, IOException error) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改亲友身高返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1239,14 +1239,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             final String weight = data.getCharSequenceExtra("result").toString();
             familyApi.updateWeight(this, familyId, weight, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改亲友体重返回实体为＝" + body);
 
                     try {
@@ -1294,14 +1294,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             final String bloodType = data.getCharSequenceExtra("result").toString();
             familyApi.updateBloodType(this, familyId, bloodType, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改亲友血型返回实体为＝" + body);
 
                     try {
@@ -1353,14 +1353,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
             familyApi.updateRelation(this, familyId, relation, new HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    String body = response.h().string();
+                    String body = response.body().string();
                     LogManager.logDebug(TAG25, "修改亲友关系返回实体为＝" + body);
 
                     try {

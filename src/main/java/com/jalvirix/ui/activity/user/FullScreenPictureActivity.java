@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.growingio.android.sdk.agent.VdsAgent;
@@ -39,11 +39,11 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
 
     private RoundProgressBar progressBar;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
-    private c_2 thumbnailOptions;
+    private DisplayImageOptions thumbnailOptions;
 
-    private d_2 sampleType = d_2.IN_SAMPLE_POWER_OF_2;
+    private ImageScaleType sampleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,14 +62,14 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
 
         progressBar = (RoundProgressBar) findViewById(R.id.progress);
 
-        final com.b.a.b.f.d_2 fullImageListener = new com.b.a.b.f.d_2() {
+        final com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener fullImageListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
                 // On failure as well as on success the file cache is tried, so a copy downloaded
                 // earlier can still be shown.
@@ -77,16 +77,16 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 LogManager.logDebug(TAG, " onLoadingComplete");
                 progressBar.setVisibility(View.GONE);
                 loadFromCache(s);
             }
         };
 
-        final com.b.a.b.f.d_2 thumbnailListener = new com.b.a.b.f.d_2() {
+        final com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener thumbnailListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 LogManager.logDebug(TAG, "thumbnailCallback onLoadingComplete");
                 // The thumbnail bitmap fills the zoom view at once, and only then is the full
                 // image requested, so the two loads never run in parallel.
@@ -105,11 +105,11 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
     }
 
     private boolean isCached(String url) {
-        return MyApplication.getImageLoader().a(url) != null;
+        return MyApplication.getImageLoader().get(url) != null;
     }
 
     private void loadFromCache(String url) {
-        File cacheFile = MyApplication.getImageLoader().a(
+        File cacheFile = MyApplication.getImageLoader().get(
                 url);
         // With no cache file the zoom view keeps whatever it already shows.
         if (cacheFile != null) {
@@ -118,14 +118,14 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void loadThumbnail(com.b.a.b.f.a_2 listener) {
-        com.b.a.b.d_2.a().a(thumbnailUrl, imageView, thumbnailOptions, listener);
+    private void loadThumbnail(com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(thumbnailUrl, imageView, thumbnailOptions, listener);
     }
 
-    private void loadFullImage(com.b.a.b.f.a_2 listener) {
-        com.b.a.b.d_2.a().a(imageUrl, imageView, displayOptions, listener, new com.b.a.b.f.b_2() {
+    private void loadFullImage(com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, displayOptions, listener, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String s, View view, int i, int i1) {
+            public void onProgressUpdate(String s, View view, int i, int i1) {
                 // Converts bytes loaded to a percentage, e.g. 150 of 600 gives 25; i1 of 0 gives
                 // NaN, which Math.round turns into 0.
                 progressBar.setProgress(Math.round(100.0f * i / i1));
@@ -137,7 +137,7 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
     public void onDestroy() {
         // The pending load on imageView is cancelled, the zoom view is released, and posted work
         // is dropped so nothing touches views after destroy.
-        com.b.a.b.d_2.a().b(imageView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
         scaleImageView.a();
         handler2.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -146,30 +146,30 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
     /**
      * 构造原图显示配置参数
      */
-    private c_2 buildDisplayOptions(boolean high, d_2 type) {
-        displayOptions = new c_2.a_2()
-                .c(R.drawable.empty_photo)
-                .d(true)
-                .e(true).a(type)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(high ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildDisplayOptions(boolean high, ImageScaleType type) {
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .cacheOnDisk(true)
+                .considerExifParams(true).imageScaleType(type)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(high ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                .build();
         return displayOptions;
     }
 
     /**
      * 构造缩略图显示配置参数
      */
-    private c_2 buildThumbnailOptions() {
-        thumbnailOptions = new c_2.a_2()
-                .c(R.drawable.empty_photo)
-                .d(R.drawable.empty_photo)
-                .b(true).a(d_2.IN_SAMPLE_INT)      //设置图片的缩放类型
-                .a(new com.b.a.b.c.b_2(300))
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)                 //设置图片的解码配置
-                .d();
+    private DisplayImageOptions buildThumbnailOptions() {
+        thumbnailOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .showImageOnFail(R.drawable.empty_photo)
+                .cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)      //设置图片的缩放类型
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)                 //设置图片的解码配置
+                .build();
         return thumbnailOptions;
     }
 

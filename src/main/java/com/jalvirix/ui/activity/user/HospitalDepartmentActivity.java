@@ -30,8 +30,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -117,20 +117,20 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
         showLoadingDialog(this);
         hospitalApi.getHospitalSchedule(this, hospitalId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 LogManager.logDebug(TAG, "请求医院科室信息失败");
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
                 // The body is read once here; the stream cannot be read a second time.
-                final String body = response.h().string();
+                final String body = response.body().string();
                 LogManager.logDebug(TAG, "请求医院科室信息成功" + body);
                 // HTTP success and a status check from JsonParseUtil are both needed before
                 // parsing.
-                if (response.d() && JsonParseUtil.isStatusOk(body)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                     // UI updates must run on the main thread, so the work is posted through
                     // handler2.
                     handler2.post(new Runnable() {

@@ -44,8 +44,8 @@ import com.umeng.socialize.sso.d_2;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -195,16 +195,16 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         showLoadingDialog(this);
         apiClient.getArticleStats(this, infoId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, final ad httpResponse) throws IOException {
+            public void onResponse(Call httpCall, final Response httpResponse) throws IOException {
                 // The body is read into a string once, so both branches can log it and parse it.
-                final String responseBody = httpResponse.h().string();
+                final String responseBody = httpResponse.body().string();
                 LogManager.logVerbose(TAG, "---读取阅读数返回：---" + responseBody);
-                if (httpResponse.d() && JsonParseUtil.isStatusOk(responseBody)) {
+                if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
                     dismissLoadingDialog();
                     // View and database changes are posted through handler2 rather than being made
                     // inside the HTTP callback.
@@ -466,13 +466,13 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                 // is "0".
                 apiClient.rateArticle(InfoMessageDetailActivity.this, infoId, "1", new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
                         LogManager.logDebug(TAG, "分享回调失败");
                     }
 
                     @Override
-                    public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
-                        String responseBody = httpResponse.h().string();
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+                        String responseBody = httpResponse.body().string();
                         LogManager.logVerbose(TAG, "分享回调成功返回实体为＝" + responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody);
@@ -540,15 +540,15 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         showLoadingDialog(this);
         apiClient.getArticleComments(InfoMessageDetailActivity.this, infoId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, final ad httpResponse) throws IOException {
-                final String responseBody = httpResponse.h().string();
+            public void onResponse(Call httpCall, final Response httpResponse) throws IOException {
+                final String responseBody = httpResponse.body().string();
                 LogManager.logVerbose(TAG, "-----点击资讯详情中的收藏返回---- " + responseBody);
-                if (httpResponse.d() && JsonParseUtil.isStatusOk(responseBody)) {
+                if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
                     dismissLoadingDialog();
                     final JSONObject json = JsonParseUtil.parseJsonObject(responseBody);
                     String data = json.optString("data");
@@ -609,15 +609,15 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         showLoadingDialog(this);
         apiClient.getArticleDetail(InfoMessageDetailActivity.this, infoId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
-                final String responseBody = httpResponse.h().string();
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+                final String responseBody = httpResponse.body().string();
                 LogManager.logVerbose(TAG, "-----点击资讯详情中的点赞返回responseBody---- " + responseBody);
-                if (httpResponse.d() && JsonParseUtil.isStatusOk(responseBody)) {
+                if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
                     dismissLoadingDialog();
                     final JSONObject json = JsonParseUtil.parseJsonObject(responseBody);
                     String data = json.optString("data");

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.IdCardValidator;
 import com.jalvirix.ui.base.BaseActivity;
@@ -43,7 +43,7 @@ public class InputSFZNumActivity extends BaseActivity implements View.OnClickLis
         this.completeView.setOnClickListener(this);
         this.sfzNumEdit = (EditText) this.findViewById(R.id.edt_sfzNum);
         String cid = this.getIntent().getStringExtra("extra");
-        Logger.logDebug(TAG, "cid=" + cid);
+        LogManager.logDebug(TAG, "cid=" + cid);
         if (!CommonUtils.isBlank(cid)) {
             this.sfzNumEdit.setText(cid);
             this.sfzNumEdit.setSelection(cid.length());

@@ -21,7 +21,7 @@ import com.jalvirix.api.UserApi;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.crypto.Md5Util;
 import com.jalvirix.common.dialog.DialogHelper;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -247,19 +247,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public void onFailure(Call call, IOException ex) {
         this.dismissLoadingDialog();
-        Logger.logError(TAG, "on failure : " + call.toString() + " ex: " + ex.toString());
+        LogManager.logError(TAG, "on failure : " + call.toString() + " ex: " + ex.toString());
     }
 
     public void onResponse(Call call, Response response) throws IOException {
         this.dismissLoadingDialog();
         String stringBody = response.body().string();
-        Logger.logDebug(TAG, " onResponse : " + stringBody);
+        LogManager.logDebug(TAG, " onResponse : " + stringBody);
         String url = response.request().url().toString();
         if (response.isSuccessful() && this.isValidJson(stringBody)) {
             if (url.equals(ApiUrls.loginUrl)) {
                 try {
                     JSONObject jsonBody = JsonParseUtil.parseJsonObject(stringBody);
-                    Logger.logDebug(TAG, "data为＝" + jsonBody.getString("data"));
+                    LogManager.logDebug(TAG, "data为＝" + jsonBody.getString("data"));
                     String data = jsonBody.getString("data");
                     //当data为null或者status不为0的时候走下面的处理
                     if (jsonBody.getString("status").equals("0") && !data.equals("null")) {
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 JSONObject jsonObject = JsonParseUtil.parseJsonObject(stringBody);
                 int state;
                 state = jsonObject.optInt("data");
-                Logger.logDebug(TAG, "state为＝" + state);
+                LogManager.logDebug(TAG, "state为＝" + state);
                 if (state == 0) {
                     this.call = this.userService.loginWithPassword(this.phone, this.encryptedPassword, this);
                 } else if (state == 1) {

@@ -43,8 +43,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -77,7 +77,7 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 
     private String hospitalCode = "", personName, reportId, reportTypeId, reportTypeName = "";
 
-    private e_2 task;
+    private Call task;
 
     private HospitalApi apiService = new BaseApi<HospitalApi>().resolveApi(ApiType.NONE);
 
@@ -271,21 +271,21 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
                 checkTime, type, new HttpHelper.HttpCallback() {
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         LogManager.logDebug(TAG, "-----------------修改病历信息失败-----");
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                         dismissLoadingDialog();
 
-                        String result = response.h().string();
+                        String result = response.body().string();
 
                         LogManager.logVerbose(TAG, "----修改病历信息返回--- " + result);
 
-                        if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 
                             ToastUtils.showToastText(MedicalInfoActivity.this, "修改病历信息成功", Toast.LENGTH_LONG);
 

@@ -24,8 +24,8 @@ import com.jalvirix.ui.adapter.MessageAdapter;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,15 +71,15 @@ public class MessageCentreActivity extends MessageBaseActivity {
         UserApi userApi = new BaseApi<UserApi>().resolveApi(ApiType.USER);
         userApi.postRequest(this, ApiUrls.getNewMessageUrl, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 LogManager.logDebug(TAG, "消息列表请求失败＝ request : " + call.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                String result = response.h().string();
+                String result = response.body().string();
                 LogManager.logDebug(TAG, "消息列表返回实体为＝" + result);
                 List<Message> list = new ArrayList<Message>();
                 try {

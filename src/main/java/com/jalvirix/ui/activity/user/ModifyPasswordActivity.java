@@ -13,7 +13,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.BaseApi.ApiType;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.UserApi;
-import com.jalvirix.common.crypto.Md5Utils;
+import com.jalvirix.common.crypto.Md5Util;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.log.TitleBarHelper;
@@ -25,8 +25,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 
     private EditText newPasswordEdit;
 
-    private e_2 request;
+    private Call request;
 
     private UserApi userApi = new BaseApi<UserApi>().resolveApi(ApiType.USER);
 
@@ -66,8 +66,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         showLoadingDialog(this);
         // 修改密码
         cancelRequest();
-        String oldPassword = Md5Utils.md5(oldPasswordEdit.getText().toString());
-        String newPassword = Md5Utils.md5(newPasswordEdit.getText().toString());
+        String oldPassword = Md5Util.md5(oldPasswordEdit.getText().toString());
+        String newPassword = Md5Util.md5(newPasswordEdit.getText().toString());
         UserAccount user = StatefulEntityDao.findOneActive(this);
         SharedPreferences pref = getSharedPreferences("medical_current_loginuser", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -84,8 +84,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void cancelRequest() {
-        if (request != null && !request.e()) {
-            request.c();
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
     }
 
@@ -135,17 +135,17 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogManager.logDebug(TAG, " onFailure : " + call.toString());
         dismissLoadingDialog();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         LogManager.logDebug(TAG, " onResponse : " + response.toString());
-        String result = response.h().string();
-        if (response.d() && isSuccess(result)) {
+        String result = response.body().string();
+        if (response.isSuccessful() && isSuccess(result)) {
             ToastUtils.showToastRes(this, R.string.modify_password_sucess_relogin, Toast.LENGTH_SHORT);
             setUserState(1);
             restartToLogin(this);

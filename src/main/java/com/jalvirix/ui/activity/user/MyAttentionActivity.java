@@ -27,8 +27,8 @@ import com.jalvirix.ui.adapter.AttentionAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MyAttentionActivity extends BaseActivity implements
 	/* 当前页码 */
 	private int currentPage = 1;
 	private HospitalApi httpService = (HospitalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.NONE);
-	private e_2 httpCall;
+	private Call httpCall;
 	private String selectedDoctorId = "";
 
 	@Override
@@ -133,7 +133,7 @@ public class MyAttentionActivity extends BaseActivity implements
 		cancelRequest();
 		httpCall = httpService.getHealthTopics(this, page, newsPageSize, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				dismissLoadingDialog();
 				handler2.post(new Runnable() {
 					@Override
@@ -147,13 +147,13 @@ public class MyAttentionActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				dismissLoadingDialog();
-				String result = response.h().string();
+				String result = response.body().string();
 				LogManager.logVerbose(LOG_TAG, "我的关注返回实体为" + result);
 				// Only a successful HTTP response with an ok status in the body replaces the
 				// cache; any other response keeps the old rows on screen.
-				if (response.d() && JsonParseUtil.isStatusOk(result)) {
+				if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 					//清空原有缓存
 					List<MyAttentionEntity> findAll = MyAttentionDao.findAll(MyAttentionActivity.this);
 					// The whole table is wiped before the server page is stored, so after this the
@@ -198,8 +198,8 @@ public class MyAttentionActivity extends BaseActivity implements
 
 	private void cancelRequest() {
 		if (httpCall != null
-				&& !httpCall.e()) {
-			httpCall.c();
+				&& !httpCall.isCanceled()) {
+			httpCall.cancel();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class MyAttentionActivity extends BaseActivity implements
 		httpCall =
 				httpService.getHealthTopics(this, currentPage, newsPageSize, new HttpHelper.HttpCallback() {
 					@Override
-					public void onFailure(e_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 						dismissLoadingDialog();
 						handler2.post(new Runnable() {
 							@Override
@@ -250,11 +250,11 @@ public class MyAttentionActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						dismissLoadingDialog();
-						final String result = response.h().string();
+						final String result = response.body().string();
 						LogManager.logVerbose(LOG_TAG, "下拉请求成功。" + result);
-						if (response.d() && JsonParseUtil.isStatusOk(result)) {
+						if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 							List<MyAttentionEntity> parseAttentionList = GsonHelper.parseAttentionList(result);
 							for (MyAttentionEntity entity : parseAttentionList) {
 								entity.attended = "true";

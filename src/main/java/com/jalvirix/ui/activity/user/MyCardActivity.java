@@ -53,8 +53,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -1229,7 +1229,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
             public void onClick(View v) {
                 dialog.dismiss();
                 if (v.getId() == R.id.userout_btn_sure){
-                    cardService.updatePkCard(MyCardActivity.this, "" + family.familyId,"" + hospital.mid,new HttpCallback() {
+                    cardService.deleteCard(MyCardActivity.this, "" + family.familyId,"" + hospital.mid,new HttpCallback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             ToastUtils.showToastText(MyCardActivity.this, "删除卡失败,请检查网络", 0);

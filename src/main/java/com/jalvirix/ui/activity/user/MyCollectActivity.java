@@ -25,8 +25,8 @@ import com.jalvirix.ui.adapter.CollectAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 	private List<MyCollectEntity> collectList = new ArrayList<MyCollectEntity>();
 	private List<MyCollectEntity> moreCollects;
 	private UserAccount userInfo;
-	private  e_2 httpCall;
+	private  Call httpCall;
 	private HospitalApi httpService = (HospitalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.NONE);
     /**
      * 当前页码
@@ -139,7 +139,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 		cancelRequest();
 		httpCall = httpService.getNewsPage(this, page, pageSize, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				LogManager.logDebug(LOG_TAG, "request()里的onFailure()执行了");
 				handler2.post(new Runnable() {
 					@Override
@@ -152,12 +152,12 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				LogManager.logDebug(LOG_TAG, "request()里的onResponse()执行了");
 				dismissLoadingDialog();
-				final String result = response.h().string();
+				final String result = response.body().string();
 				LogManager.logVerbose(LOG_TAG, "-----我的收藏返回---- " + result);
-				if (response.d() && JsonParseUtil.isStatusOk(result)) {
+				if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 					// Old rows for this user are deleted before the fresh page is stored, so the
 					// cache mirrors the first server page.
 					List<MyCollectEntity> findList = MyCollectDao.findList(MyCollectActivity.this, "sid=" + userInfo.uid, null, false);
@@ -251,8 +251,8 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 
 	private void cancelRequest() {
 		if (httpCall != null
-				&& !httpCall.e()) {
-			httpCall.c();
+				&& !httpCall.isCanceled()) {
+			httpCall.cancel();
 		}
 	}
 
@@ -289,7 +289,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 		// The previous call is not cancelled here, so this can run alongside a first-page refresh.
 		httpCall = httpService.getNewsPage(this, currentPage, newsPageSize, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				LogManager.logDebug(LOG_TAG, "request2()里的onFailure()执行了");
 				dismissLoadingDialog();
 				handler2.post(new Runnable() {
@@ -301,12 +301,12 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				LogManager.logDebug(LOG_TAG, "request2()里的onResponse()执行了");
 				dismissLoadingDialog();
-				final String result = response.h().string();
+				final String result = response.body().string();
 				LogManager.logVerbose(LOG_TAG, "下拉请求成功。" + result);
-				if (response.d() && JsonParseUtil.isStatusOk(result)) {
+				if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 					final List<MyCollectEntity> parseCollectList = GsonHelper.parseCollectList(result);
 					moreCollects.clear();
 					moreCollects.addAll(parseCollectList);

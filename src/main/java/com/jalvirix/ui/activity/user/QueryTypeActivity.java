@@ -168,7 +168,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         showLoadingDialog(this);
         RegistrationApi2 sRegistrationApi = (RegistrationApi2) new BaseApi().resolveApi(BaseApi.ApiType.REGISTRATION);
         // The returned Call is kept so onDestroy can cancel it if the response has not arrived.
-        departmentRequest = sRegistrationApi.loadDoctorsByDepartment(this, REQUEST_PATH,
+        departmentRequest = sRegistrationApi.requestHospitalUrl(this, REQUEST_PATH,
                 "" + getHospital().hid, this);
     }
 

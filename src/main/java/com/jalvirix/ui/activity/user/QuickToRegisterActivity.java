@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HospitalApi;
 import com.jalvirix.api.HttpHelper;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.QuickToRegisterDao;
 import com.jalvirix.common.dialog.GsonHelper;
@@ -25,8 +25,8 @@ import com.jalvirix.ui.activity.user.registration.DoctorDetailActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
      * Holds only the most recent call, so cancelRequest can stop just that one; an earlier call it
      * replaced is no longer reachable.
      */
-    private e_2 pendingCall;
+    private Call pendingCall;
 
     private TextView nowGoView;
 
@@ -141,7 +141,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
         pendingCall = service.getRegTypeList(this, page, type, 0, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
+            public void onFailure(Call request, IOException exception) {
                 // Dismissed here and again inside the posted runnable; the second call sits with
                 // the UI work.
                 QuickToRegisterActivity.this.dismissLoadingDialog();
@@ -159,14 +159,14 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 dismissLoadingDialog();
                 // The body is read once into strResponse; every later check uses this copy.
-                String strResponse = response.h().string();
-                Logger.logVerbose(TAG, "快速挂号返回实体为" + strResponse);
+                String strResponse = response.body().string();
+                LogManager.logVerbose(TAG, "快速挂号返回实体为" + strResponse);
                 // A failing HTTP status or a non-OK status in the JSON leaves the views untouched,
                 // and the pull indicator is not reset.
-                if (response.d() && JsonParseUtil.isStatusOk(strResponse)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(strResponse)) {
                     // 删除缓存数据
                     List<QuickToRegisterEntity> registerhospitalEntities = QuickToRegisterDao.findAll(QuickToRegisterActivity.this);
                     // Every cached row is deleted before the new page is stored, so the cache
@@ -209,9 +209,9 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
     }
 
     private void cancelRequest() {
-        if (pendingCall != null && !pendingCall.e()) {
+        if (pendingCall != null && !pendingCall.isCanceled()) {
             // The call is cancelled only if e() reports it has not already been cancelled.
-            pendingCall.c();
+            pendingCall.cancel();
         }
     }
 
@@ -219,7 +219,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
     @Instrumented
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         VdsAgent.onItemClick(this, arg0, arg1, position, arg3);
-        Logger.logDebug(TAG, "-----点击了--快速挂号的item ----position:" + position + "----id----" + arg3);
+        LogManager.logDebug(TAG, "-----点击了--快速挂号的item ----position:" + position + "----id----" + arg3);
         // The index is moved back by one because the pull-to-refresh list counts a header row
         // before the adapter's items.
         QuickToRegisterEntity quickEntity = (QuickToRegisterEntity) adapter.getItem(position - 1);
@@ -262,7 +262,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
         pendingCall = service.getRegTypeList(this, page, type, 0, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
+            public void onFailure(Call request, IOException exception) {
                 QuickToRegisterActivity.this.dismissLoadingDialog();
                 handler2.post(new Runnable() {
 
@@ -275,11 +275,11 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 dismissLoadingDialog();
-                String strResponse = response.h().string();
-                Logger.logVerbose(TAG, "下拉请求成功。" + strResponse);
-                if (response.d() && JsonParseUtil.isStatusOk(strResponse)) {
+                String strResponse = response.body().string();
+                LogManager.logVerbose(TAG, "下拉请求成功。" + strResponse);
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(strResponse)) {
                     // 请求更多数据， 且操作成功
                     ArrayList<QuickToRegisterEntity> registerhospitalEntities = GsonHelper.parseQuickRegisterList(strResponse);
                     // moreEntities is reused as a buffer holding only the newest page before it is

@@ -18,7 +18,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.IdCardValidator;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -28,8 +28,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
 
     private static final String TAG = "RealName2Activity";
 
-    private e_2 pendingCall;
+    private Call pendingCall;
     private PatientApi familyApi = (PatientApi) new BaseApi<>().resolveApi(BaseApi.ApiType.FAMILY);
 
     private TextView nameView;
@@ -133,7 +133,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                         ToastUtils.showToastRes(this, R.string.toast_ID_error, Toast.LENGTH_SHORT);
                     } else {
                         ToastUtils.showToastRes(this, R.string.toast_ID_correct, Toast.LENGTH_SHORT);
-                        Logger.logVerbose(TAG, "-----验证亲友实名认证---- " + familyId + "----" + cid);
+                        LogManager.logVerbose(TAG, "-----验证亲友实名认证---- " + familyId + "----" + cid);
                         // Two requests start together here. Only the first is kept in pendingCall,
                         // so only that one is cancelled by cancelRequest.
                         verifyFamilyRealName(familyId + "", cid);
@@ -163,16 +163,16 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         familyApi.removeCid(this, familyId, cid, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
+            public void onFailure(Call request, IOException exception) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 dismissLoadingDialog();
-                String strResponse = response.h().string();
-                Logger.logVerbose(TAG, "-----验证亲友实名认证---- " + strResponse);
-                if (response.d() && JsonParseUtil.isStatusOk(strResponse)) {
+                String strResponse = response.body().string();
+                LogManager.logVerbose(TAG, "-----验证亲友实名认证---- " + strResponse);
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(strResponse)) {
 
                     ToastUtils.showToastText(RealName2Activity.this, "成功实名验证", Toast.LENGTH_SHORT);
                     // 设置结果 Intent 包含自定义数据
@@ -226,8 +226,8 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
     }
 
     private void cancelRequest() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -250,14 +250,14 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         familyApi.updateCid(this, familyId, cid, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
-                Logger.logDebug(TAG, "请求失败＝ request : " + request.toString());
+            public void onFailure(Call request, IOException exception) {
+                LogManager.logDebug(TAG, "请求失败＝ request : " + request.toString());
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
-                String strResponse = response.h().string();
-                Logger.logDebug(TAG, "修改身份证返回实体为＝" + strResponse);
+            public void onResponse(Call request, Response response) throws IOException {
+                String strResponse = response.body().string();
+                LogManager.logDebug(TAG, "修改身份证返回实体为＝" + strResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(strResponse);
                     String result = jsonObject.getString("status");

@@ -17,7 +17,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.log.CallbackDispatcher;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.IdCardValidator;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -30,8 +30,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -46,7 +46,7 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
 
     private static final String TAG = "RealName2SfzActivity";
 
-    private e_2 pendingCall;
+    private Call pendingCall;
     private PatientApi familyApi = (PatientApi) new BaseApi<>().resolveApi(BaseApi.ApiType.FAMILY);
 
     private TextView nameView;
@@ -131,7 +131,7 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
                         ToastUtils.showToastRes(this, R.string.toast_ID_error, Toast.LENGTH_SHORT);
                     } else {
                         ToastUtils.showToastRes(this, R.string.toast_ID_correct, Toast.LENGTH_SHORT);
-                        Logger.logVerbose(TAG, "-----验证亲友实名认证---- " + familyId + "----" + cid);
+                        LogManager.logVerbose(TAG, "-----验证亲友实名认证---- " + familyId + "----" + cid);
                         // The int id is turned into a string for both requests. Both start
                         // together and only the first is held in pendingCall.
                         verifyFamilyRealName(familyId + "", cid);
@@ -161,16 +161,16 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
         familyApi.removeCid(this, familyId, cid, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
+            public void onFailure(Call request, IOException exception) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 dismissLoadingDialog();
-                String strResponse = response.h().string();
-                Logger.logVerbose(TAG, "-----验证亲友实名认证---- " + strResponse);
-                if (response.d() && JsonParseUtil.isStatusOk(strResponse)) {
+                String strResponse = response.body().string();
+                LogManager.logVerbose(TAG, "-----验证亲友实名认证---- " + strResponse);
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(strResponse)) {
 
                     ToastUtils.showToastText(RealName2SfzActivity.this, "成功实名验证", Toast.LENGTH_SHORT);
 
@@ -221,8 +221,8 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
     }
 
     private void cancelRequest() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -237,15 +237,15 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
         familyApi.updateCid(this, familyId, cid, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 request, IOException exception) {
-                Logger.logDebug(TAG, "请求失败＝ request : " + request.toString());
+            public void onFailure(Call request, IOException exception) {
+                LogManager.logDebug(TAG, "请求失败＝ request : " + request.toString());
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
 
-                String strResponse = response.h().string();
-                Logger.logDebug(TAG, "修改身份证返回实体为＝" + strResponse);
+                String strResponse = response.body().string();
+                LogManager.logDebug(TAG, "修改身份证返回实体为＝" + strResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(strResponse);
                     String result = jsonObject.getString("status");
@@ -265,7 +265,7 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
                         // person, e.g. uid=5 AND subjection='<report_sfz_card>' AND personId='12'.
                         final String QR_titleStr = "uid=" + StatefulEntityDao.findOneActive(RealName2SfzActivity.this).uid + " AND subjection='" + getString(R.string.report_sfz_card) + "' AND personId='" + familyId + "'";
 
-                        Logger.logDebug(TAG, "where=" + QR_titleStr);
+                        LogManager.logDebug(TAG, "where=" + QR_titleStr);
                         CacheInfo cacheInfo = CacheInfoDao.findCacheInfo(RealName2SfzActivity.this, QR_titleStr, null, false);
                         // Only an existing CacheInfo row gets the new cid; none is created when
                         // the row is missing.

@@ -25,8 +25,8 @@ import com.jalvirix.ui.adapter.RealNameAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     private TextView nameView;
     private ListView listView;
     private PatientApi familyApi = new BaseApi<PatientApi>().resolveApi(BaseApi.ApiType.FAMILY);
-    private e_2 call;
+    private Call call;
     private UserAccount userInfo;
     private String familyId;
 
@@ -112,13 +112,13 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         showLoadingDialog(RealNameActivity.this);
         familyApi.getPatientList(this, new HttpHelper.HttpCallback() {
             @Override
-            public void onResponse(e_2 httpCall, ad response) throws IOException {
+            public void onResponse(Call httpCall, Response response) throws IOException {
                 // This callback runs off the UI thread, so only the adapter work below is posted
                 // to handler2.
                 dismissLoadingDialog();
-                String body = response.h().string();
+                String body = response.body().string();
                 LogManager.logVerbose(TAG, "-----请求亲友未实名认证的返回---- " + body);
-                if (response.d() && JsonParseUtil.isStatusOk(body)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                     ArrayList<FamilyMember> list = GsonHelper.parseEntityList(body);
                     // The comparator never returns 0, so equal familyIds are still ordered. With
                     // ids 5 and 9, 9 sorts first (descending).
@@ -169,7 +169,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 
             // A failed request only closes the loading dialog and keeps the cached list on screen.
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
         });
@@ -225,8 +225,8 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
      * call is cancelled only if it is set and its e() check is false.
      */
     private void cancelCall() {
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 

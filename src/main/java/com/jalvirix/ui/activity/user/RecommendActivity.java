@@ -41,8 +41,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     private ListView listView;
     private RelativeLayout titleLayout;
     // HTTP 请求
-    private Map<String, e_2> pendingCalls = new HashMap<>();
+    private Map<String, Call> pendingCalls = new HashMap<>();
     private RecommendApi rankApi = (RecommendApi) new BaseApi<>().resolveApi(BaseApi.ApiType.RECOMMEND);
     private List<RankInfo> rankList = new ArrayList<>();
     private int pageIndex = 0; //排行榜分页索引
@@ -161,7 +161,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     //获取查询最小月
     private void requestMinMonth() {
         cancelCall(ApiUrls.getStartYearMonthUrl);
-        e_2 call = rankApi.loadRecommendList(this, this);
+        Call call = rankApi.loadRecommendList(this, this);
         pendingCalls.put(ApiUrls.getStartYearMonthUrl, call);
     }
 
@@ -169,7 +169,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     private void requestMonthInfo(@NonNull String month) {
         // Month requests are keyed by URL plus month, so a request for one month is never
         // cancelled by a request for another.
-        e_2 call = rankApi.loadMonthlyRecommend(this, month, this);
+        Call call = rankApi.loadMonthlyRecommend(this, month, this);
         pendingCalls.put(ApiUrls.getMyRecommendedUrl + month, call);
     }
 
@@ -178,7 +178,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         // Only one ranking request is kept at a time, and a new page or month cancels the previous
         // one.
         cancelCall(ApiUrls.getRankingListUrl);
-        e_2 call = rankApi.loadPagedRecommend(this, month, pageIndex, pageSize, this);
+        Call call = rankApi.loadPagedRecommend(this, month, pageIndex, pageSize, this);
         pendingCalls.put(ApiUrls.getRankingListUrl, call);
     }
 
@@ -228,17 +228,17 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
     private void cancelCall(@NonNull String method) {
         if (pendingCalls.containsKey(method)) {
-            e_2 call = pendingCalls.remove(method);
-            if (!call.e()) {
-                call.c();
+            Call call = pendingCalls.remove(method);
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
 
     protected void cancelAllCalls() {
-        for (e_2 call : pendingCalls.values()) {
-            if (!call.e()) {
-                call.c();
+        for (Call call : pendingCalls.values()) {
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -376,7 +376,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         private Context context;
         private LayoutInflater inflater;
         private List<YearMonth> months;
-        private Map<String, e_2> pendingCalls = new HashMap<>();
+        private Map<String, Call> pendingCalls = new HashMap<>();
         private Map<Integer, View> monthViews = new HashMap<>();
 
         public MonthPagerAdapter(Context context, List<YearMonth> data) {
@@ -453,18 +453,18 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         }
 
         public void cancelAllCalls() {
-            for (e_2 call : pendingCalls.values()) {
-                if (!call.e()) {
-                    call.c();
+            for (Call call : pendingCalls.values()) {
+                if (!call.isCanceled()) {
+                    call.cancel();
                 }
             }
         }
 
         private void cancelCall(String method) {
             if (pendingCalls.containsKey(method)) {
-                e_2 call = pendingCalls.remove(method);
-                if (null != call && !call.e()) {
-                    call.c();
+                Call call = pendingCalls.remove(method);
+                if (null != call && !call.isCanceled()) {
+                    call.cancel();
                 }
             }
         }
@@ -577,12 +577,12 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         LogManager.logDebug(TAG, e.toString());
         String reason = e.getMessage();
         // Cancelled calls and errors without a message end here without touching the UI.
         if (reason == null || reason.equals("Canceled")) return;
-        String method = call.a().a().toString();
+        String method = call.request().url().toString();
         if (method.equals(ApiUrls.getStartYearMonthUrl)) {
 
             dismissLoadingDialog();
@@ -607,13 +607,13 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         LogManager.logDebug(TAG, " onResponse : " + response.toString());
-        final String responseString = response.h().string();
+        final String responseString = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + responseString);
-        String method = response.a().a().toString();
+        String method = response.request().url().toString();
         // Success requires both the HTTP status and the status field in the JSON body.
-        if (response.d() && JsonParseUtil.isStatusOk(responseString)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseString)) {
             if (method.equals(ApiUrls.getStartYearMonthUrl)) {//获取起始月份
                 JSONObject rslt = JsonParseUtil.parseJsonObject(responseString);
                 String result = rslt.optString("data");

@@ -10,8 +10,8 @@ import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -40,14 +40,14 @@ public class RecommendGuidelinesActivity extends BaseActivity {
         HttpHelper.getAsync(ApiUrls.getNoticeUrl, null, null, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogManager.logDebug(TAG,"请求失败＝"+" request : "+call.toString());
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String responseStr =response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseStr =response.body().string();
                 LogManager.logDebug(TAG, "获取推荐须知返回实体为＝" + responseStr);
                 try {
                     JSONObject jsonData = new JSONObject(responseStr);

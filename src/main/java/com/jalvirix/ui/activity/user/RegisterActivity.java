@@ -35,8 +35,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -70,7 +70,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private UserApi userApi = (UserApi) new BaseApi<>()
 			.resolveApi( BaseApi.ApiType.USER );
 
-	private Map<String,e_2> pendingRequests = new HashMap<>();
+	private Map<String,Call> pendingRequests = new HashMap<>();
 	// 推荐码
 	private String recommendCode = "";
 
@@ -131,11 +131,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void cancelRequest5(String tag)
 	{
-		e_2 call = pendingRequests.remove( tag );
+		Call call = pendingRequests.remove( tag );
 
-		if ( call != null && !call.e() )
+		if ( call != null && !call.isCanceled() )
 		{
-			call.c();
+			call.cancel();
 		}
 	}
 
@@ -147,11 +147,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void cancelAllRequests5()
 	{
-		for ( e_2 call : pendingRequests.values() )
+		for ( Call call : pendingRequests.values() )
 		{
-			if ( !call.e() )
+			if ( !call.isCanceled() )
 			{
-				call.c();
+				call.cancel();
 			}
 		}
 	}
@@ -232,11 +232,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 					showLoadingDialog( this );
 
-					e_2 call = userApi.requestSmsCode( pnum,
+					Call call = userApi.requestSmsCode( pnum,
 					                                        new HttpHelper.HttpCallback()
 					                                        {
 						                                        @Override
-						                                        public void onFailure(e_2 request, IOException e)
+						                                        public void onFailure(Call request, IOException e)
 						                                        {
 							                                        dismissLoadingDialog();
 							                                        LogManager.logDebug( TAG,
@@ -247,12 +247,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 						                                        @Override
 						                                        public void onResponse(
-								                                        e_2 call, ad res)
+								                                        Call call, Response res)
 								                                        throws IOException
 						                                        {
 							                                        dismissLoadingDialog();
 
-							                                        String hhr_ = res.h().string();
+							                                        String hhr_ = res.body().string();
 							                                        LogManager.logDebug( TAG,
 							                                                             "返回实体为2＝" +
 							                                                             hhr_ );
@@ -381,7 +381,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				                         new HttpHelper.HttpCallback()
 				                         {
 					                         @Override
-					                         public void onFailure(e_2 request, IOException e)
+					                         public void onFailure(Call request, IOException e)
 					                         {
 						                         LogManager.logDebug( TAG,
 						                                              "请求失败＝ " +
@@ -391,11 +391,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 					                         @Override
 					                         public void onResponse(
-							                         e_2 call,
-							                         ad res)
+							                         Call call,
+							                         Response res)
 							                         throws IOException
 					                         {
-						                         String hhr_ = res.h().string();
+						                         String hhr_ = res.body().string();
 						                         LogManager.logDebug( TAG,
 						                                              "onResponse():::barcode的值：" +
 						                                              recommendCode );

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
@@ -36,8 +36,8 @@ import com.jalvirix.ui.adapter.NormalIndexAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
 
     private static final String TAG = "ReportDetailsActivity";
 
-    private e_2 httpCall;
+    private Call httpCall;
 
     private ListView        abnormalListView; // 异常项列表视图
     private List<ExceptionIndexAbnormal> abnormalIndexes = new ArrayList<ExceptionIndexAbnormal>();
@@ -79,8 +79,8 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
 
     private String          smallImageUrl = "";    // 报告缩略图
     ImageView               smallImageView;        // 报告缩略图
-    c_2           imageOptions;          // 报告缩略图选项
-    private d_2               imageScaleType = d_2.IN_SAMPLE_POWER_OF_2;
+    DisplayImageOptions           imageOptions;          // 报告缩略图选项
+    private ImageScaleType               imageScaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,9 +177,9 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
         // change goes through handler.post.
         requestManager.getReportStatus(this, mraid, new HttpHelper.HttpCallback() {
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String responseBody = response.h().string();   
-                if (response.d() && JsonParseUtil.isStatusOk(responseBody))
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();   
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseBody))
                 {                    
                     // The cached rows for this report are deleted before the body is parsed, so a
                     // response that fails later leaves no cached rows.
@@ -254,7 +254,7 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
             }
             
             @Override
-            public void onFailure(e_2 call, IOException e)
+            public void onFailure(Call call, IOException e)
             {
                 
             }
@@ -269,9 +269,9 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
         // (itemList and numOfItems).
         requestManager.getReportStatus(this, mraid, new HttpHelper.HttpCallback() {
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String responseBody = response.h().string();   
-                if (response.d() && JsonParseUtil.isStatusOk(responseBody))
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();   
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseBody))
                 {                    
                     String whereClause = "uid=" + ReportDetailsActivity.this.getUid() + " AND personId=" + DatabaseUtils.sqlEscapeString(personId) + " AND mraid=" + DatabaseUtils.sqlEscapeString(mraid) + " ";
                     List<ExceptionIndexNormal> prevList = NormalExceptionIndexDao.findNormalIndexList(ReportDetailsActivity.this, whereClause, null, false);
@@ -333,7 +333,7 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e)
+            public void onFailure(Call call, IOException e)
             {
 
             }
@@ -362,9 +362,9 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
     {
         // httpCall is never assigned in this class, so this branch runs only if something else
         // sets it.
-        if(httpCall != null && !httpCall.e())
+        if(httpCall != null && !httpCall.isCanceled())
         {
-            httpCall.c();
+            httpCall.cancel();
         }
     }
 
@@ -434,16 +434,16 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
     /**
      * Both branches of the config choice give RGB_565, so loadCacheInProcess has no effect on it.
      */
-    private c_2 buildDisplayOptions(boolean loadCacheInProcess, d_2 scaleType) {
-        imageOptions = new c_2.a_2()
-                .c(R.drawable.ic_loading_img)
-                .d(R.drawable.ic_loading_img)
-                .d(true)
-                .e(true)
-                .a(scaleType)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(loadCacheInProcess ? Bitmap.Config.RGB_565: Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildDisplayOptions(boolean loadCacheInProcess, ImageScaleType scaleType) {
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loading_img)
+                .showImageOnFail(R.drawable.ic_loading_img)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(scaleType)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(loadCacheInProcess ? Bitmap.Config.RGB_565: Bitmap.Config.RGB_565)
+                .build();
         return imageOptions;
     }
     

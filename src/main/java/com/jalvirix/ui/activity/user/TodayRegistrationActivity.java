@@ -420,7 +420,7 @@ public class TodayRegistrationActivity extends BaseActivity
 				LogManager.logVerbose(TAG, " 请求获取订单详情成功 " + responseStr);
 
 				// 请求网络成功，还应该判断status片段是否为0，来区分是否正常
-				if (response.d()
+				if (response.isSuccessful()
 						&& JsonParseUtil.isStatusOk(responseStr)) {
 
 					try {
@@ -505,14 +505,14 @@ public class TodayRegistrationActivity extends BaseActivity
 	}
 
 	private void loadCardBalance() {
-		cardService.queryAppointments(this, attendanceCard,
+		cardService.bindCard(this, attendanceCard,
 				hospitalCode, hospitalPkregId, cardType,
 				new HttpHelper.HttpCallback() {
 					
 					@Override
 					public void onResponse(Call call, final Response response) throws IOException {
 						String responseStr = response.body().string();
-						if (response.d()
+						if (response.isSuccessful()
 								&& JsonParseUtil
 										.isStatusOk(responseStr)) {
 							JSONObject json = JsonParseUtil

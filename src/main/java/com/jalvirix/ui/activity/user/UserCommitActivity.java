@@ -21,8 +21,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public class UserCommitActivity extends BaseActivity implements TextWatcher, Vie
 
     //数据请求
     private HospitalApi requester = (HospitalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.NONE);
-    private e_2 call;
+    private Call call;
 
     //根据是否忽略改变，填充缓存
     private boolean ignoreChange;
@@ -81,8 +81,8 @@ public class UserCommitActivity extends BaseActivity implements TextWatcher, Vie
     private void cancelRequest() {
         // Only a request that exists and has not finished is cancelled, so calling this with no
         // request or a finished one does nothing.
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -104,13 +104,13 @@ public class UserCommitActivity extends BaseActivity implements TextWatcher, Vie
         cancelRequest();
         call = requester.submitFeedback(this, msg, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
                 LogManager.logDebug(TAG, "请求失败＝ request : " + request.toString());
             }
 
             @Override
-            public void onResponse(e_2 request, final ad response) throws IOException {
-                String body = response.h().string();
+            public void onResponse(Call request, final Response response) throws IOException {
+                String body = response.body().string();
                 LogManager.logDebug(TAG, "返回实体为＝" + body);
                 try {
                     final JSONObject json = new JSONObject(body);

@@ -25,7 +25,7 @@ import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.constants.FeatureFlags;
 import com.jalvirix.common.constants.StorageConstants;
 import com.jalvirix.common.log.ActivityManager2;
-import com.jalvirix.common.log.Logger;
+import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.log.PushHelper;
 import com.jalvirix.common.utils.AppUpdater;
@@ -40,8 +40,8 @@ import com.jalvirix.ui.view.CustomDialog2;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     private static final String logoutUrl = ApiUrls.logoutUrl;
     private UserApi userService = new BaseApi<UserApi>().resolveApi(BaseApi.ApiType.USER);
 
-    private e call;
+    private Call call;
 
     private RelativeLayout checkUpdateLayout;
     private String updateExplain;
@@ -252,8 +252,8 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void cancelCall() {
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -296,8 +296,8 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onFailure(e call, IOException error) {
-        Logger.logDebug(TAG34, " onFailure : " + call.toString());
+    public void onFailure(Call call, IOException error) {
+        LogManager.logDebug(TAG34, " onFailure : " + call.toString());
         dismissLoadingDialog();
         ToastUtils.showToastRes(UserSettingsActivity.this,
                 R.string.user_out_fail,
@@ -305,13 +305,13 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResponse(e call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        Logger.logDebug(TAG34, " 2onResponse : " + response.toString());
+        LogManager.logDebug(TAG34, " 2onResponse : " + response.toString());
 
-        String responseJson = response.h().string();
-        Logger.logVerbose(TAG34, "-----退出返回信息----" + " " + responseJson);
-        if (response.d() && isValidResponse(responseJson)) {
+        String responseJson = response.body().string();
+        LogManager.logVerbose(TAG34, "-----退出返回信息----" + " " + responseJson);
+        if (response.isSuccessful() && isValidResponse(responseJson)) {
             showToastRes(UserSettingsActivity.this, R.string.user_out_success, true);
             clearCaches();
             MyApplication.onUserLoggedOut();
@@ -368,20 +368,20 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
             String versionName = CommonUtils.getVersionName(this);
             userService.checkAppVersion(versionName, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e call, IOException error) {
-                    Logger.logDebug(TAG34, "请求失败＝ request : " + call.toString());
+                public void onFailure(Call call, IOException error) {
+                    LogManager.logDebug(TAG34, "请求失败＝ request : " + call.toString());
                     downloading = false;
                     setDownloading(false);
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e call, ad response) throws IOException {
-                    String responseJson = response.h().string();
-                    Logger.logDebug(TAG34, "检测新版本返回实体为＝" + responseJson);
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseJson = response.body().string();
+                    LogManager.logDebug(TAG34, "检测新版本返回实体为＝" + responseJson);
                     try {
                         JSONObject jsonObject = new JSONObject(responseJson);
-                        Logger.logDebug(TAG34, "data为＝" + jsonObject.getString("data"));
+                        LogManager.logDebug(TAG34, "data为＝" + jsonObject.getString("data"));
                         String data = jsonObject.getString("data");
                         String status = jsonObject.getString("status");
 
@@ -411,7 +411,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                                     String s = StorageConstants.apkFilePath;
                                     File file = new File(s);
                                     if (file.exists()) {
-                                        Logger.logDebug(TAG34, " the old apk has delete : " + file.delete());
+                                        LogManager.logDebug(TAG34, " the old apk has delete : " + file.delete());
                                     }
                                     showUpdateDialog(dataObj);
                                 }
@@ -419,7 +419,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             downloading = false;
                             setDownloading(false);
-                            Logger.logTrace(TAG34, "-----检测版本失败");
+                            LogManager.logTrace(TAG34, "-----检测版本失败");
                             if (!showOfflineDialogIfNeeded(responseJson)) {
                                 showToastStr(UserSettingsActivity.this, "检测版本失败", true);
                             }
@@ -443,7 +443,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
         updateExplain = jSONObject.optString("updateexplain");
         final String path = jSONObject.optString("download");
-        Logger.logDebug(TAG34, "新版本APK的path＝" + path);
+        LogManager.logDebug(TAG34, "新版本APK的path＝" + path);
         if (CommonUtils.isBlank(updateExplain)) {
         }
         if (updateDialog != null && updateDialog.isShowing()) {
@@ -479,7 +479,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                                         CommonUtils.dismissDialog(updateDialog);
                                         updateDialog.cancel();
                                     }
-                                    Logger.logTrace(TAG34, "开始下载" + path);
+                                    LogManager.logTrace(TAG34, "开始下载" + path);
                                     AppUpdater.apkUrl = path;
                                     AppUpdater.getInstance().startDownload(0);
                                 }

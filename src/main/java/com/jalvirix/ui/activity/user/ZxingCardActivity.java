@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jalvirix.common.image.ImageLoader;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.db.StatefulEntityDao;
@@ -24,7 +24,7 @@ public class ZxingCardActivity extends BaseActivity {
     private TextView hintView;
     private ImageView thumbnailView;
     private ImageView qrImageView;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private UserAccount patient;
 
     @Override
@@ -44,7 +44,7 @@ public class ZxingCardActivity extends BaseActivity {
 
         // The image options must be built before bindData, which passes them to every display
         // call.
-        imageOptions = buildImageOptions(true, d_2.NONE_SAFE);
+        imageOptions = buildImageOptions(true, ImageScaleType.NONE_SAFE);
 
         bindData();
     }
@@ -54,14 +54,14 @@ public class ZxingCardActivity extends BaseActivity {
      * Also stores the built options in the imageOptions field, so calling it again replaces the
      * options used by later display calls.
      */
-    private c_2 buildImageOptions(boolean isImage, d_2 scaleType) {
-        imageOptions = new c_2.a_2()
-                .d(true)
-                .e(true)
-                .a(scaleType)
-                .a(new com.b.a.b.c.b_2(300))
-                .a(isImage ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildImageOptions(boolean isImage, ImageScaleType scaleType) {
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(scaleType)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(isImage ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
+                .build();
         return imageOptions;
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvirix.ui.gallery.common.BaseGalleryAdapter;
 import com.jalvirix.ui.gallery.common.ViewHolder;
 import com.quanliucheng.jxrmyy.R;
@@ -176,7 +176,7 @@ public class GalleryAdapter extends BaseGalleryAdapter<String> {
     }
 
     public void releaseLoader() {
-        d_2.a().k();
+        ImageLoader.getInstance().stop();
     }
 
 

@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Window;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvirix.ui.adapter.MainPagerAdapter;
 import com.jalvirix.ui.base.BaseFragmentActivity;
 import com.quanliucheng.jxrmyy.R;
@@ -123,7 +123,7 @@ public class ViewPagerActivity extends BaseFragmentActivity {
         private static final int PAGE_LIMIT = 3;
         private Context context;
         private boolean showPick;
-        private c_2 options;
+        private DisplayImageOptions options;
         private boolean confirmed;
 
         public ImagePagerAdapter(FragmentManager fm, Context context,
@@ -158,7 +158,7 @@ public class ViewPagerActivity extends BaseFragmentActivity {
         }
 
         public void releaseLoader() {
-            d_2.a().k();
+            ImageLoader.getInstance().stop();
         }
 
     }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanliucheng.jxrmyy.R;
 
 public class ViewHolder {
@@ -18,7 +18,7 @@ public class ViewHolder {
     private final SparseArray<View> views;
     private View convertView;
     // 设置默认的图片配置
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private int position;
 
@@ -101,15 +101,15 @@ public class ViewHolder {
      * 使用默认配置设置默认图片
      */
     public ViewHolder setDrawableImage(int viewId, String imageDrawableName) {
-        String url = com.b.a.b.d.b_2.a_2.DRAWABLE.b(imageDrawableName);
-        d_2.a().a(url,
+        String url = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.DRAWABLE.wrap(imageDrawableName);
+        ImageLoader.getInstance().displayImage(url,
                 (ImageView) findView(viewId), getImageOptions());
         return this;
     }
 
     public ViewHolder setImageFile(int viewId, String imagePath) {
         String url = "file://" + imagePath;
-        d_2.a().a(url,
+        ImageLoader.getInstance().displayImage(url,
                 (ImageView) findView(viewId), getImageOptions());
         return this;
     }
@@ -121,20 +121,20 @@ public class ViewHolder {
     /**
      * 设置图片的配置
      */
-    private c_2 getImageOptions() {
+    private DisplayImageOptions getImageOptions() {
         // Built once per holder and reused for every later load.
         if (imageOptions == null) {
-            imageOptions = new c_2.a_2()
-                    .c(R.drawable.empty_photo)
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.empty_photo)
                             // 设置图片下载期间显示的图片
-                    .b(true)
+                    .cacheInMemory(true)
                             // 设置下载的图片是否缓存在内存中
-                    .a(com.b.a.b.a.d_2.EXACTLY_STRETCHED)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                             // 设置图片的缩放方式
-                    .a(new com.b.a.b.c.b_2(300))
-                    .a(Bitmap.Config.RGB_565)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .bitmapConfig(Bitmap.Config.RGB_565)
                             // 设置图片的解码配置
-                    .d();
+                    .build();
         }
         return imageOptions;
     }

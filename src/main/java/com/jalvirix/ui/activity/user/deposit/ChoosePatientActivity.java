@@ -52,8 +52,8 @@ import com.jalvirix.ui.activity.user.takeno.TakeNoLookCardActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
 
     List<FamilyMember> families;
 
-    private HttpCall pendingCall;
+    private Call pendingCall;
     private int selectedPosition = -1;
 
     @Override
@@ -690,13 +690,13 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Code 4 marks a network failure, as distinct from code 3 for a server or status error.
         notifyFamilyChanged(4, null);
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         LogManager.logDebug(TAG, " onResponse : " + response.toString());
         // The loading dialog is closed before the body is read, so it is gone even if reading the
         // body throws.

@@ -27,8 +27,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -180,21 +180,21 @@ public class HosRechargeHistoryActivity extends BaseActivity{
                 endTime = TextUtils.isEmpty(endTime) ? DateUtil.getTodayDate() : endTime.split(" ")[0];
                 hosRechargeApi.queryHospitalizationRecords(this,code,getCardNum(),String.valueOf(getCardType()),getFid(),startTime, endTime,new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
 
                     }
 
                     @Override
-                    public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                         // The loading dialog is dismissed only on a response; onFailure does
                         // nothing.
                         dismissLoadingDialog();
                         if (HosRechargeHistoryActivity.this != null) {
                             // The body can be read only once, so it is kept in response and both
                             // branches use that string.
-                            String response = httpResponse.h().string();
+                            String response = httpResponse.body().string();
                             LogManager.logDebug(TAG, " onResponse : " + response);
-                            if (httpResponse.d() && JsonParseUtil.isStatusOk(response)) {
+                            if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(response)) {
                                 JSONObject jsonObject = JsonParseUtil.parseJsonObject(response);
                                 // This assumes a "data" array exists on success; if it is missing,
                                 // dataArray is null and toString throws.

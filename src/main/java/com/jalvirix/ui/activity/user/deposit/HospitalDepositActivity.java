@@ -31,8 +31,8 @@ import com.jalvirix.ui.adapter.PatientListAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -304,16 +304,16 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 		if(h!=null){
 			familyApi.getBusinessConfig(this, h.code, code, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(e_2 httpCall, IOException e) {
+				public void onFailure(Call httpCall, IOException e) {
 					dismissLoadingDialog();
 				}
 
 				@Override
-				public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+				public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 					dismissLoadingDialog();
 
-					String response = httpResponse.h().string();
-					if (httpResponse.d() && JsonParseUtil.isStatusOk(response)) {
+					String response = httpResponse.body().string();
+					if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(response)) {
 						JSONObject jsonObject = JsonParseUtil.parseJsonObject(response);
 						String data = jsonObject.optString("data");
 

@@ -36,8 +36,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -189,16 +189,16 @@ public class HospitalzationDetailActivity extends BaseActivity implements View.O
         String type = "";
         api.queryStayInfo(this, code, cid, type, familyId + "", cardNo,
                 new HttpHelper.HttpCallback() {
-                    @Override public void onFailure(e_2 call, IOException e) {
+                    @Override public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String body = response.h().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         // Both HTTP success and an ok status in the body are required; any other
                         // reply goes to the offline dialog or shows the server's msg as a toast.
-                        if (response.d() && JsonParseUtil.isStatusOk(body)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                             JSONObject result = JsonParseUtil.parseJsonObject(body);
 
                             Gson gson = new Gson();
@@ -353,14 +353,14 @@ private void showInpatientRecord(HospitalStay r)
         String code = hospital.code;
         api.queryTransaction(this, code, cardNo, cardType+"", patientId,
                 new HttpHelper.HttpCallback() {
-                    @Override public void onFailure(e_2 call, IOException e) {
+                    @Override public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String body = response.h().string();
-                        if (response.d() && JsonParseUtil.isStatusOk(body)) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                             JSONObject result = JsonParseUtil.parseJsonObject(body);
                             // optJSONObject returns null when data is absent or not an object, and
                             // the next line would then throw.
@@ -405,14 +405,14 @@ private void showInpatientRecord(HospitalStay r)
 
         api.queryStayBills(this, code, buscard, cardNo, startTime, leaveHospitalDate,
                 new HttpHelper.HttpCallback() {
-                    @Override public void onFailure(e_2 call, IOException e) {
+                    @Override public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String body = response.h().string();
-                        if (response.d() && JsonParseUtil.isStatusOk(body)) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                             JSONObject result = JsonParseUtil.parseJsonObject(body);
                             JSONObject data= result.optJSONObject("data");
                             List<CategoryGroup> groupList = parseDailyFees(

@@ -40,8 +40,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.Map;
@@ -105,10 +105,10 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
             // pendingPayType is set in submitPay to the type that was submitted, so the query
             // matches the channel used.
             if (pendingPayType == 2) {// 支付宝
-                payPresenter.queryPayResult();
+                payPresenter.notifyPayResult();
             } else if (pendingPayType == 3) {
                 // 微信支付的轮询，按订单号查询
-                payPresenter.queryOrder(orderNo);
+                payPresenter.setPayTip(orderNo);
             }
 
             // 停止重试
@@ -449,7 +449,7 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
         // loading dialog.
         if (s.equals("SUCCESS")) {
             dismissLoadingDialog();
-            payPresenter.queryOrder(orderNo);
+            payPresenter.setPayTip(orderNo);
         } else if (s.equals("FAIL")) {
             dismissLoadingDialog();
         }
@@ -546,20 +546,20 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
      */
     private void loadBalance() {
         if (hospital != null) {// 判空
-            payService.queryAppointments(HospitalzationPayDepositActivity.this, cardNo, hospital.code, hospital
+            payService.bindCard(HospitalzationPayDepositActivity.this, cardNo, hospital.code, hospital
                             .pkregHospitalId, cardType + "",
                     new HttpHelper.HttpCallback() {
                         @Override
-                        public void onFailure(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
 
                         @Override
-                        public void onResponse(e_2 call, ad response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // The body is read before the status check, so it is consumed even on
                             // failure. Failures leave balance at 0.00.
-                            String body = response.h().string();
-                            if (!response.d() || !JsonParseUtil.isStatusOk(body)) {// 非0情况
+                            String body = response.body().string();
+                            if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(body)) {// 非0情况
                                 return;
                             }
                             // 解析data

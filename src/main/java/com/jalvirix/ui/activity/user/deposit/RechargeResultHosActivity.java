@@ -18,8 +18,8 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -95,17 +95,17 @@ public class RechargeResultHosActivity extends BaseActivity implements View.OnCl
             payService.refundOrder(RechargeResultHosActivity.this, getOrderNo(),getCardNo(),getCardType()+"",hosCode,getSerialNum(),
                     new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     dismissLoadingDialog();
-                    String body = response.h().string();
+                    String body = response.body().string();
                     // Success requires both an HTTP success and an OK status in the body. Only the
                     // first entry of data.content is shown.
-                    if(response.d()&&JsonParseUtil.isStatusOk(body)){
+                    if(response.isSuccessful()&&JsonParseUtil.isStatusOk(body)){
                         JSONObject jsResult = JsonParseUtil.parseJsonObject(body);
                         JSONObject data = JsonParseUtil.parseJsonObject(jsResult.optString("data"));
                         final JSONArray contentArray = JsonParseUtil.parseJsonArray(data.optString("content"));

@@ -43,8 +43,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -355,7 +355,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
             payRequester.setPayCallback(new PaymentHelper.PayCallback() {
 
                 @Override
-                public void onPayResult(String key, Map<String, String> map, String details) {
+                public void onResponse3(String key, Map<String, String> map, String details) {
                     dismissLoadingDialog();
                     // An offline-handling dialog, when shown, takes over and no result handling
                     // follows.
@@ -550,12 +550,12 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
                     hospital.code, hospital.pkregHospitalId, cardType + "",
                     new HttpHelper.HttpCallback() {
                         @Override
-                        public void onFailure(HttpCall call, IOException arg1) {
+                        public void onFailure(Call call, IOException arg1) {
 
                         }
 
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             String data = response.body().string();
                             if (response.isSuccessful() && JsonParseUtil.isStatusOk(data)) {
                                 JSONObject jsonObject = JsonParseUtil.parseJsonObject(data);

@@ -33,8 +33,8 @@ import com.jalvirix.ui.adapter.UnPayAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -112,7 +112,7 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
         api.queryOrderPayStatus(this, orderNum, payType, cardType, cardNo, code, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 dismissLoadingDialog();
                 if (OutpatientCombinePayResultActivity.this != null)
@@ -121,19 +121,19 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
 
                 dismissLoadingDialog();
 
                 // The body stream can be read only once, so the same string feeds both the success
                 // branch and the error branch.
-                String json = response.h().string();
+                String json = response.body().string();
 
                 // Parsing happens only when the HTTP call succeeded and the body's status field is
                 // ok; anything else goes through the offline check and then a toast with the
                 // server's "msg", or an empty string when the body is not JSON.
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     // The payload is nested: data is itself a JSON string, and its "content" field
                     // holds the array of PaymentResult.
                     JSONObject dataJ = JsonParseUtil.parseJsonObject(JsonParseUtil.parseJsonObject(json).optString("data"));
@@ -220,14 +220,14 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
         api.queryRegInfo(this, fid, cardID, cardType, code, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 dismissLoadingDialog();
 
             }
 
             @Override
-            public void onResponse(e_2 call, ad response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
 
                 dismissLoadingDialog();
@@ -236,8 +236,8 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
                 if (OutpatientCombinePayResultActivity.this == null) {
                     return;
                 }
-                String json = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                String json = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 
                     JSONObject dataJ = JsonParseUtil.parseJsonObject(json);
                     Gson gson = new Gson();

@@ -27,8 +27,8 @@ import com.jalvirix.ui.adapter.DetailListAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -235,16 +235,16 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
         RegistrationApi2 myApi = (RegistrationApi2) api.resolveApi(BaseApi.ApiType.REGISTRATION);
         myApi.queryOutpatientOrder(this, mFamilyId, order.payId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 showToastStr(OutpatientPayHistoryDetailActivity.this, "请求数据异常,请检查先关参数", true);
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read once into a string, because it is used for both the status
                 // check and the error path.
-                String resposeString = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(resposeString)) {
+                String resposeString = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(resposeString)) {
                     JSONObject objJson = JsonParseUtil.parseJsonObject(resposeString);
                     JSONObject dataObj = objJson.optJSONObject("data");
                     final String barCodeUrl = dataObj.optString("barcode");
@@ -318,7 +318,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
             RegistrationApi2 api = (RegistrationApi2) baseApi.resolveApi(BaseApi.ApiType.REGISTRATION);
             api.refundOutpatient(this, mFamilyId, outId, "1", hospitalCode, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     dismissLoading();
                     if (OutpatientPayHistoryDetailActivity.this != null) {
                         showToastStr(OutpatientPayHistoryDetailActivity.this, "请求数据异常，请检查相关参数", true);
@@ -326,11 +326,11 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     dismissLoading();
                     if (OutpatientPayHistoryDetailActivity.this != null) {
-                        String responseStr = response.h().string();
-                        if (response.d() && JsonParseUtil.isStatusOk(responseStr)) {
+                        String responseStr = response.body().string();
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
                             JSONObject objJson = JsonParseUtil.parseJsonObject(responseStr);
                             JSONArray dataObj = objJson.optJSONArray("data");
                             // Only the first element of the "data" array is used. A missing array

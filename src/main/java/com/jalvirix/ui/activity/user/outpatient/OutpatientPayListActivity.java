@@ -31,8 +31,8 @@ import com.jalvirix.ui.adapter.FragmentTabAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -172,16 +172,16 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
                 String hospitalCode = hospital.code;
                 api.loadHospitalConfig(this, status, hospitalCode, new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String responseStr = response.h().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String responseStr = response.body().string();
                         // Both entries are overwritten together. The writes happen on the callback
                         // thread and are read later on the UI thread.
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             if (JsonParseUtil.isStatusOk(responseStr)) {
                                 JSONObject objJson = JsonParseUtil.parseJsonObject(responseStr);
                                 JSONObject dataObj = objJson.optJSONObject("data");

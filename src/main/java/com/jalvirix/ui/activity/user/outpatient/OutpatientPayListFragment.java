@@ -30,8 +30,8 @@ import com.jalvirix.ui.adapter.OutpatientPayCheckAdapter;
 import com.jalvirix.ui.base.BaseFragment;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -62,7 +62,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
      * loading dialog: onStart sets it true, and loadData sets it back to false after reading it.
      */
     private boolean unPaid = true, loading = true;//是否是待缴费，初始化装态
-    private e_2 request;
+    private Call request;
     private String cardNo, tips = "";//身份证号，支付提示
     private int cardType, hospitalId;//身份证类型，hospitalId
     private double totalAmount;//总费用
@@ -161,15 +161,15 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
         if (loading) showLoadingDialog();
         request = ((RegistrationApi2) new BaseApi<>().resolveApi(BaseApi.ApiType.REGISTRATION)).queryRegInfo(getActivity(), hospitalId, cardNo, cardType, hospitalCode, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 stopRefresh();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, ad response) throws IOException {
+            public void onResponse(Call httpCall, Response response) throws IOException {
                 stopRefresh();
-                String responseString = response.h().string();
-                if (!response.d() || !JsonParseUtil.isStatusOk(responseString)) {
+                String responseString = response.body().string();
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(responseString)) {
                     if (!showOfflineDialogIfNeeded(responseString)) {
                         JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseString);
                         String msg = "";
@@ -241,15 +241,15 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
         request = ((RegistrationApi2) new BaseApi<>().resolveApi(BaseApi.ApiType.REGISTRATION)).queryRegPayment(getActivity(), hospitalId, cardNo, cardType, hospitalCode, new HttpHelper.HttpCallback() {
             //处理失败信息
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 stopRefresh();
             }
 
             @Override//处理成功后显示数据
-            public void onResponse(e_2 httpCall, ad response) throws IOException {
+            public void onResponse(Call httpCall, Response response) throws IOException {
                 stopRefresh();
-                String responseString = response.h().string();
-                if (!response.d() || !JsonParseUtil.isStatusOk(responseString)) {
+                String responseString = response.body().string();
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(responseString)) {
                     if (!showOfflineDialogIfNeeded(responseString)) {
                         JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseString);
                         String msg = "";
@@ -429,6 +429,6 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
         super.onDestroy();
         // Only the most recent request is cancelled. An earlier call still in flight can call back
         // after the view is gone.
-        if (request != null && !request.e()) request.c();
+        if (request != null && !request.isCanceled()) request.cancel();
     }
 }

@@ -26,8 +26,8 @@ import com.jalvirix.ui.adapter.UnPayAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -106,13 +106,13 @@ public class OutpatientPaySucessRsultActivity extends BaseActivity {
     public void loadResult() {
         requestService.queryOrderPayStatus(this, orderNum, payType, cardType, cardNum, hospitalCode, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
             }
 
             @Override
-            public void onResponse(e_2 httpCall, ad response) throws IOException {
-                String responseString = response.h().string();
-                if (!response.d() || !JsonParseUtil.isStatusOk(responseString)) {
+            public void onResponse(Call httpCall, Response response) throws IOException {
+                String responseString = response.body().string();
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(responseString)) {
                     // On error a toast with the server "msg" is shown, unless the offline dialog
                     // handles it. Transport failures are ignored silently.
                     if (showOfflineDialogIfNeeded(responseString)) {
@@ -209,19 +209,19 @@ public class OutpatientPaySucessRsultActivity extends BaseActivity {
         showLoadingDialog(this);
         requestService.queryRegInfo(this, hospitalId, cardNo, cardType, hospitalCode, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, ad response) throws IOException {
+            public void onResponse(Call httpCall, Response response) throws IOException {
                 dismissLoadingDialog();
                 // `this` is never null, so these checks never return early.
                 if (OutpatientPaySucessRsultActivity.this == null) {
                     return;
                 }
-                String responseString = response.h().string();
-                if (!response.d() || !JsonParseUtil.isStatusOk(responseString)) {
+                String responseString = response.body().string();
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(responseString)) {
                     if (showOfflineDialogIfNeeded(responseString)) {
                     } else {
                         if (OutpatientPaySucessRsultActivity.this == null)

@@ -40,8 +40,8 @@ import com.jalvirix.ui.adapter.DetailListAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -225,20 +225,20 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
             String hospitalCode = hospital.code;
             registrationApi.refundOutpatient(this, fid, payId, "0", hospitalCode, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     dismissLoadingDialog();
                     if(OutpatientUnPayDetailActivity.this == null)return;
                     showToastStr(OutpatientUnPayDetailActivity.this,"请求数据异常，请检查相关参数",true);
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     dismissLoadingDialog();
                     if(OutpatientUnPayDetailActivity.this == null)return;
-                    String result = response.h().string();
+                    String result = response.body().string();
                     // Both the HTTP success flag and the body status must be ok; otherwise the
                     // body's "msg" is shown, unless an offline dialog takes over.
-                    if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                         JSONArray array = JsonParseUtil.parseJsonObject(result).optJSONArray("data");
                         // optJSONArray returns null when "data" is absent, and length() would then
                         // throw; only an empty array gets the toast.
@@ -621,16 +621,16 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
     private void queryPayResult(final String outId){
         registrationApi.queryOutpatientOrder(this, fid, outId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if(OutpatientUnPayDetailActivity.this == null)return;
                 ToastUtils.showToastText(OutpatientUnPayDetailActivity.this, "获取订单结果异常", 0);
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
-                String result = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(result)) {
+                String result = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                     // The "data" object is read without a null check.
                     String jsondata = JsonParseUtil.parseJsonObject(result).optJSONObject("data").optString("paytype");
                     final String payTypeCode = jsondata;// 8：已缴费
@@ -711,14 +711,14 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
         if (hospital == null) return;
         patientCardApi.bindCard(this, cardNo, hospital.code, hospital.pkregHospitalId, cardType + "", new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String result = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(result)) {
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                     JSONObject json = JsonParseUtil.parseJsonObject(JsonParseUtil.parseJsonObject(result).optString("data"));
                     final String enableBalance = json.optString("enablebalance");//余额
                     runOnUiThread(new Runnable() {

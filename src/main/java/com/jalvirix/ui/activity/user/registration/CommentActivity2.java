@@ -73,7 +73,7 @@ public class CommentActivity2 extends BaseActivity implements View.OnClickListen
         if (getIntent().getBooleanExtra("tag", false)) {
             Bundle bundle = getIntent().getBundleExtra("bundle");
             commentItem = bundle.getParcelable("item");
-            reghistoryId = commentItem.reghistoryId;
+            reghistoryId = commentItem.regHistoryId;
             RegisterViewHolder.create(this, RegisterViewHolder.MODE_HIDE_PATIENT).bindComment(commentItem);
         } else {
             Bundle bundle = getIntent().getBundleExtra("bundle");

@@ -45,8 +45,8 @@ import com.jalvirix.ui.activity.user.DoctorIntroductionActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     private int regType;
     private DoctorSchedule selectedSchedule;
 
-    private Map<String, e_2> callMap = new HashMap<>();
+    private Map<String, Call> callMap = new HashMap<>();
     private RegistrationApi2 api = new BaseApi<RegistrationApi2>().
             resolveApi(BaseApi.ApiType.REGISTRATION);
 
@@ -433,7 +433,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onFailure(e_2 call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         LogManager.logDebug(TAG, "onFailure !!" + exception.getMessage());
         dismissLoadingDialog();
         stopRefresh();
@@ -441,7 +441,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         // Responses are matched to their request by comparing the request URL's string form with
         // the REQUEST_* constants. A constant must equal the full URL exactly, or the response
         // falls through unhandled.
-        if (call.a().a().toString().equals(REQUEST_SCHEDULE_LIST)) {
+        if (call.request().url().toString().equals(REQUEST_SCHEDULE_LIST)) {
             // A failed time slot request still opens the drawer, so the user sees the empty state
             // rather than nothing.
             drawerItems.clear();
@@ -450,16 +450,16 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         stopRefresh();
 
-        String jsonStr = response.h().string();
+        String jsonStr = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + jsonStr);
-        if (response.d() && JsonParseUtil.isStatusOk(jsonStr)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(jsonStr)) {
             // Fields are parsed here in the callback, but views are only touched inside runnables
             // posted to handler2.
-            if (response.a().a().toString().equals(REQUEST_DOCTOR_INFO)) {//获取医生详情
+            if (response.request().url().toString().equals(REQUEST_DOCTOR_INFO)) {//获取医生详情
                 parseDoctorDetail(jsonStr);
 
                 handler2.post(new Runnable() {
@@ -478,7 +478,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
                         bindSchedules();
                     }
                 });
-            } else if (response.a().a().toString().equals(REQUEST_COLLECTION)) {//收藏
+            } else if (response.request().url().toString().equals(REQUEST_COLLECTION)) {//收藏
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -489,7 +489,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
                 CallbackDispatcher.getInstance().dispatchTime(true, doctorId);
-            } else if (response.a().a().toString().equals(REQUEST_SCHEDULE_LIST)) {
+            } else if (response.request().url().toString().equals(REQUEST_SCHEDULE_LIST)) {
                 // The list is replaced rather than filled in place. showDrawer reads the field
                 // when its runnable runs, so it sees this new list.
                 drawerItems = parseItems(JsonParseUtil.parseJsonObject(jsonStr).optJSONArray("data"));
@@ -508,11 +508,11 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     public void onScheduleClick(View view, long id, DoctorSchedule schedule) {
         LogManager.logDebug(TAG, "onItemClick : id " + id);
         showLoadingDialog(DoctorDetailActivity.this);
-        regDate = schedule.date;
+        regDate = schedule.workDate;
         this.selectedSchedule = schedule;
         // The date is kept in regDate and the schedule in selectedSchedule, because buildParams
         // reads both after the user picks a slot.
-        requestSchedules(doctorId, schedule.date, schedule.week);
+        requestSchedules(doctorId, schedule.workDate, schedule.workType);
     }
 
     @Override
@@ -548,14 +548,14 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         // response from overwriting newer data.
         cancelPendingRequest(REQUEST_DOCTOR_INFO);
 
-        e_2 call = api.loadDoctorSchedule(this, String.valueOf(doctorId), this.regType, departmentId + "", this);
+        Call call = api.loadDoctorSchedule(this, String.valueOf(doctorId), this.regType, departmentId + "", this);
         callMap.put(REQUEST_DOCTOR_INFO, call);
     }
 
     private void requestCollection(long doctorId, String hospitalCode, String departmentId, String type) {
         cancelPendingRequest(REQUEST_COLLECTION);
 
-        e_2 call = api.loadDoctorDetail(this, String.valueOf(doctorId), hospitalCode, departmentId, type, this);
+        Call call = api.loadDoctorDetail(this, String.valueOf(doctorId), hospitalCode, departmentId, type, this);
         callMap.put(REQUEST_COLLECTION, call);
     }
 
@@ -569,7 +569,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
             regType = 0;
         }
 
-        e_2 call = api.loadDoctorWorkTimes(this,
+        Call call = api.loadDoctorWorkTimes(this,
                 String.valueOf(doctorId),
                 date,
                 regType,
@@ -583,9 +583,9 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     private void cancelRequests() {
         // Called from onDestroy so pending responses do not post view updates to a destroyed
         // activity.
-        for (e_2 call : callMap.values()) {
-            if (!call.e()) {
-                call.c();
+        for (Call call : callMap.values()) {
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -594,9 +594,9 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         // remove() alone would do. containsKey only skips the lookup when the kind was never
         // requested.
         if (callMap.containsKey(requestTag)) {
-            e_2 call = callMap.remove(requestTag);
-            if (call != null && !call.e()) {
-                call.c();
+            Call call = callMap.remove(requestTag);
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }

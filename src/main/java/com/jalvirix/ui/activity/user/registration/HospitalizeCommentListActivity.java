@@ -24,8 +24,8 @@ import com.jalvirix.ui.adapter.HospitalCommentAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
     private Button registerButton;
 
     private RegistrationApi2 apiService;
-    private e_2 pendingCall;
+    private Call pendingCall;
 
     private HospitalCommentAdapter adapter;
     private List<CommentItem> comments = new ArrayList<>();
@@ -94,8 +94,8 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
     }
 
     private void cancelRequest() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -118,7 +118,7 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
     public void b(PullToRefreshBase refreshView) {}
 
     @Override
-    public void onFailure(e_2 call, IOException error) {
+    public void onFailure(Call call, IOException error) {
         dismissLoadingDialog();
         LogManager.logError(TAG, "error" + error.getMessage());
         // On failure the list stays visible and the empty tip is hidden, so whatever rows were
@@ -130,11 +130,11 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String content = response.h().string();
+        String content = response.body().string();
         LogManager.logDebug(TAG, " onResponse : "+content);
-        if (response.d() && JsonParseUtil.isStatusOk(content)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(content)) {
 
             final List<CommentItem> parsed = parseComments(content);
 
@@ -241,7 +241,7 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
             item.realName = map.optString("realname"); //患者名字
             // Date and time are joined with no separator, for example "2024-01-01" and "08:30"
             // become "2024-01-0108:30".
-            item.regDateTime = map.optString("regdate") + map.optString("regtime");
+            item.regTime = map.optString("regdate") + map.optString("regtime");
             item.registerFee = map.optString("bsregisterfee");
             result.add(item);
         }

@@ -28,8 +28,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -245,16 +245,16 @@ public class MyRegisterDetailActivity extends BaseActivity implements View.OnCli
             showLoadingDialog(this);
             apiService.getReserveSchedule(this, "" + hospital.pkregHospitalId, entity.reserveid, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 call, IOException error) {
+                public void onFailure(Call call, IOException error) {
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     dismissLoadingDialog();
                     if (MyRegisterDetailActivity.this != null) {
-                        String content = response.h().string();
-                        if (response.d() && JsonParseUtil.isStatusOk(content)) {
+                        String content = response.body().string();
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(content)) {
                             JSONObject json = JsonParseUtil.parseJsonObject(content);
                             JSONObject map = JsonParseUtil.parseJsonObject(json.optString("data"));
                             String flag = map.optString("flag");

@@ -31,8 +31,8 @@ import com.jalvirix.ui.base.BaseFragment;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
      * Holds the only request the fragment tracks. loadPage cancels it before starting another, so
      * only the newest page answer is expected.
      */
-    private e_2 currentCall;
+    private Call currentCall;
     private boolean hasMore = true;
     private ArrayList<MyRegisterHospitalEntity> entities;
     private UserAccount account;
@@ -138,7 +138,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
         currentCall = hospitalApi.getRegTypeList(getActivity(), pageNumber, pageSizeNumber,
                 sortType, new HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // View changes are posted through handler rather than made on the
                         // callback's thread.
                         handler.post(new Runnable() {
@@ -152,12 +152,12 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onResponse(e_2 call,
-                            final ad response) throws IOException {
+                    public void onResponse(Call call,
+                            final Response response) throws IOException {
                         dismissLoadingDialog();
                         // The body is read once into json; every later check reuses this string.
-                        String json = response.h().string();
-                        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                        String json = response.body().string();
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                             // Only a first-page answer wipes the accumulated list, so later pages
                             // append to it.
                             if (pageNumber == 1) {
@@ -340,8 +340,8 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
     }
 
     private void cancelRequest() {
-        if (currentCall != null && !currentCall.e()) {
-            currentCall.c();
+        if (currentCall != null && !currentCall.isCanceled()) {
+            currentCall.cancel();
         }
     }
 

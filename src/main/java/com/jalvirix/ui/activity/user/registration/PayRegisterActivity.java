@@ -19,8 +19,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -88,21 +88,21 @@ public class PayRegisterActivity extends BaseActivity implements
         hospitalApi.getOrderStatus(PayRegisterActivity.this, orderNo,
                 new HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // A network failure only logs, so every field keeps its layout text.
                         dismissLoadingDialog();
                         LogManager.logVerbose(TAG, "查询挂号详情失败");
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response)
+                    public void onResponse(Call call, Response response)
                             throws IOException {
                         dismissLoadingDialog();
-                        String json = response.h().string();
+                        String json = response.body().string();
                         LogManager.logVerbose(TAG, " 挂号详情成功 " + json);
                         // Three checks must all pass before views are filled: HTTP success,
                         // JsonParseUtil's status check, and root "status" equal to "0".
-                        if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                             try {
                                 final JSONObject root = new JSONObject(json);
                                 if (root.getString("status").equals("0")) {

@@ -31,8 +31,8 @@ import com.jalvirix.ui.base.BaseFragment;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
     private int pageSize = 8;// ------从服务器获取数据的条数
     private boolean hasMore = true;// ------是否有下一页
     private ArrayList<MyRegisterHospitalEntity> records;// ------挂号记录
-    private e_2 call;// ------请求挂号记录
+    private Call call;// ------请求挂号记录
     private HospitalApi hospitalApi;// ------获取挂号记录
     private UserAccount account;
     private RelativeLayout listLayout;// ------挂号记录
@@ -126,7 +126,7 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
         cancelRequest();
         call = hospitalApi.getRegTypeList(getActivity(), page, size, regType, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(final e_2 failedCall, final IOException e) {
+            public void onFailure(final Call failedCall, final IOException e) {
                 // On a network failure the empty view is shown whatever page was requested, which
                 // also ends the refresh animation.
                 handler.post(new Runnable() {
@@ -139,15 +139,15 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
             }
 
             @Override
-            public void onResponse(final e_2 responseCall, final ad response)
+            public void onResponse(final Call responseCall, final Response response)
                     throws IOException {
                 // The dialog is dismissed here for both success and error responses; the failure
                 // path dismisses it via the handler instead.
                 dismissLoadingDialog();
                 // The response body is read on the callback thread; view changes below are posted
                 // to the handler to run on the main thread.
-                String json = response.h().string();
-                if (response.d() && JsonParseUtil.isStatusOk(json)) {
+                String json = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     // Page 1 replaces the records, so a pull-down refresh clears the old entries
                     // before the new ones are appended.
                     if (page == 1) {
@@ -325,8 +325,8 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
     private void cancelRequest() {
         // The call is cancelled only if it has not already been cancelled; onDestroy relies on
         // this so callbacks stop after the fragment is gone.
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 }

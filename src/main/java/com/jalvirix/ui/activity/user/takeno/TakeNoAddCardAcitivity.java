@@ -27,8 +27,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.List;
@@ -106,7 +106,7 @@ public class TakeNoAddCardAcitivity extends BaseActivity implements View.OnClick
                 // fill the unused arguments.
                 familyRequest.addPatientCard(TakeNoAddCardAcitivity.this, registrationId, "", cardType ,cardNum, hospital.code,hospital.name,"" ,new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e)
+                    public void onFailure(Call call, IOException e)
                     {
                         // A reference to the enclosing activity is never null, so this check
                         // always passes and the callbacks can run after the activity has finished.
@@ -118,7 +118,7 @@ public class TakeNoAddCardAcitivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response)
+                    public void onResponse(Call call, Response response)
                             throws IOException
                     {
                         dismissLoadingDialog();
@@ -126,7 +126,7 @@ public class TakeNoAddCardAcitivity extends BaseActivity implements View.OnClick
                         {
                             try
                             {
-                                String json = response.h().string();
+                                String json = response.body().string();
                                 JSONObject obj = new JSONObject(json);
                                 // Status "0" means success; getString throws JSONException when
                                 // "status" is missing, and that is caught below and only printed.

@@ -30,8 +30,8 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.CustomGridView;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -192,15 +192,15 @@ public class TakeNoLookCardActivity extends BaseActivity implements View.OnClick
         if (hospital != null) {
             cardApi.getBusinessConfig(this, hospital.code, type, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                     dismissLoadingDialog();
-                    String str = httpResponse.h().string();
-                    if (httpResponse.d() && JsonParseUtil.isStatusOk(str)) {
+                    String str = httpResponse.body().string();
+                    if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(str)) {
                         String data = JsonParseUtil.parseJsonObject(str).optString("data");
                         StringBuilder stringBud = new StringBuilder();
                         JSONArray array = JsonParseUtil.parseJsonArray(data);
@@ -249,15 +249,15 @@ public class TakeNoLookCardActivity extends BaseActivity implements View.OnClick
         if (hospital != null) {
             cardApi.queryBusinessByHospital(this, familyId, hospital.code, "", type, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     dismissLoadingDialog();
                 }
 
                 @Override
-                public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                     dismissLoadingDialog();
-                    String str = httpResponse.h().string();
-                    if (httpResponse.d() && JsonParseUtil.isStatusOk(str)) {
+                    String str = httpResponse.body().string();
+                    if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(str)) {
                         JSONObject obj = JsonParseUtil.parseJsonObject(str);
                         JSONObject objData = JsonParseUtil.parseJsonObject(obj.optString("data"));
                         JSONArray array = objData.optJSONArray("cardlist");

@@ -29,8 +29,8 @@ import com.jalvirix.ui.adapter.TakeNoAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     private  static  final  String TAG =  "TakeNoWaitingListActivty";
     private  static  final  String CANCEL_QUERY_KEY  = ApiUrls.getTakeNoUrl;
     private  static  final  String STATUS_QUERY_KEY  = ApiUrls.isPayOrderUrl;
-    private e_2 pendingCall;
+    private Call pendingCall;
 
     private PullToRefreshListView pullRefreshList = null;
     private ListView waitingListView;
@@ -98,7 +98,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     private void queryStatus(String reghistoryid){
         showLoadingDialog(this);
         cancelRequest(STATUS_QUERY_KEY);
-        e_2 call = registerApi.loadRegHistoryDetail(this, reghistoryid, this);
+        Call call = registerApi.loadRegHistoryDetail(this, reghistoryid, this);
         requestMap.put(STATUS_QUERY_KEY, call);
     }
 
@@ -110,20 +110,20 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
      */
     private void requestLineStatus(MyRegisterHospitalEntity selectedEntity,String cardNo,int cardType){
         cancelRequest(CANCEL_QUERY_KEY);
-        e_2  call =registerApi.confirmRegistration(this, selectedEntity.reghistoryid, selectedEntity.reserveid,
+        Call  call =registerApi.confirmRegistration(this, selectedEntity.reghistoryid, selectedEntity.reserveid,
                 selectedEntity.password, cardNo, cardType,  selectedEntity.hospitalid,this);
         requestMap.put(CANCEL_QUERY_KEY, call);
     }
 
 
     @Override
-    public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
         dismissLoadingDialog();
-        String str = httpResponse.h().string();
+        String str = httpResponse.body().string();
         LogManager.logDebug(TAG, " onResponse : "+str);
-        if (httpResponse.d() && JsonParseUtil.isStatusOk(str)){
+        if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(str)){
 
-            if (httpResponse.a().a().toString().equals(STATUS_QUERY_KEY)) {//订单状态
+            if (httpResponse.request().url().toString().equals(STATUS_QUERY_KEY)) {//订单状态
                     boolean isSuccess = TakeNoResponseParser.isSuccess(str);
                     if (isSuccess) {
                         handler2.post(new Runnable() {
@@ -136,7 +136,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
                         requestLineStatus(selectedEntity,cardNo,cardType);
                     }
 
-            } else if (httpResponse.a().a().toString().equals(CANCEL_QUERY_KEY)) {//取号接口
+            } else if (httpResponse.request().url().toString().equals(CANCEL_QUERY_KEY)) {//取号接口
                 JSONObject result = TakeNoResponseParser.parseData(str);
                final Integer  resultCode = result.optInt("bsrestut",1);
                runOnUiThread(new Runnable() {
@@ -173,7 +173,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onFailure(e_2 httpCall, IOException e) {
+    public void onFailure(Call httpCall, IOException e) {
         dismissLoadingDialog();
     }
 
@@ -316,8 +316,8 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
@@ -347,16 +347,16 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
       pendingCall =   registerApi.loadHospitalInfo(this, extra,new HttpHelper.HttpCallback(){
 
             @Override
-            public void onFailure(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onResponse(e_2 httpCall, ad httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 dismissLoadingDialog();
                 if(TakeNoWaitingListActivty.this!=null) {
-                    String str = httpResponse.h().string();
-                    if (httpResponse.d() && JsonParseUtil.isStatusOk(str)) {
+                    String str = httpResponse.body().string();
+                    if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(str)) {
                         entityList = GsonHelper.parseRegisteredHospitals(str);
                         showEntities(entityList);
                     } else {

@@ -9,8 +9,8 @@ import com.jalvirix.api.PaymentHelper;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.utils.JsonParseUtil;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -57,7 +57,7 @@ public class DepositPayment {
     /**
      * 预存
      */
-    public void payRegister(String riid,
+    public void requestPay(String riid,
                             String name, String cardNo, String cardType, String cid,
                             String totalfee, String thirdPayFee, int paytype, String hospitalcode,
                             String serialnum, String stayhospitalnum, String departmentname,

@@ -21,7 +21,7 @@ public class DepositUtils {
     public static String getUserId(Context context) {
         // This assumes a stored entity matching "state=0" exists, since getUserId is called
         // directly on the result.
-        return StatefulEntityDao.findOne(context, "state=0", null, false).getUserId();
+        return StatefulEntityDao.findOne(context, "state=0", null, false).getUid();
     }
 
     public static List<FamilyMember> getFamilyList(Context context) {

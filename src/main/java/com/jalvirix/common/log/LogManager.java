@@ -19,7 +19,7 @@ import java.util.Map;
  * Static logging front end; every Log call is gated by debugEnabled, while crash reports are
  * written to logDirectory only when debug is off.
  */
-public class Logger {
+public class LogManager {
 
     private static boolean debugEnabled = false;
     private static String logDirectory = null;
@@ -35,6 +35,10 @@ public class Logger {
 
     public static void logInfo(String msg) {
         // Despite its name this logs at debug level with the fixed tag "YB".
+        logDebug("YB", msg);
+    }
+
+    public static void logDebug(String msg) {
         logDebug("YB", msg);
     }
 
