@@ -1,0 +1,150 @@
+/*
+ * Stand-in for the hospital's server, which can't be had here: a small HTTP server on this machine
+ * that answers the app's requests from data kept in memory, seeded from stubs/server/data.json.
+ * What a request writes stays for the requests after it. The app reaches it through
+ * ApiUrls.baseHost (system property app.baseHost, this machine by default).
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalvirix.common.constants.ApiUrls;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HospitalServer {
+
+    /** Answers one path from the request's parameters; returns the reply's "data". */
+    public interface Route {
+        JsonElement answer(Map<String, String> params) throws ServerError;
+    }
+
+    /** A refused request: its status and message go back in place of data. */
+    public static class ServerError extends Exception {
+        final String status;
+
+        public ServerError(String status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private final Map<String, Route> routes = new HashMap<String, Route>();
+    final JsonObject data;
+    private HttpServer http;
+
+    public HospitalServer(String dataFile) throws IOException {
+        Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        try {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        } finally {
+            reader.close();
+        }
+        Routes.register(this);
+    }
+
+    /** Registers the route for an ApiUrls constant (matched by its path). */
+    void route(String url, Route route) {
+        routes.put(URI.create(url).getPath(), route);
+    }
+
+    public HospitalServer start() throws IOException {
+        URI base = URI.create(ApiUrls.baseHost);
+        http = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = readAll(exchange.getRequestBody());
+        if (type == null || !type.startsWith("multipart/")) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        JsonObject reply = new JsonObject();
+        int code = 200;
+        Route route = routes.get(exchange.getRequestURI().getPath());
+        if (route == null) {
+            code = 404;
+            reply.addProperty("status", "404");
+            reply.addProperty("msg", "no such path");
+        } else {
+            try {
+                JsonElement result;
+                synchronized (data) {
+                    result = route.answer(params);
+                }
+                reply.addProperty("status", "0");
+                reply.addProperty("msg", "成功");
+                reply.add("data", result);
+            } catch (ServerError e) {
+                reply.addProperty("status", e.status);
+                reply.addProperty("msg", e.getMessage());
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    private static void parseForm(String form, Map<String, String> params) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    JsonArray table(String name) {
+        return data.getAsJsonArray(name);
+    }
+
+    /** Starts the stand-in on its own: java ... server.HospitalServer [data file]. */
+    public static void main(String[] args) throws Exception {
+        HospitalServer server = new HospitalServer(args.length > 0 ? args[0] : "stubs/server/data.json").start();
+        System.out.println("hospital server stand-in listening at " + ApiUrls.baseHost);
+    }
+}
