@@ -186,10 +186,10 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
     private DisplayImageOptions buildDisplayOptions(){
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.empty_photo)
-                .d(R.drawable.img_download_failed).b(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).d(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).d();
+                .showImageOnLoading(R.drawable.empty_photo)
+                .showImageOnFail(R.drawable.img_download_failed).cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         return displayOptions;
     }

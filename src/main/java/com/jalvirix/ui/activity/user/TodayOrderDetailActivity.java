@@ -138,9 +138,9 @@ public class TodayOrderDetailActivity extends BaseActivity implements View.OnCli
 
 	private DisplayImageOptions buildImageOptions(boolean cacheInMemory, ImageScaleType sampleSize) {
 		imageOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage)
-				.d(true).e(true).imageScaleType(sampleSize)
+				.showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage)
+				.cacheOnDisk(true).considerExifParams(true).imageScaleType(sampleSize)
 				.bitmapConfig(cacheInMemory ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
 				.build();
 		return imageOptions;
