@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                     }
                     UserAccount userAccount = StatefulEntityDao.findOne(MainActivity.this, "state=0", null, false);
                     if (userAccount != null) {
-                        List<FamilyMember> cacheList = CacheEntityDao.findCacheEntityList(MainActivity.this, "userID=" + userAccount.getUserId(), null, false);
+                        List<FamilyMember> cacheList = CacheEntityDao.findCacheEntityList(MainActivity.this, "userID=" + userAccount.getUid(), null, false);
                         CacheEntityDao.deleteCacheEntityList(MainActivity.this, cacheList);
                         CacheEntityDao.saveCacheEntityList(MainActivity.this, familyMembers);
                     }

@@ -98,7 +98,7 @@ public class MedicalCardDbHelper {
         String where;
         // The user id comes from the StatefulEntityDao row with state=0. If findOne returns null,
         // this call throws before any query runs.
-        String userId = StatefulEntityDao.findOne(MyApplication.getAppContext(), "state=0", null, false).getUserId();
+        String userId = StatefulEntityDao.findOne(MyApplication.getAppContext(), "state=0", null, false).getUid();
         String cardType;
 
         // An empty code stays in place when no hospital is held. The typed query then matches only

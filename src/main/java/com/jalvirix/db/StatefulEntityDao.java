@@ -40,7 +40,7 @@ public class StatefulEntityDao {
 
 
 
-    public static void insert(Context context, UserAccount entity) {
+    public static void save(Context context, UserAccount entity) {
         DbHelper<UserAccount> db = new DbHelper<UserAccount>(context, UserAccount.class);
         db.save(entity);
     }

@@ -27,7 +27,7 @@ public class ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_personage)
                 .error(R.drawable.ic_personage)
-                .g().into(pImvLogo);
+                .crossFade().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -46,7 +46,7 @@ public class ImageLoader {
               .diskCacheStrategy(DiskCacheStrategy.ALL)
               .placeholder(R.drawable.empty_photo)
               .error(R.drawable.empty_photo)
-              .g().into(imageView);
+              .crossFade().into(imageView);
     }catch (Exception e){
       e.printStackTrace();
     }
@@ -60,7 +60,7 @@ public class ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.empty_photo)
                 .error(R.drawable.empty_photo)
-                .g().into(pImvLogo);
+                .crossFade().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -78,7 +78,7 @@ public class ImageLoader {
                 .load(pUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .error(R.drawable.empty_photo)
-                .g().into(pImvLogo);
+                .crossFade().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -95,7 +95,7 @@ public class ImageLoader {
                 .load(pUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .error(errorId)
-                .g().into(pImvLogo);
+                .crossFade().into(pImvLogo);
       }catch (Exception e){
         e.printStackTrace();
       }

@@ -143,9 +143,9 @@ public class JsonParseUtil {
         user.mobile = object.optString("mobile");
         user.nickname = object.optString("nickname");
         user.headShotUrl = object.optString("headshoturl");
-        user.isRecommend = object.optString("is_recommend");
-        user.recommendNumber = object.optString("recommend_number");
-        user.recommendQrCodeUrl = object.optString("recommend_qr_code_url");
+        user.isRecommended = object.optString("is_recommend");
+        user.recommendedCode = object.optString("recommend_number");
+        user.recommendUrl = object.optString("recommend_qr_code_url");
         return user;
     }
 
@@ -673,12 +673,12 @@ public class JsonParseUtil {
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.optJSONObject(i);
             HealthMetric healthMetric = new HealthMetric();
-            healthMetric.timeQuantum = object.optString("timequantum");
-            healthMetric.workType = object.optInt("worktype");
+            healthMetric.typeName = object.optString("timequantum");
+            healthMetric.sortOrder = object.optInt("worktype");
             // A missing or non-numeric "registerfee" becomes NaN through optDouble, not 0.
-            healthMetric.registerFee = object.optDouble("registerfee");
-            healthMetric.isOrder = object.optInt("isorder");
-            healthMetric.scheduleId = object.optString("scheduleid");
+            healthMetric.weight = object.optDouble("registerfee");
+            healthMetric.level = object.optInt("isorder");
+            healthMetric.note = object.optString("scheduleid");
             timeSlotList.add(healthMetric);
         }
         return timeSlotList;
@@ -745,7 +745,7 @@ public class JsonParseUtil {
             BoundCard boundCard = new BoundCard();
             boundCard.pkCard = object.optString("pkcard");
             boundCard.cardNo = object.optString("cardno");
-            boundCard.riid = object.optString("riid");
+            boundCard.riId = object.optString("riid");
             boundCard.cardType = object.optString("cardtype");
             boundCard.cardTypeName = object.optString("cardTypeName");
             boundCard.hospitalCode = object.optString("hospitalcode");

@@ -54,9 +54,9 @@ public class LoginUtil {
             int rowId = markActiveAccount(context, mobile);
             if(rowId != -1 ) {
                 user.setRowId(rowId);
-                StatefulEntityDao.updateAccount(context, user);
+                StatefulEntityDao.update(context, user);
             } else {
-                StatefulEntityDao.saveAccount(context, user);
+                StatefulEntityDao.save(context, user);
             }
         }
     }

@@ -164,7 +164,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
 
             mobile.setText(userInfo.getMobile());
 
-            CommonUtils.displayImage(userInfo.avatarUrl, userIcon);
+            CommonUtils.displayImage(userInfo.headShotUrl, userIcon);
 
             // Posted to the handler, so the real-name state appears after the first layout pass.
             refreshRealNameStatus();
@@ -183,8 +183,8 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
         // visibility when no account or no recommend state exists.
         UserAccount account = StatefulEntityDao.findOne(getActivity(), "state=0", null, false);
         if (account != null) {
-            if(account.getRecommendState()!= null){
-                if (account.getRecommendState().equals("1")) {
+            if(account.getIsRecommended()!= null){
+                if (account.getIsRecommended().equals("1")) {
                     recommendButton.setVisibility(View.VISIBLE);
                     recommendImage.setVisibility(View.VISIBLE);
                 } else {
@@ -206,14 +206,14 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
                 final UserAccount loginUser = StatefulEntityDao.findOne(getActivity(),"state=0",null,false);
                 if (loginUser != null) {
                     FamilyMember person = CacheEntityDao.findCacheEntity(getActivity(),
-                            "userID='" + loginUser.getUserId() + "' AND isregbyself='1'", null, false);
+                            "userID='" + loginUser.getUid() + "' AND isregbyself='1'", null, false);
                     LogManager.logDebug(TAG, "-------isrealname()：--2---" + person);
                     if (person != null) {
                         LogManager.logDebug(TAG, "-------isrealname()：--3---");
-                        if (person.realNameState == 1) {
+                        if (person.isRealName == 1) {
                             authenticationLogo.setImageResource(R.drawable.ic_prove_sel);
                             authenticationText.setText("已实名认证");
-                        } else if (person.realNameState == 0) {
+                        } else if (person.isRealName == 0) {
                             authenticationLogo.setImageResource(R.drawable.ic_prove_nor);
                             authenticationText.setText("未实名认证");
                         }
@@ -347,7 +347,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
             // Avatar is reloaded from the stored account because the info screen can change it
             // without returning a path.
             userInfo = getCurrentUser();
-            CommonUtils.displayImage(userInfo.avatarUrl, userIcon);
+            CommonUtils.displayImage(userInfo.headShotUrl, userIcon);
         } else if (requestCode == EXIT_REQUEST && resultCode == Activity.RESULT_OK) {
             LogManager.logDebug(TAG, " 退出App");
         } else if (requestCode == SETTINGS_REQUEST && resultCode == Activity.RESULT_OK) {

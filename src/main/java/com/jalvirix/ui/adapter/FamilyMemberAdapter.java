@@ -191,7 +191,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
         UserAccount person = StatefulEntityDao.findOneActive(context);
         person.setState(status);
 
-        StatefulEntityDao.updateAll(context, person);
+        StatefulEntityDao.update(context, person);
 
     }
 }

@@ -317,7 +317,7 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
     protected void updateUserCardCount(int isLogin) {
         UserAccount userAccount = StatefulEntityDao.findOneActive(activity);
         userAccount.setState(isLogin);
-        StatefulEntityDao.updateAll(activity, userAccount);
+        StatefulEntityDao.update(activity, userAccount);
     }
 
     public interface OnDeleteFinishedListener {

@@ -298,7 +298,7 @@ public class MessageAdapter extends BaseAdapter  {
 		// Requires an active user. A null result would throw here.
 		UserAccount self = StatefulEntityDao.findOneActive(context);
 		self.setState(state);
-		StatefulEntityDao.updateAll(context, self, new String[0]);
+		StatefulEntityDao.update(context, self, new String[0]);
 	}
 
 	/**

@@ -533,8 +533,8 @@ public class BaseActivity extends BaseFragmentActivity {
         UserAccount activeUser = StatefulEntityDao.findOneActive(this);
         if (activeUser != null) {
             activeUser.setState(state);
-            // Unlike the parent, this passes no column list to updateAll.
-            StatefulEntityDao.updateAll(this, activeUser);
+            // Unlike the parent, this passes no column list to update.
+            StatefulEntityDao.update(this, activeUser);
         }
     }
 

@@ -245,7 +245,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (activeUser != null) {
 			activeUser.setState(state);
 			// Only the "state" column is written.
-			StatefulEntityDao.updateAll(this, activeUser, "state");
+			StatefulEntityDao.update(this, activeUser, "state");
 		}
 	}
 

@@ -59,9 +59,9 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
      * 设置ItemDecoration
      * @param decor
      */
-    public void addItemDecoration(RecyclerView.f decor) {
-        HorizontalCalendarView recyclerView = (HorizontalCalendarView) mRefreshableView;
-        recyclerView.a(decor);
+    public void addItemDecoration(RecyclerView.ItemDecoration decor) {
+        HorizontalCalendarView recyclerView = (HorizontalCalendarView) getRefreshableView();
+        recyclerView.addItemDecoration(decor);
     }
 
     /**
@@ -69,7 +69,7 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
      * @param adapter
      */
     public void setAdapter(RecyclerView.Adapter adapter) {
-        HorizontalCalendarView recyclerView = (HorizontalCalendarView) mRefreshableView;
+        HorizontalCalendarView recyclerView = (HorizontalCalendarView) getRefreshableView();
         recyclerView.setAdapter(adapter);
     }
 
@@ -92,7 +92,7 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
      */
     private boolean isLastItemVisible() {
 
-        final HorizontalCalendarView listView = (HorizontalCalendarView) mRefreshableView;
+        final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
         final RecyclerView.Adapter adapter = listView.getAdapter();
 
         // An empty or adapter-less list counts as being at the end, so a pull is allowed at once.
@@ -124,21 +124,21 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
     }
 
     private int getFirstVisiblePosition(){
-        final HorizontalCalendarView listView = (HorizontalCalendarView) mRefreshableView;
+        final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
         // For any layout manager that is not a LinearLayoutManager, both position helpers return
         // 0.
         devs.mulham.horizontalcalendar.e_2 layoutManager = listView.getLayoutManager();
         if(layoutManager instanceof LinearLayoutManager){
-            return ((LinearLayoutManager) layoutManager).t();
+            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
         return 0;
     }
 
     private int getLastVisiblePosition(){
-        final HorizontalCalendarView listView = (HorizontalCalendarView) mRefreshableView;
+        final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
         devs.mulham.horizontalcalendar.e_2 layoutManager = listView.getLayoutManager();
         if(layoutManager instanceof LinearLayoutManager){
-            return ((LinearLayoutManager) layoutManager).v();
+            return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return 0;
     }
@@ -151,7 +151,7 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
      */
     private boolean isFirstItemVisible() {
 
-        final HorizontalCalendarView listView = (HorizontalCalendarView) mRefreshableView;
+        final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
         final RecyclerView.Adapter adapter = listView.getAdapter();
 
         // Same empty-list rule as the end check: no items means the pull can start.

@@ -265,7 +265,7 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
      * The card lookup is narrowed to the active user, the family id and the card number.
      */
     private void updateLocalCardBound() {
-        MedicalCard localCard = MedicalCardDbHelper.find(this, "userID='" + StatefulEntityDao.findOneActive(this).userId
+        MedicalCard localCard = MedicalCardDbHelper.find(this, "userID='" + StatefulEntityDao.findOneActive(this).uid
                 + "' AND subjection='" + getFamilyId() + "' AND cardNum=" + DatabaseUtils.sqlEscapeString(getCardNo()), null, false);
         localCard.isBinded = 1;
         MedicalCardDbHelper.update(this, localCard);

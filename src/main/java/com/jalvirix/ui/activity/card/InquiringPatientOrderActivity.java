@@ -168,7 +168,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     }
 
     private void stopRefreshing() {
-        pullToRefreshListView.f();
+        pullToRefreshListView.onRefreshComplete();
     }
 
     /**
@@ -279,12 +279,12 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
      * Both pull directions reload the full list the same way.
      */
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         requestOrders(String.valueOf(getFamilyId()), HospitalHolder.getInstance().hospital.pkregHospitalId, getCardNo());
     }
 
     @Override
-    public void b(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         requestOrders(String.valueOf(getFamilyId()), HospitalHolder.getInstance().hospital.pkregHospitalId, getCardNo());
     }
 

@@ -137,7 +137,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	private void finishRefresh() {
 		if (listView != null) {
 			listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-			listView.f();
+			listView.onRefreshComplete();
 		}
 	}
 

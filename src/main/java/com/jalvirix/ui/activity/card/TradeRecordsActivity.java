@@ -525,7 +525,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
                     holder.nameView.setText(record.departName);
                     holder.statusView.setText(getStatusText(record.status));
                     holder.timeView.setText(record.bastTime);
-                    holder.amountView.setText(String.valueOf(record.amount));
+                    holder.amountView.setText(String.valueOf(record.totalCount));
                 }
             } else {                                        //1为每月信息
                 if (recordType == TYPE_PATIENT_CARD || recordType == TYPE_ALL) {  //缴费记录（1就诊卡，4缴费）

@@ -296,12 +296,12 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void a(PullToRefreshBase base) {
+	public void onPullDownToRefresh(PullToRefreshBase base) {
 
 	}
 
 	@Override
-	public void b(PullToRefreshBase base) {
+	public void onPullUpToRefresh(PullToRefreshBase base) {
 
 	}
 

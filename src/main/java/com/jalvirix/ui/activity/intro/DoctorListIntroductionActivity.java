@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class DoctorListIntroductionActivity extends BaseActivity implements
         View.OnClickListener,
         AdapterView.OnItemClickListener,
-        PullToRefreshBase.f,
+        PullToRefreshBase.OnRefreshListener2,
         HttpHelper.HttpCallback {
     public static final String DEPARTMENT_ID = "department_id";
     public static final String DEPARTMENT_NAME = "department_name";
@@ -115,7 +115,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         listView.setOnRefreshListener(this);
         // Pull-to-refresh starts disabled and refreshComplete sets it back to DISABLED, so the
         // load-more callback b only runs if the mode is changed elsewhere.
-        listView.setMode(PullToRefreshBase.b_2.DISABLED);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
     }
@@ -147,8 +147,8 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
 
     private void refreshComplete() {
         if (listView != null) {
-            listView.setMode(PullToRefreshBase.b_2.DISABLED);
-            listView.f();
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
+            listView.onRefreshComplete();
         }
     }
 
@@ -240,12 +240,12 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(PullToRefreshBase pullToRefreshBase) {
+    public void onPullDownToRefresh(PullToRefreshBase pullToRefreshBase) {
         //do nothing
     }
 
     @Override
-    public void b(PullToRefreshBase pullToRefreshBase) {
+    public void onPullUpToRefresh(PullToRefreshBase pullToRefreshBase) {
         ++pageNo;
         requestDoctors(getDepartmentId());
     }

@@ -365,7 +365,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void run() {
-                listView.f();
+                listView.onRefreshComplete();
             }
         });
     }

@@ -135,9 +135,9 @@ public class PayRegistrationFeeActivty extends BaseActivity implements
                 medicalCard,
                 hospital.name,
                 hospital.code,
-                FriendInfoActivity.currentUser.userId,
+                FriendInfoActivity.currentFamily.cid,
                 hospital.pkregHospitalId,
-                FriendInfoActivity.currentUser.userName,
+                FriendInfoActivity.currentFamily.name,
                 "3",
                 String.valueOf(bizType));
     }

@@ -153,7 +153,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
                 LogManager.logDebug(TAG, "thumbnailCallback onLoadingComplete");
                 // The thumbnail is shown as a placeholder while the full image loads. A full load
                 // starts only after the thumbnail has arrived.
-                scaleImageView.setImage(ImageSource.a(loadedImage));
+                scaleImageView.setImage(ImageSource.bitmap(loadedImage));
                 loadFullImage(loadingListener);
             }
         };
@@ -201,7 +201,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         // Cancels any pending load for imageView, so callbacks do not touch views after they are
         // destroyed.
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
-        scaleImageView.a();
+        scaleImageView.recycle();
         // handler comes from BaseFragment. Pending posts are dropped here so they do not run on a
         // dead view.
         handler.removeCallbacksAndMessages(null);

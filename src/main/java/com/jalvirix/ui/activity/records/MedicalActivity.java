@@ -630,7 +630,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				bundless.clear();
 			} else {
 				// The refresh indicator on each page is reset before its data is replaced.
-				pageView.f();
+				pageView.onRefreshComplete();
 				ListView listView = (ListView) pageView.getRefreshableView();
 				ListAdapter adapter = listView.getAdapter();
 				// PullToRefreshListView wraps the adapter in a HeaderViewListAdapter, so that case
@@ -656,7 +656,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 							.getPageViews();
 					int count = pagerAdapter.getCount();
 					for (int i = 0; i < count; i++) {
-						pageViews.get(i).f();
+						pageViews.get(i).onRefreshComplete();
 					}
 				}
 			}

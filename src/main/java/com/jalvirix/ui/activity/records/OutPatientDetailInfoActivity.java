@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class OutPatientDetailInfoActivity extends BaseActivity
         implements ViewPager.OnPageChangeListener,
         View.OnClickListener, DatePickerDialog.b_2,
-        PullToRefreshBase.f, HttpHelper.HttpCallback {
+        PullToRefreshBase.OnRefreshListener2, HttpHelper.HttpCallback {
     private static final String TAG = "OutPatientDetailInfo";
 
     /**
@@ -166,7 +166,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
     }
 
-    private void setRefreshMode(final PullToRefreshBase.b_2 mode) {
+    private void setRefreshMode(final PullToRefreshBase.Mode mode) {
         handler2.post(new Runnable() {
             @Override
             public void run() {
@@ -189,13 +189,13 @@ public class OutPatientDetailInfoActivity extends BaseActivity
         LogManager.logDebug(TAG, "diff value : " + diff);
         if (diff >= -5 && diff < 0) {  //加载左右方向
             endDate.setTime(startDate);
-            setRefreshMode(PullToRefreshBase.b_2.BOTH);
+            setRefreshMode(PullToRefreshBase.Mode.BOTH);
         } else if (diff >= 0) { //向左
             endDate.setTime(startDate);
-            setRefreshMode(PullToRefreshBase.b_2.PULL_FROM_START);
+            setRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
         } else {
             endDate.setTime(startDate);
-            setRefreshMode(PullToRefreshBase.b_2.BOTH);
+            setRefreshMode(PullToRefreshBase.Mode.BOTH);
         }
 
         // endDate is exclusive, so adding one day keeps startDate itself inside the range.
@@ -356,13 +356,13 @@ public class OutPatientDetailInfoActivity extends BaseActivity
             // Reaching yesterday or later restricts pulling to the start only.
             if (diff >= -10 && diff < 0) {
                 endCalendar.setTime(moveDate);
-                setRefreshMode(PullToRefreshBase.b_2.BOTH);
+                setRefreshMode(PullToRefreshBase.Mode.BOTH);
             } else if (diff >= 0) {
                 endCalendar.setTime(moveDate);
-                setRefreshMode(PullToRefreshBase.b_2.PULL_FROM_START);
+                setRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
             } else {
                 endCalendar.setTime(moveDate);
-                setRefreshMode(PullToRefreshBase.b_2.BOTH);
+                setRefreshMode(PullToRefreshBase.Mode.BOTH);
             }
             endCalendar.add(Calendar.DATE, 1);
 
@@ -622,8 +622,8 @@ public class OutPatientDetailInfoActivity extends BaseActivity
         handler2.post(new Runnable() {
             @Override
             public void run() {
-                calendarRefreshView.f();
-                refreshViewPager.f();
+                calendarRefreshView.onRefreshComplete();
+                refreshViewPager.onRefreshComplete();
             }
         });
     }
@@ -633,13 +633,13 @@ public class OutPatientDetailInfoActivity extends BaseActivity
      */
     private void updateRefreshMode(boolean hasNext, boolean bothWay) {
         if (hasNext) {
-            calendarRefreshView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+            calendarRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         } else {//后一天的模式
-            calendarRefreshView.setMode(PullToRefreshBase.b_2.PULL_FROM_START);
+            calendarRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
 
         if (bothWay) {
-            calendarRefreshView.setMode(PullToRefreshBase.b_2.BOTH);
+            calendarRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
         }
     }
 
@@ -842,7 +842,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     @Override
-    public void a(PullToRefreshBase pullToRefreshBase) {//向左加载
+    public void onPullDownToRefresh(PullToRefreshBase pullToRefreshBase) {//向左加载
         // Requests the ten days before the current first key, ending at that key.
         loadMode = MODE_PREVIOUS;
 
@@ -851,7 +851,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     @Override
-    public void b(PullToRefreshBase pullToRefreshBase) { //向右加载
+    public void onPullUpToRefresh(PullToRefreshBase pullToRefreshBase) { //向右加载
         // Requests from the current last key up to ten more days, clamped to yesterday.
         loadMode = MODE_NEXT;
 

@@ -180,7 +180,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 					List<MyRegisterHospitalEntity> myRegisterHospitalEntities =GsonHelper.parseRegisteredHospitals(results);
 						for(MyRegisterHospitalEntity entity:myRegisterHospitalEntities){
 						//用当前用户更新新插入数据的mid
-						entity.mid=userInfo.getMemberId();
+						entity.mid=userInfo.getUid();
 					}
 					List<MyRegisterHospitalEntity> realList=new ArrayList<MyRegisterHospitalEntity>();
 					for(MyRegisterHospitalEntity medicalCardEntity:myRegisterHospitalEntities){
@@ -268,7 +268,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 					List<MyRegisterHospitalEntity> myRegisterHospitalEntities =GsonHelper.parseRegisteredHospitals(results);
 					for(MyRegisterHospitalEntity entity:myRegisterHospitalEntities){
 						//用当前用户更新新插入数据的mid
-						entity.mid=userInfo.getMemberId();
+						entity.mid=userInfo.getUid();
 					}
 					// newRecords is cleared for each page, so it holds only the latest page before
 					// that page is appended to the adapter.
@@ -366,7 +366,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 		// real name are appended to the adapter again.
 		records.clear();
 		newRecords.clear();
-		List<MyRegisterHospitalEntity> oldcallrecord=MyRegisterHospitalDao.findList(TreatmentRecordsActivity.this, "mid='" + userInfo.getMemberId() + "' AND realname="+DatabaseUtils.sqlEscapeString(String.valueOf(familyName)), null,false);
+		List<MyRegisterHospitalEntity> oldcallrecord=MyRegisterHospitalDao.findList(TreatmentRecordsActivity.this, "mid='" + userInfo.getUid() + "' AND realname="+DatabaseUtils.sqlEscapeString(String.valueOf(familyName)), null,false);
 		if(oldcallrecord.size()!=0){
 			adapter.addData(oldcallrecord);
 		}

@@ -127,7 +127,7 @@ public class AlterNickNameActivity extends BaseActivity implements
 			account.nickname = "";
 		}
 		StatefulEntityDao
-				.updateAll(this, account);
+				.update(this, account);
 		nickNameEdit.setText(account.nickname);
 		try{
 		    // Puts the cursor at the end of the loaded nickname.
@@ -153,7 +153,7 @@ public class AlterNickNameActivity extends BaseActivity implements
 		UserAccount account = StatefulEntityDao
 				.findOneActive(this);
 		account.setNickname(nickName);
-		StatefulEntityDao.updateAll(this,
+		StatefulEntityDao.update(this,
 				account);
 	}
 

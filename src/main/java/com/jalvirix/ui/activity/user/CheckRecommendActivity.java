@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * is the two picked dates, 2 is today, 3 is yesterday and 4 is the day before yesterday.
  */
 public class CheckRecommendActivity extends BaseActivity implements View.OnClickListener,
-        DatePickerDialog.b_2, PullToRefreshBase.c_2, PullToRefreshBase.e_2 {
+        DatePickerDialog.b_2, PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnRefreshListener {
     public static final String TAG = "CheckRecommendActivity";
     private PullToRefreshListView refreshList;
     private BaseAdapter adapter;
@@ -136,11 +136,11 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         refreshList.setScrollingWhileRefreshingEnabled(true);
         // BOTH turns on both gestures. The labels set below go on the pull-up (load-more) end,
         // since a(false, true) picks that end.
-        refreshList.setMode(PullToRefreshBase.b_2.BOTH);
+        refreshList.setMode(PullToRefreshBase.Mode.BOTH);
 
-        refreshList.a(false, true).setPullLabel("上拉加载...");
-        refreshList.a(false, true).setRefreshingLabel("正在加载...");
-        refreshList.a(false, true).setReleaseLabel("松开加载更多...");
+        refreshList.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
+        refreshList.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
+        refreshList.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载更多...");
         listView = (ListView) refreshList.getRefreshableView();
         listView.setAdapter(adapter);
 
@@ -224,7 +224,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                                         LogManager.logDebug(TAG, "子线程mListItems.size()------>>>>>" + items.size());
                                         recommendCount.setText(""+total);
                                         adapter.notifyDataSetChanged();
-                                        refreshList.f();
+                                        refreshList.onRefreshComplete();
                                         updateEmptyView();
                                     }
                                 });
@@ -408,7 +408,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onRefresh(PullToRefreshBase refreshView) {
 
         if(refreshList.h()){
             items.clear();
@@ -451,7 +451,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             }
 
         }else{
-            refreshList.f();
+            refreshList.onRefreshComplete();
         }
 
         if(refreshList.i()){
@@ -491,14 +491,14 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             }
 
         }else{
-            refreshList.f();
+            refreshList.onRefreshComplete();
         }
 
     }
 
 
     @Override
-    public void a() {
+    public void onLastItemVisible() {
 
     }
     /**
@@ -556,11 +556,11 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                                             pageItems.add(info);
                                         }
 
-                                        refreshList.f();
+                                        refreshList.onRefreshComplete();
                                         ((RecommendAdapter)adapter).addItems(pageItems);
                                     }else{
                                         adapter.notifyDataSetChanged();
-                                        refreshList.f();
+                                        refreshList.onRefreshComplete();
                                     }
 
                                     loading = false;

@@ -60,7 +60,7 @@ public class ChooseRelationActivity extends BaseActivity implements View.OnClick
 				+ FeatureFlags.logLevel);
 		Object accountCache = CacheEntityDao.findCacheEntity(this,
 				"isregbyself='1' AND userID="
-						+ StatefulEntityDao.findOneActive(this).getUserId(), null, false);
+						+ StatefulEntityDao.findOneActive(this).getUid(), null, false);
 		// If the active user has already registered themselves, the "本人" (self) entry is left out
 		// so it cannot be picked a second time.
 		if (accountCache != null) {

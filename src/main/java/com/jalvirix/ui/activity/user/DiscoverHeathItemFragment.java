@@ -160,7 +160,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				refreshListView.f();
+				refreshListView.onRefreshComplete();
 			}
 		});
 	}
@@ -240,7 +240,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 				CallbackDispatcher.getInstance().dispatchLayout();
 			}
 		}else{
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 
 		// Pull-up end: page is increased before the request and is not rolled back on failure.
@@ -253,7 +253,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 			else
 				requestMoreMessages("0", zixunType.tid, page, "8");
 		}else{
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 	}
 

@@ -187,7 +187,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                             public void run() {
                                 updateEmptyState(exceptionIndices);
                                 //还原listview状态
-                                refreshListView.f();
+                                refreshListView.onRefreshComplete();
                             }
                         });
                     }
@@ -247,7 +247,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                                     adapter.notifyDataSetChanged();
                                     updateEmptyState(exceptionIndices);
                                     //还原listview状态
-                                    refreshListView.f();
+                                    refreshListView.onRefreshComplete();
                                 }
                             });
                         } else {
@@ -291,7 +291,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
             page = 1;
             requestIndices(personId, page, "20");
         } else {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
         }
         // 当前是上拉加载，请求刷新获取数据
         if (refreshListView.i()) {
@@ -300,7 +300,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
             page += 1;
             requestMoreIndices(personId, page, "20");
         } else {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
         }
     }
 
@@ -321,7 +321,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                             public void run() {
                                 updateEmptyState(exceptionIndices);
                                 //还原listview状态
-                                refreshListView.f();
+                                refreshListView.onRefreshComplete();
                             }
                         });
                     }
@@ -365,12 +365,12 @@ public class ExceptionIndexActivity extends BaseActivity implements
                                     //拉取到的数据长度
                                     if (refreshedIndices.size() != 0) {
                                         //还原lisview
-                                        refreshListView.f();
+                                        refreshListView.onRefreshComplete();
                                         //有数据
                                         adapter.addExceptionIndices(refreshedIndices);
                                     } else {
                                         //无数据时，还原listview
-                                        refreshListView.f();
+                                        refreshListView.onRefreshComplete();
                                     }
                                 }
                             });

@@ -185,7 +185,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     @Override
                     public void run() {
                         updateEmptyView(reports);
-                        refreshListView.f();
+                        refreshListView.onRefreshComplete();
                     }
                 });
 
@@ -248,7 +248,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                             updateEmptyView(reports);
                             // Ends the refresh animation in every outcome, otherwise the header
                             // stays spinning.
-                            refreshListView.f();
+                            refreshListView.onRefreshComplete();
 
                         }
                     });
@@ -291,7 +291,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
             page = 1;
             requestReports(personId, page, "20");
         } else {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
         }
         if (refreshListView.i()) {
 
@@ -300,7 +300,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
             page++;
             requestMoreReports(personId, page, "20");
         } else {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
         }
     }
 
@@ -322,7 +322,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     @Override
                     public void run() {
                         updateEmptyView(reports);
-                        refreshListView.f();
+                        refreshListView.onRefreshComplete();
 
                     }
                 });
@@ -363,10 +363,10 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                             // is not empty. This needs a non-null adapter, which exists only after
                             // a cached load or a successful first page.
                             if (moreReports.size() != 0) {
-                                refreshListView.f();
+                                refreshListView.onRefreshComplete();
                                 adapter.addReports(moreReports);
                             } else {
-                                refreshListView.f();
+                                refreshListView.onRefreshComplete();
                             }
                         }
                     });

@@ -90,7 +90,7 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
                 LogManager.logDebug(TAG, "thumbnailCallback onLoadingComplete");
                 // The thumbnail bitmap fills the zoom view at once, and only then is the full
                 // image requested, so the two loads never run in parallel.
-                scaleImageView.setImage(ImageSource.a(bitmap));
+                scaleImageView.setImage(ImageSource.bitmap(bitmap));
                 loadFullImage(fullImageListener);
             }
         };
@@ -114,7 +114,7 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
         // With no cache file the zoom view keeps whatever it already shows.
         if (cacheFile != null) {
             Uri uri = Uri.fromFile(cacheFile);
-            scaleImageView.setImage(ImageSource.a(uri));
+            scaleImageView.setImage(ImageSource.uri(uri));
         }
     }
 
@@ -138,7 +138,7 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
         // The pending load on imageView is cancelled, the zoom view is released, and posted work
         // is dropped so nothing touches views after destroy.
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
-        scaleImageView.a();
+        scaleImageView.recycle();
         handler2.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -141,7 +141,7 @@ public class MyAttentionActivity extends BaseActivity implements
 						updateEmptyView(attentionList);
 						// f() ends the refresh animation; without it the header or footer spinner
 						// stays visible after a failure.
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
@@ -174,7 +174,7 @@ public class MyAttentionActivity extends BaseActivity implements
 							listView.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
 							updateEmptyView(attentionList);
-							refreshListView.f();
+							refreshListView.onRefreshComplete();
 						}
 					});
 				} else if (MyAttentionActivity.this != null && !showOfflineDialogIfNeeded(result)) {
@@ -212,7 +212,7 @@ public class MyAttentionActivity extends BaseActivity implements
 			currentPage = 1;
 			requestAttentions(currentPage, String.valueOf(PAGE_SIZE));
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 
 		if (refreshListView.i()) {
@@ -221,7 +221,7 @@ public class MyAttentionActivity extends BaseActivity implements
 			currentPage++;
 			loadMoreAttentions(currentPage, String.valueOf(PAGE_SIZE));
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 	}
 
@@ -244,7 +244,7 @@ public class MyAttentionActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								updateEmptyView(attentionList);
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
 					}
@@ -268,13 +268,13 @@ public class MyAttentionActivity extends BaseActivity implements
 								@Override
 								public void run() {
 									if (moreAttentions.size() != 0) {
-										refreshListView.f();
+										refreshListView.onRefreshComplete();
 										// When the initial list came from the network, adapter is
 										// only created in the page-1 callback; a load-more
 										// finishing first would meet a null adapter.
 										adapter.addData(moreAttentions);
 									} else {
-										refreshListView.f();
+										refreshListView.onRefreshComplete();
 									}
 								}
 							});

@@ -328,7 +328,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         // Takes the user id from the single stateful entity with state=0; this throws if no such
         // row exists.
         String userId = StatefulEntityDao.findOne(MyApplication.getAppContext(), "state=0",
-                null, false).getUserId();
+                null, false).getUid();
         String hospitalCode = "";
         if (currentHospital!=null)
         {
@@ -1250,7 +1250,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                     MedicalCardDbHelper.delete(MyCardActivity.this, mcCur); // 本地
                                     List<MedicalCard> clist = new ArrayList<>();
                                     String userId = StatefulEntityDao.findOne(MyCardActivity.this, "state=0",
-                                            null, false).getUserId();
+                                            null, false).getUid();
                                     String subjection = familyId;
                                     clist = MedicalCardDbHelper.findList(MyCardActivity.this,
                                             ("userID=" + userId + " AND subjection=" + sqlQuote(familyId) + " AND cardtype='1' "+ " AND isbinded=1"), null,
@@ -1270,7 +1270,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                             // refilled in place rather than replaced.
                                             cards.clear();
                                             String userId=StatefulEntityDao.findOne(MyApplication.getAppContext(), "state=0",
-                                                    null, false).getUserId();
+                                                    null, false).getUid();
                                             List<MedicalCard> list = MedicalCardDbHelper.findList(MyCardActivity.this,
                                                     "userID="+userId+" AND subjection="+sqlQuote(familyId), null, false);
                                             cards.addAll(list);

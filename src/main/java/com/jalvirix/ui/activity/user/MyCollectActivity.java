@@ -146,7 +146,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 					public void run() {
 						dismissLoadingDialog();
 						updateEmptyView(collectList);
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
@@ -178,7 +178,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 							adapter.notifyDataSetChanged();
 							updateEmptyView(collectList);
 
-							refreshListView.f();
+							refreshListView.onRefreshComplete();
 						}
 					});
 
@@ -265,7 +265,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			requestCollects(currentPage, "8");
 
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 
 		// 加载更多的状态是另一种状态码
@@ -275,7 +275,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			loadMoreCollects(currentPage, "8");
 
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 	}
 
@@ -295,7 +295,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 				handler2.post(new Runnable() {
 					@Override
 					public void run() {
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
@@ -321,13 +321,13 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 							// started empty stays empty after load-more.
 							updateEmptyView(collectList);
 							if (moreCollects.size() != 0) {
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 								// adapter is null if no cache existed and page 1 has not returned
 								// yet.
 								adapter.addData(moreCollects);
 
 							} else {
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						}
 					});

@@ -83,9 +83,9 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
         pullListView.setMode(PullToRefreshBase.Mode.BOTH);
         // Only the pull-up labels are changed here; the pull-down labels stay as the library sets
         // them.
-        pullListView.a(false, true).setPullLabel("上拉加载...");
-        pullListView.a(false, true).setRefreshingLabel("正在加载...");
-        pullListView.a(false, true).setReleaseLabel("松开加载更多...");
+        pullListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
+        pullListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
+        pullListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载更多...");
 
         listView = pullListView.getRefreshableView();
         pullListView.setFocusable(true);
@@ -153,7 +153,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                     public void run() {
                         updateEmptyView(quickEntities);
                         QuickToRegisterActivity.this.dismissLoadingDialog();
-                        pullListView.f();
+                        pullListView.onRefreshComplete();
                     }
                 });
             }
@@ -189,7 +189,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                             adapter.notifyDataSetChanged();
                             updateEmptyView(quickEntities);
                             // Ends the refresh animation once the list has been rebuilt.
-                            pullListView.f();
+                            pullListView.onRefreshComplete();
 
                         }
                     });
@@ -239,7 +239,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
             page = 1;
             requestPage(page, "8");
         } else {
-            pullListView.f();
+            pullListView.onRefreshComplete();
         }
         // 加载更多（上拉）
         if (pullListView.i()) {
@@ -249,7 +249,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
             // 获取更多数据
             requestNextPage(page, "8");
         } else {
-            pullListView.f();
+            pullListView.onRefreshComplete();
         }
     }
 
@@ -269,7 +269,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void run() {
                         updateEmptyView(quickEntities);
-                        pullListView.f();
+                        pullListView.onRefreshComplete();
                     }
                 });
             }
@@ -296,11 +296,11 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                             // An empty page just ends the loading state and leaves the list as it
                             // is.
                             if (moreEntities.size() != 0) {
-                                pullListView.f();// 你必须在这个方法调用完成之后，否则这个过程会一直持续下去
+                                pullListView.onRefreshComplete();// 你必须在这个方法调用完成之后，否则这个过程会一直持续下去
                                 // 此时通知listView刷新
                                 adapter.appendData(moreEntities);
                             } else {
-                                pullListView.f();
+                                pullListView.onRefreshComplete();
                             }
 
                         }

@@ -267,10 +267,10 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                         FamilyMember item = CacheEntityDao.findCacheEntity(RealName2Activity.this, familyIdWhere(familyId), null, false);
 
                         FamilyMember familyMember = JsonParseUtil.parseFamily(jsonObject.optJSONObject("data"));
-                        // ownerId is kept from the cached record because the copy parsed from the
+                        // rowId is kept from the cached record because the copy parsed from the
                         // response is given it from there; if nothing is cached, item is null and
                         // this line throws.
-                        familyMember.ownerId = item.ownerId;
+                        familyMember.rowId = item.rowId;
 
                         CacheEntityDao.updateCacheEntity(RealName2Activity.this, familyMember);
 

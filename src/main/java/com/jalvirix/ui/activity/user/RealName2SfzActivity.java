@@ -255,7 +255,7 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
                         FamilyMember item = CacheEntityDao.findCacheEntity(RealName2SfzActivity.this, "familyid='" + familyId + "'", null, false);
                         FamilyMember familyMember = JsonParseUtil.parseFamily(jsonObject.optJSONObject("data"));
                         // If nothing is cached for this id, item is null and this line throws.
-                        familyMember.ownerId = item.ownerId;
+                        familyMember.rowId = item.rowId;
 
                         CacheEntityDao.updateCacheEntity(RealName2SfzActivity.this, familyMember);
 

@@ -240,7 +240,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             idCard = data.getStringExtra("shenfenzhengid");
             // The family row is found by the returned "fid" and marked verified in the cache, so
             // the next cache load leaves it out.
-            FamilyMember family = CacheEntityDao.findOne(this, "familyid='" + familyId + "'", null, false);
+            FamilyMember family = CacheEntityDao.findCacheEntity(this, "familyid='" + familyId + "'", null, false);
             family.cid = idCard;
             family.isRealName = 1;
 

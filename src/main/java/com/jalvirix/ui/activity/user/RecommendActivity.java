@@ -122,7 +122,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                     pageIndex = 0;
                     requestRankList(monthAdapter.getMonthKey(viewPager.getCurrentItem()), pageIndex, PAGE_SIZE);
                 } else {
-                    refreshList.f();
+                    refreshList.onRefreshComplete();
                 }
             }
         });
@@ -132,7 +132,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                 // loadingMore blocks paging while any ranking request is in flight, including the
                 // first page chained from the month info.
                 if (!loadingMore) {//手动刷新时不再加载下一页
-                    if (!refreshList.d()) {
+                    if (!refreshList.isRefreshing()) {
                         loadingMore = true;
                         // pageIndex is advanced before the request, and a response for a page
                         // index other than 0 is appended.
@@ -359,7 +359,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         loadingMore = false;
         showLoadingDialog(this);
         requestMonthInfo(monthAdapter.getMonthKey(position));
-        refreshList.f();
+        refreshList.onRefreshComplete();
         ((RankAdapter) rankAdapter).clearData();
     }
 
@@ -599,7 +599,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
                 @Override
                 public void run() {
-                    refreshList.f();
+                    refreshList.onRefreshComplete();
                 }
             });
         }
@@ -662,7 +662,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
                     @Override
                     public void run() {
-                        refreshList.f();
+                        refreshList.onRefreshComplete();
                         // Page 0 replaces the list and any later page appends to it.
                         if (pageIndex == 0) {
 

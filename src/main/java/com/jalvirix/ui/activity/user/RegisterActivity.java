@@ -444,7 +444,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										                                                  .getString(
 												                                                  "recommend_qr_code_url" ) );
 
-                                                         StatefulEntityDao.saveAccount(RegisterActivity.this, logined);
+                                                         StatefulEntityDao.save(RegisterActivity.this, logined);
 
 								                         handler2.post(
 										                         new Runnable()

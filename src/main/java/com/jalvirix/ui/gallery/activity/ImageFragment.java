@@ -100,7 +100,7 @@ public class ImageFragment extends Fragment implements SubsamplingScaleImageView
             }
         });
         imageView.setOnImageEventListener(this);
-        imageView.setImage(ImageSource.b(filePath));
+        imageView.setImage(ImageSource.uri(filePath));
         return view;
     }
 
@@ -165,32 +165,32 @@ public class ImageFragment extends Fragment implements SubsamplingScaleImageView
     @Override
     public void onDestroyView() {
         // Called on the image view before the view hierarchy is torn down.
-        imageView.a();
+        imageView.recycle();
         super.onDestroyView();
     }
 
     @Override
-    public void a() {
+    public void onReady() {
         LogManager.logDebug(TAG, "onReady : ");
     }
 
     @Override
-    public void b() {
+    public void onImageLoaded() {
         LogManager.logDebug(TAG, "onImageLoaded : ");
     }
 
     @Override
-    public void a(Exception e) {
+    public void onPreviewLoadError(Exception e) {
         LogManager.logDebug(TAG, "onPreviewLoadError : "+e.getMessage());
     }
 
     @Override
-    public void b(Exception e) {
+    public void onImageLoadError(Exception e) {
         LogManager.logDebug(TAG, "onImageLoadError : "+e.getMessage());
     }
 
     @Override
-    public void c(Exception e) {
+    public void onTileLoadError(Exception e) {
         LogManager.logDebug(TAG, "onTileLoadError : "+e.getMessage());
     }
 }

@@ -226,7 +226,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         // The flag becomes 1 as soon as any member is self-registered, and 2 only if none is. An
         // empty list leaves the flag unchanged.
         for (FamilyMember f : familyList) {
-            if (f.isRegBySelf == 1) {
+            if (f.isRegisteredBySelf == 1) {
                 FeatureFlags.logLevel = 1;
                 break;
             }
@@ -321,14 +321,14 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         family.nickName = cursor.getString(cursor.getColumnIndex("nickName"));
         family.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
         family.cid = cursor.getString(cursor.getColumnIndex("cid"));
-        family.isRegBySelf = cursor.getInt(cursor.getColumnIndex("isregbyself"));
+        family.isRegisteredBySelf = cursor.getInt(cursor.getColumnIndex("isregbyself"));
         family.relation = cursor.getString(cursor.getColumnIndex("relation"));
         family.relationFlag = cursor.getString(cursor.getColumnIndex("relationflag"));
         family.insuranceId = cursor.getString(cursor.getColumnIndex("insuranceid"));
         family.medicalCardList = cursor.getString(cursor.getColumnIndex("medicalcardlist"));
         family.gender = cursor.getString(cursor.getColumnIndex("gender"));
         family.birthday = cursor.getString(cursor.getColumnIndex("birthday"));
-        family.headshotUrl = cursor.getString(cursor.getColumnIndex("headshoturl"));
+        family.headShotUrl = cursor.getString(cursor.getColumnIndex("headshoturl"));
         family.infoCompletion = cursor.getString(cursor.getColumnIndex("infocompletion"));
         family.createTime = cursor.getString(cursor.getColumnIndex("createtime"));
         family.age = cursor.getString(cursor.getColumnIndex("age"));

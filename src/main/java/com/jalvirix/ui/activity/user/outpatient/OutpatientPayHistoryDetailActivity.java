@@ -233,7 +233,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
     public void loadBarcode(OutpatientBill order) {
         BaseApi api = new BaseApi();
         RegistrationApi2 myApi = (RegistrationApi2) api.resolveApi(BaseApi.ApiType.REGISTRATION);
-        myApi.queryOutpatientOrder(this, mFamilyId, order.payId, new HttpHelper.HttpCallback() {
+        myApi.queryOutpatientOrder(this, mFamilyId, order.outId, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 showToastStr(OutpatientPayHistoryDetailActivity.this, "请求数据异常,请检查先关参数", true);
@@ -351,7 +351,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
                                 // The payment status and id come from the intent, not the
                                 // response, so the status label reflects what the caller passed.
                                 bean.payType = payType;
-                                bean.payId = outId;
+                                bean.outId = outId;
                                 // The bill is built on the callback thread and bound on the UI
                                 // thread, because view updates must run there.
                                 runOnUiThread(new Runnable() {

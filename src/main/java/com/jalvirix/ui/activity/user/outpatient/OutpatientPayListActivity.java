@@ -216,7 +216,7 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
                 intent.putExtra("title",getString(R.string.outpatient_clinic));
                 intent.putExtra("position",-1);
                 intent.putExtra("busi","MZJF");
-                intent.putExtra("riId",String.valueOf(familyMember.id));
+                intent.putExtra("riId",String.valueOf(familyMember.familyId));
                 startActivityForResult(intent,1005);
             }
         }

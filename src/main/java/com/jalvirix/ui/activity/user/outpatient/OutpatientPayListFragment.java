@@ -334,7 +334,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
                 @Override
                 public void run() {
                     // This call ends the pull-to-refresh spinner.
-                    pullToRefreshList.f();
+                    pullToRefreshList.onRefreshComplete();
                 }
             });
             dismissLoadingDialog();

@@ -267,8 +267,8 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
 
                         // Status is forced to "1" and payId copied from the intent, since the
                         // response does not supply them.
-                        orderInfo.status = "1";// 缴费状态
-                        orderInfo.payId = payId;// 缴费流水号
+                        orderInfo.payType = "1";// 缴费状态
+                        orderInfo.outId = payId;// 缴费流水号
                         // The callback runs off the UI thread, so the views are filled through
                         // handler2.
                         handler2.post(new Runnable() {
@@ -302,7 +302,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
             tvDoctorName.setText("" + info.doctorName);
             tvDoctorDepart.setText("" + info.deptName);
             tvDate.setText(info.createTime);
-            String flag = info.status;
+            String flag = info.payType;
             tvState.setText(TextUtils.isEmpty(flag) ? "" : CommonUtils.statusLabel(flag));
 
             // feeText is the decimal string of the amount, e.g. 12.5 gives "12.5", and is later
@@ -423,7 +423,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
             checkCount=0;
             // fid, patientName, patientCardno, cardtype, patientid
             payManager.payOutpatient(fid+"",familyMember.name,cardNo,cardType+"",
-                    familyMember.patientId,payId,tota_fee,tota_fee,payType,hospital.code);
+                    familyMember.cid,payId,tota_fee,tota_fee,payType,hospital.code);
             // The callback is set after payOutpatient returns, so a result delivered within that
             // call would not reach it.
             payManager.setPayCallback(new PaymentHelper.PayCallback() {
@@ -644,9 +644,9 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                                 // This branch dereferences orderInfo exactly when it is null; only
                                 // the else branch keeps the server paytype as the status.
                                 if(orderInfo == null){
-                                    orderInfo.status = "7";
+                                    orderInfo.payType = "7";
                                 }else {
-                                    orderInfo.status = payTypeCode;
+                                    orderInfo.payType = payTypeCode;
                                 }
 
                                 // navigateToFailPage does nothing while orderInfo is null.

@@ -112,10 +112,10 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {}
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {}
 
     @Override
-    public void b(PullToRefreshBase refreshView) {}
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {}
 
     @Override
     public void onFailure(Call call, IOException error) {

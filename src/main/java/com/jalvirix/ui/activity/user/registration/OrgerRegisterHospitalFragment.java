@@ -117,7 +117,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
     @Override
     public void onRefresh(PullToRefreshBase base) {
         if (!refreshListView.h() && !refreshListView.i()) {
-            refreshListView.f();
+            refreshListView.onRefreshComplete();
         } else if (refreshListView.h()) {
             hasMore = true;
             pageIndex = 1;
@@ -180,7 +180,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                                     if (list.size() < pageSize
                                             && list.size() <= 0) {
                                         hasMore = false;
-                                        refreshListView.f();
+                                        refreshListView.onRefreshComplete();
                                         ToastUtils.showToastText(getActivity(),
                                                 "没有更多数据", Toast.LENGTH_SHORT);
                                         // The empty layout replaces the list only when page 1 is
@@ -242,7 +242,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
             listLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        refreshListView.f();
+        refreshListView.onRefreshComplete();
     }
 
     @Override
