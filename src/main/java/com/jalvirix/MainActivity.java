@@ -317,7 +317,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchEvent(eventType, data);
+                CallbackDispatcher.getInstance().dispatchCode(eventType, data);
             }
         }, 800);
     }
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                                         String downloadUrl = updateInfo.optString("download");
                                         LogManager.logDebug(logTag, "新版本APK的 download url : " + downloadUrl);
                                         setDownloadFlag(true);
-                                        AppUpdater.downloadUrl = downloadUrl;
+                                        AppUpdater.apkUrl = downloadUrl;
                                         requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     }
                                 }
@@ -1095,12 +1095,12 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     private void registerSessionListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.addSessionListener(this);
+        dispatcher.addDialogListener(this);
     }
 
     private void unregisterSessionListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.removeSessionListener(this);
+        dispatcher.removeDialogListener(this);
     }
 
     private void unregisterDownloadListener() {
@@ -1114,7 +1114,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     @Override
     public void onComplete() {
-        Activity activity = ActivityManager2.getCurrentActivity();
+        Activity activity = ActivityManager2.getTopActivity();
         if (activity != null) {
             showLoginExpiredDialog(activity, new View.OnClickListener() {
 
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 public void onClick(View view) {
                     setLoginState(1);
                     unregisterPush();
-                    MyApplication.resetSession();
+                    MyApplication.cancelAllNotifications();
                     clearCache();
                     restartLogin();
                 }
@@ -1318,7 +1318,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                             String wheres1 = "subjection=" + familyMember.familyId;
                             List<MedicalCard> mcList = MedicalCardDbHelper.findList(MainActivity.this, wheres1, null, false);
                             MedicalCardDbHelper.deleteList(MainActivity.this, mcList);
-                            List<MedicalCard> endMcList = JsonParseUtil.buildMedicalCardList(familyMember.medicalCardList, familyMember.familyId);
+                            List<MedicalCard> endMcList = JsonParseUtil.parseMedicalCardList(familyMember.medicalCardList, familyMember.familyId);
                             MedicalCardDbHelper.saveList(MainActivity.this, endMcList);
                         }
                     }

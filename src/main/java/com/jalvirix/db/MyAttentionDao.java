@@ -18,9 +18,9 @@ public class MyAttentionDao {
 		return db.findAll();
 	}
 	
-	public static MyAttentionEntity findOne(Context context, String where, String order, boolean desc) {
+	public static List<MyAttentionEntity> findOne(Context context, String where, String order, boolean desc) {
 		DbHelper<MyAttentionEntity> db = new DbHelper<MyAttentionEntity>(context, MyAttentionEntity.class);
-		return db.findFirst(where, order, desc);
+		return db.findList(where, order, desc);
 	}
 	
 	public static void deleteAll(Context context, List<MyAttentionEntity> mas) {

@@ -68,7 +68,7 @@ public class CallbackDispatcher {
     private List<OnRecordSelectedListener> recordListeners = new ArrayList<>();
     private List<OnStatusChangeListener> tokenListeners = new ArrayList<>();
     private List<UploaderHelper.UploadListener> httpListeners = new ArrayList<>();
-    private List<OnSelectListener> inputListeners = new ArrayList<>();
+    private List<OnInputListener> inputListeners = new ArrayList<>();
     private List<OnShowListener> actionListeners = new ArrayList<>();
     private List<OnCompleteListener> callListeners = new ArrayList<>();
     private List<OnCloseListener> sessionListeners = new ArrayList<>();
@@ -85,7 +85,7 @@ public class CallbackDispatcher {
     private List<OnContentChangeListener> eventListeners = new ArrayList<>();
     private List<OnItemCheckedListener> keyListeners = new ArrayList<>();
     private List<OnSelectItemListener> playListeners = new ArrayList<>();
-    private List<OnInputListener> closeListeners = new ArrayList<>();
+    private List<OnSelectListener> closeListeners = new ArrayList<>();
 
 
     /**
@@ -283,7 +283,7 @@ public class CallbackDispatcher {
     }
 
     public void dispatchText(String text) {
-        for (OnSelectListener consumer : inputListeners) {
+        for (OnSelectListener consumer : closeListeners) {
             consumer.onSelect(text);
         }
     }
@@ -409,7 +409,7 @@ public class CallbackDispatcher {
     }
 
     public void dispatchMenu(String type) {
-        for (OnInputListener consumer : closeListeners) {
+        for (OnInputListener consumer : inputListeners) {
             consumer.onInput(type);
         }
     }
@@ -470,7 +470,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public void addInputListener(OnSelectListener callback) {
+    public void addInputListener(OnInputListener callback) {
         if (!inputListeners.contains(callback)) {
             inputListeners.add(callback);
         }
@@ -564,7 +564,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public void addCloseListener(OnInputListener callback) {
+    public void addCloseListener(OnSelectListener callback) {
         if (!closeListeners.contains(callback)) {
             closeListeners.add(callback);
         }
@@ -663,7 +663,7 @@ public class CallbackDispatcher {
         startListeners.remove(callback);
     }
 
-    public void removeInputListener(OnSelectListener callback) {
+    public void removeInputListener(OnInputListener callback) {
         inputListeners.remove(callback);
     }
 
@@ -718,7 +718,7 @@ public class CallbackDispatcher {
         errorListeners.remove(callback);
     }
 
-    public void removeCloseListener(OnInputListener callback) {
+    public void removeCloseListener(OnSelectListener callback) {
         closeListeners.remove(callback);
     }
 

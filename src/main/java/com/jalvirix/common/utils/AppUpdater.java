@@ -84,7 +84,7 @@ public class AppUpdater {
             LogManager.logDebug(logTag, " wifi is not enable .");
             return;
         }
-        String currentVersion = AppInfo.getCurrentVersion(context);
+        String currentVersion = CommonUtils.getVersionName(context);
         //执行网络请求检查软件更新，并将请求结果判断是否更新
         BaseApi baseApi = new BaseApi();
         UserApi userApi = (UserApi) baseApi.resolveApi(BaseApi.ApiType.USER);

@@ -1047,11 +1047,11 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	}
 
 	private void registerEventBus() {
-		CallbackDispatcher.getInstance().addDataListener(this);
+		CallbackDispatcher.getInstance().addLoadingListener(this);
 	}
 
 	private void unregisterEventBus() {
-		CallbackDispatcher.getInstance().removeDataListener(this);
+		CallbackDispatcher.getInstance().removeLoadingListener(this);
 	}
 
 	public Dialog createSelectDialog(final Context context, final List<Hospital> data,
@@ -1114,11 +1114,11 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	}
 
 	private void registerFamilyListener() {
-		CallbackDispatcher.getInstance().addDataListener(this);
+		CallbackDispatcher.getInstance().addLoadingListener(this);
 	}
 
 	private void registerUpdateListener() {
-		CallbackDispatcher.getInstance().addSelectionListener(this);
+		CallbackDispatcher.getInstance().addLifecycleListener(this);
 	}
 	
 	private void registerRefreshListener() {
@@ -1130,11 +1130,11 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	}
 
 	private void unregisterFamilyListener() {
-		CallbackDispatcher.getInstance().removeDataListener(this);
+		CallbackDispatcher.getInstance().removeLoadingListener(this);
 	}
 
 	private void unregisterUpdateListener() {
-		CallbackDispatcher.getInstance().removeSelectionListener(this);
+		CallbackDispatcher.getInstance().removeLifecycleListener(this);
 	}
 	
 	@Override

@@ -204,13 +204,13 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
     }
 
     /**
-     * Type 1 is checked in the image memory cache; any other type is checked as a file in the PDF
+     * Type 1 is checked in the image disk cache; any other type is checked as a file in the PDF
      * cache directory.
      */
     private boolean isAttachCached(String fileName, int attachType) {
         boolean isCached = true;
         if(attachType == 1) {
-            if (MyApplication.getImageCache().getCachedImage(fileName) == null) {
+            if (MyApplication.getImageLoader().get(fileName) == null) {
                 isCached = false;
             }
         }else{

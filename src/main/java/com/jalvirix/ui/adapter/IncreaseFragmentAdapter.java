@@ -83,7 +83,7 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
         		|| this.mode == IncreaseFragment.IncreaseType.INCREASE_UPLOAD){
             // In obtain and upload modes an "add" entry is always appended, so the last page never
             // ends up empty.
-            String str = JsonParseUtil.buildFamilyInfo((FamilyMember) null, MyApplication.getInstance().getString(R.string.add));
+            String str = JsonParseUtil.buildFamilyInfo((FamilyMember) null, MyApplication.getAppContext().getString(R.string.add));
             this.items.add(str);
         }
         setItemCount(this.items.size());
@@ -151,12 +151,12 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
     }
 
     public void registerBus(){
-        CallbackDispatcher.getInstance().addFragmentListener(this);
+        CallbackDispatcher.getInstance().addViewListener(this);
     }
 
 
     public void unregisterBus(){
-        CallbackDispatcher.getInstance().removeFragmentListener(this);
+        CallbackDispatcher.getInstance().removeViewListener(this);
     }
 
     public void reset(){

@@ -198,7 +198,7 @@ public class OutpatientCostDetailPayActivity extends BaseActivity implements Vie
 	private static final String REQUEST_TAG = ApiUrls.pendingPayDetailUrl;// 费用明细列表
 
 	private void requestPayment() {
-		String id = queryFamily().familyId;
+		String id = String.valueOf(queryFamily().familyId);
 		String payId = getPayId();
 		// The department id is always sent as "0".
 		String depId = "0";

@@ -153,12 +153,12 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
     }
 
     private List<Comment> parseComments(String data) {
-        JSONObject obj = JsonParseUtil.parseObject(data);
+        JSONObject obj = JsonParseUtil.parseJsonObject(data);
         // optInt yields 0 for missing scores, and the bars then show zero. obj must be non-null
-        // here: a null result from parseObject would throw.
+        // here: a null result from parseJsonObject would throw.
         serviceScore = obj.optInt("servicevaluation");
         treatmentScore = obj.optInt("treatmentevaluation");
-        return GsonHelper.parseCommentList(obj.optString("appraislist"));
+        return GsonHelper.parseComments(obj.optString("appraislist"));
     }
 
     private void updateScores() {
@@ -198,7 +198,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         stopRefreshing();
         String rs = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + rs);
-        if (response.isSuccessful() && JsonParseUtil.isSuccess(rs)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             // page is advanced only on success. A failed pull-up retries the same page next time.
             page ++;
             // Parsing, including the score fields, runs before posting, so updateScores reads
@@ -212,7 +212,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
                 }
             });
         } else if (!showOfflineDialogIfNeeded(rs)) {
-            JSONObject obj = JsonParseUtil.parseObject(rs);
+            JSONObject obj = JsonParseUtil.parseJsonObject(rs);
             String msg = obj != null ? obj.optString("msg") : "";
             showToastStr(this, msg, true);
         }

@@ -179,7 +179,7 @@ public class CommentSubmitActivity extends BaseActivity implements TextWatcher, 
         dismissLoadingDialog();
         String rs = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + rs);
-        if (response.isSuccessful() && JsonParseUtil.isSuccess(rs)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             showToastRes(this, R.string.comment_successfully, false);
             String registerId = getRecordId();
             Intent intent = getIntent();
@@ -196,7 +196,7 @@ public class CommentSubmitActivity extends BaseActivity implements TextWatcher, 
             });
         } else if (!showOfflineDialogIfNeeded(rs)) {
             // If the body is not a JSON object, an empty message is shown.
-            JSONObject obj = JsonParseUtil.parseObject(rs);
+            JSONObject obj = JsonParseUtil.parseJsonObject(rs);
             String msg = obj != null ? obj.optString("msg") : "";
             showToastStr(this, msg, true);
         }

@@ -185,7 +185,7 @@ public class HospitalCommentActivity extends BaseActivity implements TextWatcher
         if (this == null) return;
         String rs = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + rs);
-        if (response.isSuccessful() && JsonParseUtil.isSuccess(rs)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             showToastRes(this, R.string.comment_successfully, false);
             Intent intent = getIntent();
             // The "position" extra from the launching intent, -1 if it was absent, is passed back
@@ -200,7 +200,7 @@ public class HospitalCommentActivity extends BaseActivity implements TextWatcher
                 }
             });
         } else if (!showOfflineDialogIfNeeded(rs)) {
-            JSONObject obj = JsonParseUtil.parseObject(rs);
+            JSONObject obj = JsonParseUtil.parseJsonObject(rs);
             String msg = obj != null ? obj.optString("msg") : "";
             showToastStr(this, msg, true);
         }

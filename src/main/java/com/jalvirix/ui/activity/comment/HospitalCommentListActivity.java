@@ -138,7 +138,7 @@ public class HospitalCommentListActivity extends BaseActivity implements View.On
         dismissLoadingDialog();
         String rs = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + rs);
-        if (response.isSuccessful() && JsonParseUtil.isSuccess(rs)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             final List<CommentItem> list = parseComments(rs);
             handler2.post(new Runnable() {
                 @Override
@@ -158,7 +158,7 @@ public class HospitalCommentListActivity extends BaseActivity implements View.On
                 }
             });
         } else if (!showOfflineDialogIfNeeded(rs)) {
-            JSONObject obj = JsonParseUtil.parseObject(rs);
+            JSONObject obj = JsonParseUtil.parseJsonObject(rs);
             String msg = obj != null ? obj.optString("msg") : "";
             showToastStr(this, msg, true);
         }
@@ -205,10 +205,10 @@ public class HospitalCommentListActivity extends BaseActivity implements View.On
 
     private List<CommentItem> parseComments(String data) {
         List<CommentItem> items = new ArrayList<>();
-        JSONObject obj = JsonParseUtil.parseObject(data);
+        JSONObject obj = JsonParseUtil.parseJsonObject(data);
         // Each entry of the "data" array becomes one CommentItem; an empty array yields an empty
         // list and the empty tip.
-        JSONArray array = JsonParseUtil.parseArray(obj.optString("data"));
+        JSONArray array = JsonParseUtil.parseJsonArray(obj.optString("data"));
         for (int i=0; i < array.length(); i++) {
             JSONObject o = array.optJSONObject(i);
             CommentItem item = new CommentItem();
@@ -225,8 +225,8 @@ public class HospitalCommentListActivity extends BaseActivity implements View.On
             item.doctorRank = o.optString("doctorrank");
             item.realName = o.optString("realname");
             // regdate and regtime are combined into one display string by
-            // CommonUtils.formatDateTime.
-            item.regTime = CommonUtils.formatDateTime(o.optString("regdate"), o.optString("regtime"));
+            // CommonUtils.wrapWithWeekday.
+            item.regTime = CommonUtils.wrapWithWeekday(o.optString("regdate"), o.optString("regtime"));
             item.registerFee = o.optString("bsregisterfee");
             items.add(item);
         }

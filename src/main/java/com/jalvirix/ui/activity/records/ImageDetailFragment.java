@@ -168,14 +168,14 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean isCached(String imageUrl) {
-        return MyApplication.getInstance().getCachedImageFile(imageUrl) != null;
+        return MyApplication.getImageLoader().get(imageUrl) != null;
     }
 
     /**
      * If the file is not in the cache, nothing is shown and the earlier image stays.
      */
     private void showCachedImage(String imageUrl) {
-        File imageFile = MyApplication.getInstance().getCachedImageFile(imageUrl);
+        File imageFile = MyApplication.getImageLoader().get(imageUrl);
         if (imageFile != null) {
             scaleImageView.setImage(ImageSource.uri(Uri.fromFile(imageFile)));
         }
@@ -249,7 +249,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         }
         final Dialog choiceItemDialog = new Dialog(getActivity(), R.style.upload_dialog);
         // The dialog is three quarters of the screen width, for example 1080 px gives 810 px.
-        int width = Math.round(CommonUtils.getScreenWidth(getActivity()) * 0.75f);
+        int width = Math.round(CommonUtils.screenWidth(getActivity()) * 0.75f);
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         choiceItemDialog.setCancelable(true);
         choiceItemDialog.setCanceledOnTouchOutside(true);
@@ -378,7 +378,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void run() {
-                File file = MyApplication.getInstance().getCachedImageFile(imageUrl);
+                File file = MyApplication.getImageLoader().get(imageUrl);
                 if (file == null) {
                     ToastUtils.showToastText(getActivity(), getString(R.string.toast_save_file_error), Toast.LENGTH_SHORT);
                 } else {

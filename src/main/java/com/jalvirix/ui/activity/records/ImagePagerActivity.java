@@ -723,7 +723,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
             @Override
             public void run() {
-                File file = MyApplication.getImageLoader().getCachedFile(chooseItemOrgUrl);
+                File file = MyApplication.getImageLoader().get(chooseItemOrgUrl);
 
                 // Without a cached file, nothing can be saved.
                 if (file == null) {

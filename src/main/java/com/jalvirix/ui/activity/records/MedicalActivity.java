@@ -891,7 +891,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				// 500 ms, and any earlier queued reload is dropped.
 				deleteLocalRecords();
 				saveRecords(json);
-				CallbackDispatcher.getInstance().dispatchRefresh(true);
+				CallbackDispatcher.getInstance().dispatchState(true);
 				handler5.removeMessages(MSG_RELOAD_RECORDS);
 				handler5.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
 			}

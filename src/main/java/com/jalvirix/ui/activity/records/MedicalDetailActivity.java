@@ -690,7 +690,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     private void unregisterRecordListener() {
-        CallbackDispatcher.getInstance().removeLifecycleListener(this);
+        CallbackDispatcher.getInstance().addStateListener(this);
     }
 
     private void unregisterObserver() {

@@ -501,7 +501,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
             //  家庭成员的就诊卡信息
             List<MedicalCard> medicalCardLists = MedicalCardDbHelper.findList(getActivity(), "subjection=" + family.familyId, null, false);
             MedicalCardDbHelper.deleteList(getActivity(), medicalCardLists);
-            List<MedicalCard> cardLists = JsonParseUtil.buildMedicalCardList(family.medicalCardList, family.familyId);
+            List<MedicalCard> cardLists = JsonParseUtil.parseMedicalCardList(family.medicalCardList, family.familyId);
             MedicalCardDbHelper.saveList(getActivity(), cardLists);
 
         }
@@ -538,7 +538,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
             // 家庭成员的就诊卡信息
             List<MedicalCard> cards = MedicalCardDbHelper.findList(getActivity(), "subjection=" + family.familyId, null, false);
             MedicalCardDbHelper.deleteList(getActivity(), cards);
-            List<MedicalCard> cardLists = JsonParseUtil.buildMedicalCardList(family.medicalCardList, family.familyId);
+            List<MedicalCard> cardLists = JsonParseUtil.parseMedicalCardList(family.medicalCardList, family.familyId);
             MedicalCardDbHelper.saveList(getActivity(), cardLists);
 
         }

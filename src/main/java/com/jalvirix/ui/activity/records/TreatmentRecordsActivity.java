@@ -239,7 +239,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		//刷新第一页数据
-		if (pullToRefreshListView.h()) {
+		if (pullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			pageIndex=1;
 			//获取最新数据
 			requestRecords(pageIndex, "8");
@@ -247,7 +247,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 			pullToRefreshListView.onRefreshComplete();
 		}
 		//加载下一页数据
-		if (pullToRefreshListView.i()) {
+		if (pullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 			// The page number is moved forward before the next-page request is sent.
 			pageIndex++;
 			loadMoreRecords(pageIndex, "8");

@@ -198,7 +198,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
      * @param sharetype 分享平台
      */
     @Override
-    public void onShareSuccess(int sharetype) {
+    public void onPlatformShared(int sharetype) {
         LogManager.logDebug(tag, "分享成功后的回调sharetype=" + sharetype);
         // Drops any pending message first, so several success callbacks within 200 ms end in one
         // toast.
@@ -211,7 +211,8 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onShareClicked() {
+    public void onBoardClick() {
+
         shareClicked = true;
         LogManager.logDebug(tag, " shareClickCount : ");
     }

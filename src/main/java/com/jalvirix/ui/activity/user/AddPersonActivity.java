@@ -319,7 +319,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 						        .parseFamily(jsonObject3);
 						CacheEntityDao.saveCacheEntity(AddPersonActivity.this,family);
 						final List<MedicalCard> cards = JsonParseUtil
-				                .buildFamilyInfo(family.medicalCardList,
+				                .parseMedicalCardList(family.medicalCardList,
 						                family.familyId);
 						MedicalCardDbHelper.saveList(AddPersonActivity.this,cards);
 						CallbackDispatcher.getInstance().dispatchHide();

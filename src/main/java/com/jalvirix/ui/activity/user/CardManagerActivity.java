@@ -174,7 +174,7 @@ public class CardManagerActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        adapter.release();
+        adapter.cancelAll();
         CallbackDispatcher.getInstance().removeDataListener(this);
         super.onDestroy();
     }

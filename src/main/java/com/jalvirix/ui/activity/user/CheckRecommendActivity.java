@@ -410,7 +410,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
 
-        if(refreshList.h()){
+        if(refreshList.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
             items.clear();
             pageItems.clear();
             //判断是哪一种查询  queryType的值，
@@ -454,7 +454,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             refreshList.onRefreshComplete();
         }
 
-        if(refreshList.i()){
+        if(refreshList.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
             if(queryType == 1){
                 page += 1;
                 String s1 =""+startBtn.getText();

@@ -226,7 +226,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 		// Pull-down end: restart from page 1, or do a full load if nothing is shown yet.
-		if(refreshListView.h()){
+		if(refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
 			if(listView.getAdapter() == null){
 				loadData();
 			}else{
@@ -244,7 +244,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 		}
 
 		// Pull-up end: page is increased before the request and is not rolled back on failure.
-		if(refreshListView.i()){
+		if(refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
 			page ++;
 			if( zixunType.bsNumber == 1)
 				requestMoreMessages("1", "0", page, "8");

@@ -285,7 +285,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         // 当前下拉刷新，重新加载第一页
-        if (refreshListView.h()) {
+        if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             // Pull-down resets paging to 1; e.g. after pages 1 to 3, the next pull-up asks for
             // page 2 again.
             page = 1;
@@ -294,7 +294,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
             refreshListView.onRefreshComplete();
         }
         // 当前是上拉加载，请求刷新获取数据
-        if (refreshListView.i()) {
+        if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
             // page is advanced before the reply, so a failed page is skipped on the next pull-up,
             // e.g. 2 fails and 3 is requested.
             page += 1;

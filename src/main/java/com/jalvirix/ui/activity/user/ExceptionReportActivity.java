@@ -287,13 +287,13 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
 
         // Refreshes from the header reload page 1, and those from the footer load the next page;
         // each branch that does not apply just stops the spinner.
-        if (refreshListView.h()) {
+        if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             page = 1;
             requestReports(personId, page, "20");
         } else {
             refreshListView.onRefreshComplete();
         }
-        if (refreshListView.i()) {
+        if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 
             // The page advances before the request, so a failed pull-up still skips that page
             // number next time.

@@ -289,7 +289,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onShareSuccess(int shareType) {
+    public void onPlatformShared(int shareType) {
         LogManager.logDebug(TAG, "分享成功后的回调sharetype=" + shareType);
 
         // Any pending success message is dropped first, so several quick callbacks collapse into
@@ -306,7 +306,8 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onShareClicked() {
+    public void onBoardClick() {
+
         // This flag is consumed by showShareToast, so the "分享成功" toast appears at most once per
         // click on a share target.
         shareInProgress = true;

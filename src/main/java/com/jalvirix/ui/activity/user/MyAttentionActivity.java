@@ -208,14 +208,14 @@ public class MyAttentionActivity extends BaseActivity implements
 
 		// h() and i() are checked one after the other, and each else branch also calls f(), so a
 		// pull that matches one branch still stops the refresh through the other.
-		if (refreshListView.h()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			currentPage = 1;
 			requestAttentions(currentPage, String.valueOf(PAGE_SIZE));
 		} else {
 			refreshListView.onRefreshComplete();
 		}
 
-		if (refreshListView.i()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 			// The page number goes up before the request and is not lowered if the request fails,
 			// so a failed load skips that page next time.
 			currentPage++;
@@ -272,7 +272,7 @@ public class MyAttentionActivity extends BaseActivity implements
 										// When the initial list came from the network, adapter is
 										// only created in the page-1 callback; a load-more
 										// finishing first would meet a null adapter.
-										adapter.addData(moreAttentions);
+										adapter.appendAttentions(moreAttentions);
 									} else {
 										refreshListView.onRefreshComplete();
 									}
@@ -332,10 +332,10 @@ public class MyAttentionActivity extends BaseActivity implements
 					MyAttentionDao.insertAll(this, findOne);
 					List<MyAttentionEntity> findAll = MyAttentionDao.findAll(this);
 					attentionList.clear();
-					// attentionList is cleared but addData receives the fresh rows, so
+					// attentionList is cleared but appendAttentions receives the fresh rows, so
 					// updateEmptyView below checks an empty list and shows the empty layout even
 					// when rows exist.
-					adapter.addData(findAll);
+					adapter.appendAttentions(findAll);
 					updateEmptyView(attentionList);
 				}
 			}

@@ -259,7 +259,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 		// 判断一下如果是头部的刷新的话就是刷新页面内容
-		if (refreshListView.h()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			// 既然是请求之后的刷新，就需要将页码初始化为默认值，这样才能请求到第一页的数据
 			currentPage = 1;
 			requestCollects(currentPage, "8");
@@ -269,7 +269,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		// 加载更多的状态是另一种状态码
-		if (refreshListView.i()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 			// 加载更多状态的刷新是需要页面自动动增加的
 			currentPage++;
 			loadMoreCollects(currentPage, "8");
@@ -324,7 +324,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 								refreshListView.onRefreshComplete();
 								// adapter is null if no cache existed and page 1 has not returned
 								// yet.
-								adapter.addData(moreCollects);
+								adapter.addItems(moreCollects);
 
 							} else {
 								refreshListView.onRefreshComplete();

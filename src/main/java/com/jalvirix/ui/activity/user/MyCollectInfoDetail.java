@@ -458,7 +458,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onShareResult(int shareType) {
+	public void onPlatformShared(int shareType) {
 		LogManager.logDebug(TAG, "分享成功后的回调sharetype=" + shareType);
 		// Any pending success message is dropped, so repeated results within the delay produce one
 		// toast.
@@ -472,7 +472,8 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onShareStart() {
+	public void onBoardClick() {
+
 		shareClicked = true;
 		LogManager.logDebug(TAG, " shareClickCount : ");
 	}

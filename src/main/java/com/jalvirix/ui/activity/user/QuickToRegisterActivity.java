@@ -235,14 +235,14 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         // 下拉
-        if (pullListView.h()) {
+        if (pullListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             page = 1;
             requestPage(page, "8");
         } else {
             pullListView.onRefreshComplete();
         }
         // 加载更多（上拉）
-        if (pullListView.i()) {
+        if (pullListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
             // The page number goes up before the request is sent and is not lowered if the request
             // fails.
             page++;

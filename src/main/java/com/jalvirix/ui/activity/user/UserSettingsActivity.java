@@ -127,7 +127,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                     flag = 1;
                     warnIcon.setVisibility(View.GONE);
                 }
-                boolean isDownLoad = AppUpdater.getInstance().getIsDownLoad();
+                boolean isDownLoad = AppUpdater.getInstance().isDownloading();
                 if(isDownloading()) {
                     updateHandled = true;
                     if(isDownLoad) {
@@ -314,7 +314,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         if (response.isSuccessful() && isValidResponse(responseJson)) {
             showToastRes(UserSettingsActivity.this, R.string.user_out_success, true);
             clearCaches();
-            MyApplication.onUserLoggedOut();
+            MyApplication.cancelAllNotifications();
             setUserState(1);
             goToMain(this);
             setResult(RESULT_OK);
@@ -453,7 +453,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         handler2.post(new Runnable() {
             @Override
             public void run() {
-                updateDialog = CommonUtils.createUpdateDialog(
+                updateDialog = CommonUtils.showDialog(
                         UserSettingsActivity.this,
                         true,
                         updateExplain,
@@ -463,7 +463,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                         new CustomDialog2.DialogClickListener() {
                             @Override
                             @Instrumented
-                            public void onDialogClick(View view) {
+                            public void onButtonClick(View view) {
                                 VdsAgent.onClick(this, view);
                                 if (view.getId() == R.id.cancelBtn) {
                                     updateHandled = true;

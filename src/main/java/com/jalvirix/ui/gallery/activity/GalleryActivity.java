@@ -468,7 +468,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onImageSelectChanged(int selectCount, String imagePath, boolean isAdd) {
+    public void onSelectChanged(int selectCount, String imagePath, boolean isAdd) {
         setSelectedTotal(selectCount);
         selectedText.setText(getString(R.string.gallery_ok) + "(" + selectCount + "/" + MAX_SELECT + ")");
     }
@@ -507,7 +507,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(View v, String filePath) {
+    public void onImageClick(View v, String filePath) {
+
         // Real image entries are absolute paths. Any other entry, such as "2130837771", is treated
         // as the camera cell and asks for camera permission.
         if (filePath.startsWith("/")) {

@@ -193,4 +193,9 @@ public class ImageFragment extends Fragment implements SubsamplingScaleImageView
     public void onTileLoadError(Exception e) {
         LogManager.logDebug(TAG, "onTileLoadError : "+e.getMessage());
     }
+
+    @Override
+    public void onPreviewReleased() {
+    }
 }
+

@@ -150,12 +150,12 @@ public class HospitalQueryCardActivity extends BaseActivity implements View.OnCl
                 public void onResponse(Call call, Response response) throws IOException {
                     dismissLoadingDialog();
                     String result = response.body().string();
-                    if (response.isSuccessful() && JsonParseUtil.isSuccess(result)) {
-                        String data = JsonParseUtil.parseObject(result).optString("data");
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+                        String data = JsonParseUtil.parseJsonObject(result).optString("data");
                         // The type names are joined with "/" and have no trailing separator. For
                         // example, types A, B and C give "A/B/C".
                         final StringBuilder typeNames = new StringBuilder();
-                        JSONArray jsonArray = JsonParseUtil.parseArray(data);
+                        JSONArray jsonArray = JsonParseUtil.parseJsonArray(data);
                         for (int i=0; i<jsonArray.length(); i++) {
                             JSONObject object = jsonArray.optJSONObject(i);
                             String typeId = object.optString("cardtypeid");
@@ -191,7 +191,7 @@ public class HospitalQueryCardActivity extends BaseActivity implements View.OnCl
                             return;
                         }
 
-                        JSONObject json = JsonParseUtil.parseObject(result);
+                        JSONObject json = JsonParseUtil.parseJsonObject(result);
                         String msg = "";
                         if (json != null) {
                             msg = json.optString("msg");
@@ -222,13 +222,13 @@ public class HospitalQueryCardActivity extends BaseActivity implements View.OnCl
                         public void onResponse(Call call, Response response) throws IOException {
                             dismissLoadingDialog();
                             String result = response.body().string();
-                            if (response.isSuccessful() && JsonParseUtil.isSuccess(result)) {
-                                String data = JsonParseUtil.parseObject(result).optString("data");
-                                JSONObject object = JsonParseUtil.parseObject(data);
+                            if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+                                String data = JsonParseUtil.parseJsonObject(result).optString("data");
+                                JSONObject object = JsonParseUtil.parseJsonObject(data);
                                 JSONArray jsonArray = object.optJSONArray("cardlist");
                                 // The whole list is replaced rather than merged. The adapter is
                                 // rebuilt around the new list in showCardList.
-                                cards = JsonParseUtil.parseCardList(jsonArray);
+                                cards = JsonParseUtil.parseMedicalCards(jsonArray);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -243,7 +243,7 @@ public class HospitalQueryCardActivity extends BaseActivity implements View.OnCl
                                     return;
                                 }
 
-                                JSONObject json = JsonParseUtil.parseObject(result);
+                                JSONObject json = JsonParseUtil.parseJsonObject(result);
                                 String msg = "";
                                 if (json != null) {
                                     msg = json.optString("msg");

@@ -136,8 +136,8 @@ public class HospitalzationHisActivty extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     dismissLoadingDialog();
                     String result = response.body().string();
-                    if (response.isSuccessful() && JsonParseUtil.isSuccess(result)) {
-                        JSONObject object = JsonParseUtil.parseObject(result);
+                    if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+                        JSONObject object = JsonParseUtil.parseJsonObject(result);
                         Gson gson = new Gson();
                         java.lang.reflect.Type type = new TypeToken<ArrayList<HospitalStay>>() {
                         }.getType();
@@ -158,7 +158,7 @@ public class HospitalzationHisActivty extends BaseActivity {
                         }
 
                         if (HospitalzationHisActivty.this != null) {
-                            JSONObject json = JsonParseUtil.parseObject(result);
+                            JSONObject json = JsonParseUtil.parseJsonObject(result);
                             String msg = "";
                             if (json != null) {
                                 msg = json.optString("msg");

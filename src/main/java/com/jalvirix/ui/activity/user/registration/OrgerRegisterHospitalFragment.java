@@ -116,13 +116,13 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
      */
     @Override
     public void onRefresh(PullToRefreshBase base) {
-        if (!refreshListView.h() && !refreshListView.i()) {
+        if (refreshListView.getCurrentMode() != Mode.PULL_FROM_START && refreshListView.getCurrentMode() != Mode.PULL_FROM_END) {
             refreshListView.onRefreshComplete();
-        } else if (refreshListView.h()) {
+        } else if (refreshListView.getCurrentMode() == Mode.PULL_FROM_START) {
             hasMore = true;
             pageIndex = 1;
             loadPage(pageIndex, "" + pageSize, 0);
-        } else if (refreshListView.i()) {
+        } else if (refreshListView.getCurrentMode() == Mode.PULL_FROM_END) {
             // The page number is advanced before the answer arrives. It is not stepped back when
             // the request fails or returns an empty page.
             pageIndex = pageIndex + 1;

@@ -322,7 +322,8 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onLineItemSelected(MyRegisterHospitalEntity entity, int position) {
+    public void onTakeNoClick(MyRegisterHospitalEntity entity, int position) {
+
         //选中队列，弹出 提示
         selectedEntity = entity;
         selectedPosition = position;

@@ -1,0 +1,14 @@
+package com.jalvirix.ui.view;
+
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Factory form used by the base screens; the dialog itself is LoadingDialog2.
+ */
+public class LoadingDialog {
+
+    public Dialog createDialog(Context context) {
+        return new LoadingDialog2(context);
+    }
+}
