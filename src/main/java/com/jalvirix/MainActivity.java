@@ -548,7 +548,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == scanRequestCode && resultCode == RESULT_OK) {
+        if (requestCode == scanRequestCode && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 String result = data.getStringExtra("result");
                 String codeType = data.getStringExtra("CODE_TYPE");
@@ -577,7 +577,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                         break;
                 }
             }
-        } else if (requestCode == chooseCityRequestCode && resultCode == RESULT_OK) {
+        } else if (requestCode == chooseCityRequestCode && resultCode == Activity.RESULT_OK) {
             int cityId = data.getIntExtra("areaid", -1);
             String choosecityStr = data.getStringExtra("choosecity");
             LogManager.logVerbose(logTag, "******主界面手动选择城市后返回的城市id****" + cityId);
@@ -588,7 +588,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             LocationHolder.getInstance().area.uid = areaId;
             locationText.setText(choosecityStr);
             CallbackDispatcher.getInstance().dispatchTitle(areaId + "");
-        } else if (requestCode == switchHospitalRequestCode && resultCode == RESULT_OK) {
+        } else if (requestCode == switchHospitalRequestCode && resultCode == Activity.RESULT_OK) {
             hospitalName = data.getStringExtra("hospitalname");
             hospitalId = data.getIntExtra("hospitalid", 1111);
             Hospital hospital = HospitalDao.findHospital(this, "hid='" + hospitalId + "' AND status='1'", null, false);
@@ -1038,8 +1038,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         handler.post(new Runnable() {
             @Override
             public void run() {
-                updateDialog = CommonUtils.showCustomDialog(MainActivity.this, true, updateExplain, "接受", "拒绝",
-                        R.layout.custom_dialog_update, new CustomDialog2.OnButtonClickListener() {
+                updateDialog = CommonUtils.showDialog(MainActivity.this, true, updateExplain, "接受", "拒绝",
+                        R.layout.custom_dialog_update, new CustomDialog2.DialogClickListener() {
 
                             @Override
                             public void onButtonClick(View view) {

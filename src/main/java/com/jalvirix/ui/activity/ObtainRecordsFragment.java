@@ -316,7 +316,7 @@ public class ObtainRecordsFragment extends BaseFragment implements
 						if (success) {
 							// The new member is appended only on success. The later response
 							// handler relies on it being the last entry.
-							resetFamilyForm();
+							dismissAddFamilyDialog();
 							families.add(newFamily);
 						}
 					}

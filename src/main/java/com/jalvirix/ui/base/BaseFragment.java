@@ -252,6 +252,10 @@ public class BaseFragment extends Fragment {
         });
     }
 
+    protected void showToastRes(Context context, int resId, boolean checksHttpState) {
+        showToast(context, resId, checksHttpState);
+    }
+
     protected void showToastStr(Context context, String txt, boolean checksHttpState) {
         showToast(context, txt, checksHttpState);
     }

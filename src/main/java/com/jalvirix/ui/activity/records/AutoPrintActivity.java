@@ -63,14 +63,14 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		usageText.setOnClickListener(this);
 	}
 
-	private String getParams() {
+	private String getRequestParams() {
 		return getIntent().getStringExtra("params");
 	}
 	
 	// 获取二维码、条形码
 	private void loadBarcode() {
 		showLoadingDialog(this);
-		api.getMraidStatus(this, getParams(), new HttpHelper.HttpCallback() {
+		api.getMraidStatus(this, getRequestParams(), new HttpHelper.HttpCallback() {
 
 			@Override
 			public void onFailure(Call call, IOException arg1) {

@@ -235,7 +235,17 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		tabStrip.setTextSize(14);
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setOnPageChangeListener(this);
-		tabStrip.a(0, getResources().getColor(R.color.main_theme_color));
+		setSelectedTabColor(0, getResources().getColor(R.color.main_theme_color));
+	}
+
+	/**
+	 * Gives the tab at position the colour and the other tabs the strip's text colour.
+	 */
+	private void setSelectedTabColor(int position, int color) {
+		ViewGroup tabViews = (ViewGroup) tabStrip.getChildAt(0);
+		for (int i = 0; i < tabViews.getChildCount(); i++) {
+			((TextView) tabViews.getChildAt(i)).setTextColor(i == position ? color : tabStrip.getTextColor());
+		}
 	}
 
 	private int getUploadTotal() {
@@ -1067,7 +1077,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		// Re-applies the highlight colour to the newly selected tab.
-		tabStrip.a(position, getResources().getColor(R.color.main_theme_color));
+		setSelectedTabColor(position, getResources().getColor(R.color.main_theme_color));
 	}
 
 	@Override

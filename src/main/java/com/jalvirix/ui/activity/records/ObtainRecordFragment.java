@@ -66,6 +66,11 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
     protected static final String URL_CHECK_NUMBER = ApiUrls.getReportByMobileUrl;
     protected static final String URL_CHECK_HISTORY_EXISTS = ApiUrls.checkupByMobileUrl;
     protected static final String URL_GET_VERIFICATION_CHECKUP = ApiUrls.getCheckupMobileCodeUrl;
+    // The names QueryRecordFragment gives these requests in onRequestFinished.
+    protected static final String queryRecordUrl = URL_CHECK_HISTORY;
+    protected static final String sendVerifyCodeUrl = URL_GET_VERIFICATION_CODE;
+    protected static final String checkupVerifyCodeUrl = URL_GET_VERIFICATION_CHECKUP;
+    protected static final String idCardUrl = ApiUrls.getAllReportUrl;
 
     protected Handler handler = new Handler();
 
@@ -85,6 +90,11 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
     protected Hospital hospital;
 
     protected CharSequence from;
+
+    /**
+     * The "extra" argument: a scanned code, or the family id the page was opened for.
+     */
+    protected CharSequence fromLabel;
 
     protected String remindType;
 
@@ -244,6 +254,14 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
         // family must be set before this call; it is dereferenced here without a null check.
         Call request = apiService.registerNumber(getActivity(), this, userId, patientId, cardNo, family.familyId);
         pendingRequests.put(URL_REMIND, request);
+    }
+
+    /**
+     * A code request is about to go out; the loading dialog shows until its reply, when
+     * onResponse or onFailure closes it.
+     */
+    protected void prepareVerifyCode() {
+        showLoadingDialog();
     }
 
     protected boolean checkResponse(String response) throws IOException {

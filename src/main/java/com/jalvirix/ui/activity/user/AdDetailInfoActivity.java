@@ -212,7 +212,6 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBoardClick() {
-
         shareClicked = true;
         LogManager.logDebug(tag, " shareClickCount : ");
     }

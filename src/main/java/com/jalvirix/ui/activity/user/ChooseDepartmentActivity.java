@@ -35,6 +35,8 @@ import com.quanliucheng.jxrmyy.R;
 import okhttp3.Response;
 import okhttp3.Call;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -478,7 +480,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 		private String toPinyin(String s) {
 			StringBuilder py = new StringBuilder();
 			for (int i = 0; i < s.length(); i++) {
-				String[] pinyins = c.a.a.e_2.a(s.charAt(i));
+				String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(s.charAt(i));
 				// Characters with no reading add nothing, so for example letters and digits are
 				// left out of the key.
 				if (pinyins != null && pinyins.length > 0) {

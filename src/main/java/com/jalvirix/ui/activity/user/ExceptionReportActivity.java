@@ -132,7 +132,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
         // The personId is escaped with sqlEscapeString because it comes from the intent; the uid
         // comes from the active account.
         reports = ExceptionReportDao.findExceptionReportList(this, "uid="
-                + getUserId() + " AND personId=" + DatabaseUtils.sqlEscapeString(personId), null, false);
+                + getCurrentUserId() + " AND personId=" + DatabaseUtils.sqlEscapeString(personId), null, false);
         // With cached rows the list is filled now; either way page 1 is requested, so the cache is
         // only a placeholder until the server answers.
         if (reports.size() != 0) {
@@ -202,7 +202,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                 // other responses leave the cache and the list untouched.
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                     // 删除现有列表实体
-                    String where = "uid=" + getUserId() + " AND personId="
+                    String where = "uid=" + getCurrentUserId() + " AND personId="
                             + DatabaseUtils.sqlEscapeString(ExceptionReportActivity.this.personId);
                     // All stored rows for this user and person are deleted before the fresh page
                     // is saved, so the cache holds only the latest first page, not older pages.
@@ -224,7 +224,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                         report.smallImageUrl = dateJObject.optString("smallImageUrl");
                         report.numOfExItems = dateJObject.optString("numOfExItems");
                         report.numOfItems = dateJObject.optString("numOfItems");
-                        report.uid = getUserId();
+                        report.uid = getCurrentUserId();
                         report.personId = ExceptionReportActivity.this.personId;
                         exceptionReportList.add(report);
                     }
@@ -347,7 +347,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                         report.smallImageUrl = dateJObject.optString("smallImageUrl");
                         report.numOfExItems = dateJObject.optString("numOfExItems");
                         report.numOfItems = dateJObject.optString("numOfItems");
-                        report.uid = getUserId();
+                        report.uid = getCurrentUserId();
                         report.personId = ExceptionReportActivity.this.personId;
                         exceptionReportList.add(report);
                     }
@@ -407,7 +407,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
     /**
      * 返回用户id
      */
-    private String getUserId() {
+    private String getCurrentUserId() {
         // The active account is the row with state=0; with none the uid is empty and the SQL
         // filters match rows stored with an empty uid.
         UserAccount activeUser = StatefulEntityDao.findOne(this,

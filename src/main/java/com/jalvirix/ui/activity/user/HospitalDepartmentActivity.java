@@ -108,7 +108,6 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
         addressView = (TextView) findViewById(R.id.hospital_address);
 
         introView = (ExpandableTextView) findViewById(R.id.expand_text_view);
-        introView.setCollapsed(true);
 
         telLayout.setOnClickListener(this);
     }

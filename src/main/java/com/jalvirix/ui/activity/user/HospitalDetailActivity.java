@@ -37,7 +37,6 @@ public class HospitalDetailActivity extends BaseActivity {
         TitleBarHelper.create(this, 0, "医院简介");
         logoImage = (ImageView) findViewById(R.id.img);
         introView = (ExpandableTextView) findViewById(R.id.expand_text_view);
-        introView.setCollapsed(true);
     }
 
     /**

@@ -307,7 +307,6 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onBoardClick() {
-
         // This flag is consumed by showShareToast, so the "分享成功" toast appears at most once per
         // click on a share target.
         shareInProgress = true;

@@ -473,7 +473,6 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onBoardClick() {
-
 		shareClicked = true;
 		LogManager.logDebug(TAG, " shareClickCount : ");
 	}

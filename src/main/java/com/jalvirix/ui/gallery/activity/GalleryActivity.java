@@ -508,7 +508,6 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onImageClick(View v, String filePath) {
-
         // Real image entries are absolute paths. Any other entry, such as "2130837771", is treated
         // as the camera cell and asks for camera permission.
         if (filePath.startsWith("/")) {

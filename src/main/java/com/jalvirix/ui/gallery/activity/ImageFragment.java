@@ -198,4 +198,3 @@ public class ImageFragment extends Fragment implements SubsamplingScaleImageView
     public void onPreviewReleased() {
     }
 }
-

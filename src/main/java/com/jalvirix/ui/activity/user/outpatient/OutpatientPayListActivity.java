@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -125,7 +126,7 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
         tabs.setTextSize(14);
         tabs.setViewPager(viewPager);
         tabs.setOnPageChangeListener(this);
-        tabs.a(0, getResources().getColor(R.color.main_theme_color));
+        ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).setTextColor(getResources().getColor(R.color.main_theme_color));
     }
 
     @Override
@@ -140,7 +141,8 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
 
     @Override
     public void onPageSelected(int position) {
-        tabs.a(position, getResources().getColor(R.color.main_theme_color));
+        tabs.setTextColorResource(R.color.app_tab_color);
+        ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(position)).setTextColor(getResources().getColor(R.color.main_theme_color));
         if (!TextUtils.isEmpty(payStats[position])) {
             tipText.setText(payStats[position]);
         }

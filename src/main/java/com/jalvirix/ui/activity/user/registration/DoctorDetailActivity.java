@@ -133,7 +133,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         return label == null ? false : label.equals(comperStr);
     }
 
-    private String[] getParams() {
+    private String[] getRequestParams() {
         return getIntent().getStringArrayExtra("params");
     }
 

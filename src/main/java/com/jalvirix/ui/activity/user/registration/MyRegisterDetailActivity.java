@@ -182,7 +182,7 @@ public class MyRegisterDetailActivity extends BaseActivity implements View.OnCli
      * left to ExpandableTextView.
      */
     @Override
-    public void a(TextView textView, TextView textView1, boolean isExpanded) {
+    public void onExpandStateChanged(TextView textView, boolean isExpanded) {
         //展开收起监听
         if (isExpanded) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -190,14 +190,14 @@ public class MyRegisterDetailActivity extends BaseActivity implements View.OnCli
             } else {
                 expandableText.setText(Html.fromHtml(noticeText));
             }
-            textView1.setText(R.string.close_rest_content);
+            expandableText.findViewById(R.id.expand_collapse).setContentDescription(getString(R.string.close_rest_content));
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 expandableText.setText(Html.fromHtml(noticeText,Html.FROM_HTML_MODE_COMPACT));
             } else {
                 expandableText.setText(Html.fromHtml(noticeText));
             }
-            textView1.setText(R.string.open_rest_content);
+            expandableText.findViewById(R.id.expand_collapse).setContentDescription(getString(R.string.open_rest_content));
         }
     }
 

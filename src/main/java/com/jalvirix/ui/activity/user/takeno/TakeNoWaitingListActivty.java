@@ -323,7 +323,6 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
 
     @Override
     public void onTakeNoClick(MyRegisterHospitalEntity entity, int position) {
-
         //选中队列，弹出 提示
         selectedEntity = entity;
         selectedPosition = position;

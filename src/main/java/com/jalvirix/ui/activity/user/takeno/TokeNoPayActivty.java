@@ -3,9 +3,11 @@ package com.jalvirix.ui.activity.user.takeno;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalvirix.api.PayRequestHelper;
 import com.jalvirix.ui.activity.recharge.PayRegistrationFeeActivty;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Paying the registration fee before taking a number, as TakeNoWaitingListActivty calls it: the
@@ -23,15 +25,26 @@ public class TokeNoPayActivty extends PayRegistrationFeeActivty {
         super.onCreate(savedInstanceState);
     }
 
+    private boolean paid;
+
+    /**
+     * The verified payment is the one path where the fee screen closes with RESULT_OK.
+     */
     @Override
-    public void setResult(int resultCode) {
-        if (resultCode == RESULT_OK) {
+    public void onAlipayInfo(String action, Map<String, String> params) {
+        paid = action.contains(PayRequestHelper.URL_VERIFY_WECHAT)
+                || action.contains(PayRequestHelper.URL_VERIFY_ALIPAY);
+        super.onAlipayInfo(action, params);
+    }
+
+    @Override
+    public void finish() {
+        if (paid) {
             Intent data = new Intent();
             data.putExtra("errorType", 0);
             data.putExtra("position", getIntent().getIntExtra("position", -1));
-            super.setResult(resultCode, data);
-        } else {
-            super.setResult(resultCode);
+            setResult(RESULT_OK, data);
         }
+        super.finish();
     }
 }
