@@ -1116,15 +1116,15 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     public void onComplete() {
         Activity activity = ActivityManager2.getTopActivity();
         if (activity != null) {
-            showLoginExpiredDialog(activity, new View.OnClickListener() {
+            showCrowdedOfflineDialog(activity, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    setLoginState(1);
+                    setUserState(1);
                     unregisterPush();
                     MyApplication.cancelAllNotifications();
-                    clearCache();
-                    restartLogin();
+                    PrefsHelper.clearAll(MainActivity.this);
+                    restartToLogin();
                 }
             });
         }

@@ -79,7 +79,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         // When the page is unavailable the activity finishes before any layout or request is set
         // up.
-        if(!isPageAvailable()){
+        if(!checkHospitalSelected()){
             finish();
         }else{
             setContentView(R.layout.activity_patient_order);

@@ -90,7 +90,7 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         // Finishes before any layout is set when the base checks fail, so nothing below runs.
-        if (!checkPrerequisites()) {
+        if (!checkHospitalSelected()) {
             finish();
             return;
         }

@@ -253,11 +253,11 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                         }
                     });
                 }
-                else if (!handleRedirect(
+                else if (!showOfflineDialogIfNeeded(
                         json)) {
                     JSONObject result = JsonParseUtil.parseJsonObject(json);
                     String resultText = result.optString("msg");
-                    showMessage(
+                    showToastStr(
                             ExceptionReportActivity.this, resultText, true);
                 }
             }
@@ -372,11 +372,11 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     });
 
                 }
-                else if (!handleRedirect(
+                else if (!showOfflineDialogIfNeeded(
                         json)) {
                     JSONObject result = JsonParseUtil.parseJsonObject(json);
                     String resultText = result.optString("msg");
-                    showMessage(
+                    showToastStr(
                             ExceptionReportActivity.this, resultText, true);
                 }
             }

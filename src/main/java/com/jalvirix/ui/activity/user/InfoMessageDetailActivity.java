@@ -419,10 +419,10 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                 // Collecting needs both a network and a logged-in user. Liking, below, checks only
                 // the network.
                 if (hasNetwork()) {
-                    if (hasUserLogin()) {
+                    if (isLoggedIn()) {
                         toggleCollect();
                     } else {
-                        goToLogin();
+                        openLogin();
                     }
                 } else {
                     ToastUtils.showToastText(this, "网络不给力，请检查网络", Toast.LENGTH_LONG);

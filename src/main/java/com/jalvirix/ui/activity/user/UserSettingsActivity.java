@@ -395,7 +395,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                             if (isNewVersionByServerResponded == 0) {
                                 downloading = false;
                                 setDownloading(false);
-                                showMessage(UserSettingsActivity.this, "已经是最新版本");
+                                showToastStr(UserSettingsActivity.this, "已经是最新版本", false);
                                 // 接口返回值是新版本
                             } else if (isNewVersionByServerResponded == 1) {
 

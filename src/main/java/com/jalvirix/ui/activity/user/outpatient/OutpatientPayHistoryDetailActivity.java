@@ -290,8 +290,8 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
                         }
                     });
                 } else {
-                    if (!handleCommonError(resposeString)) {
-                        if (!handleCommonError(resposeString)) {
+                    if (!showOfflineDialogIfNeeded(resposeString)) {
+                        if (!showOfflineDialogIfNeeded(resposeString)) {
                             JSONObject objJson = JsonParseUtil.parseJsonObject(resposeString);
                             String errorMsg = "";
                             if (objJson != null) {
@@ -310,7 +310,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
      * hospital selected nothing is requested, and the loading indicator started above stays up.
      */
     public void loadOrderDetail(final String outId, final String payType) {
-        showLoading(this);
+        showLoadingDialog(this);
         Hospital hospital = HospitalHolder.getInstance().hospital;
         if (hospital != null) {
             final String hospitalCode = hospital.code;
@@ -319,7 +319,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
             api.refundOutpatient(this, mFamilyId, outId, "1", hospitalCode, new HttpHelper.HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    dismissLoading();
+                    dismissLoadingDialog();
                     if (OutpatientPayHistoryDetailActivity.this != null) {
                         showToastStr(OutpatientPayHistoryDetailActivity.this, "请求数据异常，请检查相关参数", true);
                     }
@@ -327,7 +327,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    dismissLoading();
+                    dismissLoadingDialog();
                     if (OutpatientPayHistoryDetailActivity.this != null) {
                         String responseStr = response.body().string();
                         if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
@@ -364,7 +364,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
                                 showToastStr(OutpatientPayHistoryDetailActivity.this, "暂未获取到订单详情数据", true);
                             }
                         } else {
-                            if (!handleCommonError(responseStr)) {
+                            if (!showOfflineDialogIfNeeded(responseStr)) {
                                 if (OutpatientPayHistoryDetailActivity.this != null) {
                                     JSONObject objJson = JsonParseUtil.parseJsonObject(responseStr);
                                     String errorMsg = "";
