@@ -1,0 +1,82 @@
+package com.jalvirix;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.HospitalServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the app's host under Robolectric. Starts the server stand-in once, on a free port of
+ * this machine that ApiUrls.baseHost points at, lets the main looper run while the app waits for
+ * replies, and reads what a screen shows.
+ */
+public final class AppHost {
+
+    private static HospitalServer server;
+
+    private AppHost() {
+    }
+
+    /** Must run before ApiUrls is first loaded. */
+    public static synchronized void startServer() throws IOException {
+        if (server != null) {
+            return;
+        }
+        if (System.getProperty("app.baseHost") == null) {
+            ServerSocket socket = new ServerSocket(0);
+            int port = socket.getLocalPort();
+            socket.close();
+            System.setProperty("app.baseHost", "http://localhost:" + port);
+        }
+        server = new HospitalServer("stubs/server/data.json").start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The texts of the visible text views under the given view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

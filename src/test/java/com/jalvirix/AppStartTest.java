@@ -1,0 +1,69 @@
+package com.jalvirix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.jalvirix.ui.MyApplication;
+import com.quanliucheng.jxrmyy.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start, as a device runs it: MyApplication, then the launcher activity, which is MainActivity
+ * with its five bottom tabs, each showing its page. Prints what each page shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @Test
+    public void startsOnMainActivityWithItsFivePages() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        assertNotNull(MyApplication.getAppContext());
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(1, launchers.size());
+        assertEquals(MainActivity.class.getName(), launchers.get(0).activityInfo.name);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        System.out.println("[MainActivity] " + AppHost.visibleTexts(main.getWindow().getDecorView()));
+
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        int[] tabs = {R.id.tab_obtain, R.id.tab_message, R.id.tab_family, R.id.tab_discover, R.id.tab_person};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            final int page = i;
+            assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == page && shownPage(main, pager) != null));
+            Fragment fragment = shownPage(main, pager);
+            System.out.println("[page " + i + ": " + fragment.getClass().getSimpleName() + "] title="
+                    + ((android.widget.TextView) main.findViewById(R.id.title)).getText() + " "
+                    + AppHost.visibleTexts(fragment.getView()));
+        }
+    }
+
+    private static Fragment shownPage(Activity activity, ViewPager pager) {
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return fragment.getView() != null && fragment.isResumed() ? fragment : null;
+    }
+}
