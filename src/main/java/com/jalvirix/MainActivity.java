@@ -86,6 +86,7 @@ import com.jalvirix.ui.activity.records.UpLoadMedicaRecordActivity;
 import com.jalvirix.ui.activity.user.ChooseArea;
 import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
 import com.jalvirix.ui.activity.user.MessageCentreActivity;
+import com.jalvirix.ui.activity.user.WelcomeActivity;
 import com.jalvirix.ui.base.BaseFragmentActivity;
 import com.jalvirix.ui.view.CustomDialog2;
 import com.jalvirix.ui.view.NoScrollViewPager;
@@ -175,6 +176,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         initViews();
         loadHealthCategories();
         updateHeaderVisibility(0);
+        updateTipVisibility(0);
         AppConfig.updateChecked = true;
         initLocationClient();
         loadAreaByCity(getString(R.string.main_city));
@@ -451,6 +453,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 findViewById(R.id.layout_tip_main).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout_tip_main).setOnClickListener(this);
                 saveTipsShown();
+                startActivity(new Intent(this, WelcomeActivity.class).putExtra("isFirstStart", true));
             }
         } else {
             findViewById(R.id.layout_tip_main).setVisibility(View.GONE);
@@ -637,6 +640,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }
         });
         updateHeaderVisibility(position);
+        updateTipVisibility(position);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.jalvirix.ui.MyApplication;
+import com.jalvirix.ui.activity.user.WelcomeActivity;
 import com.quanliucheng.jxrmyy.R;
 
 import org.junit.BeforeClass;
@@ -21,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as a device runs it: MyApplication, then the launcher activity, which is MainActivity
@@ -46,6 +48,16 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), launchers.get(0).activityInfo.name);
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        // On the first start MainActivity opens the guide over itself; its last page leads back.
+        Intent guide = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(guide.getBooleanExtra("isFirstStart", false));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, guide).setup().get();
+        System.out.println("[WelcomeActivity] " + AppHost.visibleTexts(welcome.getWindow().getDecorView()));
+        welcome.gotoMainView(null);
+        assertTrue(welcome.isFinishing());
+
         System.out.println("[MainActivity] " + AppHost.visibleTexts(main.getWindow().getDecorView()));
 
         final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
