@@ -68,10 +68,23 @@ public class AppStartTest {
             final int page = i;
             assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == page && shownPage(main, pager) != null));
             Fragment fragment = shownPage(main, pager);
-            System.out.println("[page " + i + ": " + fragment.getClass().getSimpleName() + "] title="
+            assertEquals(PAGES[i], fragment.getClass().getSimpleName());
+            System.out.println("[page " + i + ": " + PAGES[i] + "] title="
                     + ((android.widget.TextView) main.findViewById(R.id.title)).getText() + " "
                     + AppHost.visibleTexts(fragment.getView()));
         }
+        // Filled from stubs/server/data.json through the app's own parsing: the message categories
+        // (CATEGORY_LIST) and the health-news tabs with their articles (COMMON_DICT, HOT_CATALOGS).
+        assertTrue(pageTexts(main, pager, 1).contains("医院公告"));
+        assertTrue(pageTexts(main, pager, 3).contains("健康速递"));
+        assertTrue(pageTexts(main, pager, 3).contains("夏季高温，谨防中暑"));
+    }
+
+    private static final String[] PAGES = {"MainFragment", "MessageFragment", "FamilyFragment", "DiscoverFragment", "PersonCentreFragment"};
+
+    private static List<String> pageTexts(Activity activity, ViewPager pager, int page) {
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+        return AppHost.visibleTexts(fragment.getView());
     }
 
     private static Fragment shownPage(Activity activity, ViewPager pager) {
