@@ -27,10 +27,13 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Must run before ApiUrls is first loaded. */
+    /**
+     * Starts the server stand-in afresh, with the data of its data file, on the port of this JVM.
+     * Must first run before ApiUrls is loaded.
+     */
     public static synchronized void startServer() throws IOException {
         if (server != null) {
-            return;
+            server.stop();
         }
         if (System.getProperty("app.baseHost") == null) {
             ServerSocket socket = new ServerSocket(0);
@@ -39,7 +42,6 @@ public final class AppHost {
             System.setProperty("app.baseHost", "http://localhost:" + port);
         }
         server = new HospitalServer("stubs/server/data.json").start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -53,6 +55,18 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** The text of the latest toast, which the app shows as a custom view. */
+    public static String latestToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        List<String> texts = new ArrayList<String>();
+        collect(toast.getView(), texts);
+        return texts.isEmpty() ? null : texts.get(0);
     }
 
     /** The texts of the visible text views under the given view, in layout order. */

@@ -10,7 +10,7 @@ import com.jalvirix.ui.MyApplication;
 import com.jalvirix.ui.activity.user.WelcomeActivity;
 import com.quanliucheng.jxrmyy.R;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         AppHost.startServer();
     }
 
