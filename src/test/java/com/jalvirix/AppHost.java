@@ -44,6 +44,18 @@ public final class AppHost {
         server = new HospitalServer("stubs/server/data.json").start();
     }
 
+    /** Signs in the seeded account through LoginActivity, as a user does. */
+    public static void signIn() throws Exception {
+        final com.jalvirix.ui.activity.user.LoginActivity login = org.robolectric.Robolectric
+                .buildActivity(com.jalvirix.ui.activity.user.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(com.quanliucheng.jxrmyy.R.id.txt_phone_num)).setText("13807910001");
+        ((android.widget.EditText) login.findViewById(com.quanliucheng.jxrmyy.R.id.txt_password)).setText("abc123");
+        login.findViewById(com.quanliucheng.jxrmyy.R.id.btn_login).performClick();
+        if (!waitFor(login::isFinishing)) {
+            throw new AssertionError("sign-in did not finish");
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
