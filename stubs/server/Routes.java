@@ -250,16 +250,24 @@ final class Routes {
             final String id = catalog;
             return page(newest(select(s.table("articles"), a -> text(a, "pkCmsCatalog").equals(id)), "bsPublishTime"), p);
         });
+
+        AccountRoutes.register(s);
+        HospitalRoutes.register(s);
+        BookingRoutes.register(s);
+        CardRoutes.register(s);
+        OutpatientRoutes.register(s);
+        RecordRoutes.register(s);
+        FamilyRoutes.register(s);
     }
 
     // ---- 账号与就诊人
 
-    private static boolean loggedIn(Map<String, String> p) {
+    static boolean loggedIn(Map<String, String> p) {
         return !str(p, "uid").isEmpty() && !"-1".equals(str(p, "uid"));
     }
 
     /** The account of the request's uid, if its ticket is that account's token. */
-    private static JsonObject account(HospitalServer s, Map<String, String> p) throws HospitalServer.ServerError {
+    static JsonObject account(HospitalServer s, Map<String, String> p) throws HospitalServer.ServerError {
         if (!loggedIn(p)) {
             throw new HospitalServer.ServerError("10003", "请先登录");
         }
@@ -271,7 +279,7 @@ final class Routes {
     }
 
     /** The request's riid, once it is known to be a member of the signed-in account. */
-    private static String memberOf(HospitalServer s, Map<String, String> p) throws HospitalServer.ServerError {
+    static String memberOf(HospitalServer s, Map<String, String> p) throws HospitalServer.ServerError {
         String uid = text(account(s, p), "uid");
         JsonObject member = find(s.table("members"), "riid", str(p, "riid"));
         if (member == null || !text(member, "uid").equals(uid)) {
@@ -281,7 +289,7 @@ final class Routes {
     }
 
     /** The members of an account, each with its age and its cards (cardlist). */
-    private static JsonArray familyOf(HospitalServer s, String uid) {
+    static JsonArray familyOf(HospitalServer s, String uid) {
         JsonArray list = new JsonArray();
         for (JsonObject m : select(s.table("members"), m -> text(m, "uid").equals(uid))) {
             JsonObject member = out(m);
@@ -312,7 +320,7 @@ final class Routes {
     // ---- 医院
 
     /** One hospital under the keys of all three of the app's hospital parsers. */
-    private static JsonObject hospitalView(HospitalServer s, JsonObject h) {
+    static JsonObject hospitalView(HospitalServer s, JsonObject h) {
         JsonObject view = out(h);
         view.remove("functions");
         view.remove("offline");
@@ -328,7 +336,7 @@ final class Routes {
     }
 
     /** Great-circle distance in metres from (longitude x, latitude y) to a hospital. */
-    private static double distance(JsonObject h, double x, double y) {
+    static double distance(JsonObject h, double x, double y) {
         double lat1 = Math.toRadians(y);
         double lat2 = Math.toRadians(number(text(h, "weft")));
         double dLon = Math.toRadians(number(text(h, "warp")) - x);
@@ -339,17 +347,17 @@ final class Routes {
 
     // ---- 通用
 
-    private static String str(Map<String, String> p, String key) {
+    static String str(Map<String, String> p, String key) {
         String value = p.get(key);
         return value == null || "null".equals(value) ? "" : value;
     }
 
-    private static String text(JsonObject o, String key) {
+    static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    private static double number(String text) {
+    static double number(String text) {
         try {
             return Double.parseDouble(text);
         } catch (NumberFormatException e) {
@@ -357,7 +365,7 @@ final class Routes {
         }
     }
 
-    private static List<JsonObject> rows(JsonArray table) {
+    static List<JsonObject> rows(JsonArray table) {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonElement e : table) {
             list.add(e.getAsJsonObject());
@@ -365,7 +373,7 @@ final class Routes {
         return list;
     }
 
-    private static List<JsonObject> select(JsonArray table, Predicate<JsonObject> test) {
+    static List<JsonObject> select(JsonArray table, Predicate<JsonObject> test) {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonObject o : rows(table)) {
             if (test.test(o)) {
@@ -375,17 +383,17 @@ final class Routes {
         return list;
     }
 
-    private static JsonObject find(JsonArray table, String key, String value) {
+    static JsonObject find(JsonArray table, String key, String value) {
         List<JsonObject> found = select(table, o -> text(o, key).equals(value));
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static List<JsonObject> newest(List<JsonObject> list, String timeKey) {
+    static List<JsonObject> newest(List<JsonObject> list, String timeKey) {
         list.sort(Comparator.comparingLong((JsonObject o) -> o.get(timeKey).getAsLong()).reversed());
         return list;
     }
 
-    private static JsonArray toArray(List<JsonObject> list) {
+    static JsonArray toArray(List<JsonObject> list) {
         JsonArray array = new JsonArray();
         for (JsonObject o : list) {
             array.add(o);
@@ -394,7 +402,7 @@ final class Routes {
     }
 
     /** Page "page" (from 1) of "rows" items. */
-    private static JsonArray page(List<JsonObject> list, Map<String, String> p) {
+    static JsonArray page(List<JsonObject> list, Map<String, String> p) {
         int page = Math.max(1, (int) number(str(p, "page")));
         int rows = (int) number(str(p, "rows"));
         if (rows <= 0) {
@@ -406,13 +414,13 @@ final class Routes {
 
     /** A copy to send: the stored data stays as it is, and its "/..." paths become full URLs. */
     @SuppressWarnings("unchecked")
-    private static <T extends JsonElement> T out(T element) {
+    static <T extends JsonElement> T out(T element) {
         JsonElement copy = element.deepCopy();
         expandPaths(copy);
         return (T) copy;
     }
 
-    private static void expandPaths(JsonElement e) {
+    static void expandPaths(JsonElement e) {
         if (e.isJsonArray()) {
             JsonArray array = e.getAsJsonArray();
             for (int i = 0; i < array.size(); i++) {
@@ -433,16 +441,16 @@ final class Routes {
         }
     }
 
-    private static boolean isPath(JsonElement e) {
+    static boolean isPath(JsonElement e) {
         return e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("/");
     }
 
-    private static String abs(String path) {
+    static String abs(String path) {
         return path.startsWith("/") ? ApiUrls.baseHost + path : path;
     }
 
     /** Compares dotted version names part by part ("1.0" < "1.0.1" < "1.2"); a missing one counts as oldest. */
-    private static int compareVersions(String a, String b) {
+    static int compareVersions(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -455,7 +463,7 @@ final class Routes {
         return 0;
     }
 
-    private static String md5(String text) {
+    static String md5(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

@@ -44,6 +44,13 @@ public final class AppHost {
         server = new HospitalServer("stubs/server/data.json").start();
     }
 
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Signs in the seeded account through LoginActivity, as a user does. */
     public static void signIn() throws Exception {
         final com.jalvirix.ui.activity.user.LoginActivity login = org.robolectric.Robolectric

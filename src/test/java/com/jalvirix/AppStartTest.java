@@ -10,6 +10,7 @@ import com.jalvirix.ui.MyApplication;
 import com.jalvirix.ui.activity.user.WelcomeActivity;
 import com.quanliucheng.jxrmyy.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AppStartTest {
     @Before
     public void startServer() throws Exception {
         AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
     }
 
     @Test

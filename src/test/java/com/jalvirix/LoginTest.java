@@ -8,6 +8,7 @@ import com.jalvirix.entities.UserAccount;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.quanliucheng.jxrmyy.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         return login;
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
     }
 
     @Test

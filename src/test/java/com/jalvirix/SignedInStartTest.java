@@ -9,6 +9,7 @@ import com.jalvirix.entities.Hospital;
 import com.jalvirix.entities.HospitalHolder;
 import com.quanliucheng.jxrmyy.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SignedInStartTest {
         AppHost.startServer();
         AppHost.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
     }
 
     @Test
