@@ -1277,9 +1277,9 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                                 @Override
                                 public void run() {
                                     titleText.setText(MainActivity.this.hospitalName);
+                                    CallbackDispatcher.getInstance().dispatchSearch(MainActivity.this.hospitalName, hospitalId, true);
                                 }
                             });
-                            CallbackDispatcher.getInstance().dispatchSearch(MainActivity.this.hospitalName, hospitalId, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
