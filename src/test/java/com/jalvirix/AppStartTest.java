@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -37,8 +38,14 @@ public class AppStartTest {
         AppHost.startServer();
     }
 
+    private ActivityController<MainActivity> controller;
+
     @After
     public void stopServer() {
+        // Closing the screen unregisters its pages from the app's callback dispatcher.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppHost.stopServer();
     }
 
@@ -53,7 +60,8 @@ public class AppStartTest {
         assertEquals(1, launchers.size());
         assertEquals(MainActivity.class.getName(), launchers.get(0).activityInfo.name);
 
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        final MainActivity main = controller.get();
 
         // On the first start MainActivity opens the guide over itself; its last page leads back.
         Intent guide = shadowOf(main).getNextStartedActivity();

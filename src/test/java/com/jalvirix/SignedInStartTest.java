@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -37,15 +38,22 @@ public class SignedInStartTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    private ActivityController<MainActivity> controller;
+
     @After
     public void stopServer() {
+        // Closing the screen unregisters its pages from the app's callback dispatcher.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppHost.stopServer();
     }
 
     @Test
     public void picksTheNearestHospitalAndShowsItsServicesAndTheFamily() throws Exception {
         HospitalHolder.getInstance().hospital = null;
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         final TextView title = (TextView) main.findViewById(R.id.title);
         assertTrue(AppHost.waitFor(() -> HospitalHolder.getInstance().hospital != null
                 && HospitalHolder.getInstance().hospital.name.contentEquals(title.getText())));
