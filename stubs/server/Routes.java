@@ -141,7 +141,7 @@ final class Routes {
         s.route(ApiUrls.DEPARTMENT_INFO, p -> {
             List<JsonObject> ads = select(s.table("ads"), a -> text(a, "bsCode").equals(str(p, "bscode")));
             ads.sort(Comparator.comparingInt(a -> a.get("bsOrderNo").getAsInt()));
-            return out(toArray(ads));
+            return HospitalRoutes.withCounts(out(toArray(ads)));
         });
 
         // ---- 科室 / 字典

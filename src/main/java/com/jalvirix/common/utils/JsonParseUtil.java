@@ -283,8 +283,9 @@ public class JsonParseUtil {
                     h.isidcard = object.optString("isidcard");
                     h.districtName = object.optString("districtname");
                     h.status = object.optInt("status");
-                    // Longitude is read from the key "warp". The values read from "weft",
+                    // Longitude is read from the key "warp". The values read from
                     // "telephone", "nature" and "hospitalid" above are never stored.
+                    h.latitude = wer;
                     h.longtitude = object.optString("warp");
                     h.regNeedCard = object.optString("regNeedCard");
                     h.payTypes = object.optString("payTypes");
