@@ -365,7 +365,9 @@ public class DbUtils {
                     }
                     Column column = field.getAnnotation(Column.class);
                     String columnName = column != null && column.column().length() > 0 ? column.column() : field.getName();
-                    if (!columnName.equals(idColumn) && !columns.containsKey(columnName)) {
+                    if (!field.equals(id) && !columnName.equals(idColumn) && !columns.containsKey(columnName)) {
+
+
                         field.setAccessible(true);
                         columns.put(columnName, field);
                     }
