@@ -68,12 +68,13 @@ final class Routes {
 
         s.route(ApiUrls.loginUrl, p -> {
             JsonObject user = find(s.table("users"), "mobile", str(p, "mobile"));
-            if (user == null || !md5(text(user, "password")).equalsIgnoreCase(str(p, "pwd"))) {
+            if (user == null || !AccountRoutes.digest(user).equalsIgnoreCase(str(p, "pwd"))) {
                 throw new HospitalServer.ServerError("1", "手机号或密码错误");
             }
             user.addProperty("devicenum", "D" + System.currentTimeMillis());
             JsonObject reply = out(user);
             reply.remove("password");
+            reply.remove("pwd");
             return reply;
         });
 
