@@ -404,7 +404,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						                         {
 							                         JSONObject jb = null;
 							                         jb = new JSONObject( hhr_ );
-							                         String data = jb.getString(
+							                         String data = jb.optString(
 									                         "data" );
 							                         if ( jb.getString(
 									                         "status" )
