@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -301,6 +303,10 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean("auto_voice", true));
         assertFalse(prefs().getBoolean("auto_shock", true));
         assertEquals(View.GONE, news.findViewById(R.id.voice_layout).getVisibility());
+        // opened again, the screen shows what was stored
+        MyInfoMessageActivity again = Robolectric.buildActivity(MyInfoMessageActivity.class).setup().get();
+        assertFalse(((CompoundButton) again.findViewById(R.id.newmessageManagement_UISB)).isChecked());
+        assertEquals(View.GONE, again.findViewById(R.id.shock_layout).getVisibility());
 
         settings.findViewById(R.id.btn_user_wifi).performClick();
         UserSetDownlodeWifi wifi = follow(settings, UserSetDownlodeWifi.class);
