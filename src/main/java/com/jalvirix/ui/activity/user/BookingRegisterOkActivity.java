@@ -444,8 +444,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
                                     ToastUtils.showToastText(BookingRegisterOkActivity.this,
                                             "确认预约成功", Toast.LENGTH_SHORT);
                                     MyRegisterHospitalEntity entity = new MyRegisterHospitalEntity();
-                                    // The reservation id is stored in the isreviewed field.
-                                    entity.isreviewed = dataObject.optInt("reserveid");
+                                    entity.reserveid = dataObject.optString("reserveid");
 
                                     entity.realname = nameText.getText().toString();
                                     entity.password = dataObject.optString("password");

@@ -588,7 +588,7 @@ public class TodayRegistrationActivity extends BaseActivity
 							intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							intent.putExtra("family_id", familyId);
 							intent.putExtra("card_no", attendanceCard);
-							intent.putExtra("card_type", cardType);
+							intent.putExtra("card_type", Integer.parseInt(cardType));
 							startActivity(intent);
 							finish();
 						}

@@ -1,0 +1,261 @@
+package com.jalvirix;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.location.LocationClient;
+import com.jalvirix.db.CacheEntityDao;
+import com.jalvirix.entities.FamilyMember;
+import com.jalvirix.entities.HospitalHolder;
+import com.jalvirix.entities.MedicalCard;
+import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
+import com.jalvirix.ui.activity.user.BookingRegisterOkActivity;
+import com.jalvirix.ui.activity.user.MyCardActivity;
+import com.jalvirix.ui.activity.user.TodayOrderDetailActivity;
+import com.jalvirix.ui.activity.user.TodayRegistrationActivity;
+import com.jalvirix.ui.activity.user.TreatmentNoticeActivity;
+import com.jalvirix.ui.activity.user.SelectiPatientToRealName2Activity;
+import com.jalvirix.ui.activity.user.registration.MyRegisterDetailActivity;
+import com.quanliucheng.jxrmyy.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Appointments, same-day registration and its payment, registration orders and lists, reviews, taking a number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobsTest {
+
+    private MainActivity home;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
+    }
+
+    /** Job 12: an advance appointment with 张卫东 for 王芳, picked as the patient; the detail shows the server's reservation. */
+    @Test
+    public void booksAnAdvanceAppointmentForAFamilyMember() throws Exception {
+        openHome();
+        LocalDate day = LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek() != DayOfWeek.MONDAY) {
+            day = day.plusDays(1);
+        }
+        BookingRegisterOkActivity booking = Robolectric.buildActivity(BookingRegisterOkActivity.class,
+                bookingIntent("预约挂号", 1001, 11, "20.00", "10.00", "30.00", day, "109:00-10:00", true, "张卫东", "主任医师", "心血管内科", 0))
+                .setup().get();
+        pickPatient(booking, "王芳");
+        assertEquals("王芳", text(booking, R.id.edt_name));
+
+        booking.findViewById(R.id.btn_confirm).performClick();
+        Intent detail = nextStarted(booking, MyRegisterDetailActivity.class);
+        MyRegisterDetailActivity page = Robolectric.buildActivity(MyRegisterDetailActivity.class, detail).setup().get();
+        assertEquals("880007", text(page, R.id.tv_reserveid));
+        assertEquals("已预约", text(page, R.id.quhao));
+        assertEquals("张卫东", text(page, R.id.tv_doctorName));
+        assertEquals(day + " 上午09:00-10:00", text(page, R.id.tv_time));
+    }
+
+
+    /** Job 13: a same-day registration for 李明 paid from his card's balance; the order detail and its notice follow. */
+    @Test
+    public void paysASameDayRegistrationFromTheCardBalance() throws Exception {
+        openHome();
+        BookingRegisterOkActivity booking = Robolectric.buildActivity(BookingRegisterOkActivity.class,
+                bookingIntent("当日挂号", 1004, 21, "10.00", "5.00", "0.00", LocalDate.now(), "108:00-09:00", false, "杨春梅", "主治医师", "普通外科", 1))
+                .setup().get();
+        pickPatient(booking, "李明");
+        pickCard(booking, "0010023581");
+        booking.findViewById(R.id.btn_confirm).performClick();
+
+        Intent payIntent = nextStarted(booking, TodayRegistrationActivity.class);
+        TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class, payIntent).setup().get();
+        assertTrue(AppHost.waitFor(() -> "¥56.50".equals(text(pay, R.id.card_price))));
+        assertEquals("¥10.00", text(pay, R.id.tv_fee));
+        pay.findViewById(R.id.layout_card).performClick();
+        pay.findViewById(R.id.btn_confirm).performClick();
+
+        TodayOrderDetailActivity order = Robolectric.buildActivity(TodayOrderDetailActivity.class,
+                nextStarted(pay, TodayOrderDetailActivity.class)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "GH0000007007".equals(text(order, R.id.haoma))));
+        assertEquals("李明", text(order, R.id.persion));
+        assertEquals("示例市人民医院  普通外科", text(order, R.id.yuyuehospital));
+        assertEquals(LocalDate.now().toString(), text(order, R.id.yuyuedate));
+
+        order.findViewById(R.id.tv_bookingRegisterNotice).performClick();
+        TreatmentNoticeActivity notice = Robolectric.buildActivity(TreatmentNoticeActivity.class,
+                nextStarted(order, TreatmentNoticeActivity.class)).setup().get();
+        assertTrue(text(notice, R.id.treatment_txt).startsWith("请携带本人身份证及就诊卡就诊"));
+    }
+
+    /** Job 13, refused: a balance below the fee diverts to recharging that card; an unpaid Alipay order books nothing. */
+    @Test
+    public void divertsALowBalanceToRechargeAndFailsAnUnpaidAlipayOrder() throws Exception {
+        openHome();
+        TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class,
+                todayIntent(2, "0010031942", 8)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "¥3.00".equals(text(pay, R.id.card_price))));
+        pay.findViewById(R.id.layout_card).performClick();
+        pay.findViewById(R.id.btn_confirm).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("余额不足", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.userout_btn_sure).performClick();
+        Intent recharge = nextStarted(pay, PatientCardRechargeActivity.class);
+        assertEquals(2, recharge.getIntExtra("family_id", -1));
+        assertEquals("0010031942", recharge.getStringExtra("card_no"));
+        assertEquals(1, recharge.getIntExtra("card_type", -1));
+        assertTrue(pay.isFinishing());
+
+        TodayRegistrationActivity alipay = Robolectric.buildActivity(TodayRegistrationActivity.class,
+                todayIntent(1, "0010023581", 8)).setup().get();
+        assertTrue(alipay.findViewById(R.id.layout_alipay).isShown());
+        alipay.findViewById(R.id.layout_alipay).performClick();
+        alipay.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(() -> "无法在线确认挂号结果,请到挂号收费窗口咨询确认或办理退款.".equals(AppHost.latestToast())));
+        assertFalse(started(alipay, TodayOrderDetailActivity.class));
+    }
+
+    // ---- helpers
+
+    /** Signs in and starts the app at 示例市人民医院 (the location fix is next to it); the family is cached. */
+    private void openHome() throws Exception {
+        AppHost.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationClient.latitude = 28.6896;
+        LocationClient.longitude = 115.9130;
+        HospitalHolder.getInstance().hospital = null;
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> HospitalHolder.getInstance().hospital != null
+                && "H3601001".equals(HospitalHolder.getInstance().hospital.code)
+                && CacheEntityDao.findCacheEntity(home, "familyid=2", null, false) != null));
+    }
+
+    /** The intent DoctorDetailActivity starts BookingRegisterOkActivity with, for a slot of a seeded doctor. */
+    private static Intent bookingIntent(String label, long doctorId, long departmentId, String registerFee, String clinicFee,
+                                        String expertFee, LocalDate day, String slot, boolean expert, String doctorName,
+                                        String doctorRank, String departmentName, int regPayType) {
+        String[] params = new String[17];
+        params[0] = "1";
+        params[1] = departmentId + "";
+        params[2] = doctorId + "";
+        params[3] = registerFee;
+        params[4] = clinicFee;
+        params[5] = expertFee;
+        params[6] = day.toString().replace('-', '/');
+        params[7] = slot;
+        params[8] = expert + "";
+        params[9] = "预约成功后请于就诊当日提前30分钟到门诊一楼自助机取号。";
+        params[10] = "请携带本人身份证及就诊卡就诊；如需取消预约，请于就诊前一日18:00前操作。";
+        params[11] = doctorName;
+        params[12] = doctorRank;
+        params[13] = "示例市人民医院";
+        params[14] = departmentName;
+        params[15] = "";
+        params[16] = "";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingRegisterOkActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("params", params);
+        intent.putExtra("label", label);
+        intent.putExtra("regPayType", regPayType);
+        intent.putExtra("scheduleId", "S" + doctorId + day.toString().replace("-", "") + slot.charAt(0));
+        return intent;
+    }
+
+    /** The intent BookingRegisterOkActivity starts TodayRegistrationActivity with: 杨春梅 today at 8 o'clock, by card. */
+    private static Intent todayIntent(int familyId, String cardNo, int hour) {
+        Intent booking = bookingIntent("当日挂号", 1004, 21, "10.00", "5.00", "0.00", LocalDate.now(),
+                String.format("1%02d:00-%02d:00", hour, hour + 1), false, "杨春梅", "主治医师", "普通外科", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TodayRegistrationActivity.class);
+        intent.putExtra("params", booking.getStringArrayExtra("params"));
+        intent.putExtra("attendancecard", cardNo);
+        intent.putExtra("fid", familyId);
+        intent.putExtra("pay_sum", 10.0);
+        intent.putExtra("isTodayPay", true);
+        intent.putExtra("cardType", "1");
+        intent.putExtra("scheduleId", booking.getStringExtra("scheduleId"));
+        return intent;
+    }
+
+    /** Picks a family member through the patient picker the booking screen opens. */
+    private static void pickPatient(BookingRegisterOkActivity booking, String name) throws Exception {
+        booking.findViewById(R.id.layout_name).performClick();
+        Intent pick = nextStarted(booking, SelectiPatientToRealName2Activity.class);
+        SelectiPatientToRealName2Activity picker = Robolectric.buildActivity(SelectiPatientToRealName2Activity.class, pick)
+                .setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.list_friends);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((FamilyMember) list.getAdapter().getItem(i)).name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a card of the chosen patient through the card list the booking screen opens. */
+    private static void pickCard(BookingRegisterOkActivity booking, String cardNo) throws Exception {
+        booking.findViewById(R.id.choosecard).performClick();
+        Intent pick = nextStarted(booking, MyCardActivity.class);
+        MyCardActivity cards = Robolectric.buildActivity(MyCardActivity.class, pick).setup().get();
+        ListView list = (ListView) cards.findViewById(R.id.listview);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (cardNo.equals(((MedicalCard) list.getAdapter().getItem(i)).cardNum)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(cardNo, text(booking, R.id.edt_chooseAttendanceCard));
+    }
+
+    /** Waits for the screen to start the given screen and returns the intent. */
+    private static Intent nextStarted(Activity activity, Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        assertTrue("expected " + screen.getSimpleName(), AppHost.waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** Whether the given screen is among the screens started so far (and not yet followed). */
+    private static boolean started(Activity activity, Class<?> screen) {
+        boolean found = false;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            found |= next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+        }
+        return found;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
