@@ -119,7 +119,7 @@ final class BookingRoutes {
             return orderDetail(s, r);
         });
 
-        // 挂号订单状态 (PayRegisterActivity)：按订单号或预约号
+        // 挂号订单状态 (PayRegisterActivity)：按订单号或预约号；查无此单时状态 10004
         s.route(ApiUrls.ORDER_STATUS, p -> {
             JsonObject user = account(s, p);
             JsonObject r = registrationBy(s, user, "orderno", str(p, "orderno"));
@@ -127,7 +127,7 @@ final class BookingRoutes {
                 r = registrationBy(s, user, "reserveid", str(p, "orderno"));
             }
             if (r == null) {
-                throw new HospitalServer.ServerError("1", "订单不存在");
+                throw new HospitalServer.ServerError("10004", "订单不存在");
             }
             JsonObject d = doctor(s, text(r, "doctorid"));
             JsonObject h = hospital(s, text(d, "hospitalcode"));

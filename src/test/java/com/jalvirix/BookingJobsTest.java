@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.entities.FamilyMember;
 import com.jalvirix.entities.HospitalHolder;
@@ -15,11 +19,16 @@ import com.jalvirix.entities.MedicalCard;
 import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
 import com.jalvirix.ui.activity.user.BookingRegisterOkActivity;
 import com.jalvirix.ui.activity.user.MyCardActivity;
+import com.jalvirix.ui.activity.user.RealName2Activity;
 import com.jalvirix.ui.activity.user.TodayOrderDetailActivity;
 import com.jalvirix.ui.activity.user.TodayRegistrationActivity;
 import com.jalvirix.ui.activity.user.TreatmentNoticeActivity;
 import com.jalvirix.ui.activity.user.SelectiPatientToRealName2Activity;
+import com.jalvirix.ui.activity.user.registration.AlreadySeeDoctorDetailActivity;
 import com.jalvirix.ui.activity.user.registration.MyRegisterDetailActivity;
+import com.jalvirix.ui.activity.user.registration.MyRegisterHospitalActivity;
+import com.jalvirix.ui.activity.user.registration.PayRegisterActivity;
+import com.jalvirix.ui.view.RatingBarLinearLayout;
 import com.quanliucheng.jxrmyy.R;
 
 import org.junit.After;
@@ -29,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
@@ -45,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 
+    private ActivityController<MainActivity> homeController;
     private MainActivity home;
 
     @Before
@@ -54,6 +65,9 @@ public class BookingJobsTest {
 
     @After
     public void stopServer() {
+        if (homeController != null) {
+            homeController.pause().stop().destroy();
+        }
         AppHost.stopServer();
     }
 
@@ -80,6 +94,35 @@ public class BookingJobsTest {
         assertEquals(day + " 上午09:00-10:00", text(page, R.id.tv_time));
     }
 
+
+    /** Job 12, refused: a full period, a patient not yet verified, a same-day booking without a card. */
+    @Test
+    public void refusesAFullPeriodAnUnverifiedPatientAndASameDayBookingWithoutCard() throws Exception {
+        openHome();
+        BookingRegisterOkActivity full = Robolectric.buildActivity(BookingRegisterOkActivity.class,
+                bookingIntent("预约挂号", 1004, 21, "10.00", "5.00", "0.00", LocalDate.now().plusDays(2), "214:00-15:00", false,
+                        "杨春梅", "主治医师", "普通外科", 0)).setup().get();
+        pickPatient(full, "王芳");
+        full.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(() -> "该时段号源已约满，请选择其他时段".equals(AppHost.latestToast())));
+        assertFalse(started(full, MyRegisterDetailActivity.class));
+
+        BookingRegisterOkActivity child = Robolectric.buildActivity(BookingRegisterOkActivity.class,
+                bookingIntent("预约挂号", 1004, 21, "10.00", "5.00", "0.00", LocalDate.now().plusDays(2), "215:00-16:00", false,
+                        "杨春梅", "主治医师", "普通外科", 0)).setup().get();
+        pickPatient(child, "李浩然");
+        child.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("预约挂号需要进行实名认证。", AppHost.latestToast());
+        assertEquals("李浩然", nextStarted(child, RealName2Activity.class).getStringExtra("name"));
+
+        BookingRegisterOkActivity today = Robolectric.buildActivity(BookingRegisterOkActivity.class,
+                bookingIntent("当日挂号", 1004, 21, "10.00", "5.00", "0.00", LocalDate.now(), "111:00-12:00", false,
+                        "杨春梅", "主治医师", "普通外科", 1)).setup().get();
+        pickPatient(today, "王芳");
+        today.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请先选择就诊卡", AppHost.latestToast());
+        assertFalse(started(today, TodayRegistrationActivity.class));
+    }
 
     /** Job 13: a same-day registration for 李明 paid from his card's balance; the order detail and its notice follow. */
     @Test
@@ -139,6 +182,84 @@ public class BookingJobsTest {
         assertFalse(started(alipay, TodayOrderDetailActivity.class));
     }
 
+    /** Job 14: the payment status of a registration order, looked up by its number; an unknown number is refused. */
+    @Test
+    public void showsARegistrationOrdersPaymentStatus() throws Exception {
+        AppHost.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayRegisterActivity.class);
+        intent.putExtra("orderNo", "GH0000007004");
+        PayRegisterActivity order = Robolectric.buildActivity(PayRegisterActivity.class, intent).setup().get();
+        assertTrue(AppHost.waitFor(() -> "880004".equals(text(order, R.id.register_ordernum))));
+        assertEquals("已付款", text(order, R.id.pay_status));
+        assertEquals("已挂号", text(order, R.id.edt_status));
+        assertEquals("病人卡支付", text(order, R.id.tv_pay_way));
+        assertEquals("李明", text(order, R.id.edt_name));
+        assertEquals("杨春梅", text(order, R.id.tv_doctorName));
+        assertEquals("普通门诊", text(order, R.id.tv_isExpert));
+        assertEquals("¥10.00", text(order, R.id.sum_free));
+
+        intent.putExtra("orderNo", "GH0000009999");
+        Robolectric.buildActivity(PayRegisterActivity.class, intent).setup();
+        assertTrue(AppHost.waitFor(() -> "订单不存在".equals(AppHost.latestToast())));
+    }
+
+    /** Job 15: my registrations, booked ones on the first page and same-day ones on the second, newest first. */
+    @Test
+    public void listsMyBookedAndSameDayRegistrations() throws Exception {
+        openHome();
+        MyRegisterHospitalActivity mine = Robolectric.buildActivity(MyRegisterHospitalActivity.class).setup().get();
+        ListView booked = registrationList(mine, 0);
+        ListView today = registrationList(mine, 1);
+        assertTrue(AppHost.waitFor(() -> size(booked) == 4 && size(today) == 1));
+        assertEquals("李浩然 已预约", row(booked, 0));
+        assertEquals("王芳 已预约", row(booked, 1));
+        assertEquals("李明 已就诊", row(booked, 2));
+        assertEquals("李明 已就诊", row(booked, 3));
+        assertEquals("李明 已挂号", row(today, 0));
+
+        mine.findViewById(R.id.today_register).performClick();
+        assertEquals(1, ((ViewPager) mine.findViewById(R.id.id_page_vp)).getCurrentItem());
+    }
+
+    /** Job 16: a booking's detail cancels it; a reviewed visit's detail opens the review given. */
+    @Test
+    public void cancelsABookingAndShowsAReviewedVisit() throws Exception {
+        openHome();
+        MyRegisterHospitalActivity mine = Robolectric.buildActivity(MyRegisterHospitalActivity.class).setup().get();
+        ListView booked = registrationList(mine, 0);
+        assertTrue(AppHost.waitFor(() -> size(booked) == 4));
+
+        MyRegisterDetailActivity detail = openRow(mine, booked, 0);
+        assertEquals("880005", text(detail, R.id.tv_reserveid));
+        assertTrue(detail.findViewById(R.id.btn_cancel).isShown());
+        detail.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(AppHost.waitFor(() -> "已退号".equals(text(detail, R.id.quhao))));
+        assertFalse(detail.findViewById(R.id.btn_cancel).isShown());
+
+        MyRegisterDetailActivity visit = openRow(mine, booked, 3);
+        assertEquals("刘丽萍", text(visit, R.id.tv_doctorName));
+        visit.findViewById(R.id.tv_comment_layout).performClick();
+        AlreadySeeDoctorDetailActivity review = Robolectric.buildActivity(AlreadySeeDoctorDetailActivity.class,
+                nextStarted(visit, AlreadySeeDoctorDetailActivity.class)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "慢性胃炎".equals(text(review, R.id.edt_simptom))));
+        assertEquals("刘医生很耐心，开的药吃了一周明显好转。", text(review, R.id.tv_content));
+        assertEquals(5, ((RatingBarLinearLayout) review.findViewById(R.id.ratingBar_1)).getRating(), 0);
+        assertEquals(4, ((RatingBarLinearLayout) review.findViewById(R.id.ratingBar_2)).getRating(), 0);
+    }
+
+    /** Job 16, refused: a booking for today can't be cancelled online. */
+    @Test
+    public void refusesToCancelOnTheDayOfTheVisit() throws Exception {
+        openHome();
+        MyRegisterHospitalActivity mine = Robolectric.buildActivity(MyRegisterHospitalActivity.class).setup().get();
+        ListView booked = registrationList(mine, 0);
+        assertTrue(AppHost.waitFor(() -> size(booked) == 4));
+        MyRegisterDetailActivity detail = openRow(mine, booked, 1);
+        detail.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(AppHost.waitFor(() -> "取消失败".equals(AppHost.latestToast())));
+        assertEquals("已预约", text(detail, R.id.quhao));
+    }
+
     // ---- helpers
 
     /** Signs in and starts the app at 示例市人民医院 (the location fix is next to it); the family is cached. */
@@ -148,7 +269,8 @@ public class BookingJobsTest {
         LocationClient.latitude = 28.6896;
         LocationClient.longitude = 115.9130;
         HospitalHolder.getInstance().hospital = null;
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(MainActivity.class).setup();
+        home = homeController.get();
         assertTrue(AppHost.waitFor(() -> HospitalHolder.getInstance().hospital != null
                 && "H3601001".equals(HospitalHolder.getInstance().hospital.code)
                 && CacheEntityDao.findCacheEntity(home, "familyid=2", null, false) != null));
@@ -231,6 +353,35 @@ public class BookingJobsTest {
         shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(cardNo, text(booking, R.id.edt_chooseAttendanceCard));
+    }
+
+    /** The registration list of a page of MyRegisterHospitalActivity (0 booked, 1 same-day). */
+    private static ListView registrationList(MyRegisterHospitalActivity mine, int page) {
+        ViewPager pager = (ViewPager) mine.findViewById(R.id.id_page_vp);
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+        ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.registerhospital_listview))
+                .getRefreshableView();
+        return list;
+    }
+
+    /** The rows of a list, without its header and footer views. */
+    private static int size(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A row's patient and status as the list shows them. */
+    private static String row(ListView list, int i) {
+        View view = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+        return ((TextView) view.findViewById(R.id.tv_name)).getText() + " " + ((TextView) view.findViewById(R.id.quhao)).getText();
+    }
+
+    /** Taps a registration row and opens the detail screen it starts. */
+    private static MyRegisterDetailActivity openRow(MyRegisterHospitalActivity mine, ListView list, int i) throws Exception {
+        int position = i + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return Robolectric.buildActivity(MyRegisterDetailActivity.class, nextStarted(mine, MyRegisterDetailActivity.class))
+                .setup().get();
     }
 
     /** Waits for the screen to start the given screen and returns the intent. */
