@@ -329,7 +329,7 @@ final class BookingRoutes {
             return data;
         });
 
-        // 取号：就诊当天、已交费、取号密码和该就诊人在该院的卡都对，才排入候诊队列 (bsrestut 0)
+        // 取号：就诊当天、已交费、取号密码对，且用该就诊人在该院可用于门诊的卡 (类型相符)，才排入候诊队列 (bsrestut 0)
         s.route(ApiUrls.getTakeNoUrl, p -> {
             JsonObject r = registrationBy(s, account(s, p), "reghistoryid", str(p, "reghistoryid"));
             if (r == null) {
@@ -349,6 +349,10 @@ final class BookingRoutes {
             } else if (card == null || !text(card, "riid").equals(text(r, "riid"))
                     || !text(card, "hospitalcode").equals(text(d, "hospitalcode"))) {
                 refused = "该卡不是本院就诊人的卡";
+            } else if (!text(card, "cardtype").equals(str(p, "cardtype"))
+                    || find(toArray(select(s.table("cardtypes"), t -> text(t, "hospitalcode").equals(text(d, "hospitalcode")))),
+                    "cardtypeid", text(card, "cardtype")) == null) {
+                refused = "该类卡不能用于门诊取号";
             }
             JsonObject data = new JsonObject();
             if (refused != null) {

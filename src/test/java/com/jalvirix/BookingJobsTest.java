@@ -4,19 +4,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.db.CacheEntityDao;
+import com.jalvirix.entities.BoundCard;
 import com.jalvirix.entities.FamilyMember;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.MedicalCard;
+import com.jalvirix.entities.MyRegisterHospitalEntity;
 import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
+import com.jalvirix.ui.activity.recharge.PayRegistrationFeeFailActivity;
 import com.jalvirix.ui.activity.user.BookingRegisterOkActivity;
 import com.jalvirix.ui.activity.user.MyCardActivity;
 import com.jalvirix.ui.activity.user.RealName2Activity;
@@ -25,9 +32,15 @@ import com.jalvirix.ui.activity.user.TodayRegistrationActivity;
 import com.jalvirix.ui.activity.user.TreatmentNoticeActivity;
 import com.jalvirix.ui.activity.user.SelectiPatientToRealName2Activity;
 import com.jalvirix.ui.activity.user.registration.AlreadySeeDoctorDetailActivity;
+import com.jalvirix.ui.activity.user.registration.CommentActivity2;
+import com.jalvirix.ui.activity.user.registration.HospitalizeCommentListActivity;
 import com.jalvirix.ui.activity.user.registration.MyRegisterDetailActivity;
 import com.jalvirix.ui.activity.user.registration.MyRegisterHospitalActivity;
 import com.jalvirix.ui.activity.user.registration.PayRegisterActivity;
+import com.jalvirix.ui.activity.user.takeno.TakeNoAddCardAcitivity;
+import com.jalvirix.ui.activity.user.takeno.TakeNoLookCardActivity;
+import com.jalvirix.ui.activity.user.takeno.TakeNoWaitingListActivty;
+import com.jalvirix.ui.activity.user.takeno.TokeNoPayActivty;
 import com.jalvirix.ui.view.RatingBarLinearLayout;
 import com.quanliucheng.jxrmyy.R;
 
@@ -65,6 +78,7 @@ public class BookingJobsTest {
 
     @After
     public void stopServer() {
+        PayTask.setPaidForTests(false);
         if (homeController != null) {
             homeController.pause().stop().destroy();
         }
@@ -165,7 +179,7 @@ public class BookingJobsTest {
         pay.findViewById(R.id.layout_card).performClick();
         pay.findViewById(R.id.btn_confirm).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("余额不足", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("余额不足", dialogTitle());
         dialog.findViewById(R.id.userout_btn_sure).performClick();
         Intent recharge = nextStarted(pay, PatientCardRechargeActivity.class);
         assertEquals(2, recharge.getIntExtra("family_id", -1));
@@ -258,6 +272,172 @@ public class BookingJobsTest {
         detail.findViewById(R.id.btn_cancel).performClick();
         assertTrue(AppHost.waitFor(() -> "取消失败".equals(AppHost.latestToast())));
         assertEquals("已预约", text(detail, R.id.quhao));
+    }
+
+    /** Job 17: the visit waiting for a review is rated and commented; it then leaves the list, also on the server. */
+    @Test
+    public void reviewsAVisit() throws Exception {
+        openHome();
+        HospitalizeCommentListActivity visits = Robolectric.buildActivity(HospitalizeCommentListActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) visits.findViewById(R.id.list_comment)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> size(list) == 1));
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("张卫东", ((TextView) row.findViewById(R.id.tv_doctorName)).getText().toString());
+        row.findViewById(R.id.tv_comment).performClick();
+
+        Intent commentIntent = nextStarted(visits, CommentActivity2.class);
+        CommentActivity2 comment = Robolectric.buildActivity(CommentActivity2.class, commentIntent).setup().get();
+        rate(comment, 5, 4, "高血压复诊", "张主任讲解很细致，调整用药后血压平稳。");
+        comment.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppHost.waitFor(comment::isFinishing));
+        assertEquals("评价成功", AppHost.latestToast());
+        shadowOf(visits).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+        assertTrue(visits.findViewById(R.id.layout_nothing_tip).isShown());
+
+        HospitalizeCommentListActivity again = Robolectric.buildActivity(HospitalizeCommentListActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> again.findViewById(R.id.layout_nothing_tip).isShown()));
+    }
+
+    /** Job 17, refused: both scores are needed, and a visit is reviewed only once. */
+    @Test
+    public void refusesAReviewWithoutScoresOrASecondOne() throws Exception {
+        openHome();
+        HospitalizeCommentListActivity visits = Robolectric.buildActivity(HospitalizeCommentListActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) visits.findViewById(R.id.list_comment)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> size(list) == 1));
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.tv_comment).performClick();
+        Intent commentIntent = nextStarted(visits, CommentActivity2.class);
+
+        CommentActivity2 first = Robolectric.buildActivity(CommentActivity2.class, commentIntent).setup().get();
+        rate(first, 5, 0, "", "");
+        first.findViewById(R.id.btn_commit).performClick();
+        assertEquals("请选择服务态度和治疗效果", AppHost.latestToast());
+        rate(first, 5, 5, "", "");
+        first.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppHost.waitFor(first::isFinishing));
+
+        CommentActivity2 second = Robolectric.buildActivity(CommentActivity2.class, commentIntent).setup().get();
+        rate(second, 3, 3, "", "再评一次");
+        second.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppHost.waitFor(() -> "该次就诊已评价".equals(AppHost.latestToast())));
+        assertFalse(second.isFinishing());
+    }
+
+    /** Job 18: 李明's paid registration of today takes a number with his medical card and joins the queue. */
+    @Test
+    public void takesANumberForAPaidRegistration() throws Exception {
+        openHome();
+        TakeNoWaitingListActivty waiting = Robolectric.buildActivity(TakeNoWaitingListActivty.class, waitingIntent()).setup().get();
+        ListView list = waitingList(waiting);
+        Intent look = tapTakeNumber(waiting, list, "李明");
+        TakeNoLookCardActivity cards = Robolectric.buildActivity(TakeNoLookCardActivity.class, look).setup().get();
+        chooseCard(cards, "0010023581");
+        shadowOf(waiting).receiveResult(look, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "1".equals(takeRowText(list, "李明", R.id.tv_num))));
+        assertTrue(takeRow(list, "李明").findViewById(R.id.layout_line).getVisibility() == View.VISIBLE);
+    }
+
+    /** Job 18, refused: an in-patient card can't take an outpatient number. */
+    @Test
+    public void refusesToTakeANumberWithAnInPatientCard() throws Exception {
+        openHome();
+        TakeNoWaitingListActivty waiting = Robolectric.buildActivity(TakeNoWaitingListActivty.class, waitingIntent()).setup().get();
+        ListView list = waitingList(waiting);
+        Intent look = tapTakeNumber(waiting, list, "李明");
+        TakeNoLookCardActivity cards = Robolectric.buildActivity(TakeNoLookCardActivity.class, look).setup().get();
+        chooseCard(cards, "ZY20240117");
+        shadowOf(waiting).receiveResult(look, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "取号失败".equals(dialogTitle())));
+        assertEquals("", takeRowText(list, "李明", R.id.tv_num));
+    }
+
+    /** Job 19: 李明 adds his identity card for taking a number, picks it, and the number is taken with it. */
+    @Test
+    public void addsAndPicksTheCardForTakingANumber() throws Exception {
+        openHome();
+        TakeNoWaitingListActivty waiting = Robolectric.buildActivity(TakeNoWaitingListActivty.class, waitingIntent()).setup().get();
+        ListView list = waitingList(waiting);
+        Intent look = tapTakeNumber(waiting, list, "李明");
+        TakeNoLookCardActivity cards = Robolectric.buildActivity(TakeNoLookCardActivity.class, look).setup().get();
+        GridView grid = (GridView) cards.findViewById(R.id.listview);
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2
+                && text(cards, R.id.tv_tip).length() > 0));
+        cards.findViewById(R.id.layout_add_card).performClick();
+        ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals("身份证", types.getAdapter().getItem(1));
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+
+        Intent addIntent = nextStarted(cards, TakeNoAddCardAcitivity.class);
+        TakeNoAddCardAcitivity add = Robolectric.buildActivity(TakeNoAddCardAcitivity.class, addIntent).setup().get();
+        assertEquals("李明", text(add, R.id.tv_cardName));
+        ((EditText) add.findViewById(R.id.edt_cardNum)).setText("360102198503120031");
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(add::isFinishing));
+        assertEquals("添加身份证成功", AppHost.latestToast());
+        shadowOf(cards).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        chooseCard(cards, "360102198503120031");
+        assertEquals("6", shadowOf(cards).getResultIntent().getStringExtra("cardType"));
+        shadowOf(waiting).receiveResult(look, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "1".equals(takeRowText(list, "李明", R.id.tv_num))));
+    }
+
+    /** Job 19, refused: a card needs its number, and an identity card must be the patient's own. */
+    @Test
+    public void refusesACardWithoutNumberOrAnotherPersonsIdentityCard() throws Exception {
+        openHome();
+        Bundle family = new Bundle();
+        family.putSerializable("family", CacheEntityDao.findCacheEntity(home, "familyid='2'", null, false));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TakeNoAddCardAcitivity.class);
+        intent.putExtra("riId", "2");
+        intent.putExtra("entity", family);
+        intent.putExtra("cardType", "6");
+        intent.putExtra("cardName", "身份证");
+        TakeNoAddCardAcitivity add = Robolectric.buildActivity(TakeNoAddCardAcitivity.class, intent).setup().get();
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请填写卡号", AppHost.latestToast());
+        ((EditText) add.findViewById(R.id.edt_cardNum)).setText("360102198503120031");
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(() -> "身份证号与就诊人不符".equals(AppHost.latestToast())));
+        assertFalse(add.isFinishing());
+    }
+
+    /** Job 20: 王芳's unpaid registration must be paid before taking a number; unpaid Alipay fails, paid Alipay lets her take one. */
+    @Test
+    public void paysTheFeeBeforeTakingANumber() throws Exception {
+        openHome();
+        TakeNoWaitingListActivty waiting = Robolectric.buildActivity(TakeNoWaitingListActivty.class, waitingIntent()).setup().get();
+        ListView list = waitingList(waiting);
+        Intent look = tapTakeNumber(waiting, list, "王芳");
+        TakeNoLookCardActivity cards = Robolectric.buildActivity(TakeNoLookCardActivity.class, look).setup().get();
+        chooseCard(cards, "0010031942");
+        shadowOf(waiting).receiveResult(look, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "交费提醒".equals(dialogTitle())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        Intent payIntent = nextStarted(waiting, TokeNoPayActivty.class);
+
+        TokeNoPayActivty unpaid = Robolectric.buildActivity(TokeNoPayActivty.class, payIntent).setup().get();
+        assertEquals("¥10.00", text(unpaid, R.id.tv_fee));
+        unpaid.findViewById(R.id.layout_alipay).performClick();
+        unpaid.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(unpaid::isFinishing));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).getResultCode());
+        PayRegistrationFeeFailActivity fail = Robolectric.buildActivity(PayRegistrationFeeFailActivity.class,
+                nextStarted(unpaid, PayRegistrationFeeFailActivity.class)).setup().get();
+        assertEquals("880003", text(fail, R.id.tv_trade_no));
+        fail.findViewById(R.id.layout_detail).performClick();
+        PayRegisterActivity order = Robolectric.buildActivity(PayRegisterActivity.class,
+                nextStarted(fail, PayRegisterActivity.class)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "待付款".equals(text(order, R.id.pay_status))));
+
+        PayTask.setPaidForTests(true);
+        TokeNoPayActivty paid = Robolectric.buildActivity(TokeNoPayActivty.class, payIntent).setup().get();
+        paid.findViewById(R.id.layout_alipay).performClick();
+        paid.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(paid::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+        shadowOf(waiting).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(paid).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "1".equals(takeRowText(list, "王芳", R.id.tv_num))));
     }
 
     // ---- helpers
@@ -382,6 +562,82 @@ public class BookingJobsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         return Robolectric.buildActivity(MyRegisterDetailActivity.class, nextStarted(mine, MyRegisterDetailActivity.class))
                 .setup().get();
+    }
+
+    /** Taps the stars of both scores (0 leaves a score unset) and types the symptom and the comment. */
+    private static void rate(CommentActivity2 comment, int service, int treatment, String symptom, String text) {
+        if (service > 0) {
+            ((RatingBarLinearLayout) comment.findViewById(R.id.ratingBar_1)).getChildAt(service - 1).performClick();
+        }
+        if (treatment > 0) {
+            ((RatingBarLinearLayout) comment.findViewById(R.id.ratingBar_2)).getChildAt(treatment - 1).performClick();
+        }
+        ((EditText) comment.findViewById(R.id.edt_simptom)).setText(symptom);
+        ((EditText) comment.findViewById(R.id.edt_comment)).setText(text);
+    }
+
+    /** The intent the home page's 取号候诊 entry starts TakeNoWaitingListActivty with. */
+    private static Intent waitingIntent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TakeNoWaitingListActivty.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("label", "取号候诊");
+        intent.putExtra("extra", "H3601001");
+        return intent;
+    }
+
+    /** The waiting list, once today's two registrations show. */
+    private static ListView waitingList(TakeNoWaitingListActivty waiting) throws Exception {
+        ListView list = ((PullToRefreshListView) waiting.findViewById(R.id.list_take_no)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> size(list) == 2));
+        return list;
+    }
+
+    /** The row of a patient in the waiting list, as the list draws it now. */
+    private static View takeRow(ListView list, String name) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            if (name.equals(((MyRegisterHospitalEntity) list.getAdapter().getItem(i)).realname)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static String takeRowText(ListView list, String name, int id) {
+        return ((TextView) takeRow(list, name).findViewById(id)).getText().toString();
+    }
+
+    /** Taps 取号 on a patient's row, confirms, and returns the card picker's intent. */
+    private static Intent tapTakeNumber(TakeNoWaitingListActivty waiting, ListView list, String name) throws Exception {
+        takeRow(list, name).findViewById(R.id.tv_take).performClick();
+        assertEquals("确认取号", dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        return nextStarted(waiting, TakeNoLookCardActivity.class);
+    }
+
+    /** Picks a card in the take-number card picker and confirms it. */
+    private static void chooseCard(TakeNoLookCardActivity cards, String cardNo) throws Exception {
+        GridView grid = (GridView) cards.findViewById(R.id.listview);
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && cardIndex(grid, cardNo) >= 0));
+        int i = cardIndex(grid, cardNo);
+        grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        cards.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(cards::isFinishing));
+    }
+
+    private static int cardIndex(GridView grid, String cardNo) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (cardNo.equals(((BoundCard) grid.getAdapter().getItem(i)).cardNo)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The title of the app's latest two-button dialog, if the latest dialog is one. */
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null ? null : (TextView) dialog.findViewById(R.id.tv_content);
+        return title == null ? null : title.getText().toString();
     }
 
     /** Waits for the screen to start the given screen and returns the intent. */

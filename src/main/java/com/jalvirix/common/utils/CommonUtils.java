@@ -408,7 +408,7 @@ public final class CommonUtils {
         ForegroundColorSpan darkGreyColorSpanLabel = new ForegroundColorSpan(
                 darkGrey);
         String origin = "" + part1
-                + "" + part2;
+                + " 所用的" + part2;
         int len = origin.length();
 
         SpannableStringBuilder sb = new SpannableStringBuilder(origin);

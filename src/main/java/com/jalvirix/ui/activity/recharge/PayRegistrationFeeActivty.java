@@ -10,11 +10,12 @@ import android.widget.TextView;
 import com.jalvirix.api.PayRequestHelper;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.TitleBarHelper;
+import com.jalvirix.db.CacheEntityDao;
+import com.jalvirix.entities.FamilyMember;
 import com.jalvirix.entities.Hospital;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.MyRegisterHospitalEntity;
 import com.jalvirix.listener.OnInputListener;
-import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
@@ -127,17 +128,18 @@ public class PayRegistrationFeeActivty extends BaseActivity implements
         // A new helper per request; the same bizType is passed both to the helper and, as text, as
         // the last request argument.
         PayRequestHelper helper = new PayRequestHelper(this, this, bizType);
-        // Reads the shared hospital and current user at call time, so both must already be set
-        // before confirm is pressed.
+        // Reads the shared hospital at call time, so it must already be set before confirm is
+        // pressed; the patient is the registration's family member in the cache.
         Hospital hospital = HospitalHolder.getInstance().hospital;
+        FamilyMember family = CacheEntityDao.findCacheEntity(this, "familyid=" + riid, null, false);
         helper.requestThirdPartyPay(amount,
                 String.valueOf(riid),
                 medicalCard,
                 hospital.name,
                 hospital.code,
-                FriendInfoActivity.currentFamily.cid,
+                family.cid,
                 hospital.pkregHospitalId,
-                FriendInfoActivity.currentFamily.name,
+                family.name,
                 "3",
                 String.valueOf(bizType));
     }

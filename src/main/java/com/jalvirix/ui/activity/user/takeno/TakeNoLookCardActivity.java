@@ -164,7 +164,7 @@ public class TakeNoLookCardActivity extends BaseActivity implements View.OnClick
                                 Intent intent = new Intent(TakeNoLookCardActivity.this, TakeNoAddCardAcitivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 bundle.putSerializable("family", family);
-                                intent.putExtra("", familyId);
+                                intent.putExtra("riId", familyId);
                                 intent.putExtra("entity", bundle);
                                 intent.putExtra("cardType", cardTypeId);
                                 intent.putExtra("cardName", cardName);

@@ -290,7 +290,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
         if(requestCode == REQ_SELECT_CARD && resultCode == RESULT_OK){//选卡  -》 查询订单状态（是否 交费）  --》请求取号
             if(data!=null){
                 cardNo = data.getStringExtra("cardNum");
-                cardType = data.getIntExtra("cardType", 1);
+                cardType = Integer.parseInt(data.getStringExtra("cardType"));
                 selectedEntity.cardtype=""+cardType;
                 //查询交费
                 queryStatus(selectedEntity.reghistoryid);
