@@ -108,7 +108,6 @@ public class BookingJobsTest {
         assertEquals(day + " 上午09:00-10:00", text(page, R.id.tv_time));
     }
 
-
     /** Job 12, refused: a full period, a patient not yet verified, a same-day booking without a card. */
     @Test
     public void refusesAFullPeriodAnUnverifiedPatientAndASameDayBookingWithoutCard() throws Exception {
@@ -153,6 +152,8 @@ public class BookingJobsTest {
         TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class, payIntent).setup().get();
         assertTrue(AppHost.waitFor(() -> "¥56.50".equals(text(pay, R.id.card_price))));
         assertEquals("¥10.00", text(pay, R.id.tv_fee));
+        // The seeded hospital lists card payment as pay type "5"; this screen shows its card row only for "4",
+        // so the row stays hidden here and the test taps it directly.
         pay.findViewById(R.id.layout_card).performClick();
         pay.findViewById(R.id.btn_confirm).performClick();
 
@@ -167,9 +168,13 @@ public class BookingJobsTest {
         TreatmentNoticeActivity notice = Robolectric.buildActivity(TreatmentNoticeActivity.class,
                 nextStarted(order, TreatmentNoticeActivity.class)).setup().get();
         assertTrue(text(notice, R.id.treatment_txt).startsWith("请携带本人身份证及就诊卡就诊"));
+
+        TodayRegistrationActivity next = Robolectric.buildActivity(TodayRegistrationActivity.class,
+                todayIntent(1, "0010023581", 9)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "¥46.50".equals(text(next, R.id.card_price))));
     }
 
-    /** Job 13, refused: a balance below the fee diverts to recharging that card; an unpaid Alipay order books nothing. */
+    /** Job 13, refused: a balance below the fee diverts to recharging that card; an unpaid Alipay order goes no further. */
     @Test
     public void divertsALowBalanceToRechargeAndFailsAnUnpaidAlipayOrder() throws Exception {
         openHome();
