@@ -46,6 +46,12 @@ public class HospitalServer {
         }
     }
 
+    /**
+     * A route's answer holding this key is a whole envelope: its fields (data and others, such as
+     * a total "count") go into the reply beside status and msg.
+     */
+    static final String ENVELOPE = "@envelope";
+
     private final Map<String, Route> routes = new HashMap<String, Route>();
     final JsonObject data;
     private HttpServer http;
@@ -102,7 +108,13 @@ public class HospitalServer {
                 }
                 reply.addProperty("status", "0");
                 reply.addProperty("msg", "成功");
-                reply.add("data", result);
+                if (result != null && result.isJsonObject() && result.getAsJsonObject().has(ENVELOPE)) {
+                    for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().getAsJsonObject(ENVELOPE).entrySet()) {
+                        reply.add(field.getKey(), field.getValue());
+                    }
+                } else {
+                    reply.add("data", result);
+                }
             } catch (ServerError e) {
                 reply.addProperty("status", e.status);
                 reply.addProperty("msg", e.getMessage());

@@ -234,7 +234,7 @@ final class Routes {
             boolean hot = "1".equals(str(p, "ishot"));
             List<JsonObject> articles = select(s.table("articles"), a -> hot
                     ? "1".equals(text(a, "bsIsHot")) : text(a, "pkCmsCatalog").equals(str(p, "catalogid")));
-            return page(newest(articles, "bsPublishTime"), p);
+            return FamilyRoutes.withUserFlags(s, p, page(newest(articles, "bsPublishTime"), p));
         });
 
         // 健康速递：字典中编号为 2 的栏目的文章，分页
@@ -248,7 +248,7 @@ final class Routes {
                 }
             }
             final String id = catalog;
-            return page(newest(select(s.table("articles"), a -> text(a, "pkCmsCatalog").equals(id)), "bsPublishTime"), p);
+            return FamilyRoutes.withUserFlags(s, p, page(newest(select(s.table("articles"), a -> text(a, "pkCmsCatalog").equals(id)), "bsPublishTime"), p));
         });
 
         AccountRoutes.register(s);

@@ -360,7 +360,7 @@ public class DbUtils {
             for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !STORABLE.contains(field.getType())) {
+                    if (field.equals(id) || Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !STORABLE.contains(field.getType())) {
                         continue;
                     }
                     Column column = field.getAnnotation(Column.class);

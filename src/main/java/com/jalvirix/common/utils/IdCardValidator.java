@@ -5,8 +5,8 @@ import java.util.HashMap;
 public class IdCardValidator {
 
 	private int[] digits = new int[18]; // 个位数字（0-9）
-	final int[] weights = {}; // 加权因子
-	final int[] checkChars = {};//检验码
+	final int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2}; // 加权因子
+	final int[] checkChars = {1, 0, 10, 9, 8, 7, 6, 5, 4, 3, 2};//检验码
 
 	private static String[] areaCodes = { "11", "12", "13", "14", "15", "21",
 			"22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42",

@@ -1,0 +1,258 @@
+package com.jalvirix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvirix.db.CacheEntityDao;
+import com.jalvirix.db.StatefulEntityDao;
+import com.jalvirix.entities.FamilyMember;
+import com.jalvirix.ui.activity.user.AddPersonActivity;
+import com.jalvirix.ui.activity.user.BloodTypeActivity;
+import com.jalvirix.ui.activity.user.FamilyMemberActivity;
+import com.jalvirix.ui.activity.user.FriendInfoActivity;
+import com.jalvirix.ui.activity.user.UpdateHeightActivity;
+import com.jalvirix.ui.activity.user.UpdateSFZNumActivity;
+import com.jalvirix.ui.activity.user.ChooseRelationActivity;
+import com.jalvirix.ui.activity.user.InputNameActivity;
+import com.jalvirix.ui.activity.user.InputSFZNumActivity;
+import com.quanliucheng.jxrmyy.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Family members, real-name checks, recommendations, messages and health articles, followed from
+ * the screens that open them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyJobsTest {
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
+    }
+
+    // ---- 48 add a family member
+
+    @Test
+    public void addsAFamilyMemberFromTheFamilyPage() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_family, 2, "李明");
+        page(main, 2).getView().findViewById(R.id.tv_add_family).performClick();
+        AddPersonActivity add = fillInPerson(follow(main, AddPersonActivity.class), "母亲", "张桂兰", "360102196008150044");
+
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(add::isFinishing));
+        FamilyMember added = CacheEntityDao.findCacheEntity(add, "name='张桂兰'", null, false);
+        assertEquals("母亲", added.relation);
+        assertEquals("女", added.gender);
+        assertTrue(serverFamily().contains("张桂兰"));
+    }
+
+    @Test
+    public void refusesAnInvalidOrRepeatedIdCardNumber() throws Exception {
+        AppHost.signIn();
+        Intent fromFamilyPage = new Intent(RuntimeEnvironment.getApplication(), AddPersonActivity.class);
+        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class, fromFamilyPage).setup().get();
+        add.findViewById(R.id.ll_SFZNum).performClick();
+        InputSFZNumActivity cid = follow(add, InputSFZNumActivity.class);
+        ((EditText) cid.findViewById(R.id.edt_sfzNum)).setText("360102196008150045");
+        cid.findViewById(R.id.tv_complete).performClick();
+        assertEquals("身份证号码格式不正确", AppHost.latestToast());
+        assertTrue(!cid.isFinishing());
+
+        fillInPerson(add, "母亲", "张桂兰", "360102196008150044").findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(add::isFinishing));
+        AddPersonActivity again = Robolectric.buildActivity(AddPersonActivity.class, fromFamilyPage).setup().get();
+        fillInPerson(again, "父亲", "李建国", "360102196008150044").findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(() -> "该身份证号已添加为就诊人".equals(AppHost.latestToast())));
+        assertTrue(!again.isFinishing());
+        assertTrue(!serverFamily().contains("李建国"));
+    }
+
+    // ---- 49 list / delete family members
+
+    @Test
+    public void deletesARelativeButNotOneself() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_person, 4, "李明");
+        page(main, 4).getView().findViewById(R.id.my_familymember).performClick();
+        FamilyMemberActivity members = follow(main, FamilyMemberActivity.class);
+        ListView list = (ListView) members.findViewById(R.id.list_friends);
+        assertEquals(3, list.getAdapter().getCount());
+
+        ShadowDialog.reset();
+        longPress(list, "李明");
+        assertNull(ShadowDialog.getLatestDialog());
+        longPress(list, "王芳");
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2));
+        assertTrue(!rowTexts(list).contains("王芳"));
+        assertTrue(!serverFamily().contains("王芳"));
+    }
+
+    // ---- 50 edit a member's profile
+
+    @Test
+    public void editsARelativesHeightAndBloodType() throws Exception {
+        FriendInfoActivity info = openFriendInfo("李浩然");
+        info.findViewById(R.id.layout_height).performClick();
+        UpdateHeightActivity height = follow(info, UpdateHeightActivity.class);
+        ((EditText) height.findViewById(R.id.edt_sfzNum)).setText("135.5");
+        height.findViewById(R.id.tv_complete).performClick();
+        answer(info, height);
+        TextView shownHeight = (TextView) info.findViewById(R.id.tv_height);
+        assertTrue(AppHost.waitFor(() -> "135.5cm".contentEquals(shownHeight.getText())));
+
+        info.findViewById(R.id.layout_bloodtype).performClick();
+        BloodTypeActivity blood = follow(info, BloodTypeActivity.class);
+        clickRow((ListView) blood.findViewById(R.id.list_departments), "B型", R.id.ll_childDepartment);
+        answer(info, blood);
+        TextView shownBlood = (TextView) info.findViewById(R.id.tv_bloodType);
+        assertTrue(AppHost.waitFor(() -> "B型".contentEquals(shownBlood.getText())));
+        String family = serverFamily();
+        assertTrue(family.contains("\"height\":\"135.5\"") && family.contains("\"blood_type\":\"B型\""));
+    }
+
+    @Test
+    public void serverRefusesAnIdCardNumberWithAWrongCheckDigit() throws Exception {
+        FriendInfoActivity info = openFriendInfo("李浩然");
+        info.findViewById(R.id.ll_SFZNum).performClick();
+        UpdateSFZNumActivity cid = follow(info, UpdateSFZNumActivity.class);
+        ((EditText) cid.findViewById(R.id.edt_sfzNum)).setText("360102201511020051");
+        cid.findViewById(R.id.tv_complete).performClick();
+        answer(info, cid);
+        assertTrue(AppHost.waitFor(() -> "身份证号码不正确".equals(AppHost.latestToast())));
+        assertEquals("", ((TextView) info.findViewById(R.id.tv_friendSFZNum)).getText().toString());
+        assertTrue(!serverFamily().contains("360102201511020051"));
+    }
+
+    // ---- helpers
+
+    /** MainActivity on one of its tabs, once that page shows the given text. */
+    private static MainActivity mainOnTab(int tab, int page, String shown) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tab).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.visibleTexts(page(main, page).getView()).contains(shown)));
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    private static Fragment page(MainActivity main, int page) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, page);
+    }
+
+    /** Starts the screen the given one just opened, with the intent it was opened with. */
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName() + " not started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands a finished picker's result back to the screen that started it. */
+    private static void answer(Activity caller, Activity picker) throws Exception {
+        assertTrue(AppHost.waitFor(picker::isFinishing));
+        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Clicks the view (by id) in the list row that shows the text. */
+    private static void clickRow(ListView list, String text, int clickable) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppHost.visibleTexts(row).contains(text)) {
+                row.findViewById(clickable).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    /** Fills in AddPersonActivity through its relation, name and ID pickers. */
+    private static AddPersonActivity fillInPerson(AddPersonActivity add, String relationName, String realName,
+                                                  String idNumber) throws Exception {
+        add.findViewById(R.id.ll_relation).performClick();
+        ChooseRelationActivity relation = follow(add, ChooseRelationActivity.class);
+        clickRow((ListView) relation.findViewById(R.id.list_departments), relationName, R.id.ll_childDepartment);
+        answer(add, relation);
+        add.findViewById(R.id.ll_name).performClick();
+        InputNameActivity name = follow(add, InputNameActivity.class);
+        ((EditText) name.findViewById(R.id.edit_name)).setText(realName);
+        name.findViewById(R.id.tv_complete).performClick();
+        answer(add, name);
+        add.findViewById(R.id.ll_SFZNum).performClick();
+        InputSFZNumActivity cid = follow(add, InputSFZNumActivity.class);
+        ((EditText) cid.findViewById(R.id.edt_sfzNum)).setText(idNumber);
+        cid.findViewById(R.id.tv_complete).performClick();
+        answer(add, cid);
+        return add;
+    }
+
+    /** The family-member list of the personal centre, then the profile of one member. */
+    private static FriendInfoActivity openFriendInfo(String member) throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_person, 4, "李明");
+        page(main, 4).getView().findViewById(R.id.my_familymember).performClick();
+        FamilyMemberActivity members = follow(main, FamilyMemberActivity.class);
+        ListView list = (ListView) members.findViewById(R.id.list_friends);
+        int position = rowTexts(list).indexOf(member);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        return follow(members, FriendInfoActivity.class);
+    }
+
+    private static void longPress(ListView list, String member) {
+        int position = rowTexts(list).indexOf(member);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
+                position, list.getAdapter().getItemId(position));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The first text of each row of a list. */
+    private static List<String> rowTexts(ListView list) {
+        List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> row = AppHost.visibleTexts(list.getAdapter().getView(i, null, list));
+            texts.add(row.isEmpty() ? "" : row.get(0));
+        }
+        return texts;
+    }
+
+    /** What the server keeps as the signed-in account's family (getAllRelativeInfoUrl). */
+    private static String serverFamily() throws Exception {
+        com.jalvirix.entities.UserAccount user = StatefulEntityDao.findOneActive(RuntimeEnvironment.getApplication());
+        okhttp3.RequestBody form = new okhttp3.FormBody.Builder().add("uid", user.getUid())
+                .add("ticket", user.getToken()).build();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(com.jalvirix.common.constants.ApiUrls.getAllRelativeInfoUrl).post(form).build();
+        return new okhttp3.OkHttpClient().newCall(request).execute().body().string();
+    }
+}
