@@ -22,6 +22,9 @@ import com.jalvirix.ui.activity.user.UpdateSFZNumActivity;
 import com.jalvirix.ui.activity.user.ChooseRelationActivity;
 import com.jalvirix.ui.activity.user.InputNameActivity;
 import com.jalvirix.ui.activity.user.InputSFZNumActivity;
+import com.jalvirix.ui.activity.user.RealName2Activity;
+import com.jalvirix.ui.activity.user.RealNameActivity;
+import com.jalvirix.ui.activity.user.RealnameGuildlineActivity;
 import com.quanliucheng.jxrmyy.R;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +155,44 @@ public class FamilyJobsTest {
         assertTrue(AppHost.waitFor(() -> "身份证号码不正确".equals(AppHost.latestToast())));
         assertEquals("", ((TextView) info.findViewById(R.id.tv_friendSFZNum)).getText().toString());
         assertTrue(!serverFamily().contains("360102201511020051"));
+    }
+
+    // ---- 51 real-name verification
+
+    @Test
+    public void verifiesARelativesRealName() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_person, 4, "李明");
+        page(main, 4).getView().findViewById(R.id.btn_realname).performClick();
+        RealNameActivity realName = follow(main, RealNameActivity.class);
+        realName.findViewById(R.id.tv_realname).performClick();
+        follow(realName, RealnameGuildlineActivity.class);
+        ListView list = (ListView) realName.findViewById(R.id.realname_listview);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && rowTexts(list).equals(Arrays.asList("李浩然"))));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        RealName2Activity check = follow(realName, RealName2Activity.class);
+        assertEquals("李浩然", ((TextView) check.findViewById(R.id.edt_name)).getText().toString());
+        ((EditText) check.findViewById(R.id.edt_cid)).setText("360102201511020056");
+        check.findViewById(R.id.tv_complete).performClick();
+        answer(realName, check);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, CacheEntityDao.findCacheEntity(realName, "familyid=3", null, false).isRealName);
+        assertTrue(serverFamily().contains("\"cid\":\"360102201511020056\",\"mobile\":\"\",\"isregself\":0,\"isauth\":1"));
+    }
+
+    @Test
+    public void realNameCheckRefusesAnInvalidIdCardNumber() throws Exception {
+        AppHost.signIn();
+        Intent fromList = new Intent(RuntimeEnvironment.getApplication(), RealName2Activity.class)
+                .putExtra("name", "李浩然").putExtra("extra", "3").putExtra("id", 0);
+        RealName2Activity check = Robolectric.buildActivity(RealName2Activity.class, fromList).setup().get();
+        ((EditText) check.findViewById(R.id.edt_cid)).setText("360102201511021056");
+        check.findViewById(R.id.tv_complete).performClick();
+        assertEquals("身份证号码格式不正确", AppHost.latestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!check.isFinishing());
+        assertTrue(serverFamily().contains("\"cid\":\"\",\"mobile\":\"\",\"isregself\":0,\"isauth\":0"));
     }
 
     // ---- helpers

@@ -205,7 +205,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
          * 要获取返回的position的值
          */
         intent.putExtra("name", family.name);
-        intent.putExtra("fid", family.familyId);
+        intent.putExtra("extra", String.valueOf(family.familyId));
         // RealName2Activity is expected to send this index back as "position" so the row can be
         // removed.
         intent.putExtra("id", (int) id);
