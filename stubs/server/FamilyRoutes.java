@@ -323,7 +323,7 @@ final class FamilyRoutes {
             return new JsonPrimitive(first.format(DateTimeFormatter.ofPattern("yyyyMM")));
         });
 
-        // 我某月的推荐人数、名次、与上一名相差的人数
+        // 我某月的推荐人数、名次（没有推荐记录为 0）、与上一名相差的人数
         s.route(ApiUrls.getMyRecommendedUrl, p -> {
             String uid = text(account(s, p), "uid");
             String month = str(p, "yearmonth");
@@ -340,7 +340,7 @@ final class FamilyRoutes {
             JsonObject info = new JsonObject();
             info.addProperty("year_month", month);
             info.addProperty("count", String.valueOf(mine));
-            info.addProperty("rank", String.valueOf(mine == 0 ? counts.size() + 1 : rank));
+            info.addProperty("rank", String.valueOf(mine == 0 ? 0 : rank));
             info.addProperty("phase_difference", String.valueOf(above == Integer.MAX_VALUE ? 0 : above - mine));
             return info;
         });

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.FamilyMember;
@@ -21,7 +22,10 @@ import com.jalvirix.ui.activity.user.UpdateHeightActivity;
 import com.jalvirix.ui.activity.user.UpdateSFZNumActivity;
 import com.jalvirix.ui.activity.user.ChooseRelationActivity;
 import com.jalvirix.ui.activity.user.InputNameActivity;
+import com.jalvirix.ui.activity.user.CheckRecommendActivity;
 import com.jalvirix.ui.activity.user.InputSFZNumActivity;
+import com.jalvirix.ui.activity.user.LoginActivity;
+import com.jalvirix.ui.activity.user.RecommendActivity;
 import com.jalvirix.ui.activity.user.RealName2Activity;
 import com.jalvirix.ui.activity.user.RealNameActivity;
 import com.jalvirix.ui.activity.user.RealnameGuildlineActivity;
@@ -195,7 +199,75 @@ public class FamilyJobsTest {
         assertTrue(serverFamily().contains("\"cid\":\"\",\"mobile\":\"\",\"isregself\":0,\"isauth\":0"));
     }
 
+    // ---- 62 my recommendations
+
+    @Test
+    public void showsAMonthsRankingAndTheRecommendedUsersOfADateRange() throws Exception {
+        signIn("13807910005", "abc123");
+        MainActivity main = mainOnTab(R.id.tab_person, 4, "陈静");
+        page(main, 4).getView().findViewById(R.id.btn_recommend).performClick();
+        RecommendActivity recommend = follow(main, RecommendActivity.class);
+        ViewPager months = (ViewPager) recommend.findViewById(R.id.pager);
+        assertTrue(AppHost.waitFor(() -> months.getAdapter().getCount() > 1));
+        months.setCurrentItem(0);
+        View root = recommend.getWindow().getDecorView();
+        assertTrue(AppHost.waitFor(() -> AppHost.visibleTexts(root).containsAll(Arrays.asList(
+                "05月", "第2名", "距离上一名还差1人", "139****0002", "4人", "138****0005", "3人"))));
+
+        recommend.findViewById(R.id.img_more).performClick();
+        latestWindow().findViewById(R.id.btn_query).performClick();
+        CheckRecommendActivity check = follow(recommend, CheckRecommendActivity.class);
+        pickDate(check, R.id.btn_start, 2024, 4, 1);
+        pickDate(check, R.id.btn_end, 2024, 4, 31);
+        check.findViewById(R.id.btn_sure).performClick();
+        TextView count = (TextView) check.findViewById(R.id.recommend_count);
+        assertTrue(AppHost.waitFor(() -> "3".contentEquals(count.getText())));
+        ListView rows = ((PullToRefreshListView) check.findViewById(R.id.listView2)).getRefreshableView();
+        assertTrue(listTexts(rows).containsAll(Arrays.asList(
+                "2024-05-20 08:45:00", "139****1206", "2024-05-03 10:12:00", "139****1201")));
+    }
+
+    @Test
+    public void recommendationSearchRefusesAStartAfterTheEnd() throws Exception {
+        signIn("13807910005", "abc123");
+        CheckRecommendActivity check = Robolectric.buildActivity(CheckRecommendActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CheckRecommendActivity.class)).setup().get();
+        pickDate(check, R.id.btn_start, 2024, 5, 2);
+        pickDate(check, R.id.btn_end, 2024, 4, 31);
+        assertEquals("请选择正确的日期", AppHost.latestToast());
+        assertTrue(!check.findViewById(R.id.btn_sure).isClickable());
+    }
+
     // ---- helpers
+
+    /** Signs in through LoginActivity as a user does. */
+    private static void signIn(String mobile, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_phone_num)).setText(mobile);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(AppHost.waitFor(login::isFinishing));
+    }
+
+    /** Opens the date picker of a button and picks the date (month from 0). */
+    private static void pickDate(Activity screen, int button, int year, int month, int day) {
+        screen.findViewById(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The root view of the window added last (a popup over the screen). */
+    @SuppressWarnings("unchecked")
+    private static View latestWindow() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        return roots.get(roots.size() - 1);
+    }
 
     /** MainActivity on one of its tabs, once that page shows the given text. */
     private static MainActivity mainOnTab(int tab, int page, String shown) throws Exception {
@@ -276,6 +348,15 @@ public class FamilyJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
                 position, list.getAdapter().getItemId(position));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Every text of every row of a list. */
+    private static List<String> listTexts(ListView list) {
+        List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(AppHost.visibleTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
     }
 
     /** The first text of each row of a list. */
