@@ -2,10 +2,12 @@ package com.jalvirix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +16,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.FamilyMember;
+import com.jalvirix.common.constants.ApiUrls;
+import com.jalvirix.ui.activity.message.HospitalMessageActivity;
+import com.jalvirix.ui.activity.message.MessageBaseActivity;
 import com.jalvirix.ui.activity.user.AddPersonActivity;
+import com.jalvirix.ui.activity.user.ReportDetailsActivity;
 import com.jalvirix.ui.activity.user.BloodTypeActivity;
 import com.jalvirix.ui.activity.user.FamilyMemberActivity;
 import com.jalvirix.ui.activity.user.FriendInfoActivity;
@@ -238,6 +244,56 @@ public class FamilyJobsTest {
         assertTrue(!check.findViewById(R.id.btn_sure).isClickable());
     }
 
+    // ---- 64 messages
+
+    @Test
+    public void opensTheReportOfAReminderAndMarksItRead() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_message, 1, "提醒");
+        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
+        int remind = rowTexts(categories).indexOf("提醒");
+        categories.performItemClick(categories.getAdapter().getView(remind, null, categories), remind, remind);
+        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        String report = "李明的检验报告有2项异常指标，点击查看报告。";
+        assertTrue(AppHost.waitFor(() -> listTexts(list).contains(report)));
+        assertEquals(Color.parseColor("#666666"), contentColor(list, report));
+
+        int row = position(list, report);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        Intent opened = shadowOf(messages).getNextStartedActivity();
+        assertEquals(ReportDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("9001", opened.getStringExtra("mraid"));
+        assertTrue(AppHost.waitFor(() -> contentColor(list, report) == Color.parseColor("#999999")));
+
+        MessageBaseActivity again = Robolectric.buildActivity(MessageBaseActivity.class, messages.getIntent()).setup().get();
+        ListView reloaded = ((PullToRefreshListView) again.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> listTexts(reloaded).contains(report)
+                && contentColor(reloaded, report) == Color.parseColor("#999999")));
+
+        int hospital = rowTexts(categories).indexOf("医院公告");
+        categories.performItemClick(categories.getAdapter().getView(hospital, null, categories), hospital, hospital);
+        HospitalMessageActivity notices = follow(main, HospitalMessageActivity.class);
+        String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(ApiUrls.baseHost + "/nywechat/index.html#/information/messages?uid=10001&ticket="));
+    }
+
+    @Test
+    public void aReminderOfADeletedReportOpensNothing() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_message, 1, "提醒");
+        Intent fromCategory = new Intent(main, MessageBaseActivity.class).putExtra("categoryId", 1)
+                .putExtra("categoryCode", "REMIND").putExtra("lable", "提醒");
+        MessageBaseActivity messages = Robolectric.buildActivity(MessageBaseActivity.class, fromCategory).setup().get();
+        ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        String deleted = "李明的放射科检查报告已出，点击查看报告。";
+        assertTrue(AppHost.waitFor(() -> listTexts(list).contains(deleted)));
+        int row = position(list, deleted);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        assertEquals("该报告已删除", AppHost.latestToast());
+        assertNull(shadowOf(messages).getNextStartedActivity());
+    }
+
     // ---- helpers
 
     /** Signs in through LoginActivity as a user does. */
@@ -359,6 +415,22 @@ public class FamilyJobsTest {
         return texts;
     }
 
+    /** The adapter position of the list row that shows the text. */
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (AppHost.visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    /** The colour of a message row's text (unread #666666, read #999999). */
+    private static int contentColor(ListView list, String text) {
+        View row = list.getAdapter().getView(position(list, text), null, list);
+        return ((TextView) row.findViewById(R.id.tv_content_desc)).getCurrentTextColor();
+    }
+
     /** The first text of each row of a list. */
     private static List<String> rowTexts(ListView list) {
         List<String> texts = new java.util.ArrayList<String>();
@@ -375,7 +447,7 @@ public class FamilyJobsTest {
         okhttp3.RequestBody form = new okhttp3.FormBody.Builder().add("uid", user.getUid())
                 .add("ticket", user.getToken()).build();
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(com.jalvirix.common.constants.ApiUrls.getAllRelativeInfoUrl).post(form).build();
+                .url(ApiUrls.getAllRelativeInfoUrl).post(form).build();
         return new okhttp3.OkHttpClient().newCall(request).execute().body().string();
     }
 }

@@ -13,6 +13,7 @@ import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.BaseApi.ApiType;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
+import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.log.TitleBarHelper;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.DateUtil;
@@ -53,9 +54,9 @@ public class HospitalMessageActivity extends BaseActivity {
     private String categoryCode;
     private String label;
     private WebView webView;
-    private String primaryUrl = "http://192.168.19.208/nywechat/index.html#" +
+    private String primaryUrl = ApiUrls.baseHost + "/nywechat/index.html#" +
             "/information/messages?uid=";
-    private String backupUrl = "http://192.168.19.207/nywechat/index.html#" +
+    private String backupUrl = ApiUrls.baseHost + "/nywechat/index.html#" +
             "/information/messages?uid=";
 
     private InfoMessage infoMessage;
