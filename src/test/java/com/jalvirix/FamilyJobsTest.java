@@ -31,6 +31,7 @@ import com.jalvirix.ui.activity.user.InputNameActivity;
 import com.jalvirix.ui.activity.user.CheckRecommendActivity;
 import com.jalvirix.ui.activity.user.InputSFZNumActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
+import com.jalvirix.ui.activity.user.MessageCentreActivity;
 import com.jalvirix.ui.activity.user.RecommendActivity;
 import com.jalvirix.ui.activity.user.RealName2Activity;
 import com.jalvirix.ui.activity.user.RealNameActivity;
@@ -276,6 +277,14 @@ public class FamilyJobsTest {
         HospitalMessageActivity notices = follow(main, HospitalMessageActivity.class);
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(ApiUrls.baseHost + "/nywechat/index.html#/information/messages?uid=10001&ticket="));
+
+        MessageCentreActivity centre = Robolectric.buildActivity(MessageCentreActivity.class,
+                new Intent(main, MessageCentreActivity.class)).setup().get();
+        ListView all = (ListView) centre.findViewById(R.id.list_messages);
+        assertTrue(AppHost.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 4));
+        TextView first = (TextView) all.getAdapter().getView(0, null, all).findViewById(R.id.tv_msgcontent);
+        assertEquals(report, first.getText().toString());
+        assertEquals(Color.parseColor("#d2d2d2"), first.getCurrentTextColor());
     }
 
     @Test
