@@ -27,6 +27,7 @@ import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.activity.user.UpdateHeightActivity;
 import com.jalvirix.ui.activity.user.UpdateSFZNumActivity;
 import com.jalvirix.ui.activity.user.ChooseRelationActivity;
+import com.jalvirix.ui.activity.user.InfoMessageDetailActivity;
 import com.jalvirix.ui.activity.user.InputNameActivity;
 import com.jalvirix.ui.activity.user.CheckRecommendActivity;
 import com.jalvirix.ui.activity.user.InputSFZNumActivity;
@@ -303,6 +304,42 @@ public class FamilyJobsTest {
         assertNull(shadowOf(messages).getNextStartedActivity());
     }
 
+    // ---- 65 health news
+
+    @Test
+    public void readsRatesCollectsAndSharesAnArticle() throws Exception {
+        AppHost.signIn();
+        InfoMessageDetailActivity detail = openArticle("夏季高温，谨防中暑");
+        TextView reads = (TextView) detail.findViewById(R.id.bsreadcount);
+        assertTrue(AppHost.waitFor(() -> "1521".contentEquals(reads.getText())));
+        assertEquals("夏季高温，谨防中暑", ((TextView) detail.findViewById(R.id.bstitle)).getText().toString());
+
+        detail.findViewById(R.id.zan_layout).performClick();
+        TextView agrees = (TextView) detail.findViewById(R.id.zan_text);
+        assertTrue(AppHost.waitFor(() -> "37".contentEquals(agrees.getText())));
+        assertEquals("点赞成功", AppHost.latestToast());
+        TextView collect = (TextView) detail.findViewById(R.id.tv_complete);
+        assertEquals("收藏", collect.getText().toString());
+        collect.performClick();
+        assertTrue(AppHost.waitFor(() -> "取消收藏".contentEquals(collect.getText())));
+        detail.findViewById(R.id.share_layout).performClick();
+        TextView shares = (TextView) detail.findViewById(R.id.share_text);
+        assertTrue(AppHost.waitFor(() -> "13".contentEquals(shares.getText())));
+
+        String hot = server(ApiUrls.HOT_CATALOGS, "ishot", "1", "page", "1", "rows", "8");
+        assertTrue(hot.contains("\"bsCountOfAgree\":\"37\",\"bsCountOfCollection\":\"9\",\"bsCountOfShare\":\"13\","
+                + "\"bsCountOfRead\":\"1521\",\"bsPublishTime\":1717459200000,\"bsIsAgreed\":\"1\",\"bsIsCollected\":\"1\""));
+    }
+
+    @Test
+    public void collectingAnArticleAsksASignedOutUserToSignIn() throws Exception {
+        InfoMessageDetailActivity detail = openArticle("夏季高温，谨防中暑");
+        detail.findViewById(R.id.tv_complete).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(server(ApiUrls.HOT_CATALOGS, "ishot", "1").contains("\"bsCountOfCollection\":\"8\""));
+    }
+
     // ---- helpers
 
     /** Signs in through LoginActivity as a user does. */
@@ -395,6 +432,18 @@ public class FamilyJobsTest {
         return add;
     }
 
+    /** The health-news page of MainActivity, then the detail of one of its articles. */
+    private static InfoMessageDetailActivity openArticle(String title) throws Exception {
+        MainActivity main = mainOnTab(R.id.tab_discover, 3, title);
+        ListView list = ((PullToRefreshListView) page(main, 3).getView()
+                .findViewById(R.id.registerhospital_listview)).getRefreshableView();
+        int row = position(list, title);
+        // the list keeps its articles a moment after showing them (800 ms)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        return follow(main, InfoMessageDetailActivity.class);
+    }
+
     /** The family-member list of the personal centre, then the profile of one member. */
     private static FriendInfoActivity openFriendInfo(String member) throws Exception {
         AppHost.signIn();
@@ -452,11 +501,18 @@ public class FamilyJobsTest {
 
     /** What the server keeps as the signed-in account's family (getAllRelativeInfoUrl). */
     private static String serverFamily() throws Exception {
+        return server(ApiUrls.getAllRelativeInfoUrl);
+    }
+
+    /** The server's reply to a request of the signed-in account (or of nobody) with these parameters. */
+    private static String server(String url, String... params) throws Exception {
         com.jalvirix.entities.UserAccount user = StatefulEntityDao.findOneActive(RuntimeEnvironment.getApplication());
-        okhttp3.RequestBody form = new okhttp3.FormBody.Builder().add("uid", user.getUid())
-                .add("ticket", user.getToken()).build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(ApiUrls.getAllRelativeInfoUrl).post(form).build();
+        okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder()
+                .add("uid", user != null ? user.getUid() : "-1").add("ticket", user != null ? user.getToken() : "-1");
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(form.build()).build();
         return new okhttp3.OkHttpClient().newCall(request).execute().body().string();
     }
 }
