@@ -33,6 +33,8 @@ import com.jalvirix.ui.activity.user.CheckRecommendActivity;
 import com.jalvirix.ui.activity.user.InputSFZNumActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.jalvirix.ui.activity.user.MessageCentreActivity;
+import com.jalvirix.ui.activity.user.MyCollectActivity;
+import com.jalvirix.ui.activity.user.MyCollectInfoDetail;
 import com.jalvirix.ui.activity.user.RecommendActivity;
 import com.jalvirix.ui.activity.user.RealName2Activity;
 import com.jalvirix.ui.activity.user.RealNameActivity;
@@ -338,6 +340,32 @@ public class FamilyJobsTest {
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server(ApiUrls.HOT_CATALOGS, "ishot", "1").contains("\"bsCountOfCollection\":\"8\""));
+    }
+
+    // ---- 66 my collected articles
+
+    @Test
+    public void removesAnArticleFromMyCollection() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_person, 4, "李明");
+        page(main, 4).getView().findViewById(R.id.my_collect).performClick();
+        MyCollectActivity collection = follow(main, MyCollectActivity.class);
+        ListView list = ((PullToRefreshListView) collection.findViewById(R.id.registerhospital_listview)).getRefreshableView();
+        String title = "糖尿病人的一日三餐";
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && listTexts(list).contains(title)));
+
+        int row = position(list, title);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        MyCollectInfoDetail detail = follow(collection, MyCollectInfoDetail.class);
+        TextView collect = (TextView) detail.findViewById(R.id.tv_complete);
+        assertTrue(AppHost.waitFor(() -> "取消收藏".contentEquals(collect.getText())));
+        collect.performClick();
+        assertTrue(AppHost.waitFor(() -> "收藏".contentEquals(collect.getText())));
+        assertEquals("已取消收藏", AppHost.latestToast());
+        detail.findViewById(R.id.backBtn).performClick();
+        answer(collection, detail);
+        assertEquals(View.VISIBLE, collection.findViewById(R.id.layout_unsurpport).getVisibility());
+        assertTrue(!server(ApiUrls.NEWS_PAGE).contains(title));
     }
 
     // ---- helpers
