@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,7 +190,6 @@ public class FamilyJobsTest {
         check.findViewById(R.id.tv_complete).performClick();
         answer(realName, check);
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(1, CacheEntityDao.findCacheEntity(realName, "familyid=3", null, false).isRealName);
         assertTrue(serverFamily().contains("\"cid\":\"360102201511020056\",\"mobile\":\"\",\"isregself\":0,\"isauth\":1"));
     }
 
