@@ -87,9 +87,6 @@ final class HospitalRoutes {
         });
 
         // ---- 资讯 / 广告
-        // 文章或首页广告的详情
-        s.route(ApiUrls.ARTICLE_DETAIL, p -> withCounts(out(article(s, str(p, "articleid")))));
-
         // 分享数 +1
         s.route(ApiUrls.SHARE_ARTICLE, p -> {
             JsonObject article = article(s, str(p, "articleid"));
@@ -327,7 +324,8 @@ final class HospitalRoutes {
         return a;
     }
 
-    private static JsonObject article(HospitalServer s, String id) throws HospitalServer.ServerError {
+    /** An article, or a home-page ad (their ids do not overlap). */
+    static JsonObject article(HospitalServer s, String id) throws HospitalServer.ServerError {
         JsonObject found = find(s.table("articles"), "id", id);
         if (found == null) {
             found = find(s.table("ads"), "id", id);

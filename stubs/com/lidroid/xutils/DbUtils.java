@@ -360,14 +360,12 @@ public class DbUtils {
             for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !STORABLE.contains(field.getType())) {
+                    if (field.equals(id) || Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !STORABLE.contains(field.getType())) {
                         continue;
                     }
                     Column column = field.getAnnotation(Column.class);
                     String columnName = column != null && column.column().length() > 0 ? column.column() : field.getName();
-                    if (!field.equals(id) && !columnName.equals(idColumn) && !columns.containsKey(columnName)) {
-
-
+                    if (!columnName.equals(idColumn) && !columns.containsKey(columnName)) {
                         field.setAccessible(true);
                         columns.put(columnName, field);
                     }
