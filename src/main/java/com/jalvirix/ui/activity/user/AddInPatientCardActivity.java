@@ -391,7 +391,7 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("extra", title);
         intent.putExtra("filter", tag);
-        intent.putExtra("card_type", str);
+        intent.putExtra("isfirst", str);
         startActivityForResult(intent, requestCode);
     }
     private void startActivityFromLabel(Class<?> cls, int requestCode) {
