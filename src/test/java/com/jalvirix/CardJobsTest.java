@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.google.gson.JsonObject;
 import com.jalvirix.db.MedicalCardDbHelper;
 import com.jalvirix.entities.HospitalHolder;
@@ -101,6 +101,8 @@ public class CardJobsTest {
     @After
     public void closeScreens() {
         PayTask.setPaidForTests(false);
+        com.baidu.location.LocationClient.latitude = 0;
+        com.baidu.location.LocationClient.longitude = 0;
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
         }
@@ -245,7 +247,7 @@ public class CardJobsTest {
         add.findViewById(R.id.btn_sure).performClick();
         shadowOf(friend).receiveResult(addPage, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertTrue(AppHost.waitFor(() -> "该卡已添加".equals(AppHost.latestToast())));
-        assertEquals(3, select("cards", "riid", "1").size() + select("cards", "riid", "2").size());
+        assertEquals(1, select("cards", "cardno", "0010023581").size());
     }
 
     // ---- 25 add an in-patient card; add an insurance card
@@ -367,11 +369,13 @@ public class CardJobsTest {
         assertTrue(AppHost.waitFor(() -> texts(info).contains("¥ 50.00")));
         assertTrue(texts(info).containsAll(List.of("成功", "支付宝", "李明", "0010023581", result.getStringExtra("bsOrderNo"))));
         assertEquals("176.50", select("balances", "cardno", "0010023581").get(0).get("balance").getAsString());
+        assertEquals("就诊卡充值", select("trades", "orderNo", result.getStringExtra("bsOrderNo")).get(0).get("name").getAsString());
 
         PatientCardRechargeActivity again = start(PatientCardRechargeActivity.class, rechargePage());
         again.findViewById(R.id.tv_pay_record).performClick();
         RechargeRecordActivity history = start(RechargeRecordActivity.class, shadowOf(again).getNextStartedActivity());
-        assertTrue(AppHost.waitFor(() -> texts(history).containsAll(List.of("¥50.00", "¥200.00"))));
+        ListView list = ((PullToRefreshListView) history.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> rowOf(list, "¥50.00") >= 0 && rowOf(list, "¥200.00") >= 0));
     }
 
     @Test
@@ -395,7 +399,7 @@ public class CardJobsTest {
         // the history shows the order as failed; its detail too
         recharge.findViewById(R.id.tv_pay_record).performClick();
         RechargeRecordActivity history = start(RechargeRecordActivity.class, shadowOf(recharge).getNextStartedActivity());
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) history.findViewById(R.id.list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) history.findViewById(R.id.list)).getRefreshableView();
         assertTrue(AppHost.waitFor(() -> rowOf(list, "¥80.00") >= 0));
         assertTrue(texts(row(list, rowOf(list, "¥80.00"))).contains("充值失败"));
         tapRow(list, "¥80.00");
