@@ -4,8 +4,8 @@
  * Registrations live in the table "registrations" (status 0 booked, 1 cancelled, 3 seen, 4 number taken; paystatus
  * 1 unpaid, 4 paid, 5 refunded; paytype 1 at the hospital, 2 Alipay, 3 WeChat, 4 patient card). A doctor's places
  * come from the weekly "schedules" of the seeded doctors (week 1 = Monday), split evenly over the periods of
- * "timeslots". Card balances are in "cardbalances", the card types a hospital takes in "cardtypes", third-party
- * pay orders waiting for payment in "payorders". Seeded rows with "dayoffset" are dated that many days from today.
+ * "timeslots". Card balances are in "balances", the card types a hospital takes in "cardtypes", third-party
+ * pay orders waiting for payment in "regpayorders". Seeded rows with "dayoffset" are dated that many days from today.
  */
 package server;
 
@@ -112,7 +112,7 @@ final class BookingRoutes {
             JsonObject user = account(s, p);
             JsonObject r = registrationBy(s, user, "orderno", str(p, "orderno"));
             if (r == null) {
-                JsonObject order = find(s.table("payorders"), "orderno", str(p, "orderno"));
+                JsonObject order = find(s.table("regpayorders"), "orderno", str(p, "orderno"));
                 throw new HospitalServer.ServerError("1", order != null && text(order, "uid").equals(text(user, "uid"))
                         ? "订单尚未支付成功" : "订单不存在");
             }
@@ -305,7 +305,9 @@ final class BookingRoutes {
                     || !text(card, "hospitalcode").equals(text(d, "hospitalcode"))) {
                 refused = "该卡不是本院就诊人的卡";
             } else if (!text(card, "cardtype").equals(str(p, "cardtype"))
-                    || find(toArray(select(s.table("cardtypes"), t -> text(t, "hospitalcode").equals(text(d, "hospitalcode")))),
+                    // the card types the hospital takes for registration: its own list, or one with same-day registration
+                    || find(toArray(select(s.table("cardtypes"), t -> text(t, "hospitalcode").equals(text(d, "hospitalcode"))
+                            && (t.getAsJsonArray("busi").size() == 0 || t.getAsJsonArray("busi").contains(new JsonPrimitive("DRGH"))))),
                     "cardtypeid", text(card, "cardtype")) == null) {
                 refused = "该类卡不能用于门诊取号";
             }
@@ -367,7 +369,7 @@ final class BookingRoutes {
             } catch (RuntimeException | UnsupportedEncodingException e) {
                 throw new HospitalServer.ServerError("1", "支付结果有误");
             }
-            List<JsonObject> pending = select(s.table("payorders"), o -> text(o, "uid").equals(text(user, "uid"))
+            List<JsonObject> pending = select(s.table("regpayorders"), o -> text(o, "uid").equals(text(user, "uid"))
                     && "2".equals(text(o, "paytype")) && o.get("status").getAsInt() == 0);
             if (pending.isEmpty()) {
                 throw new HospitalServer.ServerError("1", "订单不存在");
@@ -388,36 +390,6 @@ final class BookingRoutes {
             return data;
         });
 
-        // ---- 就诊卡
-        // 就诊卡院内账户余额
-        s.route(ApiUrls.payInfoUrl, p -> {
-            String uid = text(account(s, p), "uid");
-            JsonObject card = find(toArray(select(s.table("cards"), c -> text(c, "hospitalcode").equals(str(p, "hospitalcode"))
-                    && isMemberOf(s, text(c, "riid"), uid))), "cardno", str(p, "cardno"));
-            JsonObject balance = card == null ? null : balanceOf(s, text(card, "cardno"), text(card, "hospitalcode"));
-            if (balance == null) {
-                throw new HospitalServer.ServerError("1", "未查询到该卡的账户信息");
-            }
-            JsonObject member = find(s.table("members"), "riid", text(card, "riid"));
-            JsonObject data = new JsonObject();
-            data.addProperty("cardno", text(card, "cardno"));
-            data.addProperty("realname", member != null ? text(member, "realname") : "");
-            data.addProperty("balance", text(balance, "balance"));
-            data.addProperty("enablebalance", text(balance, "balance"));
-            return data;
-        });
-
-        // 医院可用的卡类型
-        s.route(ApiUrls.cardTypeUrl, p -> {
-            JsonArray list = new JsonArray();
-            for (JsonObject t : select(s.table("cardtypes"), t -> text(t, "hospitalcode").equals(str(p, "hospitalcode")))) {
-                JsonObject type = out(t);
-                type.remove("hospitalcode");
-                list.add(type);
-            }
-            return list;
-        });
-
         // 就诊人在该医院的卡
         s.route(ApiUrls.getCardInfoUrl, p -> {
             String riid = memberOf(s, p);
@@ -432,50 +404,6 @@ final class BookingRoutes {
             return data;
         });
 
-        // 添加 (带 pkcard 时修改) 就诊人的卡：医院要收该类卡，卡号不能重复；身份证免绑定，其余卡须再绑定
-        s.route(ApiUrls.saveCardUrl, p -> {
-            JsonObject user = account(s, p);
-            String riid = memberOf(s, p);
-            String number = str(p, "cardno").trim();
-            if (number.isEmpty()) {
-                throw new HospitalServer.ServerError("1", "请填写卡号");
-            }
-            JsonObject type = find(toArray(select(s.table("cardtypes"), t -> text(t, "hospitalcode").equals(str(p, "hospitalcode")))),
-                    "cardtypeid", str(p, "cardtype"));
-            if (type == null) {
-                throw new HospitalServer.ServerError("1", "该医院不支持此类卡");
-            }
-            if ("6".equals(text(type, "cardtypeid"))) {
-                JsonObject member = find(s.table("members"), "riid", riid);
-                if (!number.equalsIgnoreCase(text(member, "cid"))) {
-                    throw new HospitalServer.ServerError("1", "身份证号与就诊人不符");
-                }
-            } else if (!number.matches("[0-9A-Za-z]{6,20}")) {
-                throw new HospitalServer.ServerError("1", "卡号格式不正确");
-            }
-            String pk = str(p, "pkcard");
-            JsonObject same = find(toArray(select(s.table("cards"), c -> text(c, "hospitalcode").equals(str(p, "hospitalcode")))),
-                    "cardno", number);
-            if (same != null && !text(same, "pkcard").equals(pk)) {
-                throw new HospitalServer.ServerError("1", "该卡号已被添加");
-            }
-            JsonObject card = pk.isEmpty() ? null : find(toArray(select(s.table("cards"), c -> text(c, "riid").equals(riid))), "pkcard", pk);
-            if (card == null) {
-                card = new JsonObject();
-                card.addProperty("pkcard", nextId(s.table("cards"), "pkcard", 500));
-                card.addProperty("riid", Integer.parseInt(riid));
-                s.table("cards").add(card);
-            }
-            boolean idCard = "6".equals(text(type, "cardtypeid"));
-            card.addProperty("cardno", number);
-            card.addProperty("cardtype", Integer.parseInt(text(type, "cardtypeid")));
-            card.addProperty("cardTypeName", text(type, "cardtype"));
-            card.addProperty("hospitalcode", str(p, "hospitalcode"));
-            card.addProperty("isbind", idCard ? 1 : 0);
-            card.addProperty("isgobind", idCard ? 0 : 1);
-            card.addProperty("ishavephone", idCard ? 0 : 1);
-            return find(familyOf(s, text(user, "uid")), "riid", riid);
-        });
     }
 
     // ---- 挂号
@@ -677,7 +605,7 @@ final class BookingRoutes {
 
     /** A third-party pay order waiting for its payment. */
     private static JsonObject payOrder(HospitalServer s, Map<String, String> p, String biz, String payType, BigDecimal fee) {
-        JsonArray table = s.table("payorders");
+        JsonArray table = s.table("regpayorders");
         long id = nextId(table, "id", 0);
         JsonObject order = new JsonObject();
         order.addProperty("id", id);
@@ -722,7 +650,7 @@ final class BookingRoutes {
     }
 
     private static JsonObject balanceOf(HospitalServer s, String cardNo, String hospitalCode) {
-        return find(toArray(select(s.table("cardbalances"), b -> text(b, "hospitalcode").equals(hospitalCode))), "cardno", cardNo);
+        return find(toArray(select(s.table("balances"), b -> text(b, "hospitalcode").equals(hospitalCode))), "cardno", cardNo);
     }
 
     private static BigDecimal money(String text) {

@@ -42,6 +42,27 @@ public final class AppHost {
             System.setProperty("app.baseHost", "http://localhost:" + port);
         }
         server = new HospitalServer("stubs/server/data.json").start();
+        forgetEarlierScreens();
+    }
+
+    /**
+     * The app's callback dispatcher outlives a test here (the host keeps static state from test to
+     * test, where a device would start a new process): screens earlier tests left open would still
+     * hear it.
+     */
+    private static void forgetEarlierScreens() {
+        com.jalvirix.common.log.CallbackDispatcher dispatcher = com.jalvirix.common.log.CallbackDispatcher.getInstance();
+        for (java.lang.reflect.Field field : dispatcher.getClass().getDeclaredFields()) {
+            if (java.util.Collection.class.isAssignableFrom(field.getType())
+                    && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                try {
+                    field.setAccessible(true);
+                    ((java.util.Collection<?>) field.get(dispatcher)).clear();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     public static synchronized void stopServer() {

@@ -150,7 +150,7 @@ public class BookingJobsTest {
 
         Intent payIntent = nextStarted(booking, TodayRegistrationActivity.class);
         TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class, payIntent).setup().get();
-        assertTrue(AppHost.waitFor(() -> "¥56.50".equals(text(pay, R.id.card_price))));
+        assertTrue(AppHost.waitFor(() -> "¥126.50".equals(text(pay, R.id.card_price))));
         assertEquals("¥10.00", text(pay, R.id.tv_fee));
         // The seeded hospital lists card payment as pay type "5"; this screen shows its card row only for "4",
         // so the row stays hidden here and the test taps it directly.
@@ -171,7 +171,7 @@ public class BookingJobsTest {
 
         TodayRegistrationActivity next = Robolectric.buildActivity(TodayRegistrationActivity.class,
                 todayIntent(1, "0010023581", 9)).setup().get();
-        assertTrue(AppHost.waitFor(() -> "¥46.50".equals(text(next, R.id.card_price))));
+        assertTrue(AppHost.waitFor(() -> "¥116.50".equals(text(next, R.id.card_price))));
     }
 
     /** Job 13, refused: a balance below the fee diverts to recharging that card; an unpaid Alipay order goes no further. */
