@@ -27,7 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HospitalServer {
 
@@ -47,6 +51,8 @@ public class HospitalServer {
     }
 
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    /** Paths whose route answers the reply's fields beside status and msg ("data" and e.g. "count"). */
+    private final Set<String> enveloped = new HashSet<String>();
     final JsonObject data;
     private HttpServer http;
 
@@ -63,6 +69,12 @@ public class HospitalServer {
     /** Registers the route for an ApiUrls constant (matched by its path). */
     void route(String url, Route route) {
         routes.put(URI.create(url).getPath(), route);
+    }
+
+    /** Registers a route whose answer holds the reply's fields beside status and msg: its "data" and others the caller reads. */
+    void routeEnvelope(String url, Route route) {
+        route(url, route);
+        enveloped.add(URI.create(url).getPath());
     }
 
     public HospitalServer start() throws IOException {
@@ -86,6 +98,8 @@ public class HospitalServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else {
+            parseMultipart(type, body, params);
         }
         JsonObject reply = new JsonObject();
         int code = 200;
@@ -102,7 +116,13 @@ public class HospitalServer {
                 }
                 reply.addProperty("status", "0");
                 reply.addProperty("msg", "成功");
-                reply.add("data", result);
+                if (enveloped.contains(exchange.getRequestURI().getPath())) {
+                    for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
+                        reply.add(field.getKey(), field.getValue());
+                    }
+                } else {
+                    reply.add("data", result);
+                }
             } catch (ServerError e) {
                 reply.addProperty("status", e.status);
                 reply.addProperty("msg", e.getMessage());
@@ -125,6 +145,32 @@ public class HospitalServer {
             if (eq > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
                         URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** A multipart form's text fields; a file field gives its file name, and "<name>.size" its length in bytes. */
+    private static void parseMultipart(String type, byte[] body, Map<String, String> params) {
+        int at = type.indexOf("boundary=");
+        if (at < 0) {
+            return;
+        }
+        String boundary = "--" + type.substring(at + 9).replace("\"", "");
+        Pattern name = Pattern.compile("(?<!file)name=\"([^\"]*)\"");
+        Pattern file = Pattern.compile("filename=\"([^\"]*)\"");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher n = head < 0 ? null : name.matcher(part.substring(0, head));
+            if (n == null || !n.find()) {
+                continue;
+            }
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            Matcher f = file.matcher(part.substring(0, head));
+            if (f.find()) {
+                params.put(n.group(1), f.group(1));
+                params.put(n.group(1) + ".size", String.valueOf(value.length()));
+            } else {
+                params.put(n.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
     }

@@ -1118,6 +1118,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 					@Override
 					public void run() {
 						pageView.setRefreshing(false);
+						onRefresh(pageView);
 					}
 				}, 500);
 			} else {
