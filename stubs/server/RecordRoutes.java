@@ -136,7 +136,7 @@ final class RecordRoutes {
         });
 
         // 报告提醒：报告出来后发短信到该手机，每个就诊人在每家医院一条
-        s.route(ApiUrls.REGISTER_NUMBER, p -> {
+        s.routeEnvelope(ApiUrls.REGISTER_NUMBER, p -> {
             JsonObject member = member(s, p);
             String mobile = str(p, "mobile");
             if (!mobile.matches("1[3-9]\\d{9}")) {
@@ -161,7 +161,9 @@ final class RecordRoutes {
             remind.addProperty("hospitalcode", text(hospital, "hospitalcode"));
             remind.addProperty("mobile", mobile);
             remind.addProperty("createtime", now());
-            return JsonNull.INSTANCE;
+            JsonObject reply = new JsonObject();
+            reply.addProperty("msg", "设置成功，" + text(member, "realname") + "的报告出具后将短信通知" + mobile);
+            return reply;
         });
 
         // ---- 报告详情、指标

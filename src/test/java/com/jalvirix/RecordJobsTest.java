@@ -5,12 +5,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.CaptureActivity;
+import com.baidu.location.LocationClient;
 import com.jalvirix.ui.activity.records.ImagePagerActivity;
+import com.jalvirix.ui.activity.records.MedicalDetailActivity;
+import com.jalvirix.ui.activity.records.ObtainRecordActivity;
+import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
+import com.jalvirix.ui.activity.user.QueryTypeActivity;
 import com.jalvirix.ui.activity.records.MedicalActivity;
 import com.jalvirix.ui.activity.user.deposit.ChoosePatientActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordResultActivity;
@@ -23,8 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -50,13 +65,23 @@ public class RecordJobsTest {
 
     @After
     public void stopServer() {
+        // Closes this test's screens, so their listeners leave the app's dispatcher.
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("closing " + opened.get(i).get() + ": " + e);
+            }
+        }
+        LocationClient.latitude = 0;
+        LocationClient.longitude = 0;
         AppHost.stopServer();
     }
 
     /** Job 5: the scan button reads a report's QR code, shows its picture and saves it to a member. */
     @Test
     public void scanningAReportQrCodeShowsItAndSavesItToAMember() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.btn_scan).performClick();
         Intent scan = started(main, CaptureActivity.class);
         Intent code = scanned(scan, "JXRM9005A7");
@@ -64,36 +89,206 @@ public class RecordJobsTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, code);
 
         Intent obtaining = started(main, ObtainRecordResultActivity.class);
-        ObtainRecordResultActivity result = Robolectric.buildActivity(ObtainRecordResultActivity.class, obtaining).setup().get();
+        ObtainRecordResultActivity result = open(ObtainRecordResultActivity.class, obtaining);
         Intent pager = startedLater(result, ImagePagerActivity.class);
         assertEquals(1, pager.getIntExtra("from_type", 0));
         assertTrue(pager.getStringArrayExtra("image_urls")[0].endsWith("mraid=90051"));
 
-        ImagePagerActivity images = Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get();
+        ImagePagerActivity images = open(ImagePagerActivity.class, pager);
         assertEquals("示例市人民医院", text(images, R.id.title));
         assertEquals("1/1", text(images, R.id.indicator));
 
         images.findViewById(R.id.tv_save_report).performClick();
         Intent choose = started(images, ChoosePatientActivity.class);
-        ChoosePatientActivity patients = Robolectric.buildActivity(ChoosePatientActivity.class, choose).setup().get();
+        ChoosePatientActivity patients = open(ChoosePatientActivity.class, choose);
         clickListItem(patients, R.id.list_friends, "李明");
         shadowOf(images).receiveResult(choose, Activity.RESULT_OK, shadowOf(patients).getResultIntent());
 
         Intent records = startedLater(images, MedicalActivity.class);
         assertEquals("1", records.getStringExtra("rid"));
         assertTrue(images.isFinishing());
-        MedicalActivity medical = Robolectric.buildActivity(MedicalActivity.class, records).setup().get();
+        MedicalActivity medical = open(MedicalActivity.class, records);
         boolean ok = waitFor(() -> AppHost.visibleTexts(medical.getWindow().getDecorView()).contains("放射科")
                 && AppHost.visibleTexts(medical.getWindow().getDecorView()).contains("2024-06-12 09:40:00"));
         System.out.println("[MedicalActivity] " + AppHost.visibleTexts(medical.getWindow().getDecorView()));
         assertTrue(ok);
     }
 
+    /** Job 40: a report found by the mobile the hospital holds, with the code sent to it by SMS. */
+    @Test
+    public void queryingReportsByMobileNeedsTheSmsCodeAndOpensTheReport() throws Exception {
+        MainActivity main = home();
+        clickGrid(main, "报告查询");
+        Intent query = started(main, QueryTypeActivity.class);
+        QueryTypeActivity types = open(QueryTypeActivity.class, query);
+        assertTrue(waitFor(() -> AppHost.visibleTexts(types.findViewById(R.id.container)).contains("检验科")));
+        types.findViewById(R.id.layout_search).performClick();
+
+        Intent byMobile = started(types, ObtainRecordActivity.class);
+        assertEquals("手机号查报告", byMobile.getStringExtra("label"));
+        ObtainRecordActivity form = open(ObtainRecordActivity.class, byMobile);
+        form.findViewById(R.id.layout_name).performClick();
+        clickListItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "王芳");
+        assertEquals("13807910003", text(form, R.id.edt_phone));
+        form.findViewById(R.id.tv_erification).performClick();
+        assertTrue(waitFor(() -> smsCode("13807910003") != null));
+        ((EditText) form.findViewById(R.id.edt_erification)).setText(smsCode("13807910003"));
+        assertTrue(form.findViewById(R.id.btn_confirm).isEnabled());
+        form.findViewById(R.id.btn_confirm).performClick();
+
+        Intent obtaining = started(form, ObtainRecordResultActivity.class);
+        assertEquals(2, obtaining.getIntExtra("familyId", -1));
+        ObtainRecordResultActivity result = open(ObtainRecordResultActivity.class, obtaining);
+        Intent detail = startedLater(result, MedicalDetailActivity.class);
+        MedicalDetailActivity report = open(MedicalDetailActivity.class, detail);
+        List<String> shown = AppHost.visibleTexts(report.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("06-05 07:55:00") && shown.contains("检验科") && shown.contains("示例市人民医院"));
+    }
+
+    /** Job 40: a report reminder for a member at the home page's hospital, kept by the server. */
+    @Test
+    public void settingAReportReminderKeepsItForTheMember() throws Exception {
+        MainActivity main = home();
+        clickGrid(main, "报告提醒");
+        Intent remind = started(main, ObtainRecordActivity.class);
+        ObtainRecordActivity form = open(ObtainRecordActivity.class, remind);
+        assertEquals("报告提醒", text(form, R.id.title));
+        assertEquals("13807910001", text(form, R.id.edt_phone));
+        form.findViewById(R.id.layout_name).performClick();
+        clickListItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "李浩然");
+        form.findViewById(R.id.btn_confirm).performClick();
+
+        assertTrue(waitFor(() -> "设置成功，李浩然的报告出具后将短信通知13807910001".equals(AppHost.latestToast())));
+        JsonObject kept = serverTable("reportreminds").get(0).getAsJsonObject();
+        assertEquals("3", kept.get("riid").getAsString());
+        assertEquals("H3601001", kept.get("hospitalcode").getAsString());
+    }
+
+    /** Job 40 and 5: a wrong SMS code and a barcode no report has are refused, the screen says why. */
+    @Test
+    public void reportQueriesRefuseAWrongSmsCodeAndAnUnknownBarcode() throws Exception {
+        MainActivity main = home();
+        clickGrid(main, "报告查询");
+        QueryTypeActivity types = open(QueryTypeActivity.class, started(main, QueryTypeActivity.class));
+        types.findViewById(R.id.layout_search).performClick();
+        Intent byMobile = started(types, ObtainRecordActivity.class);
+        ObtainRecordActivity form = open(ObtainRecordActivity.class, byMobile);
+        form.findViewById(R.id.layout_name).performClick();
+        clickListItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "王芳");
+        form.findViewById(R.id.tv_erification).performClick();
+        assertTrue(waitFor(() -> smsCode("13807910003") != null));
+        String wrong = smsCode("13807910003").equals("000000") ? "111111" : "000000";
+        ((EditText) form.findViewById(R.id.edt_erification)).setText(wrong);
+        form.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity refused = open(ObtainRecordResultActivity.class,
+                started(form, ObtainRecordResultActivity.class));
+        assertTrue(waitFor(() -> refused.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE));
+        assertEquals("验证码错误", AppHost.latestToast());
+
+        main.findViewById(R.id.btn_scan).performClick();
+        Intent scan = started(main, CaptureActivity.class);
+        scan.putExtra(CaptureActivity.EXTRA_CODE_TYPE, "1");
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, scanned(scan, "2406119999"));
+        Intent byBarcode = started(main, ObtainRecordActivity.class);
+        ObtainRecordActivity scanForm = open(ObtainRecordActivity.class, byBarcode);
+        assertEquals("2406119999", text(scanForm, R.id.edt_barcode));
+        scanForm.findViewById(R.id.layout_hospital).performClick();
+        Intent pick = started(scanForm, ChooseHospitalActivity.class);
+        shadowOf(scanForm).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("hid", 1));
+        assertEquals("示例市人民医院", text(scanForm, R.id.edt_hospital));
+        scanForm.findViewById(R.id.layout_name).performClick();
+        clickListItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "王芳");
+        scanForm.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity unknown = open(ObtainRecordResultActivity.class,
+                started(scanForm, ObtainRecordResultActivity.class));
+        assertTrue(waitFor(() -> unknown.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE));
+        assertEquals("未查询到条码号为2406119999的报告", AppHost.latestToast());
+    }
+
     // ---- helpers
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Starts a screen with the intent its caller passed, as the system does. */
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** A table of the server's data, as it stands. */
+    private static JsonArray serverTable(String name) throws Exception {
+        Field field = AppHost.class.getDeclaredField("server");
+        field.setAccessible(true);
+        Object server = field.get(null);
+        Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        JsonObject tables = (JsonObject) data.get(server);
+        synchronized (tables) {
+            return tables.has(name) ? tables.getAsJsonArray(name).deepCopy() : new JsonArray();
+        }
+    }
+
+    /**
+     * The home page of the signed-in user near 示例市人民医院, who also picks it with the switch-hospital
+     * button (the location's choice can reach the home page before it is there).
+     */
+    private MainActivity home() throws Exception {
+        LocationClient.latitude = 28.6896;
+        LocationClient.longitude = 115.9130;
+        final MainActivity main = open(MainActivity.class, null);
+        assertTrue(waitFor(() -> "示例市人民医院".contentEquals(((TextView) main.findViewById(R.id.title)).getText())));
+        main.findViewById(R.id.switch_hospital).performClick();
+        Intent choose = started(main, ChooseHospitalActivity.class);
+        shadowOf(main).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("hospitalname", "示例市人民医院").putExtra("hospitalid", 1));
+        assertTrue(waitFor(() -> AppHost.visibleTexts(main.findViewById(R.id.main_gridView)).contains("报告提醒")));
+        return main;
+    }
+
+    /** Taps a service of the home page's grid. */
+    private static void clickGrid(MainActivity main, String name) {
+        GridView grid = (GridView) main.findViewById(R.id.main_gridView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppHost.visibleTexts(grid.getChildAt(i)).contains(name)) {
+                assertTrue(clickable(grid.getChildAt(i)).performClick());
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in " + AppHost.visibleTexts(grid));
+    }
+
+    /** The view of the subtree that takes taps. */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The newest code the server texted to the mobile (its "sms" table), or null. */
+    private static String smsCode(String mobile) throws Exception {
+        String code = null;
+        for (JsonElement sms : serverTable("sms")) {
+            if (sms.getAsJsonObject().get("mobile").getAsString().equals(mobile)) {
+                code = sms.getAsJsonObject().get("code").getAsString();
+            }
+        }
+        return code;
+    }
 
     /** Clicks the row of a list showing the text, as a finger does. */
     private static void clickListItem(Activity activity, int listId, String text) {
-        android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
+        clickListItem((ListView) activity.findViewById(listId), text);
+    }
+
+    private static void clickListItem(ListView list, String text) {
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppHost.visibleTexts(list.getChildAt(i)).contains(text)) {
@@ -111,7 +306,7 @@ public class RecordJobsTest {
                 return i;
             }
         }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
+        throw new AssertionError(cls.getSimpleName() + " was not started; toast " + AppHost.latestToast());
     }
 
     /** Waits (letting delayed work run) until the activity starts a screen of the class. */
@@ -130,9 +325,9 @@ public class RecordJobsTest {
     }
 
     /** Runs the scanner stand-in as the camera reading the code; returns what it hands back. */
-    private static Intent scanned(Intent scan, String code) {
+    private Intent scanned(Intent scan, String code) {
         scan.putExtra(CaptureActivity.EXTRA_RESULT, code);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        CaptureActivity capture = open(CaptureActivity.class, scan);
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         return shadowOf(capture).getResultIntent();
     }
