@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +21,13 @@ import com.baidu.location.LocationClient;
 import com.jalvirix.ui.activity.records.ImagePagerActivity;
 import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
+import com.jalvirix.ui.activity.user.ExceptionIndexActivity;
+import com.jalvirix.ui.activity.user.ExceptionIndicatorActivity;
+import com.jalvirix.ui.activity.user.ExceptionReportActivity;
+import com.jalvirix.ui.activity.user.FullScreenPictureActivity;
+import com.jalvirix.ui.activity.user.ReportDetailsActivity;
 import com.jalvirix.ui.activity.user.QueryTypeActivity;
 import com.jalvirix.ui.activity.records.MedicalActivity;
 import com.jalvirix.ui.activity.user.deposit.ChoosePatientActivity;
@@ -39,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -205,7 +214,50 @@ public class RecordJobsTest {
         assertEquals("未查询到条码号为2406119999的报告", AppHost.latestToast());
     }
 
+    /** Job 43: the family page's abnormal lists lead to a report's indicators and one indicator's explanation. */
+    @Test
+    public void abnormalListsOpenAReportAndExplainItsIndicators() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        main.findViewById(R.id.tab_family).performClick();
+        View family = page(main, 2);
+        assertTrue(waitFor(() -> AppHost.visibleTexts(family).contains("甘油三酯")));
+
+        family.findViewById(R.id.tv_exceptionIndex_more).performClick();
+        ExceptionIndexActivity indexes = open(ExceptionIndexActivity.class, started(main, ExceptionIndexActivity.class));
+        assertTrue(waitFor(() -> AppHost.visibleTexts(indexes.getWindow().getDecorView()).containsAll(
+                Arrays.asList("空腹血糖", "7.2 mmol/L ↑", "3.9-6.1 mmol/L", "甘油三酯", "0.56-1.70 mmol/L"))));
+
+        family.findViewById(R.id.tv_exceptionreport_more).performClick();
+        Intent reportList = started(main, ExceptionReportActivity.class);
+        assertEquals("1", reportList.getStringExtra("faimyId"));
+        ExceptionReportActivity reports = open(ExceptionReportActivity.class, reportList);
+        ListView rows = ((PullToRefreshListView) reports.findViewById(R.id.registerhospital_listview)).getRefreshableView();
+        assertTrue(waitFor(() -> AppHost.visibleTexts(rows).contains("有2项异常指标")));
+        clickListItem(rows, "有2项异常指标");
+
+        ReportDetailsActivity detail = open(ReportDetailsActivity.class, started(reports, ReportDetailsActivity.class));
+        assertTrue(waitFor(() -> AppHost.visibleTexts(detail.getWindow().getDecorView()).containsAll(
+                Arrays.asList("2项异常指标", "空腹血糖", "甘油三酯", "1项正常指标", "总胆固醇"))));
+        detail.findViewById(R.id.iv_smallImageUrl).performClick();
+        assertTrue(started(detail, FullScreenPictureActivity.class).getStringExtra("url").endsWith("mraid=9001"));
+        clickListItem(detail, R.id.listView_abnormal, "空腹血糖");
+
+        Intent explain = started(detail, ExceptionIndicatorActivity.class);
+        assertEquals("900101", explain.getStringExtra("itemid"));
+        ExceptionIndicatorActivity indicator = open(ExceptionIndicatorActivity.class, explain);
+        assertTrue(waitFor(() -> "3.9-6.1 mmol/L".equals(text(indicator, R.id.reference_ranges))));
+        assertEquals("空腹血糖", text(indicator, R.id.textView2));
+        indicator.findViewById(R.id.tab_expert_suggestion).performClick();
+        assertEquals("建议内分泌科就诊，复查空腹血糖及糖化血红蛋白。", text(indicator, R.id.reference_contents));
+    }
+
     // ---- helpers
+
+    /** The view of a page of MainActivity's pager. */
+    private static View page(MainActivity main, int position) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 

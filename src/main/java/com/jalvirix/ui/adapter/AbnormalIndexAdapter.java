@@ -14,7 +14,7 @@ import java.util.List;
 public class AbnormalIndexAdapter extends NormalIndexAdapter {
 
     public AbnormalIndexAdapter(Context context, List<ExceptionIndexAbnormal> indexes) {
-        super(context, copyAbnormal(indexes), true);
+        super(context, copyAbnormal(indexes), indexes);
     }
 
     private static List<ExceptionIndex> copyAbnormal(List<ExceptionIndexAbnormal> indexes) {

@@ -13,12 +13,22 @@ import java.util.List;
  */
 public class NormalIndexAdapter extends ExceptionIndexAdapter {
 
+    /** The items themselves, which getItem answers (ReportDetailsActivity casts them back). */
+    private final List<?> items;
+
     public NormalIndexAdapter(Context context, List<ExceptionIndexNormal> indexes) {
         super(context, copyNormal(indexes));
+        items = indexes;
     }
 
-    protected NormalIndexAdapter(Context context, List<ExceptionIndex> rows, boolean converted) {
+    protected NormalIndexAdapter(Context context, List<ExceptionIndex> rows, List<?> items) {
         super(context, rows);
+        this.items = items;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     protected static ExceptionIndex toRow(String projectName, String checkResult, String compValue) {
