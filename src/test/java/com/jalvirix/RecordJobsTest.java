@@ -66,7 +66,6 @@ public class RecordJobsTest {
     @Before
     public void signIn() throws Exception {
         AppHost.startServer();
-        com.jalvirix.common.log.LogManager.setConfig(true, null); org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rt_logcat.txt"), true);
         AppHost.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -251,7 +250,59 @@ public class RecordJobsTest {
         assertEquals("建议内分泌科就诊，复查空腹血糖及糖化血红蛋白。", text(indicator, R.id.reference_contents));
     }
 
+    /** Job 44: a member's records from the family page, one category a tab. */
+    @Test
+    public void aMembersRecordsAreListedByCategory() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        View family = familyPage(main, "王芳");
+        family.findViewById(R.id.layout_medicalReport).performClick();
+        Intent list = started(main, MedicalActivity.class);
+        assertEquals("2", list.getStringExtra("rid"));
+        MedicalActivity records = open(MedicalActivity.class, list);
+        assertEquals("王芳", text(records, R.id.title));
+        assertTrue(waitFor(() -> shownPage(records).containsAll(Arrays.asList("2024-06-03 08:30:00", "示例市人民医院", "检验科"))));
+        assertTrue(!shownPage(records).contains("内分泌科"));
+
+        clickable(tab(records, "病历")).performClick();
+        assertTrue(waitFor(() -> shownPage(records).containsAll(Arrays.asList("2024-05-30 10:00:00", "示例医科大学附属医院", "内分泌科"))));
+        assertTrue(!shownPage(records).contains("检验科"));
+    }
+
     // ---- helpers
+
+    /** The family page with the member chosen through its switch-person list. */
+    private static View familyPage(MainActivity main, String member) throws Exception {
+        main.findViewById(R.id.tab_family).performClick();
+        View family = page(main, 2);
+        assertTrue(waitFor(() -> AppHost.visibleTexts(family).contains("李明")));
+        family.findViewById(R.id.switch_person).performClick();
+        clickListItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), member);
+        assertTrue(waitFor(() -> AppHost.visibleTexts(family).contains(member)));
+        return family;
+    }
+
+    /** What the current tab of MedicalActivity lists. */
+    private static List<String> shownPage(MedicalActivity records) {
+        ViewPager pager = (ViewPager) records.findViewById(R.id.vp_list);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return AppHost.visibleTexts(page);
+            }
+        }
+        return new ArrayList<String>();
+    }
+
+    /** A tab of MedicalActivity's tab strip. */
+    private static View tab(MedicalActivity records, String name) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) records.findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (AppHost.visibleTexts(tabs.getChildAt(i)).contains(name)) {
+                return tabs.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
 
     /** The view of a page of MainActivity's pager. */
     private static View page(MainActivity main, int position) {
