@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -22,7 +23,11 @@ import com.jalvirix.ui.activity.records.ImagePagerActivity;
 import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalvirix.ui.activity.records.AnalyzeReportActivity;
+import com.jalvirix.ui.activity.records.PrintReportActivity;
 import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
+import com.jalvirix.ui.activity.user.ChooseReportTypeActivity;
+import com.jalvirix.ui.activity.user.MedicalInfoActivity;
 import com.jalvirix.ui.activity.user.ExceptionIndexActivity;
 import com.jalvirix.ui.activity.user.ExceptionIndicatorActivity;
 import com.jalvirix.ui.activity.user.ExceptionReportActivity;
@@ -268,7 +273,93 @@ public class RecordJobsTest {
         assertTrue(!shownPage(records).contains("检验科"));
     }
 
+    /**
+     * Job 45: a hospital report's detail prints and analyses it; the member's own record loses a
+     * picture and gets its report type edited, the server keeping both.
+     */
+    @Test
+    public void aRecordsDetailPrintsAnalysesRemovesAPictureAndEditsItsInfo() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
+        assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
+        openRow(records, "检验科");
+        MedicalDetailActivity report = open(MedicalDetailActivity.class, started(records, MedicalDetailActivity.class));
+        report.findViewById(R.id.tv_print).performClick();
+        assertTrue(started(report, PrintReportActivity.class).getStringExtra("qr_url").endsWith("/static/qr/9011.png"));
+
+        report.findViewById(R.id.btn_more).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(View.GONE, menu.getContentView().findViewById(R.id.btn_modify).getVisibility());
+        menu.getContentView().findViewById(R.id.btn_unscramble).performClick();
+        AnalyzeReportActivity analysis = open(AnalyzeReportActivity.class, started(report, AnalyzeReportActivity.class));
+        ListView results = (ListView) analysis.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> AppHost.visibleTexts(results).containsAll(Arrays.asList("解读成功", "共2项指标，其中1项异常"))));
+        clickListItem(results, "解读成功");
+        ReportDetailsActivity detail = open(ReportDetailsActivity.class, started(analysis, ReportDetailsActivity.class));
+        assertTrue(waitFor(() -> AppHost.visibleTexts(detail.getWindow().getDecorView()).containsAll(
+                Arrays.asList("1项异常指标", "总胆固醇", "6.1 mmol/L ↑", "2.8-5.2 mmol/L"))));
+
+        clickable(tab(records, "病历")).performClick();
+        assertTrue(waitFor(() -> shownPage(records).contains("内分泌科")));
+        openRow(records, "内分泌科");
+        MedicalDetailActivity own = open(MedicalDetailActivity.class, started(records, MedicalDetailActivity.class));
+        GridView pictures = (GridView) own.findViewById(R.id.grid);
+        assertTrue(waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 2));
+        shadowOf(pictures).populateItems();
+        pictures.getOnItemLongClickListener().onItemLongClick(pictures, pictures.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        assertTrue(waitFor(() -> "删除成功".equals(AppHost.latestToast())));
+        assertEquals(1, record(9010).getAsJsonArray("attachlist").size());
+
+        own.findViewById(R.id.btn_more).performClick();
+        View modify = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_modify);
+        assertEquals(View.VISIBLE, modify.getVisibility());
+        modify.performClick();
+        Intent edit = started(own, MedicalInfoActivity.class);
+        MedicalInfoActivity info = open(MedicalInfoActivity.class, edit);
+        assertEquals("病历", text(info, R.id.reportType_tv));
+        info.findViewById(R.id.layout_reportType).performClick();
+        Intent types = started(info, ChooseReportTypeActivity.class);
+        ChooseReportTypeActivity chooser = open(ChooseReportTypeActivity.class, types);
+        clickListItem(chooser, R.id.reportType_listview, "检查");
+        shadowOf(info).receiveResult(types, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertEquals("检查", text(info, R.id.reportType_tv));
+        info.findViewById(R.id.tv_complete).performClick();
+        assertTrue(waitFor(info::isFinishing));
+        assertEquals("修改病历信息成功", AppHost.latestToast());
+        assertEquals("2", record(9010).get("report_type").getAsString());
+    }
+
     // ---- helpers
+
+    /** A report ("records" row) of the server's data. */
+    private static JsonObject record(int id) throws Exception {
+        for (JsonElement r : serverTable("records")) {
+            if (r.getAsJsonObject().get("id").getAsInt() == id) {
+                return r.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of MedicalActivity's current tab showing the text. */
+    private static void openRow(MedicalActivity records, String text) {
+        ViewPager pager = (ViewPager) records.findViewById(R.id.vp_list);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                ListView list = ((PullToRefreshListView) page).getRefreshableView();
+                for (int j = 0; j < list.getChildCount(); j++) {
+                    if (AppHost.visibleTexts(list.getChildAt(j)).contains(text)) {
+                        list.getChildAt(j).findViewById(R.id.rl_infos).performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownPage(records));
+    }
 
     /** The family page with the member chosen through its switch-person list. */
     private static View familyPage(MainActivity main, String member) throws Exception {
@@ -435,9 +526,9 @@ public class RecordJobsTest {
         return shadowOf(capture).getResultIntent();
     }
 
-    /** Like AppHost.waitFor, but the main looper's clock moves on too, so delayed posts run. */
+    /** Like AppHost.waitFor (20 s at most), but the main looper's clock moves on too, so delayed posts run. */
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
