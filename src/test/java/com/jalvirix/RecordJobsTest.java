@@ -3,7 +3,11 @@ package com.jalvirix;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +28,10 @@ import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.ui.activity.records.AnalyzeReportActivity;
+import com.jalvirix.ui.activity.records.AutoPickActivity;
+import com.jalvirix.ui.activity.records.UpLoadMedicaRecordActivity;
+import com.jalvirix.ui.activity.records.UploadProgressActivity;
+import com.jalvirix.ui.gallery.activity.GalleryActivity;
 import com.jalvirix.ui.activity.records.PrintReportActivity;
 import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
 import com.jalvirix.ui.activity.user.ChooseReportTypeActivity;
@@ -48,11 +56,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -331,7 +345,76 @@ public class RecordJobsTest {
         assertEquals("2", record(9010).get("report_type").getAsString());
     }
 
+    /** Job 46: a photo taken from the gallery goes up as the member's own record, with its progress shown. */
+    @Test
+    public void aPhotoFromTheGalleryUploadsAsTheMembersRecord() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage card
+        records.findViewById(R.id.tv_upload_report).performClick();
+        Intent pick = started(records, GalleryActivity.class);
+        GalleryActivity gallery = open(GalleryActivity.class, pick);
+        GridView grid = (GridView) gallery.findViewById(R.id.id_gridView);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.layout_def).performClick();
+        Intent camera = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        takePhoto(photo);
+        shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        gallery.findViewById(R.id.tv_selected).performClick();
+        assertEquals(Arrays.asList(photo.getPath()), shadowOf(gallery).getResultIntent().getStringArrayListExtra("datas"));
+        shadowOf(records).receiveResult(pick, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+
+        Intent upload = started(records, UpLoadMedicaRecordActivity.class);
+        UpLoadMedicaRecordActivity form = open(UpLoadMedicaRecordActivity.class, upload);
+        assertEquals("王芳", text(form, R.id.upload_edit_person));
+        form.findViewById(R.id.layout_hospital2).performClick();
+        shadowOf(form).receiveResult(started(form, AutoPickActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("result", "示例医科大学附属医院").putExtra("hospitalcode", "H3601002"));
+        form.findViewById(R.id.layout_keshi2).performClick();
+        shadowOf(form).receiveResult(started(form, AutoPickActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("result", "内分泌科"));
+        form.findViewById(R.id.layout_reportType).performClick();
+        Intent types = started(form, ChooseReportTypeActivity.class);
+        ChooseReportTypeActivity chooser = open(ChooseReportTypeActivity.class, types);
+        clickListItem(chooser, R.id.reportType_listview, "病历");
+        shadowOf(form).receiveResult(types, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        form.findViewById(R.id.tv_complete).performClick();
+
+        open(UploadProgressActivity.class, started(form, UploadProgressActivity.class));
+        shadowOf(records).receiveResult(upload, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+        assertTrue(waitFor(() -> shownPage(records).containsAll(Arrays.asList(today.substring(5), "示例医科大学附属医院", "内分泌科"))));
+
+        JsonObject uploaded = null;
+        for (JsonElement r : serverTable("records")) {
+            if (r.getAsJsonObject().get("checktime").getAsString().equals(today)) {
+                uploaded = r.getAsJsonObject();
+            }
+        }
+        assertNotNull(uploaded);
+        assertEquals("2", uploaded.get("riid").getAsString());
+        assertEquals("H3601002", uploaded.get("hospitalcode").getAsString());
+        assertEquals("内分泌科", uploaded.get("departmentname").getAsString());
+        assertEquals("4", uploaded.get("report_type").getAsString());
+        JsonObject picture = uploaded.getAsJsonArray("attachlist").get(0).getAsJsonObject();
+        assertEquals(String.valueOf(photo.length()), picture.get("attachsize").getAsString());
+    }
+
     // ---- helpers
+
+    /** What the camera does: writes a small JPEG picture to the file asked for. */
+    private static void takePhoto(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF90CAF9);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
 
     /** A report ("records" row) of the server's data. */
     private static JsonObject record(int id) throws Exception {
