@@ -2,6 +2,7 @@ package com.jalvirix;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,6 +30,8 @@ import com.jalvirix.ui.activity.records.ObtainRecordActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.ui.activity.records.AnalyzeReportActivity;
 import com.jalvirix.ui.activity.records.AutoPickActivity;
+import com.jalvirix.ui.activity.records.AutoPrintActivity;
+import com.jalvirix.ui.activity.user.InstructionsActivity;
 import com.jalvirix.ui.activity.records.UpLoadMedicaRecordActivity;
 import com.jalvirix.ui.activity.records.UploadProgressActivity;
 import com.jalvirix.ui.gallery.activity.GalleryActivity;
@@ -402,6 +405,41 @@ public class RecordJobsTest {
         assertEquals("4", uploaded.get("report_type").getAsString());
         JsonObject picture = uploaded.getAsJsonArray("attachlist").get(0).getAsJsonObject();
         assertEquals(String.valueOf(photo.length()), picture.get("attachsize").getAsString());
+    }
+
+    /** Job 47: a record's picture opens full screen, and its self-service print codes come with the instructions. */
+    @Test
+    public void aRecordsPictureOpensFullScreenAndGivesItsPrintCodes() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
+        assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
+        openRow(records, "检验科");
+        MedicalDetailActivity report = open(MedicalDetailActivity.class, started(records, MedicalDetailActivity.class));
+        GridView pictures = (GridView) report.findViewById(R.id.grid);
+        assertTrue(waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1));
+        shadowOf(pictures).populateItems();
+        pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+        Dialog traffic = ShadowDialog.getLatestDialog();
+        if (traffic != null && traffic.isShowing() && traffic.findViewById(R.id.btn_confirm) != null) {
+            // on a mobile network the app first asks whether to download the picture
+            traffic.findViewById(R.id.btn_confirm).performClick();
+        }
+        Intent view = started(report, ImagePagerActivity.class);
+        assertTrue(view.getStringArrayExtra("image_urls")[0].endsWith("mraid=90111"));
+        ImagePagerActivity pager = open(ImagePagerActivity.class, view);
+        assertEquals("示例市人民医院", text(pager, R.id.title));
+        assertEquals("1/1", text(pager, R.id.indicator));
+
+        pager.findViewById(R.id.btn_print).performClick();
+        Intent print = started(pager, AutoPrintActivity.class);
+        assertEquals("90111", print.getStringExtra("params"));
+        AutoPrintActivity codes = open(AutoPrintActivity.class, print);
+        assertTrue(waitFor(() -> "扫描条形码或者二维码即可打印报告".equals(text(codes, R.id.tv_titlebroad))));
+        assertEquals(View.VISIBLE, codes.findViewById(R.id.image_barcode).getVisibility());
+        assertEquals(View.VISIBLE, codes.findViewById(R.id.image_barcode2).getVisibility());
+        codes.findViewById(R.id.tv_usedescripter).performClick();
+        open(InstructionsActivity.class, started(codes, InstructionsActivity.class));
     }
 
     // ---- helpers
