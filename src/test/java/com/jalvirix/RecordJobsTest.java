@@ -28,6 +28,7 @@ import com.jalvirix.ui.activity.records.ImagePagerActivity;
 import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.ui.activity.records.AnalyzeReportActivity;
 import com.jalvirix.ui.activity.records.AutoPickActivity;
 import com.jalvirix.ui.activity.records.AutoPrintActivity;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +90,7 @@ public class RecordJobsTest {
     @Before
     public void signIn() throws Exception {
         AppHost.startServer();
+        forgetEarlierScreens();
         AppHost.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -444,6 +447,20 @@ public class RecordJobsTest {
 
     // ---- helpers
 
+    /**
+     * The app's dispatcher outlives a test here (the host keeps static state from test to test, where
+     * a device would start a new process): screens other tests left open would still hear it.
+     */
+    private static void forgetEarlierScreens() throws Exception {
+        CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
+        for (Field field : CallbackDispatcher.class.getDeclaredFields()) {
+            if (java.util.Collection.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                ((java.util.Collection<?>) field.get(dispatcher)).clear();
+            }
+        }
+    }
+
     /** What the camera does: writes a small JPEG picture to the file asked for. */
     private static void takePhoto(File file) throws Exception {
         file.getParentFile().mkdirs();
@@ -614,7 +631,7 @@ public class RecordJobsTest {
         throw new AssertionError("no row " + text + " in " + AppHost.visibleTexts(list));
     }
 
-    /** The next screen the activity started of the given class (earlier ones of other classes skipped). */
+    /** The next screen started of the given class (earlier ones of other classes skipped). */
     private static Intent started(Activity activity, Class<?> cls) {
         for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
@@ -624,16 +641,14 @@ public class RecordJobsTest {
         throw new AssertionError(cls.getSimpleName() + " was not started; toast " + AppHost.latestToast());
     }
 
-    /** Waits (letting delayed work run) until the activity starts a screen of the class. */
+    /** Waits (letting delayed work run) until a screen of the class is started (earlier ones of other classes skipped). */
     private static Intent startedLater(final Activity activity, final Class<?> cls) throws Exception {
-        final Intent[] found = new Intent[1];
         assertTrue(cls.getSimpleName() + " not started", waitFor(() -> {
             Intent i = shadowOf(activity).peekNextStartedActivity();
             while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))) {
                 shadowOf(activity).getNextStartedActivity();
                 i = shadowOf(activity).peekNextStartedActivity();
             }
-            found[0] = i;
             return i != null;
         }));
         return shadowOf(activity).getNextStartedActivity();
