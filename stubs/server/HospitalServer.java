@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HospitalServer {
 
@@ -71,6 +73,15 @@ public class HospitalServer {
         routes.put(URI.create(url).getPath(), route);
     }
 
+    /** Registers a route whose answer holds the reply's fields beside status and msg: its "data" and others the caller reads. */
+    void routeEnvelope(String url, Route route) {
+        route(url, params -> {
+            JsonObject answer = new JsonObject();
+            answer.add(ENVELOPE, route.answer(params));
+            return answer;
+        });
+    }
+
     public HospitalServer start() throws IOException {
         URI base = URI.create(ApiUrls.baseHost);
         http = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
@@ -92,6 +103,8 @@ public class HospitalServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else {
+            parseMultipart(type, body, params);
         }
         JsonObject reply = new JsonObject();
         int code = 200;
@@ -137,6 +150,32 @@ public class HospitalServer {
             if (eq > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
                         URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** A multipart form's text fields; a file field gives its file name, and "<name>.size" its length in bytes. */
+    private static void parseMultipart(String type, byte[] body, Map<String, String> params) {
+        int at = type.indexOf("boundary=");
+        if (at < 0) {
+            return;
+        }
+        String boundary = "--" + type.substring(at + 9).replace("\"", "");
+        Pattern name = Pattern.compile("(?<!file)name=\"([^\"]*)\"");
+        Pattern file = Pattern.compile("filename=\"([^\"]*)\"");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher n = head < 0 ? null : name.matcher(part.substring(0, head));
+            if (n == null || !n.find()) {
+                continue;
+            }
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            Matcher f = file.matcher(part.substring(0, head));
+            if (f.find()) {
+                params.put(n.group(1), f.group(1));
+                params.put(n.group(1) + ".size", String.valueOf(value.length()));
+            } else {
+                params.put(n.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
     }
