@@ -65,6 +65,11 @@ public class HospitalServer {
         routes.put(URI.create(url).getPath(), route);
     }
 
+    /** The route registered so far for an ApiUrls constant, or null. */
+    Route routeOf(String url) {
+        return routes.get(URI.create(url).getPath());
+    }
+
     public HospitalServer start() throws IOException {
         URI base = URI.create(ApiUrls.baseHost);
         http = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);

@@ -197,9 +197,7 @@ public class InquiringPatientOrderDetailActivity extends BaseActivity implements
                 result.put("patientName", master.optString("bsPatientName"));
                 result.put("payType", master.optString("bsPayType"));
                 result.put("visitNo", master.optString("bsVisitNo"));
-                // The key "bsCardBalance " ends with a space, so it matches only a server field
-                // spelled exactly that way.
-                result.put("cardBalance", master.optString("bsCardBalance "));
+                result.put("cardBalance", master.optString("bsCardBalance"));
                 result.put("completeTime", master.optString("bsCompleteTime"));
                 result.put("bsRcptNo", master.optString("bsRcptNo"));
             }

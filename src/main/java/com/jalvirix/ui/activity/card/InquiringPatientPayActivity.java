@@ -362,7 +362,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
         JSONObject master = JsonParseUtil.parseJsonObject(json);
         // Returns -1 when the body's "result" is false or absent, and that -1 is then passed on as
         // the order id.
-        if (master.optBoolean("result", false)) {
+        if (master.optJSONObject("data").optBoolean("result", false)) {
             JSONObject data = JsonParseUtil.parseJsonObject(master.optString("data"));
             int outpatientId = data.optInt("outpatientId");
             return outpatientId;

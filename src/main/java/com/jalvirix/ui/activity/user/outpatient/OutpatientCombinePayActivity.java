@@ -546,7 +546,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
 
     private void queryCardBalance() {
         if (null != hospital) {
-            cardBalanceApi.queryTransaction(OutpatientCombinePayActivity.this, cardNo,
+            cardBalanceApi.bindCard(OutpatientCombinePayActivity.this, cardNo,
                     hospital.code, hospital.pkregHospitalId, cardType + "",
                     new HttpHelper.HttpCallback() {
                         @Override
