@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.jalvirix.common.utils.PrefsHelper;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.entities.PaymentRecord;
@@ -92,6 +93,7 @@ public class OutpatientJobsTest {
 
     @After
     public void tearDown() {
+        PayTask.setPaidForTests(false);
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();
@@ -205,6 +207,20 @@ public class OutpatientJobsTest {
         drugs.findViewById(R.id.btn_pay).performClick();
         assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));   // the pay request came back
         assertFalse(drugs.isFinishing());
+        assertEquals("¥150.00", balanceSeenByANewBill("西药费"));
+    }
+
+    @Test
+    public void job33_alipayPaymentConfirmedByTheServerPaysTheBill() throws Exception {
+        PayTask.setPaidForTests(true);
+        final OutpatientUnPayDetailActivity detail = openPendingBill("检验费");
+        detail.findViewById(R.id.layout_alipay).performClick();
+        detail.findViewById(R.id.btn_pay).performClick();
+        assertTrue(AppHost.waitFor(detail::isFinishing));
+
+        final OutpatientPaySucessRsultActivity result = start(OutpatientPaySucessRsultActivity.class, next(detail));
+        assertTrue(AppHost.waitFor(() -> "¥85.00".equals(text(result, R.id.tv_amount))));
+        assertEquals("[检验科] - [门诊二楼采血室]", text(result, R.id.tv_go));
         assertEquals("¥150.00", balanceSeenByANewBill("西药费"));
     }
 
