@@ -151,21 +151,6 @@ final class OutpatientRoutes {
             return reply;
         });
 
-        // 微信订单查询
-        shared(s, ApiUrls.wechatQueryUrl, p -> {
-            JsonObject order = find(s.table("outpatientorders"), "orderno", str(p, "outtradeno"));
-            if (order == null) {
-                return null;
-            }
-            account(s, p);
-            boolean paid = "paid".equals(text(order, "state"));
-            JsonObject reply = new JsonObject();
-            reply.addProperty("result_code", paid ? "SUCCESS" : "FAIL");
-            reply.addProperty("trade_state", paid ? "SUCCESS" : "NOTPAY");
-            reply.addProperty("out_trade_no", text(order, "orderno"));
-            return reply;
-        });
-
         // 缴费记录：按门诊单号或订单号
         s.route(ApiUrls.outpatientPayByIdUrl, p -> {
             JsonObject bill = str(p, "outpatientid").isEmpty()
@@ -175,14 +160,11 @@ final class OutpatientRoutes {
             boolean paid = paid(bill);
             JsonObject acc = cardAccount(s, text(bill, "cardno"), text(bill, "hospitalcode"));
             JsonObject record = new JsonObject();
-            record.addProperty("uid", text(account(s, p), "uid"));
             record.addProperty("outpatientId", text(bill, "id"));
-            record.addProperty("riid", text(bill, "riid"));
             record.addProperty("bsOrderNo", text(bill, "orderno"));
             record.addProperty("bsCardNo", text(bill, "cardno"));
             record.addProperty("bsTotalAmount", money(amount(bill)));
             record.addProperty("bsState", paid ? "已缴费" : "待缴费");
-            record.addProperty("bsPayStatus", paid ? "1" : "0");
             record.addProperty("bsDeptName", text(bill, "deptname"));
             record.addProperty("bsHospitalName", text(hospital(s, text(bill, "hospitalcode")), "hospitalname"));
             record.addProperty("bsPatientName", patientName(s, bill));
@@ -305,22 +287,15 @@ final class OutpatientRoutes {
             return reply;
         });
 
-        // 第三方付款校验：支付宝(2)按付款结果确认账户最近一笔待付订单，微信(3)按订单号查询
+        // 支付宝付款校验 (paytype 2)：付款结果为已付时确认账户最近一笔待付的合并缴费或预交金订单
         shared(s, ApiUrls.syncValidateMergeUrl, p -> {
-            JsonObject order;
-            boolean ok;
-            if ("3".equals(str(p, "paytype"))) {
-                order = find(s.table("outpatientorders"), "orderno", str(p, "payinfo"));
-                ok = order != null && "paid".equals(text(order, "state"));
-            } else {
-                order = pendingAlipayOrder(s, p, null);
-                ok = order != null && alipayPaid(str(p, "payinfo"));
-                if (ok) {
-                    settle(s, order);
-                }
-            }
+            JsonObject order = "2".equals(str(p, "paytype")) ? pendingAlipayOrder(s, p, null) : null;
             if (order == null) {
                 return null;
+            }
+            boolean ok = alipayPaid(str(p, "payinfo"));
+            if (ok) {
+                settle(s, order);
             }
             JsonObject reply = new JsonObject();
             reply.addProperty("checkresult", ok ? "0" : "2");
@@ -533,14 +508,16 @@ final class OutpatientRoutes {
     }
 
     static JsonObject business(HospitalServer s, String hospitalCode, String busi) {
-        List<JsonObject> found = select(s.table("busicardtypes"),
-                b -> text(b, "hospitalcode").equals(hospitalCode) && text(b, "busi").equals(busi));
-        return found.isEmpty() ? null : found.get(0);
+        return first(s, "busicardtypes", "hospitalcode", hospitalCode, "busi", busi);
     }
 
     static JsonObject cardAccount(HospitalServer s, String cardNo, String hospitalCode) {
-        List<JsonObject> found = select(s.table("cardaccounts"),
-                a -> text(a, "cardno").equals(cardNo) && text(a, "hospitalcode").equals(hospitalCode));
+        return first(s, "cardaccounts", "cardno", cardNo, "hospitalcode", hospitalCode);
+    }
+
+    /** The first row of a table with both values, or null. */
+    static JsonObject first(HospitalServer s, String table, String key1, String value1, String key2, String value2) {
+        List<JsonObject> found = select(s.table(table), r -> text(r, key1).equals(value1) && text(r, key2).equals(value2));
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -548,13 +525,12 @@ final class OutpatientRoutes {
     static JsonObject ownCard(HospitalServer s, Map<String, String> p, String cardNo, String hospitalCode)
             throws HospitalServer.ServerError {
         String uid = text(account(s, p), "uid");
-        List<JsonObject> found = select(s.table("cards"),
-                c -> text(c, "cardno").equals(cardNo) && text(c, "hospitalcode").equals(hospitalCode));
-        JsonObject member = found.isEmpty() ? null : find(s.table("members"), "riid", text(found.get(0), "riid"));
+        JsonObject card = first(s, "cards", "cardno", cardNo, "hospitalcode", hospitalCode);
+        JsonObject member = card == null ? null : find(s.table("members"), "riid", text(card, "riid"));
         if (member == null || !text(member, "uid").equals(uid)) {
             throw new HospitalServer.ServerError("1", "未找到该就诊卡");
         }
-        return found.get(0);
+        return card;
     }
 
     /** Takes the amount from the card's balance; a balance short of it refuses the payment. */
@@ -670,10 +646,6 @@ final class OutpatientRoutes {
             JsonObject body = new JsonObject();
             body.addProperty("id", b.get("id").getAsInt() * 100 + (++n));
             body.addProperty("pkOutPatient", text(b, "id"));
-            body.addProperty("riid", text(b, "riid"));
-            body.addProperty("pkRegHospital", text(hospital(s, text(b, "hospitalcode")), "pkregHospitalId"));
-            body.addProperty("bsPatientName", patientName(s, b));
-            body.addProperty("bsCardNo", text(b, "cardno"));
             body.addProperty("bsItemName", text(i, "itemname"));
             body.addProperty("bsItemSpec", text(i, "spec"));
             body.addProperty("bsUnit", text(i, "unit"));
@@ -682,8 +654,6 @@ final class OutpatientRoutes {
             body.addProperty("bsRepetition", "1");
             body.addProperty("bsAmount", text(i, "amount"));
             body.addProperty("bsPerformedName", text(i, "performed"));
-            body.addProperty("bsState", paid(b) ? "已缴费" : "待缴费");
-            body.addProperty("bsCreateTime", text(b, "createtime"));
             list.add(body);
         }
         return list;
@@ -724,11 +694,7 @@ final class OutpatientRoutes {
         reply.addProperty("orderNo", no);
         if (order.get("paytype").getAsInt() == 3) {
             JsonObject req = new JsonObject();
-            req.addProperty("appid", "wx_jxrmyy");
-            req.addProperty("partnerid", "1490000001");
             req.addProperty("prepayid", "wx" + no);
-            req.addProperty("noncestr", Routes.md5(no).substring(0, 16));
-            req.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             req.addProperty("package", "Sign=WXPay");
             req.addProperty("sign", Routes.md5(no + fee).toUpperCase());
             reply.addProperty("payString", req.toString());
