@@ -31,6 +31,7 @@ import java.util.Map;
 import static server.Routes.account;
 import static server.Routes.familyOf;
 import static server.Routes.find;
+import static server.Routes.nextId;
 import static server.Routes.md5;
 import static server.Routes.memberOf;
 import static server.Routes.number;
@@ -704,14 +705,6 @@ final class BookingRoutes {
     }
 
     // ---- 通用
-
-    private static long nextId(JsonArray table, String key, long floor) {
-        long max = floor;
-        for (JsonElement e : table) {
-            max = Math.max(max, (long) number(text(e.getAsJsonObject(), key)));
-        }
-        return max + 1;
-    }
 
     /** Dates seeded rows by their "dayoffset" from today, so the data stays current. */
     private static void datesFromToday(JsonArray table, String key, String suffix) {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import static server.Routes.nextId;
 import static server.Routes.account;
 import static server.Routes.familyOf;
 import static server.Routes.find;
@@ -94,7 +95,7 @@ final class CardRoutes {
                     throw new HospitalServer.ServerError("1", "该卡不存在");
                 }
                 card = new JsonObject();
-                card.addProperty("pkcard", nextId(s.table("cards"), "pkcard", 501));
+                card.addProperty("pkcard", nextId(s.table("cards"), "pkcard", 500));
                 card.addProperty("riid", Integer.parseInt(riid));
                 s.table("cards").add(card);
             }
@@ -140,7 +141,7 @@ final class CardRoutes {
             }
             JsonObject member = find(s.table("members"), "riid", riid);
             JsonObject card = new JsonObject();
-            card.addProperty("pkcard", nextId(s.table("cards"), "pkcard", 501));
+            card.addProperty("pkcard", nextId(s.table("cards"), "pkcard", 500));
             card.addProperty("riid", Integer.parseInt(riid));
             card.addProperty("cardno", cardno);
             card.addProperty("cardtype", 1);
@@ -432,14 +433,6 @@ final class CardRoutes {
         throw new HospitalServer.ServerError("1", "就诊人不存在");
     }
 
-    static int nextId(JsonArray table, String key, int first) {
-        int max = first - 1;
-        for (JsonObject o : rows(table)) {
-            max = Math.max(max, o.get(key).getAsInt());
-        }
-        return max + 1;
-    }
-
     // ---- 钱
 
     static BigDecimal money(String text) {
@@ -474,7 +467,7 @@ final class CardRoutes {
             JsonObject balance = balanceOf(s, text(order, "hospitalcode"), text(order, "cardno"));
             balance.addProperty("balance", money(text(balance, "balance")).add(money(text(order, "amount"))).toPlainString());
             JsonObject trade = new JsonObject();
-            trade.addProperty("id", nextId(s.table("trades"), "id", 7001));
+            trade.addProperty("id", nextId(s.table("trades"), "id", 7000));
             trade.addProperty("uid", text(order, "uid"));
             trade.add("riid", order.get("riid"));
             trade.addProperty("cardno", text(order, "cardno"));

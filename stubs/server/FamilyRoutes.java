@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static server.Routes.nextId;
 import static server.Routes.account;
 import static server.Routes.familyOf;
 import static server.Routes.find;
@@ -67,7 +68,7 @@ final class FamilyRoutes {
                 }
             }
             JsonObject member = new JsonObject();
-            member.addProperty("riid", nextId(s.table("members"), "riid"));
+            member.addProperty("riid", nextId(s.table("members"), "riid", 0));
             member.addProperty("uid", uid);
             member.addProperty("realname", name);
             member.addProperty("relation", relation);
@@ -493,14 +494,6 @@ final class FamilyRoutes {
         LocalDate birthday = LocalDate.parse(cid.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
         member.addProperty("birthday", birthday.toString());
         member.addProperty("gender", (cid.charAt(16) - '0') % 2 == 1 ? "男" : "女");
-    }
-
-    private static int nextId(JsonArray table, String key) {
-        int max = 0;
-        for (JsonObject o : rows(table)) {
-            max = Math.max(max, (int) number(text(o, key)));
-        }
-        return max + 1;
     }
 
     // ---- 资讯

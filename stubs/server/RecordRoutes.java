@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.Predicate;
 
+import static server.Routes.nextId;
 import static server.Routes.account;
 import static server.Routes.find;
 import static server.Routes.memberOf;
@@ -332,7 +333,7 @@ final class RecordRoutes {
             }
             if (record == null) {
                 record = new JsonObject();
-                record.addProperty("id", nextId(s.table("records"), 9000));
+                record.addProperty("id", nextId(s.table("records"), "id", 9000));
                 record.addProperty("riid", Integer.parseInt(riid));
                 record.addProperty("hospitalcode", text(hospital, "hospitalcode"));
                 record.addProperty("departmentname", str(p, "department"));
@@ -347,7 +348,7 @@ final class RecordRoutes {
             }
             int id = 0;
             for (JsonObject r : rows(s.table("records"))) {
-                id = Math.max(id, nextId(r.getAsJsonArray("attachlist"), 0));
+                id = Math.max(id, nextId(r.getAsJsonArray("attachlist"), "id", 0));
             }
             JsonObject attach = new JsonObject();
             attach.addProperty("id", id);
@@ -573,14 +574,6 @@ final class RecordRoutes {
             s.data.add(name, new JsonArray());
         }
         return s.table(name);
-    }
-
-    private static int nextId(JsonArray table, int floor) {
-        int id = floor;
-        for (JsonObject o : rows(table)) {
-            id = Math.max(id, o.get("id").getAsInt());
-        }
-        return id + 1;
     }
 
     private static String now() {

@@ -389,6 +389,15 @@ final class Routes {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** One more than the largest number under key in the table, and more than floor. */
+    static int nextId(JsonArray table, String key, int floor) {
+        int max = floor;
+        for (JsonObject row : rows(table)) {
+            max = Math.max(max, (int) number(text(row, key)));
+        }
+        return max + 1;
+    }
+
     static List<JsonObject> newest(List<JsonObject> list, String timeKey) {
         list.sort(Comparator.comparingLong((JsonObject o) -> o.get(timeKey).getAsLong()).reversed());
         return list;
