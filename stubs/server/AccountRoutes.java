@@ -26,8 +26,6 @@ import static server.Routes.text;
 
 final class AccountRoutes {
 
-    /** The key the app encrypts mobiles with before it asks for an SMS code. */
-    private static final String MOBILE_KEY = "REPLACE_WITH_KEY";
     /** An SMS code is good for ten minutes. */
     private static final long CODE_LIFE = 10 * 60 * 1000L;
 
@@ -218,7 +216,7 @@ final class AccountRoutes {
     private static String encryptedMobile(Map<String, String> p, String key) throws HospitalServer.ServerError {
         String mobile;
         try {
-            mobile = AesCipher.decrypt(str(p, key), MOBILE_KEY);
+            mobile = AesCipher.decrypt(str(p, key), Routes.MOBILE_KEY);
         } catch (Exception e) {
             mobile = "";
         }

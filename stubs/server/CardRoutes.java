@@ -39,8 +39,6 @@ import static server.Routes.text;
 
 final class CardRoutes {
 
-    /** The key the app encrypts a mobile with before sending it (AesCipher.encrypt). */
-    private static final String MOBILE_KEY = "REPLACE_WITH_KEY";
     private static final String[] TYPE_NAMES = {"", "就诊卡", "社保卡", "健康卡", "市民卡", "住院卡", "身份证"};
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Random RANDOM = new Random();
@@ -168,7 +166,7 @@ final class CardRoutes {
         s.route(ApiUrls.getBindCardCodeUrl, p -> {
             String mobile;
             try {
-                mobile = AesCipher.decrypt(str(p, "mobile"), MOBILE_KEY);
+                mobile = AesCipher.decrypt(str(p, "mobile"), Routes.MOBILE_KEY);
             } catch (Exception e) {
                 mobile = "";
             }

@@ -41,8 +41,6 @@ import static server.Routes.text;
 
 final class RecordRoutes {
 
-    /** The key the app's AesCipher encrypts mobiles with. */
-    private static final String MOBILE_KEY = "REPLACE_WITH_KEY";
 
     private static final Random RANDOM = new Random();
 
@@ -538,7 +536,7 @@ final class RecordRoutes {
 
     private static String decrypt(String mobile) throws HospitalServer.ServerError {
         try {
-            return AesCipher.decrypt(mobile, MOBILE_KEY);
+            return AesCipher.decrypt(mobile, Routes.MOBILE_KEY);
         } catch (Exception e) {
             throw new HospitalServer.ServerError("1", "手机号格式不正确");
         }

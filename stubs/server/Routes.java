@@ -28,6 +28,9 @@ final class Routes {
     private Routes() {
     }
 
+    /** The key the app's AesCipher.encrypt uses on the mobiles it sends. */
+    static final String MOBILE_KEY = "REPLACE_WITH_KEY";
+
     static void register(final HospitalServer s) {
         // ---- 应用
         // 公共字典：资讯分类树 (MainActivity reads data[0].children into ZiXunTypeDao)
