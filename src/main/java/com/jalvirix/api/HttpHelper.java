@@ -342,8 +342,7 @@ public class HttpHelper {
     }
 
     /**
-     * Narrows okhttp's Callback to this package's Response type, so the same object can be queued
-     * with enqueue.
+     * The app's form of okhttp's Callback, so the same object can be queued with enqueue.
      */
     public interface HttpCallback extends Callback {
         @Override

@@ -238,7 +238,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onResponse(Call request, Response response) throws IOException {
-        // The body is read once here. response.h().string() consumes it, so later code reuses
+        // The body is read once here. response.body().string() consumes it, so later code reuses
         // content rather than reading again.
         dismissLoadingDialog();
         String content = response.body().string();

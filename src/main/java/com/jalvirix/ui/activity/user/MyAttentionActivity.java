@@ -206,8 +206,8 @@ public class MyAttentionActivity extends BaseActivity implements
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 
-		// h() and i() are checked one after the other, and each else branch also calls f(), so a
-		// pull that matches one branch still stops the refresh through the other.
+		// The start and the end are checked one after the other, and each else branch also calls
+		// onRefreshComplete(), so a pull that matches one branch still stops the refresh through the other.
 		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			currentPage = 1;
 			requestAttentions(currentPage, String.valueOf(PAGE_SIZE));

@@ -110,9 +110,9 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
     }
 
     /**
-     * Picks the action from the refresh view's state. With neither h() nor i(), refreshing is
-     * ended and nothing is requested. With h(), paging restarts at page 1 and hasMore is reset.
-     * With i(), the next page is requested.
+     * Picks the action from the refresh view's state. Pulled from neither end, refreshing is
+     * ended and nothing is requested. From the start, paging restarts at page 1 and hasMore is
+     * reset. From the end, the next page is requested.
      */
     @Override
     public void onRefresh(PullToRefreshBase base) {
