@@ -101,11 +101,7 @@ final class BookingRoutes {
             check(s, p, type);
             JsonObject order = payOrder(s, p, "GH", payType, fee);
             order.add("request", requestOf(p));
-            JsonObject data = new JsonObject();
-            data.addProperty("signresult", "0");
-            data.addProperty("orderNo", text(order, "orderno"));
-            data.addProperty("payString", payString(order, "挂号费"));
-            return data;
+            return signReply(order);
         });
 
         // 订单详情 (TodayRegistrationActivity 用取消订单的接口按单号查询已支付的挂号)
@@ -354,11 +350,7 @@ final class BookingRoutes {
             }
             JsonObject order = payOrder(s, p, "QH", payType, fee);
             order.addProperty("reghistoryid", text(r, "reghistoryid"));
-            JsonObject data = new JsonObject();
-            data.addProperty("signresult", "0");
-            data.addProperty("orderNo", text(order, "orderno"));
-            data.addProperty("payString", payString(order, "挂号费"));
-            return data;
+            return signReply(order);
         });
 
         // 支付宝客户端支付结果校验：9000 时该账号最近一笔待付的支付宝单记为已付
@@ -652,6 +644,15 @@ final class BookingRoutes {
 
     private static JsonObject balanceOf(HospitalServer s, String cardNo, String hospitalCode) {
         return find(toArray(select(s.table("balances"), b -> text(b, "hospitalcode").equals(hospitalCode))), "cardno", cardNo);
+    }
+
+    /** The signed third-party order the pay screens hand to Alipay or WeChat. */
+    private static JsonObject signReply(JsonObject order) {
+        JsonObject data = new JsonObject();
+        data.addProperty("signresult", "0");
+        data.addProperty("orderNo", text(order, "orderno"));
+        data.addProperty("payString", payString(order, "挂号费"));
+        return data;
     }
 
     private static BigDecimal money(String text) {
