@@ -824,15 +824,15 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     @Override
     public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        if (call.request().url().equals(ApiUrls.getAreasByNameUrl)) {
+        if (call.request().url().toString().equals(ApiUrls.getAreasByNameUrl)) {
             retryCityLookup();
-        } else if (call.request().url().equals(ApiUrls.getNewMessageUrl)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getNewMessageUrl)) {
             LogManager.logDebug(logTag, "消息列表请求失败＝ request : " + call.toString());
-        } else if (call.request().url().equals(ApiUrls.getAllDepartmentUrl)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getAllDepartmentUrl)) {
             LogManager.logDebug(logTag, "get departments failure  request : " + call.toString());
-        } else if (call.request().url().equals(ApiUrls.getBloodTypeUrl)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getBloodTypeUrl)) {
             LogManager.logDebug(logTag, "获取血型请求失败＝ request : " + call.toString());
-        } else if (call.request().url().equals(ApiUrls.getRelationshipUrl)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getRelationshipUrl)) {
             LogManager.logDebug(logTag, "获取亲友关系请求失败＝ request : " + call.toString());
         } else if (call.request().url().toString().equals(ApiUrls.getVersionInfoUrl)) {
             LogManager.logDebug(logTag, "请求更新失败 ＝ request : " + call.toString());

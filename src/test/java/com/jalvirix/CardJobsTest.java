@@ -99,14 +99,20 @@ public class CardJobsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         PayTask.setPaidForTests(false);
         com.baidu.location.LocationClient.latitude = 0;
         com.baidu.location.LocationClient.longitude = 0;
+        // replies still on their way (a page refreshing after the test's last step) land while
+        // the screens are open, as they would on a device
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         AppHost.stopServer();
     }
 

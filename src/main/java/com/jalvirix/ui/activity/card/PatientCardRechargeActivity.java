@@ -307,10 +307,6 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 			checkCount=0;
 			showCancelableLoading(this, false);
 			memberName = member.name;
-			payManager.payHospitalCard(getAmountText(),
-					String.valueOf(member.familyId), getCardNo(),
-					"" + cardType, hospital.name, hospital.code, member.cid,
-					hospital.pkregHospitalId, member.name, "JZKCZ",type);
 			payManager.setPayCallback(new PaymentHelper.PayCallback() {
 				@Override
 				public void onResponse3(String resultChannel,Map<String,String> params,String msg){
@@ -366,6 +362,10 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 					dismissLoadingDialog();
 				}
 			});
+			payManager.payHospitalCard(getAmountText(),
+					String.valueOf(member.familyId), getCardNo(),
+					"" + cardType, hospital.name, hospital.code, member.cid,
+					hospital.pkregHospitalId, member.name, "JZKCZ",type);
 		}
 	}
 

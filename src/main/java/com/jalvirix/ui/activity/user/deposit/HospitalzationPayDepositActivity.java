@@ -352,11 +352,6 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
             retryCount = 0;// 计数
             pendingPayType = type;
 
-            // payAmount is passed twice, as both the amount arguments the presenter takes.
-            payPresenter.requestPay(registrationId + "",
-                    hisInfo.patientName, cardNo, cardType + "", family.cid,
-                    payAmount, payAmount, type,
-                    hospital.code, hisInfo.serialNum, hisInfo.stayHospitalNum, hisInfo.departmentName, hisInfo.bingQu, hisInfo.bedNum, hisInfo.diagnosis);
             payPresenter.setPayCallback(new PaymentHelper.PayCallback() {
 
                 @Override
@@ -440,6 +435,11 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
                 }
 
             });
+            // payAmount is passed twice, as both the amount arguments the presenter takes.
+            payPresenter.requestPay(registrationId + "",
+                    hisInfo.patientName, cardNo, cardType + "", family.cid,
+                    payAmount, payAmount, type,
+                    hospital.code, hisInfo.serialNum, hisInfo.stayHospitalNum, hisInfo.departmentName, hisInfo.bingQu, hisInfo.bedNum, hisInfo.diagnosis);
         }
     }
 

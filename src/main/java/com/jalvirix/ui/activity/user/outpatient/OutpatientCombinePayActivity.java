@@ -346,11 +346,6 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
         String ids = CommonUtils.joinEntityIds(feeItems);
         if (null != hospital) {
             showLoadingDialog(this);
-            // Total is passed twice as string; the same value goes into both amount parameters of
-            // payOutpatient.
-            payRequester.payOutpatient(familyId + "", familyRecord.name, cardNo,
-                    cardType + "", familyRecord.cid, ids, totalAmount + "", totalAmount + "",
-                    payType, hospital.code);
             // 回调逻辑
             payRequester.setPayCallback(new PaymentHelper.PayCallback() {
 
@@ -434,6 +429,11 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
                     dismissLoadingDialog();
                 }
             });
+            // Total is passed twice as string; the same value goes into both amount parameters of
+            // payOutpatient.
+            payRequester.payOutpatient(familyId + "", familyRecord.name, cardNo,
+                    cardType + "", familyRecord.cid, ids, totalAmount + "", totalAmount + "",
+                    payType, hospital.code);
         }
     }
 

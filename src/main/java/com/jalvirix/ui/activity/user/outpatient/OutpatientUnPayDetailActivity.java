@@ -421,11 +421,6 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
             showLoadingDialog(OutpatientUnPayDetailActivity.this);
             // Each pay attempt restarts the poll count.
             checkCount=0;
-            // fid, patientName, patientCardno, cardtype, patientid
-            payManager.payOutpatient(fid+"",familyMember.name,cardNo,cardType+"",
-                    familyMember.cid,payId,tota_fee,tota_fee,payType,hospital.code);
-            // The callback is set after payOutpatient returns, so a result delivered within that
-            // call would not reach it.
             payManager.setPayCallback(new PaymentHelper.PayCallback() {
 
                 @Override
@@ -518,6 +513,9 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                 }
 
             });
+            // fid, patientName, patientCardno, cardtype, patientid
+            payManager.payOutpatient(fid+"",familyMember.name,cardNo,cardType+"",
+                    familyMember.cid,payId,tota_fee,tota_fee,payType,hospital.code);
         }
 
     }
