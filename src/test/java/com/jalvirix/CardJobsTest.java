@@ -105,11 +105,8 @@ public class CardJobsTest {
         com.baidu.location.LocationClient.longitude = 0;
         // replies still on their way (a page refreshing after the test's last step) land while
         // the screens are open, as they would on a device
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        long settled = System.currentTimeMillis() + 1000;
+        AppHost.waitFor(() -> System.currentTimeMillis() >= settled);
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
         }
@@ -189,9 +186,7 @@ public class CardJobsTest {
 
     @Test
     public void deletesACardFromTheMembersCardPage() throws Exception {
-        FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 1));
-        friend.findViewById(R.id.mycard_layout).performClick();
-        MyCardActivity cards = start(MyCardActivity.class, shadowOf(friend).getNextStartedActivity());
+        MyCardActivity cards = membersCards();
         ListView list = (ListView) cards.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -208,20 +203,11 @@ public class CardJobsTest {
 
     @Test
     public void addsAMedicalCardAtAHospitalPickedFromTheList() throws Exception {
-        FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 1));
-        friend.findViewById(R.id.mycard_layout).performClick();
-        Intent cardPage = shadowOf(friend).getNextStartedActivity();
-        MyCardActivity cards = start(MyCardActivity.class, cardPage);
+        MyCardActivity cards = membersCards();
         Intent addPage = addCardOfType(cards, "就诊卡");
         AddMedicalcardActivity add = start(AddMedicalcardActivity.class, addPage);
 
-        add.findViewById(R.id.layout_hospital).performClick();
-        Intent pickPage = shadowOf(add).getNextStartedActivity();
-        AutoPickActivity pick = start(AutoPickActivity.class, pickPage);
-        ListView hospitals = (ListView) pick.findViewById(R.id.list);
-        assertTrue(AppHost.waitFor(() -> rowOf(hospitals, "示例医科大学附属医院") >= 0));
-        tapRow(hospitals, "示例医科大学附属医院");
-        shadowOf(add).receiveResult(pickPage, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        pickHospital(add, "示例医科大学附属医院");
 
         typeCardNumber(add, R.id.layout_keshi, "0020088341");
         add.findViewById(R.id.btn_sure).performClick();
@@ -260,20 +246,12 @@ public class CardJobsTest {
 
     @Test
     public void addsAnInPatientCardForTheMember() throws Exception {
-        FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 1));
-        friend.findViewById(R.id.mycard_layout).performClick();
-        MyCardActivity cards = start(MyCardActivity.class, shadowOf(friend).getNextStartedActivity());
+        MyCardActivity cards = membersCards();
         Intent addPage = addCardOfType(cards, "住院卡");
         AddInPatientCardActivity add = start(AddInPatientCardActivity.class, addPage);
 
         // the stay is at another hospital than the one chosen on the home page
-        add.findViewById(R.id.layout_hospital).performClick();
-        Intent pickPage = shadowOf(add).getNextStartedActivity();
-        AutoPickActivity pick = start(AutoPickActivity.class, pickPage);
-        ListView hospitals = (ListView) pick.findViewById(R.id.list);
-        assertTrue(AppHost.waitFor(() -> rowOf(hospitals, "示例医科大学附属医院") >= 0));
-        tapRow(hospitals, "示例医科大学附属医院");
-        shadowOf(add).receiveResult(pickPage, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        pickHospital(add, "示例医科大学附属医院");
         typeCardNumber(add, R.id.layout_keshi, "ZY20240601");
         add.findViewById(R.id.btn_sure).performClick();
         assertTrue(AppHost.waitFor(add::isFinishing));
@@ -442,6 +420,24 @@ public class CardJobsTest {
         ListView list = (ListView) choose.findViewById(R.id.list_friends);
         tapRow(list, name);
         return shadowOf(choose).getNextStartedActivity();
+    }
+
+    /** Member 1's profile, then the card page it opens. */
+    private MyCardActivity membersCards() {
+        FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 1));
+        friend.findViewById(R.id.mycard_layout).performClick();
+        return start(MyCardActivity.class, shadowOf(friend).getNextStartedActivity());
+    }
+
+    /** Picks the hospital from the list the form's hospital row opens. */
+    private void pickHospital(Activity form, String name) throws Exception {
+        form.findViewById(R.id.layout_hospital).performClick();
+        Intent pickPage = shadowOf(form).getNextStartedActivity();
+        AutoPickActivity pick = start(AutoPickActivity.class, pickPage);
+        ListView hospitals = (ListView) pick.findViewById(R.id.list);
+        assertTrue(AppHost.waitFor(() -> rowOf(hospitals, name) >= 0));
+        tapRow(hospitals, name);
+        shadowOf(form).receiveResult(pickPage, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
     }
 
     /** Taps a card on a card page that hands the card back to its caller. */

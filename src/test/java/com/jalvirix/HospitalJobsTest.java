@@ -263,12 +263,7 @@ public class HospitalJobsTest {
     @Test
     public void doctorDetailShowsScheduleSlotsAndReviews() throws Exception {
         MainActivity main = home();
-        DoctorActivity doctors = doctorList(main, "预约挂号");
-        ListView list = (ListView) doctors.findViewById(R.id.list_doctors);
-        assertTrue(AppHost.waitFor(() -> rowTexts(list).contains("张卫东")));
-        clickRow(list, "张卫东");
-        DoctorDetailActivity detail = open(DoctorDetailActivity.class,
-                next(doctors, DoctorDetailActivity.class));
+        DoctorDetailActivity detail = doctorDetail(main, "张卫东");
         assertTrue(AppHost.waitFor(() -> texts(detail).contains("张卫东")));
         List<String> shown = texts(detail);
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("主任医师", "示例市人民医院,心血管内科",
@@ -314,12 +309,7 @@ public class HospitalJobsTest {
     @Test
     public void followedDoctorIsListedUntilUnfollowed() throws Exception {
         MainActivity main = home();
-        DoctorActivity doctors = doctorList(main, "预约挂号");
-        ListView list = (ListView) doctors.findViewById(R.id.list_doctors);
-        assertTrue(AppHost.waitFor(() -> rowTexts(list).contains("张卫东")));
-        clickRow(list, "张卫东");
-        DoctorDetailActivity detail = open(DoctorDetailActivity.class,
-                next(doctors, DoctorDetailActivity.class));
+        DoctorDetailActivity detail = doctorDetail(main, "张卫东");
         assertTrue(AppHost.waitFor(() -> texts(detail).contains("关注 1")));
         detail.findViewById(R.id.tv_attention).performClick();
         assertTrue(AppHost.waitFor(() -> texts(detail).contains("关注 2")));
@@ -374,6 +364,15 @@ public class HospitalJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(main).receiveResult(chooseIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The doctor's detail page, opened from the 预约挂号 doctor list. */
+    private static DoctorDetailActivity doctorDetail(MainActivity main, String doctor) throws Exception {
+        DoctorActivity doctors = doctorList(main, "预约挂号");
+        ListView list = (ListView) doctors.findViewById(R.id.list_doctors);
+        assertTrue(AppHost.waitFor(() -> rowTexts(list).contains(doctor)));
+        clickRow(list, doctor);
+        return open(DoctorDetailActivity.class, next(doctors, DoctorDetailActivity.class));
     }
 
     /** From the home tile (预约挂号 or 当日挂号) through the departments to 心血管内科's doctors. */

@@ -65,21 +65,32 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        OutpatientBill bill = items.get(position);
+        return billRow(inflater, convertView, parent, this, position, bill.orderNo, bill.itemName,
+                bill.deptName, bill.doctorName, bill.createTime, "已缴费", bill.amount);
+    }
+
+    /**
+     * The outpatient bill row without its check mark, tagged with its position; UnPayAdapter binds
+     * its rows here too.
+     */
+    static View billRow(LayoutInflater inflater, View convertView, ViewGroup parent,
+            View.OnClickListener listener, int position, String orderNo, String itemName,
+            String deptName, String doctorName, String createTime, String state, double amount) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_outpatient_pay_check, parent, false);
             convertView.findViewById(R.id.ic_check).setVisibility(View.GONE);
-            convertView.setOnClickListener(this);
+            convertView.setOnClickListener(listener);
         }
-        OutpatientBill bill = items.get(position);
         convertView.setTag(position);
-        ((TextView) convertView.findViewById(R.id.tv_order)).setText(TextUtils.isEmpty(bill.orderNo) ? "" : bill.orderNo);
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(TextUtils.isEmpty(bill.itemName) ? "" : bill.itemName);
-        ((TextView) convertView.findViewById(R.id.tv_doctor_depart)).setText(bill.deptName);
-        ((TextView) convertView.findViewById(R.id.tv_doctorName)).setText(bill.doctorName);
-        ((TextView) convertView.findViewById(R.id.tv_time)).setText(bill.createTime);
-        ((TextView) convertView.findViewById(R.id.tv_state)).setText("已缴费");
+        ((TextView) convertView.findViewById(R.id.tv_order)).setText(TextUtils.isEmpty(orderNo) ? "" : orderNo);
+        ((TextView) convertView.findViewById(R.id.tv_name)).setText(TextUtils.isEmpty(itemName) ? "" : itemName);
+        ((TextView) convertView.findViewById(R.id.tv_doctor_depart)).setText(deptName);
+        ((TextView) convertView.findViewById(R.id.tv_doctorName)).setText(doctorName);
+        ((TextView) convertView.findViewById(R.id.tv_time)).setText(createTime);
+        ((TextView) convertView.findViewById(R.id.tv_state)).setText(state);
         ((TextView) convertView.findViewById(R.id.tv_fee)).setText(convertView.getContext().getString(
-                R.string.money_rmb, CommonUtils.formatMoney(bill.amount + "")));
+                R.string.money_rmb, CommonUtils.formatMoney(amount + "")));
         return convertView;
     }
 

@@ -1,22 +1,18 @@
 package com.jalvirix.ui.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.entities.PaymentRecord;
-import com.quanliucheng.jxrmyy.R;
 
 import java.util.List;
 
 /**
  * Bills of the patient still to pay, shown after a payment; tapping one reports its position.
- * Rows use the outpatient bill row without its check mark.
+ * Rows are HistoryAdapter's bill rows.
  */
 public class UnPayAdapter extends BaseAdapter implements View.OnClickListener {
 
@@ -54,22 +50,9 @@ public class UnPayAdapter extends BaseAdapter implements View.OnClickListener {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_outpatient_pay_check, parent, false);
-            convertView.findViewById(R.id.ic_check).setVisibility(View.GONE);
-            convertView.setOnClickListener(this);
-        }
         PaymentRecord record = items.get(position);
-        convertView.setTag(position);
-        ((TextView) convertView.findViewById(R.id.tv_order)).setText(TextUtils.isEmpty(record.orderNo) ? "" : record.orderNo);
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(TextUtils.isEmpty(record.itemName) ? "" : record.itemName);
-        ((TextView) convertView.findViewById(R.id.tv_doctor_depart)).setText(record.deptName);
-        ((TextView) convertView.findViewById(R.id.tv_doctorName)).setText(record.doctorName);
-        ((TextView) convertView.findViewById(R.id.tv_time)).setText(record.createTime);
-        ((TextView) convertView.findViewById(R.id.tv_state)).setText("待缴费");
-        ((TextView) convertView.findViewById(R.id.tv_fee)).setText(convertView.getContext().getString(
-                R.string.money_rmb, CommonUtils.formatMoney(record.amount + "")));
-        return convertView;
+        return HistoryAdapter.billRow(inflater, convertView, parent, this, position, record.orderNo,
+                record.itemName, record.deptName, record.doctorName, record.createTime, "待缴费", record.amount);
     }
 
     @Override
