@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.constants.ApiUrls;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -25,6 +26,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -371,16 +373,54 @@ final class BookingRoutes {
                 throw new HospitalServer.ServerError("1", "支付未完成");
             }
             JsonObject order = pending.get(pending.size() - 1);
-            order.addProperty("status", 1);
-            JsonObject r = find(s.table("registrations"), "reghistoryid", text(order, "reghistoryid"));
-            if (r != null) {
-                r.addProperty("paystatus", 4);
-                r.addProperty("paytype", 2);
-            }
+            settle(s, order);
             JsonObject data = new JsonObject();
             data.addProperty("checkresult", "0");
             data.addProperty("orderNo", text(order, "orderno"));
             return data;
+        });
+
+        // 挂号交费 (TodayRegistrationActivity) 的支付结果校验，CardRoutes 的同一路径查无其单时转来：支付宝 (paytype 2)
+        // 回传 SDK 结果，9000 时该账号最近一笔待付的支付宝挂号单记为已付并挂号；微信 (paytype 3) 回传订单号，按订单状态答复。
+        // checkresult 0 已付，1 待查，2 未付
+        s.route(ApiUrls.syncValidateMergeUrl, p -> {
+            JsonObject user = account(s, p);
+            JsonObject data = new JsonObject();
+            JsonObject order;
+            if ("2".equals(str(p, "paytype"))) {
+                List<JsonObject> pending = select(s.table("regpayorders"), o -> text(o, "uid").equals(text(user, "uid"))
+                        && "2".equals(text(o, "paytype")) && o.get("status").getAsInt() == 0 && o.has("request"));
+                if (pending.isEmpty() || !OutpatientRoutes.alipayPaid(str(p, "payinfo"))) {
+                    data.addProperty("checkresult", "2");
+                    return data;
+                }
+                order = pending.get(pending.size() - 1);
+                settle(s, order);
+            } else {
+                order = ownPayOrder(s, p, str(p, "payinfo"));
+            }
+            data.addProperty("checkresult", order.get("status").getAsInt() == 1 ? "0" : "1");
+            data.addProperty("orderNo", text(order, "orderno"));
+            return data;
+        });
+
+        // 微信支付结果查询 (PayRegistrationFeeActivty)：按订单号答该账号支付单的状态，result_code SUCCESS 为已付
+        s.route(ApiUrls.wechatQueryUrl, p -> {
+            JsonObject order = ownPayOrder(s, p, str(p, "outtradeno"));
+            JsonObject data = new JsonObject();
+            data.addProperty("out_trade_no", text(order, "orderno"));
+            data.addProperty("result_code", order.get("status").getAsInt() == 1 ? "SUCCESS" : "FAIL");
+            return data;
+        });
+
+        // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号把挂号 / 取号交费的支付单记为已付
+        s.route(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("regpayorders"), "prepayid", str(p, "prepayid"));
+            if (order == null) {
+                throw new HospitalServer.ServerError("1", "订单不存在");
+            }
+            settle(s, order);
+            return null;
         });
 
         // 就诊人在该医院的卡
@@ -613,6 +653,45 @@ final class BookingRoutes {
         return order;
     }
 
+    /** A pay order of the signed-in account, by its number. */
+    private static JsonObject ownPayOrder(HospitalServer s, Map<String, String> p, String orderNo)
+            throws HospitalServer.ServerError {
+        JsonObject order = find(s.table("regpayorders"), "orderno", orderNo);
+        if (order == null || !text(order, "uid").equals(text(account(s, p), "uid"))) {
+            throw new HospitalServer.ServerError("1", "订单不存在");
+        }
+        return order;
+    }
+
+    /**
+     * Marks a pay order paid and does what it pays for: a registration order (with its request) books
+     * the registration from that request, paid, under the order's number; a fee order marks its
+     * registration paid.
+     */
+    private static void settle(HospitalServer s, JsonObject order) throws HospitalServer.ServerError {
+        if (order.get("status").getAsInt() == 1) {
+            return;
+        }
+        int payType = (int) number(text(order, "paytype"));
+        if (order.has("request")) {
+            Map<String, String> p = new HashMap<String, String>();
+            for (Map.Entry<String, JsonElement> e : order.getAsJsonObject("request").entrySet()) {
+                p.put(e.getKey(), e.getValue().getAsString());
+            }
+            // the request was kept without its ticket; the booking is checked as the account's own
+            p.put("ticket", text(find(s.table("users"), "uid", text(order, "uid")), "token"));
+            JsonObject r = book(s, p, (int) number(str(p, "registrationtype")), 4, payType);
+            r.addProperty("orderno", text(order, "orderno"));
+        } else {
+            JsonObject r = find(s.table("registrations"), "reghistoryid", text(order, "reghistoryid"));
+            if (r != null) {
+                r.addProperty("paystatus", 4);
+                r.addProperty("paytype", payType);
+            }
+        }
+        order.addProperty("status", 1);
+    }
+
     /** The order string handed to the pay SDK: Alipay's key=value form, or WeChat's PayReq fields as JSON. */
     private static String payString(JsonObject order, String subject) {
         String no = text(order, "orderno");
@@ -620,7 +699,8 @@ final class BookingRoutes {
             JsonObject req = new JsonObject();
             req.addProperty("appid", AppConfig.wechatPayAppId);
             req.addProperty("partnerid", "1480012345");
-            req.addProperty("prepayid", "wx" + md5(no).substring(0, 28));
+            order.addProperty("prepayid", "wx" + md5(no).substring(0, 28));
+            req.addProperty("prepayid", text(order, "prepayid"));
             req.addProperty("noncestr", md5(no + "nonce").substring(0, 16));
             req.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             req.addProperty("package", "Sign=WXPay");

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.utils.AesCipher;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -268,7 +269,9 @@ final class CardRoutes {
         });
 
         // 客户端支付结果校验：支付宝 (paytype 2) 回传 SDK 结果，9000 时该账号最近一笔未付订单记为已付；
-        // 微信 (paytype 3) 回传订单号，按订单状态答复。checkresult 0 已付，1 待查，2 未付
+        // 微信 (paytype 3) 回传订单号，按订单状态答复。checkresult 0 已付，1 待查，2 未付。
+        // 查无其单 (没有未付订单或不是充值订单) 时交给之前注册的同一路径 (挂号交费)
+        final HospitalServer.Route registrationChecks = s.routeOf(ApiUrls.syncValidateMergeUrl);
         s.route(ApiUrls.syncValidateMergeUrl, p -> {
             String uid = text(account(s, p), "uid");
             JsonObject data = new JsonObject();
@@ -283,7 +286,10 @@ final class CardRoutes {
                 }
                 List<JsonObject> unpaid = select(s.table("payorders"),
                         o -> text(o, "uid").equals(uid) && o.get("state").getAsInt() == 0);
-                if (!"9000".equals(resultStatus) || unpaid.isEmpty()) {
+                if (unpaid.isEmpty()) {
+                    return registrationChecks.answer(p);
+                }
+                if (!"9000".equals(resultStatus)) {
                     data.addProperty("checkresult", "2");
                     return data;
                 }
@@ -293,13 +299,29 @@ final class CardRoutes {
                 data.addProperty("orderNo", text(order, "orderno"));
             } else {
                 JsonObject order = find(s.table("payorders"), "orderno", str(p, "payinfo"));
-                if (order == null || !text(order, "uid").equals(uid)) {
+                if (order == null) {
+                    return registrationChecks.answer(p);
+                }
+                if (!text(order, "uid").equals(uid)) {
                     throw new HospitalServer.ServerError("1", "订单不存在");
                 }
                 data.addProperty("checkresult", order.get("state").getAsInt() == 1 ? "0" : "1");
                 data.addProperty("orderNo", text(order, "orderno"));
             }
             return data;
+        });
+
+        // 微信支付的付款通知：按预支付单号把充值订单记为已付；别的订单交给之前注册的同一路径
+        final HospitalServer.Route otherNotices = s.routeOf(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH);
+        s.route(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("payorders"), "prepayid", str(p, "prepayid"));
+            if (order == null) {
+                return otherNotices.answer(p);
+            }
+            if (order.get("state").getAsInt() == 0) {
+                markPaid(s, order);
+            }
+            return null;
         });
 
         // 充值订单的支付结果：payresult 0 已付，1 未付
@@ -514,7 +536,8 @@ final class CardRoutes {
             JsonObject req = new JsonObject();
             req.addProperty("appid", "wx0000000000000000");
             req.addProperty("partnerid", "1900000109");
-            req.addProperty("prepayid", "wx" + text(order, "orderno"));
+            order.addProperty("prepayid", "wx" + text(order, "orderno"));
+            req.addProperty("prepayid", text(order, "prepayid"));
             req.addProperty("noncestr", Integer.toHexString(RANDOM.nextInt()));
             req.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             req.addProperty("package", "Sign=WXPay");

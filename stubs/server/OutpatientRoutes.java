@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalvirix.common.constants.ApiUrls;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -287,20 +288,45 @@ final class OutpatientRoutes {
             return reply;
         });
 
-        // 支付宝付款校验 (paytype 2)：付款结果为已付时确认账户最近一笔待付的合并缴费或预交金订单
+        // 支付宝付款校验 (paytype 2)：付款结果为已付时确认账户最近一笔待付的合并缴费或预交金订单；
+        // 微信 (paytype 3) 回传订单号，答该订单已付 (0) 或待查 (1)
         shared(s, ApiUrls.syncValidateMergeUrl, p -> {
-            JsonObject order = "2".equals(str(p, "paytype")) ? pendingAlipayOrder(s, p, null) : null;
+            boolean alipay = "2".equals(str(p, "paytype"));
+            JsonObject order = alipay ? pendingAlipayOrder(s, p, null)
+                    : first(s, "outpatientorders", "orderno", str(p, "payinfo"), "uid", text(account(s, p), "uid"));
             if (order == null) {
                 return null;
             }
-            boolean ok = alipayPaid(str(p, "payinfo"));
+            boolean ok = alipay ? alipayPaid(str(p, "payinfo")) : paid(order);
             if (ok) {
                 settle(s, order);
             }
             JsonObject reply = new JsonObject();
-            reply.addProperty("checkresult", ok ? "0" : "2");
+            reply.addProperty("checkresult", ok ? "0" : alipay ? "2" : "1");
             reply.addProperty("orderNo", text(order, "orderno"));
             return reply;
+        });
+
+        // 微信支付结果查询 (InquiringPatientPayActivity)：按订单号答该账号订单的状态，result_code SUCCESS 为已付
+        shared(s, ApiUrls.wechatQueryUrl, p -> {
+            JsonObject order = first(s, "outpatientorders", "orderno", str(p, "outtradeno"), "uid", text(account(s, p), "uid"));
+            if (order == null) {
+                return null;
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("out_trade_no", text(order, "orderno"));
+            reply.addProperty("result_code", paid(order) ? "SUCCESS" : "FAIL");
+            return reply;
+        });
+
+        // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号确认门诊缴费、合并缴费或预交金订单
+        shared(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("outpatientorders"), "prepayid", str(p, "prepayid"));
+            if (order == null) {
+                return null;
+            }
+            settle(s, order);
+            return new JsonObject();
         });
 
         // 合并缴费结果：订单内每张门诊单的缴费结果
@@ -694,7 +720,8 @@ final class OutpatientRoutes {
         reply.addProperty("orderNo", no);
         if (order.get("paytype").getAsInt() == 3) {
             JsonObject req = new JsonObject();
-            req.addProperty("prepayid", "wx" + no);
+            order.addProperty("prepayid", "wx" + no);
+            req.addProperty("prepayid", text(order, "prepayid"));
             req.addProperty("package", "Sign=WXPay");
             req.addProperty("sign", Routes.md5(no + fee).toUpperCase());
             reply.addProperty("payString", req.toString());

@@ -43,6 +43,8 @@ import com.jalvirix.ui.activity.user.takeno.TakeNoWaitingListActivty;
 import com.jalvirix.ui.activity.user.takeno.TokeNoPayActivty;
 import com.jalvirix.ui.view.RatingBarLinearLayout;
 import com.quanliucheng.jxrmyy.R;
+import com.quanliucheng.jxrmyy.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +82,7 @@ public class BookingJobsTest {
     @After
     public void stopServer() {
         PayTask.setPaidForTests(false);
+        WXAPIFactory.setPaidForTests(false);
         if (homeController != null) {
             homeController.pause().stop().destroy();
         }
@@ -174,9 +178,12 @@ public class BookingJobsTest {
         assertTrue(AppHost.waitFor(() -> "¥116.50".equals(text(next, R.id.card_price))));
     }
 
-    /** Job 13, refused: a balance below the fee diverts to recharging that card; an unpaid Alipay order goes no further. */
+    /**
+     * Job 13: a balance below the fee diverts to recharging that card; an unpaid Alipay order goes no further, a paid one
+     * is confirmed by the server and booked under the pay order's number.
+     */
     @Test
-    public void divertsALowBalanceToRechargeAndFailsAnUnpaidAlipayOrder() throws Exception {
+    public void divertsALowBalanceToRechargeAndConfirmsOnlyAPaidAlipayOrder() throws Exception {
         openHome();
         TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class,
                 todayIntent(2, "0010031942", 8)).setup().get();
@@ -199,6 +206,25 @@ public class BookingJobsTest {
         alipay.findViewById(R.id.btn_confirm).performClick();
         assertTrue(AppHost.waitFor(() -> "无法在线确认挂号结果,请到挂号收费窗口咨询确认或办理退款.".equals(AppHost.latestToast())));
         assertFalse(started(alipay, TodayOrderDetailActivity.class));
+
+        PayTask.setPaidForTests(true);
+        alipay.findViewById(R.id.btn_confirm).performClick();
+        assertPaidRegistration(alipay, "000002", "支付宝");
+    }
+
+    /** Job 13 by WeChat: after the payment WeChat starts the app's result screen, which brings the registration, confirmed. */
+    @Test
+    public void paysASameDayRegistrationByWeChat() throws Exception {
+        openHome();
+        WXAPIFactory.setPaidForTests(true);
+        TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class,
+                todayIntent(1, "0010023581", 8)).setup().get();
+        pay.findViewById(R.id.layout_wxpay).performClick();
+        pay.findViewById(R.id.btn_confirm).performClick();
+        WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class,
+                nextStarted(pay, WXPayEntryActivity.class)).setup().get();
+        assertTrue(result.isFinishing());
+        assertPaidRegistration(pay, "000001", "微信支付");
     }
 
     /** Job 14: the payment status of a registration order, looked up by its number; an unknown number is refused. */
@@ -446,6 +472,20 @@ public class BookingJobsTest {
     }
 
     // ---- helpers
+
+    /** The order detail the pay screen opens shows today's pay order with that serial; its status shows it paid that way. */
+    private static void assertPaidRegistration(TodayRegistrationActivity pay, String serial, String payWay) throws Exception {
+        String orderNo = "GH" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + serial;
+        TodayOrderDetailActivity order = Robolectric.buildActivity(TodayOrderDetailActivity.class,
+                nextStarted(pay, TodayOrderDetailActivity.class)).setup().get();
+        assertTrue(AppHost.waitFor(() -> orderNo.equals(text(order, R.id.haoma))));
+        assertEquals("李明", text(order, R.id.persion));
+        order.findViewById(R.id.dingdanNum).performClick();
+        PayRegisterActivity status = Robolectric.buildActivity(PayRegisterActivity.class,
+                nextStarted(order, PayRegisterActivity.class)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "已付款".equals(text(status, R.id.pay_status))));
+        assertEquals(payWay, text(status, R.id.tv_pay_way));
+    }
 
     /** Signs in and starts the app at 示例市人民医院 (the location fix is next to it); the family is cached. */
     private void openHome() throws Exception {

@@ -89,11 +89,11 @@ public class PaymentHelper {
 				break;
 			case PAY_WECHAT:
 				if (status) {
-					// Both branches test the same url, so a match always takes this first branch
-					// and reports status 3.
+					// The deposit order's sign request reports status 3; the pay result check, whose
+					// url carries its query, reports success.
 					if (url.equals(ApiUrls.stayHosOrderSignUrl)) {
 						onStatus(url, 3);
-					} else if (url.equals(ApiUrls.stayHosOrderSignUrl)) {
+					} else if (url.startsWith(ApiUrls.syncValidateMergeUrl)) {
 						onSuccess(url, extraParams);
 					}
 				} else {

@@ -2,6 +2,8 @@
 // serves under this package.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public interface IWXAPI {
@@ -15,4 +17,7 @@ public interface IWXAPI {
 
     /** API level of the installed WeChat, 0 when it is not installed. */
     int getWXAppSupportAPI();
+
+    /** Hands the answer WeChat started the app's result screen with to the handler; false if there is none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
