@@ -27,7 +27,7 @@ public class WXAPIFactory {
     static final int PAY_SUPPORTED_API = 0x22000001;
     /** Where on the hospital server WeChat Pay's payment notices go. */
     public static final String NOTIFY_PATH = "/api/pay/wechatnotify";
-    private static final String ERR_CODE = "_wxapi_baseresp_errcode";
+    private static final String ERR_CODE = "errCode";
     private static boolean paid;
 
     /** For tests only. */
