@@ -235,6 +235,10 @@ public class AccountJobsTest {
         assertTrue(AppHost.waitFor(() -> modify.getString(R.string.toast_modify_phone_num_success).equals(AppHost.latestToast())));
         // then it signs out and asks for a new sign-in
         assertTrue(AppHost.waitFor(() -> started(modify, LoginActivity.class)));
+        assertEquals(1, StatefulEntityDao.findAll(modify).size());
+        assertEquals("13507910008", StatefulEntityDao.findOneActive(modify).getMobile());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("13507910008", ((EditText) login.findViewById(R.id.txt_phone_num)).getText().toString());
 
         assertFalse(trySignIn("13807910001", "abc123"));
         signIn("13507910008", "abc123");
@@ -257,7 +261,13 @@ public class AccountJobsTest {
     @Test
     public void changesTheNickname() throws Exception {
         AppHost.signIn();
-        UserInfoManagerActivity profile = Robolectric.buildActivity(UserInfoManagerActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_person).performClick();
+        TextView shown = (TextView) main.findViewById(R.id.txt_usercenter_username);
+        assertTrue(AppHost.waitFor(() -> "李明".contentEquals(shown.getText())));
+        main.findViewById(R.id.layout_user_login).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        UserInfoManagerActivity profile = Robolectric.buildActivity(UserInfoManagerActivity.class, opened).setup().get();
         profile.findViewById(R.id.rl_nickName).performClick();
         Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
         AlterNickNameActivity alter = Robolectric.buildActivity(AlterNickNameActivity.class, next).setup().get();
@@ -268,9 +278,35 @@ public class AccountJobsTest {
         shadowOf(profile).receiveResult(next, shadowOf(alter).getResultCode(), shadowOf(alter).getResultIntent());
         assertEquals("小明", ((TextView) profile.findViewById(R.id.tv_nickName)).getText().toString());
         assertEquals("小明", StatefulEntityDao.findOneActive(alter).getNickname());
+        // then a new avatar: the gallery's photo, cropped
+        profile.findViewById(R.id.head_layout).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("head_portrait", "/sdcard/a.jpg"));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", "/sdcard/a_crop.jpg"));
+        profile.finish();
+        shadowOf(main).receiveResult(opened, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        assertEquals("小明", shown.getText().toString());
         // the server keeps it: the next sign-in brings it back
         signIn("13807910001", "abc123");
         assertEquals("小明", StatefulEntityDao.findOneActive(alter).getNickname());
+    }
+
+    @Test
+    public void changesTheNicknameWithThePencil() throws Exception {
+        AppHost.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_person).performClick();
+        TextView shown = (TextView) main.findViewById(R.id.txt_usercenter_username);
+        assertTrue(AppHost.waitFor(() -> "李明".contentEquals(shown.getText())));
+        main.findViewById(R.id.ic_edit_nickname).performClick();
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        AlterNickNameActivity alter = Robolectric.buildActivity(AlterNickNameActivity.class, next).setup().get();
+        type(alter, R.id.txt_phone_num, "小明");
+        alter.findViewById(R.id.tv_complete).performClick();
+        assertTrue(AppHost.waitFor(alter::isFinishing));
+        shadowOf(main).receiveResult(next, shadowOf(alter).getResultCode(), shadowOf(alter).getResultIntent());
+        assertEquals("小明", shown.getText().toString());
     }
 
     // ---- 58 个人资料、我的二维码名片
@@ -310,9 +346,12 @@ public class AccountJobsTest {
 
         settings.findViewById(R.id.btn_user_wifi).performClick();
         UserSetDownlodeWifi wifi = follow(settings, UserSetDownlodeWifi.class);
+        // opening the screen shows the setting as its readers take it (on) and changes nothing
+        assertTrue(((CompoundButton) wifi.findViewById(R.id.onlywifidownloadManagement_UISB)).isChecked());
+        assertTrue(prefs().getBoolean("auto_download_pdf", true));
         wifi.findViewById(R.id.onlywifidownloadManagement_UISB).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(prefs().getBoolean("auto_download_pdf", false));
+        assertFalse(prefs().getBoolean("auto_download_pdf", true));
     }
 
     // ---- 61 意见反馈、关于我们、用户协议

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.db.StatefulEntityDao;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import server.HospitalServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -82,14 +85,14 @@ public class FamilyJobsTest {
         AppHost.signIn();
         MainActivity main = mainOnTab(R.id.tab_family, 2, "李明");
         page(main, 2).getView().findViewById(R.id.tv_add_family).performClick();
-        AddPersonActivity add = fillInPerson(follow(main, AddPersonActivity.class), "母亲", "张桂兰", "360102196008150044");
+        AddPersonActivity add = fillInPerson(follow(main, AddPersonActivity.class), "母亲", "张桂兰", "36010219600815108X");
 
         add.findViewById(R.id.btn_confirm).performClick();
         assertTrue(AppHost.waitFor(add::isFinishing));
         FamilyMember added = CacheEntityDao.findCacheEntity(add, "name='张桂兰'", null, false);
         assertEquals("母亲", added.relation);
         assertEquals("女", added.gender);
-        assertTrue(serverFamily().contains("张桂兰"));
+        assertTrue(serverFamily().contains("36010219600815108X"));
     }
 
     @Test
@@ -194,6 +197,18 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void verifiesARelativesRealNameFromTheProfile() throws Exception {
+        FriendInfoActivity info = openFriendInfo("李浩然");
+        info.findViewById(R.id.realname_layout).performClick();
+        RealName2Activity check = follow(info, RealName2Activity.class);
+        assertEquals("李浩然", ((TextView) check.findViewById(R.id.edt_name)).getText().toString());
+        ((EditText) check.findViewById(R.id.edt_cid)).setText("36010220151102118X");
+        check.findViewById(R.id.tv_complete).performClick();
+        answer(info, check);
+        assertTrue(serverFamily().contains("\"cid\":\"36010220151102118X\",\"mobile\":\"\",\"isregself\":0,\"isauth\":1"));
+    }
+
+    @Test
     public void realNameCheckRefusesAnInvalidIdCardNumber() throws Exception {
         AppHost.signIn();
         Intent fromList = new Intent(RuntimeEnvironment.getApplication(), RealName2Activity.class)
@@ -253,7 +268,7 @@ public class FamilyJobsTest {
         AppHost.signIn();
         MainActivity main = mainOnTab(R.id.tab_message, 1, "提醒");
         ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
-        int remind = rowTexts(categories).indexOf("提醒");
+        int remind = position(categories, "提醒");
         categories.performItemClick(categories.getAdapter().getView(remind, null, categories), remind, remind);
         MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
         ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
@@ -273,11 +288,12 @@ public class FamilyJobsTest {
         assertTrue(AppHost.waitFor(() -> listTexts(reloaded).contains(report)
                 && contentColor(reloaded, report) == Color.parseColor("#999999")));
 
-        int hospital = rowTexts(categories).indexOf("医院公告");
+        int hospital = position(categories, "医院公告");
         categories.performItemClick(categories.getAdapter().getView(hospital, null, categories), hospital, hospital);
         HospitalMessageActivity notices = follow(main, HospitalMessageActivity.class);
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(ApiUrls.baseHost + "/nywechat/index.html#/information/messages?uid=10001&ticket="));
+        assertTrue(AppHost.waitFor(() -> server(ApiUrls.ARTICLE_PAGE, "bscode", "HOSPITAL").contains("\"bsIsRead\":1")));
 
         MessageCentreActivity centre = Robolectric.buildActivity(MessageCentreActivity.class,
                 new Intent(main, MessageCentreActivity.class)).setup().get();
@@ -302,6 +318,54 @@ public class FamilyJobsTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         assertEquals("该报告已删除", AppHost.latestToast());
         assertNull(shadowOf(messages).getNextStartedActivity());
+    }
+
+    @Test
+    public void aHealthArticleReadFromTheMessagesStaysRead() throws Exception {
+        AppHost.signIn();
+        MainActivity main = mainOnTab(R.id.tab_message, 1, "健康资讯");
+        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
+        int news = position(categories, "健康资讯");
+        categories.performItemClick(categories.getAdapter().getView(news, null, categories), news, news);
+        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        String title = "夏季高温，谨防中暑";
+        assertTrue(AppHost.waitFor(() -> listTexts(list).contains(title)));
+        assertTrue(listTexts(list).contains(minutes(1717459200000L, "yyyy-MM-dd HH:mm")));
+        assertEquals(Color.parseColor("#666666"), contentColor(list, title));
+
+        int row = position(list, title);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        follow(messages, InfoMessageDetailActivity.class);
+        MessageBaseActivity again = Robolectric.buildActivity(MessageBaseActivity.class, messages.getIntent()).setup().get();
+        ListView reloaded = ((PullToRefreshListView) again.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> listTexts(reloaded).contains(title)
+                && contentColor(reloaded, title) == Color.parseColor("#999999")));
+    }
+
+    @Test
+    public void showsWhenEachReminderWasSent() throws Exception {
+        AppHost.signIn();
+        long now = System.currentTimeMillis();
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", 305);
+        sent.addProperty("uid", 10001);
+        sent.addProperty("riid", 1);
+        sent.addProperty("mriid", 1);
+        sent.addProperty("state", 0);
+        sent.addProperty("sendtime", now);
+        sent.addProperty("msgcontent", "请于今日按时就诊。");
+        serverData().getAsJsonArray("messages").add(sent);
+        String today = "今天 " + minutes(now, "HH:mm");
+        MainActivity main = mainOnTab(R.id.tab_message, 1, today);
+
+        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
+        int remind = position(categories, "提醒");
+        categories.performItemClick(categories.getAdapter().getView(remind, null, categories), remind, remind);
+        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> listTexts(list).containsAll(Arrays.asList(
+                today, "请于今日按时就诊。", minutes(1717718400000L, "yyyy-MM-dd HH:mm")))));
     }
 
     // ---- 65 health news
@@ -523,6 +587,20 @@ public class FamilyJobsTest {
             texts.add(row.isEmpty() ? "" : row.get(0));
         }
         return texts;
+    }
+
+    /** A time (ms) in the given form of the device's time zone. */
+    private static String minutes(long time, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(time));
+    }
+
+    /** The server stand-in's data. */
+    private static JsonObject serverData() throws Exception {
+        java.lang.reflect.Field host = AppHost.class.getDeclaredField("server");
+        host.setAccessible(true);
+        java.lang.reflect.Field data = HospitalServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return (JsonObject) data.get(host.get(null));
     }
 
     /** What the server keeps as the signed-in account's family (getAllRelativeInfoUrl). */

@@ -82,11 +82,7 @@ public class InfoMessage extends BaseEntity {
     public String category; //json
 
 
-    /**
-     * This shares the "bsIsRead" column with bsIsRead below, so both fields map to the same column
-     * name.
-     */
-    @Column(column = "bsIsRead")
+    @Column(column = "bsTime")
     public long bsTime;   //更新时间   作为时间快照
 
     @Column(column = "bsIsRead")

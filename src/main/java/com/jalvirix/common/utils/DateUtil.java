@@ -58,19 +58,19 @@ public class DateUtil {
 	public static String formatMinuteChar(long time) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String minuteChar = formatter.format(time * 1000);
-		String[] strs = minuteChar.split("");
+		String[] strs = minuteChar.split(" ");
 		return strs.length > 1 ? strs[1] : null;
 	}
 
 	public static String formatBlank(long time) {
 
-		SimpleDateFormat formatter = new SimpleDateFormat("");
+		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
 
 		return formatter.format(time * 1000);
 	}
 
 	public static String formatBlankPattern(long time) {
-		SimpleDateFormat formatter = new SimpleDateFormat("");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 		return formatter.format(time * 1000);
 	}

@@ -235,7 +235,7 @@ public class IdCardValidator {
 			checkCode = mods % 11;
 		}
 		if(checkCode == 2){
-			verifyCode = "";
+			verifyCode = "X";
 		}else{
 			verifyCode = String.valueOf(checkChars[checkCode]);
 		}

@@ -846,6 +846,7 @@ public class JsonParseUtil {
             // names. Text that is not valid JSON makes Gson throw at runtime.
             Gson gson = new Gson();
             infoMessage = gson.fromJson(jsonInfoMessage, InfoMessage.class);
+            infoMessage.zid = infoMessage.id + "";
         }
         return infoMessage;
     }

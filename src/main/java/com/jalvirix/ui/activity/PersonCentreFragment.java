@@ -251,7 +251,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.ic_edit_nickname:
                 if (isLoggedIn()) {
-                    openActivity(AlterNickNameActivity.class);
+                    startActivityForResult(new Intent(getActivity(), AlterNickNameActivity.class), NICKNAME_REQUEST);
                 } else {
                     goToLogin();
                 }
@@ -338,7 +338,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
         } else if (requestCode == NICKNAME_REQUEST && resultCode == Activity.RESULT_OK) {
             LogManager.logDebug(TAG, " nickname");
             if (data != null) {
-                String userName = data.getStringExtra("nickname");
+                String userName = getCurrentUser().getNickname();
                 LogManager.logDebug(TAG, " nickname " + userName);
                 if (!TextUtils.isEmpty(userName)) {
                     usernameText.setText(userName);

@@ -505,7 +505,8 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 startActivityWithLabel(BloodTypeActivity.class, REQUEST_UPDATE_BLOOD_TYPE, "");
                 break;
             case R.id.realname_layout:
-                startActivityWithLabel(RealName2Activity.class, REQUEST_REAL_NAME_DETAIL, "" + currentFamily.familyId);
+                startActivityForResult(new Intent(this, RealName2Activity.class).putExtra("name", currentFamily.name)
+                        .putExtra("extra", "" + currentFamily.familyId), REQUEST_REAL_NAME_DETAIL);
                 break;
             case R.id.modify_sex:
                 showGenderDialog();

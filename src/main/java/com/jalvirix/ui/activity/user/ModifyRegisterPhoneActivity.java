@@ -115,7 +115,9 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
 
     private void saveUserInfo() {
         UserAccount account = StatefulEntityDao.findOneActive(this);
-        StatefulEntityDao.save(this, account);
+        account.setMobile(phoneEdit.getText().toString());
+        StatefulEntityDao.update(this, account, "mobile");
+        getSharedPreferences("medical_current_loginuser", MODE_PRIVATE).edit().putString("mobile", account.mobile).apply();
     }
 
     private JSONObject parseResponse(String jsonStr) {

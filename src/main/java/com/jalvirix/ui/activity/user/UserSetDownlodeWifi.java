@@ -74,8 +74,8 @@ public class UserSetDownlodeWifi extends Activity {
 
 
     private boolean loadAutoDownload() {
-        // The default is false, so automatic download stays off until the user turns it on.
-        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_download_pdf", false);
+        // The default is true, as its readers take it: automatic download stays on until turned off.
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_download_pdf", true);
     }
 
 
