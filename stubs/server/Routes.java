@@ -175,7 +175,7 @@ final class Routes {
             return list;
         });
 
-        // 就诊人的异常报告和异常指标
+        // 就诊人的异常报告 (mraid 为报告的图片，无图片时为报告) 和异常指标
         s.route(ApiUrls.RECORD_STATUS, p -> {
             String riid = memberOf(s, p);
             JsonArray reports = new JsonArray();
@@ -187,7 +187,8 @@ final class Routes {
                 }
                 JsonObject hospital = find(s.table("hospitals"), "hospitalcode", text(r, "hospitalcode"));
                 JsonObject report = new JsonObject();
-                report.addProperty("mraid", text(r, "id"));
+                JsonArray pictures = r.getAsJsonArray("attachlist");
+                report.addProperty("mraid", text(pictures.size() > 0 ? pictures.get(0).getAsJsonObject() : r, "id"));
                 report.addProperty("date", text(r, "checktime").split(" ")[0]);
                 report.addProperty("hospitalName", hospital != null ? text(hospital, "hospitalname") : "");
                 report.addProperty("deptName", text(r, "departmentname"));

@@ -88,7 +88,7 @@ public class OutpatientJobsTest {
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
         signIn("13907910002", "xyz789");
-        chooseHospital(HOSPITAL, "示例市第二医院");
+        chooseHospital(HOSPITAL, "示例市第二医院", MEMBER);
     }
 
     @After
@@ -155,6 +155,7 @@ public class OutpatientJobsTest {
         final OutpatientPayListActivity list = start(OutpatientPayListActivity.class, payListIntent());
         assertTrue(AppHost.waitFor(() -> texts(list).containsAll(Arrays.asList("西药费", "检验费", "放射检查费"))));
         assertFalse(texts(list).contains("诊查费"));
+        assertTrue(AppHost.waitFor(() -> "请在就诊当日完成缴费，缴费后凭电子票据到相应科室检查或取药。".equals(text(list, R.id.tv_tip))));
 
         tab(list, 1).performClick();
         assertTrue(AppHost.waitFor(() -> page(list, 1).contains("诊查费") && !page(list, 1).contains("西药费")));
@@ -324,15 +325,40 @@ public class OutpatientJobsTest {
         assertTrue(text(stay, R.id.tv_all_count).contains("3,000.00"));
         assertEquals(stay.getString(R.string.in_hospital), text(stay, R.id.tv_status));
         assertTrue(AppHost.waitFor(() -> texts(stay).containsAll(Arrays.asList("2024-05-28", "2024-05-29", "2024-05-30"))));
+        assertEquals(stay.getString(R.string.money_rmb, "386.20"), text(stay, R.id.tv_fee_count));
 
         stay.findViewById(R.id.tv_recharge_his).performClick();
         final HosRechargeHistoryActivity records = start(HosRechargeHistoryActivity.class, next(stay));
         assertTrue(AppHost.waitFor(() -> texts(records).containsAll(Arrays.asList("支付宝", "就诊卡"))));
+        assertEquals(records.getString(R.string.in_hospital), text(records, R.id.tv_status));
 
         stay.findViewById(R.id.tv_his).performClick();
-        final HospitalzationHisActivty history = start(HospitalzationHisActivty.class, next(stay));
+        Intent toHistory = next(stay);
+        final HospitalzationHisActivty history = start(HospitalzationHisActivty.class, toHistory);
         assertTrue(AppHost.waitFor(() -> texts(history).contains("呼吸内科")));
         assertTrue(texts(history).contains("消化内科"));
+
+        // the discharged stay, picked from the history, names the cards its deposits took
+        ListView stays = (ListView) row(history, "呼吸内科").getParent();
+        stays.performItemClick(row(history, "呼吸内科"), stays.getPositionForView(row(history, "呼吸内科")), 0);
+        shadowOf(stay).receiveResult(toHistory, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+        assertEquals(stay.getString(R.string.out_hospital), text(stay, R.id.tv_status));
+        stay.findViewById(R.id.layout_card_tip).performClick();
+        final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, next(stay));
+        assertTrue(AppHost.waitFor(() -> "赵敏 所用的就诊卡/社会保障卡".equals(text(cards, R.id.tv_tip))));
+    }
+
+    @Test
+    public void job38_aMemberWithoutStayIsToldThereIsNone() throws Exception {
+        AppHost.signIn();   // 李明, whose 住院卡 at 示例市人民医院 has no stay
+        chooseHospital("H3601001", "示例市人民医院", 1);
+        Intent intent = stayIntent();
+        intent.putExtra("extra_family_id", 1);
+        intent.putExtra("extra_card_no", "ZY20240117");
+        intent.putExtra("card_type", 5);
+        final HospitalzationDetailActivity stay = start(HospitalzationDetailActivity.class, intent);
+        assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(texts(stay).contains(stay.getString(R.string.no_data)));
     }
 
     // ---- job 39: pay an in-patient deposit
@@ -341,16 +367,16 @@ public class OutpatientJobsTest {
     public void job39_paysDepositFromCard() throws Exception {
         final HospitalzationPayDepositActivity pay = openDepositPayment();
         pay.findViewById(R.id.layout_card).performClick();
-        ((EditText) pay.findViewById(R.id.tv_pay_count)).setText("100");
+        ((EditText) pay.findViewById(R.id.tv_pay_count)).setText("100.45");
         pay.findViewById(R.id.btn_confirm).performClick();
         assertTrue(AppHost.waitFor(pay::isFinishing));
 
         final RechargeResultHosActivity result = start(RechargeResultHosActivity.class, next(pay));
         assertTrue(AppHost.waitFor(() -> result.getString(R.string.hos_rechage_success).equals(text(result, R.id.tv_result))));
-        assertEquals("¥ 100.00", text(result, R.id.tv_pay_amount));
-        assertEquals("¥ 3100.00", text(result, R.id.tv_remain_count));
-        assertEquals("¥ 2713.80", text(result, R.id.tv_all_count));
-        assertEquals("¥50.00", openDepositPayment().<TextView>findViewById(R.id.card_price).getText().toString());
+        assertEquals("¥ 100.45", text(result, R.id.tv_pay_amount));
+        assertEquals("¥ 3100.45", text(result, R.id.tv_remain_count));
+        assertEquals("¥ 2714.25", text(result, R.id.tv_all_count));
+        assertEquals("¥49.55", openDepositPayment().<TextView>findViewById(R.id.card_price).getText().toString());
     }
 
     @Test
@@ -524,14 +550,14 @@ public class OutpatientJobsTest {
      * The hospital the user chose before (saved as MainActivity saves it), which the main screen
      * picks from the nearby list at start; the main screen also caches the account's members.
      */
-    private void chooseHospital(String code, String name) throws Exception {
+    private void chooseHospital(String code, String name, int member) throws Exception {
         HospitalHolder.getInstance().hospital = null;
         PrefsHelper.saveHospital(app, code, name);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue("hospital", AppHost.waitFor(() -> HospitalHolder.getInstance().hospital != null
                 && code.equals(HospitalHolder.getInstance().hospital.code)
-                && CacheEntityDao.findCacheEntity(app, "familyid='" + MEMBER + "'", null, false) != null));
+                && CacheEntityDao.findCacheEntity(app, "familyid='" + member + "'", null, false) != null));
         main.pause().stop().destroy();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the main screen's own (the first-start guide); the tests follow what they start

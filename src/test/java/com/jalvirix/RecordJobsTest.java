@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,6 +25,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.CaptureActivity;
 import com.baidu.location.LocationClient;
+import com.jalvirix.db.HealthyDocExceptionReportDao;
+import com.jalvirix.entities.HealthyDocExceptionReport;
 import com.jalvirix.ui.activity.records.ImagePagerActivity;
 import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.records.ObtainRecordActivity;
@@ -298,6 +301,7 @@ public class RecordJobsTest {
     public void aRecordsDetailPrintsAnalysesRemovesAPictureAndEditsItsInfo() throws Exception {
         MainActivity main = open(MainActivity.class, null);
         familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        assertTrue(waitFor(() -> abnormalReports("90111") == 1));   // kept by the family page
         MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
         assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
         openRow(records, "检验科");
@@ -346,6 +350,14 @@ public class RecordJobsTest {
         assertTrue(waitFor(info::isFinishing));
         assertEquals("修改病历信息成功", AppHost.latestToast());
         assertEquals("2", record(9010).get("report_type").getAsString());
+
+        // the hospital report's picture goes too, and with it the abnormal report kept of it
+        GridView reportPictures = (GridView) report.findViewById(R.id.grid);
+        shadowOf(reportPictures).populateItems();
+        reportPictures.getOnItemLongClickListener().onItemLongClick(reportPictures, reportPictures.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        assertTrue(beforeAnyReload(() -> abnormalReports("90111") == 0));
+        assertTrue(waitFor(() -> "删除成功".equals(AppHost.latestToast())));
     }
 
     /** Job 46: a photo taken from the gallery goes up as the member's own record, with its progress shown. */
@@ -412,6 +424,7 @@ public class RecordJobsTest {
     public void aRecordsPictureOpensFullScreenAndGivesItsPrintCodes() throws Exception {
         MainActivity main = open(MainActivity.class, null);
         familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        assertTrue(waitFor(() -> abnormalReports("90111") == 1));   // kept by the family page
         MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
         assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
         openRow(records, "检验科");
@@ -440,6 +453,13 @@ public class RecordJobsTest {
         assertEquals(View.VISIBLE, codes.findViewById(R.id.image_barcode2).getVisibility());
         codes.findViewById(R.id.tv_usedescripter).performClick();
         open(InstructionsActivity.class, started(codes, InstructionsActivity.class));
+
+        // removing the picture from its full-screen view drops the abnormal report kept of it
+        pager.findViewById(R.id.btn_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        assertTrue(beforeAnyReload(() -> abnormalReports("90111") == 0));
+        assertTrue(waitFor(() -> "删除成功".equals(AppHost.latestToast())));
     }
 
     // ---- helpers
@@ -462,6 +482,13 @@ public class RecordJobsTest {
             }
         }
         return null;
+    }
+
+    /** How many abnormal reports of a picture the app keeps (as the family page stores them). */
+    private static int abnormalReports(String mraid) {
+        List<HealthyDocExceptionReport> kept = HealthyDocExceptionReportDao.findHealthyDocReportList(
+                RuntimeEnvironment.getApplication(), "mraid=" + DatabaseUtils.sqlEscapeString(mraid), null, false);
+        return kept == null ? 0 : kept.size();
     }
 
     /** Taps the row of MedicalActivity's current tab showing the text. */
@@ -656,6 +683,21 @@ public class RecordJobsTest {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Waits (5 s at most) while the main looper stands still, so the server's replies are handled
+     * but no screen reloads anything from the server meanwhile (the family page does on each change).
+     */
+    private static boolean beforeAnyReload(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     private static String text(Activity activity, int id) {

@@ -710,7 +710,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         String ownerId;
         UserAccount account = StatefulEntityDao.findOne(this, "state=0", null, false);
         ownerId = account.uid;
-        HealthyDocExceptionReportDao.deleteHealthyDocReportWhere(this, "uid=" + ownerId + " AND mraid='" + attachId + "'");
+        HealthyDocExceptionReportDao.deleteHealthyDocReportWhere(this, "uid=" + ownerId + " AND mraid='" + attachId.mid + "'");
     }
 
     /**

@@ -323,7 +323,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		type = intent.getStringExtra("type");
 		fromUpload = intent.getBooleanExtra("from_upload", false);
 		fromQuickQuery = intent.getBooleanExtra("from_quick_query", false);
-		count = intent.getIntExtra("mCount", 0);
+		count = intent.getIntExtra("count", 0);
 	}
 	
 	private String getActiveUserId() {

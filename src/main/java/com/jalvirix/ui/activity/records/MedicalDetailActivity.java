@@ -564,7 +564,7 @@ public class MedicalDetailActivity extends BaseActivity implements
      */
     private void deleteRemoteAttach(MedicalRecordAttach attach) {
         HealthyDocExceptionReportDao.deleteHealthyDocReportWhere(this, "uid="
-                + StatefulEntityDao.findOne(this, "state=0", null, false).uid + " AND mraid=" + quote(attach));
+                + StatefulEntityDao.findOne(this, "state=0", null, false).uid + " AND mraid=" + quote(attach.mid));
     }
 
     @Override

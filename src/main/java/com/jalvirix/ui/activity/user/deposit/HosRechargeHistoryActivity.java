@@ -143,7 +143,7 @@ public class HosRechargeHistoryActivity extends BaseActivity{
         illnessView.setText(illness);
         // The stay is treated as ongoing only for this exact status text; any other or missing
         // status shows the discharged layout.
-        if(TextUtils.equals(getStatus(),"住院中")) {
+        if(TextUtils.equals(getStatus(),getString(R.string.in_hospital))) {
             statusView.setTextColor(getResources().getColor(R.color.green_00c576));
             statusView.setText(getString(R.string.in_hospital));
             inDayTitleView.setVisibility(View.VISIBLE);

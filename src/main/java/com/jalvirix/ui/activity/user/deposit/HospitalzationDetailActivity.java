@@ -231,6 +231,8 @@ public class HospitalzationDetailActivity extends BaseActivity implements View.O
                                         }
                                     });
                                 }
+                            } else {
+                                dismissLoadingDialog();
                             }
                         } else {
                             dismissLoadingDialog();
@@ -467,12 +469,9 @@ private void showInpatientRecord(HospitalStay r)
         if (groups.size() > 0) {
             handler2.post(new Runnable() {
                 @Override public void run() {
-                    int count = 0;
+                    double count = 0;
                     for (int i = 0; i < groups.size(); i++) {
                         CategoryGroup group = groups.get(i);
-                        // count is an int, so each day's fee is truncated to whole units as it is
-                        // added (e.g. 12.34 + 5.99 adds 12 then 17), and the total shown can be
-                        // lower than the sum of the rows listed below it.
                         count += group.price;
                     }
                     feeCountView.setText(String.format(getString(R.string.money_rmb),
@@ -563,7 +562,7 @@ private void showInpatientRecord(HospitalStay r)
                 Intent intent = new Intent(this, HospitalQueryCardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("riId", String.valueOf(family.familyId));
-                intent.putExtra("busi", "ZYYJ");
+                intent.putExtra("busi", "ZYYJJ");
                 intent.putExtra("entity", new Bundle());
                 startActivityForResult(intent, REQUEST_QUERY_CARD);
             }

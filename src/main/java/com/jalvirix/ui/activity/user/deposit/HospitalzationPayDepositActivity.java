@@ -475,13 +475,13 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
         Editable editable = etPayCount.getText();
         int len = editable.length();
 
-        // Input is cut to its first five characters. The cursor is restored and clamped to the
-        // shorter text, and setText calls this watcher again on the new text.
-        if (len > 5) {
+        // Input is cut to eight characters, the length of the largest amount (20000.00). The
+        // cursor is restored and clamped to the shorter text; setText calls this watcher again.
+        if (len > 8) {
             int selEndIndex = Selection.getSelectionEnd(editable);
             String str = editable.toString();
             // 截取新字符串
-            String newStr = str.substring(0, 5);
+            String newStr = str.substring(0, 8);
             etPayCount.setText(newStr);
             editable = etPayCount.getText();
 

@@ -189,6 +189,12 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
                                 JSONObject dataObj = objJson.optJSONObject("data");
                                 payStats[0] = dataObj.optString("pendingpay");
                                 payStats[1] = dataObj.optString("alreadypay");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        tipText.setText(payStats[viewPager.getCurrentItem()]);
+                                    }
+                                });
                             }
                         }
                     }
