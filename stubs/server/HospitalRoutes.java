@@ -403,6 +403,7 @@ final class HospitalRoutes {
         JsonObject view = out(d);
         view.add("departmentid", d.get("id"));
         view.add("departmentname", d.get("name"));
+        view.add("bsDepartName", d.get("name"));   // as 医院简介's bsCatalogList names it
         return view;
     }
 

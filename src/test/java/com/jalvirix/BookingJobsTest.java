@@ -254,6 +254,11 @@ public class BookingJobsTest {
         detail.findViewById(R.id.btn_cancel).performClick();
         assertTrue(AppHost.waitFor(() -> "已退号".equals(text(detail, R.id.quhao))));
         assertFalse(detail.findViewById(R.id.btn_cancel).isShown());
+        // back on the list the row shows the cancel, once
+        detail.findViewById(R.id.backBtn).performClick();
+        shadowOf(mine).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertEquals(4, size(booked));
+        assertEquals("李浩然 已退号", row(booked, 0));
 
         MyRegisterDetailActivity visit = openRow(mine, booked, 3);
         assertEquals("刘丽萍", text(visit, R.id.tv_doctorName));
@@ -301,6 +306,24 @@ public class BookingJobsTest {
 
         HospitalizeCommentListActivity again = Robolectric.buildActivity(HospitalizeCommentListActivity.class).setup().get();
         assertTrue(AppHost.waitFor(() -> again.findViewById(R.id.layout_nothing_tip).isShown()));
+    }
+
+    /** Job 17 from my registrations: the reviewed visit's row stays once, without its 点评. */
+    @Test
+    public void reviewsAVisitFromMyRegistrations() throws Exception {
+        openHome();
+        MyRegisterHospitalActivity mine = Robolectric.buildActivity(MyRegisterHospitalActivity.class).setup().get();
+        ListView booked = registrationList(mine, 0);
+        assertTrue(AppHost.waitFor(() -> size(booked) == 4));
+        rowView(booked, 2).findViewById(R.id.tv_comment).performClick();
+        Intent commentIntent = nextStarted(mine, CommentActivity2.class);
+        CommentActivity2 comment = Robolectric.buildActivity(CommentActivity2.class, commentIntent).setup().get();
+        rate(comment, 4, 4, "", "");
+        comment.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppHost.waitFor(comment::isFinishing));
+        shadowOf(mine).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+        assertEquals(4, size(booked));
+        assertEquals(View.GONE, rowView(booked, 2).findViewById(R.id.tv_comment).getVisibility());
     }
 
     /** Job 17, refused: both scores are needed, and a visit is reviewed only once. */
@@ -557,8 +580,13 @@ public class BookingJobsTest {
 
     /** A row's patient and status as the list shows them. */
     private static String row(ListView list, int i) {
-        View view = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+        View view = rowView(list, i);
         return ((TextView) view.findViewById(R.id.tv_name)).getText() + " " + ((TextView) view.findViewById(R.id.quhao)).getText();
+    }
+
+    /** A row of a registration list, as the list draws it now. */
+    private static View rowView(ListView list, int i) {
+        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
     }
 
     /** Taps a registration row and opens the detail screen it starts. */

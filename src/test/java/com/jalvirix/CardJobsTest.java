@@ -34,6 +34,7 @@ import com.jalvirix.ui.activity.recharge.RecharkInfoActivity;
 import com.jalvirix.ui.activity.user.AddInPatientCardActivity;
 import com.jalvirix.ui.activity.user.AddInsurancecardActivity;
 import com.jalvirix.ui.activity.user.AddMedicalcardActivity;
+import com.jalvirix.ui.activity.user.AddPersonActivity;
 import com.jalvirix.ui.activity.user.CardManagerActivity;
 import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.activity.user.MedicalCardNumActivity;
@@ -242,6 +243,28 @@ public class CardJobsTest {
         assertEquals(1, select("cards", "cardno", "0010023581").size());
     }
 
+    @Test
+    public void theMemberGridEndsInAnAddPersonCellAfterTheLastMember() throws Exception {
+        FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 2));
+        friend.findViewById(R.id.btn_medicalCard).performClick();
+        Intent addPage = shadowOf(friend).getNextStartedActivity();
+        AddMedicalcardActivity add = start(AddMedicalcardActivity.class, addPage);
+        AbsListView grid = (AbsListView) add.findViewById(R.id.grid_petient);
+        tapRow(grid, "添加");
+        assertEquals(AddPersonActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+        typeCardNumber(add, R.id.layout_keshi, "0010066218");
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // screens started before this tap
+        }
+        tapRow(grid, "王芳");
+        assertNull(shadowOf(add).getNextStartedActivity());
+        add.findViewById(R.id.btn_sure).performClick();
+        shadowOf(friend).receiveResult(addPage, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> serverCard("0010066218") != null));
+        assertEquals("2", serverCard("0010066218").get("riid").getAsString());
+    }
+
     // ---- 25 add an in-patient card; add an insurance card
 
     @Test
@@ -399,6 +422,12 @@ public class CardJobsTest {
         assertTrue(AppHost.waitFor(() -> texts(records).contains("就诊卡充值")));
         assertTrue(texts(records).containsAll(List.of("交易记录", "2024年05月", "门诊缴费 内分泌科", "73.5",
                 "2024年03月", "就诊卡充值", "200.0", "交费成功")));
+
+        // a recharge opens its recharge detail
+        tapRow(((PullToRefreshListView) records.findViewById(R.id.list)).getRefreshableView(), "就诊卡充值");
+        RecharkInfoActivity info = start(RecharkInfoActivity.class, shadowOf(records).getNextStartedActivity());
+        assertEquals("CZ20240312093015001", info.getIntent().getStringExtra("bsOrderNo"));
+        assertTrue(AppHost.waitFor(() -> texts(info).contains("¥ 200.00")));
     }
 
     // ---- helpers

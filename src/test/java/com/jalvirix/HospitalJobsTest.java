@@ -1,7 +1,9 @@
 package com.jalvirix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -49,6 +53,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +93,8 @@ public class HospitalJobsTest {
         main.findViewById(R.id.switch_hospital).performClick();
         Intent chooseIntent = next(main, ChooseHospitalActivity.class);
         ChooseHospitalActivity chooser = open(ChooseHospitalActivity.class, chooseIntent);
+        ListView hospitals = (ListView) chooser.findViewById(R.id.hospital_listview);
+        assertTrue(AppHost.waitFor(() -> rowTexts(hospitals).contains("示例市人民医院")));
 
         chooser.findViewById(R.id.hospital_location).performClick();
         Intent areaIntent = next(chooser, ChooseArea.class);
@@ -112,6 +119,9 @@ public class HospitalJobsTest {
         shadowOf(chooser).receiveResult(areaIntent, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("九江市", ((TextView) chooser.findViewById(R.id.hospital_location)).getText().toString());
+        // only the chosen city's hospitals
+        assertTrue(AppHost.waitFor(() -> rowTexts(hospitals).contains("九江市示例医院")
+                && !rowTexts(hospitals).contains("示例市人民医院")));
     }
 
     // ---- 4 switch / choose hospital
@@ -211,6 +221,26 @@ public class HospitalJobsTest {
                 "南昌市东湖区爱国路152号")));
         assertTrue(shown.toString(), String.join("", shown).contains("始建于1952年"));
 
+        // the phone row dials once the call is allowed
+        intro.findViewById(R.id.tel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent dial = next(intro, null);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0791-86895114", dial.getDataString());
+
+        tile(main, "医院科室").performClick();
+        HospitalDepartmentActivity departments = open(HospitalDepartmentActivity.class,
+                next(main, HospitalDepartmentActivity.class));
+        ListView list = (ListView) departments.findViewById(R.id.list_department);
+        assertTrue(AppHost.waitFor(() -> rowTexts(list).size() == 4));
+        assertEquals("[内科, 外科, 儿科, 五官科]", rowTexts(list).toString());
+        assertTrue(texts(departments).contains("医院科室"));
+
         tile(main, "医院导航").performClick();
         Intent map = next(main, null);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
@@ -241,6 +271,16 @@ public class HospitalJobsTest {
                 next(main, ChooseDepartmentActivity.class));
         assertTrue(AppHost.waitFor(() -> departments.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE));
         assertEquals("心血管内科", ((TextView) departments.findViewById(R.id.tv_last_hos)).getText().toString());
+
+        // A top department without sub-departments opens its doctors; one with them lists them.
+        ListView tops = (ListView) departments.findViewById(R.id.department_listview_1);
+        ListView subs = (ListView) departments.findViewById(R.id.department_listview_2);
+        clickRow(tops, "儿科");
+        assertEquals(4, next(departments, DoctorActivity.class).getLongExtra("department_id", -1));
+        clickRow(tops, "五官科");
+        assertEquals(View.VISIBLE, subs.getVisibility());
+        assertEquals("[眼科]", rowTexts(subs).toString());
+        assertNull(shadowOf(departments).getNextStartedActivity());
     }
 
     @Test

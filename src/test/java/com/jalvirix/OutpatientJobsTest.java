@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.jalvirix.common.utils.PrefsHelper;
 import com.jalvirix.db.CacheEntityDao;
+import com.jalvirix.entities.BoundCard;
 import com.jalvirix.entities.PaymentRecord;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.ui.activity.card.InquiringPatientOrderActivity;
@@ -28,6 +29,7 @@ import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
 import com.jalvirix.ui.activity.records.InPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.records.OutPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
+import com.jalvirix.ui.activity.user.deposit.ChoosePatientActivity;
 import com.jalvirix.ui.activity.user.deposit.HosRechargeHistoryActivity;
 import com.jalvirix.ui.activity.user.deposit.HospitalDepositActivity;
 import com.jalvirix.ui.activity.user.deposit.HospitalQueryCardActivity;
@@ -41,6 +43,7 @@ import com.jalvirix.ui.activity.user.outpatient.OutpatientPayHistoryDetailActivi
 import com.jalvirix.ui.activity.user.outpatient.OutpatientPayListActivity;
 import com.jalvirix.ui.activity.user.outpatient.OutpatientPaySucessRsultActivity;
 import com.jalvirix.ui.activity.user.outpatient.OutpatientUnPayDetailActivity;
+import com.jalvirix.ui.activity.user.takeno.TakeNoLookCardActivity;
 import com.quanliucheng.jxrmyy.R;
 
 import org.junit.After;
@@ -132,13 +135,22 @@ public class OutpatientJobsTest {
 
     @Test
     public void job31_thirdPartyPayOfTheShortfallLeavesTheBillUnpaid() throws Exception {
+        // a deposit paid from the card first leaves 99.98 on it
+        final HospitalzationPayDepositActivity deposit = openDepositPayment();
+        deposit.findViewById(R.id.layout_card).performClick();
+        ((EditText) deposit.findViewById(R.id.tv_pay_count)).setText("50.02");
+        deposit.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(deposit::isFinishing));
+        next(deposit);   // its result screen
+
         final InquiringPatientOrderActivity orders = start(InquiringPatientOrderActivity.class, clinicPayIntent());
         assertTrue(AppHost.waitFor(() -> texts(orders).contains("放射检查费")));
         row(orders, "放射检查费").findViewById(R.id.btn_pay).performClick();
 
         final InquiringPatientPayActivity pay = start(InquiringPatientPayActivity.class, next(orders));
         assertTrue(AppHost.waitFor(() -> pay.findViewById(R.id.layout_pay_way).getVisibility() == View.VISIBLE));
-        assertEquals("170.0", text(pay, R.id.tv_need_to_pay_count));
+        assertEquals("99.98", text(pay, R.id.tv_balance_available));
+        assertEquals("220.02", text(pay, R.id.tv_need_to_pay_count));
         pay.findViewById(R.id.btn_confirm).performClick();   // Alipay, preselected
         assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));   // the pay request came back
 
@@ -168,6 +180,31 @@ public class OutpatientJobsTest {
         assertTrue(AppHost.waitFor(() -> "R2406010318".equals(text(detail, R.id.invoice))));
         assertEquals("12号", text(detail, R.id.tv_queue_num));
         assertEquals("[消化内科] - [门诊三楼8诊室]", text(detail, R.id.tv_go));
+    }
+
+    @Test
+    public void job32_thePatientAndCardChosenForOutpatientPayOpenTheirBills() throws Exception {
+        Intent intent = new Intent(app, ChoosePatientActivity.class);   // as MainFragment's 门诊缴费 passes them
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("extra_label", "门诊缴费");
+        intent.putExtra("extra_from", -2);
+        final ChoosePatientActivity choose = start(ChoosePatientActivity.class, intent);
+        ((ListView) choose.findViewById(R.id.list_friends)).performItemClick(row(choose, "赵敏"), 0, 0);
+
+        Intent toCards = next(choose);
+        final TakeNoLookCardActivity cards = start(TakeNoLookCardActivity.class, toCards);
+        GridView grid = (GridView) cards.findViewById(R.id.listview);
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+        assertEquals(CARD, ((BoundCard) grid.getAdapter().getItem(0)).cardNo);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        cards.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(cards::isFinishing));
+
+        shadowOf(choose).receiveResult(toCards, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        Intent toBills = next(choose);
+        assertEquals(OutpatientPayListActivity.class.getName(), toBills.getComponent().getClassName());
+        final OutpatientPayListActivity list = start(OutpatientPayListActivity.class, toBills);
+        assertTrue(AppHost.waitFor(() -> texts(list).contains("西药费")));
     }
 
     // ---- job 33: pay one bill from the card

@@ -347,8 +347,8 @@ public class MainFragment extends ObtainRecordFragment implements
                         || functionName.equals(menuTitles[2])) {   // 医院科室 & 医院简介
                     Intent intent = new Intent(getActivity(), HospitalDepartmentActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // Both branches open the same screen titled with menuTitles[2].
-                    intent.putExtra("title", menuTitles[2]);
+                    // Both open the same screen, titled with the tapped function's name.
+                    intent.putExtra("title", functionName);
                     startActivity(intent);
                 } else if (functionName.equals(getString(R.string.expert_introduction))) {  // 专 家 介 绍
                     if (holderHospital != null) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalvirix.common.image.ImageLoader;
 import com.jalvirix.entities.FamilyMember;
+import com.quanliucheng.jxrmyy.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * Family members with one of them chosen. As a list (dialogs, patient lists) each row is the
  * FamilyMemberAdapter row, the chosen one highlighted; as a grid each cell is the member's name,
- * the chosen one filled. Row ids are positions.
+ * the chosen one filled, and a last cell adds a person. Row ids are positions.
  */
 public class FamilyAdapter extends FamilyMemberAdapter {
 
@@ -77,6 +78,11 @@ public class FamilyAdapter extends FamilyMemberAdapter {
     }
 
     @Override
+    public int getCount() {
+        return listStyle ? members.size() : members.size() + 1;
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }
@@ -101,7 +107,9 @@ public class FamilyAdapter extends FamilyMemberAdapter {
             cell.setGravity(Gravity.CENTER);
             cell.setSingleLine(true);
         }
-        cell.setText(members.get(position).name);
+        boolean addCell = position == members.size();
+        cell.setText(addCell ? context.getString(R.string.add) : members.get(position).name);
+        cell.setCompoundDrawablesWithIntrinsicBounds(0, addCell ? R.drawable.ic_add_selctor : 0, 0, 0);
         cell.setBackgroundColor(chosen ? COLOR_CHOSEN : 0xFFF2F2F2);
         cell.setTextColor(chosen ? 0xFFFFFFFF : 0xFF333333);
         return cell;

@@ -673,6 +673,18 @@ public class BaseActivity extends BaseFragmentActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CODE_PERMISSION2:
+                onPermissionGranted(permissions[0]);
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+    }
+
+    @Override
     protected void onPermissionGranted(String permission) {
 
     }

@@ -185,7 +185,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
                 if (have > need) {
                     needToPayView.setText("");
                 } else {
-                    needToPayView.setText(String.valueOf(need - have));
+                    needToPayView.setText(String.valueOf(computeDifference()));
                 }
             }
         });

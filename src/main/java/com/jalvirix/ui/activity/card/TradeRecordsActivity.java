@@ -30,6 +30,7 @@ import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.TradeRecordDao;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.TradeRecordInfo;
+import com.jalvirix.ui.activity.recharge.RecharkInfoActivity;
 import com.jalvirix.ui.activity.user.registration.PayRegisterActivity;
 import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.ToastUtils;
@@ -654,12 +655,16 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
 
 		if (recordType == TYPE_PATIENT_CARD || recordType == TYPE_ALL) { //就诊卡记录查询 ||缴费记录
 			int bizType = entity.bizType;
-			// bizType 3 and unknown values do nothing when clicked.
+			// Unknown values do nothing when clicked.
 			if (bizType == 1) {
 				openPayRegister(entity.orderNo, "");  //跳转到购买挂号页面
 			} else if (bizType == 2) {
 				openOrderDetail(entity.bizId);    //跳转到詳情
 			} else if (bizType == 3) {
+				Intent intent = new Intent(this, RecharkInfoActivity.class);   //跳转到充值详情
+				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.putExtra("bsOrderNo", entity.orderNo);
+				startActivity(intent);
 			}
 		} else if (recordType == TYPE_OUTPATIENT) { //门诊缴费记录
 			openOrderDetail(entity.outpatientId);

@@ -371,13 +371,11 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 			LogManager.logDebug(TAG, " item id : " + id + " position : "
 					+ position);
 
-			// Decided by the children already shown, not by the tapped row's own children.
+			loadSubDepartments((int) id);
 			if (subDepartments.size() <= 0) {
 				// The adapter's row id is narrowed to int and widened back, so ids above the int
 				// range would not survive.
 				openDoctorActivity((long) (int) id);
-			} else {
-				loadSubDepartments((int) id);
 			}
 
 		}else if (parent.getId() == R.id.department_listview_2) {

@@ -68,10 +68,10 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
 	private Map<String, Call> pendingRequests = new HashMap<String, Call>();
 	/**
-	 * Default city id, used unless a numeric "extra" or a located area replaces it. -1 means no
-	 * city was chosen in the area picker.
+	 * City id, -1 (no city: every hospital) unless a numeric "extra", a located area or the area
+	 * picker sets one.
 	 */
-	private int cityId = 411300;
+	private int cityId = -1;
 	private TextView locationView; // 区县选择
 	private TextView titleView; // 标题
 	private ListView hospitalListView;
@@ -297,8 +297,6 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 			public void run() {
 				List<Hospital> list = null;
 				String selection;
-				// The filter is built here but never passed on. Both branches below load every
-				// stored hospital.
 				selection = "cityId=" + "'" + cityId + "'";
 
 				if (isLabel(getString(R.string.report_scan))) {
@@ -332,7 +330,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 				} else if (cityId != -1
 						|| cityId == -1
 						&& isLabel(getString(R.string.order_registration))) {
-					list = HospitalDao.findAllHospitals(ChooseHospitalActivity.this);
+					list = HospitalDao.findHospitalList(ChooseHospitalActivity.this, selection, null, false);
 				}
 
 				// 缓存当前城市的医院数据

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.growingio.android.sdk.agent.VdsAgent;
@@ -26,6 +27,7 @@ import com.jalvirix.common.utils.JsonParseUtil;
 import com.jalvirix.db.HospitalDao;
 import com.jalvirix.entities.Hospital;
 import com.jalvirix.entities.HospitalHolder;
+import com.jalvirix.ui.adapter.HospitalDepartmentAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import com.quanliucheng.jxrmyy.R;
@@ -34,7 +36,12 @@ import okhttp3.Response;
 import okhttp3.Call;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -53,6 +60,7 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
     private ExpandableTextView introView;
 
     private LinearLayout telLayout;
+    private ListView departmentList;
     /*医院图片*/
     private String photoUrl;
     /*医院名*/
@@ -108,6 +116,7 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
         addressView = (TextView) findViewById(R.id.hospital_address);
 
         introView = (ExpandableTextView) findViewById(R.id.expand_text_view);
+        departmentList = (ListView) findViewById(R.id.list_department);
 
         telLayout.setOnClickListener(this);
     }
@@ -156,7 +165,15 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
                                     intro = data.optString("bsHospitalIntro");
                                     data.optString("pkRegSyncCfg");
                                     data.optString("bsNature");
-                                    data.optJSONArray("bsCatalogList");
+                                    JSONArray catalogs = data.optJSONArray("bsCatalogList");
+                                    List<Map<String, String>> departments = new ArrayList<Map<String, String>>();
+                                    for (int i = 0; i < catalogs.length(); i++) {
+                                        Map<String, String> department = new HashMap<String, String>();
+                                        department.put("bsDepartName", catalogs.optJSONObject(i).optString("bsDepartName"));
+                                        departments.add(department);
+                                    }
+                                    departmentList.setAdapter(new HospitalDepartmentAdapter(HospitalDepartmentActivity.this,
+                                            departments, R.layout.item_department, android.R.id.text1));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -307,7 +307,6 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                             .get(position);
                     if (registerHospitalEntity != null) {
                         registerHospitalEntity.isreviewed = 1;
-                        this.entities.add(registerHospitalEntity);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -322,7 +321,6 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                             .get(position - 1);
                     if (registerHospitalEntity != null) {
                         registerHospitalEntity.status = 1;
-                        this.entities.add(registerHospitalEntity);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -289,9 +289,6 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                     }
 
                     entity.isreviewed = 1;
-                    // The entity is appended again after being changed, so it appears twice in
-                    // records.
-                    records.add(entity);
                     adapter.notifyDataSetChanged();
                 }
             } else if (requestCode == 7010) {
@@ -308,7 +305,6 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                     }
 
                     entity.status = 1;
-                    records.add(entity);
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -78,7 +78,7 @@ public class TakeNoLookCardActivity extends BaseActivity implements View.OnClick
     private void initViews() {
         TitleBarHelper.create(this, 0, "");
 
-        familyId = getIntent().getStringExtra("");
+        familyId = getIntent().getStringExtra("riId");
         cardPosition = getIntent().getIntExtra("position", -1);//card的位置
         family = CacheEntityDao.findCacheEntity(this, "familyid='" + familyId + "'", null, false);
         busiType = getIntent().getStringExtra("busi");
@@ -141,7 +141,7 @@ public class TakeNoLookCardActivity extends BaseActivity implements View.OnClick
                         returnIntent.putExtra("cardNum", selectedCard.cardNo);
                         returnIntent.putExtra("cardType", selectedCard.cardType);
                         returnIntent.putExtra("position", cardPosition);
-                        returnIntent.putExtra("", selectedCard.riId);
+                        returnIntent.putExtra("riId", selectedCard.riId);
                         setResult(RESULT_OK, returnIntent);
                         finish();
                     }

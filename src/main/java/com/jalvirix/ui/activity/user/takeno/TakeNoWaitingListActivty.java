@@ -259,7 +259,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("position",position);
             intent.putExtra("busi","");
-            intent.putExtra("", String.valueOf(riId));
+            intent.putExtra("riId", String.valueOf(riId));
             startActivityForResult(intent, requestCode);
         } else {
             showToastStr(this, "您未添加该就诊人,请添加就诊人", true);
