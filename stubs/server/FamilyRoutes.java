@@ -261,6 +261,15 @@ final class FamilyRoutes {
             return out(toArray(newest(select(s.table("messages"), m -> text(m, "uid").equals(uid)), "sendtime")));
         });
 
+        // 医院消息页 (HospitalMessageActivity 打开的 /nywechat/index.html#/information/messages?uid=&ticket=&hospitalcode=)
+        // 列出的当前用户的医院消息，新的在前；页面把点中的一条交给 messageMethods.itemOnClick
+        s.route(ApiUrls.baseHost + "/nywechat/information/messages", p -> {
+            String uid = text(account(s, p), "uid");
+            List<JsonObject> mine = select(s.table("hospitalmessages"), m -> text(m, "uid").equals(uid));
+            mine.sort(Comparator.comparing((JsonObject m) -> text(m, "createTime")).reversed());
+            return out(toArray(mine));
+        });
+
         // 消息所指的报告：就诊人 riid 的记录 mriid，带附件
         s.route(ApiUrls.findReportByMessageUrl, p -> {
             String riid = memberOf(s, p);

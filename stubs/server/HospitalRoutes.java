@@ -30,10 +30,6 @@ import static server.Routes.toArray;
 final class HospitalRoutes {
 
     private static final String[] WEEKDAYS = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
-    /** The hour-long parts of a morning (worktype 1) and an afternoon (worktype 2) session. */
-    private static final String[][] QUANTA = {
-            {"08:00-09:00", "09:00-10:00", "10:00-11:00", "11:00-12:00"},
-            {"14:30-15:30", "15:30-16:30", "16:30-17:30"}};
 
     private HospitalRoutes() {
     }
@@ -203,12 +199,12 @@ final class HospitalRoutes {
             if (session == null) {
                 throw new HospitalServer.ServerError("1", "该医生当日无此出诊");
             }
-            String[] quanta = QUANTA["2".equals(worktype) ? 1 : 0];
-            int each = (int) Math.ceil(number(text(session, "sumofreg")) / quanta.length);
+            JsonArray quanta = find(s.table("timeslots"), "worktype", worktype).getAsJsonArray("periods");
+            int each = (int) Math.ceil(number(text(session, "sumofreg")) / quanta.size());
             JsonArray slots = new JsonArray();
-            for (int i = 0; i < quanta.length; i++) {
+            for (int i = 0; i < quanta.size(); i++) {
                 JsonObject slot = new JsonObject();
-                slot.addProperty("timequantum", quanta[i]);
+                slot.addProperty("timequantum", quanta.get(i).getAsString());
                 slot.addProperty("worktype", (int) number(worktype));
                 slot.addProperty("registerfee", text(d, "registerfee"));
                 slot.addProperty("isorder", each > 0 ? 1 : 0);

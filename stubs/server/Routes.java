@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -207,7 +208,7 @@ final class Routes {
         });
 
         // ---- 消息
-        // 消息分类，各带最新一条：资讯类取该栏目最新文章，提醒类取当前用户最新消息
+        // 消息分类，各带最新一条：资讯类取该栏目最新文章 (id 另作 zid，带当前用户的已读 bsIsRead)，提醒类取当前用户最新消息
         s.route(ApiUrls.CATEGORY_LIST, p -> {
             String uid = loggedIn(p) ? text(account(s, p), "uid") : null;
             JsonArray list = new JsonArray();
@@ -218,7 +219,9 @@ final class Routes {
                     List<JsonObject> articles = newest(select(s.table("articles"),
                             a -> text(a, "pkCmsCatalog").equals(text(c, "catalog"))), "bsPublishTime");
                     if (!articles.isEmpty()) {
-                        category.add("msgContent", out(articles.get(0)));
+                        JsonObject latest = FamilyRoutes.withUserFlags(s, p, out(toArray(articles.subList(0, 1)))).get(0).getAsJsonObject();
+                        latest.addProperty("zid", text(latest, "id"));
+                        category.add("msgContent", latest);
                     }
                 } else if (uid != null) {
                     List<JsonObject> messages = newest(select(s.table("messages"),
@@ -292,7 +295,7 @@ final class Routes {
         return text(member, "riid");
     }
 
-    /** The members of an account, each with its age and its cards (cardlist). */
+    /** The members of an account, each with its age, its birthday as the app reads it (yyyy年M月d日) and its cards (cardlist). */
     static JsonArray familyOf(HospitalServer s, String uid) {
         JsonArray list = new JsonArray();
         for (JsonObject m : select(s.table("members"), m -> text(m, "uid").equals(uid))) {
@@ -301,6 +304,9 @@ final class Routes {
             String birthday = text(m, "birthday");
             member.addProperty("age", birthday.isEmpty() ? ""
                     : String.valueOf(Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears()));
+            if (!birthday.isEmpty()) {
+                member.addProperty("birthday", LocalDate.parse(birthday).format(DateTimeFormatter.ofPattern("yyyy年M月d日")));
+            }
             JsonArray cards = new JsonArray();
             for (JsonObject c : select(s.table("cards"), c -> text(c, "riid").equals(text(m, "riid")))) {
                 JsonObject card = out(c);
@@ -309,8 +315,10 @@ final class Routes {
                     JsonObject area = find(s.table("areas"), "id", text(hospital, "cityid"));
                     card.addProperty("hospitalname", text(hospital, "hospitalname"));
                     card.addProperty("logo", abs(text(hospital, "logo")));
-                    card.addProperty("area", text(hospital, "cityid"));
-                    card.addProperty("areaname", area != null ? text(area, "name") : "");
+                    if (!c.has("area")) {
+                        card.addProperty("area", text(hospital, "cityid"));
+                        card.addProperty("areaname", area != null ? text(area, "name") : "");
+                    }
                 }
                 card.addProperty("medicalnum", text(c, "cardno"));
                 cards.add(card);

@@ -152,8 +152,7 @@ public class BookingJobsTest {
         TodayRegistrationActivity pay = Robolectric.buildActivity(TodayRegistrationActivity.class, payIntent).setup().get();
         assertTrue(AppHost.waitFor(() -> "¥126.50".equals(text(pay, R.id.card_price))));
         assertEquals("¥10.00", text(pay, R.id.tv_fee));
-        // The seeded hospital lists card payment as pay type "5"; this screen shows its card row only for "4",
-        // so the row stays hidden here and the test taps it directly.
+        assertTrue(pay.findViewById(R.id.layout_card).isShown());
         pay.findViewById(R.id.layout_card).performClick();
         pay.findViewById(R.id.btn_confirm).performClick();
 

@@ -24,6 +24,7 @@ import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.LocationHolder;
 import com.jalvirix.entities.MedicalCard;
 import com.jalvirix.ui.activity.card.BindPatientCardActivity;
+import com.jalvirix.ui.activity.card.InquiringPatientOrderDetailActivity;
 import com.jalvirix.ui.activity.card.PatientCardBalanceActivity;
 import com.jalvirix.ui.activity.card.PatientCardExtremelyActivity;
 import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
@@ -31,10 +32,13 @@ import com.jalvirix.ui.activity.card.TradeRecordsActivity;
 import com.jalvirix.ui.activity.records.AutoPickActivity;
 import com.jalvirix.ui.activity.recharge.RechargeRecordActivity;
 import com.jalvirix.ui.activity.recharge.RecharkInfoActivity;
+import com.jalvirix.ui.activity.user.Add2InsuranceCardActivity;
 import com.jalvirix.ui.activity.user.AddInPatientCardActivity;
 import com.jalvirix.ui.activity.user.AddInsurancecardActivity;
 import com.jalvirix.ui.activity.user.AddMedicalcardActivity;
 import com.jalvirix.ui.activity.user.CardManagerActivity;
+import com.jalvirix.ui.activity.user.ChooseArea;
+import com.jalvirix.ui.activity.user.ChooseArea2;
 import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.activity.user.MedicalCardNumActivity;
 import com.jalvirix.ui.activity.user.MyCardActivity;
@@ -264,6 +268,40 @@ public class CardJobsTest {
     }
 
     @Test
+    public void addsAnInsuranceCardOfTheCityChosen() throws Exception {
+        MyCardActivity cards = membersCards();
+        Intent addPage = addCardOfType(cards, "社保卡");
+        Add2InsuranceCardActivity add = start(Add2InsuranceCardActivity.class, addPage);
+
+        add.findViewById(R.id.layout_area).performClick();
+        Intent areaPage = shadowOf(add).getNextStartedActivity();
+        ChooseArea provinces = start(ChooseArea.class, areaPage);
+        ListView provinceList = (ListView) provinces.findViewById(R.id.area_listview);
+        assertTrue(AppHost.waitFor(() -> rowOf(provinceList, "江西省") >= 0));
+        tapRow(provinceList, "江西省");
+        Intent cityPage = shadowOf(provinces).getNextStartedActivity();
+        ChooseArea2 cities = start(ChooseArea2.class, cityPage);
+        ListView cityList = (ListView) cities.findViewById(R.id.area_listview);
+        assertTrue(AppHost.waitFor(() -> rowOf(cityList, "九江市") >= 0));
+        tapRow(cityList, "九江市");
+        shadowOf(provinces).receiveResult(cityPage, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        shadowOf(add).receiveResult(areaPage, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
+
+        add.findViewById(R.id.layout_cardnum).performClick();
+        Intent numberPage = shadowOf(add).getNextStartedActivity();
+        AddInsurancecardActivity number = start(AddInsurancecardActivity.class, numberPage);
+        ((EditText) number.findViewById(R.id.edt_sfzNum)).setText("36040085031201");
+        number.findViewById(R.id.tv_complete).performClick();
+        shadowOf(add).receiveResult(numberPage, shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
+        add.findViewById(R.id.btn_sure).performClick();
+        shadowOf(cards).receiveResult(addPage, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        ListView list = (ListView) cards.findViewById(R.id.listview);
+        assertTrue(AppHost.waitFor(() -> rowOf(list, "36040085031201") >= 0));
+        assertTrue(texts(row(list, rowOf(list, "36040085031201"))).contains("九江市"));
+    }
+
+    @Test
     public void addsAnInsuranceCardNumberToTheProfile() throws Exception {
         FriendInfoActivity friend = start(FriendInfoActivity.class, new Intent().putExtra("id", 2));
         friend.findViewById(R.id.btn_insuranceCard).performClick();
@@ -399,6 +437,12 @@ public class CardJobsTest {
         assertTrue(AppHost.waitFor(() -> texts(records).contains("就诊卡充值")));
         assertTrue(texts(records).containsAll(List.of("交易记录", "2024年05月", "门诊缴费 内分泌科", "73.5",
                 "2024年03月", "就诊卡充值", "200.0", "交费成功")));
+
+        // the outpatient trade opens the bill it paid
+        tapRow(((PullToRefreshListView) records.findViewById(R.id.list)).getRefreshableView(), "门诊缴费 内分泌科");
+        InquiringPatientOrderDetailActivity bill = start(InquiringPatientOrderDetailActivity.class,
+                shadowOf(records).getNextStartedActivity());
+        assertTrue(AppHost.waitFor(() -> texts(bill).containsAll(List.of("73.50", "已缴费", "内分泌科", "MZ20240520101200"))));
     }
 
     // ---- helpers

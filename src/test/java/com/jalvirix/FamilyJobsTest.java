@@ -25,6 +25,7 @@ import com.jalvirix.ui.activity.user.FamilyMemberActivity;
 import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.activity.user.UpdateHeightActivity;
 import com.jalvirix.ui.activity.user.UpdateSFZNumActivity;
+import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
 import com.jalvirix.ui.activity.user.ChooseRelationActivity;
 import com.jalvirix.ui.activity.user.InfoMessageDetailActivity;
 import com.jalvirix.ui.activity.user.InputNameActivity;
@@ -137,8 +138,10 @@ public class FamilyJobsTest {
     // ---- 50 edit a member's profile
 
     @Test
-    public void editsARelativesHeightAndBloodType() throws Exception {
+    public void editsARelativesHeightBloodTypeAndBirthday() throws Exception {
         FriendInfoActivity info = openFriendInfo("李浩然");
+        TextView shownBirthday = (TextView) info.findViewById(R.id.tv_friendBirthday);
+        assertEquals("2015-11-2", shownBirthday.getText().toString());
         info.findViewById(R.id.layout_height).performClick();
         UpdateHeightActivity height = follow(info, UpdateHeightActivity.class);
         ((EditText) height.findViewById(R.id.edt_sfzNum)).setText("135.5");
@@ -155,6 +158,11 @@ public class FamilyJobsTest {
         assertTrue(AppHost.waitFor(() -> "B型".contentEquals(shownBlood.getText())));
         String family = serverFamily();
         assertTrue(family.contains("\"height\":\"135.5\"") && family.contains("\"blood_type\":\"B型\""));
+
+        pickDate(info, R.id.modify_birthdate, 2015, 10, 3);
+        assertTrue(AppHost.waitFor(() -> "2015-11-03".contentEquals(shownBirthday.getText())));
+        FriendInfoActivity again = Robolectric.buildActivity(FriendInfoActivity.class, info.getIntent()).setup().get();
+        assertEquals("2015-11-3", ((TextView) again.findViewById(R.id.tv_friendBirthday)).getText().toString());
     }
 
     @Test
@@ -273,11 +281,21 @@ public class FamilyJobsTest {
         assertTrue(AppHost.waitFor(() -> listTexts(reloaded).contains(report)
                 && contentColor(reloaded, report) == Color.parseColor("#999999")));
 
+        // the visit reminder opens the hospital choice
+        int visit = position(reloaded, "您预约的示例市人民医院心血管内科张卫东医生号源（6月10日上午）请按时就诊。");
+        reloaded.performItemClick(reloaded.getAdapter().getView(visit, null, reloaded), visit, reloaded.getAdapter().getItemId(visit));
+        assertEquals(ChooseHospitalActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
         int hospital = rowTexts(categories).indexOf("医院公告");
+        assertEquals(View.VISIBLE, warn(categories, "医院公告"));
         categories.performItemClick(categories.getAdapter().getView(hospital, null, categories), hospital, hospital);
         HospitalMessageActivity notices = follow(main, HospitalMessageActivity.class);
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(ApiUrls.baseHost + "/nywechat/index.html#/information/messages?uid=10001&ticket="));
+        // the notice read, its dot is gone when the message tab shows again
+        assertTrue(AppHost.waitFor(() -> server(ApiUrls.ARTICLE_PAGE, "bscode", "HOSPITAL").contains("\"bsIsRead\":1")));
+        ListView shown = (ListView) page(mainOnTab(R.id.tab_message, 1, "医院公告"), 1).getView().findViewById(R.id.listView);
+        assertEquals(View.INVISIBLE, warn(shown, "医院公告"));
 
         MessageCentreActivity centre = Robolectric.buildActivity(MessageCentreActivity.class,
                 new Intent(main, MessageCentreActivity.class)).setup().get();
@@ -513,6 +531,12 @@ public class FamilyJobsTest {
     private static int contentColor(ListView list, String text) {
         View row = list.getAdapter().getView(position(list, text), null, list);
         return ((TextView) row.findViewById(R.id.tv_content_desc)).getCurrentTextColor();
+    }
+
+    /** The visibility of the unread dot of a message category's row. */
+    private static int warn(ListView categories, String name) {
+        int row = rowTexts(categories).indexOf(name);
+        return categories.getAdapter().getView(row, null, categories).findViewById(R.id.ic_warn).getVisibility();
     }
 
     /** The first text of each row of a list. */

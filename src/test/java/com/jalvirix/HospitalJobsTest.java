@@ -27,9 +27,11 @@ import com.jalvirix.ui.activity.user.DoctorIntroductionActivity;
 import com.jalvirix.ui.activity.user.HospitalDepartmentActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.jalvirix.ui.activity.user.MyAttentionActivity;
+import com.jalvirix.ui.activity.user.SelectiPatientToRealName2Activity;
 import com.jalvirix.ui.activity.user.registration.CommentListActivity;
 import com.jalvirix.ui.activity.user.registration.DoctorActivity;
 import com.jalvirix.ui.activity.user.registration.DoctorDetailActivity;
+import com.jalvirix.ui.activity.user.registration.MyRegisterDetailActivity;
 import com.quanliucheng.jxrmyy.R;
 
 import org.junit.After;
@@ -258,7 +260,7 @@ public class HospitalJobsTest {
         }
     }
 
-    // ---- 11 doctor detail, schedule, time slots, specialty, introduction, reviews
+    // ---- 11 doctor detail, schedule, time slots, specialty, introduction, reviews; 12 booking an afternoon slot
 
     @Test
     public void doctorDetailShowsScheduleSlotsAndReviews() throws Exception {
@@ -273,7 +275,8 @@ public class HospitalJobsTest {
         assertEquals(2, schedules.getAdapter().getCount());
         assertTrue(rowTexts(schedules).containsAll(java.util.Arrays.asList("上午", "下午", "预约")));
 
-        rowView(schedules, 0).findViewById(R.id.tv_schedule_order).performClick();
+        int afternoon = AppHost.visibleTexts(rowView(schedules, 0)).contains("下午") ? 0 : 1;
+        rowView(schedules, afternoon).findViewById(R.id.tv_schedule_order).performClick();
         ListView slots = (ListView) detail.findViewById(R.id.list_drawer);
         assertTrue(AppHost.waitFor(() -> slots.getVisibility() == View.VISIBLE && slots.getAdapter() != null));
         String firstSlot = rowTexts(slots).get(0);
@@ -302,6 +305,17 @@ public class HospitalJobsTest {
         assertTrue(rowTexts(reviewList).toString(), rowTexts(reviewList).containsAll(java.util.Arrays.asList("赵敏", "王**")));
         assertEquals("100", ((TextView) reviews.findViewById(R.id.tv_service_value)).getText().toString());
         assertEquals("50", ((TextView) reviews.findViewById(R.id.tv_treament_value)).getText().toString());
+
+        // the afternoon slot the schedule offered books for 李明
+        BookingRegisterOkActivity confirm = open(BookingRegisterOkActivity.class, booking);
+        confirm.findViewById(R.id.layout_name).performClick();
+        Intent pick = next(confirm, SelectiPatientToRealName2Activity.class);
+        SelectiPatientToRealName2Activity patients = open(SelectiPatientToRealName2Activity.class, pick);
+        clickRow((ListView) patients.findViewById(R.id.list_friends), "李明");
+        shadowOf(confirm).receiveResult(pick, Activity.RESULT_OK, shadowOf(patients).getResultIntent());
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        MyRegisterDetailActivity booked = open(MyRegisterDetailActivity.class, next(confirm, MyRegisterDetailActivity.class));
+        assertEquals(params[6] + " 下午14:00-15:00", ((TextView) booked.findViewById(R.id.tv_time)).getText().toString());
     }
 
     // ---- 63 followed doctors

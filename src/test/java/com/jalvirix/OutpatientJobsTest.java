@@ -10,12 +10,16 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.utils.PrefsHelper;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.entities.PaymentRecord;
@@ -25,6 +29,7 @@ import com.jalvirix.ui.activity.card.InquiringPatientOrderDetailActivity;
 import com.jalvirix.ui.activity.card.InquiringPatientPayActivity;
 import com.jalvirix.ui.activity.card.InquiryPatientDetailActivity;
 import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
+import com.jalvirix.ui.activity.message.HospitalMessageActivity;
 import com.jalvirix.ui.activity.records.InPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.records.OutPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
@@ -148,11 +153,11 @@ public class OutpatientJobsTest {
         assertTrue(AppHost.waitFor(() -> texts(again).contains("放射检查费")));
     }
 
-    // ---- job 32: pending and paid outpatient bills; a paid bill's detail
+    // ---- job 32: pending and paid outpatient bills, reached from the hospital's 门诊缴费 message; a paid bill's detail
 
     @Test
     public void job32_listsPendingAndPaidBillsAndShowsPaidDetail() throws Exception {
-        final OutpatientPayListActivity list = start(OutpatientPayListActivity.class, payListIntent());
+        final OutpatientPayListActivity list = start(OutpatientPayListActivity.class, payListFromHospitalMessage());
         assertTrue(AppHost.waitFor(() -> texts(list).containsAll(Arrays.asList("西药费", "检验费", "放射检查费"))));
         assertFalse(texts(list).contains("诊查费"));
 
@@ -380,6 +385,32 @@ public class OutpatientJobsTest {
         intent.putExtra("extra_card_no", CARD);
         intent.putExtra("card_type", 1);
         return intent;
+    }
+
+    /**
+     * MainActivity's 消息 tab, 医院公告, then the 门诊缴费 message (type 6) of the page it shows: the page lists
+     * the reader's hospital messages and hands the tapped one to messageMethods.itemOnClick.
+     */
+    private Intent payListFromHospitalMessage() throws Exception {
+        final MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.waitFor(() -> find(main.getWindow().getDecorView(), "医院公告") != null));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+        View row = row(main, "医院公告");
+        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
+        HospitalMessageActivity notices = start(HospitalMessageActivity.class, next(main));
+        String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
+        String messages = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(ApiUrls.baseHost + "/nywechat/information/messages" + page.substring(page.indexOf('?'))).build())
+                .execute().body().string();
+        for (JsonElement message : JsonParser.parseString(messages).getAsJsonObject().getAsJsonArray("data")) {
+            if ("6".equals(message.getAsJsonObject().get("messageType").getAsString())) {
+                notices.itemOnClick(message.toString());
+            }
+        }
+        return next(notices);
     }
 
     /** The pending bill's detail, opened from the pending list; waits for its amount and the card balance. */
