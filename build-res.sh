@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the AAR and apklib dependencies, generates R and the resource package for Robolectric.
+# Unpacks the AAR and apklib dependencies, generates R and the resource package (with the app's assets) for Robolectric.
 set -e
 T=target; mkdir -p $T/classes $T/generated-sources/r $T/generated-sources/apklib $T/test-classes/com/android/tools
 S=(-S src/main/res); P=()
@@ -22,7 +22,7 @@ rm -f $G/handmark/pulltorefresh/library/PullToRefreshWebView.java $G/handmark/pu
   $G/viewpagerindicator/IcsLinearLayout.java $G/viewpagerindicator/TabPageIndicator.java $G/viewpagerindicator/IconPageIndicator.java
 for aar in $T/test-aars/*.aar; do unzip -p $aar classes.jar > $T/t.jar; unzip -qo $T/t.jar -d $T/test-classes; done
 extra=$(IFS=:; echo "${P[*]}")
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${S[@]}" ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${S[@]}" -A src/main/assets ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import java.util.concurrent.Callable;
 
@@ -294,8 +295,12 @@ public class AccountJobsTest {
     public void storesTheNotificationAndWifiSettings() throws Exception {
         AppHost.signIn();
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        assertTrue(AppHost.visibleTexts(settings.getWindow().getDecorView()).containsAll(
+                Arrays.asList("设置", "消息通知", "仅WiFi下自动下载报告", "修改密码", "退出登录", "检查更新")));
         settings.findViewById(R.id.btn_user_news).performClick();
         MyInfoMessageActivity news = follow(settings, MyInfoMessageActivity.class);
+        assertTrue(AppHost.visibleTexts(news.getWindow().getDecorView()).containsAll(
+                Arrays.asList("新消息通知", "免打扰", "声音", "振动")));
         // a tap slides the switch over in 16 ms frames
         news.findViewById(R.id.newmessageManagement_UISB).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -331,10 +336,16 @@ public class AccountJobsTest {
 
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         assertEquals("1.0", ((TextView) about.findViewById(R.id.app_code)).getText().toString());
+        assertTrue(AppHost.visibleTexts(about.getWindow().getDecorView()).containsAll(
+                Arrays.asList("客服电话：4000000000", "《用户协议》")));
         about.findViewById(R.id.tv_agreementLabel).performClick();
         UserAgreementActivity agreement = follow(about, UserAgreementActivity.class);
         WebView page = (WebView) agreement.findViewById(R.id.wv_agreement);
         assertEquals("file:///android_asset/jiexiyiyuan.html", shadowOf(page).getLastLoadedUrl());
+        // the page the URL names ships in the app's assets
+        try (java.util.Scanner html = new java.util.Scanner(agreement.getAssets().open("jiexiyiyuan.html"), "UTF-8")) {
+            assertTrue(html.useDelimiter("\\A").next().contains("<h3>用户协议</h3>"));
+        }
     }
 
     // ---- helpers

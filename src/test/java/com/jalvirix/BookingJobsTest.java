@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -236,8 +237,17 @@ public class BookingJobsTest {
         assertEquals("李明 已就诊", row(booked, 3));
         assertEquals("李明 已挂号", row(today, 0));
 
-        mine.findViewById(R.id.today_register).performClick();
+        // the tabs name their pages and the highlight follows the page shown
+        TextView bookedTab = (TextView) mine.findViewById(R.id.order_register);
+        TextView todayTab = (TextView) mine.findViewById(R.id.today_register);
+        assertEquals("预约挂号", bookedTab.getText().toString());
+        assertEquals("当日挂号", todayTab.getText().toString());
+        assertTrue(bookedTab.getWidth() > 0 && todayTab.getWidth() > 0);
+        assertEquals(Color.parseColor("#4b6baf"), bookedTab.getCurrentTextColor());
+        todayTab.performClick();
         assertEquals(1, ((ViewPager) mine.findViewById(R.id.id_page_vp)).getCurrentItem());
+        assertEquals(Color.parseColor("#4b6baf"), todayTab.getCurrentTextColor());
+        assertEquals(Color.BLACK, bookedTab.getCurrentTextColor());
     }
 
     /** Job 16: a booking's detail cancels it; a reviewed visit's detail opens the review given. */

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,9 @@ public class FamilyJobsTest {
     public void addsAFamilyMemberFromTheFamilyPage() throws Exception {
         AppHost.signIn();
         MainActivity main = mainOnTab(R.id.tab_family, 2, "李明");
-        page(main, 2).getView().findViewById(R.id.tv_add_family).performClick();
+        TextView addFamily = (TextView) page(main, 2).getView().findViewById(R.id.tv_add_family);
+        assertEquals("添加亲友", addFamily.getText().toString());
+        addFamily.performClick();
         AddPersonActivity add = fillInPerson(follow(main, AddPersonActivity.class), "母亲", "张桂兰", "360102196008150044");
 
         add.findViewById(R.id.btn_confirm).performClick();
@@ -233,6 +236,10 @@ public class FamilyJobsTest {
         ListView rows = ((PullToRefreshListView) check.findViewById(R.id.listView2)).getRefreshableView();
         assertTrue(listTexts(rows).containsAll(Arrays.asList(
                 "2024-05-20 08:45:00", "139****1206", "2024-05-03 10:12:00", "139****1201")));
+        // the rows stand under their header, with no "no data" over them
+        List<String> shown = AppHost.visibleTexts(check.getWindow().getDecorView());
+        assertTrue(shown.containsAll(Arrays.asList("今天", "昨天", "前天", "注册时间", "手机号码")));
+        assertFalse(shown.contains("暂无数据"));
     }
 
     @Test

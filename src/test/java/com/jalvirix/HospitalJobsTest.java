@@ -124,8 +124,8 @@ public class HospitalJobsTest {
         assertTrue(AppHost.waitFor(() -> tile(main, "预约挂号") != null && tile(main, "预约挂号").isEnabled()));
         assertEquals("H3601003", HospitalHolder.getInstance().hospital.code);
         assertEquals("示例市儿童医院", ((TextView) main.findViewById(R.id.title)).getText().toString());
-        // Only the services this hospital offers; 取号候诊 is offered but not open yet.
-        assertEquals("[医院科室, 医院简介, 当日挂号, 预约挂号, 取号候诊, 报告查询, 门诊交费]", homePage(main).toString());
+        // Only the services this hospital offers; 取号候诊 is offered but not open yet, and says so.
+        assertEquals("[医院科室, 医院简介, 当日挂号, 预约挂号, 取号候诊, 暂未开通, 报告查询, 门诊交费]", homePage(main).toString());
         assertFalse(tile(main, "取号候诊").isEnabled());
     }
 

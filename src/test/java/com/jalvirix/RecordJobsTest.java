@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,6 +234,9 @@ public class RecordJobsTest {
                 started(scanForm, ObtainRecordResultActivity.class));
         assertTrue(waitFor(() -> unknown.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE));
         assertEquals("未查询到条码号为2406119999的报告", AppHost.latestToast());
+        List<String> shown = AppHost.visibleTexts(unknown.getWindow().getDecorView());
+        assertTrue(shown.contains("获取病历失败，请核对信息后重试"));
+        assertFalse(shown.contains("获取成功，暂无新的病历"));
     }
 
     /** Job 43: the family page's abnormal lists lead to a report's indicators and one indicator's explanation. */

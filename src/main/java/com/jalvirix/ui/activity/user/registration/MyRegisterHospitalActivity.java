@@ -59,7 +59,7 @@ public class MyRegisterHospitalActivity extends BaseActivity implements View.OnC
         orderTab = (TextView) findViewById(R.id.order_register);
         tabLine = (ImageView) findViewById(R.id.id_tab_line_iv);
         viewPager = (ViewPager) findViewById(R.id.id_page_vp);
-        todayTab.setTextColor(Color.parseColor("#4b6baf"));
+        orderTab.setTextColor(Color.parseColor("#4b6baf"));
 
         todayTab.setOnClickListener(this);
         orderTab.setOnClickListener(this);
@@ -114,12 +114,10 @@ public class MyRegisterHospitalActivity extends BaseActivity implements View.OnC
                 resetTabColors();
                 switch (position) {
                     case 0:
-                        // Page 0 highlights todayTab even though page 0 holds the order fragment,
-                        // and the initial colour set in initViews follows the same pairing.
-                        todayTab.setTextColor(Color.parseColor("#4b6baf"));
+                        orderTab.setTextColor(Color.parseColor("#4b6baf"));
                         break;
                     case 1:
-                        orderTab.setTextColor(Color.parseColor("#4b6baf"));
+                        todayTab.setTextColor(Color.parseColor("#4b6baf"));
                         break;
                 }
                 currentPage = position;
