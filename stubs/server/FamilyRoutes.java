@@ -261,7 +261,7 @@ final class FamilyRoutes {
             return out(toArray(newest(select(s.table("messages"), m -> text(m, "uid").equals(uid)), "sendtime")));
         });
 
-        // 医院消息页 (HospitalMessageActivity 打开的 /nywechat/index.html#/information/messages?uid=&ticket=&hospitalcode=)
+        // 医院消息页 (nywechat/index.html，HospitalMessageActivity 以 #/information/messages?uid=&ticket=&hospitalcode= 打开)
         // 列出的当前用户的医院消息，新的在前；页面把点中的一条交给 messageMethods.itemOnClick
         s.route(ApiUrls.baseHost + "/nywechat/information/messages", p -> {
             String uid = text(account(s, p), "uid");

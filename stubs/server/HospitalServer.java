@@ -56,6 +56,8 @@ public class HospitalServer {
 
     private final Map<String, Route> routes = new HashMap<String, Route>();
     final JsonObject data;
+    /** The message page HospitalMessageActivity shows, kept beside the data file. */
+    private final byte[] messagePage;
     private HttpServer http;
 
     public HospitalServer(String dataFile) throws IOException {
@@ -65,6 +67,7 @@ public class HospitalServer {
         } finally {
             reader.close();
         }
+        messagePage = Files.readAllBytes(Paths.get(dataFile).resolveSibling("nywechat/index.html"));
         Routes.register(this);
     }
 
@@ -102,6 +105,10 @@ public class HospitalServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if ("/nywechat/index.html".equals(exchange.getRequestURI().getPath())) {
+            send(exchange, 200, "text/html; charset=utf-8", messagePage);
+            return;
+        }
         Map<String, String> params = new HashMap<String, String>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -138,8 +145,11 @@ public class HospitalServer {
                 reply.addProperty("msg", e.getMessage());
             }
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);
