@@ -282,10 +282,7 @@ public class FamilyJobsTest {
     public void opensTheReportOfAReminderAndMarksItRead() throws Exception {
         AppHost.signIn();
         MainActivity main = mainOnTab(R.id.tab_message, 1, "提醒");
-        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
-        int remind = position(categories, "提醒");
-        categories.performItemClick(categories.getAdapter().getView(remind, null, categories), remind, remind);
-        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        MessageBaseActivity messages = openCategory(main, "提醒", MessageBaseActivity.class);
         ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
         String report = "李明的检验报告有2项异常指标，点击查看报告。";
         assertTrue(AppHost.waitFor(() -> listTexts(list).contains(report)));
@@ -308,16 +305,13 @@ public class FamilyJobsTest {
         reloaded.performItemClick(reloaded.getAdapter().getView(visit, null, reloaded), visit, reloaded.getAdapter().getItemId(visit));
         assertEquals(ChooseHospitalActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
-        int hospital = position(categories, "医院公告");
-        assertEquals(View.VISIBLE, warn(categories, "医院公告"));
-        categories.performItemClick(categories.getAdapter().getView(hospital, null, categories), hospital, hospital);
-        HospitalMessageActivity notices = follow(main, HospitalMessageActivity.class);
+        assertEquals(View.VISIBLE, warn(main, "医院公告"));
+        HospitalMessageActivity notices = openCategory(main, "医院公告", HospitalMessageActivity.class);
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(ApiUrls.baseHost + "/nywechat/index.html#/information/messages?uid=10001&ticket="));
         // the notice read, its dot is gone when the message tab shows again
         assertTrue(AppHost.waitFor(() -> server(ApiUrls.ARTICLE_PAGE, "bscode", "HOSPITAL").contains("\"bsIsRead\":1")));
-        ListView shown = (ListView) page(mainOnTab(R.id.tab_message, 1, "医院公告"), 1).getView().findViewById(R.id.listView);
-        assertEquals(View.INVISIBLE, warn(shown, "医院公告"));
+        assertEquals(View.INVISIBLE, warn(mainOnTab(R.id.tab_message, 1, "医院公告"), "医院公告"));
 
         MessageCentreActivity centre = Robolectric.buildActivity(MessageCentreActivity.class,
                 new Intent(main, MessageCentreActivity.class)).setup().get();
@@ -348,10 +342,7 @@ public class FamilyJobsTest {
     public void aHealthArticleReadFromTheMessagesStaysRead() throws Exception {
         AppHost.signIn();
         MainActivity main = mainOnTab(R.id.tab_message, 1, "健康资讯");
-        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
-        int news = position(categories, "健康资讯");
-        categories.performItemClick(categories.getAdapter().getView(news, null, categories), news, news);
-        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        MessageBaseActivity messages = openCategory(main, "健康资讯", MessageBaseActivity.class);
         ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
         String title = "夏季高温，谨防中暑";
         assertTrue(AppHost.waitFor(() -> listTexts(list).contains(title)));
@@ -383,10 +374,7 @@ public class FamilyJobsTest {
         String today = "今天 " + minutes(now, "HH:mm");
         MainActivity main = mainOnTab(R.id.tab_message, 1, today);
 
-        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
-        int remind = position(categories, "提醒");
-        categories.performItemClick(categories.getAdapter().getView(remind, null, categories), remind, remind);
-        MessageBaseActivity messages = follow(main, MessageBaseActivity.class);
+        MessageBaseActivity messages = openCategory(main, "提醒", MessageBaseActivity.class);
         ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
         assertTrue(AppHost.waitFor(() -> listTexts(list).containsAll(Arrays.asList(
                 today, "请于今日按时就诊。", minutes(1717718400000L, "yyyy-MM-dd HH:mm")))));
@@ -500,6 +488,14 @@ public class FamilyJobsTest {
     }
 
     /** Starts the screen the given one just opened, with the intent it was opened with. */
+    /** Taps a category of the message tab and follows it to the screen it opens. */
+    private static <T extends Activity> T openCategory(MainActivity main, String name, Class<T> screen) {
+        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
+        int row = position(categories, name);
+        categories.performItemClick(categories.getAdapter().getView(row, null, categories), row, row);
+        return follow(main, screen);
+    }
+
     private static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName() + " not started", intent);
@@ -603,8 +599,9 @@ public class FamilyJobsTest {
         return ((TextView) row.findViewById(R.id.tv_content_desc)).getCurrentTextColor();
     }
 
-    /** The visibility of the unread dot of a message category's row. */
-    private static int warn(ListView categories, String name) {
+    /** The visibility of the unread dot of a message category's row on the message tab. */
+    private static int warn(MainActivity main, String name) {
+        ListView categories = (ListView) page(main, 1).getView().findViewById(R.id.listView);
         int row = position(categories, name);
         return categories.getAdapter().getView(row, null, categories).findViewById(R.id.ic_warn).getVisibility();
     }
