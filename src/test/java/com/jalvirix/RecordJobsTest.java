@@ -303,11 +303,7 @@ public class RecordJobsTest {
      */
     @Test
     public void aRecordsDetailPrintsAnalysesRemovesAPictureAndEditsItsInfo() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
-        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
-        assertTrue(waitFor(() -> abnormalReports("90111") == 1));   // kept by the family page
-        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
-        assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
+        MedicalActivity records = recordsOfWangFang();
         openRow(records, "检验科");
         MedicalDetailActivity report = open(MedicalDetailActivity.class, started(records, MedicalDetailActivity.class));
         report.findViewById(R.id.tv_print).performClick();
@@ -426,11 +422,7 @@ public class RecordJobsTest {
     /** Job 47: a record's picture opens full screen, and its self-service print codes come with the instructions. */
     @Test
     public void aRecordsPictureOpensFullScreenAndGivesItsPrintCodes() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
-        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
-        assertTrue(waitFor(() -> abnormalReports("90111") == 1));   // kept by the family page
-        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
-        assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
+        MedicalActivity records = recordsOfWangFang();
         openRow(records, "检验科");
         MedicalDetailActivity report = open(MedicalDetailActivity.class, started(records, MedicalDetailActivity.class));
         GridView pictures = (GridView) report.findViewById(R.id.grid);
@@ -556,6 +548,16 @@ public class RecordJobsTest {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 
     /** Starts a screen with the intent its caller passed, as the system does. */
+    /** 王芳's records, opened from the family page, once they show her 检验科 report and its stored abnormal entry. */
+    private MedicalActivity recordsOfWangFang() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        familyPage(main, "王芳").findViewById(R.id.layout_medicalReport).performClick();
+        assertTrue(waitFor(() -> abnormalReports("90111") == 1));   // kept by the family page
+        MedicalActivity records = open(MedicalActivity.class, started(main, MedicalActivity.class));
+        assertTrue(waitFor(() -> shownPage(records).contains("检验科")));
+        return records;
+    }
+
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         opened.add(controller);
