@@ -109,6 +109,25 @@ public final class AppHost {
         return texts.isEmpty() ? null : texts.get(0);
     }
 
+    /** The first visible text view under the given view that shows the text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible text views under the given view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();

@@ -572,13 +572,13 @@ public class CardJobsTest {
 
     /** The hospital's own modules replaced the default grid, where every service shows closed. */
     private boolean serviceOpen(String service) {
-        View cell = find(homePage(), service);
+        View cell = AppHost.find(homePage(), service);
         return cell != null && ((View) cell.getParent()).findViewById(R.id.tv_notOpen).getVisibility() != View.VISIBLE;
     }
 
     /** Taps the home grid's service of that name; returns the screen it starts. */
     private Intent openFromHome(String service) {
-        View cell = find(homePage(), service);
+        View cell = AppHost.find(homePage(), service);
         assertNotNull(service, cell);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens started before this tap
@@ -602,7 +602,7 @@ public class CardJobsTest {
     /** The position of the list row showing that text, or -1. */
     private static int rowOf(AbsListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (find(row(list, i), text) != null) {
+            if (AppHost.find(row(list, i), text) != null) {
                 return i;
             }
         }
@@ -619,21 +619,6 @@ public class CardJobsTest {
         int position = rowOf(list, text);
         assertTrue(text, position >= 0);
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- what the server stand-in holds

@@ -457,7 +457,7 @@ public class OutpatientJobsTest {
     private Intent payListFromHospitalMessage() throws Exception {
         final MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         main.findViewById(R.id.tab_message).performClick();
-        assertTrue(AppHost.waitFor(() -> find(main.getWindow().getDecorView(), "医院公告") != null));
+        assertTrue(AppHost.waitFor(() -> AppHost.find(main.getWindow().getDecorView(), "医院公告") != null));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the start opened
         }
@@ -577,7 +577,7 @@ public class OutpatientJobsTest {
 
     /** The list row (a ListView child) that shows the text. */
     private static View row(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
+        View found = AppHost.find(activity.getWindow().getDecorView(), text);
         if (found == null) {
             throw new AssertionError("no row shows " + text);
         }
@@ -585,24 +585,6 @@ public class OutpatientJobsTest {
             found = (View) found.getParent();
         }
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Signs in through LoginActivity, as AppHost.signIn does for the other account. */
