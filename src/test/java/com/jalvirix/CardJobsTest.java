@@ -392,6 +392,19 @@ public class CardJobsTest {
         assertTrue(AppHost.waitFor(() -> texts(balance).contains("126.50")));
         assertTrue(texts(balance).containsAll(List.of("示例市人民医院", "0010023581", "李明")));
 
+        // 充值 opens this card's recharge; the balance follows a paid recharge
+        balance.findViewById(R.id.btn_recharge).performClick();
+        Intent rechargePage = shadowOf(balance).getNextStartedActivity();
+        assertEquals(List.of(1, "0010023581", 1), List.of(rechargePage.getIntExtra("family_id", -1),
+                rechargePage.getStringExtra("card_no"), rechargePage.getIntExtra("card_type", -1)));
+        PatientCardRechargeActivity recharge = start(PatientCardRechargeActivity.class, rechargePage);
+        PayTask.setPaidForTests(true);
+        ((EditText) recharge.findViewById(R.id.edt_amount)).setText("50");
+        recharge.findViewById(R.id.btn_recharge).performClick();
+        assertTrue(AppHost.waitFor(recharge::isFinishing));
+        shadowOf(balance).receiveResult(rechargePage, shadowOf(recharge).getResultCode(), null);
+        assertTrue(AppHost.waitFor(() -> texts(balance).contains("176.50")));
+
         balance.findViewById(R.id.tv_trade_record).performClick();
         Intent records = shadowOf(balance).getNextStartedActivity();
         assertEquals(TradeRecordsActivity.class.getName(), records.getComponent().getClassName());

@@ -124,6 +124,13 @@ public class HospitalJobsTest {
         // only the chosen city's hospitals
         assertTrue(AppHost.waitFor(() -> rowTexts(hospitals).contains("九江市示例医院")
                 && !rowTexts(hospitals).contains("示例市人民医院")));
+
+        // a city without hospitals shows 暂未开通; choosing a city with hospitals lists them again
+        shadowOf(chooser).receiveResult(areaIntent, Activity.RESULT_OK,
+                new Intent().putExtra("areaid", 360700).putExtra("choosecity", "赣州市"));
+        assertTrue(AppHost.waitFor(() -> chooser.findViewById(R.id.layout_unsurpport).isShown()));
+        shadowOf(chooser).receiveResult(areaIntent, Activity.RESULT_OK, shadowOf(provinces).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> hospitals.isShown() && rowTexts(hospitals).contains("九江市示例医院")));
     }
 
     // ---- 4 switch / choose hospital

@@ -357,6 +357,20 @@ public class OutpatientJobsTest {
         assertEquals(1, toStay.getIntExtra("card_type", -1));
     }
 
+    @Test
+    public void job37_aBusinessWithAShortCardTypeNameShowsItsTipAndCards() throws Exception {
+        AppHost.signIn();   // 李明, whose 住院卡 at 示例市人民医院 is its only ZYYJJ card type
+        chooseHospital("H3601001", "示例市人民医院", 1);
+        Intent intent = new Intent(app, HospitalDepositActivity.class);
+        intent.putExtra("extra_label", "住院预交金");
+        intent.putExtra("extra_from", -2);
+        final HospitalDepositActivity deposit = start(HospitalDepositActivity.class, intent);
+        ((ListView) deposit.findViewById(R.id.list_friends)).performItemClick(row(deposit, "李明"), 0, 0);
+        final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, next(deposit));
+        assertTrue(AppHost.waitFor(() -> texts(cards).contains("ZY20240117")));
+        assertEquals("李明 所用的住院卡", text(cards, R.id.tv_tip));
+    }
+
     // ---- job 38: the stay, its deposit records and the stay history
 
     @Test

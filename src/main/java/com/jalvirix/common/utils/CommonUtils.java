@@ -417,9 +417,9 @@ public final class CommonUtils {
         sb.setSpan(orangeColorSpanName, 4, part1.length() + 4,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sb.setSpan(darkGreyColorSpanLabel, part1.length() + 4,
-                part1.length() + 4 + 4,
+                Math.min(part1.length() + 4 + 4, len),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb.setSpan(darkGreyColorSpanLabel, part1.length() + 4 + 4,
+        sb.setSpan(darkGreyColorSpanLabel, Math.min(part1.length() + 4 + 4, len),
                 len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return sb;

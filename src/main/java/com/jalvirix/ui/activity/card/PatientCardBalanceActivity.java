@@ -58,6 +58,16 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 	 */
 	private static final String requestTag = ApiUrls.payInfoUrl;
 	private static final int REQUEST_TRADE_RECORD = 1001;
+	private static final int REQUEST_RECHARGE = 1002;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_RECHARGE && resultCode == RESULT_OK) {
+			resultChanged = true;
+			requestBalance();
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,7 +174,11 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 				finish();
 			}
 		} else if (v.getId() == R.id.btn_recharge) {
-			// the recharge button has no action on this screen
+			Intent intent = new Intent(this, PatientCardRechargeActivity.class);
+			intent.putExtra(PatientCardRechargeActivity.EXTRA_FAMILY_ID, Integer.parseInt(getFamilyId()));
+			intent.putExtra(PatientCardRechargeActivity.EXTRA_CARD_NO, getCardNo());
+			intent.putExtra(PatientCardRechargeActivity.EXTRA_CARD_TYPE, Integer.parseInt(cardType));
+			startActivityForResult(intent, REQUEST_RECHARGE);
 		} else if (v.getId() == R.id.tv_trade_record) {
 			Intent intent = new Intent(this, TradeRecordsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -345,11 +345,8 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 						hospitalAdapter.setHospitals(list);
 						hospitalAdapter.notifyDataSetChanged();
 					}
-				} else {
-					// Only the empty case toggles visibility here. A non-empty reload relies on an
-					// earlier updateListVisibility call to show the list.
-					updateListVisibility();
 				}
+				updateListVisibility();
 			}
 		});
 	}
