@@ -359,6 +359,31 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean("auto_download_pdf", true));
     }
 
+    @Test
+    public void aPushFollowsTheNotificationSettings() throws Exception {
+        AppHost.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_person).performClick();
+        main.findViewById(R.id.btn_setting).performClick();
+        UserSettingsActivity settings = follow(main, UserSettingsActivity.class);
+        settings.findViewById(R.id.btn_user_news).performClick();
+        MyInfoMessageActivity news = follow(settings, MyInfoMessageActivity.class);
+        tap(news, R.id.newmessageManagement_UISB);
+        assertEquals(0, push().size());
+        tap(news, R.id.newmessageManagement_UISB);
+        tap(news, R.id.newvoiceManagement_UISB);
+        java.util.List<android.app.Notification> posted = push();
+        assertEquals(2, posted.size());
+        for (android.app.Notification n : posted) {
+            assertEquals(android.app.Notification.DEFAULT_VIBRATE, n.defaults & android.app.Notification.DEFAULT_ALL);
+        }
+        tap(news, R.id.newvoiceManagement_UISB);
+        tap(news, R.id.newshockManagement_UISB);
+        for (android.app.Notification n : push()) {
+            assertEquals(android.app.Notification.DEFAULT_SOUND, n.defaults & android.app.Notification.DEFAULT_ALL);
+        }
+    }
+
     // ---- 61 意见反馈、关于我们、用户协议
 
     @Test
@@ -391,6 +416,24 @@ public class AccountJobsTest {
 
     private static android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** A tap slides a switch over in 16 ms frames. */
+    private static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A push arriving through the XG stand-in's notification callback; what it posts. */
+    private static java.util.List<android.app.Notification> push() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        manager.cancelAll();
+        Field callback = com.tencent.android.tpush.XGPushManager.class.getDeclaredField("notifactionCallback");
+        callback.setAccessible(true);
+        ((com.tencent.android.tpush.XGPushNotifactionCallback) callback.get(null)).handleNotify(new com.tencent.android.tpush.XGNotifaction(
+                app, 7, new android.app.Notification(), "检查报告", "报告已出", "{\"msgtype\":1,\"msgcode\":\"REPORT\"}"));
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** The screen the activity starts once its reply arrives, started with the same intent. */

@@ -7,6 +7,8 @@ public class XGLocalMessage {
     String title;
     String content;
     int type;
+    int ring = 1;
+    int vibrate = 1;
     HashMap<String, String> customContent = new HashMap<String, String>();
 
     public void setTitle(String title) {
@@ -19,6 +21,16 @@ public class XGLocalMessage {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /** 1 rings when posted (the default), 0 does not. */
+    public void setRing(int ring) {
+        this.ring = ring;
+    }
+
+    /** 1 vibrates when posted (the default), 0 does not. */
+    public void setVibrate(int vibrate) {
+        this.vibrate = vibrate;
     }
 
     public void setCustomContent(HashMap<String, String> customContent) {

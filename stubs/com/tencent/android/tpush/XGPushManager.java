@@ -69,6 +69,7 @@ public class XGPushManager {
                 .setContentTitle(message.title)
                 .setContentText(message.content)
                 .setAutoCancel(true);
+        builder.setDefaults(message.ring * Notification.DEFAULT_SOUND | message.vibrate * Notification.DEFAULT_VIBRATE);
         int id = nextNotificationId++;
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch != null) {

@@ -3,11 +3,14 @@ package com.jalvirix.ui;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
@@ -336,7 +339,17 @@ public class MyApplication extends Application {
     }
 
     private void showLocalNotification(XGNotifaction notifaction, String title, String content, int msgType, String userId) {
+        // The 消息通知 settings (MyInfoMessageActivity): new messages off posts nothing; voice and
+        // vibration decide the sound and vibration of both notifications.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!settings.getBoolean("auto_newmessage", true)) {
+            return;
+        }
+        int ring = settings.getBoolean("auto_voice", true) ? 1 : 0;
+        int vibrate = settings.getBoolean("auto_shock", true) ? 1 : 0;
         XGLocalMessage xgLocalMessage = new XGLocalMessage();
+        xgLocalMessage.setRing(ring);
+        xgLocalMessage.setVibrate(vibrate);
         xgLocalMessage.setTitle(title);                    //title
         xgLocalMessage.setContent(content);    //content
         xgLocalMessage.setType(msgType);
@@ -344,6 +357,9 @@ public class MyApplication extends Application {
         customContentMap.put("category", userId);
         xgLocalMessage.setCustomContent(customContentMap);
         XGPushManager.addLocalNotification(getApplicationContext(), xgLocalMessage);
+        Notification notification = notifaction.getNotifaction();
+        notification.defaults = notification.defaults & ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                | ring * Notification.DEFAULT_SOUND | vibrate * Notification.DEFAULT_VIBRATE;
         // The original push is still shown here, after the local message has been queued.
         notifaction.doNotify();
     }
