@@ -9,18 +9,16 @@
  */
 package server;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.constants.ApiUrls;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -355,25 +353,12 @@ final class BookingRoutes {
             return signReply(order);
         });
 
-        // 支付宝客户端支付结果校验：9000 时该账号最近一笔待付的支付宝单记为已付
+        // 支付宝客户端支付结果校验：支付结果所指的该账号支付单，支付宝的付款通知已把它记为已付时答已付
         s.route(ApiUrls.validateClientUrl, p -> {
-            JsonObject user = account(s, p);
-            JsonObject info;
-            try {
-                info = JsonParser.parseString(URLDecoder.decode(str(p, "aliinfo"), "UTF-8")).getAsJsonObject();
-            } catch (RuntimeException | UnsupportedEncodingException e) {
-                throw new HospitalServer.ServerError("1", "支付结果有误");
-            }
-            List<JsonObject> pending = select(s.table("regpayorders"), o -> text(o, "uid").equals(text(user, "uid"))
-                    && "2".equals(text(o, "paytype")) && o.get("status").getAsInt() == 0);
-            if (pending.isEmpty()) {
-                throw new HospitalServer.ServerError("1", "订单不存在");
-            }
-            if (!"9000".equals(text(info, "resultStatus"))) {
+            JsonObject order = ownPayOrder(s, p, OutpatientRoutes.alipayOrderNo(str(p, "aliinfo")));
+            if (order.get("status").getAsInt() != 1) {
                 throw new HospitalServer.ServerError("1", "支付未完成");
             }
-            JsonObject order = pending.get(pending.size() - 1);
-            settle(s, order);
             JsonObject data = new JsonObject();
             data.addProperty("checkresult", "0");
             data.addProperty("orderNo", text(order, "orderno"));
@@ -381,21 +366,18 @@ final class BookingRoutes {
         });
 
         // 挂号交费 (TodayRegistrationActivity) 的支付结果校验，CardRoutes 的同一路径查无其单时转来：支付宝 (paytype 2)
-        // 回传 SDK 结果，9000 时该账号最近一笔待付的支付宝挂号单记为已付并挂号；微信 (paytype 3) 回传订单号，按订单状态答复。
-        // checkresult 0 已付，1 待查，2 未付
+        // 回传 SDK 结果，其所指的该账号支付单已由支付宝的付款通知记为已付 (已挂号) 时答已付；微信 (paytype 3) 回传订单号，
+        // 按订单状态答复。checkresult 0 已付，1 待查，2 未付
         s.route(ApiUrls.syncValidateMergeUrl, p -> {
             JsonObject user = account(s, p);
             JsonObject data = new JsonObject();
             JsonObject order;
             if ("2".equals(str(p, "paytype"))) {
-                List<JsonObject> pending = select(s.table("regpayorders"), o -> text(o, "uid").equals(text(user, "uid"))
-                        && "2".equals(text(o, "paytype")) && o.get("status").getAsInt() == 0 && o.has("request"));
-                if (pending.isEmpty() || !OutpatientRoutes.alipayPaid(str(p, "payinfo"))) {
+                order = find(s.table("regpayorders"), "orderno", OutpatientRoutes.alipayOrderNo(str(p, "payinfo")));
+                if (order == null || !text(order, "uid").equals(text(user, "uid")) || order.get("status").getAsInt() != 1) {
                     data.addProperty("checkresult", "2");
                     return data;
                 }
-                order = pending.get(pending.size() - 1);
-                settle(s, order);
             } else {
                 order = ownPayOrder(s, p, str(p, "payinfo"));
             }
@@ -411,6 +393,16 @@ final class BookingRoutes {
             data.addProperty("out_trade_no", text(order, "orderno"));
             data.addProperty("result_code", order.get("status").getAsInt() == 1 ? "SUCCESS" : "FAIL");
             return data;
+        });
+
+        // 支付宝的付款通知 (用户付款后由支付宝发来)：按商户订单号把挂号 / 取号交费的支付单记为已付
+        s.route(ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("regpayorders"), "orderno", str(p, "out_trade_no"));
+            if (order == null) {
+                throw new HospitalServer.ServerError("1", "订单不存在");
+            }
+            settle(s, order);
+            return null;
         });
 
         // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号把挂号 / 取号交费的支付单记为已付

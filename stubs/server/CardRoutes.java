@@ -7,6 +7,7 @@
  */
 package server;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,7 +18,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -268,47 +268,38 @@ final class CardRoutes {
             return data;
         });
 
-        // 客户端支付结果校验：支付宝 (paytype 2) 回传 SDK 结果，9000 时该账号最近一笔未付订单记为已付；
+        // 客户端支付结果校验：支付宝 (paytype 2) 回传 SDK 结果，按其所指的订单 (支付宝的付款通知已记为已付时答已付)；
         // 微信 (paytype 3) 回传订单号，按订单状态答复。checkresult 0 已付，1 待查，2 未付。
-        // 查无其单 (没有未付订单或不是充值订单) 时交给之前注册的同一路径 (挂号交费)
+        // 查无其单 (不是充值订单) 时交给之前注册的同一路径 (挂号交费)
         final HospitalServer.Route registrationChecks = s.routeOf(ApiUrls.syncValidateMergeUrl);
         s.route(ApiUrls.syncValidateMergeUrl, p -> {
             String uid = text(account(s, p), "uid");
-            JsonObject data = new JsonObject();
-            if ("2".equals(str(p, "paytype"))) {
-                String resultStatus = "";
-                try {
-                    JsonObject payinfo = com.google.gson.JsonParser.parseString(
-                            URLDecoder.decode(str(p, "payinfo"), "UTF-8")).getAsJsonObject();
-                    resultStatus = text(payinfo, "resultStatus");
-                } catch (Exception e) {
-                    throw new HospitalServer.ServerError("1", "支付结果有误");
-                }
-                List<JsonObject> unpaid = select(s.table("payorders"),
-                        o -> text(o, "uid").equals(uid) && o.get("state").getAsInt() == 0);
-                if (unpaid.isEmpty()) {
-                    return registrationChecks.answer(p);
-                }
-                if (!"9000".equals(resultStatus)) {
-                    data.addProperty("checkresult", "2");
-                    return data;
-                }
-                JsonObject order = unpaid.get(unpaid.size() - 1);
-                markPaid(s, order);
-                data.addProperty("checkresult", "0");
-                data.addProperty("orderNo", text(order, "orderno"));
-            } else {
-                JsonObject order = find(s.table("payorders"), "orderno", str(p, "payinfo"));
-                if (order == null) {
-                    return registrationChecks.answer(p);
-                }
-                if (!text(order, "uid").equals(uid)) {
-                    throw new HospitalServer.ServerError("1", "订单不存在");
-                }
-                data.addProperty("checkresult", order.get("state").getAsInt() == 1 ? "0" : "1");
-                data.addProperty("orderNo", text(order, "orderno"));
+            boolean alipay = "2".equals(str(p, "paytype"));
+            JsonObject order = find(s.table("payorders"), "orderno",
+                    alipay ? OutpatientRoutes.alipayOrderNo(str(p, "payinfo")) : str(p, "payinfo"));
+            if (order == null) {
+                return registrationChecks.answer(p);
             }
+            if (!text(order, "uid").equals(uid)) {
+                throw new HospitalServer.ServerError("1", "订单不存在");
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("checkresult", order.get("state").getAsInt() == 1 ? "0" : alipay ? "2" : "1");
+            data.addProperty("orderNo", text(order, "orderno"));
             return data;
+        });
+
+        // 支付宝的付款通知：按商户订单号把充值订单记为已付；别的订单交给之前注册的同一路径
+        final HospitalServer.Route otherAlipayNotices = s.routeOf(ApiUrls.baseHost + PayTask.NOTIFY_PATH);
+        s.route(ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("payorders"), "orderno", str(p, "out_trade_no"));
+            if (order == null) {
+                return otherAlipayNotices.answer(p);
+            }
+            if (order.get("state").getAsInt() == 0) {
+                markPaid(s, order);
+            }
+            return null;
         });
 
         // 微信支付的付款通知：按预支付单号把充值订单记为已付；别的订单交给之前注册的同一路径

@@ -262,10 +262,11 @@ final class FamilyRoutes {
         });
 
         // 医院消息页 (nywechat/index.html，HospitalMessageActivity 以 #/information/messages?uid=&ticket=&hospitalcode= 打开)
-        // 列出的当前用户的医院消息，新的在前；页面把点中的一条交给 messageMethods.itemOnClick
+        // 列出的当前用户在该医院 (hospitalcode) 的医院消息，新的在前；页面把点中的一条交给 messageMethods.itemOnClick
         s.route(ApiUrls.baseHost + "/nywechat/information/messages", p -> {
             String uid = text(account(s, p), "uid");
-            List<JsonObject> mine = select(s.table("hospitalmessages"), m -> text(m, "uid").equals(uid));
+            List<JsonObject> mine = select(s.table("hospitalmessages"), m -> text(m, "uid").equals(uid)
+                    && text(m, "hospitalCode").equals(str(p, "hospitalcode")));
             mine.sort(Comparator.comparing((JsonObject m) -> text(m, "createTime")).reversed());
             return out(toArray(mine));
         });

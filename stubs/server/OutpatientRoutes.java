@@ -3,6 +3,7 @@
  */
 package server;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,19 +43,6 @@ final class OutpatientRoutes {
     }
 
     static void register(final HospitalServer s) {
-        // ---- 就诊卡余额 (the cards of cardaccounts; other cards go to the route registered before)
-        shared(s, ApiUrls.payInfoUrl, p -> {
-            JsonObject acc = cardAccount(s, str(p, "cardno"), str(p, "hospitalcode"));
-            if (acc == null) {
-                return null;
-            }
-            ownCard(s, p, str(p, "cardno"), str(p, "hospitalcode"));
-            JsonObject balance = new JsonObject();
-            balance.addProperty("enablebalance", money(acc.get("balance").getAsDouble()));
-            balance.addProperty("allbalance", money(acc.get("balance").getAsDouble()));
-            return balance;
-        });
-
         // ---- 业务可用的卡类型与就诊人的卡 (hospitals listed in busicardtypes)
         shared(s, ApiUrls.cardTypeUrl, p -> {
             JsonObject busi = business(s, str(p, "hospitalcode"), str(p, "busi"));
@@ -136,16 +124,15 @@ final class OutpatientRoutes {
             return signed(order);
         });
 
-        // 支付宝付款结果校验：账户最近一笔待支付的门诊单订单
+        // 支付宝付款结果校验：支付结果所指的该账户订单，支付宝的付款通知已把它缴费时答复
         s.route(ApiUrls.syncValidateOutpatientUrl, p -> {
-            if (!alipayPaid(str(p, "aliinfo"))) {
+            JsonObject order = alipayOrder(s, p, str(p, "aliinfo"));
+            if (order == null) {
+                throw new HospitalServer.ServerError("1", "未找到该订单");
+            }
+            if (!paid(order)) {
                 throw new HospitalServer.ServerError("1", "支付未完成");
             }
-            JsonObject order = pendingAlipayOrder(s, p, "outpatient");
-            if (order == null) {
-                throw new HospitalServer.ServerError("1", "未找到待支付订单");
-            }
-            settle(s, order);
             JsonObject reply = new JsonObject();
             reply.addProperty("orderNo", text(order, "orderno"));
             reply.addProperty("outpatientId", text(firstBill(s, order), "id"));
@@ -288,19 +275,16 @@ final class OutpatientRoutes {
             return reply;
         });
 
-        // 支付宝付款校验 (paytype 2)：付款结果为已付时确认账户最近一笔待付的合并缴费或预交金订单；
+        // 支付宝付款校验 (paytype 2)：付款结果所指的该账户合并缴费或预交金订单，支付宝的付款通知已把它缴费时答已付 (0)；
         // 微信 (paytype 3) 回传订单号，答该订单已付 (0) 或待查 (1)
         shared(s, ApiUrls.syncValidateMergeUrl, p -> {
             boolean alipay = "2".equals(str(p, "paytype"));
-            JsonObject order = alipay ? pendingAlipayOrder(s, p, null)
+            JsonObject order = alipay ? alipayOrder(s, p, str(p, "payinfo"))
                     : first(s, "outpatientorders", "orderno", str(p, "payinfo"), "uid", text(account(s, p), "uid"));
             if (order == null) {
                 return null;
             }
-            boolean ok = alipay ? alipayPaid(str(p, "payinfo")) : paid(order);
-            if (ok) {
-                settle(s, order);
-            }
+            boolean ok = paid(order);
             JsonObject reply = new JsonObject();
             reply.addProperty("checkresult", ok ? "0" : alipay ? "2" : "1");
             reply.addProperty("orderNo", text(order, "orderno"));
@@ -322,6 +306,16 @@ final class OutpatientRoutes {
         // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号确认门诊缴费、合并缴费或预交金订单
         shared(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
             JsonObject order = find(s.table("outpatientorders"), "prepayid", str(p, "prepayid"));
+            if (order == null) {
+                return null;
+            }
+            settle(s, order);
+            return new JsonObject();
+        });
+
+        // 支付宝的付款通知 (用户付款后由支付宝发来)：按商户订单号确认门诊缴费、合并缴费或预交金订单
+        shared(s, ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
+            JsonObject order = find(s.table("outpatientorders"), "orderno", str(p, "out_trade_no"));
             if (order == null) {
                 return null;
             }
@@ -538,7 +532,7 @@ final class OutpatientRoutes {
     }
 
     static JsonObject cardAccount(HospitalServer s, String cardNo, String hospitalCode) {
-        return first(s, "cardaccounts", "cardno", cardNo, "hospitalcode", hospitalCode);
+        return first(s, "balances", "cardno", cardNo, "hospitalcode", hospitalCode);
     }
 
     /** The first row of a table with both values, or null. */
@@ -568,7 +562,7 @@ final class OutpatientRoutes {
         if (balance + 0.005 < amount) {
             throw new HospitalServer.ServerError("1", "就诊卡余额不足，请先充值");
         }
-        acc.addProperty("balance", round(balance - amount));
+        acc.addProperty("balance", money(balance - amount));
     }
 
     // ---- 门诊单
@@ -755,7 +749,7 @@ final class OutpatientRoutes {
                 if (acc == null || acc.get("balance").getAsDouble() + 0.005 < order.get("cardfee").getAsDouble()) {
                     throw new HospitalServer.ServerError("1", "就诊卡余额不足，请先充值");
                 }
-                acc.addProperty("balance", round(acc.get("balance").getAsDouble() - order.get("cardfee").getAsDouble()));
+                acc.addProperty("balance", money(acc.get("balance").getAsDouble() - order.get("cardfee").getAsDouble()));
             }
             for (JsonObject b : bills) {
                 int queue = select(s.table("outpatientbills"), x -> paid(x)
@@ -800,25 +794,22 @@ final class OutpatientRoutes {
         return order;
     }
 
-    /** The account's newest unpaid Alipay order (of that kind, or of any but the single-bill kind when null). */
-    static JsonObject pendingAlipayOrder(HospitalServer s, Map<String, String> p, String kind) throws HospitalServer.ServerError {
-        String uid = text(account(s, p), "uid");
-        List<JsonObject> list = select(s.table("outpatientorders"), o -> text(o, "uid").equals(uid)
-                && "unpaid".equals(text(o, "state")) && o.get("paytype").getAsInt() == 2
-                && (kind == null ? !"outpatient".equals(text(o, "kind")) : kind.equals(text(o, "kind"))));
-        return list.isEmpty() ? null : list.get(list.size() - 1);
+    /** The account's order that the Alipay result sent back (URL-encoded JSON) names, or null. */
+    static JsonObject alipayOrder(HospitalServer s, Map<String, String> p, String info) throws HospitalServer.ServerError {
+        return first(s, "outpatientorders", "orderno", alipayOrderNo(info), "uid", text(account(s, p), "uid"));
     }
 
-    /** Whether the Alipay result sent back (URL-encoded JSON) says paid. */
-    static boolean alipayPaid(String info) {
+    /** The number (out_trade_no) of the order the Alipay result sent back (URL-encoded JSON) names, or "". */
+    static String alipayOrderNo(String info) {
         try {
             String json = info;
             for (int i = 0; i < 2 && !json.startsWith("{"); i++) {
                 json = URLDecoder.decode(json, "UTF-8");
             }
-            return "9000".equals(text(JsonParser.parseString(json).getAsJsonObject(), "resultStatus"));
+            JsonObject result = JsonParser.parseString(text(JsonParser.parseString(json).getAsJsonObject(), "result")).getAsJsonObject();
+            return text(result.getAsJsonObject("alipay_trade_app_pay_response"), "out_trade_no");
         } catch (UnsupportedEncodingException | RuntimeException e) {
-            return false;
+            return "";
         }
     }
 

@@ -23,6 +23,7 @@ import com.jalvirix.entities.FamilyMember;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.MedicalCard;
 import com.jalvirix.entities.MyRegisterHospitalEntity;
+import com.jalvirix.ui.activity.card.PatientCardExtremelyActivity;
 import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
 import com.jalvirix.ui.activity.recharge.PayRegistrationFeeFailActivity;
 import com.jalvirix.ui.activity.user.BookingRegisterOkActivity;
@@ -180,7 +181,7 @@ public class BookingJobsTest {
 
     /**
      * Job 13: a balance below the fee diverts to recharging that card; an unpaid Alipay order goes no further, a paid one
-     * is confirmed by the server and booked under the pay order's number.
+     * is confirmed by the server and booked under the pay order's number, leaving an unpaid Alipay recharge unpaid.
      */
     @Test
     public void divertsALowBalanceToRechargeAndConfirmsOnlyAPaidAlipayOrder() throws Exception {
@@ -198,6 +199,10 @@ public class BookingJobsTest {
         assertEquals("0010031942", recharge.getStringExtra("card_no"));
         assertEquals(1, recharge.getIntExtra("card_type", -1));
         assertTrue(pay.isFinishing());
+        PatientCardRechargeActivity unpaid = Robolectric.buildActivity(PatientCardRechargeActivity.class, recharge).setup().get();
+        ((EditText) unpaid.findViewById(R.id.edt_amount)).setText("50");
+        unpaid.findViewById(R.id.btn_recharge).performClick();
+        nextStarted(unpaid, PatientCardExtremelyActivity.class);
 
         TodayRegistrationActivity alipay = Robolectric.buildActivity(TodayRegistrationActivity.class,
                 todayIntent(1, "0010023581", 8)).setup().get();
@@ -210,6 +215,9 @@ public class BookingJobsTest {
         PayTask.setPaidForTests(true);
         alipay.findViewById(R.id.btn_confirm).performClick();
         assertPaidRegistration(alipay, "000002", "支付宝");
+        TodayRegistrationActivity card = Robolectric.buildActivity(TodayRegistrationActivity.class,
+                todayIntent(2, "0010031942", 9)).setup().get();
+        assertTrue(AppHost.waitFor(() -> "¥3.00".equals(text(card, R.id.card_price))));
     }
 
     /** Job 13 by WeChat: after the payment WeChat starts the app's result screen, which brings the registration, confirmed. */

@@ -471,7 +471,7 @@ public class CardJobsTest {
         tapRow(((PullToRefreshListView) records.findViewById(R.id.list)).getRefreshableView(), "门诊缴费 内分泌科");
         InquiringPatientOrderDetailActivity bill = start(InquiringPatientOrderDetailActivity.class,
                 shadowOf(records).getNextStartedActivity());
-        assertTrue(AppHost.waitFor(() -> texts(bill).containsAll(List.of("73.50", "已缴费", "内分泌科", "MZ20240520101200"))));
+        assertTrue(AppHost.waitFor(() -> texts(bill).containsAll(List.of("73.50", "已缴费", "内分泌科", "MZ20240520101200", "126.50"))));
     }
 
     // ---- helpers

@@ -232,7 +232,7 @@ public class OutpatientJobsTest {
     }
 
     @Test
-    public void job33_shortBalanceOffersRechargeAndThirdPartyPayStaysUnpaid() throws Exception {
+    public void job33_shortBalanceOffersRechargeAndOnlyThePaidRechargeIsSettled() throws Exception {
         final OutpatientUnPayDetailActivity costly = openPendingBill("放射检查费");
         costly.findViewById(R.id.layout_card).performClick();
         costly.findViewById(R.id.btn_pay).performClick();
@@ -251,6 +251,19 @@ public class OutpatientJobsTest {
         assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));   // the pay request came back
         assertFalse(drugs.isFinishing());
         assertEquals("¥150.00", balanceSeenByANewBill("西药费"));
+
+        // a paid Alipay recharge settles itself only: the card's balance grows, the bill stays unpaid
+        PayTask.setPaidForTests(true);
+        final PatientCardRechargeActivity paid = start(PatientCardRechargeActivity.class, recharge);
+        ((EditText) paid.findViewById(R.id.edt_amount)).setText("200");
+        paid.findViewById(R.id.btn_recharge).performClick();
+        assertTrue(AppHost.waitFor(paid::isFinishing));
+        final OutpatientUnPayDetailActivity again = openPendingBill("放射检查费");
+        assertEquals("¥350.00", text(again, R.id.card_price));
+        again.findViewById(R.id.layout_card).performClick();
+        again.findViewById(R.id.btn_pay).performClick();
+        assertTrue(AppHost.waitFor(again::isFinishing));
+        assertEquals("¥30.00", balanceSeenByANewBill("西药费"));
     }
 
     @Test
@@ -452,7 +465,7 @@ public class OutpatientJobsTest {
 
     /**
      * MainActivity's 消息 tab, 医院公告, then the 门诊缴费 message (type 6) of the page it shows: the page lists
-     * the reader's hospital messages and hands the tapped one to messageMethods.itemOnClick.
+     * the reader's messages of the hospital chosen and hands the tapped one to messageMethods.itemOnClick.
      */
     private Intent payListFromHospitalMessage() throws Exception {
         final MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -465,6 +478,7 @@ public class OutpatientJobsTest {
         ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
         HospitalMessageActivity notices = start(HospitalMessageActivity.class, next(main));
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("&hospitalcode=" + HOSPITAL));
         String messages = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(ApiUrls.baseHost + "/nywechat/information/messages" + page.substring(page.indexOf('?'))).build())
                 .execute().body().string();
