@@ -396,24 +396,9 @@ final class BookingRoutes {
         });
 
         // 支付宝的付款通知 (用户付款后由支付宝发来)：按商户订单号把挂号 / 取号交费的支付单记为已付
-        s.route(ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("regpayorders"), "orderno", str(p, "out_trade_no"));
-            if (order == null) {
-                throw new HospitalServer.ServerError("1", "订单不存在");
-            }
-            settle(s, order);
-            return null;
-        });
-
+        noticeRoute(s, ApiUrls.baseHost + PayTask.NOTIFY_PATH, "orderno", "out_trade_no");
         // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号把挂号 / 取号交费的支付单记为已付
-        s.route(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("regpayorders"), "prepayid", str(p, "prepayid"));
-            if (order == null) {
-                throw new HospitalServer.ServerError("1", "订单不存在");
-            }
-            settle(s, order);
-            return null;
-        });
+        noticeRoute(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, "prepayid", "prepayid");
 
         // 就诊人在该医院的卡
         s.route(ApiUrls.getCardInfoUrl, p -> {
@@ -660,6 +645,18 @@ final class BookingRoutes {
      * the registration from that request, paid, under the order's number; a fee order marks its
      * registration paid.
      */
+    /** A payment service's notice: the pay order whose column holds the notice's parameter is settled. */
+    private static void noticeRoute(HospitalServer s, String url, String column, String param) {
+        s.route(url, p -> {
+            JsonObject order = find(s.table("regpayorders"), column, str(p, param));
+            if (order == null) {
+                throw new HospitalServer.ServerError("1", "订单不存在");
+            }
+            settle(s, order);
+            return null;
+        });
+    }
+
     private static void settle(HospitalServer s, JsonObject order) throws HospitalServer.ServerError {
         if (order.get("status").getAsInt() == 1) {
             return;

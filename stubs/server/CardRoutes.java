@@ -290,30 +290,9 @@ final class CardRoutes {
         });
 
         // 支付宝的付款通知：按商户订单号把充值订单记为已付；别的订单交给之前注册的同一路径
-        final HospitalServer.Route otherAlipayNotices = s.routeOf(ApiUrls.baseHost + PayTask.NOTIFY_PATH);
-        s.route(ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("payorders"), "orderno", str(p, "out_trade_no"));
-            if (order == null) {
-                return otherAlipayNotices.answer(p);
-            }
-            if (order.get("state").getAsInt() == 0) {
-                markPaid(s, order);
-            }
-            return null;
-        });
-
+        noticeRoute(s, ApiUrls.baseHost + PayTask.NOTIFY_PATH, "orderno", "out_trade_no");
         // 微信支付的付款通知：按预支付单号把充值订单记为已付；别的订单交给之前注册的同一路径
-        final HospitalServer.Route otherNotices = s.routeOf(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH);
-        s.route(ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("payorders"), "prepayid", str(p, "prepayid"));
-            if (order == null) {
-                return otherNotices.answer(p);
-            }
-            if (order.get("state").getAsInt() == 0) {
-                markPaid(s, order);
-            }
-            return null;
-        });
+        noticeRoute(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, "prepayid", "prepayid");
 
         // 充值订单的支付结果：payresult 0 已付，1 未付
         s.route(ApiUrls.rechargePayResultUrl, p -> {
@@ -470,6 +449,21 @@ final class CardRoutes {
     }
 
     /** An order is paid: a recharge goes onto its card's balance; the payment joins the trade records. */
+    /** A payment service's notice: the recharge order whose column holds the notice's parameter is marked paid. */
+    private static void noticeRoute(HospitalServer s, String url, String column, String param) {
+        final HospitalServer.Route otherNotices = s.routeOf(url);
+        s.route(url, p -> {
+            JsonObject order = find(s.table("payorders"), column, str(p, param));
+            if (order == null) {
+                return otherNotices.answer(p);
+            }
+            if (order.get("state").getAsInt() == 0) {
+                markPaid(s, order);
+            }
+            return null;
+        });
+    }
+
     static void markPaid(HospitalServer s, JsonObject order) {
         String now = LocalDateTime.now().format(TIME);
         order.addProperty("state", 1);

@@ -304,24 +304,9 @@ final class OutpatientRoutes {
         });
 
         // 微信支付的付款通知 (用户付款后由微信支付发来)：按预支付单号确认门诊缴费、合并缴费或预交金订单
-        shared(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("outpatientorders"), "prepayid", str(p, "prepayid"));
-            if (order == null) {
-                return null;
-            }
-            settle(s, order);
-            return new JsonObject();
-        });
-
+        noticeRoute(s, ApiUrls.baseHost + WXAPIFactory.NOTIFY_PATH, "prepayid", "prepayid");
         // 支付宝的付款通知 (用户付款后由支付宝发来)：按商户订单号确认门诊缴费、合并缴费或预交金订单
-        shared(s, ApiUrls.baseHost + PayTask.NOTIFY_PATH, p -> {
-            JsonObject order = find(s.table("outpatientorders"), "orderno", str(p, "out_trade_no"));
-            if (order == null) {
-                return null;
-            }
-            settle(s, order);
-            return new JsonObject();
-        });
+        noticeRoute(s, ApiUrls.baseHost + PayTask.NOTIFY_PATH, "orderno", "out_trade_no");
 
         // 合并缴费结果：订单内每张门诊单的缴费结果
         s.route(ApiUrls.mergePayOrderResultUrl, p -> {
@@ -506,6 +491,18 @@ final class OutpatientRoutes {
      * A path other areas answer too: this area answers what its own data holds (a non-null answer),
      * the route registered before it everything else.
      */
+    /** A payment service's notice: the order whose column holds the notice's parameter is settled. */
+    private static void noticeRoute(HospitalServer s, String url, String column, String param) {
+        shared(s, url, p -> {
+            JsonObject order = find(s.table("outpatientorders"), column, str(p, param));
+            if (order == null) {
+                return null;
+            }
+            settle(s, order);
+            return new JsonObject();
+        });
+    }
+
     private static void shared(HospitalServer s, String url, HospitalServer.Route mine) {
         final HospitalServer.Route before = s.routeOf(url);
         s.route(url, p -> {
