@@ -640,11 +640,6 @@ final class BookingRoutes {
         return order;
     }
 
-    /**
-     * Marks a pay order paid and does what it pays for: a registration order (with its request) books
-     * the registration from that request, paid, under the order's number; a fee order marks its
-     * registration paid.
-     */
     /** A payment service's notice: the pay order whose column holds the notice's parameter is settled. */
     private static void noticeRoute(HospitalServer s, String url, String column, String param) {
         s.route(url, p -> {
@@ -657,6 +652,11 @@ final class BookingRoutes {
         });
     }
 
+    /**
+     * Marks a pay order paid and does what it pays for: a registration order (with its request) books
+     * the registration from that request, paid, under the order's number; a fee order marks its
+     * registration paid.
+     */
     private static void settle(HospitalServer s, JsonObject order) throws HospitalServer.ServerError {
         if (order.get("status").getAsInt() == 1) {
             return;

@@ -448,7 +448,6 @@ final class CardRoutes {
         return b;
     }
 
-    /** An order is paid: a recharge goes onto its card's balance; the payment joins the trade records. */
     /** A payment service's notice: the recharge order whose column holds the notice's parameter is marked paid. */
     private static void noticeRoute(HospitalServer s, String url, String column, String param) {
         final HospitalServer.Route otherNotices = s.routeOf(url);
@@ -464,6 +463,7 @@ final class CardRoutes {
         });
     }
 
+    /** An order is paid: a recharge goes onto its card's balance; the payment joins the trade records. */
     static void markPaid(HospitalServer s, JsonObject order) {
         String now = LocalDateTime.now().format(TIME);
         order.addProperty("state", 1);

@@ -487,10 +487,6 @@ final class OutpatientRoutes {
 
     // ---- 路由
 
-    /**
-     * A path other areas answer too: this area answers what its own data holds (a non-null answer),
-     * the route registered before it everything else.
-     */
     /** A payment service's notice: the order whose column holds the notice's parameter is settled. */
     private static void noticeRoute(HospitalServer s, String url, String column, String param) {
         shared(s, url, p -> {
@@ -503,6 +499,10 @@ final class OutpatientRoutes {
         });
     }
 
+    /**
+     * A path other areas answer too: this area answers what its own data holds (a non-null answer),
+     * the route registered before it everything else.
+     */
     private static void shared(HospitalServer s, String url, HospitalServer.Route mine) {
         final HospitalServer.Route before = s.routeOf(url);
         s.route(url, p -> {

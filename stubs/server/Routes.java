@@ -113,11 +113,6 @@ final class Routes {
             JsonObject hospital = find(s.table("hospitals"), "hospitalcode", code);
             JsonArray list = new JsonArray();
             if (hospital != null) {
-                // the home page asks for the hospital it shows: the signed-in user stands at that hospital
-                JsonObject user = find(s.table("users"), "uid", str(p, "uid"));
-                if (user != null && text(user, "token").equals(str(p, "ticket"))) {
-                    user.addProperty("hospitalcode", code);
-                }
                 int order = 0;
                 for (JsonObject f : rows(s.table("functions"))) {
                     String fc = text(f, "code");
@@ -221,10 +216,6 @@ final class Routes {
             for (JsonObject c : rows(s.table("msgcategories"))) {
                 JsonObject category = out(c);
                 category.remove("catalog");
-                if (uid != null && !text(c, "bshospitalCode").isEmpty() && account(s, p).has("hospitalcode")) {
-                    // a hospital's category opens the messages of the hospital the user stands at
-                    category.add("bshospitalCode", account(s, p).get("hospitalcode"));
-                }
                 if (c.has("catalog")) {
                     List<JsonObject> articles = newest(select(s.table("articles"),
                             a -> text(a, "pkCmsCatalog").equals(text(c, "catalog"))), "bsPublishTime");

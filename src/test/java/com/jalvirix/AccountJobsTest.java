@@ -374,9 +374,13 @@ public class AccountJobsTest {
         tap(news, R.id.newvoiceManagement_UISB);
         java.util.List<android.app.Notification> posted = push();
         assertEquals(2, posted.size());
+        java.util.List<String> texts = new java.util.ArrayList<String>();
         for (android.app.Notification n : posted) {
             assertEquals(android.app.Notification.DEFAULT_VIBRATE, n.defaults & android.app.Notification.DEFAULT_ALL);
+            texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
         }
+        // the app's own notification shows the push's text
+        assertTrue(texts.toString(), texts.contains("报告已出"));
         tap(news, R.id.newvoiceManagement_UISB);
         tap(news, R.id.newshockManagement_UISB);
         for (android.app.Notification n : push()) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,7 @@ import com.jalvirix.ui.activity.card.PatientCardRechargeActivity;
 import com.jalvirix.ui.activity.message.HospitalMessageActivity;
 import com.jalvirix.ui.activity.records.InPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.records.OutPatientDetailInfoActivity;
+import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.jalvirix.ui.activity.user.deposit.ChoosePatientActivity;
 import com.jalvirix.ui.activity.user.deposit.HosRechargeHistoryActivity;
@@ -478,21 +480,43 @@ public class OutpatientJobsTest {
     }
 
     /**
-     * MainActivity's 消息 tab, 医院公告, then the 门诊缴费 message (type 6) of the page it shows: the page lists
-     * the reader's messages of the hospital chosen and hands the tapped one to messageMethods.itemOnClick.
+     * MainActivity, switched to 示例市人民医院 and back to 示例市第二医院 with no restart; each time the 消息 tab's
+     * 医院公告 page is of the hospital chosen, and its 门诊缴费 message (type 6), listed only at H3601004, is
+     * handed to messageMethods.itemOnClick.
      */
     private Intent payListFromHospitalMessage() throws Exception {
         final MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        main.findViewById(R.id.tab_message).performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.find(main.getWindow().getDecorView(), "医院公告") != null));
-        while (shadowOf(main).getNextStartedActivity() != null) {
+        switchTo(main, "示例市人民医院");
+        assertNull(shadowOf(tapBillMessages(main, "H3601001")).getNextStartedActivity());
+        switchTo(main, "示例市第二医院");
+        return next(tapBillMessages(main, HOSPITAL));
+    }
+
+    /** Home's switch_hospital, then that hospital in the chooser, whose result goes back home. */
+    private void switchTo(MainActivity main, String name) throws Exception {
+        main.findViewById(R.id.tab_obtain).performClick();
+        main.findViewById(R.id.switch_hospital).performClick();
+        Intent choose;
+        while (!ChooseHospitalActivity.class.getName().equals((choose = next(main)).getComponent().getClassName())) {
             // what the start opened
         }
+        final ChooseHospitalActivity chooser = start(ChooseHospitalActivity.class, choose);
+        assertTrue(AppHost.waitFor(() -> AppHost.find(chooser.getWindow().getDecorView(), name) != null));
+        View row = row(chooser, name);
+        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
+        shadowOf(main).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The 消息 tab's 医院公告 page, of the hospital of this code, with each of its type 6 messages tapped. */
+    private HospitalMessageActivity tapBillMessages(final MainActivity main, String code) throws Exception {
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.find(main.getWindow().getDecorView(), "医院公告") != null));
         View row = row(main, "医院公告");
         ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
         HospitalMessageActivity notices = start(HospitalMessageActivity.class, next(main));
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(page, page.endsWith("&hospitalcode=" + HOSPITAL));
+        assertTrue(page, page.endsWith("&hospitalcode=" + code));
         String messages = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(ApiUrls.baseHost + "/nywechat/information/messages" + page.substring(page.indexOf('?'))).build())
                 .execute().body().string();
@@ -501,7 +525,7 @@ public class OutpatientJobsTest {
                 notices.itemOnClick(message.toString());
             }
         }
-        return next(notices);
+        return notices;
     }
 
     /** The pending bill's detail, opened from the pending list; waits for its amount and the card balance. */

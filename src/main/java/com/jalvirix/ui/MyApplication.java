@@ -276,7 +276,7 @@ public class MyApplication extends Application {
                         cancelNotification(notifaction, userId);
                         LogManager.logDebug(TAG," notify id : " + notifyIds);
 
-                        showLocalNotification(notifaction, title, customContent, msgType, userId);
+                        showLocalNotification(notifaction, title, content, msgType, userId);
                     }
                 }
             }

@@ -26,6 +26,8 @@ import com.jalvirix.db.CategoryDao;
 import com.jalvirix.db.MessageTrackPointDbHelper;
 import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.Category;
+import com.jalvirix.entities.Hospital;
+import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.MessageTrackPoint;
 import com.jalvirix.entities.UserAccount;
 import com.jalvirix.listener.OnConfirmListener;
@@ -323,14 +325,15 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
             goToLogin();
         } else {
 
-            // Hospital messages get the hospital code and raw message JSON in addition to the
-            // common extras.
+            // Hospital messages get the hospital code (the current hospital's, else the category's) and
+            // raw message JSON in addition to the common extras.
             if (category.code.equals("HOSPITAL")) {
+                Hospital hospital = HospitalHolder.getInstance().hospital;
                 Intent intent = new Intent(getActivity(), HospitalMessageActivity.class);
                 intent.putExtra("categoryId", category.number);
                 intent.putExtra("categoryCode", category.code);
                 intent.putExtra("lable", category.name);
-                intent.putExtra("hospitalCode", category.bshospitalCode);
+                intent.putExtra("hospitalCode", hospital != null ? hospital.code : category.bshospitalCode);
                 intent.putExtra("messageJson", category.infoMessageJson);
                 startActivity(intent);
             } else {
