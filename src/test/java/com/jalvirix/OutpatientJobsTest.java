@@ -502,8 +502,7 @@ public class OutpatientJobsTest {
         }
         final ChooseHospitalActivity chooser = start(ChooseHospitalActivity.class, choose);
         assertTrue(AppHost.waitFor(() -> AppHost.find(chooser.getWindow().getDecorView(), name) != null));
-        View row = row(chooser, name);
-        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
+        clickRow(chooser, name);
         shadowOf(main).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -512,8 +511,7 @@ public class OutpatientJobsTest {
     private HospitalMessageActivity tapBillMessages(final MainActivity main, String code) throws Exception {
         main.findViewById(R.id.tab_message).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.find(main.getWindow().getDecorView(), "医院公告") != null));
-        View row = row(main, "医院公告");
-        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
+        clickRow(main, "医院公告");
         HospitalMessageActivity notices = start(HospitalMessageActivity.class, next(main));
         String page = shadowOf((WebView) notices.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.endsWith("&hospitalcode=" + code));
@@ -532,9 +530,7 @@ public class OutpatientJobsTest {
     private OutpatientUnPayDetailActivity openPendingBill(String item) throws Exception {
         final OutpatientPayListActivity list = start(OutpatientPayListActivity.class, payListIntent());
         assertTrue(AppHost.waitFor(() -> texts(list).contains(item)));
-        ListView listView = (ListView) row(list, item).getParent();
-        View row = row(list, item);
-        listView.performItemClick(row, listView.getPositionForView(row), 0);
+        clickRow(list, item);
         final OutpatientUnPayDetailActivity detail = start(OutpatientUnPayDetailActivity.class, next(list));
         assertTrue(AppHost.waitFor(() -> item.equals(text(detail, R.id.tv_item))
                 && text(detail, R.id.card_price).startsWith("¥")));
@@ -637,6 +633,12 @@ public class OutpatientJobsTest {
             found = (View) found.getParent();
         }
         return found;
+    }
+
+    /** Taps the list row that shows the text, as its ListView does. */
+    private static void clickRow(Activity activity, String text) {
+        View row = row(activity, text);
+        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
     }
 
     /** Signs in through LoginActivity, as AppHost.signIn does for the other account. */
