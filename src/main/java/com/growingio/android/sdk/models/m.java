@@ -74,7 +74,7 @@ public class m extends h {
                     } else {
                         a(jevent, "x", b.j);
                         if (b.e > -1) {
-                            jobj.put("idx", b.e);
+                            jevent.put("idx", b.e);
                         }
                     }
                     if (jevent.has("ex")) {
