@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -110,6 +112,21 @@ public class RecordJobsTest {
         LocationClient.latitude = 0;
         LocationClient.longitude = 0;
         AppHost.stopServer();
+    }
+
+    /** Job 5, refused: a user who denies the camera gets no scanner. */
+    @Test
+    public void theScanButtonOpensNoScannerWhenTheCameraIsDenied() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = open(MainActivity.class, null);
+        main.findViewById(R.id.btn_scan).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+            assertFalse(i.getComponent() != null && CaptureActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
     }
 
     /** Job 5: the scan button reads a report's QR code, shows its picture and saves it to a member. */
