@@ -723,6 +723,8 @@ public class HospitalApi extends BaseApi {
 		Map<String, String> params = buildCommonParams(ctx);
 		params.put("pkreghospital", hospitalcode);
 		params.put("bsdepartid", reserveid);
+		params.put("page", page+"");
+		params.put("rows", rows+"");
 
 		return HttpHelper.postAsync(ApiUrls.DEPARTMENT_DOCTORS, null, params, callback);
 	}
