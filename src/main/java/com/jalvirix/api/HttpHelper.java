@@ -59,8 +59,8 @@ public class HttpHelper {
     private static final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     /**
-     * Blocks the calling thread, so it must not run on the main thread. The params go in a GET
-     * request body, not the URL.
+     * Blocks the calling thread, so it must not run on the main thread. The params go in the URL
+     * query string.
      */
     public static Call getSync(String url, Map<String, String> headers, Map<String, String> params, final HttpCallback callback) throws Exception {
         LogManager.logDebug(TAG, "get Sync: " + url);
@@ -69,9 +69,11 @@ public class HttpHelper {
         }
         OkHttpClient client = createClient();
         String sql = buildQueryString(params);
-        RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, sql);
+        if (params != null) {
+            url = url + "?" + sql;
+        }
         Request.Builder builder = new Request.Builder().url(url).headers(buildHeaders(headers));
-        builder.method("GET", body);
+        builder.get();
         Call call = client.newCall(builder.build());
         Response response = call.execute();
         LogManager.logDebug(TAG, "get Sync: " + url + " respose : " + response);
@@ -165,6 +167,7 @@ public class HttpHelper {
         } catch (IOException e) {
             e.printStackTrace();
             LogManager.logError(TAG, " url error!");
+            callback.onFailure(call, e);
         }
         return call;
     }
