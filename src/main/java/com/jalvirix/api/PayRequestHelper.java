@@ -258,10 +258,10 @@ public class PayRequestHelper implements HttpHelper.HttpCallback {
         } else if (id.contains(URL_ORDER_ALIPAY) || id.contains(URL_BIZ_ALIPAY)) {
             HttpHelper.getAsync(URL_VERIFY_ALIPAY, null, params, this);
         } else if (id.contains(URL_BIZ_WECHAT)) {
-            // These two entries are written into infoMap, not into params, so payinfo and paytype
-            // are not part of the request sent below.
-            infoMap.put("payinfo", encoded);
-            infoMap.put("paytype", String.valueOf(PAY_TYPE_ALIPAY));
+            // These two entries are written into params, so payinfo and paytype are part of the
+            // request sent below.
+            params.put("payinfo", encoded);
+            params.put("paytype", String.valueOf(PAY_TYPE_ALIPAY));
             HttpHelper.getAsync(URL_BIZ_THIRD_PARTY, null, params, this);
         }
     }
