@@ -174,7 +174,13 @@ public class PaymentHelper {
 
 					@Override
 					public void onFailure(Call call, IOException e) {
-						onError(ApiUrls.syncValidateMergeUrl);
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								PaymentHelper.this.onError(ApiUrls.syncValidateMergeUrl);
+							}
+						});
 					}
 
 					@Override
@@ -202,7 +208,7 @@ public class PaymentHelper {
 										.parseJsonObject(dataStr);
 								// The "" prefix turns a null into the text "null", so only the
 								// exact string "0" counts as a passed check.
-								String checkResult = "" + dataObj.optString("checkresult");
+								String checkResult = "" + (dataObj == null ? null : dataObj.optString("checkresult"));
 								extraParams.put("data", dataStr);
 								extraParams.put(
 										"checkresult",
