@@ -64,12 +64,14 @@ public class RegistrationApi extends BaseApi {
 		Map<String, String> params = new HashMap<String, String>();
 
 		// Reads the active account straight from the database instead of going through
-		// buildParams, so uid and ticket always come from the current active row.
+		// buildParams, so uid and ticket come from the current active row when there is one.
 		UserAccount ua = StatefulEntityDao.findOneActive(ctx);
-		String uid = ua.getUid();
-		String ticket = ua.getToken();
-		params.put("uid", uid);
-		params.put("ticket", ticket);
+		if (ua != null) {
+			String uid = ua.getUid();
+			String ticket = ua.getToken();
+			params.put("uid", uid);
+			params.put("ticket", ticket);
+		}
 		// If encryption or encoding throws, the mobile key is left out and the request is still
 		// sent with only uid and ticket.
 		try {
