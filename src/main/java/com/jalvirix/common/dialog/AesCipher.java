@@ -51,6 +51,7 @@ public class AesCipher {
         out.write(ByteBuffer.wrap(cipher.doFinal(contentBytes)));
         buffer.clear();
       }
+      out.truncate(out.position());
     } catch (Exception e) {
       result = false;
     } finally {
