@@ -215,7 +215,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 				result = currentCall.isCanceled();
 				
 				// Starting the next upload here keeps the queue moving, since the cancelled call's
-				// onFailure finds the path already gone from pending.
+				// onFailure is ignored once it is no longer the current call.
 				currentCall = uploadNext(null);
 			}
 		} else if (pendingFiles.contains(filePath) || failedFiles.contains(filePath)) {
@@ -411,6 +411,9 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 	@Override
 	public void onFailure(Call call, IOException e) {
 		LogManager.logDebug(TAG, "on Failure ! ");
+		if (call != currentCall) {
+			return;
+		}
 		if (!pendingFiles.isEmpty()) {
 			pendingFiles.remove(currentFilePath);
 			if(!failedFiles.contains(currentFilePath)){
