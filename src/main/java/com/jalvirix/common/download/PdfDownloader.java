@@ -460,8 +460,8 @@ public class PdfDownloader implements DownloadTask.DownloadCallback {
 
     @Override
     public void onDownloadProgress(String path, int downloadedBytes, int totalBytes) {
-        notifyProgress(path, totalBytes,
-                downloadedBytes);
+        notifyProgress(path, downloadedBytes,
+                totalBytes);
     }
 
 }
