@@ -19,14 +19,14 @@ public class ActivityManager2 {
     }
 
     /**
-     * Removes both an entry whose toString contains the class simple name and the given instance,
-     * so at most two entries go per call.
+     * Removes the given instance; the entry found by class simple name is removed only when it is
+     * that same instance, so at most one entry goes per call.
      */
     public static void removeActivity(Activity activity) {
         LogManager.logDebug("ActivityManager", " removeActivity : " + activity.toString());
         Activity act = findActivity(activity.getClass().getSimpleName());
         LogManager.logDebug("ActivityManager", " removeActivity : " + act);
-        if (act != null) {
+        if (act != null && act == activity) {
             boolean result = activities.remove(act);
             LogManager.logDebug("ActivityManager", "" + result);
         }
