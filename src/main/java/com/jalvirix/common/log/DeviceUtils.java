@@ -161,8 +161,8 @@ public final class DeviceUtils {
         Context context = MyApplication.getAppContext();
         UserAccount user = StatefulEntityDao.findOneActive(context);
 
-        // Throws a NullPointerException if no account is active, or if the uid is null.
-        boolean is_5 = user.getUid().equals("5");
+        // Throws a NullPointerException if the uid is null.
+        boolean is_5 = user != null && user.getUid().equals("5");
         boolean result = false;
         if (is_5) {
             Toast toast = Toast.makeText(context, "抱歉，您没有相关修改权限！", Toast.LENGTH_SHORT);
