@@ -166,9 +166,8 @@ public class LogManager {
             fos.close();
             return filename;
         } catch (Exception e) {
-            // With debug off this calls saveCrashReport again; if writing keeps failing, the
-            // recursion repeats each time.
-            logErrorWithContext(ctx, "LogManager", "an error occured while writing file...", e);
+            // Only logged to logcat when debug is on; the report itself is not retried.
+            logError("LogManager", "an error occured while writing file...");
         }
         return null;
 
