@@ -30,13 +30,14 @@ public class SharedPrefsUtils {
     }
 
     /**
-     * Builds the path by hand from "/data/data/" and the package name, so it relies on that
-     * standard layout. The result of delete is ignored.
+     * Builds the path from the application's data directory and clears the cached values
+     * first. The result of delete is ignored.
      */
     public static void deletePrefsFile(Context context, String file_name) {
-        String prifix = "/data/data/";
+        context.getSharedPreferences(file_name, Context.MODE_PRIVATE).edit().clear().commit();
+        String prifix = context.getApplicationInfo().dataDir;
         String suffix = "/shared_prefs/";
-        String file_path = (prifix) + context.getPackageName() + suffix + file_name + ".xml";
+        String file_path = (prifix) + suffix + file_name + ".xml";
         File file_to_delete = new File(file_path);
         if (file_to_delete.exists()) {
             file_to_delete.delete();
