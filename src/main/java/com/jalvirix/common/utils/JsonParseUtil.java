@@ -715,8 +715,11 @@ public class JsonParseUtil {
      */
     public static ArrayList<ChargeItem> parseChargeItems(JSONArray array) {
         ArrayList<ChargeItem> chargeItems = new ArrayList<ChargeItem>();
-        // The array must not be null. parsePaymentOrder passes optJSONArray results here, so a
-        // missing "detailslist" or "noprintlist" key reaches this loop as null.
+        // A null array yields an empty list. parsePaymentOrder passes optJSONArray results here,
+        // so a missing "detailslist" or "noprintlist" key arrives as null.
+        if (array == null) {
+            return chargeItems;
+        }
         for (int i = 0; i < array.length(); i++) {
             // optJSONObject returns null for an element that is not an object, and the next line
             // would then throw. The same holds for the other list parsers that use optJSONObject.
