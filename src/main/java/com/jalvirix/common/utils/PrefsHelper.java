@@ -90,7 +90,7 @@ public class PrefsHelper {
      */
     public static ArrayList<CardInfo> getCardInfoList(Context cxt) {
         ArrayList<CardInfo> list = new ArrayList<CardInfo>();
-        JSONArray array = JsonParseUtil.parseJsonArray(cxt.getSharedPreferences("cardInfo", 0).getString("info", ""));
+        JSONArray array = JsonParseUtil.parseJsonArray(cxt.getSharedPreferences("cardInfo", 0).getString("card_json", ""));
         for (int i = 0; i < array.length(); i++) {
             CardInfo card = new CardInfo();
             JSONObject obj = array.optJSONObject(i);
