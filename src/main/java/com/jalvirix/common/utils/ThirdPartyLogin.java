@@ -63,8 +63,8 @@ public class ThirdPartyLogin {
 
 
     public UMSocialService getSocialService(){
-        // socialService is assigned only here, so login and fetchUserInfo fail on null until this
-        // getter has been called at least once.
+        // socialService is assigned only here; login calls this getter, but fetchUserInfo fails on
+        // null until this getter has been called at least once.
         socialService = com.umeng.socialize.controller.a_2.a("com.umeng.login");
         return socialService;
     }
@@ -100,7 +100,7 @@ public class ThirdPartyLogin {
      */
     public void login(Context context,String type, com.umeng.socialize.bean.h mediaType, WeiboUser user, Handler handler){
         loginType = type;
-        socialService.a(context,mediaType, authListener);
+        getSocialService().a(context,mediaType, authListener);
 
     }
 
