@@ -145,11 +145,12 @@ public class DbHelper<T> implements DbUtils.DbUpgradeListener {
 		List<T> list = null;
 		Selector selector;
 		try {
-			// With no order, the where clause alone is used and pageSize and page are ignored.
-			// Every row that matches is returned.
+			// With no order, the where clause alone is used, still limited by pageSize and page.
 			if (TextUtils.isEmpty(order)) {
 				selector = Selector.from(entityClass).where(
 						WhereBuilder.b().expr(where));
+				selector.limit(pageSize);
+				selector.offset(page);
 			} else {
 				selector = Selector.from(entityClass).where(
 						WhereBuilder.b().expr(where));
