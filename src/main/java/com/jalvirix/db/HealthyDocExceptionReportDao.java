@@ -3,7 +3,6 @@ package com.jalvirix.db;
 import android.content.Context;
 
 import com.jalvirix.entities.HealthyDocExceptionReport;
-import com.jalvirix.entities.MedicalLRecord;
 
 import java.util.List;
 
@@ -71,9 +70,9 @@ public class HealthyDocExceptionReportDao {
 	}
 	
 	public static void deleteHealthyDocReportWhere(Context context, String sql){
-		// This helper is built for MedicalLRecord, so that table is created if missing. The delete
-		// below still names HealthyDocExceptionReport directly.
-		DbHelper<MedicalLRecord> dbHelper = new DbHelper<MedicalLRecord>(context, MedicalLRecord.class);
+		// This helper is built for HealthyDocExceptionReport, so that table is created if missing.
+		// The delete below names that table directly.
+		DbHelper<HealthyDocExceptionReport> dbHelper = new DbHelper<HealthyDocExceptionReport>(context, HealthyDocExceptionReport.class);
 		// sql is appended after WHERE as raw SQL text.
 		dbHelper.execNonQuery("DELETE FROM HealthyDocExceptionReport WHERE " + sql);
 	}
