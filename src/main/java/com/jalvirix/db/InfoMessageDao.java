@@ -62,7 +62,7 @@ public class InfoMessageDao {
         DbHelper<InfoMessage> db = new DbHelper<InfoMessage>(context, InfoMessage.class);
         // 单引号转义，避免值中的引号破坏SQL
         String escaped = value == null ? null : value.replace("'", "''");
-        String sql = "UPDATE  ZiXun SET " + field + "='" + escaped + "' WHERE " + where;
+        String sql = "UPDATE  ZiXun SET " + field + "=" + (escaped == null ? "NULL" : "'" + escaped + "'") + " WHERE " + where;
         db.execNonQuery(sql);
     }
 }
