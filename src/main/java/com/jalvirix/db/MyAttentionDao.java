@@ -30,7 +30,7 @@ public class MyAttentionDao {
 	
 	public static void insert(Context context, MyAttentionEntity myattention) {
 		DbHelper<MyAttentionEntity> db = new DbHelper<MyAttentionEntity>(context, MyAttentionEntity.class);
-		db.delete(myattention);
+		db.save(myattention);
 	}
 	
 	public static void update(Context context, MyAttentionEntity myattention, String... cols) {
