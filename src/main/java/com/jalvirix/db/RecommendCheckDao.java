@@ -34,7 +34,9 @@ public class RecommendCheckDao {
 
 	public static void insertAll(Context context, List<RecommendCheck> entitys) {
 		DbHelper<RecommendCheck> db = new DbHelper<RecommendCheck>(context, RecommendCheck.class);
-		db.deleteList(entitys);
+		for (RecommendCheck entity : entitys) {
+			db.save(entity);
+		}
 	}
 
 	public static void delete(Context context, RecommendCheck entity) {
