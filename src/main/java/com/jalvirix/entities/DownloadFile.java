@@ -12,6 +12,9 @@ public class DownloadFile extends BaseEntity {
     @Column(column = "downloadLength")
     public int downloadLength;
 
+    public DownloadFile() {
+    }
+
     public DownloadFile(String url, int threadId, int downloadLength) {
         this.url = url;
         this.threadId = threadId;
