@@ -3,10 +3,6 @@ package com.jalvirix.entities;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Table;
 
-/**
- * There is no no-argument constructor, so the ORM and Gson cannot build instances through a
- * constructor.
- */
 @Table(name = "inquiryorder")
 public class InquiryOrder extends BaseEntity {
     @Column(column = "iid")
@@ -27,6 +23,9 @@ public class InquiryOrder extends BaseEntity {
     @Column(column = "feeCount")
     public String feeCount;
 
+
+    public InquiryOrder() {
+    }
 
     public InquiryOrder(int iid, int familyId, String time, String patientName, String project, String department, String feeCount) {
         this.iid = iid;
