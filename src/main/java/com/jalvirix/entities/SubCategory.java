@@ -21,12 +21,8 @@ public class SubCategory {
     @SerializedName("parentId")
     @Column(column = "parentId")
     public Integer parentId;
-    /**
-     * Both name and level are mapped to column "level", so the two fields share one column name in
-     * this table.
-     */
     @SerializedName("bsName")
-    @Column(column = "level")
+    @Column(column = "name")
     public String name;
     @SerializedName("title")
     @Column(column = "title")
@@ -44,7 +40,7 @@ public class SubCategory {
     @Column(column = "state")
     public Integer state;
     /**
-     * Integer, which shares column "level" with name.
+     * Integer, stored in column "level".
      */
     @SerializedName("bsLevel")
     @Column(column = "level")
