@@ -147,6 +147,12 @@ public class MyApplication extends Application {
 
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		// This is set first because static helpers such as cancelAllNotifications read appContext.
@@ -162,8 +168,6 @@ public class MyApplication extends Application {
 
 		setPushDebug(true);
 		setupPushCallback();
-
-		MultiDex.install(this);
 
         initGrowingIO();
 	}
