@@ -138,6 +138,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initTabs() {
+        tabTextViews.clear();
         for (int i = 0; i < types.size(); i++) {
             RelativeLayout rLayout = new RelativeLayout(getActivity());
             TextView tv = new TextView(getActivity());
