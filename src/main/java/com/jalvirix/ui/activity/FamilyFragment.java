@@ -121,8 +121,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	private List<FamilyMember> familyList = new ArrayList<FamilyMember>();
 
 	/**
-	 * May be null when the account has no family members. Most handlers check for null, but
-	 * onCreate2, onDestroy2 and the switch-dialog item click read familyId directly.
+	 * May be null when the account has no family members. Most handlers check for null, but the
+	 * switch-dialog item click reads familyId directly.
 	 */
 	private FamilyMember currentFamily;
 
@@ -163,12 +163,6 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerLoadingListener();
-		registerLifecycleListener();
-		registerStateListenerAlt();
-		registerSessionListener();
-		CallbackDispatcher.getInstance().addResultListener(this);
-		CallbackDispatcher.getInstance().addRefreshListener(this);
 	}
 
 	@Override
@@ -177,6 +171,12 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		View view = View.inflate(getActivity(), R.layout.fragment_family_record,
 				null);
 		bindViews(view);
+		registerLoadingListener();
+		registerLifecycleListener();
+		registerStateListenerAlt();
+		registerSessionListener();
+		CallbackDispatcher.getInstance().addResultListener(this);
+		CallbackDispatcher.getInstance().addRefreshListener(this);
 
 		bindHeader();
 
@@ -506,10 +506,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 					// two can differ.
 					final String numOfExReports=data != null ? data.optString("numOfExReports") : "";
 					List<HealthyDocExceptionReport> exceptionReportList = new ArrayList<HealthyDocExceptionReport>();
-					// data.length() > 0 only checks that data has keys. It does not check that
-					// exReportList exists.
 					if (data!=null&&data.length()>0) {
-						for (int i = 0; i < exceptionRport.length(); i++) {
+						for (int i = 0; exceptionRport != null && i < exceptionRport.length(); i++) {
 							HealthyDocExceptionReport healthyDocExceptionReport = new HealthyDocExceptionReport();
 							JSONObject item = exceptionRport.optJSONObject(i);
 							healthyDocExceptionReport.mraid = item.optString("mraid");
@@ -559,7 +557,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 						List<HealthyDocExceptionIndex> exceptionIndexList = new ArrayList<HealthyDocExceptionIndex>();
 						// data is already known to be non-null at this point.
 						if (data!=null&&data.length()>0) {
-							for (int i = 0; i < exceptionIndex.length(); i++) {
+							for (int i = 0; exceptionIndex != null && i < exceptionIndex.length(); i++) {
 								HealthyDocExceptionIndex healthyDocExceptionIndex = new HealthyDocExceptionIndex();
 								JSONObject item = exceptionIndex.optJSONObject(i);
 								healthyDocExceptionIndex.itemId = item.optString("itemId");
@@ -626,7 +624,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 						final String numOfItems=data != null ? data.optString("numOfItems") : "";
 						List<HealthyDocExceptionIndex> exceptionIndexList = new ArrayList<HealthyDocExceptionIndex>();
 						if (data!=null&&data.length()>0) {
-							for (int i = 0; i < exceptionIndex.length(); i++) {
+							for (int i = 0; exceptionIndex != null && i < exceptionIndex.length(); i++) {
 								HealthyDocExceptionIndex healthyDocExceptionIndex = new HealthyDocExceptionIndex();
 								JSONObject item = exceptionIndex.optJSONObject(i);
 								healthyDocExceptionIndex.itemId = item.optString("itemId");
@@ -1157,6 +1155,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 				public void run() {
 				
 					selectFamily(0);
+					updateCurrentFamily();
+					refreshExceptionViews();
 				}
 			});
 	}
@@ -1410,7 +1410,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onCreate2() {
 		LogManager.logDebug(TAG, "onDetailItemAdd " + ActivityManager2.getTopActivity().getClass().getSimpleName());
-		if (recentRecords.isEmpty()) {
+		if (recentRecords.isEmpty() && currentFamily != null) {
 			requestMedicalRecords(currentFamily.familyId);
 		} else {
 			reloadRecentRecords();
@@ -1456,7 +1456,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		});
 
 		// Refetches records only when MedicalActivity is no longer open.
-		if (ActivityManager2.findActivity("MedicalActivity") == null) {
+		if (ActivityManager2.findActivity("MedicalActivity") == null && currentFamily != null) {
 			LogManager.logDebug(TAG, "onUpdateInfo MedicalActivity not exist");
 			requestMedicalRecords(currentFamily.familyId);
 		}
