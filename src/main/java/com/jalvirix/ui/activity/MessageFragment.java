@@ -197,6 +197,10 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
                 MessageTrackPoint point = new MessageTrackPoint();
                 point.mid = category.cid.intValue();
+                if (exist != null) {
+                    point.time = exist.time;
+                    point.isRead = exist.isRead;
+                }
                 //当前分类无卡片
                 if (category.infoMessage == null && category.remindMessage == null) {
                     point.isRead = 1;
@@ -206,9 +210,8 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
                     long timestamp = category.infoMessage == null ? category.remindMessage.sendtime
                             : category.infoMessage.bsPublishTime;
 
-                    // point is new, so point.time holds its default; any later timestamp marks it
-                    // unread. Read state from before is not carried over, because the old row was
-                    // deleted above.
+                    // point.time holds the stored time, or its default when none was stored; any
+                    // later timestamp marks it unread. Otherwise the stored read state is kept.
                     if (timestamp > point.time) {
                         point.isRead = 0;
                         point.time = timestamp;
