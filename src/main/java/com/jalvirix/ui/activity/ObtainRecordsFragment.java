@@ -666,12 +666,21 @@ public class ObtainRecordsFragment extends BaseFragment implements
 		dismissLoading();
 		// Requests are routed by exact URL equality. Each URL must match the constant it was
 		// posted with.
-		String url = call.request().url().toString();
+		final String url = call.request().url().toString();
 		// 清除倒计时定时器
 		if (url.equals(VERIFY_CODE_URL)) {
 			// A network failure of the code request re-enables the button, so the user can retry
 			// before the countdown ends.
 			resetVerifyButton();
+		} else if (url.equals(HISTORY_URL) && !call.isCanceled()) {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					// Failure of the record request is reported as code 3, with the URL as
+					// the payload.
+					CallbackDispatcher.getInstance().dispatchCode(3, url);
+				}
+			}, 800);
 		}
 	}
 
