@@ -240,6 +240,7 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
             MedicalCard medicalCard = MedicalCardDbHelper.find(this, "subjection='" + fid + "' AND cardNum="
                     + DatabaseUtils.sqlEscapeString(cardNo), null, false);
             if (medicalCard == null) {
+                dismissLoadingDialog();
                 ToastUtils.showToastText(this, "\u5361\u53f7\u8d44\u6599\u6709\u8bef, \u8bf7\u91cd\u65b0\u786e\u8ba4\u76f8\u5173\u5361\u8d44\u6599", Toast.LENGTH_SHORT);
             } else {
                 String cardType = medicalCard.cardtype + "";
@@ -267,8 +268,10 @@ public class BindPatientCardActivity extends BaseActivity implements View.OnClic
     private void updateLocalCardBound() {
         MedicalCard localCard = MedicalCardDbHelper.find(this, "userID='" + StatefulEntityDao.findOneActive(this).uid
                 + "' AND subjection='" + getFamilyId() + "' AND cardNum=" + DatabaseUtils.sqlEscapeString(getCardNo()), null, false);
-        localCard.isBinded = 1;
-        MedicalCardDbHelper.update(this, localCard);
+        if (localCard != null) {
+            localCard.isBinded = 1;
+            MedicalCardDbHelper.update(this, localCard);
+        }
     }
 
     /**
