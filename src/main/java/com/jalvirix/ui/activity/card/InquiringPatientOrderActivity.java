@@ -171,6 +171,17 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         pullToRefreshListView.onRefreshComplete();
     }
 
+    private void postStopRefreshing() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (pullToRefreshListView != null) {
+                    stopRefreshing();
+                }
+            }
+        });
+    }
+
     /**
      * Never returns null; a null parse result becomes an empty list.
      */
@@ -191,6 +202,9 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         List<PatientOrder> orders4api = null;
         JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
         JSONArray dataArray = jsonObject.optJSONArray("data");
+        if (dataArray == null) {
+            return null;
+        }
         Gson gson = new Gson();
         LogManager.logVerbose(TAG4, "dataArray: " + dataArray.toString());
         Type type = new TypeToken<ArrayList<PatientOrder>>(){}.getType();
@@ -292,6 +306,13 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
         LogManager.logDebug(TAG4," onFailure : "+call.request().url().toString());
+        postStopRefreshing();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToastRes(InquiringPatientOrderActivity.this, R.string.toast_inquiry_order_list_error, Toast.LENGTH_SHORT);
+            }
+        });
     }
 
     @Override
@@ -300,15 +321,21 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         String result = response.body().string();
         LogManager.logDebug(TAG4," onResponse : "+result);
         if(response.isSuccessful() && JsonParseUtil.isStatusOk(result)){
-            List<PatientOrder> orders4ResultList  = parseOrdersOrEmpty(result);
-            // Clears and refills the list the adapter holds, so the adapter keeps the same list
-            // object.
-            orderList.clear();
-            orderList.addAll(orders4ResultList);
+            final List<PatientOrder> orders4ResultList  = parseOrdersOrEmpty(result);
+            // Clears and refills the list the adapter holds on the main thread, so the adapter
+            // keeps the same list object.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    orderList.clear();
+                    orderList.addAll(orders4ResultList);
+                }
+            });
             // Posted because initListView touches views and the response may arrive off the main
             // thread.
             postInitListView();
         } else {
+            postStopRefreshing();
             if (showOfflineDialogIfNeeded(result)) {
                 return;
             }
