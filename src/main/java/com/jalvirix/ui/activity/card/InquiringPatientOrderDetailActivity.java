@@ -171,7 +171,7 @@ public class InquiringPatientOrderDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Returns null only when the body is not a JSON object. Any field missing from "data" maps to
+     * Returns null when the body or its "data" field is not a JSON object. Any field missing from "data" maps to
      * "", because optString returns "" for it.
      */
     private Map<String, String> parseDetail(String json) {
@@ -179,10 +179,10 @@ public class InquiringPatientOrderDetailActivity extends BaseActivity implements
         JSONObject all = JsonParseUtil.parseJsonObject(json);
         if (all != null) {
             String data = all.optString("data");
-            // optString never returns null, so this check always passes; an empty "data" reaches
-            // parseJsonObject as "".
-            if (data != null) {
-                JSONObject master = JsonParseUtil.parseJsonObject(data);
+            // optString never returns null; an empty "data" reaches parseJsonObject as "", and a
+            // "data" that is not a JSON object leaves the result null.
+            JSONObject master = JsonParseUtil.parseJsonObject(data);
+            if (master != null) {
                 result = new HashMap<String, String>();
                 result.put("uid", master.optString("uid"));
                 result.put("orderNo", master.optString("bsOrderNo"));
