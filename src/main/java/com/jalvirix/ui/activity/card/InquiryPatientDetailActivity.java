@@ -76,7 +76,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_inquriy_patient_detail);
 		initViews();
-		// The dialog is dismissed in onResponse only; onFailure leaves it shown.
+		// The dialog is dismissed in onResponse or onFailure.
 		showLoadingDialog(this);
 		loadOrders();
 	}
@@ -139,6 +139,17 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 			listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			listView.onRefreshComplete();
 		}
+	}
+
+	private void stopRefreshing() {
+		handler2.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listView != null) {
+					listView.onRefreshComplete();
+				}
+			}
+		});
 	}
 
 	private void appendOrders(List<InquiryOrderItem> orders) {
@@ -327,9 +338,11 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	@Override
 	public void onFailure(Call call, IOException e) {
 		LogManager.logDebug(TAG7, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
+		dismissLoadingDialog();
 		if (pageIndex > 1) {
 			pageIndex--;
 		}
+		stopRefreshing();
 	}
 
 	@Override
@@ -347,6 +360,10 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 			List<InquiryOrderItem> orders = extractOrders(responseJson);
 			showOrders(orders);
 		} else {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
+			stopRefreshing();
 			boolean gotError = showOfflineDialogIfNeeded(responseJson);
 			if (!gotError) {
 				JSONObject obj = JsonParseUtil.parseJsonObject(responseJson);
