@@ -227,10 +227,9 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 List<TradeRecordInfo> realRecordList = recordList;
 
-                // Outpatient lists are always re-read from the local table, not taken from the
-                // response. markRecordType has already stored page 1 there, and loadLocalRecords
-                // reads the page for the current pageIndex.
-                if (getRecordType() == TYPE_OUTPATIENT) {
+                // Outpatient page 1 is re-read from the local table, where markRecordType has
+                // already stored it. Later pages are taken from the response.
+                if (getRecordType() == TYPE_OUTPATIENT && recordList != null && pageIndex == 1) {
                     realRecordList = loadLocalRecords();
                 }
 
@@ -271,7 +270,9 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
                 // it, because parseRecordsJson returns every loaded page, while outpatient appends
                 // its single page.
                 if (isRefreshing) {
-                    records.clear();
+                    if (recordList != null) {
+                        records.clear();
+                    }
                     adapter.replaceRecords(recordList);
                 } else {
                     int recordType = getRecordType();
@@ -368,8 +369,8 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
         }
 
         // Only page 1 of outpatient records rewrites the table: all rows of this type are deleted,
-        // then the new page is inserted. Later pages are never stored, so loadLocalRecords for
-        // page 2 or more reads from this page-1 data.
+        // then the new page is inserted. Later pages are never stored; showRecords takes them
+        // from the response.
         if (pageIndex == 1 && recordType == TYPE_OUTPATIENT) {
             // 删除数据库数据再重新插入
             String whereClause = "type='" + recordType + "'";
@@ -449,8 +450,10 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
         }
 
         public void appendRecords(List<TradeRecordInfo> records) {
-            this.records.addAll(records);
-            notifyDataSetChanged();
+            if (records != null) {
+                this.records.addAll(records);
+                notifyDataSetChanged();
+            }
         }
 
         /**
@@ -569,7 +572,6 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
         loadRecords();
 
         // This runs right after the request is issued, so savedPageIndex is always 1 here.
-        // onFailure restores it after a failed pull-up.
         savedPageIndex = pageIndex;
         // Only pull-down is allowed while a refresh is in flight. stopRefreshing brings back BOTH.
         refreshListView.setMode(Mode.PULL_FROM_START);
@@ -593,14 +595,13 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
         LogManager.logDebug("TradeRecordsActivity", " onFailure : " + call.request().url().toString());
 
         // After a failed refresh, pageIndex is already 1 and stays 1. After a failed pull-up, it
-        // returns to savedPageIndex, the page set at the last refresh, not simply the previous
-        // page.
+        // returns to the previous page.
         if (isRefreshing) {
             if (pageIndex > 1) {
                 pageIndex--;
             }
-        } else {
-            pageIndex = savedPageIndex;
+        } else if (pageIndex > 1) {
+            pageIndex--;
         }
     }
 
@@ -630,6 +631,9 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
             markRecordType(records);
             showRecords(records);
         } else if (!showOfflineDialogIfNeeded(json)) {
+            if (!isRefreshing && pageIndex > 1) {
+                pageIndex--;
+            }
             showRecords(null);
             JSONObject jsonObj = JsonParseUtil.parseJsonObject(json);
             // The server's msg is preferred. A generic string resource is used when msg is absent
