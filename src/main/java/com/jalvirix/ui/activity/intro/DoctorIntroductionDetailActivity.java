@@ -150,14 +150,16 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
     }
 
     /**
-     * Assumes a JSON body with a "data" field holding a JSON object; if parseJsonObject returns
-     * null for either level, the next optString throws.
+     * Assumes a JSON body with a "data" field holding a JSON object; if the data field is missing
+     * or not a JSON object, an empty string is returned.
      */
     private String parseContent(String responseStr) {
         String result = "";
         JSONObject response = JsonParseUtil.parseJsonObject(responseStr);
         JSONObject data = JsonParseUtil.parseJsonObject(response.optString("data"));
-        result = data.optString("bsDoctorIntro");
+        if (data != null) {
+            result = data.optString("bsDoctorIntro");
+        }
         return result;
     }
 
