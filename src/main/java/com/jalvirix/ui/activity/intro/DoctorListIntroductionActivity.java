@@ -113,8 +113,8 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         adapter = new DoctorListAdapter(this, doctors);
         temp.setAdapter(adapter);
         listView.setOnRefreshListener(this);
-        // Pull-to-refresh starts disabled and refreshComplete sets it back to DISABLED, so the
-        // load-more callback b only runs if the mode is changed elsewhere.
+        // Pull-to-refresh starts disabled and refreshComplete enables pulling from the end, so the
+        // load-more callback only runs once the first page has loaded.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -147,7 +147,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
 
     private void refreshComplete() {
         if (listView != null) {
-            listView.setMode(PullToRefreshBase.Mode.DISABLED);
+            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             listView.onRefreshComplete();
         }
     }
