@@ -136,13 +136,14 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         initViews();
 
         showLoadingDialog(this);
-        // The list is filled only after the request finishes. Success or failure both lead to
-        // refreshListView, so the cached rows still show when the network fails.
-        requestMessageList(categoryCode, pageSize, pageNumber);
-
+        int firstPage = pageNumber;
         // This snapshot is taken once. Messages flagged suspend later in this session are only
         // picked up after a new onCreate.
         suspendedMessages = loadSuspendedMessages();
+
+        // The list is filled only after the request finishes. Success or failure both lead to
+        // refreshListView, so the cached rows still show when the network fails.
+        requestMessageList(categoryCode, pageSize, firstPage);
 
         registerEventBus();
     }
