@@ -172,8 +172,14 @@ public class RechargeRecordActivity extends BaseActivity implements
 	@Override
 	public void onFailure(final Call call, final IOException e) {
 		dismissLoadingDialog();
-		toggleEmptyView(null);
-		stopRefresh();
+		handler2.post(new Runnable() {
+
+			@Override
+			public void run() {
+				toggleEmptyView(null);
+				stopRefresh();
+			}
+		});
 		LogManager.logDebug(TAG, "获取充值记录失败 onFailure : "
 				+ call.request().url().toString());
 	}
@@ -228,9 +234,18 @@ public class RechargeRecordActivity extends BaseActivity implements
 				});
 
 			}
-		} else if (!showOfflineDialogIfNeeded(json)) {
-			JSONObject obj = JsonParseUtil.parseJsonObject(json);
-			ToastUtils.showToastText(this, obj != null ? obj.optString("msg") : "", Toast.LENGTH_SHORT);
+		} else {
+			handler2.post(new Runnable() {
+
+				@Override
+				public void run() {
+					stopRefresh();
+				}
+			});
+			if (!showOfflineDialogIfNeeded(json)) {
+				JSONObject obj = JsonParseUtil.parseJsonObject(json);
+				ToastUtils.showToastText(this, obj != null ? obj.optString("msg") : "", Toast.LENGTH_SHORT);
+			}
 		}
 	}
 
