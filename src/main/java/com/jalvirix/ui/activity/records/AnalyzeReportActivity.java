@@ -176,11 +176,14 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Assumes the body holds a "data" array. A missing array makes array.toString() throw.
+     * Reads the "data" array of the body. A missing array yields an empty list.
      */
     private List<ReportItem> parseReports(String content) {
         JSONObject object = JsonParseUtil.parseJsonObject(content);
         JSONArray array = object.optJSONArray("data");
+        if (array == null) {
+            return new ArrayList<>();
+        }
         Gson gson = new Gson();
         LogManager.logVerbose(TAG, "dataArray: " + array.toString());
         Type type_listReport = new TypeToken<ArrayList<ReportItem>>() {
@@ -291,7 +294,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
         /*
          * 只有解读成功才能跳转
          */
-        if (item.status == 0) {
+        if (item.status == 0 && item.attach != null) {
             // The attachment's raid is passed as "personId".
             openReportDetail(String.valueOf(item.attach.mid), String.valueOf(item.attach.raid));
         }
@@ -398,7 +401,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
             holder.iconView.setImageResource(R.color.light_backgroud);
             // Prefers the server thumbnail and falls back to the local attachment's. attach may be
             // null for a server item with no local match.
-            ImageLoader.display(item.smallImageUrl == null ? item.attach.smallimgurl : item.smallImageUrl, holder.iconView, displayOptions);
+            ImageLoader.display(item.smallImageUrl == null ? (item.attach == null ? null : item.attach.smallimgurl) : item.smallImageUrl, holder.iconView, displayOptions);
             holder.descView.setTextColor(getDescColor(item.exItemCount, item.itemCount));
             if (isStatusWithDetails(item.status)) {
                 holder.gotoView.setVisibility(View.VISIBLE);
