@@ -515,13 +515,15 @@ public class CardJobsTest {
         return start(MyCardActivity.class, shadowOf(friend).getNextStartedActivity());
     }
 
-    /** Picks the hospital from the list the form's hospital row opens. */
+    /** Picks the hospital from the list the form's hospital row opens, filtered by its name. */
     private void pickHospital(Activity form, String name) throws Exception {
         form.findViewById(R.id.layout_hospital).performClick();
         Intent pickPage = shadowOf(form).getNextStartedActivity();
         AutoPickActivity pick = start(AutoPickActivity.class, pickPage);
         ListView hospitals = (ListView) pick.findViewById(R.id.list);
         assertTrue(AppHost.waitFor(() -> rowOf(hospitals, name) >= 0));
+        ((EditText) pick.findViewById(R.id.tv_auto)).setText(name);
+        assertTrue(AppHost.waitFor(() -> hospitals.getAdapter().getCount() == 1 && rowOf(hospitals, name) == 0));
         tapRow(hospitals, name);
         shadowOf(form).receiveResult(pickPage, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
     }

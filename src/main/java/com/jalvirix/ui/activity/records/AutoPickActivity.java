@@ -249,12 +249,13 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 		if (!CommonUtils.isBlank(isFirst) && Integer.parseInt(isFirst) == 1) {
 			hospitals = loadHospitals();
 			if (hospitals != null) {
-				// The clicked position is matched against the full hospital list, so the code is
-				// set only when the row at that index has the same name, which may not hold once
-				// the list is filtered. With no match, hospitalCode keeps its earlier value, empty
-				// at first.
-				if (str.equals(hospitals.get(arg2).name)) {
-					hospitalCode = hospitals.get(arg2).code;
+				// The code is taken from the first hospital whose name matches the clicked row.
+				// With no match, hospitalCode keeps its earlier value, empty at first.
+				for (Hospital h : hospitals) {
+					if (str.equals(h.name)) {
+						hospitalCode = h.code;
+						break;
+					}
 				}
 			}
 		}
