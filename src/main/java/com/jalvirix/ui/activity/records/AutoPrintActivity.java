@@ -75,12 +75,14 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFailure(Call call, IOException arg1) {
 				LogManager.logDebug(TAG, "获取自助报告打印条形码/二维码地址----失败");
+				dismissLoadingDialog();
+				showToastStr(AutoPrintActivity.this, "获取条形码/二维码失败，请检查网络", true);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				// The dialog is dismissed only on a response; onFailure only logs, so the dialog
-				// stays up after a network failure.
+				// The dialog is dismissed here on a response, and in onFailure after a network
+				// failure.
 				dismissLoadingDialog();
 				// The body is read before the status check because it is needed both for parsing
 				// and for the error message.
