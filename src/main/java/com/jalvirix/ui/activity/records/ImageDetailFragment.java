@@ -111,6 +111,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         imageView = (ImageView) v.findViewById(R.id.image);
         scaleImageView = (SubsamplingScaleImageView) v.findViewById(R.id.scale_image);
         scaleImageView.setOnClickListener(this);
+        scaleImageView.setOnLongClickListener(this);
         progressBar = (RoundProgressBar) v.findViewById(R.id.progress);
         return v;
     }
@@ -394,11 +395,13 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
                     }
                     // The gallery insert runs even when the copy has failed.
                     Bitmap bitmap = BitmapUtils.decodeBitmap(file, 0, 0);
-                    // 吧图片保存到相册里
-                    MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, file.getName() + ".jpg", null);
-                    // 通知媒体库扫描新文件
-                    if (getActivity() != null)
-                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath + "/" + fileName)));
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        // 吧图片保存到相册里
+                        MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, file.getName() + ".jpg", null);
+                        // 通知媒体库扫描新文件
+                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath + "/" + fileName)));
+                    }
                 }
             }
         }).start();
