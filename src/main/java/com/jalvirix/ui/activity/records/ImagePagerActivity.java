@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -769,10 +770,12 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 110 is the storage write request. Its first permission is routed to
-            // onPermissionGranted.
+            // Request code 110 is the storage write request. When granted, its first permission is
+            // routed to onPermissionGranted.
             case 110://写入
-                onPermissionGranted(permissions[0]);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
 
             default:
