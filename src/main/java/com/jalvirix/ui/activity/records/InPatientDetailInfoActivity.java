@@ -103,9 +103,9 @@ public class InPatientDetailInfoActivity extends BaseActivity implements View.On
 
                         }.getType();
                         // Only the first stay in "data" is shown. If "data" is missing, Gson may
-                        // return null, and size() would then throw.
+                        // return null, and then nothing is shown.
                         final ArrayList<HospitalStay> items = gson.fromJson(jsonObject.optString("data"), type);
-                        if (items.size() > 0) {
+                        if (items != null && items.size() > 0) {
                             // The UI is updated on handler2, because this callback does not run on
                             // the main thread.
                             handler2.post(new Runnable() {
