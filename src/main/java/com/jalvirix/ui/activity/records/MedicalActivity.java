@@ -890,9 +890,14 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				dismissLoadingDialog();
 				List<ReportCategory> categories = parseCategories(resp);
 				// The category cache is cleared before inserting, so it always mirrors the latest
-				// server list. The visible tabs are not rebuilt here.
+				// server list. The visible tabs are rebuilt here only when the pager has no pages.
 				ReportCategoryDao.clear(this);
 				ReportCategoryDao.insertAll(this, categories);
+				if (pagerAdapter == null || pagerAdapter.getCount() == 0) {
+					postTabs(categories);
+					handler5.removeMessages(MSG_RELOAD_RECORDS);
+					handler5.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
+				}
 			} else {// 恢复刷新状态
 				stopRefreshing();
 				JSONObject json = JsonParseUtil.parseJsonObject(resp);
