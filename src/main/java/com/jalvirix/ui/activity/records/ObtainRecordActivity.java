@@ -45,9 +45,10 @@ public class ObtainRecordActivity extends BaseFragmentActivity implements View.O
     private void initFragment() {
         String label = getLabel();
         Fragment ob = ObtainRecordFragment.newInstance(label, getExtraText(), getFrom(), getHid());
-        // Added without checking saved state, so recreating the activity adds another fragment
-        // over the restored one.
-        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, ob).commit();
+        // Added only when no fragment was restored into the container.
+        if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, ob).commit();
+        }
         TextView tv = ((TextView) findViewById(R.id.title));
         // The same label is used as the fragment argument and the page title.
         tv.setText(label);
