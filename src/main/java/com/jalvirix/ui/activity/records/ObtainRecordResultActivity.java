@@ -467,7 +467,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
                 CallbackDispatcher.getInstance().dispatchResult(true, null, TAG);
             } else if (url.equals(TYPE_ATTACH_LIST)) {
                 List<List> list = parseRecordsResponse(JsonParseUtil.parseJsonObject(json), false);
-                List<MedicalRecordAttach> recordList = list.get(1);
+                List<MedicalRecordAttach> recordList = list.size() > 1 ? list.get(1) : new ArrayList<MedicalRecordAttach>();
 
                 if (!recordList.isEmpty()) {
                     // finish is called first, but the image pager still starts, since finish only
@@ -495,7 +495,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
         // The progress bar is stopped first, even if the JSON that follows holds no records.
         progressHandler.sendEmptyMessageDelayed(MSG_FINISH_PROGRESS, 100);
         List<List> list = parseRecordsResponse(JsonParseUtil.parseJsonObject(json), true);
-        List<MedicalLRecord> recordList = list.get(0);
+        List<MedicalLRecord> recordList = list.size() > 0 ? list.get(0) : new ArrayList<MedicalLRecord>();
         LogManager.logDebug(TAG, " medicalLRecord size : " + recordList.size());
 
         if (recordList.size() == 1) {
