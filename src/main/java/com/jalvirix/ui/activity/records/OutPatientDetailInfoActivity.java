@@ -754,6 +754,8 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     @Override
     public void onFailure(Call httpCall, IOException e) {
         dismissLoadingDialog();
+        loadMode = MODE_INITIAL;
+        finishRefresh();
         LogManager.logInfo(TAG);
     }
 
@@ -772,7 +774,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
                     JSONObject data = object.optJSONObject("data");
 
                     final String tip = data.optString("hospitalwords");
-                    List<CategoryGroup> groups = parseRecords(data.optString("alldata"));
+                    final List<CategoryGroup> groups = parseRecords(data.optString("alldata"));
 
                     // Initial load: records are appended as they are, and the calendar and pager
                     // are built once the selected date is known.
@@ -816,17 +818,35 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
                         // Earlier records are inserted at the front, so dayRecords stays in date
                         // order.
-                        dayRecords.addAll(0, groups);
-                        extendRange(true, parseDate(computeStartDate(getEdgeDate(true), 0)));
-                        finishRefresh();
+                        handler2.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    dayRecords.addAll(0, groups);
+                                    extendRange(true, parseDate(computeStartDate(getEdgeDate(true), 0)));
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                                finishRefresh();
+                            }
+                        });
                     } else if (loadMode == MODE_NEXT) {
                         loadMode = MODE_INITIAL;
 
-                        dayRecords.addAll(groups);
-                        // The new right edge is the last known day plus up to ten days, clamped to
-                        // yesterday.
-                        extendRange(false, parseDate(computeStartDate(getEdgeDate(true), 10)));
-                        finishRefresh();
+                        handler2.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    dayRecords.addAll(groups);
+                                    // The new right edge is the last known day plus up to ten days, clamped to
+                                    // yesterday.
+                                    extendRange(false, parseDate(computeStartDate(getEdgeDate(true), 10)));
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                                finishRefresh();
+                            }
+                        });
                     }
 
                 } catch (ParseException e) {
