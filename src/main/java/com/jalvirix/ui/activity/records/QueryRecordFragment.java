@@ -633,7 +633,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
      * returned, or null when there are no rows.
      */
     private CacheInfo queryCacheInfo(int hid) {
-        String uid = StatefulEntityDao.findOneActive(getActivity()).uid;
+        String uid = getUserEntity2().uid;
         String condition ;
         if(family == null) {
             condition = "uid=" + uid + " AND subjection=" + quoteLiteral(label);
