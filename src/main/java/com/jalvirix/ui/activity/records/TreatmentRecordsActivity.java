@@ -248,9 +248,8 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 		}
 		//加载下一页数据
 		if (pullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-			// The page number is moved forward before the next-page request is sent.
-			pageIndex++;
-			loadMoreRecords(pageIndex, "8");
+			// The next page is requested; the page number moves forward once that page loads.
+			loadMoreRecords(pageIndex + 1, "8");
 		}else {
 			pullToRefreshListView.onRefreshComplete();
 		}
@@ -258,6 +257,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 	
 	// 加载更多
 	public void loadMoreRecords(int pageIndex, String size) {
+		final int requestedPage = pageIndex;
 		call=recordsService.fetchRecords(this,pageIndex, size, new HttpHelper.HttpCallback() {
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException {
@@ -270,6 +270,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 						//用当前用户更新新插入数据的mid
 						entity.mid=userInfo.getUid();
 					}
+					TreatmentRecordsActivity.this.pageIndex = requestedPage;
 					// newRecords is cleared for each page, so it holds only the latest page before
 					// that page is appended to the adapter.
 					newRecords.clear();
@@ -293,6 +294,11 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 							// the adapter unchanged.
 							if (newRecords.size() != 0) {
 								pullToRefreshListView.onRefreshComplete();
+								if (adapter == null) {
+									adapter = new TreatmentRecordsAdapter(TreatmentRecordsActivity.this, records);
+									listView.setAdapter(adapter);
+									updateEmptyState(newRecords);
+								}
 								adapter.addData(newRecords);
 							} else {
 								pullToRefreshListView.onRefreshComplete();
