@@ -147,6 +147,7 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
             retryUpload();
             // A fresh adapter is built after the retry, so the rows, statuses and current index
             // are read again from the uploader's new state.
+            if (adapter != null) adapter.unregister();
             adapter = new UploadAdapter(this, stateListener);
             listView.setAdapter(adapter);
             listView.setOnItemLongClickListener(adapter);
@@ -321,6 +322,8 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
                 // Every newly inflated row is kept for the find* lookups below. Recycled views are
                 // not added again, so the list grows only with new inflations.
                 itemViews.add(convertView);
+            } else if (convertView.getLayoutParams() != null) {
+                convertView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             ImageView thumb = (ImageView) convertView.findViewById(R.id.img_thumbnail);
             ProgressBar bar = (ProgressBar) convertView.findViewById(R.id.bar);
