@@ -187,7 +187,9 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
         String qqAppSecret = AppConfig.qqAppSecret;
         d_2 qqShare = new d_2(this,
                 qqAppId, qqAppSecret);
-        qqShare.d(adInfo.bsFileName);
+        if (adInfo != null) {
+            qqShare.d(adInfo.bsFileName);
+        }
         qqShare.i();
         new com.umeng.socialize.sso.b_2(this, qqAppId, qqAppSecret).i();
     }
@@ -391,7 +393,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (jsonObject.optString("status").equals("0")) {//返回成功，刷新数据库
+                        if (adInfo != null && jsonObject.optString("status").equals("0")) {//返回成功，刷新数据库
                             // Which branch runs depends on the agreed flag held before the row is
                             // read again, so the flag and the count flip together.
                             if (adInfo.bsIsAgreed.equals("0")) {
@@ -526,8 +528,11 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
                                     public void run() {
 
                                         // Reads the row again on the handler thread. A missing row
-                                        // or a non-numeric count throws here.
+                                        // is skipped; a non-numeric count throws here.
                                         adInfo = AdInfoDao.findAdInfo(AdDetailInfoActivity.this, uidSelection(articleId), null, false);
+                                        if (adInfo == null) {
+                                            return;
+                                        }
                                         shareCount = Integer.parseInt(adInfo.bsCountOfShare);
                                         shareCount++;
                                         if (shareCount < 0) {
