@@ -46,8 +46,8 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
      */
     private int areaId = -1;//地区ID
     /**
-     * Set only when the card number screen returns. If the user never opened it, the typed-card
-     * result below carries null.
+     * Set only when the card number screen returns. The typed-card result below uses the shown
+     * number instead.
      */
     private String resultCardNum;
     private String sourceFlag;//Extra来源标志
@@ -179,12 +179,12 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
                     ToastUtils.showToastText(this, "请选择卡号", 0);
                     return;
                 }
-                // With a source flag, the screen returns the number picked on the card number
-                // screen and the area id, which may still be -1.
+                // With a source flag, the screen returns the shown card number and the area id,
+                // which may still be -1.
                 if(!CommonUtils.isBlank(sourceFlag)){
                     //社保卡，健康卡，市民卡
                     Intent intent1 = new Intent();
-                    intent1.putExtra("result", resultCardNum);
+                    intent1.putExtra("result", cardNumText.getText().toString());
                     intent1.putExtra("mCurAreaID", "" + areaId);
                     this.setResult(RESULT_OK, intent1);
                     finish();
