@@ -102,11 +102,13 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
         readIntent();
 
         // selectedFamily must be loaded before loadFamilyList so the list can locate its index. A
-        // missing extra queries familyid -1. The line after loadFamilyList dereferences
-        // selectedFamily.
+        // missing extra queries familyid -1. The line after loadFamilyList uses selectedFamily
+        // when it is set.
         selectedFamily = CacheEntityDao.findCacheEntity(this, "familyid='" + getFamilyIdExtra() + "'", "id", true);
         loadFamilyList();
-        familyAdapter.setSelectedId(selectedFamily.familyId);
+        if (selectedFamily != null) {
+            familyAdapter.setSelectedId(selectedFamily.familyId);
+        }
     }
     /**
      * 读取意图 确定是添加还是更新
@@ -441,7 +443,7 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
                     "familyid='" + getFamilyIdExtra() + "'", "id", true);
             // Reusing the cached rowId makes the update replace the existing local row instead of
             // adding one.
-            if (selected.familyId == familyMember.familyId) {
+            if (selected != null && selected.familyId == familyMember.familyId) {
                 familyMember.rowId = selected.rowId;
             }
             CacheEntityDao.updateCacheEntity(this, familyMember);
