@@ -237,9 +237,9 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 					resultIntent.putExtra("family_id", familyAdapter.getSelectedFamily().familyId);
 					resultIntent.putExtra("strHospital", hospitalName);
 					resultIntent.putExtra("hospitalcode", hospitalCode);
-					// This sends cardNo, which is only set from the picker result, not the shown
-					// card text. A prefilled card that was never re-picked sends "".
-					resultIntent.putExtra("strMedicalCard", cardNo);
+					// This sends the shown card text, so a prefilled card that was never
+					// re-picked is sent as shown.
+					resultIntent.putExtra("strMedicalCard", keShiString);
 					setResult(RESULT_OK, resultIntent);
 					finish();
 					return;
