@@ -234,7 +234,8 @@ public class AlterNickNameActivity extends BaseActivity implements
 				returnNickNameResult(nickName);
 				finish();
 			} else {
-                // On failure the loading dialog is not dismissed here.
+                // On failure the loading dialog is dismissed before the message is shown.
+                dismissLoadingDialog();
                 if(!showOfflineDialogIfNeeded(json)){
                     showToastStr(this, jsonObject.getString("msg"), true);
                 }
