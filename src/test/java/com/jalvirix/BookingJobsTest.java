@@ -102,7 +102,9 @@ public class BookingJobsTest {
         BookingRegisterOkActivity booking = Robolectric.buildActivity(BookingRegisterOkActivity.class,
                 bookingIntent("预约挂号", 1001, 11, "20.00", "10.00", "30.00", day, "109:00-10:00", true, "张卫东", "主任医师", "心血管内科", 0))
                 .setup().get();
-        pickPatient(booking, "王芳");
+        pickPatient(booking, "李明");
+        pickCard(booking, "0010023581");
+        pickPatient(booking, "王芳");   // a new patient drops the card of the one before
         assertEquals("王芳", text(booking, R.id.edt_name));
 
         booking.findViewById(R.id.btn_confirm).performClick();

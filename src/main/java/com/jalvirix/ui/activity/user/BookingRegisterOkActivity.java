@@ -225,9 +225,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.layout_name:
                 // Changing the patient clears the shown card, because a card belongs to one family
-                // member. cardNo itself is kept, so openTodayRegistration can still receive the
+                // member. cardNo is cleared as well, so a later booking does not carry the
                 // previous patient's card.
                 cardText.setText("");
+                cardNo = null;
                 openSelectPatient();
                 break;
             case R.id.btn_confirm:
