@@ -408,11 +408,13 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 				JSONObject jsonObject = JsonParseUtil.parseJsonObject(body);
 				String data = jsonObject.optString("data");
 				jsonObject = JsonParseUtil.parseJsonObject(data);
-				saveLastDepartment(KEY_LAST_DEPARTMENT_ID,
-						KEY_LAST_DEPARTMENT_NAME,
-						jsonObject.optLong("departmentid"),
+				if (jsonObject != null) {
+					saveLastDepartment(KEY_LAST_DEPARTMENT_ID,
+							KEY_LAST_DEPARTMENT_NAME,
+							jsonObject.optLong("departmentid"),
 
-						jsonObject.optString("departmentname"));
+							jsonObject.optString("departmentname"));
+				}
 				// showLastDepartment touches views, so it is posted to the handler rather than run
 				// on the callback thread.
 				handler7.post(new Runnable() {
