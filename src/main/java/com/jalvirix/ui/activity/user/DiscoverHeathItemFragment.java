@@ -287,10 +287,16 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // appendItems needs an adapter, which exists only after a first load
-                            // has shown data.
-                            if (moreMessages.size() != 0)
-                                adapter.appendItems(moreMessages);
+                            // appendItems needs an adapter; if no first load has shown data yet,
+                            // this page becomes the shown data.
+                            if (moreMessages.size() != 0) {
+                                if (adapter == null) {
+                                    messages = new ArrayList<InfoMessage>(moreMessages);
+                                    adapter = new DiscoverHealthAdapter(getActivity(), messages);
+                                    listView.setAdapter(adapter);
+                                } else
+                                    adapter.appendItems(moreMessages);
+                            }
                         }
                     });
                 } else {
@@ -373,8 +379,14 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (moreMessages.size() != 0)
-                                adapter.appendItems(moreMessages);
+                            if (moreMessages.size() != 0) {
+                                if (adapter == null) {
+                                    messages = new ArrayList<InfoMessage>(moreMessages);
+                                    adapter = new DiscoverHealthAdapter(getActivity(), messages);
+                                    listView.setAdapter(adapter);
+                                } else
+                                    adapter.appendItems(moreMessages);
+                            }
                         }
                     });
                 } else {
