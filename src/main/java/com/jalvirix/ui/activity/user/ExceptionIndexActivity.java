@@ -367,6 +367,10 @@ public class ExceptionIndexActivity extends BaseActivity implements
                                         //还原lisview
                                         refreshListView.onRefreshComplete();
                                         //有数据
+                                        if (adapter == null) {
+                                            adapter = new ExceptionIndexAdapter(ExceptionIndexActivity.this, exceptionIndices);
+                                            listView.setAdapter(adapter);
+                                        }
                                         adapter.addExceptionIndices(refreshedIndices);
                                     } else {
                                         //无数据时，还原listview
