@@ -213,9 +213,11 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
 
                     JSONObject result = JsonParseUtil
                             .parseJsonObject(json);
-                    // A successful response without a "data" array makes optJSONArray return null
-                    // and the loop throw.
+                    // A successful response without a "data" array is treated as an empty page.
                     JSONArray dataJArray = result.optJSONArray("data");
+                    if (dataJArray == null) {
+                        dataJArray = new JSONArray();
+                    }
                     List<ExceptionReport> exceptionReportList = new ArrayList();
                     for (int i = 0; i < dataJArray.length(); i++) {
                         ExceptionReport report = new ExceptionReport();
@@ -339,6 +341,9 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     JSONObject result = JsonParseUtil
                             .parseJsonObject(json);
                     JSONArray array = result.optJSONArray("data");
+                    if (array == null) {
+                        array = new JSONArray();
+                    }
                     List<ExceptionReport> exceptionReportList = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
                         ExceptionReport report = new ExceptionReport();
