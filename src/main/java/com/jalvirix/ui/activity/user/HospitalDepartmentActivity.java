@@ -201,12 +201,13 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
         // from it.
         professionView.setText(telephone);
         addressView.setText(address);
+        String introText = intro != null ? intro : "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The intro field is used directly, not passed in; a null intro is only covered by the
-            // catch above.
-            introView.setText(Html.fromHtml(intro, Html.FROM_HTML_MODE_COMPACT));
+            // The intro field is used directly, not passed in; a null intro is shown as empty
+            // text.
+            introView.setText(Html.fromHtml(introText, Html.FROM_HTML_MODE_COMPACT));
         } else {
-            introView.setText(Html.fromHtml(intro));
+            introView.setText(Html.fromHtml(introText));
         }
     }
 
