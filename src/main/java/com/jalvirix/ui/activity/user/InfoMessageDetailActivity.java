@@ -228,6 +228,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                         }
                     });
                 } else {
+                    dismissLoadingDialog();
                     // On failure the offline dialog takes priority. Otherwise the server "msg" is
                     // shown, or an empty toast when the body does not parse as JSON.
                     boolean needShow = showOfflineDialogIfNeeded(responseBody);
@@ -588,6 +589,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                     });
 
                 } else {
+                    dismissLoadingDialog();
                     boolean needShow = showOfflineDialogIfNeeded(responseBody);
                     if (!needShow) {
                         JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseBody);
@@ -692,6 +694,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                     });
 
                 } else {
+                    dismissLoadingDialog();
                     boolean needShow = showOfflineDialogIfNeeded(responseBody);
                     if (!needShow) {
                         JSONObject jsonObject = JsonParseUtil.parseJsonObject(responseBody);
