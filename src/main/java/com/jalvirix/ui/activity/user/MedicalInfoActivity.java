@@ -58,7 +58,7 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 
     private Button cancelButton;
 
-    private String[] attachmentIds;
+    private String[] attachmentIds = new String[0];
 
     private FamilyMember family;
 
@@ -189,8 +189,11 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.tv_complete:
                 showLoadingDialog(this);
                 saveCacheInfo();
-                reportTypeId = "" + ReportCategoryDao.findOne(this,
-                        "name=" + sqlLiteral(reportTypeView.getText().toString()), null, false).rid;
+                ReportCategory category = ReportCategoryDao.findOne(this,
+                        "name=" + sqlLiteral(reportTypeView.getText().toString()), null, false);
+                if (category != null) {
+                    reportTypeId = "" + category.rid;
+                }
                 LogManager.logDebug(TAG, "--mriid--:" + reportId + "---familyId--:" + familyId + "--hospitalcode--:"
                         + hospitalCode + "--hospital_name.toString()--:" + hospitalName.toString()
                         + "--department_name.toString()--:" + departmentName.toString() + "--checktime--:" + checkTime
@@ -289,11 +292,13 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 
                             ToastUtils.showToastText(MedicalInfoActivity.this, "修改病历信息成功", Toast.LENGTH_LONG);
 
-                            deleteCachedAttachment(attachmentIds[0]);
+                            if (attachmentIds.length > 0) {
+                                deleteCachedAttachment(attachmentIds[0]);
 
-                            deleteAttachmentRecord(attachmentIds[0]);
+                                deleteAttachmentRecord(attachmentIds[0]);
 
-                            clearCachedAttachments(attachmentIds);
+                                clearCachedAttachments(attachmentIds);
+                            }
 
                             CallbackDispatcher.getInstance().dispatchStateChange(false, true);
 
@@ -392,7 +397,9 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
         cacheInfo.uid = StatefulEntityDao.findOneActive(this).uid;
         cacheInfo.subjection = subjection;
         cacheInfo.hospitalName = hospitalView.getText().toString();
-        cacheInfo.personId = "" + family.familyId;
+        if (family != null) {
+            cacheInfo.personId = "" + family.familyId;
+        }
         cacheInfo.department = departmentView.getText().toString();
         cacheInfo.reportType = reportTypeView.getText().toString();// 上传报告的时候选择的类型
         if (isAdd)
