@@ -86,7 +86,7 @@ public class MessageCentreActivity extends MessageBaseActivity {
                     JSONObject json = new JSONObject(result);
                     if (json.getString("status").equals("0")) {
                         JSONArray array = json.optJSONArray("data");
-                        int length = array.length();
+                        int length = array == null ? 0 : array.length();
                         for (int i = 0; i < length; i++) {
                             list.add(JsonParseUtil.parseMessage(array.optJSONObject(i)));
                         }
