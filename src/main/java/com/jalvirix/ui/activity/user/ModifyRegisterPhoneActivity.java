@@ -206,7 +206,9 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
         if (call.request().url().toString().equals(codeRequestTag)) {
             dismissLoadingDialog();
         } else if (call.request().url().toString().equals(modifyRequestTag)) {
-            // 暂时什么也不干
+            // 关闭加载框并提示修改失败
+            dismissLoadingDialog();
+            ToastUtils.showToastRes(this, R.string.toast_modify_phone_num_error, Toast.LENGTH_SHORT);
         } else if (call.request().url().toString().equals(logoutRequestTag)) {
             dismissLoadingDialog();
             restartToLogin(this);
