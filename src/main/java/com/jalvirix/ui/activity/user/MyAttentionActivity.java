@@ -96,6 +96,7 @@ public class MyAttentionActivity extends BaseActivity implements
 	 * 初始化数据缓存
 	 */
 	public void initData() {
+		currentPage = 1;
 		attentionList = MyAttentionDao.findAll(this);
 		// 没有缓存,直接请求上来
 		if (attentionList.size() == 0) {
@@ -271,7 +272,11 @@ public class MyAttentionActivity extends BaseActivity implements
 										refreshListView.onRefreshComplete();
 										// When the initial list came from the network, adapter is
 										// only created in the page-1 callback; a load-more
-										// finishing first would meet a null adapter.
+										// finishing first creates it here.
+										if (adapter == null) {
+											adapter = new AttentionAdapter(MyAttentionActivity.this, attentionList);
+											listView.setAdapter(adapter);
+										}
 										adapter.appendAttentions(moreAttentions);
 									} else {
 										refreshListView.onRefreshComplete();
@@ -329,14 +334,13 @@ public class MyAttentionActivity extends BaseActivity implements
 					// break the query.
 					String sql = "doctorid='" + selectedDoctorId + "'";
 					List<MyAttentionEntity> findOne = MyAttentionDao.findOne(this, sql, null, false);
-					MyAttentionDao.insertAll(this, findOne);
+					MyAttentionDao.deleteAll(this, findOne);
 					List<MyAttentionEntity> findAll = MyAttentionDao.findAll(this);
 					attentionList.clear();
-					// attentionList is cleared but appendAttentions receives the fresh rows, so
-					// updateEmptyView below checks an empty list and shows the empty layout even
-					// when rows exist.
+					// attentionList is cleared and appendAttentions receives the fresh rows, so
+					// updateEmptyView below checks those fresh rows.
 					adapter.appendAttentions(findAll);
-					updateEmptyView(attentionList);
+					updateEmptyView(findAll);
 				}
 			}
 		}
