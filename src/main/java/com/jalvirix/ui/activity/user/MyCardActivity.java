@@ -127,6 +127,9 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         // 绑定布局
         bindViews();
         resolveCardTypeCode();
+        // Must run before any detail page opens, because startCardDetailPage passes calendar as an
+        // extra.
+        initCalendar();
         // Grid mode with tips is used for the detail and payment flows; every other label shows
         // the plain list.
         if (secondLabel.equals(getString(R.string.inpatient_detail))||secondLabel.equals(getString(R.string.outpatient_detail))||
@@ -164,6 +167,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                     // This lookup runs even when cardNo is empty; card is only dereferenced inside
                     // the branches guarded by a non-empty cardNo.
                     MedicalCard card = MedicalCardDbHelper.find(this, "cardNum="+sqlQuote(cardNo), null, false);
+                    if (card == null) cardNo = "";
                     if (!TextUtils.isEmpty(cardNo)&&TextUtils.equals(secondLabel,getString(R.string.inpatient_plagde))){
                         startCardDetailPage(HospitalzationDetailActivity.class,family.familyId,cardNo,hospitalKey,MyCardActivity.requestDetail,"",card.cardtype);
                     }else if (!TextUtils.isEmpty(cardNo)&&TextUtils.equals(secondLabel,getString(R.string.outpatient_clinic))){
@@ -193,9 +197,6 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         // Cards are loaded after views and labels are set up, because the query and grid depend on
         // pageLabel, secondLabel and the views.
         refreshCards();
-        // Must run before any detail page opens, because startCardDetailPage passes calendar as an
-        // extra.
-        initCalendar();
     }
 
     /**
@@ -579,7 +580,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
             // The empty pk argument marks an add; the edit branches pass the card's pkcard in the
             // same position.
             cardService.addPatientCard(this, familyId, "", "" + cardType, uuid,
-                    currentHospital.code,currentHospital.name,mCurAreaID, new HttpCallback() {
+                    currentHospital==null?"":currentHospital.code,currentHospital==null?"":currentHospital.name,mCurAreaID, new HttpCallback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             LogManager.logDebug(logTag,"增加社保卡失败");
@@ -636,7 +637,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
             String mCurAreaID = data.getStringExtra("mCurAreaID");
             cardType = 2;
             cardService.addPatientCard(this, familyId,pkfamily, "" + cardType, uuid,
-                    currentHospital.code,currentHospital.name,mCurAreaID, new HttpCallback() {
+                    currentHospital==null?"":currentHospital.code,currentHospital==null?"":currentHospital.name,mCurAreaID, new HttpCallback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             LogManager.logDebug(logTag,"修改社保卡失败");
