@@ -320,10 +320,10 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 							// The empty check uses collectList, not the new rows, so a screen that
 							// started empty stays empty after load-more.
 							updateEmptyView(collectList);
-							if (moreCollects.size() != 0) {
+							if (moreCollects.size() != 0 && adapter != null) {
 								refreshListView.onRefreshComplete();
 								// adapter is null if no cache existed and page 1 has not returned
-								// yet.
+								// yet; the rows are then not shown here.
 								adapter.addItems(moreCollects);
 
 							} else {
