@@ -193,7 +193,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 							if (!infoMessages.isEmpty()) {
 								for (InfoMessage message : infoMessages) {
 									message.bsCountOfRead = "" + new_bscount;
-									InfoMessageDao.update(MyCollectInfoDetail.this, infoMessage, "bsCountOfRead");
+									InfoMessageDao.update(MyCollectInfoDetail.this, message, "bsCountOfRead");
 								}
 							}
 							// This is the only place the page is loaded, so it appears only after
