@@ -371,6 +371,9 @@ public class AccountJobsTest {
         tap(news, R.id.newmessageManagement_UISB);
         assertEquals(0, push().size());
         tap(news, R.id.newmessageManagement_UISB);
+        // switched on again, the sound and vibration rows show again
+        assertEquals(View.VISIBLE, news.findViewById(R.id.voice_layout).getVisibility());
+        assertEquals(View.VISIBLE, news.findViewById(R.id.shock_layout).getVisibility());
         tap(news, R.id.newvoiceManagement_UISB);
         java.util.List<android.app.Notification> posted = push();
         assertEquals(2, posted.size());

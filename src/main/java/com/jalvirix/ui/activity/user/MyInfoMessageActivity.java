@@ -84,6 +84,8 @@ public class MyInfoMessageActivity extends BaseActivity{
 					newMessageEnabled = true;
 					voiceEnabled = true;
 					shockEnabled = true;
+					voiceLayout.setVisibility(View.VISIBLE);
+					shockLayout.setVisibility(View.VISIBLE);
 					shockSwitch.setChecked(true);
 					voiceSwitch.setChecked(true);
 				}
