@@ -3,6 +3,7 @@ package com.jalvirix.ui.activity.user;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -312,9 +313,11 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
-            // Request code 110 opens the scanner whatever the grant results are.
+            // Request code 110 opens the scanner only when the permission is granted.
             case 110:
-                onPermissionGranted(permissions[0]);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
