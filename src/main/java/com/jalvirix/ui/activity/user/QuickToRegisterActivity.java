@@ -298,6 +298,10 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                             if (moreEntities.size() != 0) {
                                 pullListView.onRefreshComplete();// 你必须在这个方法调用完成之后，否则这个过程会一直持续下去
                                 // 此时通知listView刷新
+                                if (adapter == null) {
+                                    adapter = new QuickToRegisterAdapter(QuickToRegisterActivity.this, quickEntities);
+                                    listView.setAdapter(adapter);
+                                }
                                 adapter.appendData(moreEntities);
                             } else {
                                 pullListView.onRefreshComplete();
