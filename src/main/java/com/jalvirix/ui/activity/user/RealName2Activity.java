@@ -268,11 +268,13 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
 
                         FamilyMember familyMember = JsonParseUtil.parseFamily(jsonObject.optJSONObject("data"));
                         // rowId is kept from the cached record because the copy parsed from the
-                        // response is given it from there; if nothing is cached, item is null and
-                        // this line throws.
-                        familyMember.rowId = item.rowId;
+                        // response is given it from there; if nothing is cached, the cache is left
+                        // as it is.
+                        if (item != null) {
+                            familyMember.rowId = item.rowId;
 
-                        CacheEntityDao.updateCacheEntity(RealName2Activity.this, familyMember);
+                            CacheEntityDao.updateCacheEntity(RealName2Activity.this, familyMember);
+                        }
 
                         // Passes the updated member on through CallbackDispatcher, tagged with
                         // this activity's TAG.
