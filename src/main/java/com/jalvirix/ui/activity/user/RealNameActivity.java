@@ -48,6 +48,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     private String idCard;
     private RealNameAdapter adapter;
     private List<FamilyMember> familyList, unverifiedList = new ArrayList<>();
+    private List<FamilyMember> shownList;
     private Intent intent;
     private TextView nameView;
     private ListView listView;
@@ -100,6 +101,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         // An empty cache leaves the list without an adapter until the server reply arrives.
         if (list3.size() != 0) {
             adapter = new RealNameAdapter(RealNameActivity.this, list3);
+            shownList = list3;
             listView.setAdapter(adapter);
             fetchUnverifiedFamily();
         } else {
@@ -159,6 +161,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             adapter = new RealNameAdapter(RealNameActivity.this, unverifiedList);
+                            shownList = unverifiedList;
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }
@@ -247,7 +250,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             CacheEntityDao.updateCacheEntity(this, family, "cid",
                     "isrealname");
 
-            unverifiedList.remove(fid1);
+            shownList.remove(fid1);
             adapter.notifyDataSetChanged();
             // Runs only after a successful verification result.
             CallbackDispatcher.getInstance().dispatchClose();
