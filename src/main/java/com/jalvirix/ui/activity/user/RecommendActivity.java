@@ -357,6 +357,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         // one month never mix with another's.
         cancelCall(ApiUrls.getRankingListUrl);
         loadingMore = false;
+        pageIndex = 0;
         showLoadingDialog(this);
         requestMonthInfo(monthAdapter.getMonthKey(position));
         refreshList.onRefreshComplete();
