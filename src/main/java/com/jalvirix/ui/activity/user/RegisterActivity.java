@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -178,7 +179,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	                                        @NonNull String permissions[], @NonNull int[] grantResults) {
 		switch ( requestCode ) {
 			case 110: {
-				onPermissionGranted( permissions[0]);
+				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+					onPermissionGranted( permissions[0]);
+				}
 				break;
 			}
 			default: {
