@@ -189,9 +189,12 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
 
                     
                     final JSONObject jsonObj = JsonParseUtil.parseJsonObject(responseBody);
-                    // dataJson is read before the null check below, so a response without a data
-                    // object throws here rather than skipping the refresh.
+                    // A response without a data object skips the refresh, and the deleted cache is
+                    // not restored.
                     final JSONObject dataJson = jsonObj.optJSONObject("data");
+                    if (dataJson == null) {
+                        return;
+                    }
                     JSONArray itemsJsonArray = dataJson.optJSONArray("exItemList");
                     final String numOfExItems = dataJson.optString("numOfExItems");
                     final String imageUrl = dataJson.optString("smallImageUrl");
@@ -203,7 +206,7 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
                     // An empty data object skips the save and the UI refresh, and the deleted
                     // cache is not restored.
                     if (dataJson != null && dataJson.length() > 0) {
-        				for(int i=0; i<itemsJsonArray.length(); i++) {
+        				for(int i=0; itemsJsonArray != null && i<itemsJsonArray.length(); i++) {
         					ExceptionIndexAbnormal exceptionIndexAbnormal = new ExceptionIndexAbnormal();
         					JSONObject exceptionItemJson = itemsJsonArray.optJSONObject(i);
         					exceptionIndexAbnormal.itemId = exceptionItemJson.optString("itemId");
@@ -280,13 +283,16 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
                     
                     final JSONObject jsonObj = JsonParseUtil.parseJsonObject(responseBody);
                     final JSONObject dataJson = jsonObj.optJSONObject("data");
+                    if (dataJson == null) {
+                        return;
+                    }
                     JSONArray itemsJsonArray = dataJson.optJSONArray("itemList");
                     final String numOfItems = dataJson.optString("numOfItems");
                     List<ExceptionIndexNormal> allIndexNormals = new ArrayList<ExceptionIndexNormal>();
-                    // Unlike the abnormal path, dataJson is not null-checked here; a missing data
-                    // object already throws at the optJSONArray call.
+                    // A missing data object has already returned above, so only the length is
+                    // checked here.
                     if (dataJson.length() > 0) {
-        				for(int i=0; i<itemsJsonArray.length(); i++) {
+        				for(int i=0; itemsJsonArray != null && i<itemsJsonArray.length(); i++) {
         					ExceptionIndexNormal exceptionIndexNormal = new ExceptionIndexNormal();
         					JSONObject exceptionItemJson = itemsJsonArray.optJSONObject(i);
         					exceptionIndexNormal.itemId = exceptionItemJson.optString("itemId");
