@@ -166,7 +166,7 @@ public class BookingJobsTest {
 
         TodayOrderDetailActivity order = Robolectric.buildActivity(TodayOrderDetailActivity.class,
                 nextStarted(pay, TodayOrderDetailActivity.class)).setup().get();
-        assertTrue(AppHost.waitFor(() -> "GH0000007007".equals(text(order, R.id.haoma))));
+        assertTrue(AppHost.waitFor(() -> "GH0000007007".equals(text(order, R.id.orderid))));
         assertEquals("李明", text(order, R.id.persion));
         assertEquals("示例市人民医院  普通外科", text(order, R.id.yuyuehospital));
         assertEquals(LocalDate.now().toString(), text(order, R.id.yuyuedate));
@@ -520,7 +520,7 @@ public class BookingJobsTest {
         String orderNo = "GH" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + serial;
         TodayOrderDetailActivity order = Robolectric.buildActivity(TodayOrderDetailActivity.class,
                 nextStarted(pay, TodayOrderDetailActivity.class)).setup().get();
-        assertTrue(AppHost.waitFor(() -> orderNo.equals(text(order, R.id.haoma))));
+        assertTrue(AppHost.waitFor(() -> orderNo.equals(text(order, R.id.orderid))));
         assertEquals("李明", text(order, R.id.persion));
         order.findViewById(R.id.dingdanNum).performClick();
         PayRegisterActivity status = Robolectric.buildActivity(PayRegisterActivity.class,

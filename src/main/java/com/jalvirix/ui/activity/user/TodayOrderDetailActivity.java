@@ -75,10 +75,10 @@ public class TodayOrderDetailActivity extends BaseActivity implements View.OnCli
 		if (orderInfo != null) {
 			handler2.post(new Runnable() {
 				public void run() {
-					// Slot 9 holds the queue number and slot 4 the order number, so the view named
-					// for the order id shows queue data and the reverse.
-					orderIdView.setText(orderInfo[9]);
-					queueNumberView.setText(orderInfo[4]);
+					// Slot 9 holds the queue number and slot 4 the order number, so each view
+					// shows the value its name describes.
+					orderIdView.setText(orderInfo[4]);
+					queueNumberView.setText(orderInfo[9]);
 					hospitalNameView.setText(orderInfo[2]);
 					professionView.setText(orderInfo[0]);
 					departmentView.setText(orderInfo[11]);
