@@ -181,13 +181,14 @@ public class HosRechargeHistoryActivity extends BaseActivity{
                 hosRechargeApi.queryHospitalizationRecords(this,code,getCardNum(),String.valueOf(getCardType()),getFid(),startTime, endTime,new HttpHelper.HttpCallback() {
                     @Override
                     public void onFailure(Call httpCall, IOException e) {
-
+                        dismissLoadingDialog();
+                        showToastRes(HosRechargeHistoryActivity.this, R.string.network_error, true);
                     }
 
                     @Override
                     public void onResponse(Call httpCall, Response httpResponse) throws IOException {
-                        // The loading dialog is dismissed only on a response; onFailure does
-                        // nothing.
+                        // The loading dialog is dismissed on a response and also in onFailure,
+                        // which shows a toast.
                         dismissLoadingDialog();
                         if (HosRechargeHistoryActivity.this != null) {
                             // The body can be read only once, so it is kept in response and both
