@@ -344,7 +344,7 @@ public class OutpatientJobsTest {
     // ---- job 37: in-patient deposit: choose the patient and the card
 
     @Test
-    public void job37_choosesPatientAndCardForTheDeposit() throws Exception {
+    public void job37_aMemberWithOneSupportedCardGoesStraightToTheStay() throws Exception {
         Intent intent = new Intent(app, HospitalDepositActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);   // as MainFragment's 住院预交金 passes them
         intent.putExtra("extra_label", "住院预交金");
@@ -353,27 +353,17 @@ public class OutpatientJobsTest {
         ListView members = (ListView) deposit.findViewById(R.id.list_friends);
         members.performItemClick(row(deposit, "赵敏"), 0, 0);
 
-        Intent toCards = next(deposit);
-        assertEquals("ZYYJJ", toCards.getStringExtra("busi"));
-        final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, toCards);
-        assertTrue(AppHost.waitFor(() -> texts(cards).contains(CARD)));
-        assertEquals("如果没有 就诊卡/社会保障卡 请去医院窗口或自助机办理 就诊卡/社会保障卡", text(cards, R.id.bottom_tip));
-        GridView grid = (GridView) cards.findViewById(R.id.listview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        cards.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(AppHost.waitFor(cards::isFinishing));
-        assertEquals(CARD, PrefsHelper.getDeposit(app).get("cardNumber"));
-
-        shadowOf(deposit).receiveResult(toCards, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
         Intent toStay = next(deposit);
         assertEquals(HospitalzationDetailActivity.class.getName(), toStay.getComponent().getClassName());
         assertEquals(MEMBER, toStay.getIntExtra("extra_family_id", -1));
         assertEquals(CARD, toStay.getStringExtra("extra_card_no"));
         assertEquals(1, toStay.getIntExtra("card_type", -1));
+        assertEquals(CARD, PrefsHelper.getDeposit(app).get("cardNumber"));
+        assertNull(shadowOf(deposit).getNextStartedActivity());
     }
 
     @Test
-    public void job37_aBusinessWithAShortCardTypeNameShowsItsTipAndCards() throws Exception {
+    public void job37_choosesPatientAndCardForTheDeposit() throws Exception {
         AppHost.signIn();   // 李明, whose 住院卡 at 示例市人民医院 is its only ZYYJJ card type
         chooseHospital("H3601001", "示例市人民医院", 1);
         Intent intent = new Intent(app, HospitalDepositActivity.class);
@@ -381,9 +371,26 @@ public class OutpatientJobsTest {
         intent.putExtra("extra_from", -2);
         final HospitalDepositActivity deposit = start(HospitalDepositActivity.class, intent);
         ((ListView) deposit.findViewById(R.id.list_friends)).performItemClick(row(deposit, "李明"), 0, 0);
-        final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, next(deposit));
+        Intent toCards = next(deposit);
+        assertEquals("ZYYJJ", toCards.getStringExtra("busi"));
+        final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, toCards);
         assertTrue(AppHost.waitFor(() -> texts(cards).contains("ZY20240117")));
         assertEquals("李明 所用的住院卡", text(cards, R.id.tv_tip));
+        GridView grid = (GridView) cards.findViewById(R.id.listview);
+        View inpatientCard = AppHost.find(grid, "ZY20240117");
+        while (inpatientCard.getParent() != grid) {
+            inpatientCard = (View) inpatientCard.getParent();
+        }
+        grid.performItemClick(inpatientCard, grid.getPositionForView(inpatientCard), 0);
+        cards.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(cards::isFinishing));
+        assertEquals("ZY20240117", PrefsHelper.getDeposit(app).get("cardNumber"));
+
+        shadowOf(deposit).receiveResult(toCards, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        Intent toStay = next(deposit);
+        assertEquals(HospitalzationDetailActivity.class.getName(), toStay.getComponent().getClassName());
+        assertEquals("ZY20240117", toStay.getStringExtra("extra_card_no"));
+        assertEquals(5, toStay.getIntExtra("card_type", -1));
     }
 
     // ---- job 38: the stay, its deposit records and the stay history
@@ -417,6 +424,7 @@ public class OutpatientJobsTest {
         stay.findViewById(R.id.layout_card_tip).performClick();
         final HospitalQueryCardActivity cards = start(HospitalQueryCardActivity.class, next(stay));
         assertTrue(AppHost.waitFor(() -> "赵敏 所用的就诊卡/社会保障卡".equals(text(cards, R.id.tv_tip))));
+        assertEquals("如果没有 就诊卡/社会保障卡 请去医院窗口或自助机办理 就诊卡/社会保障卡", text(cards, R.id.bottom_tip));
     }
 
     @Test

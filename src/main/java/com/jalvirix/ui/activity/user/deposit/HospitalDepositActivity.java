@@ -171,11 +171,11 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 						openQueryCard(member, REQUEST_CHOOSE_CARD);
 					}
 				}
-				// familyList is reassigned to a new list, but familyAdapter was built with the old
-				// one. It keeps showing the cleared list unless it reads the new list through
-				// other means.
+				// familyList is refilled in place, so familyAdapter, which was built with it,
+				// shows the new entries.
+				List<FamilyMember> latest = DepositUtils.getFamilyList(HospitalDepositActivity.this);
 				familyList.clear();
-				familyList = DepositUtils.getFamilyList(HospitalDepositActivity.this);
+				familyList.addAll(latest);
 				DepositUtils.updateFamilyStatus(familyList);
 				familyAdapter.notifyDataSetChanged();
 			}
@@ -184,8 +184,9 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 
 	@Override
 	public void onRemove(FamilyMember member, String tag) {
+		List<FamilyMember> latest = DepositUtils.getFamilyList(this);
 		familyList.clear();
-		familyList = DepositUtils.getFamilyList(this);
+		familyList.addAll(latest);
 		DepositUtils.updateFamilyStatus(familyList);
 		familyAdapter.notifyDataSetChanged();
 	}
@@ -216,14 +217,13 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 					for(int i = 0; i<cardInfos.size(); i++) {
 						if(cardInfos.get(i).getCardTypeCode().equals(""+mc.cardtype)){
 							finishOnResult = true;
+							isFind = true;
 							openHospitalizationDetail(selectedMember.familyId, mc.cardNum, mc.cardtype);
 							PrefsHelper.saveDeposit(this,""+selectedMember.familyId,mc.cardNum,""+mc.cardtype);
 						}
 					}
-					//	重新进行查询卡号
-					openQueryCard(selectedMember, REQUEST_CHOOSE_CARD);
-					isFind = true;
 				}
+				//	重新进行查询卡号
 				if (!isFind) {
 					openQueryCard(selectedMember, REQUEST_CHOOSE_CARD);
 				}
