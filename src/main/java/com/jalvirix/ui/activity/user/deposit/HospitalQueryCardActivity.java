@@ -283,9 +283,9 @@ public class HospitalQueryCardActivity extends BaseActivity implements View.OnCl
                         }
                         Intent intent = new Intent(this, BindPatientCardActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        // This reads family and hospital without null checks, so the confirm path
-                        // assumes both were found in initViews.
-                        intent.putExtra("extra_family_id", family.familyId);
+                        // This reads hospital without a null check, so the confirm path assumes it
+                        // was found in initViews. The family id is riId, the key of the cached lookup.
+                        intent.putExtra("extra_family_id", Integer.parseInt(riId));
                         intent.putExtra("extra_card_no", selectedCard.cardNo);
                         intent.putExtra("extra_hospital_key", hospital.pkregHospitalId);
                         intent.putExtra("label", label);
