@@ -210,7 +210,7 @@ public class HospitalzationDetailActivity extends BaseActivity implements View.O
                             // Only the first stay returned is shown; the other stays are reached
                             // through the history screen, which returns its choice to
                             // onActivityResult under request code 1006.
-                            if (stays.size() > 0) {
+                            if (stays != null && stays.size() > 0) {
                                 inpatientRecord = stays.get(0);
                                 if (null != inpatientRecord) {
                                     startDate = inpatientRecord.stayHospitalDate;
@@ -462,8 +462,7 @@ private void showInpatientRecord(HospitalStay r)
     }
 
     /**
-     * An empty list changes nothing, so clearViews calling this with an empty list leaves the old
-     * adapter rows on screen; only the fee total text is reset there.
+     * An empty list clears the fee rows and leaves the fee total text as it is.
      */
     private void showDailyFees(final List<CategoryGroup> groups) {
         if (groups.size() > 0) {
@@ -480,6 +479,13 @@ private void showInpatientRecord(HospitalStay r)
                     feeListView.setAdapter(adapter);
                     // The list sits inside a scroll view, so its height is set from its rows after
                     // each new adapter.
+                    ListViewUtils.setListViewHeight(feeListView, 0, 0);
+                }
+            });
+        } else {
+            handler2.post(new Runnable() {
+                @Override public void run() {
+                    feeListView.setAdapter(new FeeAdapter(HospitalzationDetailActivity.this, groups));
                     ListViewUtils.setListViewHeight(feeListView, 0, 0);
                 }
             });
@@ -573,7 +579,7 @@ private void showInpatientRecord(HospitalStay r)
         if (requestCode == REQUEST_DEPOSIT && resultCode == RESULT_OK) {
 
             // Here data is used without a null check, unlike the 1006 branch.
-            int familyId = data.getIntExtra("extra_family_id", -1);
+            familyId = data.getIntExtra("extra_family_id", -1);
             String cardNo = data.getStringExtra("extra_card_no");
 
             family = CacheEntityDao.findCacheEntity(this, "familyid='" + familyId + "'", null,
