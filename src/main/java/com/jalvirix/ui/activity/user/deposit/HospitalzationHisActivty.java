@@ -176,7 +176,7 @@ public class HospitalzationHisActivty extends BaseActivity {
 
     private void showHistory(final ArrayList<HospitalStay> stays) {
         // An empty result shows the unsupported view rather than an empty list.
-        if(stays.size()>0){
+        if(stays != null && stays.size()>0){
             listView.setVisibility(View.VISIBLE);
             refreshListView.onRefreshComplete();
             // Every row is labelled with the current hospital's name.
