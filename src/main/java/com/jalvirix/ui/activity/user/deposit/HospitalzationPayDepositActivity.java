@@ -109,6 +109,10 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
             } else if (pendingPayType == 3) {
                 // 微信支付的轮询，按订单号查询
                 payPresenter.setPayTip(orderNo);
+            } else if (pendingPayType == 4) {
+                // 就诊卡支付，由结果页查询
+                dismissLoadingDialog();
+                gotoResultPage(0);
             }
 
             // 停止重试
