@@ -30,13 +30,14 @@ public class DepositUtils {
         String sql = "select * from Family where userID='" + getUserId(context) + "' order by isregbyself desc,familyid desc";
         Cursor cursor = CacheEntityDao.queryCacheEntityCursor(context, sql);
         List<FamilyMember> familyList = new ArrayList<>();
-        // A null cursor produces an empty list. The cursor is not closed in this method.
+        // A null cursor produces an empty list. The cursor is closed once all rows are read.
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 familyList.add(readFamilyMember(cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return familyList;
     }
