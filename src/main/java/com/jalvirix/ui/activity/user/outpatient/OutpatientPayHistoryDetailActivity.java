@@ -283,7 +283,7 @@ public class OutpatientPayHistoryDetailActivity extends BaseActivity implements 
                                 // shown.
                                 String whole = "[" + genaral + "] - [" + field + "]";
                                 String dept = (TextUtils.isEmpty(clinic) && !TextUtils.isEmpty(queueno)) ? "[" + genaral + "]" : whole;
-                                String clinics = (!TextUtils.isEmpty(clinic) && TextUtils.isEmpty(queueno)) ? "[" + queueno + "]" : dept;
+                                String clinics = (!TextUtils.isEmpty(clinic) && TextUtils.isEmpty(queueno)) ? "[" + field + "]" : dept;
                                 mGoText.setText(clinics);
                             }
 
