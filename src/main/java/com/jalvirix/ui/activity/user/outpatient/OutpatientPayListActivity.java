@@ -234,13 +234,20 @@ public class OutpatientPayListActivity extends BaseActivity implements ViewPager
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1004 && resultCode == Activity.RESULT_OK) {
-            // Only the ids and card change here. The name shown still comes from the previously
-            // cached familyMember, and the fragments are not reloaded.
+            // The ids and card change here. The cached member is looked up again for the new id,
+            // and the list on the current tab is reloaded.
             familyId = data.getIntExtra("extra_family_id", -1);
             cardNo = data.getStringExtra("extra_card_no");
             cardType = data.getIntExtra("card_type", 1);
+            familyMember = CacheEntityDao.findCacheEntity(this, "familyid='" + familyId + "'", null, false);
             if (familyMember != null) {
                 showCard(cardType, familyMember.name, cardNo);
+            }
+            int position = viewPager.getCurrentItem();
+            OutpatientPayListFragment listFragment = (OutpatientPayListFragment) adapter.getItem(position);
+            if (listFragment != null) {
+                listFragment.setActivity(this, position == 0);
+                listFragment.reload(position == 0, payStats[position], familyId, cardNo, cardType);
             }
         }
         if(requestCode ==1005 && resultCode == Activity.RESULT_OK ){
