@@ -183,8 +183,9 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<PaymentRecord>>() {}.getType();
                     // This replaces the field with a new list from Gson. If "data" is missing or
-                    // null, Gson returns null, and showUnPaid then fails at size().
+                    // null, Gson returns null, and an empty list is used instead.
                     unPayList = gson.fromJson(jsonObject.optString("data"), type);
+                    if (unPayList == null) unPayList = new ArrayList<>();
                     showUnPaid(unPayList);//显示数据
                 }
             }
@@ -205,6 +206,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
                         listView.setAdapter(unPayAdapter);
                     } else {
                         unPayAdapter.setItems(unPayList);
+                        listView.setAdapter(unPayAdapter);
                     }
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -264,8 +266,9 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
                     Type type = new TypeToken<ArrayList<OutpatientBill>>() {}.getType();
                     historyList.clear();
                     // The clear() acts on the old list only. The field is then rebound to the
-                    // parsed list, which is null if "data" is missing.
+                    // parsed list, or to an empty list if "data" is missing.
                     historyList = gson.fromJson(jsonObject.optString("data"), type);
+                    if (historyList == null) historyList = new ArrayList<>();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -287,6 +290,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
                 listView.setAdapter(historyAdapter);
             } else {
                 historyAdapter.setItems(historyList);
+                listView.setAdapter(historyAdapter);
             }
             // The click listener is attached again on every load. It reads historyAdapter, so it
             // always uses the current items.
