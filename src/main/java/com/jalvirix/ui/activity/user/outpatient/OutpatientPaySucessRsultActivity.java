@@ -181,10 +181,9 @@ public class OutpatientPaySucessRsultActivity extends BaseActivity {
                                         if (TextUtils.isEmpty(msDetail) && !TextUtils.isEmpty(msQueueNo)) {//没有诊室，有排队号
                                             goTextStr = "[" + msDepart + "]";
                                         } else if (!TextUtils.isEmpty(msDetail) && TextUtils.isEmpty(msQueueNo)) {
-                                            // With a detail but no queue number, this formats
-                                            // msQueueNo, which is empty here, so the text becomes
-                                            // "[]".
-                                            goTextStr = "[" + msQueueNo + "]";
+                                            // With a detail but no queue number, only the detail
+                                            // is shown, as "[detail]".
+                                            goTextStr = "[" + msDetail + "]";
                                         }
                                         goText.setText(goTextStr);
                                     }
