@@ -124,7 +124,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
         tips = getIntent().getStringExtra("tips");
         showPayButton = getIntent().getBooleanExtra("isShowPayButton", true);
         // The cache lookup is built by string concatenation on fid; familyMember may be null, and
-        // startPay reads its name and patientId without a check.
+        // startPay then stops with a message instead of paying.
         familyMember = CacheEntityDao.findCacheEntity(this, "familyid='" + fid + "'", null, false);
         patientCardApi = (MedicalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.PATIENTCARD);
         payManager = new DepositPayment(OutpatientUnPayDetailActivity.this, cardType);
@@ -417,6 +417,10 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
     }
 
     private void startPay(final int payType,String tota_fee) {
+        if (familyMember == null) {
+            ToastUtils.showToastText(OutpatientUnPayDetailActivity.this, "未获取到就诊人信息", 0);
+            return;
+        }
         if (hospital != null) {
             showLoadingDialog(OutpatientUnPayDetailActivity.this);
             // Each pay attempt restarts the poll count.
