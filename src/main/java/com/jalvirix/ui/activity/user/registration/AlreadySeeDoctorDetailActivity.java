@@ -72,12 +72,12 @@ public class AlreadySeeDoctorDetailActivity extends BaseActivity implements Http
         treatmentRating = (RatingBarLinearLayout) findViewById(R.id.ratingBar_2);
         symptomView = (TextView) findViewById(R.id.edt_simptom);
         contentView = (TextView) findViewById(R.id.tv_content);
-        // A comment handed over by the caller skips the network request. Its rating strings must
-        // parse as floats, because an empty string here throws, unlike in showComment.
+        // A comment handed over by the caller skips the network request. An empty rating string
+        // is shown as 0, as in showComment.
         if (comment != null) {
            symptomView.setText(comment.symptom+"");//病症
-            serviceRating.setRating(Float.parseFloat(comment.uservicevaluation), null);
-            treatmentRating.setRating(Float.parseFloat(comment.utreatmentevaluation), null);
+            serviceRating.setRating(TextUtils.isEmpty(comment.uservicevaluation) ? 0f : Float.parseFloat(comment.uservicevaluation), null);
+            treatmentRating.setRating(TextUtils.isEmpty(comment.utreatmentevaluation) ? 0f : Float.parseFloat(comment.utreatmentevaluation), null);
             contentView.setText(comment.content+"");//医生评语
         } else {// 发送请求
             requestDetail();
