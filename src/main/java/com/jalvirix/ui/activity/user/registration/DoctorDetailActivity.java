@@ -394,14 +394,18 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.tv_attention:
-                // The button stays disabled until updateAttention re-enables it, which blocks
-                // double taps from sending two collection requests.
+                // The button stays disabled until updateAttention re-enables it, or until it is
+                // found that no request can be sent, which blocks double taps from sending two
+                // collection requests.
                 v.setEnabled(false);
                 showLoadingDialog(this);
                 Hospital hospital = HospitalHolder.getInstance().hospital;
                 if (hospital != null) {
                     // With no hospital in HospitalHolder, no request is sent.
                     requestCollection(doctorId, hospital.code, departmentId + "", regType + "");
+                } else {
+                    v.setEnabled(true);
+                    dismissLoadingDialog();
                 }
                 break;
             case R.id.tv_specialty_desc: {
