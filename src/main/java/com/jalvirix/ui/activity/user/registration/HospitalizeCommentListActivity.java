@@ -124,8 +124,13 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
         // On failure the list stays visible and the empty tip is hidden, so whatever rows were
         // already shown are kept.
         if (this != null) {
-            commentListView.setVisibility(View.VISIBLE);
-            emptyTipLayout.setVisibility(View.GONE);
+            handler2.post(new Runnable() {
+                @Override
+                public void run() {
+                    commentListView.setVisibility(View.VISIBLE);
+                    emptyTipLayout.setVisibility(View.GONE);
+                }
+            });
         }
     }
 
