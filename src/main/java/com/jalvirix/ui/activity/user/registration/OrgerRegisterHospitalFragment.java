@@ -123,7 +123,7 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
             pageIndex = 1;
             loadPage(pageIndex, "" + pageSize, 0);
         } else if (refreshListView.getCurrentMode() == Mode.PULL_FROM_END) {
-            // The page number is advanced before the answer arrives. It is not stepped back when
+            // The page number is advanced before the answer arrives. It is stepped back when
             // the request fails or returns an empty page.
             pageIndex = pageIndex + 1;
             loadPage(pageIndex, "" + pageSize, 0);
@@ -145,7 +145,8 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
 
                             @Override
                             public void run() {
-                                updateEmptyState(null);
+                                stepBackPage(pageNumber);
+                                updateEmptyState(entities);
                                 dismissLoadingDialog();
                             }
                         });
@@ -156,30 +157,31 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                             final Response response) throws IOException {
                         dismissLoadingDialog();
                         // The body is read once into json; every later check reuses this string.
-                        String json = response.body().string();
+                        final String json = response.body().string();
                         if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
-                            // Only a first-page answer wipes the accumulated list, so later pages
-                            // append to it.
-                            if (pageNumber == 1) {
-                                entities.clear();
-                            }
                             final ArrayList<MyRegisterHospitalEntity> list = JsonParseUtil.parseMyRegisterHospitals(json);
                             for (MyRegisterHospitalEntity entity : list) {
                                 // Every entry is stamped with the uid of the account found in
                                 // initView; with no active account this dereference throws.
                                 entity.mid = account.getUid();
                             }
-                            entities.addAll(list);
                             handler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    // Only a first-page answer wipes the accumulated list, so later pages
+                                    // append to it.
+                                    if (pageNumber == 1) {
+                                        entities.clear();
+                                    }
+                                    entities.addAll(list);
                                     // Because size <= 0 already implies size < pageSize, this
                                     // holds only for an empty page. With pageSize 8, a short page
                                     // of 3 entries still goes to showEntities.
                                     if (list.size() < pageSize
                                             && list.size() <= 0) {
                                         hasMore = false;
+                                        stepBackPage(pageNumber);
                                         refreshListView.onRefreshComplete();
                                         ToastUtils.showToastText(getActivity(),
                                                 "没有更多数据", Toast.LENGTH_SHORT);
@@ -199,14 +201,22 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
                             // On an HTTP or status failure, the server's "msg" is shown unless an
                             // offline dialog took over. msg stays "" when the body is not a JSON
                             // object.
-                            if (!showOfflineDialogIfNeeded(json)) {
-                                JSONObject object = JsonParseUtil.parseJsonObject(json);
-                                String msg = "";
-                                if (object != null) {
-                                    msg = object.optString("msg");
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    stepBackPage(pageNumber);
+                                    refreshListView.onRefreshComplete();
+                                    if (!showOfflineDialogIfNeeded(json)) {
+                                        JSONObject object = JsonParseUtil.parseJsonObject(json);
+                                        String msg = "";
+                                        if (object != null) {
+                                            msg = object.optString("msg");
+                                        }
+                                        showToastStr(getActivity(), msg, true);
+                                    }
                                 }
-                                showToastStr(getActivity(), msg, true);
-                            }
+                            });
                         }
                     }
                 });
@@ -335,6 +345,12 @@ public class OrgerRegisterHospitalFragment extends BaseFragment implements
         // fragment.
         cancelRequest();
         super.onDestroy();
+    }
+
+    private void stepBackPage(int pageNumber) {
+        if (pageNumber > 1 && pageIndex == pageNumber) {
+            pageIndex = pageNumber - 1;
+        }
     }
 
     private void cancelRequest() {
