@@ -222,8 +222,10 @@ public class PayRegisterActivity extends BaseActivity implements
                                                 String payways[] = getResources()
                                                         .getStringArray(
                                                                 R.array.payways);
-                                                ((TextView) findViewById(R.id.tv_pay_way))
-                                                        .setText(payways[BsPayType - 1]);
+                                                if (BsPayType > 0) {
+                                                    ((TextView) findViewById(R.id.tv_pay_way))
+                                                            .setText(payways[BsPayType - 1]);
+                                                }
                                                 // Only the exact string "true" counts as an expert
                                                 // clinic. Any other value, empty included, shows the
                                                 // ordinary label.
