@@ -146,13 +146,8 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                 dismissLoadingDialog();
                 // The response body is read on the callback thread; view changes below are posted
                 // to the handler to run on the main thread.
-                String json = response.body().string();
+                final String json = response.body().string();
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
-                    // Page 1 replaces the records, so a pull-down refresh clears the old entries
-                    // before the new ones are appended.
-                    if (page == 1) {
-                        records.clear();
-                    }
                     final ArrayList<MyRegisterHospitalEntity> list = JsonParseUtil
                             .parseMyRegisterHospitals(json);
                     // Each parsed record is tagged with the active user's uid, which the local
@@ -160,10 +155,15 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                     for (MyRegisterHospitalEntity item : list) {
                         item.mid = account.getUid();
                     }
-                    records.addAll(list);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Page 1 replaces the records, so a pull-down refresh clears the old entries
+                            // before the new ones are appended.
+                            if (page == 1) {
+                                records.clear();
+                            }
+                            records.addAll(list);
                             // This condition holds only for an empty page; a short but non-empty
                             // page still shows the list and leaves hasMore true.
                             if (list.size() < pageSize && list.size() <= 0) {
@@ -179,10 +179,18 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                             }
                         }
                     });
-                } else if (!showOfflineDialogIfNeeded(json)) {
-                    JSONObject obj = JsonParseUtil.parseJsonObject(json);
-                    String msgCause = obj != null ? obj.optString("msg") : "";
-                    showToastStr(getActivity(), msgCause, true);
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshListView.onRefreshComplete();
+                            if (!showOfflineDialogIfNeeded(json)) {
+                                JSONObject obj = JsonParseUtil.parseJsonObject(json);
+                                String msgCause = obj != null ? obj.optString("msg") : "";
+                                showToastStr(getActivity(), msgCause, true);
+                            }
+                        }
+                    });
                 }
             }
         });
