@@ -140,7 +140,7 @@ public class TakeNoAddCardAcitivity extends BaseActivity implements View.OnClick
                                         // If the returned member is the same as the one passed in,
                                         // its local rowId is copied so the cache update keeps that
                                         // row instead of making a new one.
-                                        if(family.familyId == familyMember.familyId)
+                                        if(family != null && family.familyId == familyMember.familyId)
                                         {
                                             familyMember.rowId = family.rowId;
                                         }
