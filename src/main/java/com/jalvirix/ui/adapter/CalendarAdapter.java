@@ -136,7 +136,7 @@ public class CalendarAdapter extends BaseAdapter {
     }
 
     /**
-     * In week mode, cells before firstDay belong to the previous month, and January wraps back to
+     * In week mode, first-week cells before firstDay belong to the previous month, and January wraps back to
      * 12. A firstDay of 7 means the row has no leading days from another month.
      */
     public int getMonthAt(int position) {
@@ -145,7 +145,7 @@ public class CalendarAdapter extends BaseAdapter {
 
         if (weekMode) {
             if (firstDay != 7) {
-                if (position < firstDay) {
+                if (position < firstDay && weekNumber < 2) {
                     if (Integer.parseInt(displayMonthText) - 1 == 0) {
                         return 12;
                     }
@@ -170,7 +170,7 @@ public class CalendarAdapter extends BaseAdapter {
 
         if (weekMode) {
             if (firstDay != 7) {
-                if (position < firstDay) {
+                if (position < firstDay && weekNumber < 2) {
                     if (Integer.parseInt(displayMonthText) - 1 == 0) {
                         return Integer.parseInt(displayYearText) - 1;
                     }
