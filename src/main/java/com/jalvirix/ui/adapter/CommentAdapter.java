@@ -81,10 +81,12 @@ public class CommentAdapter extends BaseAdapter{
         holder.dateView.setText(comment.date);
         holder.descView.setText(comment.content);
         holder.diseaseView.setText(comment.symptom + "");
-        // An empty evaluation leaves a recycled row's previous rating in place. A non-empty value
+        // An empty evaluation shows no rating. A non-empty value
         // must parse as a float, or Float.valueOf throws.
         if(!TextUtils.isEmpty(comment.userevaluation)){
             holder.ratingBar.setRating(Float.valueOf(comment.userevaluation));
+        }else{
+            holder.ratingBar.setRating(0f);
         }
 
         ImageLoader.loadImage(comment.headshoturl, holder.iconView, context);
