@@ -105,9 +105,8 @@ public class DoctorAdapter extends BaseAdapter implements View.OnClickListener {
 
         // 擅长领域
         String spec = doc.specialty;
-        // Blank or "未知" specialties show a fixed placeholder text instead. A null specialty throws
-        // here.
-        if (spec.equals("") || spec.equals("未知")) {
+        // Null, blank or "未知" specialties show a fixed placeholder text instead.
+        if (spec == null || spec.equals("") || spec.equals("未知")) {
             spec = "暂无擅长领域介绍";
         }
 
