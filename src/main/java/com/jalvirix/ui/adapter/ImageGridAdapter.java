@@ -153,6 +153,14 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         String[] urls = getFullImageUrls();
         String[] uploadTypes = getUploadTypes();
         if(null != thumbnailUrls && null != urls) {
+            // Maps the grid position to its index among the image attachments.
+            int imageIndex = 0;
+            for (int i = 0; i < position; i++) {
+                if (attachments.get(i).attachtype.equals("1")) {
+                    imageIndex++;
+                }
+            }
+            position = imageIndex;
             // Clamps the position into the filtered array. With no images at all the result is -1.
             if(urls.length <= position){
                 position = urls.length -1;
