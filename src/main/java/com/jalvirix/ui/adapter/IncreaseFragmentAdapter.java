@@ -65,6 +65,11 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
         return pageCount;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void setItemCount(int dataCount){
         // Ceiling division, e.g. 10 items at 4 per page gives 2 + 1 = 3 pages. itemsPerPage must
         // not be zero, and 0 items yields 0 pages.
