@@ -132,15 +132,19 @@ public class TakeNoAdapter extends BaseAdapter {
             viewHolder.takeNoDesc.setVisibility(View.GONE);
             viewHolder.takeButton.setVisibility(View.GONE);
         } else if (entity.status == 3) {// 爽约
+            viewHolder.lineLayout.setVisibility(View.GONE);
             viewHolder.takeNoDesc.setVisibility(View.VISIBLE);
             viewHolder.takeButton.setVisibility(View.VISIBLE);
             viewHolder.takeButton.setText(viewHolder.tip1.getContext().getString(R.string.treamented));
         } else if (entity.status == 5) {// 停诊
+            viewHolder.lineLayout.setVisibility(View.GONE);
             viewHolder.takeButton.setVisibility(View.GONE);
         } else {
             // Covers statuses 0, 1, 2 and any unknown code; the label is reset because a status-3
             // row may have renamed the button.
             viewHolder.lineLayout.setVisibility(View.GONE);
+            viewHolder.takeNoDesc.setVisibility(View.GONE);
+            viewHolder.takeButton.setVisibility(View.GONE);
             viewHolder.takeButton.setText(viewHolder.takeButton.getContext().getString(R.string.take_no));
         }
 
