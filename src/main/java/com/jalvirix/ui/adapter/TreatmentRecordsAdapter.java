@@ -88,8 +88,7 @@ public class TreatmentRecordsAdapter extends BaseAdapter {
         viewHolder.regTime.setText(entity.regtime);
         viewHolder.doctorName.setText(entity.doctorname);
         viewHolder.doctorRank.setText(entity.doctorrank);
-        // Any other status leaves the recycled row's previous text in place, so it can show
-        // another record's status.
+        // Any other status shows no status text.
         if (entity.status == 1) {
             viewHolder.statusText.setText("已预约");
         } else if (entity.status == 2) {
@@ -100,6 +99,8 @@ public class TreatmentRecordsAdapter extends BaseAdapter {
             viewHolder.statusText.setText("已取号");
         } else if (entity.status == 5) {
             viewHolder.statusText.setText("停诊");
+        } else {
+            viewHolder.statusText.setText("");
         }
         return convertView;
     }
