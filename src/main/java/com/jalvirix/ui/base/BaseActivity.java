@@ -475,8 +475,7 @@ public class BaseActivity extends BaseFragmentActivity {
             String uid = activeUser.uid;
             SharedPreferences sp = PreferenceManager
                     .getDefaultSharedPreferences(this);
-            sp.getBoolean("gesture_lock_FLAG" + uid, false);
-            gestureLockAvailable = true;
+            gestureLockAvailable = sp.getBoolean("gesture_lock_FLAG" + uid, false);
         }
 
         return gestureLockAvailable;
@@ -676,7 +675,10 @@ public class BaseActivity extends BaseFragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION2:
-                onPermissionGranted(permissions[0]);
+                if (grantResults.length > 0 && permissions.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
