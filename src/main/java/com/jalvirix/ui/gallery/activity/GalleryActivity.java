@@ -174,11 +174,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void run() {
-                // These lists are cleared and filled on the background thread while the main
-                // thread's adapter may still hold imagePaths.
-                imagePaths.clear();
+                // These lists are built on the background thread and handed to the main thread
+                // only once they are complete.
+                final List<String> imagePaths = new ArrayList<String>();
                 final boolean fromCamera = isDelDir;
-                albums.clear();
+                final List<AlbumDir> albums = new ArrayList<AlbumDir>();
                 scannedDirs.clear();
                 Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 ContentResolver mContentResolver = getContentResolver();
@@ -191,7 +191,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     // so showImages never sees an empty list and the grid keeps a cell whose path
                     // has no leading "/". The cursor, if not null, is never closed on this path.
                     imagePaths.add(0, "2130837771");
-                    if (!isFinishing()) handler9.sendEmptyMessage(0x0110);
+                    if (!isFinishing()) publishScan(imagePaths, albums);
                     return;
                 }
                 cursor.moveToFirst();
@@ -282,9 +282,20 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 // The work runs on a background thread, but showImages and setupDirPopup have to
                 // run on the main thread, so they are started through handler9. Nothing is sent
                 // once the activity is finishing.
-                if (!isFinishing()) handler9.sendEmptyMessage(0x0110);
+                if (!isFinishing()) publishScan(imagePaths, albums);
             }
         }).start();
+    }
+
+    private void publishScan(final List<String> paths, final List<AlbumDir> dirs) {
+        handler9.post(new Runnable() {
+            @Override
+            public void run() {
+                imagePaths = paths;
+                albums = dirs;
+                handler9.sendEmptyMessage(0x0110);
+            }
+        });
     }
 
     private void bindViews() {
@@ -577,10 +588,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 110 is handled by taking the first permission as granted. grantResults
-            // is not checked here.
+            // Request code 110 is handled by passing on the first permission when it was granted.
             case 110:
-                onPermissionGranted(permissions[0]);
+                if (grantResults.length > 0 && permissions.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
