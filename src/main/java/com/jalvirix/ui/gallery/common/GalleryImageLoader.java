@@ -103,6 +103,9 @@ public class GalleryImageLoader {
 
 			// No MediaStore row for the path returns null, so the caller decodes the file itself.
 			if (cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return null;
 			}
 
