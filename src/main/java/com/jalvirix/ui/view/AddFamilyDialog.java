@@ -198,16 +198,20 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
                 FamilyMember fm = CacheEntityDao.findCacheEntity(getContext(), "name='" + userName.replace("'", "''") + "' AND " + "cid" + "='" + cid.replace("'", "''") + "'", null, false);
                 LogManager.logDebug(TAG, " It is exsist " + fm);
                 if (fm == null) {
-                    // The flag is "0" when the relation is self and "1" otherwise, the reverse of
-                    // the isregbyself=1 check used for self in onItemSelected.
+                    // The flag becomes the member's relationFlag: "0" when the relation is self and
+                    // "1" otherwise, as the records form reads it.
                     boolean isSelf = relative.equals(getContext().getString(R.string.family_self));
                     String isregbyself = "1";
                     if (isSelf) {
                         isregbyself = "0";
                     }
-                    // parseInt throws NumberFormatException when getUserId returns "" because no
-                    // user is logged in.
-                    FamilyMember member = new FamilyMember(Integer.parseInt(getUserId()), userName, relative, isregbyself, cid);
+                    // getUserId returns "" when no user is logged in, and nothing is registered
+                    // then.
+                    String userId = getUserId();
+                    if (TextUtils.isEmpty(userId)) {
+                        return;
+                    }
+                    FamilyMember member = new FamilyMember(Integer.parseInt(userId), userName, relative, isregbyself, cid);
                     this.request = this.familyRepository.registerPatient(getContext(), userName, relative, cid, "", "0", this.callback);
                     if (this.listener != null) {
                         // The listener is told of success as soon as the request starts, before
