@@ -48,13 +48,13 @@ public class ImageCycleView extends LinearLayout implements
 	private float density;
 
 	public ImageCycleView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageCycleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only the two-argument constructor inflates the layout; a view built with the
-		// context-only constructor has no pager or dot container, and setData would fail on it.
+		// The context-only constructor delegates here, so every view inflates the layout and has
+		// a pager and dot container.
 		density = context.getResources().getDisplayMetrics().density;
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.view_banner_content, null);
@@ -220,9 +220,11 @@ public class ImageCycleView extends LinearLayout implements
 	 * 页面被选中时，高亮对应的指示点
 	 */
 	public void onPageSelected(int position) {
-		// Assumes the dots array matches the adapter size; a page index past the end of the dots
-		// throws.
-		dots[position].setBackgroundResource(R.drawable.ic_dot_sel);
+		// A page index past the end of the dots, such as a page added after setData, leaves every
+		// dot unselected.
+		if (position < dots.length) {
+			dots[position].setBackgroundResource(R.drawable.ic_dot_sel);
+		}
 
 		for (int i = 0; i < dots.length; i++) {
 			if (position != i) {
