@@ -97,17 +97,17 @@ public class TagLayout extends ViewGroup {
 
             int childWidth = childView.getMeasuredWidth();
             int childHeight = childView.getMeasuredHeight();
-            lineHeightUsed = Math.max(childHeight, lineHeightUsed);
 
             // widthUsed already includes the spacing after the previous child. Example: width 300,
             // no padding, spacing 32, tags 120 wide. The first ends at 152, the second fits (152 +
             // 120 = 272), and the third would need 304 + 120, so it wraps.
             if (widthUsed + childWidth + paddingRight > widthSize) {
-                heightUsed += verticalSpacing + childHeight;
+                heightUsed += verticalSpacing + lineHeightUsed;
 
                 lineHeightUsed = childHeight;
                 widthUsed = paddingLeft;
             }
+            lineHeightUsed = Math.max(childHeight, lineHeightUsed);
             widthUsed = widthUsed + horizontalSpacing + childWidth;
         }
 
@@ -139,7 +139,6 @@ public class TagLayout extends ViewGroup {
                 int childWidth = childView.getMeasuredWidth();
 
                 int childHeight = childView.getMeasuredHeight();
-                curLineHeight = Math.max(childHeight, curLineHeight);
 
                 // Same wrap test as onMeasure. The two must stay in step or children land outside
                 // the measured height.
@@ -149,6 +148,7 @@ public class TagLayout extends ViewGroup {
                     curLineHeight = childHeight;
                     nextChildLeft = paddingLeft;
                 }
+                curLineHeight = Math.max(childHeight, curLineHeight);
                 // Children are top-aligned within their line and keep their measured size.
                 childView.layout(nextChildLeft, curLineTop, nextChildLeft + childWidth, curLineTop + childHeight);
                 nextChildLeft = nextChildLeft + horizontalSpacing + childWidth;
@@ -195,10 +195,10 @@ public class TagLayout extends ViewGroup {
     }
 
     private void refreshViews() {
+        removeAllViews();
         if (adapter != null && adapter.getCount() != 0) {
             // Every refresh drops all children and asks the adapter for new views. convertView and
             // parent are null, so no view is reused.
-            removeAllViews();
             for (int i = 0; i < adapter.getCount(); i++) {
                 LogManager.logDebug(logTag, " drawLayout : " + i);
                 View childView = adapter.getView(i, null, null);
