@@ -61,9 +61,9 @@ public class SharedPrefsUtils {
      * 判断preferences文件是否存在
      */
     public static boolean prefsFileExists(Context context, String file_name) {
-        String prifix = "/data/data/";
+        String prifix = context.getApplicationInfo().dataDir;
         String suffix = "/shared_prefs/";
-        String file_path = (prifix) + context.getPackageName() + suffix + file_name + ".xml";
+        String file_path = (prifix) + suffix + file_name + ".xml";
         File file = new File(file_path);
         return file.exists();
     }
