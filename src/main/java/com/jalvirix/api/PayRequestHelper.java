@@ -416,7 +416,7 @@ public class PayRequestHelper implements HttpHelper.HttpCallback {
                         JSONObject dataJson = JsonParseUtil.parseJsonObject(data);
                         // For WeChat, the check passes only when data.result_code is "SUCCESS";
                         // Alipay passes whenever the reply parses.
-                        if ((payType == PAY_TYPE_WECHAT) && !dataJson.optString("result_code").equals("SUCCESS")) {
+                        if ((payType == PAY_TYPE_WECHAT) && (dataJson == null || !dataJson.optString("result_code").equals("SUCCESS"))) {
                             sendResultMessage(resolvePayType(payType), respUrl, MSG_NONE, MSG_UNKNOWN, result);
                         } else {
                             sendResultMessage(resolvePayType(payType), respUrl, MSG_OK, MSG_UNKNOWN, result);
