@@ -152,6 +152,15 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         }
     }
 
+    private void stopRefreshing() {
+        handler2.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+            }
+        });
+    }
+
     private void appendDoctors(List<Doctor2> doctors) {
         adapter.addDoctors(doctors);
     }
@@ -215,6 +224,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         if (pageNo > 1) {
             --pageNo;
         }
+        stopRefreshing();
     }
 
     @Override
@@ -225,6 +235,10 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
             showDoctors(parseDoctors(responseStr));
         } else {
+            if (pageNo > 1) {
+                --pageNo;
+            }
+            stopRefreshing();
             //check offline first
             if (!showOfflineDialogIfNeeded(responseStr)) {
                 JSONObject json = JsonParseUtil.parseJsonObject(responseStr);
