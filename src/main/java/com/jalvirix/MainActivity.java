@@ -864,7 +864,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
                         JSONArray array = jsonObject.optJSONArray("data");
-                        for (int i = 0, count = array.length(); i < count; i++) {
+                        for (int i = 0, count = array == null ? 0 : array.length(); i < count; i++) {
                             JSONObject object = array.optJSONObject(i);
                             Message message = JsonParseUtil.parseMessage(object);
                             msgList.add(message);
