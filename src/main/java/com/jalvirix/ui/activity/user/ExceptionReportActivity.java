@@ -365,10 +365,14 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                         @Override
                         public void run() {
                             // The spinner stops either way; rows are appended only when the page
-                            // is not empty. This needs a non-null adapter, which exists only after
-                            // a cached load or a successful first page.
+                            // is not empty. Without a cached load or a successful first page, the
+                            // adapter is built here first.
                             if (moreReports.size() != 0) {
                                 refreshListView.onRefreshComplete();
+                                if (adapter == null) {
+                                    adapter = new ExceptionReportAdapter(ExceptionReportActivity.this, reports);
+                                    listView.setAdapter(adapter);
+                                }
                                 adapter.addReports(moreReports);
                             } else {
                                 refreshListView.onRefreshComplete();
