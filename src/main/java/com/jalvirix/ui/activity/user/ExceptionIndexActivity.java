@@ -214,6 +214,9 @@ public class ExceptionIndexActivity extends BaseActivity implements
                             //解析新的数据
                             JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
                             JSONArray checks = jsonObject.optJSONArray("data");
+                            if (checks == null) {
+                                checks = new JSONArray();
+                            }
                             List<ExceptionIndex> indexList2 = new ArrayList<ExceptionIndex>();
                             // Each entry is stamped with the current uid and personId so the cache
                             // query above finds it next time.
@@ -338,6 +341,9 @@ public class ExceptionIndexActivity extends BaseActivity implements
                         if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                             JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
                             JSONArray checks = jsonObject.optJSONArray("data");
+                            if (checks == null) {
+                                checks = new JSONArray();
+                            }
                             List<ExceptionIndex> indexList = new ArrayList<ExceptionIndex>();
                             for (int i = 0; i < checks.length(); i++) {
                                 ExceptionIndex exceptionIndex = new ExceptionIndex();
