@@ -298,10 +298,9 @@ public class ExceptionIndexActivity extends BaseActivity implements
         }
         // 当前是上拉加载，请求刷新获取数据
         if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-            // page is advanced before the reply, so a failed page is skipped on the next pull-up,
-            // e.g. 2 fails and 3 is requested.
-            page += 1;
-            requestMoreIndices(personId, page, "20");
+            // page advances only once the next page has loaded, so a failed page is asked for
+            // again on the next pull-up.
+            requestMoreIndices(personId, page + 1, "20");
         } else {
             refreshListView.onRefreshComplete();
         }
@@ -339,6 +338,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                                 + result);
                         //请求成功
                         if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+                            page = pageindex;
                             JSONObject jsonObject = JsonParseUtil.parseJsonObject(result);
                             JSONArray checks = jsonObject.optJSONArray("data");
                             if (checks == null) {
