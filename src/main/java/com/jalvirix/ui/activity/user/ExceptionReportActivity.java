@@ -297,10 +297,9 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
         }
         if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 
-            // The page advances before the request, so a failed pull-up still skips that page
-            // number next time.
-            page++;
-            requestMoreReports(personId, page, "20");
+            // The page advances only once the next page has loaded, so a failed pull-up asks for
+            // that page number again.
+            requestMoreReports(personId, page + 1, "20");
         } else {
             refreshListView.onRefreshComplete();
         }
@@ -338,6 +337,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                 final String json = response.body().string();
                 LogManager.logVerbose("ExceptionReportActivity", "下拉请求成功。" + json);
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
+                    ExceptionReportActivity.this.page = page;
                     JSONObject result = JsonParseUtil
                             .parseJsonObject(json);
                     JSONArray array = result.optJSONArray("data");
