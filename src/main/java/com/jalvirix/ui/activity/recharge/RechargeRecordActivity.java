@@ -225,7 +225,12 @@ public class RechargeRecordActivity extends BaseActivity implements
 						if (pendingRecords.size() != 0) {
 							stopRefresh();
 							// Appends to the adapter's own list, which is currentRecords from page
-							// 1, so a page-2 load needs page 1 loaded first or adapter is null.
+							// 1; if page 1 has not loaded, the adapter is made here.
+							if (adapter == null) {
+								adapter = new RechargeRecordAdapter(
+										RechargeRecordActivity.this, currentRecords);
+								listView.setAdapter(adapter);
+							}
 							adapter.addRecords(pendingRecords);
 						} else {
 							stopRefresh();
