@@ -254,10 +254,12 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
                         // an int, so it holds only digits.
                         FamilyMember item = CacheEntityDao.findCacheEntity(RealName2SfzActivity.this, "familyid='" + familyId + "'", null, false);
                         FamilyMember familyMember = JsonParseUtil.parseFamily(jsonObject.optJSONObject("data"));
-                        // If nothing is cached for this id, item is null and this line throws.
-                        familyMember.rowId = item.rowId;
+                        // If nothing is cached for this id, the cache is left as it is.
+                        if (item != null) {
+                            familyMember.rowId = item.rowId;
 
-                        CacheEntityDao.updateCacheEntity(RealName2SfzActivity.this, familyMember);
+                            CacheEntityDao.updateCacheEntity(RealName2SfzActivity.this, familyMember);
+                        }
 
                         CallbackDispatcher.getInstance().dispatchResult(true, familyMember, TAG);
 
