@@ -349,6 +349,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
                 list.add(cursorToFamily(cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return list;
     }
