@@ -192,6 +192,7 @@ public class SelectiPatientToRealName2Activity extends BaseActivity implements A
 				families.add(cursorToFamily(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return families;
 	}
