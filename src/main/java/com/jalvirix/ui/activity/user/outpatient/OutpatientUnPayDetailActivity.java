@@ -93,11 +93,15 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
         public void run() {
             checkCount++;
             // payType 2 asks the pay manager to notify the result; 3 asks it to set the pay tip
-            // for orderNo. Type 4 does nothing here.
+            // for orderNo. Type 4 has nothing to poll, so the dialog closes with the check message.
             if (payType == 2) { // 支付宝
                 payManager.notifyPayResult();
             } else if (payType == 3) // 微信
                 payManager.setPayTip(orderNo);
+            else if (payType == 4) { // 病人卡
+                dismissLoadingDialog();
+                ToastUtils.showToastText(OutpatientUnPayDetailActivity.this, "交费异常,请到医院收费窗口确认缴费结果或办理退款", 0);
+            }
             if (checkCount >= 4) {
                 handler2.removeCallbacks(checkRunnable);
             }
