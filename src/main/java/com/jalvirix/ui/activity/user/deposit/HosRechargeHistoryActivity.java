@@ -197,9 +197,11 @@ public class HosRechargeHistoryActivity extends BaseActivity{
                             LogManager.logDebug(TAG, " onResponse : " + response);
                             if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(response)) {
                                 JSONObject jsonObject = JsonParseUtil.parseJsonObject(response);
-                                // This assumes a "data" array exists on success; if it is missing,
-                                // dataArray is null and toString throws.
+                                // A success without a "data" array is read as an empty array.
                                 JSONArray dataArray = jsonObject.optJSONArray("data");
+                                if (dataArray == null) {
+                                    dataArray = new JSONArray();
+                                }
                                 final List<PaymentRecord> list;
                                 Gson gson = new Gson();
                                 LogManager.logVerbose(TAG, "dataArray: " + dataArray.toString());
@@ -231,8 +233,7 @@ public class HosRechargeHistoryActivity extends BaseActivity{
     }
 
     private void showRecords(List<PaymentRecord> recordList){
-        // An empty list shows a toast and leaves any earlier adapter in place. Gson can return
-        // null for a JSON null, which would throw here.
+        // An empty list shows a toast and leaves any earlier adapter in place.
         if (recordList.size() > 0) {
             adapter = new PaymentRecordAdapter(this, recordList);
             feeListView.setAdapter(adapter);
