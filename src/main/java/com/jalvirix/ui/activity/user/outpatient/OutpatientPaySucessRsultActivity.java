@@ -259,7 +259,7 @@ public class OutpatientPaySucessRsultActivity extends BaseActivity {
     private void showUnPaid(final List<PaymentRecord> unPayList) {
         // The list is only filled in when at least one record exists. Otherwise the "still to pay"
         // text and list keep their layout defaults.
-        int unPayListSize = unPayList.size();
+        int unPayListSize = unPayList == null ? 0 : unPayList.size();
         if (unPayListSize > 0) {
             stillText.setText("该就诊人还有 " + unPayListSize + " 笔待支付费用");
             listView.setVisibility(View.VISIBLE);
