@@ -272,9 +272,9 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
     }
 
     private void showUnpaid(final List<PaymentRecord> unpays) {
-        // Throws if the server omitted "data", because Gson then returns null. An empty list
-        // leaves the unpaid section hidden.
-        int n = unpays.size();
+        // If the server omitted "data", Gson returns null, which counts as no records. An empty
+        // list leaves the unpaid section hidden.
+        int n = unpays == null ? 0 : unpays.size();
         if (n > 0) {
             // For example, with 2 records the text reads "该就诊人还有 2 笔待支付费用".
             stillText.setText("该就诊人还有 " + n + " 笔待支付费用");
