@@ -339,7 +339,7 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
         }.getType();
 
         List<PaymentRecord> list = gson.fromJson(rootObject.optString("data"), listType);
-        return list;
+        return list == null ? new ArrayList<PaymentRecord>() : list;
     }
 
     private void showDetailList(final List<PaymentRecord> list)
