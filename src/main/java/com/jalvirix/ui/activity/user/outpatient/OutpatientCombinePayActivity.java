@@ -143,7 +143,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
         cardNo = getIntent().getStringExtra("card_no");
         cardType = getIntent().getIntExtra("card_type", 1);
         // -1 when absent; the family record is then looked up with familyid '-1', and
-        // submitPayment reads familyRecord.name and cid without a null check.
+        // submitPayment stops with a message when no record is found.
         familyId = getIntent().getIntExtra("fid", -1);
         // The total is taken from the caller, not summed from feeItems, so it must already agree
         // with the list it accompanies.
@@ -344,6 +344,10 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
     private void submitPayment() {
         // 构造订单信息
         String ids = CommonUtils.joinEntityIds(feeItems);
+        if (familyRecord == null) {
+            ToastUtils.showToastText(OutpatientCombinePayActivity.this, "未获取到就诊人信息", Toast.LENGTH_SHORT);
+            return;
+        }
         if (null != hospital) {
             showLoadingDialog(this);
             // 回调逻辑
