@@ -107,8 +107,8 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-        // The page index is advanced before the request and is not restored on failure, so a
-        // failed load skips that page on the next pull.
+        // The page index is advanced before the request and is stepped back when the request
+        // fails or returns an empty page.
         ++pageIndex;
         requestRegisterHospitals(pageIndex, "" + pageSize, 1);
     }
@@ -127,12 +127,13 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
         call = hospitalApi.getRegTypeList(getActivity(), page, size, regType, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(final Call failedCall, final IOException e) {
-                // On a network failure the empty view is shown whatever page was requested, which
-                // also ends the refresh animation.
+                // On a network failure the records already shown are kept, and the empty view is
+                // shown only when there are none; this also ends the refresh animation.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateEmptyView(null);
+                        stepBackPage(page);
+                        updateEmptyView(records);
                         dismissLoadingDialog();
                     }
                 });
@@ -168,6 +169,7 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                             // page still shows the list and leaves hasMore true.
                             if (list.size() < pageSize && list.size() <= 0) {
                                 hasMore = false;
+                                stepBackPage(page);
                                 ToastUtils.showToastText(getActivity(), "没有更多数据",
                                         Toast.LENGTH_SHORT);
                                 refreshListView.onRefreshComplete();
@@ -183,6 +185,7 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            stepBackPage(page);
                             refreshListView.onRefreshComplete();
                             if (!showOfflineDialogIfNeeded(json)) {
                                 JSONObject obj = JsonParseUtil.parseJsonObject(json);
@@ -324,6 +327,12 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
     public void onDestroy() {
         cancelRequest();
         super.onDestroy();
+    }
+
+    private void stepBackPage(int page) {
+        if (page > 1 && pageIndex == page) {
+            pageIndex = page - 1;
+        }
     }
 
     private void cancelRequest() {
