@@ -208,6 +208,12 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
     }
 
+    private void stepBackPage(int requested) {
+        if (page == requested) {
+            page = requested - 1;
+        }
+    }
+
     private void cancelRequest() {
         if (pendingCall != null && !pendingCall.isCanceled()) {
             // The call is cancelled only if e() reports it has not already been cancelled.
@@ -243,8 +249,8 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
         }
         // 加载更多（上拉）
         if (pullListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-            // The page number goes up before the request is sent and is not lowered if the request
-            // fails.
+            // The page number goes up before the request is sent and is lowered again if the
+            // request fails or returns an empty page.
             page++;
             // 获取更多数据
             requestNextPage(page, "8");
@@ -257,7 +263,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
      * Loads one more page and appends it. Unlike requestPage it does not cancel the pending call
      * first.
      */
-    public void requestNextPage(int page, String type) {
+    public void requestNextPage(final int page, String type) {
 
         pendingCall = service.getRegTypeList(this, page, type, 0, new HttpHelper.HttpCallback() {
 
@@ -268,6 +274,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void run() {
+                        stepBackPage(page);
                         updateEmptyView(quickEntities);
                         pullListView.onRefreshComplete();
                     }
@@ -304,12 +311,21 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                                 }
                                 adapter.appendData(moreEntities);
                             } else {
+                                stepBackPage(page);
                                 pullListView.onRefreshComplete();
                             }
 
                         }
                     });
 
+                } else {
+                    handler2.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            stepBackPage(page);
+                        }
+                    });
                 }
             }
 
