@@ -189,7 +189,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 if (cursor == null || cursor.getCount() == 0) {
                     // With no cursor or an empty one, the list still gets the "2130837771" entry,
                     // so showImages never sees an empty list and the grid keeps a cell whose path
-                    // has no leading "/". The cursor, if not null, is never closed on this path.
+                    // has no leading "/". An empty cursor is closed first.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     imagePaths.add(0, "2130837771");
                     if (!isFinishing()) publishScan(imagePaths, albums);
                     return;
