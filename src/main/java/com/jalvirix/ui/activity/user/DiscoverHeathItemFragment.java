@@ -243,15 +243,14 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 			refreshListView.onRefreshComplete();
 		}
 
-		// Pull-up end: page is increased before the request and is not rolled back on failure.
+		// Pull-up end: page is increased only once the next page has loaded.
 		if(refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
-			page ++;
 			if( zixunType.bsNumber == 1)
-				requestMoreMessages("1", "0", page, "8");
+				requestMoreMessages("1", "0", page + 1, "8");
 			else if(zixunType.bsNumber == 2)
-				requestMoreTypedMessages(page, "8");
+				requestMoreTypedMessages(page + 1, "8");
 			else
-				requestMoreMessages("0", zixunType.tid, page, "8");
+				requestMoreMessages("0", zixunType.tid, page + 1, "8");
 		}else{
 			refreshListView.onRefreshComplete();
 		}
@@ -270,6 +269,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 				String resultString = response.body().string();
 
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
+                    page = pageindex;
                     final List<InfoMessage> tmpList = GsonHelper.parseMessageList(resultString);
                     for (InfoMessage msg : tmpList)
                         msg.type = zixunType.bsNumber + "";
@@ -368,6 +368,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 				String resultString = response.body().string();
 
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(resultString)) {
+                    page = pageindex;
                     final List<InfoMessage> tmpList = GsonHelper.parseMessageList(resultString);
                     for (InfoMessage msg : tmpList)
                         msg.type = "2";
