@@ -74,7 +74,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     private Date startDate, endDate;
     /**
      * This is the zero-based page index sent to the server. Every new query or pull-down refresh
-     * resets it to 0, and each pull-up adds 1 before the request goes out.
+     * resets it to 0, and each pull-up adds 1 once its page has loaded.
      */
     private int page = 0;
     private int queryType;
@@ -456,38 +456,34 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
 
         if(refreshList.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
             if(queryType == 1){
-                page += 1;
                 String s1 =""+startBtn.getText();
                 String s2 = ""+endBtn.getText();
                 pageItems.clear();
                 // Unlike requestRecommend, requestMore does not cancel the call in flight, so a
                 // reload started just before this can still append its rows.
-                requestMore(s1,s2,page,"8");
+                requestMore(s1,s2,page + 1,"8");
                 LogManager.logDebug(TAG, "***onRefresh2:mPage的值： *****" + page);
             }
             if(queryType == 2){
-                page += 1;
                 Calendar cc = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 String toDayDate1 = df.format(cc.getTime());
                 pageItems.clear();
-                requestMore(toDayDate1, toDayDate1, page, "8");
+                requestMore(toDayDate1, toDayDate1, page + 1, "8");
             }
             if(queryType == 3){
-                page += 1;
                 Calendar calendar2 = Calendar.getInstance();
                 calendar2.add(Calendar.DAY_OF_MONTH,-1);
                 String yesterdayDate1 = (new SimpleDateFormat("yyyy-MM-dd ")).format(calendar2.getTime());
                 pageItems.clear();
-                requestMore(yesterdayDate1, yesterdayDate1, page, "8");
+                requestMore(yesterdayDate1, yesterdayDate1, page + 1, "8");
             }
             if(queryType == 4){
-                page += 1;
                 Calendar ccc = Calendar.getInstance();
                 ccc.add(Calendar.DAY_OF_MONTH,-2);
                 String beforeDate1 = (new SimpleDateFormat("yyyy-MM-dd ")).format(ccc.getTime());
                 pageItems.clear();
-                requestMore(beforeDate1, beforeDate1, page, "8");
+                requestMore(beforeDate1, beforeDate1, page + 1, "8");
             }
 
         }else{
@@ -502,8 +498,8 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
 
     }
     /**
-     * Loads one more page and appends it to the rows already shown. A failed request or a non-OK
-     * status leaves page already moved forward; the onFailure path also clears every row.
+     * Loads one more page and appends it to the rows already shown. page moves forward only once
+     * this page has loaded; the onFailure path also clears every row.
      */
     public void requestMore(String startDate, String endDate, int page, String hsaQuery) {
         showLoadingDialog(this);
@@ -530,6 +526,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                     final String result = response.body().string();
                     LogManager.logVerbose(TAG, "下拉请求成功。" + result);
                     if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+                        CheckRecommendActivity.this.page = page;
                         try {
                             final JSONObject jsonObject = new JSONObject(result);
 
