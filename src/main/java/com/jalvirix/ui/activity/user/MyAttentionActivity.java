@@ -217,10 +217,9 @@ public class MyAttentionActivity extends BaseActivity implements
 		}
 
 		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-			// The page number goes up before the request and is not lowered if the request fails,
-			// so a failed load skips that page next time.
-			currentPage++;
-			loadMoreAttentions(currentPage, String.valueOf(PAGE_SIZE));
+			// The page number goes up only once the next page has loaded, so a failed load asks
+			// for that page again next time.
+			loadMoreAttentions(currentPage + 1, String.valueOf(PAGE_SIZE));
 		} else {
 			refreshListView.onRefreshComplete();
 		}
@@ -256,6 +255,7 @@ public class MyAttentionActivity extends BaseActivity implements
 						final String result = response.body().string();
 						LogManager.logVerbose(LOG_TAG, "下拉请求成功。" + result);
 						if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+							MyAttentionActivity.this.currentPage = currentPage;
 							List<MyAttentionEntity> parseAttentionList = GsonHelper.parseAttentionList(result);
 							for (MyAttentionEntity entity : parseAttentionList) {
 								entity.attended = "true";
