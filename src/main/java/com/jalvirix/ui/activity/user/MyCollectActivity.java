@@ -271,8 +271,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 		// 加载更多的状态是另一种状态码
 		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 			// 加载更多状态的刷新是需要页面自动动增加的
-			currentPage++;
-			loadMoreCollects(currentPage, "8");
+			loadMoreCollects(currentPage + 1, "8");
 
 		} else {
 			refreshListView.onRefreshComplete();
@@ -307,6 +306,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 				final String result = response.body().string();
 				LogManager.logVerbose(LOG_TAG, "下拉请求成功。" + result);
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+					MyCollectActivity.this.currentPage = currentPage;
 					final List<MyCollectEntity> parseCollectList = GsonHelper.parseCollectList(result);
 					moreCollects.clear();
 					moreCollects.addAll(parseCollectList);
