@@ -134,8 +134,8 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                 if (!loadingMore) {//手动刷新时不再加载下一页
                     if (!refreshList.isRefreshing()) {
                         loadingMore = true;
-                        // pageIndex is advanced before the request, and a response for a page
-                        // index other than 0 is appended.
+                        // pageIndex is advanced before the request and stepped back if it fails,
+                        // and a response for a page index other than 0 is appended.
                         requestRankList(monthAdapter.getMonthKey(viewPager.getCurrentItem()), ++pageIndex, PAGE_SIZE);
                     }
                 }
@@ -595,6 +595,9 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         } else if (method.equals(ApiUrls.getRankingListUrl)) {//月度排名图列表
             dismissLoadingDialog();
             loadingMore = false;
+            if (pageIndex > 0) {
+                pageIndex--;
+            }
             // List state is changed through handler2 rather than directly in this callback.
             handler2.post(new Runnable() {
 
@@ -680,6 +683,9 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             }
         } else {
             loadingMore = false;
+            if (method.equals(ApiUrls.getRankingListUrl) && pageIndex > 0) {
+                pageIndex--;
+            }
             dismissLoadingDialog();
             if (!showOfflineDialogIfNeeded(responseString)) {
                 String errMsg ;
