@@ -176,6 +176,9 @@ public class RechargeRecordActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				toggleEmptyView(null);
 				stopRefresh();
 			}
@@ -244,6 +247,9 @@ public class RechargeRecordActivity extends BaseActivity implements
 
 				@Override
 				public void run() {
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
 					stopRefresh();
 				}
 			});
