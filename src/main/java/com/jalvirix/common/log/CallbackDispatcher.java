@@ -425,15 +425,6 @@ public class CallbackDispatcher {
         }
     }
 
-    /**
-     * Has the same effect as addStateListener on the same list.
-     */
-    public void addStateListenerAlt(OnLifecycleListener listener) {
-        if (!stateListeners.contains(listener)) {
-            stateListeners.add(listener);
-        }
-    }
-
     public void addNetworkListener(OnSearchListener callback) {
         if (!networkListeners.contains(callback)) {
             networkListeners.add(callback);

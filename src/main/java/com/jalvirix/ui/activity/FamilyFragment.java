@@ -173,7 +173,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		bindViews(view);
 		registerLoadingListener();
 		registerLifecycleListener();
-		registerStateListenerAlt();
+		registerStateListener();
 		registerSessionListener();
 		CallbackDispatcher.getInstance().addResultListener(this);
 		CallbackDispatcher.getInstance().addRefreshListener(this);
@@ -1041,8 +1041,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		CallbackDispatcher.getInstance().removeLifecycleListener(this);
 	}
 
-	private void registerStateListenerAlt() {
-		CallbackDispatcher.getInstance().addStateListenerAlt(this);
+	private void registerStateListener() {
+		CallbackDispatcher.getInstance().addStateListener(this);
 	}
 
 	private void registerSessionListener() {

@@ -247,7 +247,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
         fetchShareInfo();
 
-        CallbackDispatcher.getInstance().addStateListenerAlt(this);
+        CallbackDispatcher.getInstance().addStateListener(this);
     }
 
     private void initIndicator() {

@@ -581,7 +581,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void registerDetailListener() {
-		CallbackDispatcher.getInstance().addStateListenerAlt(this);
+		CallbackDispatcher.getInstance().addStateListener(this);
 	}
 
 	private void registerUploadListener() {
