@@ -261,7 +261,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 			handler.removeMessages(MSG_PROGRESS);
 			resetCurrent();
 			// An empty queue tells listeners the batch has finished.
-			CallbackDispatcher.getInstance().dispatchStateChange(true, false);
+			CallbackDispatcher.getInstance().dispatchDetailItemChange(true, false);
 			LogManager.logDebug(TAG, " upload queue no data");
 		} else {
 			if (data != null) {

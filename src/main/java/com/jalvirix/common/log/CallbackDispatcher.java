@@ -20,7 +20,7 @@ import com.jalvirix.listener.OnHideListener;
 import com.jalvirix.listener.OnIndexChangeListener;
 import com.jalvirix.listener.OnInputListener;
 import com.jalvirix.listener.OnItemCheckedListener;
-import com.jalvirix.listener.OnLifecycleListener;
+import com.jalvirix.listener.OnDetailItemListener;
 import com.jalvirix.listener.OnLoadMoreListener;
 import com.jalvirix.listener.OnMessageListener;
 import com.jalvirix.listener.OnNavigationListener;
@@ -53,7 +53,7 @@ public class CallbackDispatcher {
      * A listener added while a dispatch loop runs over the same list causes a
      * ConcurrentModificationException, and removal from a callback can too.
      */
-    private List<OnLifecycleListener> stateListeners = new ArrayList<>();
+    private List<OnDetailItemListener> detailItemListeners = new ArrayList<>();
     private List<OnSearchListener> networkListeners = new ArrayList<>();
     private List<OnDataChangeListener> loadingListeners = new ArrayList<>();
     private List<OnNavigationListener> dataListeners = new ArrayList<>();
@@ -96,29 +96,29 @@ public class CallbackDispatcher {
     }
 
     /**
-     * Three-way mapping: paused without stopped gives onCreate2, stopped gives onDestroy2 whatever
-     * paused is, and neither gives onResume2.
+     * Three-way mapping: added without infoUpdated gives onDetailItemAdd, infoUpdated gives
+     * onUpdateInfo whatever added is, and neither gives onDetailItemRemove.
      */
-    public void dispatchStateChange(boolean paused, boolean stopped) {
-        for (OnLifecycleListener consumer : stateListeners) {
-            if (paused && !stopped) {
-                consumer.onCreate2();
-            } else if (stopped) {
-                consumer.onDestroy2();
+    public void dispatchDetailItemChange(boolean added, boolean infoUpdated) {
+        for (OnDetailItemListener consumer : detailItemListeners) {
+            if (added && !infoUpdated) {
+                consumer.onDetailItemAdd();
+            } else if (infoUpdated) {
+                consumer.onUpdateInfo();
             } else {
-                consumer.onResume2();
+                consumer.onDetailItemRemove();
             }
         }
 
     }
 
     /**
-     * A false flag does nothing; there is no resume counterpart here.
+     * A false flag does nothing.
      */
-    public void dispatchState(boolean isPause) {
-        for (OnLifecycleListener consumer : stateListeners) {
-            if (isPause) {
-                consumer.onPause2();
+    public void dispatchRecordsRefreshed(boolean refreshed) {
+        for (OnDetailItemListener consumer : detailItemListeners) {
+            if (refreshed) {
+                consumer.onRecordsRefreshed();
             }
         }
 
@@ -419,9 +419,9 @@ public class CallbackDispatcher {
      * Every add method ignores a listener already present by equals, so registering twice still
      * gives one call per dispatch.
      */
-    public void addStateListener(OnLifecycleListener callback) {
-        if (!stateListeners.contains(callback)) {
-            stateListeners.add(callback);
+    public void addDetailItemListener(OnDetailItemListener callback) {
+        if (!detailItemListeners.contains(callback)) {
+            detailItemListeners.add(callback);
         }
     }
 
@@ -626,8 +626,8 @@ public class CallbackDispatcher {
      * Every remove does nothing for a listener that is not registered. Listeners stay held by this
      * singleton until removed, so owners should remove themselves when they finish.
      */
-    public void removeStateListener(OnLifecycleListener callback) {
-        stateListeners.remove(callback);
+    public void removeDetailItemListener(OnDetailItemListener callback) {
+        detailItemListeners.remove(callback);
     }
 
     public void removeNetworkListener(OnSearchListener callback) {

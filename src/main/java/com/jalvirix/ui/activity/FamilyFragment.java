@@ -52,7 +52,7 @@ import com.jalvirix.listener.OnCloseListener;
 import com.jalvirix.listener.OnDataChangeListener;
 import com.jalvirix.listener.OnDismissListener;
 import com.jalvirix.listener.OnFinishListener;
-import com.jalvirix.listener.OnLifecycleListener;
+import com.jalvirix.listener.OnDetailItemListener;
 import com.jalvirix.listener.OnRefreshListener;
 import com.jalvirix.ui.adapter.FamilyAdapter;
 import com.jalvirix.ui.adapter.HealthyDocExceptionIndexAdapter;
@@ -91,7 +91,7 @@ import org.json.JSONObject;
  */
 public class FamilyFragment extends BaseFragment implements View.OnClickListener,
 		AdapterView.OnItemClickListener, OnRefreshListener, OnFinishListener, OnDataChangeListener,
-		OnLifecycleListener, OnCloseListener, OnDismissListener, HttpCallback {
+		OnDetailItemListener, OnCloseListener, OnDismissListener, HttpCallback {
 
 	private static final String TAG = "FamilyFragment";
 
@@ -173,7 +173,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		bindViews(view);
 		registerLoadingListener();
 		registerLifecycleListener();
-		registerStateListener();
+		registerDetailItemListener();
 		registerSessionListener();
 		CallbackDispatcher.getInstance().addResultListener(this);
 		CallbackDispatcher.getInstance().addRefreshListener(this);
@@ -1041,8 +1041,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		CallbackDispatcher.getInstance().removeLifecycleListener(this);
 	}
 
-	private void registerStateListener() {
-		CallbackDispatcher.getInstance().addStateListener(this);
+	private void registerDetailItemListener() {
+		CallbackDispatcher.getInstance().addDetailItemListener(this);
 	}
 
 	private void registerSessionListener() {
@@ -1054,7 +1054,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void unregisterAllListeners() {
-		CallbackDispatcher.getInstance().removeStateListener(this);
+		CallbackDispatcher.getInstance().removeDetailItemListener(this);
 	}
 
 	/**
@@ -1408,7 +1408,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate2() {
+	public void onDetailItemAdd() {
 		LogManager.logDebug(TAG, "onDetailItemAdd " + ActivityManager2.getTopActivity().getClass().getSimpleName());
 		if (recentRecords.isEmpty() && currentFamily != null) {
 			requestMedicalRecords(currentFamily.familyId);
@@ -1419,7 +1419,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onPause2() {
+	public void onRecordsRefreshed() {
 		reloadRecentRecords();
 
 		handler.post(new Runnable() {
@@ -1431,7 +1431,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onResume2() {
+	public void onDetailItemRemove() {
 		reloadRecentRecords();
 
 		handler.post(new Runnable() {
@@ -1443,7 +1443,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	@Override
-	public void onDestroy2() {
+	public void onUpdateInfo() {
 		LogManager.logDebug(TAG, "onUpdateInfo " + ActivityManager2.getPreviousActivity().getClass().getSimpleName());
 		// reload recent records
 		reloadRecentRecords();

@@ -240,7 +240,7 @@ public class MessageAdapter extends BaseAdapter  {
 												: attachs.get(0).mid;
 										openMedicalDetail(mid, medicalRecord);
 
-										CallbackDispatcher.getInstance().dispatchStateChange(true, false);
+										CallbackDispatcher.getInstance().dispatchDetailItemChange(true, false);
 									}
 								}
 							});

@@ -50,7 +50,7 @@ import com.jalvirix.entities.CacheInfo;
 import com.jalvirix.entities.MedicalLRecord;
 import com.jalvirix.entities.MedicalRecordAttach;
 import com.jalvirix.entities.UserAccount;
-import com.jalvirix.listener.OnLifecycleListener;
+import com.jalvirix.listener.OnDetailItemListener;
 import com.jalvirix.ui.MyApplication;
 import com.jalvirix.ui.activity.user.deposit.ChoosePatientActivity;
 import com.jalvirix.ui.base.BaseFragmentActivity;
@@ -76,7 +76,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ImagePagerActivity extends BaseFragmentActivity implements
-        View.OnClickListener, OnLifecycleListener, HttpHelper.HttpCallback {
+        View.OnClickListener, OnDetailItemListener, HttpHelper.HttpCallback {
 
     private static final String TAG = "ImagePagerActivity";
 
@@ -247,7 +247,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
         fetchShareInfo();
 
-        CallbackDispatcher.getInstance().addStateListener(this);
+        CallbackDispatcher.getInstance().addDetailItemListener(this);
     }
 
     private void initIndicator() {
@@ -389,7 +389,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         // also stops listening to the dispatcher.
         socialService.c().a();
         socialService.c().b(com.umeng.socialize.bean.h.QQ, com.umeng.socialize.bean.h.WEIXIN);
-        CallbackDispatcher.getInstance().removeStateListener(this);
+        CallbackDispatcher.getInstance().removeDetailItemListener(this);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
                 removeAttach(deletingAttach);
                 removeCollectedAttach(deletingAttach);
                 showToastRes(this, R.string.delele_success, true);
-                CallbackDispatcher.getInstance().dispatchStateChange(false, false);
+                CallbackDispatcher.getInstance().dispatchDetailItemChange(false, false);
             }
         } else {
             String message = "";
@@ -947,12 +947,12 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void onCreate2() {
+    public void onDetailItemAdd() {
 
     }
 
     @Override
-    public void onResume2() {
+    public void onDetailItemRemove() {
         
         LogManager.logDebug(TAG, "onDetailItemRemove()进来了");
         
@@ -998,12 +998,12 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void onPause2() {
+    public void onRecordsRefreshed() {
 
     }
 
     @Override
-    public void onDestroy2() {
+    public void onUpdateInfo() {
 
     }
 

@@ -60,7 +60,7 @@ import com.jalvirix.entities.MedicalRecordBundle;
 import com.jalvirix.entities.ReportCategory;
 import com.jalvirix.entities.UserAccount;
 import com.jalvirix.listener.OnDataChangeListener;
-import com.jalvirix.listener.OnLifecycleListener;
+import com.jalvirix.listener.OnDetailItemListener;
 import com.jalvirix.ui.activity.user.FriendInfoActivity;
 import com.jalvirix.ui.adapter.MedicalListItemAdapter;
 import com.jalvirix.ui.base.BaseFragmentActivity;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
 
 public class MedicalActivity extends BaseFragmentActivity implements
 		ViewPager.OnPageChangeListener, View.OnClickListener,
-		PullToRefreshBase.OnRefreshListener<ListView>, OnLifecycleListener,
+		PullToRefreshBase.OnRefreshListener<ListView>, OnDetailItemListener,
 		OnDataChangeListener, HttpHelper.HttpCallback {
 	public static final String TAG = "MedicalActivity";
 	private static final int REQUEST_PICK_IMAGES = 1;
@@ -581,7 +581,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void registerDetailListener() {
-		CallbackDispatcher.getInstance().addStateListener(this);
+		CallbackDispatcher.getInstance().addDetailItemListener(this);
 	}
 
 	private void registerUploadListener() {
@@ -589,7 +589,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void unregisterUploadListener() {
-		CallbackDispatcher.getInstance().removeStateListener(this);
+		CallbackDispatcher.getInstance().removeDetailItemListener(this);
 	}
 
 	private void unregisterDetailListener() {
@@ -906,7 +906,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				// 500 ms, and any earlier queued reload is dropped.
 				deleteLocalRecords();
 				saveRecords(json);
-				CallbackDispatcher.getInstance().dispatchState(true);
+				CallbackDispatcher.getInstance().dispatchRecordsRefreshed(true);
 				handler5.removeMessages(MSG_RELOAD_RECORDS);
 				handler5.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
 			}
@@ -956,10 +956,10 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	// ============== OnLifecycleListener ===============
+	// ============== OnDetailItemListener ===============
 
 	@Override
-	public void onCreate2() {
+	public void onDetailItemAdd() {
 		// Detail changes for the family being uploaded trigger a server refresh. It is debounced
 		// to 2 s, so a burst of events sends one request.
 		if (UploaderHelper.getInstance().getFormId() == currentFamily.familyId) {
@@ -970,7 +970,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onResume2() {
+	public void onDetailItemRemove() {
 		LogManager.logDebug(TAG, "onDetailItemRemove");
 		// Any pending reload is replaced with an immediate one.
 		handler5.removeMessages(MSG_RELOAD_RECORDS);
@@ -978,12 +978,12 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onPause2() {
+	public void onRecordsRefreshed() {
 
 	}
 
 	@Override
-	public void onDestroy2() {
+	public void onUpdateInfo() {
 		// Both the record list and the categories are requested again.
 		requestRecords();
 		requestCategories();

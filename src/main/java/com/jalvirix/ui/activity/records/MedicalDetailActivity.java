@@ -49,7 +49,7 @@ import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.MedicalLRecord;
 import com.jalvirix.entities.MedicalRecordAttach;
 import com.jalvirix.entities.UserAccount;
-import com.jalvirix.listener.OnLifecycleListener;
+import com.jalvirix.listener.OnDetailItemListener;
 import com.jalvirix.listener.OnRecordSelectedListener;
 import com.jalvirix.ui.adapter.ImageGridAdapter;
 import com.jalvirix.ui.activity.user.MedicalInfoActivity;
@@ -71,7 +71,7 @@ import java.util.Map;
  */
 public class MedicalDetailActivity extends BaseActivity implements
         View.OnClickListener, AdapterView.OnItemLongClickListener,
-        OnRecordSelectedListener, OnLifecycleListener,
+        OnRecordSelectedListener, OnDetailItemListener,
         HttpHelper.HttpCallback {
     private static final String TAG = "MedicalDetailActivity";
 
@@ -632,7 +632,7 @@ public class MedicalDetailActivity extends BaseActivity implements
             deleteAttachRecord(selectedAttach);
             deleteRemoteAttach(selectedAttach);
             showToastRes(this, R.string.delele_success, true);
-            CallbackDispatcher.getInstance().dispatchStateChange(false, false);
+            CallbackDispatcher.getInstance().dispatchDetailItemChange(false, false);
         } else if (!showOfflineDialogIfNeeded(rs)) {
             ToastUtil.showServerMessage(rs, R.string.delele_faulure);
             String codeString = JsonParseUtil.parseJsonObject(rs).optString("status");
@@ -656,7 +656,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCreate2() {
+    public void onDetailItemAdd() {
         LogManager.logDebug(TAG, "onDetailItemAdd");
         if (UploaderHelper.getInstance().getFormId() == recordId) { // 仅刷新本报告的数据
             refreshList();
@@ -664,13 +664,13 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPause2() {
-        // Pausing refreshes the list the same way as an item being added.
-        onCreate2();
+    public void onRecordsRefreshed() {
+        // A records refresh reloads the list the same way as an item being added.
+        onDetailItemAdd();
     }
 
     @Override
-    public void onResume2() {
+    public void onDetailItemRemove() {
         LogManager.logDebug(TAG, "onDetailItemRemove");
         List<MedicalRecordAttach> list = queryAttachments(false);
         attachments = list;
@@ -686,15 +686,15 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDestroy2() {
+    public void onUpdateInfo() {
     }
 
     private void unregisterRecordListener() {
-        CallbackDispatcher.getInstance().addStateListener(this);
+        CallbackDispatcher.getInstance().addDetailItemListener(this);
     }
 
     private void unregisterObserver() {
-        CallbackDispatcher.getInstance().removeStateListener(this);
+        CallbackDispatcher.getInstance().removeDetailItemListener(this);
     }
 
     private void registerUploadListener() {

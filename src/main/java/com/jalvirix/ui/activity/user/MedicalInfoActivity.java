@@ -300,7 +300,7 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
                                 clearCachedAttachments(attachmentIds);
                             }
 
-                            CallbackDispatcher.getInstance().dispatchStateChange(false, true);
+                            CallbackDispatcher.getInstance().dispatchDetailItemChange(false, true);
 
                             setResult(Activity.RESULT_OK);
                             finish();
