@@ -197,7 +197,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     }
 
     private void registerWarnListener() {
-        CallbackDispatcher.getInstance().addKeyListener(this);
+        CallbackDispatcher.getInstance().addItemCheckedListener(this);
     }
 
     public void setLocationText(String locationStr) {
@@ -1095,26 +1095,26 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     private void registerDownloadListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.addCallListener(this);
+        dispatcher.addCompleteListener(this);
     }
 
     private void registerSessionListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.addDialogListener(this);
+        dispatcher.addConfirmListener(this);
     }
 
     private void unregisterSessionListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.removeDialogListener(this);
+        dispatcher.removeConfirmListener(this);
     }
 
     private void unregisterDownloadListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
-        dispatcher.removeCallListener(this);
+        dispatcher.removeCompleteListener(this);
     }
 
     private void unregisterWarnListener() {
-        CallbackDispatcher.getInstance().removeKeyListener(this);
+        CallbackDispatcher.getInstance().removeItemCheckedListener(this);
     }
 
     @Override

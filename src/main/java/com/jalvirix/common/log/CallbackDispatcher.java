@@ -44,8 +44,7 @@ import java.util.List;
 
 /**
  * Process-wide hub holding one listener list per callback type. Lists are plain ArrayLists with no
- * locking, so register and dispatch on one thread. The field names do not match the listener types
- * they hold, so go by the type.
+ * locking, so register and dispatch on one thread.
  */
 public class CallbackDispatcher {
 
@@ -54,38 +53,38 @@ public class CallbackDispatcher {
      * ConcurrentModificationException, and removal from a callback can too.
      */
     private List<OnDetailItemListener> detailItemListeners = new ArrayList<>();
-    private List<OnSearchListener> networkListeners = new ArrayList<>();
-    private List<OnDataChangeListener> loadingListeners = new ArrayList<>();
-    private List<OnNavigationListener> dataListeners = new ArrayList<>();
-    private List<OnActionListener> startListeners = new ArrayList<>();
-    private List<OnToggleListener> scrollListeners = new ArrayList<>();
-    private List<OnStateChangeListener> pageListeners = new ArrayList<>();
-    private List<OnProgressListener> downloadListeners = new ArrayList<>();
-    private List<OnFragmentActionListener> viewListeners = new ArrayList<>();
-    private List<OnMessageListener> imageListeners = new ArrayList<>();
-    private List<OnDismissListener> lifecycleListeners = new ArrayList<>();
-    private List<OnFinishListener> refreshListeners = new ArrayList<>();
-    private List<OnRecordSelectedListener> recordListeners = new ArrayList<>();
-    private List<OnStatusChangeListener> tokenListeners = new ArrayList<>();
-    private List<UploaderHelper.UploadListener> httpListeners = new ArrayList<>();
+    private List<OnSearchListener> searchListeners = new ArrayList<>();
+    private List<OnDataChangeListener> dataChangeListeners = new ArrayList<>();
+    private List<OnNavigationListener> navigationListeners = new ArrayList<>();
+    private List<OnActionListener> actionListeners = new ArrayList<>();
+    private List<OnToggleListener> toggleListeners = new ArrayList<>();
+    private List<OnStateChangeListener> stateChangeListeners = new ArrayList<>();
+    private List<OnProgressListener> progressListeners = new ArrayList<>();
+    private List<OnFragmentActionListener> fragmentActionListeners = new ArrayList<>();
+    private List<OnMessageListener> messageListeners = new ArrayList<>();
+    private List<OnDismissListener> dismissListeners = new ArrayList<>();
+    private List<OnFinishListener> finishListeners = new ArrayList<>();
+    private List<OnRecordSelectedListener> recordSelectedListeners = new ArrayList<>();
+    private List<OnStatusChangeListener> statusChangeListeners = new ArrayList<>();
+    private List<UploaderHelper.UploadListener> uploadListeners = new ArrayList<>();
     private List<OnInputListener> inputListeners = new ArrayList<>();
-    private List<OnShowListener> actionListeners = new ArrayList<>();
-    private List<OnCompleteListener> callListeners = new ArrayList<>();
-    private List<OnCloseListener> sessionListeners = new ArrayList<>();
-    private List<OnIndexChangeListener> errorListeners = new ArrayList<>();
-    private List<OnCancelListener> tabListeners = new ArrayList<>();
-    private List<OnLoadMoreListener> pushListeners = new ArrayList<>();
-    private List<OnCallbackListener> sizeListeners = new ArrayList<>();
-    private List<OnRefreshListener> resultListeners = new ArrayList<>();
-    private List<ViewFactory> messageListeners = new ArrayList<>();
-    private List<OnHideListener> visibilityListeners = new ArrayList<>();
-    private List<OnResultListener> selectionListeners = new ArrayList<>();
-    private List<OnConfirmListener> dialogListeners = new ArrayList<>();
-    private List<OnSelectionResultListener> clickListeners = new ArrayList<>();
-    private List<OnContentChangeListener> eventListeners = new ArrayList<>();
-    private List<OnItemCheckedListener> keyListeners = new ArrayList<>();
-    private List<OnSelectItemListener> playListeners = new ArrayList<>();
-    private List<OnSelectListener> closeListeners = new ArrayList<>();
+    private List<OnShowListener> showListeners = new ArrayList<>();
+    private List<OnCompleteListener> completeListeners = new ArrayList<>();
+    private List<OnCloseListener> closeListeners = new ArrayList<>();
+    private List<OnIndexChangeListener> indexChangeListeners = new ArrayList<>();
+    private List<OnCancelListener> cancelListeners = new ArrayList<>();
+    private List<OnLoadMoreListener> loadMoreListeners = new ArrayList<>();
+    private List<OnCallbackListener> callbackListeners = new ArrayList<>();
+    private List<OnRefreshListener> refreshListeners = new ArrayList<>();
+    private List<ViewFactory> viewFactories = new ArrayList<>();
+    private List<OnHideListener> hideListeners = new ArrayList<>();
+    private List<OnResultListener> resultListeners = new ArrayList<>();
+    private List<OnConfirmListener> confirmListeners = new ArrayList<>();
+    private List<OnSelectionResultListener> selectionResultListeners = new ArrayList<>();
+    private List<OnContentChangeListener> contentChangeListeners = new ArrayList<>();
+    private List<OnItemCheckedListener> itemCheckedListeners = new ArrayList<>();
+    private List<OnSelectItemListener> selectItemListeners = new ArrayList<>();
+    private List<OnSelectListener> selectListeners = new ArrayList<>();
 
 
     /**
@@ -128,7 +127,7 @@ public class CallbackDispatcher {
      * isAdd picks onAdd, otherwise onRemove, with the same member and tag.
      */
     public void dispatchResult(boolean isAdd, FamilyMember familyMember, String tag) {
-        for (OnDataChangeListener consumer : loadingListeners) {
+        for (OnDataChangeListener consumer : dataChangeListeners) {
             if (isAdd) {
                 consumer.onAdd(familyMember, tag);
             } else {
@@ -142,7 +141,7 @@ public class CallbackDispatcher {
      * true calls onPrevious and false calls onNext.
      */
     public void dispatchSwitch(boolean rules) {
-        for (OnNavigationListener consumer : dataListeners) {
+        for (OnNavigationListener consumer : navigationListeners) {
             if (rules) {
                 consumer.onPrevious();
             } else {
@@ -152,7 +151,7 @@ public class CallbackDispatcher {
     }
 
     public void dispatchStart() {
-        for (OnActionListener consumer : startListeners) {
+        for (OnActionListener consumer : actionListeners) {
             consumer.onAction();
         }
     }
@@ -161,25 +160,25 @@ public class CallbackDispatcher {
      * The arguments are passed unchanged to every search listener's onSubmit.
      */
     public void dispatchUpdate(int levelType, String department, String doctorTitle, String orderType, int scheduleType, int pageIndex, boolean platform) {
-        for (OnSearchListener consumer : networkListeners) {
+        for (OnSearchListener consumer : searchListeners) {
             consumer.onSubmit(levelType, department, doctorTitle, orderType, scheduleType, pageIndex, platform);
         }
     }
 
     public void dispatchIndex(int index) {
-        for (OnSearchListener consumer : networkListeners) {
+        for (OnSearchListener consumer : searchListeners) {
             consumer.onTabSelected(index);
         }
     }
 
     public void dispatchChange(int index, int levelType, boolean platform) {
-        for (OnSearchListener consumer : networkListeners) {
+        for (OnSearchListener consumer : searchListeners) {
             consumer.onPageSelected(index, levelType, platform);
         }
     }
 
     public void dispatchVisibility(boolean listsVisibility) {
-        for (OnToggleListener consumer : scrollListeners) {
+        for (OnToggleListener consumer : toggleListeners) {
             consumer.onToggle(listsVisibility);
         }
     }
@@ -188,7 +187,7 @@ public class CallbackDispatcher {
      * Checked maps to onStart and unchecked to onStop.
      */
     public void dispatchToggle(boolean isChecked) {
-        for (OnStateChangeListener consumer : pageListeners) {
+        for (OnStateChangeListener consumer : stateChangeListeners) {
             if (isChecked) {
                 consumer.onStart();
             } else {
@@ -198,7 +197,7 @@ public class CallbackDispatcher {
     }
 
     public void dispatchTime(boolean animating, long animatedDuration) {
-        for (OnProgressListener consumer : downloadListeners) {
+        for (OnProgressListener consumer : progressListeners) {
             consumer.onProgress(animating, animatedDuration);
         }
     }
@@ -207,7 +206,7 @@ public class CallbackDispatcher {
      * The name says hide, but it calls onFragmentRemove.
      */
     public void dispatchFragmentHide(Fragment fragment, IncreaseFragment.IncreaseType iconSource, int titleId) {
-        for (OnFragmentActionListener consumer : viewListeners) {
+        for (OnFragmentActionListener consumer : fragmentActionListeners) {
             consumer.onFragmentRemove(fragment, iconSource, titleId);
         }
     }
@@ -216,27 +215,27 @@ public class CallbackDispatcher {
      * The name says show, but it calls onFragmentAdd.
      */
     public void dispatchFragmentShow(Fragment fragment, IncreaseFragment.IncreaseType iconSource, int titleId) {
-        for (OnFragmentActionListener consumer : viewListeners) {
+        for (OnFragmentActionListener consumer : fragmentActionListeners) {
             consumer.onFragmentAdd(fragment, iconSource, titleId);
         }
     }
 
 
     public void dispatchMessage(String message) {
-        for (OnMessageListener consumer : imageListeners) {
+        for (OnMessageListener consumer : messageListeners) {
             consumer.onMessage(message);
         }
     }
 
 
     public void dispatchClose() {
-        for (OnDismissListener consumer : lifecycleListeners) {
+        for (OnDismissListener consumer : dismissListeners) {
             consumer.onDismiss();
         }
     }
 
     public void dispatchFinish() {
-        for (OnFinishListener consumer : refreshListeners) {
+        for (OnFinishListener consumer : finishListeners) {
             consumer.onFinish();
         }
     }
@@ -245,13 +244,13 @@ public class CallbackDispatcher {
      * The name says saved, but listeners receive onRecordSelected.
      */
     public void dispatchRecordSaved(MedicalLRecord medicalLRecord) {
-        for (OnRecordSelectedListener consumer : recordListeners) {
+        for (OnRecordSelectedListener consumer : recordSelectedListeners) {
             consumer.onRecordSelected(medicalLRecord);
         }
     }
 
     public void dispatchCode(int statusCode, String appointmentCode) {
-        for (OnStatusChangeListener consumer : tokenListeners) {
+        for (OnStatusChangeListener consumer : statusChangeListeners) {
             consumer.onStatusChanged(statusCode, appointmentCode);
         }
     }
@@ -261,7 +260,7 @@ public class CallbackDispatcher {
      * differ only in which callback they invoke.
      */
     public void dispatchProgress(String tag, int current, int total) {
-        for (UploaderHelper.UploadListener consumer : httpListeners) {
+        for (UploaderHelper.UploadListener consumer : uploadListeners) {
             consumer.onProgress(tag, current, total);
         }
     }
@@ -271,25 +270,25 @@ public class CallbackDispatcher {
      * callback.
      */
     public void dispatchError(int requestId, String errMsg, String tag, String error) {
-        for (UploaderHelper.UploadListener consumer : httpListeners) {
+        for (UploaderHelper.UploadListener consumer : uploadListeners) {
             consumer.onComplete(requestId, errMsg, tag, error);
         }
     }
 
     public void dispatchWarning(int requestId, String errMsg, String tag) {
-        for (UploaderHelper.UploadListener consumer : httpListeners) {
+        for (UploaderHelper.UploadListener consumer : uploadListeners) {
             consumer.onStatus(requestId, errMsg, tag);
         }
     }
 
     public void dispatchText(String text) {
-        for (OnSelectListener consumer : closeListeners) {
+        for (OnSelectListener consumer : selectListeners) {
             consumer.onSelect(text);
         }
     }
 
     public void dispatchResume() {
-        for (OnShowListener consumer : actionListeners) {
+        for (OnShowListener consumer : showListeners) {
             consumer.onShow();
         }
     }
@@ -298,7 +297,7 @@ public class CallbackDispatcher {
      * The name says pause, but it calls onComplete on the OnCompleteListener list.
      */
     public void dispatchPause() {
-        for (OnCompleteListener consumer : callListeners) {
+        for (OnCompleteListener consumer : completeListeners) {
             consumer.onComplete();
         }
     }
@@ -307,37 +306,37 @@ public class CallbackDispatcher {
      * The name says destroy, but it calls onClose.
      */
     public void dispatchDestroy() {
-        for (OnCloseListener consumer : sessionListeners) {
+        for (OnCloseListener consumer : closeListeners) {
             consumer.onClose();
         }
     }
 
     public void dispatchPage(int pageId) {
-        for (OnIndexChangeListener consumer : errorListeners) {
+        for (OnIndexChangeListener consumer : indexChangeListeners) {
             consumer.onIndexChanged(pageId);
         }
     }
 
     public void dispatchBack() {
-        for (OnCancelListener consumer : tabListeners) {
+        for (OnCancelListener consumer : cancelListeners) {
             consumer.onCancel();
         }
     }
 
     public void dispatchLayout() {
-        for (OnLoadMoreListener consumer : pushListeners) {
+        for (OnLoadMoreListener consumer : loadMoreListeners) {
             consumer.onLoadMore();
         }
     }
 
     public void dispatchSelect() {
-        for (OnCallbackListener consumer : sizeListeners) {
+        for (OnCallbackListener consumer : callbackListeners) {
             consumer.onCallback();
         }
     }
 
     public void dispatchReset() {
-        for (OnRefreshListener consumer : resultListeners) {
+        for (OnRefreshListener consumer : refreshListeners) {
             consumer.onRefresh();
         }
     }
@@ -346,25 +345,25 @@ public class CallbackDispatcher {
      * createView is always called with two nulls, and any views it returns are dropped.
      */
     public void dispatchPlay() {
-        for (ViewFactory consumer : messageListeners) {
+        for (ViewFactory consumer : viewFactories) {
             consumer.createView(null, null);
         }
     }
 
     public void dispatchHide() {
-        for (OnHideListener consumer : visibilityListeners) {
+        for (OnHideListener consumer : hideListeners) {
             consumer.onHide();
         }
     }
 
     public void dispatchTitle(String title) {
-        for (OnResultListener consumer : selectionListeners) {
+        for (OnResultListener consumer : resultListeners) {
             consumer.onResult(title);
         }
     }
 
     public void dispatchAction(boolean action, int position, String key) {
-        for (OnConfirmListener consumer : dialogListeners) {
+        for (OnConfirmListener consumer : confirmListeners) {
             consumer.onConfirm(action, position, key);
         }
     }
@@ -374,19 +373,19 @@ public class CallbackDispatcher {
      * one runs.
      */
     public void dispatchState(boolean state, int keyId) {
-        for (OnSelectionResultListener consumer : clickListeners) {
+        for (OnSelectionResultListener consumer : selectionResultListeners) {
             consumer.onSelectionResult(state, keyId);
         }
     }
 
     public void dispatchOption(int position, boolean option) {
-        for (OnItemCheckedListener consumer : keyListeners) {
+        for (OnItemCheckedListener consumer : itemCheckedListeners) {
             consumer.onItemChecked(position, option);
         }
     }
 
     public void dispatchSearch(String id, int key, boolean flag) {
-        for (OnSelectItemListener consumer : playListeners) {
+        for (OnSelectItemListener consumer : selectItemListeners) {
             consumer.onSelectItem(id, key, flag);
         }
     }
@@ -395,7 +394,7 @@ public class CallbackDispatcher {
      * Codes 1 to 4 select text, warning, error and hint; any other value notifies nobody.
      */
     public void dispatchKey(int position, String key) {
-        for (OnContentChangeListener consumer : eventListeners) {
+        for (OnContentChangeListener consumer : contentChangeListeners) {
             if (position == 1) {
                 consumer.onText(key);
             } else if (position == 2) {
@@ -425,39 +424,39 @@ public class CallbackDispatcher {
         }
     }
 
-    public void addNetworkListener(OnSearchListener callback) {
-        if (!networkListeners.contains(callback)) {
-            networkListeners.add(callback);
+    public void addSearchListener(OnSearchListener callback) {
+        if (!searchListeners.contains(callback)) {
+            searchListeners.add(callback);
         }
     }
 
-    public void addScrollListener(OnToggleListener callback) {
-        if (!scrollListeners.contains(callback)) {
-            scrollListeners.add(callback);
+    public void addToggleListener(OnToggleListener callback) {
+        if (!toggleListeners.contains(callback)) {
+            toggleListeners.add(callback);
         }
     }
 
-    public void addPageListener(OnStateChangeListener callback) {
-        if (!pageListeners.contains(callback)) {
-            pageListeners.add(callback);
+    public void addStateChangeListener(OnStateChangeListener callback) {
+        if (!stateChangeListeners.contains(callback)) {
+            stateChangeListeners.add(callback);
         }
     }
 
-    public void addLoadingListener(OnDataChangeListener callback) {
-        if (!loadingListeners.contains(callback)) {
-            loadingListeners.add(callback);
+    public void addDataChangeListener(OnDataChangeListener callback) {
+        if (!dataChangeListeners.contains(callback)) {
+            dataChangeListeners.add(callback);
         }
     }
 
-    public void addDataListener(OnNavigationListener callback) {
-        if (!dataListeners.contains(callback)) {
-            dataListeners.add(callback);
+    public void addNavigationListener(OnNavigationListener callback) {
+        if (!navigationListeners.contains(callback)) {
+            navigationListeners.add(callback);
         }
     }
 
-    public void addStartListener(OnActionListener callback) {
-        if (!startListeners.contains(callback)) {
-            startListeners.add(callback);
+    public void addActionListener(OnActionListener callback) {
+        if (!actionListeners.contains(callback)) {
+            actionListeners.add(callback);
         }
     }
 
@@ -467,157 +466,153 @@ public class CallbackDispatcher {
         }
     }
 
-    public void addDownloadListener(OnProgressListener callback) {
-        if (!downloadListeners.contains(callback)) {
-            downloadListeners.add(callback);
+    public void addProgressListener(OnProgressListener callback) {
+        if (!progressListeners.contains(callback)) {
+            progressListeners.add(callback);
         }
     }
 
-    public void addViewListener(OnFragmentActionListener callback) {
-        if (!viewListeners.contains(callback)) {
-            viewListeners.add(callback);
+    public void addFragmentActionListener(OnFragmentActionListener callback) {
+        if (!fragmentActionListeners.contains(callback)) {
+            fragmentActionListeners.add(callback);
         }
     }
 
-    public void addImageListener(OnMessageListener callback) {
-        if (!imageListeners.contains(callback)) {
-            imageListeners.add(callback);
-        }
-    }
-
-    public void addLifecycleListener(OnDismissListener callback) {
-        if (!lifecycleListeners.contains(callback)) {
-            lifecycleListeners.add(callback);
-        }
-    }
-
-    public void addRefreshListener(OnFinishListener callback) {
-        if (!refreshListeners.contains(callback)) {
-            refreshListeners.add(callback);
-        }
-    }
-
-    public void addRecordListener(OnRecordSelectedListener callback) {
-        if (!recordListeners.contains(callback)) {
-            recordListeners.add(callback);
-        }
-    }
-
-    public void addTokenListener(OnStatusChangeListener callback) {
-        if (!tokenListeners.contains(callback)) {
-            tokenListeners.add(callback);
-        }
-    }
-
-    public void addHttpListener(UploaderHelper.UploadListener callback) {
-        if (!httpListeners.contains(callback)) {
-            httpListeners.add(callback);
-        }
-    }
-
-    /**
-     * Shares a name with the upload overload but registers into the cancel list; overload
-     * resolution by argument type picks the list.
-     */
-    public void addHttpListener(OnCancelListener callback) {
-        if (!tabListeners.contains(callback)) {
-            tabListeners.add(callback);
-        }
-    }
-
-    public void addCallListener(OnCompleteListener callback) {
-        if (!callListeners.contains(callback)) {
-            callListeners.add(callback);
-        }
-    }
-
-    public void addSessionListener(OnCloseListener callback) {
-        if (!sessionListeners.contains(callback)) {
-            sessionListeners.add(callback);
-        }
-    }
-
-    public void addErrorListener(OnIndexChangeListener callback) {
-        if (!errorListeners.contains(callback)) {
-            errorListeners.add(callback);
-        }
-    }
-
-    public void addClickListener(OnSelectionResultListener callback) {
-        if (!clickListeners.contains(callback)) {
-            clickListeners.add(callback);
-        }
-    }
-
-    public void addDialogListener(OnConfirmListener callback) {
-        if (!dialogListeners.contains(callback)) {
-            dialogListeners.add(callback);
-        }
-    }
-
-    public void addCloseListener(OnSelectListener callback) {
-        if (!closeListeners.contains(callback)) {
-            closeListeners.add(callback);
-        }
-    }
-
-    public void addActionListener(OnShowListener callback) {
-        if (!actionListeners.contains(callback)) {
-            actionListeners.add(callback);
-        }
-    }
-
-    public void addVisibilityListener(OnHideListener callback) {
-        if (!visibilityListeners.contains(callback)) {
-            visibilityListeners.add(callback);
-        }
-    }
-
-    public void addPlayListener(OnSelectItemListener callback) {
-        if (!playListeners.contains(callback)) {
-            playListeners.add(callback);
-        }
-    }
-
-    public void addSizeListener(OnCallbackListener callback) {
-        if (!sizeListeners.contains(callback)) {
-            sizeListeners.add(callback);
-        }
-    }
-
-    public void addEventListener(OnContentChangeListener callback) {
-        if (!eventListeners.contains(callback)) {
-            eventListeners.add(callback);
-        }
-    }
-
-    public void addKeyListener(OnItemCheckedListener callback) {
-        if (!keyListeners.contains(callback)) {
-            keyListeners.add(callback);
-        }
-    }
-
-    public void addPushListener(OnLoadMoreListener callback) {
-        if (!pushListeners.contains(callback)) {
-            pushListeners.add(callback);
-        }
-    }
-
-    public void addResultListener(OnRefreshListener callback) {
-        if (!resultListeners.contains(callback)) {
-            resultListeners.add(callback);
-        }
-    }
-
-    public void addMessageListener(ViewFactory callback) {
+    public void addMessageListener(OnMessageListener callback) {
         if (!messageListeners.contains(callback)) {
             messageListeners.add(callback);
         }
     }
 
-    public void addSelectionListener(OnResultListener callback) {
-        if (!selectionListeners.contains(callback)) {
-            selectionListeners.add(callback);
+    public void addDismissListener(OnDismissListener callback) {
+        if (!dismissListeners.contains(callback)) {
+            dismissListeners.add(callback);
+        }
+    }
+
+    public void addFinishListener(OnFinishListener callback) {
+        if (!finishListeners.contains(callback)) {
+            finishListeners.add(callback);
+        }
+    }
+
+    public void addRecordSelectedListener(OnRecordSelectedListener callback) {
+        if (!recordSelectedListeners.contains(callback)) {
+            recordSelectedListeners.add(callback);
+        }
+    }
+
+    public void addStatusChangeListener(OnStatusChangeListener callback) {
+        if (!statusChangeListeners.contains(callback)) {
+            statusChangeListeners.add(callback);
+        }
+    }
+
+    public void addUploadListener(UploaderHelper.UploadListener callback) {
+        if (!uploadListeners.contains(callback)) {
+            uploadListeners.add(callback);
+        }
+    }
+
+    public void addCancelListener(OnCancelListener callback) {
+        if (!cancelListeners.contains(callback)) {
+            cancelListeners.add(callback);
+        }
+    }
+
+    public void addCompleteListener(OnCompleteListener callback) {
+        if (!completeListeners.contains(callback)) {
+            completeListeners.add(callback);
+        }
+    }
+
+    public void addCloseListener(OnCloseListener callback) {
+        if (!closeListeners.contains(callback)) {
+            closeListeners.add(callback);
+        }
+    }
+
+    public void addIndexChangeListener(OnIndexChangeListener callback) {
+        if (!indexChangeListeners.contains(callback)) {
+            indexChangeListeners.add(callback);
+        }
+    }
+
+    public void addSelectionResultListener(OnSelectionResultListener callback) {
+        if (!selectionResultListeners.contains(callback)) {
+            selectionResultListeners.add(callback);
+        }
+    }
+
+    public void addConfirmListener(OnConfirmListener callback) {
+        if (!confirmListeners.contains(callback)) {
+            confirmListeners.add(callback);
+        }
+    }
+
+    public void addSelectListener(OnSelectListener callback) {
+        if (!selectListeners.contains(callback)) {
+            selectListeners.add(callback);
+        }
+    }
+
+    public void addShowListener(OnShowListener callback) {
+        if (!showListeners.contains(callback)) {
+            showListeners.add(callback);
+        }
+    }
+
+    public void addHideListener(OnHideListener callback) {
+        if (!hideListeners.contains(callback)) {
+            hideListeners.add(callback);
+        }
+    }
+
+    public void addSelectItemListener(OnSelectItemListener callback) {
+        if (!selectItemListeners.contains(callback)) {
+            selectItemListeners.add(callback);
+        }
+    }
+
+    public void addCallbackListener(OnCallbackListener callback) {
+        if (!callbackListeners.contains(callback)) {
+            callbackListeners.add(callback);
+        }
+    }
+
+    public void addContentChangeListener(OnContentChangeListener callback) {
+        if (!contentChangeListeners.contains(callback)) {
+            contentChangeListeners.add(callback);
+        }
+    }
+
+    public void addItemCheckedListener(OnItemCheckedListener callback) {
+        if (!itemCheckedListeners.contains(callback)) {
+            itemCheckedListeners.add(callback);
+        }
+    }
+
+    public void addLoadMoreListener(OnLoadMoreListener callback) {
+        if (!loadMoreListeners.contains(callback)) {
+            loadMoreListeners.add(callback);
+        }
+    }
+
+    public void addRefreshListener(OnRefreshListener callback) {
+        if (!refreshListeners.contains(callback)) {
+            refreshListeners.add(callback);
+        }
+    }
+
+    public void addViewFactory(ViewFactory callback) {
+        if (!viewFactories.contains(callback)) {
+            viewFactories.add(callback);
+        }
+    }
+
+    public void addResultListener(OnResultListener callback) {
+        if (!resultListeners.contains(callback)) {
+            resultListeners.add(callback);
         }
     }
 
@@ -630,135 +625,132 @@ public class CallbackDispatcher {
         detailItemListeners.remove(callback);
     }
 
-    public void removeNetworkListener(OnSearchListener callback) {
-        networkListeners.remove(callback);
+    public void removeSearchListener(OnSearchListener callback) {
+        searchListeners.remove(callback);
     }
 
-    public void removeScrollListener(OnToggleListener callback) {
-        scrollListeners.remove(callback);
+    public void removeToggleListener(OnToggleListener callback) {
+        toggleListeners.remove(callback);
     }
 
-    public void removePageListener(OnStateChangeListener callback) {
-        pageListeners.remove(callback);
+    public void removeStateChangeListener(OnStateChangeListener callback) {
+        stateChangeListeners.remove(callback);
     }
 
-    public void removeLoadingListener(OnDataChangeListener callback) {
-        loadingListeners.remove(callback);
+    public void removeDataChangeListener(OnDataChangeListener callback) {
+        dataChangeListeners.remove(callback);
     }
 
-    public void removeDataListener(OnNavigationListener callback) {
-        dataListeners.remove(callback);
+    public void removeNavigationListener(OnNavigationListener callback) {
+        navigationListeners.remove(callback);
     }
 
-    public void removeStartListener(OnActionListener callback) {
-        startListeners.remove(callback);
+    public void removeActionListener(OnActionListener callback) {
+        actionListeners.remove(callback);
     }
 
     public void removeInputListener(OnInputListener callback) {
         inputListeners.remove(callback);
     }
 
-    public void removeDownloadListener(OnProgressListener callback) {
-        downloadListeners.remove(callback);
+    public void removeProgressListener(OnProgressListener callback) {
+        progressListeners.remove(callback);
     }
 
-    public void removeViewListener(OnFragmentActionListener callback) {
-        viewListeners.remove(callback);
+    public void removeFragmentActionListener(OnFragmentActionListener callback) {
+        fragmentActionListeners.remove(callback);
     }
 
-    public void removeImageListener(OnMessageListener callback) {
-        imageListeners.remove(callback);
-    }
-
-    public void removeLifecycleListener(OnDismissListener callback) {
-        lifecycleListeners.remove(callback);
-    }
-
-    public void removeRefreshListener(OnFinishListener callback) {
-        refreshListeners.remove(callback);
-    }
-
-    public void removeRecordListener(OnRecordSelectedListener callback) {
-        recordListeners.remove(callback);
-    }
-
-    public void removeTokenListener(OnStatusChangeListener callback) {
-        tokenListeners.remove(callback);
-    }
-
-    public void removeHttpListener(UploaderHelper.UploadListener callback) {
-        httpListeners.remove(callback);
-    }
-
-    /**
-     * Removes from the cancel list, matching the OnCancelListener overload of addHttpListener.
-     */
-    public void removeHttpListener(OnCancelListener callback) {
-        tabListeners.remove(callback);
-    }
-
-    public void removeCallListener(OnCompleteListener callback) {
-        callListeners.remove(callback);
-    }
-
-    public void removeSessionListener(OnCloseListener callback) {
-        sessionListeners.remove(callback);
-    }
-
-    public void removeErrorListener(OnIndexChangeListener callback) {
-        errorListeners.remove(callback);
-    }
-
-    public void removeCloseListener(OnSelectListener callback) {
-        closeListeners.remove(callback);
-    }
-
-    public void removeActionListener(OnShowListener callback) {
-        actionListeners.remove(callback);
-    }
-
-    public void removeVisibilityListener(OnHideListener callback) {
-        visibilityListeners.remove(callback);
-    }
-
-    public void removePlayListener(OnSelectItemListener callback) {
-        playListeners.remove(callback);
-    }
-
-    public void removeSizeListener(OnCallbackListener callback) {
-        sizeListeners.remove(callback);
-    }
-
-    public void removeEventListener(OnContentChangeListener callback) {
-        eventListeners.remove(callback);
-    }
-
-    public void removeKeyListener(OnItemCheckedListener callback) {
-        keyListeners.remove(callback);
-    }
-
-    public void removePushListener(OnLoadMoreListener callback) {
-        pushListeners.remove(callback);
-    }
-
-    public void removeResultListener(OnRefreshListener callback) {
-        resultListeners.remove(callback);
-    }
-
-    public void removeMessageListener(ViewFactory callback) {
+    public void removeMessageListener(OnMessageListener callback) {
         messageListeners.remove(callback);
     }
 
-    public void removeSelectionListener(OnResultListener callback) {
-        selectionListeners.remove(callback);
+    public void removeDismissListener(OnDismissListener callback) {
+        dismissListeners.remove(callback);
     }
 
-    public void removeDialogListener(OnConfirmListener callback) {
-        dialogListeners.remove(callback);
+    public void removeFinishListener(OnFinishListener callback) {
+        finishListeners.remove(callback);
     }
 
-    public void removeClickListener(OnSelectionResultListener callback) {
-        clickListeners.remove(callback);
+    public void removeRecordSelectedListener(OnRecordSelectedListener callback) {
+        recordSelectedListeners.remove(callback);
+    }
+
+    public void removeStatusChangeListener(OnStatusChangeListener callback) {
+        statusChangeListeners.remove(callback);
+    }
+
+    public void removeUploadListener(UploaderHelper.UploadListener callback) {
+        uploadListeners.remove(callback);
+    }
+
+    public void removeCancelListener(OnCancelListener callback) {
+        cancelListeners.remove(callback);
+    }
+
+    public void removeCompleteListener(OnCompleteListener callback) {
+        completeListeners.remove(callback);
+    }
+
+    public void removeCloseListener(OnCloseListener callback) {
+        closeListeners.remove(callback);
+    }
+
+    public void removeIndexChangeListener(OnIndexChangeListener callback) {
+        indexChangeListeners.remove(callback);
+    }
+
+    public void removeSelectListener(OnSelectListener callback) {
+        selectListeners.remove(callback);
+    }
+
+    public void removeShowListener(OnShowListener callback) {
+        showListeners.remove(callback);
+    }
+
+    public void removeHideListener(OnHideListener callback) {
+        hideListeners.remove(callback);
+    }
+
+    public void removeSelectItemListener(OnSelectItemListener callback) {
+        selectItemListeners.remove(callback);
+    }
+
+    public void removeCallbackListener(OnCallbackListener callback) {
+        callbackListeners.remove(callback);
+    }
+
+    public void removeContentChangeListener(OnContentChangeListener callback) {
+        contentChangeListeners.remove(callback);
+    }
+
+    public void removeItemCheckedListener(OnItemCheckedListener callback) {
+        itemCheckedListeners.remove(callback);
+    }
+
+    public void removeLoadMoreListener(OnLoadMoreListener callback) {
+        loadMoreListeners.remove(callback);
+    }
+
+    public void removeRefreshListener(OnRefreshListener callback) {
+        refreshListeners.remove(callback);
+    }
+
+    public void removeViewFactory(ViewFactory callback) {
+        viewFactories.remove(callback);
+    }
+
+    public void removeResultListener(OnResultListener callback) {
+        resultListeners.remove(callback);
+    }
+
+    public void removeConfirmListener(OnConfirmListener callback) {
+        confirmListeners.remove(callback);
+    }
+
+    public void removeSelectionResultListener(OnSelectionResultListener callback) {
+        selectionResultListeners.remove(callback);
     }
 
     /**

@@ -59,7 +59,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //注册消息监听
-        CallbackDispatcher.getInstance().addMessageListener(this);
+        CallbackDispatcher.getInstance().addViewFactory(this);
         return createView(inflater, container);
     }
 
@@ -97,7 +97,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                 initTabs();
                 initPager();
                 //注册异常监听
-                CallbackDispatcher.getInstance().addErrorListener(this);
+                CallbackDispatcher.getInstance().addIndexChangeListener(this);
             }
 
         }
@@ -107,9 +107,9 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         //注销异常监听
-        CallbackDispatcher.getInstance().removeErrorListener(this);
+        CallbackDispatcher.getInstance().removeIndexChangeListener(this);
         //注销消息监听
-        CallbackDispatcher.getInstance().removeMessageListener(this);
+        CallbackDispatcher.getInstance().removeViewFactory(this);
         super.onDestroy();
     }
 

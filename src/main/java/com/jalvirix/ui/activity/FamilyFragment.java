@@ -175,8 +175,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		registerLifecycleListener();
 		registerDetailItemListener();
 		registerSessionListener();
-		CallbackDispatcher.getInstance().addResultListener(this);
 		CallbackDispatcher.getInstance().addRefreshListener(this);
+		CallbackDispatcher.getInstance().addFinishListener(this);
 
 		bindHeader();
 
@@ -1026,19 +1026,19 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 
 	// 注册和反注册监听
 	private void registerLoadingListener() {
-		CallbackDispatcher.getInstance().addLoadingListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
 	private void unregisterLoadingListener() {
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
 	private void registerLifecycleListener() {
-		CallbackDispatcher.getInstance().addLifecycleListener(this);
+		CallbackDispatcher.getInstance().addDismissListener(this);
 	}
 
 	private void unregisterLifecycleListener() {
-		CallbackDispatcher.getInstance().removeLifecycleListener(this);
+		CallbackDispatcher.getInstance().removeDismissListener(this);
 	}
 
 	private void registerDetailItemListener() {
@@ -1046,11 +1046,11 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void registerSessionListener() {
-		CallbackDispatcher.getInstance().addSessionListener(this);
+		CallbackDispatcher.getInstance().addCloseListener(this);
 	}
 
 	private void unregisterSessionListener() {
-		CallbackDispatcher.getInstance().removeSessionListener(this);
+		CallbackDispatcher.getInstance().removeCloseListener(this);
 	}
 
 	private void unregisterAllListeners() {
@@ -1185,8 +1185,8 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 
 		super.onDestroyView();
 
-		CallbackDispatcher.getInstance().removeResultListener(this);
 		CallbackDispatcher.getInstance().removeRefreshListener(this);
+		CallbackDispatcher.getInstance().removeFinishListener(this);
 	}
 
 	@Override

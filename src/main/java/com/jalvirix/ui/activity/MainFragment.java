@@ -117,8 +117,8 @@ public class MainFragment extends ObtainRecordFragment implements
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        CallbackDispatcher.getInstance().addSelectionListener(this);
-        CallbackDispatcher.getInstance().addPlayListener(this);
+        CallbackDispatcher.getInstance().addResultListener(this);
+        CallbackDispatcher.getInstance().addSelectItemListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -143,7 +143,7 @@ public class MainFragment extends ObtainRecordFragment implements
         if (hasHospitalSelected()) {
             requestFamilies();
         }
-        CallbackDispatcher.getInstance().addPushListener(this);
+        CallbackDispatcher.getInstance().addLoadMoreListener(this);
 
         return rootView;
     }
@@ -647,9 +647,9 @@ public class MainFragment extends ObtainRecordFragment implements
         adView.destroy();
         ImageLoader.clearMemoryCache();
         handler.removeCallbacksAndMessages(null);
-        CallbackDispatcher.getInstance().removePushListener(this);
-        CallbackDispatcher.getInstance().removeSelectionListener(this);
-        CallbackDispatcher.getInstance().removePlayListener(this);
+        CallbackDispatcher.getInstance().removeLoadMoreListener(this);
+        CallbackDispatcher.getInstance().removeResultListener(this);
+        CallbackDispatcher.getInstance().removeSelectItemListener(this);
         super.onDestroy();
     }
 

@@ -83,8 +83,8 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         messageListView.setOnItemClickListener(this);
         messageRequest = new BaseApi<ArticleApi>().resolveApi(BaseApi.ApiType.MESSAGE);
         // Registered here and removed in onDestroyView, so each created view adds exactly one
-        // dialog listener; onConfirm depends on this registration to reload.
-        CallbackDispatcher.getInstance().addDialogListener(this);
+        // confirm listener; onConfirm depends on this registration to reload.
+        CallbackDispatcher.getInstance().addConfirmListener(this);
 
             ImageLoader.loadResourceImage(R.drawable.ic_default_message,defaultImage,getActivity());
             defaultText.setText("(" + "暂无消息" + ")");
@@ -313,7 +313,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public void onDestroyView() {
-        CallbackDispatcher.getInstance().removeDialogListener(this);
+        CallbackDispatcher.getInstance().removeConfirmListener(this);
         super.onDestroyView();
     }
 

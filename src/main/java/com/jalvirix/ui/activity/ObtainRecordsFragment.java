@@ -1056,11 +1056,11 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	}
 
 	private void registerEventBus() {
-		CallbackDispatcher.getInstance().addLoadingListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
 	private void unregisterEventBus() {
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
 	public Dialog createSelectDialog(final Context context, final List<Hospital> data,
@@ -1123,27 +1123,27 @@ public class ObtainRecordsFragment extends BaseFragment implements
 	}
 
 	private void registerFamilyListener() {
-		CallbackDispatcher.getInstance().addLoadingListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
 	private void registerUpdateListener() {
-		CallbackDispatcher.getInstance().addLifecycleListener(this);
+		CallbackDispatcher.getInstance().addDismissListener(this);
 	}
 	
 	private void registerRefreshListener() {
-		CallbackDispatcher.getInstance().addCloseListener(this);
+		CallbackDispatcher.getInstance().addSelectListener(this);
 	}
 
 	private void unregisterRefreshListener() {
-		CallbackDispatcher.getInstance().removeCloseListener(this);
+		CallbackDispatcher.getInstance().removeSelectListener(this);
 	}
 
 	private void unregisterFamilyListener() {
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
 	private void unregisterUpdateListener() {
-		CallbackDispatcher.getInstance().removeLifecycleListener(this);
+		CallbackDispatcher.getInstance().removeDismissListener(this);
 	}
 	
 	@Override

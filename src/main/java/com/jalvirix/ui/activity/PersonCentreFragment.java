@@ -92,9 +92,9 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
 
         // Registered before super.onCreate and removed in onDestroy, so callbacks may arrive while
         // no view exists; the view fields used in handlers may then be null.
-        CallbackDispatcher.getInstance().addLifecycleListener(this);
-        CallbackDispatcher.getInstance().addVisibilityListener(this);
-        CallbackDispatcher.getInstance().addDialogListener(this);
+        CallbackDispatcher.getInstance().addDismissListener(this);
+        CallbackDispatcher.getInstance().addHideListener(this);
+        CallbackDispatcher.getInstance().addConfirmListener(this);
 
         super.onCreate(savedInstanceState);
     }
@@ -384,9 +384,9 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        CallbackDispatcher.getInstance().removeLifecycleListener(this);
-        CallbackDispatcher.getInstance().removeVisibilityListener(this);
-        CallbackDispatcher.getInstance().removeDialogListener(this);
+        CallbackDispatcher.getInstance().removeDismissListener(this);
+        CallbackDispatcher.getInstance().removeHideListener(this);
+        CallbackDispatcher.getInstance().removeConfirmListener(this);
         super.onDestroy();
     }
 

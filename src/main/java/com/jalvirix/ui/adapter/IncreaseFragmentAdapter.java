@@ -156,12 +156,12 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
     }
 
     public void registerBus(){
-        CallbackDispatcher.getInstance().addViewListener(this);
+        CallbackDispatcher.getInstance().addFragmentActionListener(this);
     }
 
 
     public void unregisterBus(){
-        CallbackDispatcher.getInstance().removeViewListener(this);
+        CallbackDispatcher.getInstance().removeFragmentActionListener(this);
     }
 
     public void reset(){

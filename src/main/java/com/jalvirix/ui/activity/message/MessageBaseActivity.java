@@ -637,11 +637,11 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void registerEventBus() {
-        CallbackDispatcher.getInstance().addEventListener(this);
+        CallbackDispatcher.getInstance().addContentChangeListener(this);
     }
 
     private void unregisterEventBus() {
-        CallbackDispatcher.getInstance().removeEventListener(this);
+        CallbackDispatcher.getInstance().removeContentChangeListener(this);
     }
 
     private List<InfoMessage> loadSuspendedMessages() {

@@ -585,7 +585,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void registerUploadListener() {
-		CallbackDispatcher.getInstance().addLoadingListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
 	private void unregisterUploadListener() {
@@ -593,7 +593,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void unregisterDetailListener() {
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
 	protected boolean isTopDetailActivity() {

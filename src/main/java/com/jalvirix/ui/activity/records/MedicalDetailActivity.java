@@ -698,11 +698,11 @@ public class MedicalDetailActivity extends BaseActivity implements
     }
 
     private void registerUploadListener() {
-        CallbackDispatcher.getInstance().addRecordListener(this);
+        CallbackDispatcher.getInstance().addRecordSelectedListener(this);
     }
 
     private void unregisterUploadListener() {
-        CallbackDispatcher.getInstance().removeRecordListener(this);
+        CallbackDispatcher.getInstance().removeRecordSelectedListener(this);
     }
 
     private void showMoreMenu() {

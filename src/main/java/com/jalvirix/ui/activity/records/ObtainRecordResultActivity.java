@@ -137,11 +137,11 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
     }
 
     private void registerListener() {
-        CallbackDispatcher.getInstance().addTokenListener(this);
+        CallbackDispatcher.getInstance().addStatusChangeListener(this);
     }
 
     private void unregisterListener() {
-        CallbackDispatcher.getInstance().removeTokenListener(this);
+        CallbackDispatcher.getInstance().removeStatusChangeListener(this);
     }
 
     /**

@@ -655,11 +655,11 @@ public class QueryRecordFragment extends ObtainRecordFragment
      * events for its whole lifetime.
      */
     private void registerBus() {
-        CallbackDispatcher.getInstance().addActionListener(this);
+        CallbackDispatcher.getInstance().addShowListener(this);
     }
 
     private void unregisterBus() {
-        CallbackDispatcher.getInstance().removeActionListener(this);
+        CallbackDispatcher.getInstance().removeShowListener(this);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 		initViews();
 		loadData();
 		//注册监听
-		CallbackDispatcher.getInstance().addHttpListener(this);
+		CallbackDispatcher.getInstance().addCancelListener(this);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 		// The pending call is cancelled before the listener is removed, so callbacks stop before
 		// the activity goes away.
 		cancelRequest();
-		CallbackDispatcher.getInstance().removeHttpListener(this);
+		CallbackDispatcher.getInstance().removeCancelListener(this);
 		super.onDestroy();
 	}
 	

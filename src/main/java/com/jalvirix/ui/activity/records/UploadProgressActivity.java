@@ -228,11 +228,11 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
         }
 
         public void register() {
-            CallbackDispatcher.getInstance().addHttpListener(this);
+            CallbackDispatcher.getInstance().addUploadListener(this);
         }
 
         public void unregister() {
-            CallbackDispatcher.getInstance().removeHttpListener(this);
+            CallbackDispatcher.getInstance().removeUploadListener(this);
         }
 
         /**

@@ -75,7 +75,7 @@ public class CardManagerActivity extends BaseActivity implements
         cardListView.setAdapter(adapter);
         // Registering lets onPrevious and onNext reload the list; onDestroy unregisters it so the
         // dispatcher drops its reference to this activity.
-        CallbackDispatcher.getInstance().addDataListener(this);
+        CallbackDispatcher.getInstance().addNavigationListener(this);
     }
 
     public List<MedicalCard> loadCards() {
@@ -175,7 +175,7 @@ public class CardManagerActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         adapter.cancelAll();
-        CallbackDispatcher.getInstance().removeDataListener(this);
+        CallbackDispatcher.getInstance().removeNavigationListener(this);
         super.onDestroy();
     }
 

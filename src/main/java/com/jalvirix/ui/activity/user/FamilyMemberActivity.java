@@ -89,7 +89,7 @@ public class FamilyMemberActivity extends BaseActivity implements
 
         // Registered here and removed in onDestroy so the dispatcher never calls back a destroyed
         // activity.
-        CallbackDispatcher.getInstance().addLoadingListener(this);
+        CallbackDispatcher.getInstance().addDataChangeListener(this);
     }
 
     public List<FamilyMember> loadMembers() {
@@ -270,7 +270,7 @@ public class FamilyMemberActivity extends BaseActivity implements
     protected void onDestroy() {
         cancelAllCalls();
 
-        CallbackDispatcher.getInstance().removeLoadingListener(this);
+        CallbackDispatcher.getInstance().removeDataChangeListener(this);
         super.onDestroy();
     }
 

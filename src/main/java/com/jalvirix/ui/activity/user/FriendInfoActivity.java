@@ -466,7 +466,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
         // The listener is removed in onDestroy; the two calls must stay paired, or the dispatcher
         // keeps a reference to this activity.
-        CallbackDispatcher.getInstance().addLoadingListener(this);
+        CallbackDispatcher.getInstance().addDataChangeListener(this);
     }
 
     private void adjustListViewHeight(ListView medicalCardList,
@@ -1448,7 +1448,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         cancelPendingRequests();
         // 防止内存泄露
         handler2.removeCallbacksAndMessages(null);
-        CallbackDispatcher.getInstance().removeLoadingListener(this);
+        CallbackDispatcher.getInstance().removeDataChangeListener(this);
         super.onDestroy();
     }
 

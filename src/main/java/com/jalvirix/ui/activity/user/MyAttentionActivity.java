@@ -67,7 +67,7 @@ public class MyAttentionActivity extends BaseActivity implements
 		initData();
 		// Registered here and removed in onDestroy; onCallback reloads cache and server data when
 		// a follow is cancelled elsewhere.
-		CallbackDispatcher.getInstance().addSizeListener(this);
+		CallbackDispatcher.getInstance().addCallbackListener(this);
 
 	}
 
@@ -194,7 +194,7 @@ public class MyAttentionActivity extends BaseActivity implements
 	protected void onDestroy() {
 		cancelRequest();
 		super.onDestroy();
-		CallbackDispatcher.getInstance().removeSizeListener(this);
+		CallbackDispatcher.getInstance().removeCallbackListener(this);
 	}
 
 	private void cancelRequest() {

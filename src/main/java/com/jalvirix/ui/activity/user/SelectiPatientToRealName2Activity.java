@@ -80,7 +80,7 @@ public class SelectiPatientToRealName2Activity extends BaseActivity implements A
 
 		// Registers for family add and remove events; onDestroy unregisters it so the dispatcher
 		// holds no dead activity.
-		CallbackDispatcher.getInstance().addLoadingListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
 
 	}
 
@@ -152,7 +152,7 @@ public class SelectiPatientToRealName2Activity extends BaseActivity implements A
 		// it is non-null here.
 		familyAdapter.release();
 
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 		super.onDestroy();
 	}
 

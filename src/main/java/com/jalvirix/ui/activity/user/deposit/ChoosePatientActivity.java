@@ -127,7 +127,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         listView.setAdapter(adapter);
         refreshListLayout(listView, adapter, families.size());
         listView.setOnItemClickListener(this);
-        CallbackDispatcher.getInstance().addLoadingListener(this);
+        CallbackDispatcher.getInstance().addDataChangeListener(this);
 
         LinearLayout tips = (LinearLayout) findViewById(R.id.ll_tips);
         // The tips block shows only when EXTRA_FROM is 1.
@@ -309,7 +309,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         // The adapter and the listeners are released before super.onDestroy. Dispatcher callbacks
         // then stop reaching a destroyed activity.
         adapter.release();
-        CallbackDispatcher.getInstance().removeLoadingListener(this);
+        CallbackDispatcher.getInstance().removeDataChangeListener(this);
         unregisterListener();
         super.onDestroy();
     }
@@ -733,11 +733,11 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     }
 
     private void registerListener() {
-        CallbackDispatcher.getInstance().addActionListener(this);
+        CallbackDispatcher.getInstance().addShowListener(this);
     }
 
     private void unregisterListener() {
-        CallbackDispatcher.getInstance().removeActionListener(this);
+        CallbackDispatcher.getInstance().removeShowListener(this);
     }
 
     @Override

@@ -126,8 +126,8 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 		// and a single card then goes straight to the card query.
 		loadCardInfos(busiCode);
 
-		CallbackDispatcher.getInstance().addLoadingListener(this);
-		CallbackDispatcher.getInstance().addActionListener(this);
+		CallbackDispatcher.getInstance().addDataChangeListener(this);
+		CallbackDispatcher.getInstance().addShowListener(this);
 	}
 
 	@Override
@@ -271,8 +271,8 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 	@Override
 	protected void onDestroy() {
 		familyAdapter.release();
-		CallbackDispatcher.getInstance().removeLoadingListener(this);
-		CallbackDispatcher.getInstance().removeActionListener(this);
+		CallbackDispatcher.getInstance().removeDataChangeListener(this);
+		CallbackDispatcher.getInstance().removeShowListener(this);
 		super.onDestroy();
 	}
 
