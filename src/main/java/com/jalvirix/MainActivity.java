@@ -320,7 +320,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchCode(eventType, data);
+                CallbackDispatcher.getInstance().dispatchStatusChanged(eventType, data);
             }
         }, 800);
     }
@@ -371,7 +371,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         handler.post(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchPlay();
+                CallbackDispatcher.getInstance().dispatchCreateView();
             }
         });
     }
@@ -591,7 +591,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }
             LocationHolder.getInstance().area.uid = areaId;
             locationText.setText(choosecityStr);
-            CallbackDispatcher.getInstance().dispatchTitle(areaId + "");
+            CallbackDispatcher.getInstance().dispatchResult(areaId + "");
         } else if (requestCode == switchHospitalRequestCode && resultCode == Activity.RESULT_OK) {
             hospitalName = data.getStringExtra("hospitalname");
             hospitalId = data.getIntExtra("hospitalid", 1111);
@@ -601,7 +601,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 hospitalCode = hospital.code;
             }
             titleText.setText(hospitalName);
-            CallbackDispatcher.getInstance().dispatchSearch(hospitalName, hospitalId, true);
+            CallbackDispatcher.getInstance().dispatchSelectItem(hospitalName, hospitalId, true);
             LogManager.logDebug(logTag, "===mHospitalName的值：==" + hospitalName + "----mHospitalCode:--" + hospitalCode);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -618,7 +618,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             viewPager.setCurrentItem(1, false);
         }
         if (!TextUtils.isEmpty(search))
-            CallbackDispatcher.getInstance().dispatchText(search);
+            CallbackDispatcher.getInstance().dispatchSelect(search);
         super.onNewIntent(intent);
     }
 
@@ -653,7 +653,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_more:
-                CallbackDispatcher.getInstance().dispatchDestroy();
+                CallbackDispatcher.getInstance().dispatchClose();
                 break;
             case R.id.switch_hospital:
                 if (hasLoggedInUser()) {
@@ -804,20 +804,20 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 retryLocation();
                 hodler.area = null;
                 LogManager.logDebug(logTag, "服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-                CallbackDispatcher.getInstance().dispatchTitle("");
-                CallbackDispatcher.getInstance().dispatchSearch("", 0, false);
+                CallbackDispatcher.getInstance().dispatchResult("");
+                CallbackDispatcher.getInstance().dispatchSelectItem("", 0, false);
             } else if (location.getLocType() == BDLocation.TypeNetWorkException) {
                 retryLocation();
                 hodler.area = null;
                 showToastRes(MainActivity.this, R.string.toast_location_networkexception, false);
-                CallbackDispatcher.getInstance().dispatchTitle("");
-                CallbackDispatcher.getInstance().dispatchSearch("", 0, false);
+                CallbackDispatcher.getInstance().dispatchResult("");
+                CallbackDispatcher.getInstance().dispatchSelectItem("", 0, false);
             } else if (location.getLocType() == BDLocation.TypeCriteriaException) {
                 retryLocation();
                 hodler.area = null;
                 showToastRes(MainActivity.this, R.string.toast_location_criteriaexception, false);
-                CallbackDispatcher.getInstance().dispatchTitle("");
-                CallbackDispatcher.getInstance().dispatchSearch("", 0, false);
+                CallbackDispatcher.getInstance().dispatchResult("");
+                CallbackDispatcher.getInstance().dispatchSelectItem("", 0, false);
             }
         }
     }
@@ -855,7 +855,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 final Area area = JsonParseUtil.parseArea(object.optJSONObject("data"));
                 LocationHolder.getInstance().area = area;
                 areaId = LocationHolder.getInstance().area.uid;
-                CallbackDispatcher.getInstance().dispatchTitle(areaId + "");
+                CallbackDispatcher.getInstance().dispatchResult(areaId + "");
             } else if (path.equals(ApiUrls.getNewMessageUrl)) {
                 LogManager.logDebug(logTag, "消息列表返回实体为＝" + json);
                 List<Message> msgList = new ArrayList<Message>();
@@ -953,11 +953,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                     public void run() {
                         if (newVersionFlag == 1) {
                             myWarnIcon.setVisibility(View.VISIBLE);
-                            CallbackDispatcher.getInstance().dispatchAction(false, 1, null);
+                            CallbackDispatcher.getInstance().dispatchConfirm(false, 1, null);
                             showUpdateDialog(updateInfo);
                         } else if (newVersionFlag == 0) {
                             myWarnIcon.setVisibility(View.GONE);
-                            CallbackDispatcher.getInstance().dispatchAction(true, 1, null);
+                            CallbackDispatcher.getInstance().dispatchConfirm(true, 1, null);
                         }
                     }
                 }, 1000);
@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                                 @Override
                                 public void run() {
                                     titleText.setText(MainActivity.this.hospitalName);
-                                    CallbackDispatcher.getInstance().dispatchSearch(MainActivity.this.hospitalName, hospitalId, true);
+                                    CallbackDispatcher.getInstance().dispatchSelectItem(MainActivity.this.hospitalName, hospitalId, true);
                                 }
                             });
                         }

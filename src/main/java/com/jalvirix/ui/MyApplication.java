@@ -261,9 +261,9 @@ public class MyApplication extends Application {
 
 
                 // optInt yields 0 when "msgtype" is absent or not numeric. Such pushes only
-                // trigger dispatchPause and never produce a notification.
+                // trigger dispatchComplete and never produce a notification.
                 if(msgType == 0){
-                    CallbackDispatcher.getInstance().dispatchPause();
+                    CallbackDispatcher.getInstance().dispatchComplete();
                 } else {
                     // When the message screen is already in front, the push is routed to it
                     // instead of posting a notification. SINGLE_TOP lets the running instance take
@@ -336,9 +336,9 @@ public class MyApplication extends Application {
         // This always cancels the notification with id -1, whatever the user id.
         notificationManager.cancel(notificationId);
 
-        // "REMIND" pushes additionally trigger dispatchReset after the cancel.
+        // "REMIND" pushes additionally trigger dispatchRefresh after the cancel.
         if(userId.equals("REMIND")){
-            CallbackDispatcher.getInstance().dispatchReset();
+            CallbackDispatcher.getInstance().dispatchRefresh();
         }
     }
 

@@ -108,14 +108,14 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 					if (progress >= 95) {
 						progress = 95;
 					} else {
-						CallbackDispatcher.getInstance().dispatchProgress(currentFilePath, currentIndex, progress);
+						CallbackDispatcher.getInstance().dispatchUploadProgress(currentFilePath, currentIndex, progress);
 						sendEmptyMessageDelayed(MSG_PROGRESS, 200);
 					}
 					break;
 				// Sends 100 to listeners and resets the counter for the next file.
 				case MSG_COMPLETE:
 					removeMessages(MSG_COMPLETE);
-					CallbackDispatcher.getInstance().dispatchProgress(currentFilePath, currentIndex, 100);
+					CallbackDispatcher.getInstance().dispatchUploadProgress(currentFilePath, currentIndex, 100);
 					progress = 0;
 					break;
 				// Used both after a failure and after a success, to move on to the next queued
@@ -420,7 +420,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 				failedFiles.add(currentFilePath);
 			}
 			pruneFailedQueue();
-			CallbackDispatcher.getInstance().dispatchWarning(
+			CallbackDispatcher.getInstance().dispatchUploadStatus(
 					currentIndex, 
 					MyApplication.getAppContext().getString(R.string.toast_check_network), 
 					currentFilePath);
@@ -446,9 +446,9 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
 				LogManager.logDebug(TAG, " onRespone : medical id : " + medicalId);
 				pruneFailedQueue();
 				handler.sendEmptyMessage(MSG_COMPLETE);
-				// A success is reported through dispatchError together with the server's medical
+				// A success is reported through dispatchUploadComplete together with the server's medical
 				// id.
-				CallbackDispatcher.getInstance().dispatchError(currentIndex, " upload success ", medicalId, currentFilePath);
+				CallbackDispatcher.getInstance().dispatchUploadComplete(currentIndex, " upload success ", medicalId, currentFilePath);
 				// continue with the next queued file
 				handler.sendEmptyMessage(MSG_FAILURE);
 			}

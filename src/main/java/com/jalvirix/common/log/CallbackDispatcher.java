@@ -124,14 +124,14 @@ public class CallbackDispatcher {
     }
 
     /**
-     * isAdd picks onAdd, otherwise onRemove, with the same member and tag.
+     * isAdd picks onAdd, otherwise onRemove, with the same member and msg.
      */
-    public void dispatchResult(boolean isAdd, FamilyMember familyMember, String tag) {
+    public void dispatchDataChange(boolean isAdd, FamilyMember familyMember, String msg) {
         for (OnDataChangeListener consumer : dataChangeListeners) {
             if (isAdd) {
-                consumer.onAdd(familyMember, tag);
+                consumer.onAdd(familyMember, msg);
             } else {
-                consumer.onRemove(familyMember, tag);
+                consumer.onRemove(familyMember, msg);
             }
         }
     }
@@ -140,9 +140,9 @@ public class CallbackDispatcher {
     /**
      * true calls onPrevious and false calls onNext.
      */
-    public void dispatchSwitch(boolean rules) {
+    public void dispatchNavigation(boolean previous) {
         for (OnNavigationListener consumer : navigationListeners) {
-            if (rules) {
+            if (previous) {
                 consumer.onPrevious();
             } else {
                 consumer.onNext();
@@ -150,7 +150,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public void dispatchStart() {
+    public void dispatchAction() {
         for (OnActionListener consumer : actionListeners) {
             consumer.onAction();
         }
@@ -159,36 +159,36 @@ public class CallbackDispatcher {
     /**
      * The arguments are passed unchanged to every search listener's onSubmit.
      */
-    public void dispatchUpdate(int levelType, String department, String doctorTitle, String orderType, int scheduleType, int pageIndex, boolean platform) {
+    public void dispatchSubmit(int tag, String text, String startDate, String endDate, int status, int which, boolean useCache) {
         for (OnSearchListener consumer : searchListeners) {
-            consumer.onSubmit(levelType, department, doctorTitle, orderType, scheduleType, pageIndex, platform);
+            consumer.onSubmit(tag, text, startDate, endDate, status, which, useCache);
         }
     }
 
-    public void dispatchIndex(int index) {
+    public void dispatchTabSelected(int index) {
         for (OnSearchListener consumer : searchListeners) {
             consumer.onTabSelected(index);
         }
     }
 
-    public void dispatchChange(int index, int levelType, boolean platform) {
+    public void dispatchPageSelected(int index, int pageSize, boolean useCache) {
         for (OnSearchListener consumer : searchListeners) {
-            consumer.onPageSelected(index, levelType, platform);
+            consumer.onPageSelected(index, pageSize, useCache);
         }
     }
 
-    public void dispatchVisibility(boolean listsVisibility) {
+    public void dispatchToggle(boolean isOn) {
         for (OnToggleListener consumer : toggleListeners) {
-            consumer.onToggle(listsVisibility);
+            consumer.onToggle(isOn);
         }
     }
 
     /**
-     * Checked maps to onStart and unchecked to onStop.
+     * true maps to onStart and false to onStop.
      */
-    public void dispatchToggle(boolean isChecked) {
+    public void dispatchStateChange(boolean started) {
         for (OnStateChangeListener consumer : stateChangeListeners) {
-            if (isChecked) {
+            if (started) {
                 consumer.onStart();
             } else {
                 consumer.onStop();
@@ -196,27 +196,21 @@ public class CallbackDispatcher {
         }
     }
 
-    public void dispatchTime(boolean animating, long animatedDuration) {
+    public void dispatchProgress(boolean isComplete, long size) {
         for (OnProgressListener consumer : progressListeners) {
-            consumer.onProgress(animating, animatedDuration);
+            consumer.onProgress(isComplete, size);
         }
     }
 
-    /**
-     * The name says hide, but it calls onFragmentRemove.
-     */
-    public void dispatchFragmentHide(Fragment fragment, IncreaseFragment.IncreaseType iconSource, int titleId) {
+    public void dispatchFragmentRemove(Fragment fragment, IncreaseFragment.IncreaseType type, int containerId) {
         for (OnFragmentActionListener consumer : fragmentActionListeners) {
-            consumer.onFragmentRemove(fragment, iconSource, titleId);
+            consumer.onFragmentRemove(fragment, type, containerId);
         }
     }
 
-    /**
-     * The name says show, but it calls onFragmentAdd.
-     */
-    public void dispatchFragmentShow(Fragment fragment, IncreaseFragment.IncreaseType iconSource, int titleId) {
+    public void dispatchFragmentAdd(Fragment fragment, IncreaseFragment.IncreaseType type, int containerId) {
         for (OnFragmentActionListener consumer : fragmentActionListeners) {
-            consumer.onFragmentAdd(fragment, iconSource, titleId);
+            consumer.onFragmentAdd(fragment, type, containerId);
         }
     }
 
@@ -228,7 +222,7 @@ public class CallbackDispatcher {
     }
 
 
-    public void dispatchClose() {
+    public void dispatchDismiss() {
         for (OnDismissListener consumer : dismissListeners) {
             consumer.onDismiss();
         }
@@ -240,28 +234,25 @@ public class CallbackDispatcher {
         }
     }
 
-    /**
-     * The name says saved, but listeners receive onRecordSelected.
-     */
-    public void dispatchRecordSaved(MedicalLRecord medicalLRecord) {
+    public void dispatchRecordSelected(MedicalLRecord medicalLRecord) {
         for (OnRecordSelectedListener consumer : recordSelectedListeners) {
             consumer.onRecordSelected(medicalLRecord);
         }
     }
 
-    public void dispatchCode(int statusCode, String appointmentCode) {
+    public void dispatchStatusChanged(int statusCode, String message) {
         for (OnStatusChangeListener consumer : statusChangeListeners) {
-            consumer.onStatusChanged(statusCode, appointmentCode);
+            consumer.onStatusChanged(statusCode, message);
         }
     }
 
     /**
-     * dispatchProgress, dispatchError and dispatchWarning all share the upload listener list and
-     * differ only in which callback they invoke.
+     * dispatchUploadProgress, dispatchUploadComplete and dispatchUploadStatus all share the upload
+     * listener list and differ only in which callback they invoke.
      */
-    public void dispatchProgress(String tag, int current, int total) {
+    public void dispatchUploadProgress(String filePath, int index, int progress) {
         for (UploaderHelper.UploadListener consumer : uploadListeners) {
-            consumer.onProgress(tag, current, total);
+            consumer.onProgress(filePath, index, progress);
         }
     }
 
@@ -269,73 +260,67 @@ public class CallbackDispatcher {
      * Calls onComplete, so upload listeners get both success and failure through the same
      * callback.
      */
-    public void dispatchError(int requestId, String errMsg, String tag, String error) {
+    public void dispatchUploadComplete(int index, String description, String badCaseid, String filePath) {
         for (UploaderHelper.UploadListener consumer : uploadListeners) {
-            consumer.onComplete(requestId, errMsg, tag, error);
+            consumer.onComplete(index, description, badCaseid, filePath);
         }
     }
 
-    public void dispatchWarning(int requestId, String errMsg, String tag) {
+    public void dispatchUploadStatus(int msgCode, String description, String filePath) {
         for (UploaderHelper.UploadListener consumer : uploadListeners) {
-            consumer.onStatus(requestId, errMsg, tag);
+            consumer.onStatus(msgCode, description, filePath);
         }
     }
 
-    public void dispatchText(String text) {
+    public void dispatchSelect(String selectedString) {
         for (OnSelectListener consumer : selectListeners) {
-            consumer.onSelect(text);
+            consumer.onSelect(selectedString);
         }
     }
 
-    public void dispatchResume() {
+    public void dispatchShow() {
         for (OnShowListener consumer : showListeners) {
             consumer.onShow();
         }
     }
 
-    /**
-     * The name says pause, but it calls onComplete on the OnCompleteListener list.
-     */
-    public void dispatchPause() {
+    public void dispatchComplete() {
         for (OnCompleteListener consumer : completeListeners) {
             consumer.onComplete();
         }
     }
 
-    /**
-     * The name says destroy, but it calls onClose.
-     */
-    public void dispatchDestroy() {
+    public void dispatchClose() {
         for (OnCloseListener consumer : closeListeners) {
             consumer.onClose();
         }
     }
 
-    public void dispatchPage(int pageId) {
+    public void dispatchIndexChanged(int index) {
         for (OnIndexChangeListener consumer : indexChangeListeners) {
-            consumer.onIndexChanged(pageId);
+            consumer.onIndexChanged(index);
         }
     }
 
-    public void dispatchBack() {
+    public void dispatchCancel() {
         for (OnCancelListener consumer : cancelListeners) {
             consumer.onCancel();
         }
     }
 
-    public void dispatchLayout() {
+    public void dispatchLoadMore() {
         for (OnLoadMoreListener consumer : loadMoreListeners) {
             consumer.onLoadMore();
         }
     }
 
-    public void dispatchSelect() {
+    public void dispatchCallback() {
         for (OnCallbackListener consumer : callbackListeners) {
             consumer.onCallback();
         }
     }
 
-    public void dispatchReset() {
+    public void dispatchRefresh() {
         for (OnRefreshListener consumer : refreshListeners) {
             consumer.onRefresh();
         }
@@ -344,7 +329,7 @@ public class CallbackDispatcher {
     /**
      * createView is always called with two nulls, and any views it returns are dropped.
      */
-    public void dispatchPlay() {
+    public void dispatchCreateView() {
         for (ViewFactory consumer : viewFactories) {
             consumer.createView(null, null);
         }
@@ -356,60 +341,56 @@ public class CallbackDispatcher {
         }
     }
 
-    public void dispatchTitle(String title) {
+    public void dispatchResult(String result) {
         for (OnResultListener consumer : resultListeners) {
-            consumer.onResult(title);
+            consumer.onResult(result);
         }
     }
 
-    public void dispatchAction(boolean action, int position, String key) {
+    public void dispatchConfirm(boolean isConfirm, int resultCode, String resultText) {
         for (OnConfirmListener consumer : confirmListeners) {
-            consumer.onConfirm(action, position, key);
+            consumer.onConfirm(isConfirm, resultCode, resultText);
         }
     }
 
-    /**
-     * Overloads dispatchState(boolean) but feeds a different list; the int argument decides which
-     * one runs.
-     */
-    public void dispatchState(boolean state, int keyId) {
+    public void dispatchSelectionResult(boolean succeed, int type) {
         for (OnSelectionResultListener consumer : selectionResultListeners) {
-            consumer.onSelectionResult(state, keyId);
+            consumer.onSelectionResult(succeed, type);
         }
     }
 
-    public void dispatchOption(int position, boolean option) {
+    public void dispatchItemChecked(int index, boolean isChecked) {
         for (OnItemCheckedListener consumer : itemCheckedListeners) {
-            consumer.onItemChecked(position, option);
+            consumer.onItemChecked(index, isChecked);
         }
     }
 
-    public void dispatchSearch(String id, int key, boolean flag) {
+    public void dispatchSelectItem(String message, int value, boolean flag) {
         for (OnSelectItemListener consumer : selectItemListeners) {
-            consumer.onSelectItem(id, key, flag);
+            consumer.onSelectItem(message, value, flag);
         }
     }
 
     /**
      * Codes 1 to 4 select text, warning, error and hint; any other value notifies nobody.
      */
-    public void dispatchKey(int position, String key) {
+    public void dispatchContentChange(int kind, String text) {
         for (OnContentChangeListener consumer : contentChangeListeners) {
-            if (position == 1) {
-                consumer.onText(key);
-            } else if (position == 2) {
-                consumer.onWarning(key);
-            } else if (position == 3) {
-                consumer.onError(key);
-            } else if (position == 4) {
-                consumer.onHint(key);
+            if (kind == 1) {
+                consumer.onText(text);
+            } else if (kind == 2) {
+                consumer.onWarning(text);
+            } else if (kind == 3) {
+                consumer.onError(text);
+            } else if (kind == 4) {
+                consumer.onHint(text);
             }
         }
     }
 
-    public void dispatchMenu(String type) {
+    public void dispatchInput(String text) {
         for (OnInputListener consumer : inputListeners) {
-            consumer.onInput(type);
+            consumer.onInput(text);
         }
     }
 

@@ -226,7 +226,7 @@ public class AppUpdater {
                                     notificationManager.notify(0, notification);
                                 } else if (updateMode == 1) {
                                     // 回调机制接口
-                                    CallbackDispatcher.getInstance().dispatchOption(downloadProgress, false);
+                                    CallbackDispatcher.getInstance().dispatchItemChecked(downloadProgress, false);
                                 }
                             }
                         }
@@ -243,7 +243,7 @@ public class AppUpdater {
                             downloading = false;
                             FeatureFlags.enableCrashReport = false;
                             if (updateMode == 1) {
-                                CallbackDispatcher.getInstance().dispatchOption(downloadProgress, true);
+                                CallbackDispatcher.getInstance().dispatchItemChecked(downloadProgress, true);
                             }
                         }
                     }, 1000L);
@@ -258,7 +258,7 @@ public class AppUpdater {
                 downloading = false;
                 
                 if (updateMode == 1) {
-                    CallbackDispatcher.getInstance().dispatchOption(downloadProgress, false);
+                    CallbackDispatcher.getInstance().dispatchItemChecked(downloadProgress, false);
                 }
                 
                 com.jalvirix.ui.view.ToastUtils.showToastRes(context, R.string.check_net,

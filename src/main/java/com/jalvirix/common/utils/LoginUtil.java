@@ -73,7 +73,7 @@ public class LoginUtil {
         if (guardian != null) {
             guardian.headShotUrl = user.headShotUrl;
             CacheEntityDao.updateCacheEntity(context, guardian);
-            CallbackDispatcher.getInstance().dispatchResult(true, guardian, "xguardian");
+            CallbackDispatcher.getInstance().dispatchDataChange(true, guardian, "xguardian");
         }
     }
 }

@@ -355,7 +355,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
             // Request code 2 with this category's code; onConfirm reloads only when a code-2
             // result reports failure with data present.
-            CallbackDispatcher.getInstance().dispatchAction(true, 2, category.code);
+            CallbackDispatcher.getInstance().dispatchConfirm(true, 2, category.code);
             adapter.notifyDataSetChanged();
         }
 

@@ -678,7 +678,7 @@ public class ObtainRecordsFragment extends BaseFragment implements
 				public void run() {
 					// Failure of the record request is reported as code 3, with the URL as
 					// the payload.
-					CallbackDispatcher.getInstance().dispatchCode(3, url);
+					CallbackDispatcher.getInstance().dispatchStatusChanged(3, url);
 				}
 			}, 800);
 		}
@@ -698,9 +698,9 @@ public class ObtainRecordsFragment extends BaseFragment implements
 			if (url.equals(CONFIG_URL)) {
 				
 				saveConfig(body);
-				// dispatchClose reaches onDismiss, which reloads the pager from the freshly saved
+				// dispatchDismiss reaches onDismiss, which reloads the pager from the freshly saved
 				// data.
-				CallbackDispatcher.getInstance().dispatchClose();
+				CallbackDispatcher.getInstance().dispatchDismiss();
 				
 			} else if (url.equals(ADD_FAMILY_URL)) {
 				
@@ -708,12 +708,12 @@ public class ObtainRecordsFragment extends BaseFragment implements
 				jsonObject = jsonObject.optJSONObject("data");
 				FamilyMember family = JsonParseUtil.parseFamily(jsonObject);
 				// Drops the last entry of families. The saved member then reaches the page through
-				// dispatchResult and a reload from the database. The list must be non-empty here,
+				// dispatchDataChange and a reload from the database. The list must be non-empty here,
 				// since remove(-1) would throw.
 				families.remove(families.size() - 1);
 				//入库：保存就诊人
 				CacheEntityDao.saveCacheEntity(getActivity(), family);
-				CallbackDispatcher.getInstance().dispatchResult(true,
+				CallbackDispatcher.getInstance().dispatchDataChange(true,
 						family, TAG);
 				//清空并隐藏弹窗
 				dismissAddFamilyDialog();
@@ -733,7 +733,7 @@ public class ObtainRecordsFragment extends BaseFragment implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						CallbackDispatcher.getInstance().dispatchCode(exist, body);
+						CallbackDispatcher.getInstance().dispatchStatusChanged(exist, body);
 					}
 				}, 800);
 				// 并清除表单.
@@ -778,7 +778,7 @@ public class ObtainRecordsFragment extends BaseFragment implements
 						public void run() {
 							// Failure of the record request is reported as code 3, with the URL as
 							// the payload in place of the body.
-							CallbackDispatcher.getInstance().dispatchCode(3, url);
+							CallbackDispatcher.getInstance().dispatchStatusChanged(3, url);
 						}
 					}, 800);
 				}

@@ -127,7 +127,7 @@ public class CategoryAdapter extends BaseAdapter {
                     icWarn.setVisibility(View.VISIBLE);
                     // An unread-state action is dispatched on every bind of an unread row, so it
                     // may fire repeatedly while scrolling.
-                    CallbackDispatcher.getInstance().dispatchAction(false, 2, null);
+                    CallbackDispatcher.getInstance().dispatchConfirm(false, 2, null);
                 } else {
                     icWarn.setVisibility(View.INVISIBLE);
                 }
@@ -136,7 +136,7 @@ public class CategoryAdapter extends BaseAdapter {
                 tvContent.setText(infoMessage.bsDescription);
                 if (isUnread(infoMessage.bsIsRead)) {
                     icWarn.setVisibility(View.VISIBLE);
-                    CallbackDispatcher.getInstance().dispatchAction(false, 2, null);
+                    CallbackDispatcher.getInstance().dispatchConfirm(false, 2, null);
                 } else {
                     icWarn.setVisibility(View.INVISIBLE);
                 }

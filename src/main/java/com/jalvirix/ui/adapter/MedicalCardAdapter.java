@@ -235,7 +235,7 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
                                                     notifyDataSetChanged();
                                                     // Listeners registered under TAG get the updated
                                                     // family after the row is gone.
-                                                    CallbackDispatcher.getInstance().dispatchResult(true, currentFamily, TAG);
+                                                    CallbackDispatcher.getInstance().dispatchDataChange(true, currentFamily, TAG);
                                                 }
                                             });
                                         } else {

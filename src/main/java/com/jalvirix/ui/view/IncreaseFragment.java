@@ -70,7 +70,7 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
 		bindItems(rootView);
 		// Paired with the hide dispatch in onDestroyView, so every show is matched by one hide for
 		// this type and position.
-		CallbackDispatcher.getInstance().dispatchFragmentShow(this, type, position);
+		CallbackDispatcher.getInstance().dispatchFragmentAdd(this, type, position);
 		return rootView;
 	}
 
@@ -83,7 +83,7 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onDestroyView() {
 		LogManager.logDebug("IncreaseFragment", "onDestroyView");
-		CallbackDispatcher.getInstance().dispatchFragmentHide(this, type, position);
+		CallbackDispatcher.getInstance().dispatchFragmentRemove(this, type, position);
 		super.onDestroyView();
 	}
 

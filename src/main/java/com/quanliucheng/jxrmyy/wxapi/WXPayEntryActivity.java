@@ -24,7 +24,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
     @Override
     public void onResp(BaseResp resp) {
-        CallbackDispatcher.getInstance().dispatchMenu(resp.errCode == 0 ? "SUCCESS" : "FAIL");
+        CallbackDispatcher.getInstance().dispatchInput(resp.errCode == 0 ? "SUCCESS" : "FAIL");
         finish();
     }
 }

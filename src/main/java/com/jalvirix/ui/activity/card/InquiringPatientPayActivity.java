@@ -401,10 +401,10 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
                 updatePayWayVisibility();
             } else if (TextUtils.equals(response.request().url().toString(), PAYMENT_URL)) {
                 int orderId = parseOutpatientId(json);
-                // This screen finishes before the order detail opens. The menu event is dispatched
+                // This screen finishes before the order detail opens. The input event is dispatched
                 // using the tag extra given by the caller.
                 finish();
-                CallbackDispatcher.getInstance().dispatchMenu(getTag());
+                CallbackDispatcher.getInstance().dispatchInput(getTag());
                 // The order detail is opened by outpatient id alone; the order number is null.
                 openOrderDetail(String.valueOf(orderId), null);
             }
@@ -440,7 +440,7 @@ public class InquiringPatientPayActivity extends BaseActivity implements View.On
             JSONObject dataJson = JsonParseUtil.parseJsonObject(data);
             openOrderDetail(null, orderNo);
             finish();
-            CallbackDispatcher.getInstance().dispatchMenu(getTag());
+            CallbackDispatcher.getInstance().dispatchInput(getTag());
         } else if (requestUrl.contains(PayRequestHelper.URL_PAY_ALIPAY_ALT)
                 || requestUrl.contains(PayRequestHelper.URL_PAY_ALIPAY)) {
             // Saves the order number for the later verify step and for onInput.

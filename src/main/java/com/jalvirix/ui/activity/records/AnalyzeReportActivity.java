@@ -213,7 +213,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
         for (ReportItem r : items) {
             //只要有一项解读成功,就发出通知
             if (r.status == 0) {
-                CallbackDispatcher.getInstance().dispatchReset();
+                CallbackDispatcher.getInstance().dispatchRefresh();
                 LogManager.logDebug(TAG, "解读成功后的通知");
                 return;
             }

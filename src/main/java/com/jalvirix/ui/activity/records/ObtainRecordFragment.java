@@ -281,7 +281,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchCode(code, message);
+                CallbackDispatcher.getInstance().dispatchStatusChanged(code, message);
             }
         }, 800);
     }
@@ -334,7 +334,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
                 // 保存所有的系统配置信息
                 saveConfiguration(responseBody);
 
-                CallbackDispatcher.getInstance().dispatchClose();
+                CallbackDispatcher.getInstance().dispatchDismiss();
 
             } else if (requestTag.equals(URL_GET_FAMILIES)) {
 
@@ -346,7 +346,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
                         @Override
                         public void run() {
                             LogManager.logDebug(TAG, "onResponse  URL_GET_FAMILIES");
-                            CallbackDispatcher.getInstance().dispatchClose();
+                            CallbackDispatcher.getInstance().dispatchDismiss();
                         }
                     });
                 }
@@ -358,7 +358,7 @@ public abstract class ObtainRecordFragment extends BaseFragment implements HttpH
                 JSONObject jsonObj = JsonParseUtil.parseJsonObject(responseBody).optJSONObject("data");
                 FamilyMember family = JsonParseUtil.parseFamily(jsonObj);
                 CacheEntityDao.saveCacheEntity(getActivity(), family);
-                CallbackDispatcher.getInstance().dispatchResult(true, family, TAG);
+                CallbackDispatcher.getInstance().dispatchDataChange(true, family, TAG);
 
             } else if (requestTag.equals(URL_GET_HOSPITALS)) {
 

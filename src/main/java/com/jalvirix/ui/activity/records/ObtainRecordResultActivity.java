@@ -322,7 +322,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
                 requestMedicalRecords();
             } else {
                 handleRecordsJson(desc);
-                CallbackDispatcher.getInstance().dispatchResult(true, null, TAG);
+                CallbackDispatcher.getInstance().dispatchDataChange(true, null, TAG);
             }
         } else if (status == 5) {
             pendingCode = desc;
@@ -464,7 +464,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
             String url = response.request().url().toString();
             if (url.equals(TYPE_RECORD_LIST)) {
                 handleRecordsJson(json);
-                CallbackDispatcher.getInstance().dispatchResult(true, null, TAG);
+                CallbackDispatcher.getInstance().dispatchDataChange(true, null, TAG);
             } else if (url.equals(TYPE_ATTACH_LIST)) {
                 List<List> list = parseRecordsResponse(JsonParseUtil.parseJsonObject(json), false);
                 List<MedicalRecordAttach> recordList = list.size() > 1 ? list.get(1) : new ArrayList<MedicalRecordAttach>();
@@ -522,7 +522,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
             if (getFamilyId() == -1) {
                 onStatusChanged(5, pendingCode);
             } else {
-                CallbackDispatcher.getInstance().dispatchResume();
+                CallbackDispatcher.getInstance().dispatchShow();
             }
             progressHandler.sendEmptyMessage(MSG_FINISH_PROGRESS - 1);
         } else if (v.getId() == R.id.backBtn) {

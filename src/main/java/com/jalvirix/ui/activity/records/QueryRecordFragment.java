@@ -851,7 +851,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchCode(type, msg);
+                CallbackDispatcher.getInstance().dispatchStatusChanged(type, msg);
             }
         }, 800);
     }

@@ -460,7 +460,7 @@ public class AddInPatientCardActivity extends BaseActivity implements View.OnCli
             // The result is set and finish() is called before the callback is dispatched to other
             // listeners.
             finishWithResult(familyMember.familyId);
-            CallbackDispatcher.getInstance().dispatchResult(true, familyMember, TAG);
+            CallbackDispatcher.getInstance().dispatchDataChange(true, familyMember, TAG);
         } else if (!showOfflineDialogIfNeeded(result)) {
             JSONObject json = JsonParseUtil.parseJsonObject(result);
             if (json != null) {

@@ -327,7 +327,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 								@Override
 								public void run() {
 									CallbackDispatcher.getInstance()
-									        .dispatchResult(true, family,
+									        .dispatchDataChange(true, family,
 									                getFrom());
 									if (getFrom() != null
 									        && getFrom().equals(

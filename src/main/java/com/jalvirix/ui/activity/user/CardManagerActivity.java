@@ -250,11 +250,11 @@ public class CardManagerActivity extends BaseActivity implements
                                     handler2.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // dispatchSwitch(true) reaches this activity's
+                                            // dispatchNavigation(true) reaches this activity's
                                             // listener callbacks, which rebuild the visible list
                                             // from the refreshed database.
                                             CallbackDispatcher.getInstance()
-                                                    .dispatchSwitch(true);
+                                                    .dispatchNavigation(true);
                                         }
                                     });
                                 } else {

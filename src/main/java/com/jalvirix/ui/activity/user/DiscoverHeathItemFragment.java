@@ -237,7 +237,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 					requestTypedMessages(page, "8");
 				else
 					requestMessages("0", zixunType.tid, page, "8");
-				CallbackDispatcher.getInstance().dispatchLayout();
+				CallbackDispatcher.getInstance().dispatchLoadMore();
 			}
 		}else{
 			refreshListView.onRefreshComplete();

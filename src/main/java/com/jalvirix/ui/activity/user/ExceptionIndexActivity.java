@@ -91,9 +91,9 @@ public class ExceptionIndexActivity extends BaseActivity implements
         //加载数据
         loadIndices();
 
-        // Runs after the first load is started, so the reset happens regardless of how that
+        // Runs after the first load is started, so the refresh is sent regardless of how that
         // request ends.
-        CallbackDispatcher.getInstance().dispatchReset();
+        CallbackDispatcher.getInstance().dispatchRefresh();
     }
 
     /**

@@ -93,7 +93,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
         LogManager.logDebug(TAG, "faimyId=" + personId);
         initViews();
         loadReports();
-        CallbackDispatcher.getInstance().dispatchReset();
+        CallbackDispatcher.getInstance().dispatchRefresh();
     }
 
     /**

@@ -326,7 +326,7 @@ public class FamilyMemberActivity extends BaseActivity implements
             JSONObject jsonObject = new JSONObject(json);
             String status = jsonObject.getString("status");
             // Status "0" means success, with "data" holding the deleted member's familyid; the
-            // cached row is removed and listeners are notified via dispatchResult on the UI
+            // cached row is removed and listeners are notified via dispatchDataChange on the UI
             // thread.
             if (status.equals("0")) {
                 String familyId = jsonObject.getString("data");
@@ -335,7 +335,7 @@ public class FamilyMemberActivity extends BaseActivity implements
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        CallbackDispatcher.getInstance().dispatchResult(false, familyMember, TAG);
+                        CallbackDispatcher.getInstance().dispatchDataChange(false, familyMember, TAG);
                     }
                 });
             } else {

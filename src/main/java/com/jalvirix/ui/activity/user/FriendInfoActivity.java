@@ -421,7 +421,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                         insuranceCardButton
                                                                 .setVisibility(View.VISIBLE);
                                                         CallbackDispatcher.getInstance()
-                                                                .dispatchResult(true,
+                                                                .dispatchDataChange(true,
                                                                         currentFamily,
                                                                         TAG25);
                                                     }
@@ -631,7 +631,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     ageText.setText(currentFamily.age);
                                 }
                                 // 通知数据变更
-                                CallbackDispatcher.getInstance().dispatchResult(true,
+                                CallbackDispatcher.getInstance().dispatchDataChange(true,
                                         currentFamily, TAG25);
                             }
                         });
@@ -709,7 +709,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             public void run() {
                                 genderText.setText(gender);
                                 // 通知亲友数据变更, 性别变更
-                                CallbackDispatcher.getInstance().dispatchResult(true,
+                                CallbackDispatcher.getInstance().dispatchDataChange(true,
                                         currentFamily, TAG25);
                             }
                         });
@@ -837,7 +837,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 public void run() {
                                     realNameText.setText(name);
                                     // 通知姓名数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -892,7 +892,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                         ageText.setText(currentFamily.age);
                                     }
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -935,7 +935,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 public void run() {
                                     mobileText.setText(currentFamily.mobile);
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -981,7 +981,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     currentInsuranceNum = currentFamily.insuranceId;
                                     insuranceCardNumText.setText(currentFamily.insuranceId);
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1023,7 +1023,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 public void run() {
                                     insuranceCardNumText.setText(currentFamily.insuranceId);
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1099,7 +1099,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     medicalCardAdapter.notifyDataSetChanged();
                                     adjustListViewHeight(medicalCardList, medicalCardAdapter, medicalCards.size());
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1219,7 +1219,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                         heightValueText.setText(currentFamily.height);
                                     }
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1274,7 +1274,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                         weightValueText.setText(currentFamily.weight);
                                     }
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1332,7 +1332,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                         bloodTypeValueText.setText("--");
                                     }
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });
@@ -1384,7 +1384,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 public void run() {
                                     relationText.setText(relation);
                                     // 通知亲友数据变更
-                                    CallbackDispatcher.getInstance().dispatchResult(true,
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true,
                                             currentFamily, TAG25);
                                 }
                             });

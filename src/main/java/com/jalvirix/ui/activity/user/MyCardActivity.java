@@ -719,7 +719,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                             @Override
                                             public void run() {
                                                 refreshCards();
-                                                CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                                CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                             }
                                         });
                                     }
@@ -772,7 +772,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                         @Override
                                         public void run() {
                                             refreshCards();
-                                            CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                            CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                         }
                                     });
                                 }else if(!showOfflineDialogIfNeeded(json))
@@ -821,7 +821,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                         @Override
                                         public void run() {
                                             refreshCards();
-                                            CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                            CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                         }
                                     });
                                 }else if(!showOfflineDialogIfNeeded(json))
@@ -872,7 +872,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                         @Override
                                         public void run() {
                                             refreshCards();
-                                            CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                            CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                         }
                                     });
                                 }else if(!showOfflineDialogIfNeeded(json))
@@ -945,7 +945,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                 @Override
                                 public void run() {
                                     refreshCards();
-                                    CallbackDispatcher.getInstance().dispatchResult(true, cm, logTag);
+                                    CallbackDispatcher.getInstance().dispatchDataChange(true, cm, logTag);
                                 }
                             });
                         }
@@ -999,7 +999,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                         @Override
                                         public void run() {
                                             refreshCards();
-                                            CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                            CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                         }
                                     });
                                 }else if(!showOfflineDialogIfNeeded(json))
@@ -1278,7 +1278,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                             cardListView.setAdapter(cardListAdapter);
                                             adjustListHeight(cardListView, cardListAdapter, cards.size());
                                             cardListAdapter.notifyDataSetChanged();
-                                            CallbackDispatcher.getInstance().dispatchResult(true, family, logTag);
+                                            CallbackDispatcher.getInstance().dispatchDataChange(true, family, logTag);
                                         }
                                     });
                                 }

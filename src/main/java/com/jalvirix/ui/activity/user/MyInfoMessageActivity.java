@@ -105,7 +105,7 @@ public class MyInfoMessageActivity extends BaseActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				VdsAgent.onCheckedChanged(this, buttonView, isChecked);
 				voiceEnabled = isChecked;
-				CallbackDispatcher.getInstance().dispatchVisibility(voiceEnabled);
+				CallbackDispatcher.getInstance().dispatchToggle(voiceEnabled);
 				saveVoice(voiceEnabled);
 				notifySettingsChanged();
 			}
@@ -119,7 +119,7 @@ public class MyInfoMessageActivity extends BaseActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				VdsAgent.onCheckedChanged(this, buttonView, isChecked);
 				shockEnabled = isChecked;
-				CallbackDispatcher.getInstance().dispatchVisibility(shockEnabled);
+				CallbackDispatcher.getInstance().dispatchToggle(shockEnabled);
 				saveShock(shockEnabled);
 				notifySettingsChanged();
 			}			
@@ -138,7 +138,7 @@ public class MyInfoMessageActivity extends BaseActivity{
 				} else {
 					disturbEnabled= false;
 				}
-				CallbackDispatcher.getInstance().dispatchVisibility(disturbEnabled);
+				CallbackDispatcher.getInstance().dispatchToggle(disturbEnabled);
 				saveDisturbing(disturbEnabled);
 			}			
 		});

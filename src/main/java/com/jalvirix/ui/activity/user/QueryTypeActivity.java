@@ -257,7 +257,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchCode(type, result);
+                CallbackDispatcher.getInstance().dispatchStatusChanged(type, result);
             }
         }, 800);
     }

@@ -278,7 +278,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
 
                         // Passes the updated member on through CallbackDispatcher, tagged with
                         // this activity's TAG.
-                        CallbackDispatcher.getInstance().dispatchResult(true, familyMember, TAG);
+                        CallbackDispatcher.getInstance().dispatchDataChange(true, familyMember, TAG);
 
                     } else {
                         boolean offlineDialog = showOfflineDialogIfNeeded(strResponse);

@@ -261,7 +261,7 @@ public class RealName2SfzActivity extends BaseActivity implements TextWatcher, V
                             CacheEntityDao.updateCacheEntity(RealName2SfzActivity.this, familyMember);
                         }
 
-                        CallbackDispatcher.getInstance().dispatchResult(true, familyMember, TAG);
+                        CallbackDispatcher.getInstance().dispatchDataChange(true, familyMember, TAG);
 
                         // Matches the active user's CacheInfo entry for the ID-card report of this
                         // person, e.g. uid=5 AND subjection='<report_sfz_card>' AND personId='12'.

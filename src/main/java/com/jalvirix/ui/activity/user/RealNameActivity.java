@@ -253,7 +253,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             shownList.remove(fid1);
             adapter.notifyDataSetChanged();
             // Runs only after a successful verification result.
-            CallbackDispatcher.getInstance().dispatchClose();
+            CallbackDispatcher.getInstance().dispatchDismiss();
 
         }
         super.onActivityResult(requestCode, resultCode, data);

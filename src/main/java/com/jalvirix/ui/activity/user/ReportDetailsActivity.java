@@ -102,7 +102,7 @@ public class ReportDetailsActivity extends BaseActivity implements View.OnClickL
         loadNormalIndexes();
 
 		// Runs after both requests have been sent, while their responses are still pending.
-		CallbackDispatcher.getInstance().dispatchReset();
+		CallbackDispatcher.getInstance().dispatchRefresh();
 
     }
     

@@ -57,7 +57,7 @@ public class UserSetDownlodeWifi extends Activity {
                     autoDownloadPdf = false;
                     settingsHintView.setText(R.string.downloadset);
                 }
-                CallbackDispatcher.getInstance().dispatchVisibility(autoDownloadPdf);
+                CallbackDispatcher.getInstance().dispatchToggle(autoDownloadPdf);
                 // commit() writes synchronously under "auto_download_pdf", the same key that
                 // loadAutoDownload reads.
                 saveAutoDownload(autoDownloadPdf);

@@ -404,7 +404,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CallbackDispatcher.getInstance().dispatchCode(code, data);
+                CallbackDispatcher.getInstance().dispatchStatusChanged(code, data);
             }
         }, 800);
     }

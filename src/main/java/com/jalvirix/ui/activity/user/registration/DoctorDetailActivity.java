@@ -238,7 +238,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         attentionButton.setEnabled(true);
         if (attented) {
             showToastRes(this, R.string.toast_collect_cancel, true);
-            CallbackDispatcher.getInstance().dispatchSelect();
+            CallbackDispatcher.getInstance().dispatchCallback();
 
             // The count is decremented before being shown. It is also the value returned on back
             // through "attention_count".
@@ -492,7 +492,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
                         updateAttention(attentionButton.isSelected());
                     }
                 });
-                CallbackDispatcher.getInstance().dispatchTime(true, doctorId);
+                CallbackDispatcher.getInstance().dispatchProgress(true, doctorId);
             } else if (response.request().url().toString().equals(REQUEST_SCHEDULE_LIST)) {
                 // The list is replaced rather than filled in place. showDrawer reads the field
                 // when its runnable runs, so it sees this new list.
