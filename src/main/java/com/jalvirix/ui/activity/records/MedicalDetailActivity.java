@@ -150,7 +150,7 @@ public class MedicalDetailActivity extends BaseActivity implements
         bindHeaderInfo();
         refreshList();
         registerUploadListener();
-        unregisterRecordListener();
+        registerDetailItemListener();
         super.onCreate(savedInstanceState);
         // Polling starts only when the caller passed "uploading" = true; otherwise the badge is
         // set once by refreshUploadState.
@@ -225,7 +225,7 @@ public class MedicalDetailActivity extends BaseActivity implements
             request.cancel();
         }
         handler6.removeCallbacksAndMessages(null);
-        unregisterObserver();
+        unregisterDetailItemListener();
         unregisterUploadListener();
         super.onDestroy();
     }
@@ -689,11 +689,11 @@ public class MedicalDetailActivity extends BaseActivity implements
     public void onUpdateInfo() {
     }
 
-    private void unregisterRecordListener() {
+    private void registerDetailItemListener() {
         CallbackDispatcher.getInstance().addDetailItemListener(this);
     }
 
-    private void unregisterObserver() {
+    private void unregisterDetailItemListener() {
         CallbackDispatcher.getInstance().removeDetailItemListener(this);
     }
 
