@@ -186,17 +186,17 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             loadDepartmentsIfNeeded();
             loadUserInfo();
             loadBloodTypes();
-            registerDownloadListener();
+            registerCompleteListener();
             PushHelper.enableDebug(this, true);
             registerPush();
             startPushService(getApplicationContext());
             requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        registerWarnListener();
-        registerSessionListener();
+        registerItemCheckedListener();
+        registerConfirmListener();
     }
 
-    private void registerWarnListener() {
+    private void registerItemCheckedListener() {
         CallbackDispatcher.getInstance().addItemCheckedListener(this);
     }
 
@@ -544,9 +544,9 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         if (getIntent().getBooleanExtra("isDestroy", true)) {
             ActivityManager2.finishAll(this);
         }
-        unregisterDownloadListener();
-        unregisterSessionListener();
-        unregisterWarnListener();
+        unregisterCompleteListener();
+        unregisterConfirmListener();
+        unregisterItemCheckedListener();
         super.onDestroy();
     }
 
@@ -1093,27 +1093,27 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         FeatureFlags.isDownloading = downloading;
     }
 
-    private void registerDownloadListener() {
+    private void registerCompleteListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
         dispatcher.addCompleteListener(this);
     }
 
-    private void registerSessionListener() {
+    private void registerConfirmListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
         dispatcher.addConfirmListener(this);
     }
 
-    private void unregisterSessionListener() {
+    private void unregisterConfirmListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
         dispatcher.removeConfirmListener(this);
     }
 
-    private void unregisterDownloadListener() {
+    private void unregisterCompleteListener() {
         final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
         dispatcher.removeCompleteListener(this);
     }
 
-    private void unregisterWarnListener() {
+    private void unregisterItemCheckedListener() {
         CallbackDispatcher.getInstance().removeItemCheckedListener(this);
     }
 

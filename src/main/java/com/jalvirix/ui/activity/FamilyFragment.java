@@ -171,10 +171,10 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		View view = View.inflate(getActivity(), R.layout.fragment_family_record,
 				null);
 		bindViews(view);
-		registerLoadingListener();
-		registerLifecycleListener();
+		registerDataChangeListener();
+		registerDismissListener();
 		registerDetailItemListener();
-		registerSessionListener();
+		registerCloseListener();
 		CallbackDispatcher.getInstance().addRefreshListener(this);
 		CallbackDispatcher.getInstance().addFinishListener(this);
 
@@ -1025,19 +1025,19 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	// 注册和反注册监听
-	private void registerLoadingListener() {
+	private void registerDataChangeListener() {
 		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
-	private void unregisterLoadingListener() {
+	private void unregisterDataChangeListener() {
 		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
-	private void registerLifecycleListener() {
+	private void registerDismissListener() {
 		CallbackDispatcher.getInstance().addDismissListener(this);
 	}
 
-	private void unregisterLifecycleListener() {
+	private void unregisterDismissListener() {
 		CallbackDispatcher.getInstance().removeDismissListener(this);
 	}
 
@@ -1045,15 +1045,15 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		CallbackDispatcher.getInstance().addDetailItemListener(this);
 	}
 
-	private void registerSessionListener() {
+	private void registerCloseListener() {
 		CallbackDispatcher.getInstance().addCloseListener(this);
 	}
 
-	private void unregisterSessionListener() {
+	private void unregisterCloseListener() {
 		CallbackDispatcher.getInstance().removeCloseListener(this);
 	}
 
-	private void unregisterAllListeners() {
+	private void unregisterDetailItemListener() {
 		CallbackDispatcher.getInstance().removeDetailItemListener(this);
 	}
 
@@ -1177,10 +1177,10 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		dismissSwitchDialog();
 		ImageLoader.cancelDisplay(myselfThumbnail);
 
-		unregisterLoadingListener();
-		unregisterLifecycleListener();
-		unregisterAllListeners();
-		unregisterSessionListener();
+		unregisterDataChangeListener();
+		unregisterDismissListener();
+		unregisterDetailItemListener();
+		unregisterCloseListener();
 		handler.removeCallbacksAndMessages(null);
 
 		super.onDestroyView();

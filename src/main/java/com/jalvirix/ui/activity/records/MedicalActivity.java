@@ -150,8 +150,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		setupTabs(checkCategories(loadCachedCategories()));
 		setCurrentTab(getTypeIndex(fromQuickQuery));
 		updateUploadProgress();
-		registerDetailListener();
-		registerUploadListener();
+		registerDetailItemListener();
+		registerDataChangeListener();
 
 		super.onCreate(savedInstanceState);
 		// Loading is delayed 100 ms so the pager has time to create its pages. updateListAdapters
@@ -580,19 +580,19 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				&& localDepartmentName.equals(departmentname) && localHospitalName.equals(checkhospitalname);
 	}
 
-	private void registerDetailListener() {
+	private void registerDetailItemListener() {
 		CallbackDispatcher.getInstance().addDetailItemListener(this);
 	}
 
-	private void registerUploadListener() {
+	private void registerDataChangeListener() {
 		CallbackDispatcher.getInstance().addDataChangeListener(this);
 	}
 
-	private void unregisterUploadListener() {
+	private void unregisterDetailItemListener() {
 		CallbackDispatcher.getInstance().removeDetailItemListener(this);
 	}
 
-	private void unregisterDetailListener() {
+	private void unregisterDataChangeListener() {
 		CallbackDispatcher.getInstance().removeDataChangeListener(this);
 	}
 
@@ -1034,8 +1034,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		// Requests are cancelled and listeners removed before handler messages are cleared, so no
 		// callback can post new work afterwards.
 		cancelAllRequests();
-		unregisterUploadListener();
-		unregisterDetailListener();
+		unregisterDetailItemListener();
+		unregisterDataChangeListener();
 		handler5.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}

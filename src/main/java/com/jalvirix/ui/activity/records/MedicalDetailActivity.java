@@ -149,7 +149,7 @@ public class MedicalDetailActivity extends BaseActivity implements
         initViews();
         bindHeaderInfo();
         refreshList();
-        registerUploadListener();
+        registerRecordSelectedListener();
         registerDetailItemListener();
         super.onCreate(savedInstanceState);
         // Polling starts only when the caller passed "uploading" = true; otherwise the badge is
@@ -226,7 +226,7 @@ public class MedicalDetailActivity extends BaseActivity implements
         }
         handler6.removeCallbacksAndMessages(null);
         unregisterDetailItemListener();
-        unregisterUploadListener();
+        unregisterRecordSelectedListener();
         super.onDestroy();
     }
 
@@ -697,11 +697,11 @@ public class MedicalDetailActivity extends BaseActivity implements
         CallbackDispatcher.getInstance().removeDetailItemListener(this);
     }
 
-    private void registerUploadListener() {
+    private void registerRecordSelectedListener() {
         CallbackDispatcher.getInstance().addRecordSelectedListener(this);
     }
 
-    private void unregisterUploadListener() {
+    private void unregisterRecordSelectedListener() {
         CallbackDispatcher.getInstance().removeRecordSelectedListener(this);
     }
 
