@@ -1,13 +1,6 @@
-// Stand-in for the Umeng social SDK's SHARE_MEDIA, which no registry serves. The platforms are the
-// ones of bean.h, the same enum under its obfuscated name.
+// Stand-in for the Umeng social SDK's share platforms, SHARE_MEDIA, which no registry serves.
 package com.umeng.socialize.bean;
 
-public final class SHARE_MEDIA {
-    public static final h WEIXIN = h.WEIXIN;
-    public static final h WEIXIN_CIRCLE = h.WEIXIN_CIRCLE;
-    public static final h QQ = h.QQ;
-    public static final h SINA = h.SINA;
-
-    private SHARE_MEDIA() {
-    }
+public enum SHARE_MEDIA {
+    WEIXIN, WEIXIN_CIRCLE, QQ, QZONE, SINA
 }

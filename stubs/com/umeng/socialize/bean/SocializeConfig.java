@@ -2,7 +2,7 @@
 // handlers added to the SDK, shared by every service.
 package com.umeng.socialize.bean;
 
-import com.umeng.socialize.sso.e_2;
+import com.umeng.socialize.sso.UMSsoHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,8 +13,8 @@ import java.util.Map;
 public class SocializeConfig {
     private static final SocializeConfig CONFIG = new SocializeConfig();
 
-    private final Map<h, e_2> handlers = new LinkedHashMap<h, e_2>();
-    private final List<h> platforms = new ArrayList<h>();
+    private final Map<SHARE_MEDIA, UMSsoHandler> handlers = new LinkedHashMap<SHARE_MEDIA, UMSsoHandler>();
+    private final List<SHARE_MEDIA> platforms = new ArrayList<SHARE_MEDIA>();
     private boolean toastClosed;
 
     public static SocializeConfig getSocializeConfig() {
@@ -22,7 +22,7 @@ public class SocializeConfig {
     }
 
     /** Adds a platform's handler. */
-    public synchronized void a(e_2 handler) {
+    public synchronized void a(UMSsoHandler handler) {
         handlers.put(handler.getPlatform(), handler);
         if (!platforms.contains(handler.getPlatform())) {
             platforms.add(handler.getPlatform());
@@ -30,8 +30,8 @@ public class SocializeConfig {
     }
 
     /** The handler that owns this request code, or null. */
-    public synchronized e_2 a(int requestCode) {
-        for (e_2 handler : handlers.values()) {
+    public synchronized UMSsoHandler a(int requestCode) {
+        for (UMSsoHandler handler : handlers.values()) {
             if (handler.getRequestCode() == requestCode) {
                 return handler;
             }
@@ -40,14 +40,14 @@ public class SocializeConfig {
     }
 
     /** Sets the platforms offered, in this order. */
-    public synchronized void a(h... list) {
+    public synchronized void a(SHARE_MEDIA... list) {
         platforms.clear();
         platforms.addAll(Arrays.asList(list));
     }
 
     /** Removes platforms and their handlers. */
-    public synchronized void b(h... list) {
-        for (h platform : list) {
+    public synchronized void b(SHARE_MEDIA... list) {
+        for (SHARE_MEDIA platform : list) {
             platforms.remove(platform);
             handlers.remove(platform);
         }

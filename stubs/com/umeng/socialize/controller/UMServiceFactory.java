@@ -1,6 +1,19 @@
-// Stand-in for the Umeng social SDK's UMServiceFactory, which no registry serves; its a(String) is
-// that of controller.a_2, the same factory under its obfuscated name.
+// Stand-in for the Umeng social SDK's UMServiceFactory, which no registry serves: one service per
+// descriptor.
 package com.umeng.socialize.controller;
 
-public class UMServiceFactory extends a_2 {
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+    private static final Map<String, UMSocialService> SERVICES = new HashMap<String, UMSocialService>();
+
+    public static synchronized UMSocialService a(String descriptor) {
+        UMSocialService service = SERVICES.get(descriptor);
+        if (service == null) {
+            service = new UMSocialService(descriptor);
+            SERVICES.put(descriptor, service);
+        }
+        return service;
+    }
 }

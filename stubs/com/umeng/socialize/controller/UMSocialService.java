@@ -8,8 +8,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
-import com.umeng.socialize.bean.h;
 import com.umeng.socialize.bean.n;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.BaseShareContent;
@@ -25,7 +25,7 @@ public class UMSocialService {
     public static final int STATUS_NO_OAUTH = -101;
 
     private final String descriptor;
-    private final Map<h, BaseShareContent> contents = new HashMap<h, BaseShareContent>();
+    private final Map<SHARE_MEDIA, BaseShareContent> contents = new HashMap<SHARE_MEDIA, BaseShareContent>();
     private String shareText;
 
     UMSocialService(String descriptor) {
@@ -51,7 +51,7 @@ public class UMSocialService {
         }
     }
 
-    public void a(Activity activity, h platform, SocializeListeners.SnsPostListener listener) {
+    public void a(Activity activity, SHARE_MEDIA platform, SocializeListeners.SnsPostListener listener) {
         listener.a();
         BaseShareContent content;
         synchronized (contents) {
@@ -76,13 +76,13 @@ public class UMSocialService {
     }
 
     /** Third-party sign-in: always cancelled. */
-    public void a(Context context, h platform, SocializeListeners.UMAuthListener listener) {
+    public void a(Context context, SHARE_MEDIA platform, SocializeListeners.UMAuthListener listener) {
         listener.a(platform);
         listener.b(platform);
     }
 
     /** Profile of the signed-in user: there is none. */
-    public void a(Context context, h platform, SocializeListeners.UMDataListener listener) {
+    public void a(Context context, SHARE_MEDIA platform, SocializeListeners.UMDataListener listener) {
         listener.a();
         listener.a(STATUS_NO_OAUTH, null);
     }

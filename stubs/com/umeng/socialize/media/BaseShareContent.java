@@ -2,7 +2,7 @@
 // platform shares (title, link, text, image).
 package com.umeng.socialize.media;
 
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public abstract class BaseShareContent implements UMediaObject {
     public String title;
@@ -11,7 +11,7 @@ public abstract class BaseShareContent implements UMediaObject {
     public UMediaObject media;
 
     /** The platform this content is for. */
-    public abstract h platform();
+    public abstract SHARE_MEDIA platform();
 
     /** Title. */
     public void a(String title) {

@@ -1,7 +1,7 @@
 // Stand-in for the Umeng social SDK's SinaShareContent, which no registry serves.
 package com.umeng.socialize.media;
 
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class SinaShareContent extends BaseShareContent {
 
@@ -10,7 +10,7 @@ public class SinaShareContent extends BaseShareContent {
     }
 
     @Override
-    public h platform() {
-        return h.SINA;
+    public SHARE_MEDIA platform() {
+        return SHARE_MEDIA.SINA;
     }
 }

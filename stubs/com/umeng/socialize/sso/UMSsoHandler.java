@@ -1,23 +1,22 @@
 // Stand-in for the Umeng social SDK's UMSsoHandler, which no registry serves: a platform's sign-in
-// and share handler. sso.e_2 is the same class under its obfuscated name; the platform handlers
-// extend that.
+// and share handler; the platform handlers extend it.
 package com.umeng.socialize.sso;
 
 import android.content.Intent;
 
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
-import com.umeng.socialize.bean.h;
 
 public abstract class UMSsoHandler {
-    protected h platform;
+    protected SHARE_MEDIA platform;
     final int requestCode;
 
-    protected UMSsoHandler(h platform, int requestCode) {
+    protected UMSsoHandler(SHARE_MEDIA platform, int requestCode) {
         this.platform = platform;
         this.requestCode = requestCode;
     }
 
-    public h getPlatform() {
+    public SHARE_MEDIA getPlatform() {
         return platform;
     }
 
@@ -27,7 +26,7 @@ public abstract class UMSsoHandler {
 
     /** Adds this platform to the SDK. */
     public void i() {
-        SocializeConfig.getSocializeConfig().a((e_2) this);
+        SocializeConfig.getSocializeConfig().a(this);
     }
 
     /** Result of the platform's sign-in screen. The stand-in opens none, so there is nothing to finish. */

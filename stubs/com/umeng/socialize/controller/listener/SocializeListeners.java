@@ -4,7 +4,7 @@ package com.umeng.socialize.controller.listener;
 
 import android.os.Bundle;
 
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.n;
 
 import java.util.Map;
@@ -17,22 +17,22 @@ public class SocializeListeners {
         void a();
 
         /** Share finished; status 200 means shared. */
-        void a(h platform, int status, n entity);
+        void a(SHARE_MEDIA platform, int status, n entity);
     }
 
     /** Outcome of a third-party sign-in. */
     public interface UMAuthListener {
         /** Sign-in started. */
-        void a(h platform);
+        void a(SHARE_MEDIA platform);
 
         /** Sign-in failed. */
-        void a(com.umeng.socialize.a.a_2 error, h platform);
+        void a(com.umeng.socialize.a.a_2 error, SHARE_MEDIA platform);
 
         /** Sign-in completed with the platform's values (uid, access_token, ...). */
-        void a(Bundle values, h platform);
+        void a(Bundle values, SHARE_MEDIA platform);
 
         /** Sign-in cancelled. */
-        void b(h platform);
+        void b(SHARE_MEDIA platform);
     }
 
     /** Outcome of a profile fetch. */

@@ -1,13 +1,13 @@
 // Stand-in for the Umeng social SDK's WeiXinShareContent, which no registry serves.
 package com.umeng.socialize.weixin.media;
 
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.BaseShareContent;
 
 public class WeiXinShareContent extends BaseShareContent {
 
     @Override
-    public h platform() {
-        return h.WEIXIN;
+    public SHARE_MEDIA platform() {
+        return SHARE_MEDIA.WEIXIN;
     }
 }

@@ -17,8 +17,12 @@ import com.jalvirix.entities.UserAccount;
 import com.jalvirix.ui.MyApplication;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.jalvirix.ui.view.ToastUtils;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.sso.UMQQSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 
 import okhttp3.Response;
 import okhttp3.Call;
@@ -65,7 +69,7 @@ public class ThirdPartyLogin {
     public UMSocialService getSocialService(){
         // socialService is assigned only here; login calls this getter, but fetchUserInfo fails on
         // null until this getter has been called at least once.
-        socialService = com.umeng.socialize.controller.a_2.a("com.umeng.login");
+        socialService = UMServiceFactory.a("com.umeng.login");
         return socialService;
     }
 
@@ -81,11 +85,11 @@ public class ThirdPartyLogin {
         // second is never registered.
         try {
             // 添加QQ支持
-            com.umeng.socialize.sso.d_2 qqSsoHandler = new com.umeng.socialize.sso.d_2(activity, AppConfig.qqAppId,
+            UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler(activity, AppConfig.qqAppId,
                     AppConfig.qqAppSecret);
             qqSsoHandler.i();
             // 添加微信支持
-            com.umeng.socialize.weixin.a.a_2 wxHandler = new com.umeng.socialize.weixin.a.a_2(activity, AppConfig.wechatPayAppId,
+            UMWXHandler wxHandler = new UMWXHandler(activity, AppConfig.wechatPayAppId,
                     AppConfig.wechatAppSecret);
             wxHandler.i();
         } catch (Exception e) {
@@ -98,7 +102,7 @@ public class ThirdPartyLogin {
      * "1"; any other value fetches the profile but never calls the server. The user and handler
      * arguments are not used.
      */
-    public void login(Context context,String type, com.umeng.socialize.bean.h mediaType, WeiboUser user, Handler handler){
+    public void login(Context context,String type, SHARE_MEDIA mediaType, WeiboUser user, Handler handler){
         loginType = type;
         getSocialService().a(context,mediaType, authListener);
 
@@ -108,12 +112,12 @@ public class ThirdPartyLogin {
 
     private SocializeListeners.UMAuthListener authListener = new SocializeListeners.UMAuthListener() {
         @Override
-        public void a(com.umeng.socialize.bean.h h) {
+        public void a(SHARE_MEDIA platform) {
 
         }
 
         @Override
-        public void a(com.umeng.socialize.a.a_2 eCode, com.umeng.socialize.bean.h h) {
+        public void a(com.umeng.socialize.a.a_2 eCode, SHARE_MEDIA platform) {
             if(callback != null) {
                 callback.onLoginFailed();
             }
@@ -121,7 +125,7 @@ public class ThirdPartyLogin {
         }
 
         @Override
-        public void a(Bundle value, com.umeng.socialize.bean.h h) {
+        public void a(Bundle value, SHARE_MEDIA platform) {
             if (callback != null) {
                 callback.onAuthSuccess();
             }
@@ -134,13 +138,13 @@ public class ThirdPartyLogin {
                     }
                 }
                 //授权完成以后拉取用户信息
-            fetchUserInfo(activity,h,loginType,value);
+            fetchUserInfo(activity,platform,loginType,value);
 
         }
 
 
         @Override
-        public void b(com.umeng.socialize.bean.h h) {
+        public void b(SHARE_MEDIA platform) {
             if(callback != null) {
                 callback.onLoginFailed();
             }
@@ -155,7 +159,7 @@ public class ThirdPartyLogin {
      * comes from the fetched profile and the id from the bundle's "uid". A missing key throws on
      * toString.
      */
-    public void fetchUserInfo(Context context, com.umeng.socialize.bean.h media, final String loginType, final Bundle bundle){
+    public void fetchUserInfo(Context context, SHARE_MEDIA media, final String loginType, final Bundle bundle){
         socialService.a(context, media, new SocializeListeners.UMDataListener() {
             @Override
             public void a(int state, Map<String, Object> info) {

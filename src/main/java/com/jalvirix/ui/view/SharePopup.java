@@ -12,7 +12,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.common.log.LogManager;
 import com.quanliucheng.jxrmyy.R;
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.n;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -88,51 +88,51 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
                 break;
             case R.id.weixin_relayout:
             case R.id.wechat:
-                shareTo(h.WEIXIN);
+                shareTo(SHARE_MEDIA.WEIXIN);
                 break;
             case R.id.weixincircle_relayout:
             case R.id.wechat_circle:
-                shareTo(h.WEIXIN_CIRCLE);
+                shareTo(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.qq_relayout:
             case R.id.qq:
-                shareTo(h.QQ);
+                shareTo(SHARE_MEDIA.QQ);
                 break;
             case R.id.sina_relayout:
             case R.id.qzone:
-                shareTo(h.SINA);
+                shareTo(SHARE_MEDIA.SINA);
                 break;
         }
     }
 
-    private void shareTo(h platform) {
+    private void shareTo(SHARE_MEDIA platform) {
         shareService.a(activity, platform, new SocializeListeners.SnsPostListener() {
             @Override
             public void a() {
             }
 
             @Override
-            public void a(h platform, int eCode, n entity) {
+            public void a(SHARE_MEDIA platform, int eCode, n entity) {
                 String showText = platform.toString();
                 // 200 is the only code treated as success. Any other code only logs.
                 if (eCode == 200) {
                     showText += "平台分享成功";
                     LogManager.logDebug(TAG, "分享成功platform=" + platform);
-                    LogManager.logDebug(TAG, "分享成功platform="+ platform.equals(h.QQ));
+                    LogManager.logDebug(TAG, "分享成功platform="+ platform.equals(SHARE_MEDIA.QQ));
 
-                    if (platform.equals(h.WEIXIN)) {
+                    if (platform.equals(SHARE_MEDIA.WEIXIN)) {
                         if (listener != null) {
                             listener.onPlatformShared(1);
                         }
-                    } else if (platform.equals(h.WEIXIN_CIRCLE)) {
+                    } else if (platform.equals(SHARE_MEDIA.WEIXIN_CIRCLE)) {
                         if (listener != null) {
                             listener.onPlatformShared(2);
                         }
-                    } else if (platform.equals(h.QQ)) {
+                    } else if (platform.equals(SHARE_MEDIA.QQ)) {
                         if (listener != null) {
                             listener.onPlatformShared(4);
                         }
-                    } else if (platform.equals(h.SINA)) {
+                    } else if (platform.equals(SHARE_MEDIA.SINA)) {
                         if (listener != null) {
                             listener.onPlatformShared(8);
                         }

@@ -57,11 +57,18 @@ import com.jalvirix.ui.base.BaseFragmentActivity;
 import com.jalvirix.ui.view.CustomViewPager;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.QQShareContent;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.sso.QZoneSsoHandler;
+import com.umeng.socialize.sso.SinaSsoHandler;
+import com.umeng.socialize.sso.UMQQSsoHandler;
+import com.umeng.socialize.sso.UMSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import okhttp3.Response;
@@ -133,7 +140,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
     private RegistrationApi medicalApi = new BaseApi<RegistrationApi>()
             .resolveApi(BaseApi.ApiType.MEDICAL);
 
-    private UMSocialService socialService = com.umeng.socialize.controller.a_2
+    private UMSocialService socialService = UMServiceFactory
             .a("com.umeng.share");
 
     String[] imageUrls;
@@ -388,7 +395,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         // The social controller's registered platforms are released on the way out. The activity
         // also stops listening to the dispatcher.
         socialService.c().a();
-        socialService.c().b(com.umeng.socialize.bean.h.QQ, com.umeng.socialize.bean.h.WEIXIN);
+        socialService.c().b(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN);
         CallbackDispatcher.getInstance().removeDetailItemListener(this);
     }
 
@@ -426,7 +433,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         // Every OK result is also offered to the social service's SSO handler registered for that
         // request code.
         if (resultCode == Activity.RESULT_OK) {
-            com.umeng.socialize.sso.e_2 ssoHandler = socialService
+            UMSsoHandler ssoHandler = socialService
                     .c().a(requestCode);
             if (ssoHandler != null) {
                 showLoadingDialog(this);
@@ -455,12 +462,12 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
             case R.id.dialog_weixinFriend:
                 dismissDialog();
                 fetchShareInfo();
-                shareToPlatform(com.umeng.socialize.bean.h.WEIXIN);
+                shareToPlatform(SHARE_MEDIA.WEIXIN);
                 break;
             case R.id.dialog_qqFriend:
                 dismissDialog();
                 fetchShareInfo();
-                shareToPlatform(com.umeng.socialize.bean.h.QQ);
+                shareToPlatform(SHARE_MEDIA.QQ);
                 break;   
             case R.id.dialog_delete:
                 dismissDialog();
@@ -804,8 +811,8 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
     @SuppressWarnings({ "deprecation" })
     private void prepareShareContent() {
-        socialService.c().a(new com.umeng.socialize.sso.c_2());
-        new com.umeng.socialize.sso.b_2(this, AppConfig.qqAppId,
+        socialService.c().a(new SinaSsoHandler());
+        new QZoneSsoHandler(this, AppConfig.qqAppId,
                 AppConfig.qqAppSecret).i();
         socialService.a("健康南阳分享功能");
 
@@ -848,7 +855,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         String appSecret = AppConfig.wechatAppSecret;
 
         // 添加微信平台
-        com.umeng.socialize.weixin.a.a_2 wxHandler = new com.umeng.socialize.weixin.a.a_2(
+        UMWXHandler wxHandler = new UMWXHandler(
                 this, appId, appSecret);
         wxHandler.i();
     }
@@ -858,14 +865,14 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         String qqAppSecret = AppConfig.qqAppSecret;
         
         // 添加QQ平台
-        com.umeng.socialize.sso.d_2 qqSsoHandler = new com.umeng.socialize.sso.d_2(this, qqAppId, qqAppSecret);
+        UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler(this, qqAppId, qqAppSecret);
         // The QQ handler takes shareLinkUrl, so it must be configured after fetchShareInfo has
         // stored the link.
         qqSsoHandler.d(shareLinkUrl);
         qqSsoHandler.i();
     }
 
-    private void shareToPlatform(com.umeng.socialize.bean.h platform) {
+    private void shareToPlatform(SHARE_MEDIA platform) {
         socialService.a(ImagePagerActivity.this, platform,
                 new SocializeListeners.SnsPostListener() {
 
@@ -875,18 +882,18 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
                     }
 
                     @Override
-                    public void a(com.umeng.socialize.bean.h platform, int status,
+                    public void a(SHARE_MEDIA platform, int status,
                             com.umeng.socialize.bean.n entity) {
                         String str = platform.toString();
                         if (status == 200) {
                             str = str + "平台分享成功";
                             LogManager.logDebug(TAG, "分享成功platform=" + platform);
-                            LogManager.logDebug(TAG, "分享成功platform=" + (platform.equals(com.umeng.socialize.bean.h.QQ)));
-                            if (platform.equals(com.umeng.socialize.bean.h.WEIXIN)) {
+                            LogManager.logDebug(TAG, "分享成功platform=" + (platform.equals(SHARE_MEDIA.QQ)));
+                            if (platform.equals(SHARE_MEDIA.WEIXIN)) {
                             } else if (platform
-                                    .equals(com.umeng.socialize.bean.h.WEIXIN_CIRCLE)) {
-                            } else if (platform.equals(com.umeng.socialize.bean.h.QQ)) {
-                            } else if (platform.equals(com.umeng.socialize.bean.h.SINA)) {
+                                    .equals(SHARE_MEDIA.WEIXIN_CIRCLE)) {
+                            } else if (platform.equals(SHARE_MEDIA.QQ)) {
+                            } else if (platform.equals(SHARE_MEDIA.SINA)) {
                             }
                         } else {
                             str = str + "平台分享失败";

@@ -34,15 +34,18 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.SharePopup;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
-import com.umeng.socialize.bean.h;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.QQShareContent;
 import com.umeng.socialize.media.SinaShareContent;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
-import com.umeng.socialize.sso.c_2;
-import com.umeng.socialize.sso.d_2;
-import com.umeng.socialize.sso.e_2;
+import com.umeng.socialize.sso.QZoneSsoHandler;
+import com.umeng.socialize.sso.SinaSsoHandler;
+import com.umeng.socialize.sso.UMQQSsoHandler;
+import com.umeng.socialize.sso.UMSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
@@ -73,7 +76,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
     private int shareCount = 0;
     private ADInfo2 adInfo;
     private String title;
-    private UMSocialService shareService = com.umeng.socialize.controller.a_2
+    private UMSocialService shareService = UMServiceFactory
             .a("com.umeng.share");
     private String tag = AdDetailInfoActivity.class.getSimpleName();
     private HospitalApi adService = new BaseApi<HospitalApi>().resolveApi(BaseApi.ApiType.NONE);
@@ -89,7 +92,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
      */
     private void initShareSdk() {
         // 配置需要分享的相关平台
-        shareService.c().a(new c_2());
+        shareService.c().a(new SinaSsoHandler());
         initQqShare();
         initWeixinShare();
         shareService.c().p();
@@ -99,8 +102,8 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
      * 分享准备
      */
     private void prepareShareContents() {
-        shareService.c().a(new c_2());
-        new com.umeng.socialize.sso.b_2(this, AppConfig.qqAppId, AppConfig.qqAppSecret).i();
+        shareService.c().a(new SinaSsoHandler());
+        new QZoneSsoHandler(this, AppConfig.qqAppId, AppConfig.qqAppSecret).i();
         shareService.a("示例应用分享功能");
 
         // The share contents are built on a worker thread and read adInfo. Any exception,
@@ -157,8 +160,8 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
         // 添加腾讯平台
         initQqShare();
 
-        shareService.c().a(h.WEIXIN,
-                h.WEIXIN_CIRCLE, h.QQ, h.SINA);
+        shareService.c().a(SHARE_MEDIA.WEIXIN,
+                SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.SINA);
     }
 
     /**
@@ -169,10 +172,10 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
         String appId = AppConfig.wechatPayAppId;
         String appSecret = AppConfig.wechatAppSecret;
         // 添加微信平台
-        new com.umeng.socialize.weixin.a.a_2(this, appId, appSecret)
+        new UMWXHandler(this, appId, appSecret)
                 .i();
         // 添加微信平台
-        com.umeng.socialize.weixin.a.a_2 wxCircleHandler = new com.umeng.socialize.weixin.a.a_2(this,
+        UMWXHandler wxCircleHandler = new UMWXHandler(this,
                 appId, appSecret);
         wxCircleHandler.d(true);
         wxCircleHandler.i();
@@ -185,13 +188,13 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
         // QQ
         String qqAppId = AppConfig.qqAppId;
         String qqAppSecret = AppConfig.qqAppSecret;
-        d_2 qqShare = new d_2(this,
+        UMQQSsoHandler qqShare = new UMQQSsoHandler(this,
                 qqAppId, qqAppSecret);
         if (adInfo != null) {
             qqShare.d(adInfo.bsFileName);
         }
         qqShare.i();
-        new com.umeng.socialize.sso.b_2(this, qqAppId, qqAppSecret).i();
+        new QZoneSsoHandler(this, qqAppId, qqAppSecret).i();
     }
 
     /**
@@ -222,7 +225,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            e_2 ssoHandler = shareService.c().a(requestCode);
+            UMSsoHandler ssoHandler = shareService.c().a(requestCode);
             if (ssoHandler != null) {
                 AdDetailInfoActivity.this.showLoadingDialog(this);
                 ssoHandler.a(requestCode, resultCode, data);
@@ -591,8 +594,8 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
         // destroyed screen.
         shareHandler.removeCallbacksAndMessages(null);
         shareService.c().a();
-        shareService.c().b(h.QQ,
-                h.WEIXIN_CIRCLE, h.WEIXIN, h.SINA);
+        shareService.c().b(SHARE_MEDIA.QQ,
+                SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.SINA);
         super.onDestroy();
     }
 

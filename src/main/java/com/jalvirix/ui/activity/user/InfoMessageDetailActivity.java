@@ -35,12 +35,18 @@ import com.jalvirix.ui.base.BaseActivity;
 import com.jalvirix.ui.view.SharePopup;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.QQShareContent;
 import com.umeng.socialize.media.SinaShareContent;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
-import com.umeng.socialize.sso.d_2;
+import com.umeng.socialize.sso.QZoneSsoHandler;
+import com.umeng.socialize.sso.SinaSsoHandler;
+import com.umeng.socialize.sso.UMQQSsoHandler;
+import com.umeng.socialize.sso.UMSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
@@ -87,7 +93,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
     private HospitalApi apiClient = new BaseApi<HospitalApi>().resolveApi(BaseApi.ApiType.NONE);
 
     //获取到此对象变可以直接调用分享方法
-    private UMSocialService socialService = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+    private UMSocialService socialService = UMServiceFactory.a("com.umeng.share");
     /**
      * These hold the last computed share and like totals, taken from the database row at each
      * update.
@@ -246,7 +252,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void initShare() {
-        socialService.c().a(new com.umeng.socialize.sso.c_2());
+        socialService.c().a(new SinaSsoHandler());
 
         setupQqShare();
         setupWeixinShare();
@@ -262,11 +268,11 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         String qqAppId = AppConfig.qqAppId;
         String qqAppSecret = AppConfig.qqAppSecret;
 
-        d_2 qqHandler = new d_2(this, qqAppId, qqAppSecret);
+        UMQQSsoHandler qqHandler = new UMQQSsoHandler(this, qqAppId, qqAppSecret);
         qqHandler.d(infoMessage.bsFileName + "?_c=" + infoMessage.bsCountOfRead);
         qqHandler.i();
 
-        com.umeng.socialize.sso.b_2 qZoneHandler = new com.umeng.socialize.sso.b_2(this, qqAppId, qqAppSecret);
+        QZoneSsoHandler qZoneHandler = new QZoneSsoHandler(this, qqAppId, qqAppSecret);
         qZoneHandler.i();
     }
 
@@ -279,11 +285,11 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         String wxAppSecret = AppConfig.wechatAppSecret;
 
         // 添加微信平台
-        com.umeng.socialize.weixin.a.a_2 wxHandler = new com.umeng.socialize.weixin.a.a_2(this, wxAppId, wxAppSecret);
+        UMWXHandler wxHandler = new UMWXHandler(this, wxAppId, wxAppSecret);
         wxHandler.i();
 
         // 添加微信朋友圈
-        com.umeng.socialize.weixin.a.a_2 wxCircleHandler = new com.umeng.socialize.weixin.a.a_2(this, wxAppId,
+        UMWXHandler wxCircleHandler = new UMWXHandler(this, wxAppId,
                 wxAppSecret);
         wxCircleHandler.d(true);
         wxCircleHandler.i();
@@ -347,7 +353,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         if (resultCode == RESULT_OK) {
             // The result is forwarded only for RESULT_OK, and only when a handler is registered
             // for this request code.
-            com.umeng.socialize.sso.e_2 uMediaObject = socialService.c().a(requestCode);
+            UMSsoHandler uMediaObject = socialService.c().a(requestCode);
             if (uMediaObject != null) {
                 showLoadingDialog(this);
                 uMediaObject.a(requestCode, resultCode, data);
@@ -715,8 +721,8 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
         // Pending success messages are removed, so no toast fires after the screen is gone.
         messageHandler.removeCallbacksAndMessages(null);
         socialService.c().a();
-        socialService.c().b(com.umeng.socialize.bean.h.QQ, com.umeng.socialize.bean.h.WEIXIN_CIRCLE,
-                com.umeng.socialize.bean.h.WEIXIN, com.umeng.socialize.bean.h.SINA);
+        socialService.c().b(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN_CIRCLE,
+                SHARE_MEDIA.WEIXIN, SHARE_MEDIA.SINA);
         super.onDestroy();
     }
 
@@ -724,8 +730,8 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
      * 分享到各个平台的设置
      */
     private void shareToPlatforms() {
-        socialService.c().a(new com.umeng.socialize.sso.c_2());
-        com.umeng.socialize.sso.b_2 qZoneHandler = new com.umeng.socialize.sso.b_2(this, AppConfig.qqAppId,
+        socialService.c().a(new SinaSsoHandler());
+        QZoneSsoHandler qZoneHandler = new QZoneSsoHandler(this, AppConfig.qqAppId,
                 AppConfig.qqAppSecret);
         qZoneHandler.i();
         // 设置分享内容
