@@ -95,6 +95,7 @@ import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.service.XGPushService;
+import com.umeng.analytics.MobclickAgent;
 
 import okhttp3.Response;
 import okhttp3.Call;
@@ -379,13 +380,13 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(this);
+        MobclickAgent.b(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.a(this);
     }
 
     @Override

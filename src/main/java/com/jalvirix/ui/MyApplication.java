@@ -37,6 +37,7 @@ import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.XGPushNotifactionCallback;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,9 +187,9 @@ public class MyApplication extends Application {
     }
 
     private void initUmeng() {
-        com.umeng.a.c_2.e(true);
-        com.umeng.a.c_2.d(false);
-        com.umeng.a.c_2.d(this);
+        MobclickAgent.e(true);
+        MobclickAgent.d(false);
+        MobclickAgent.d(this);
     }
 
     private void disableLogs() {

@@ -69,6 +69,7 @@ import com.jalvirix.ui.activity.user.ReportDetailsActivity;
 import com.jalvirix.ui.base.BaseFragment;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
+import com.umeng.analytics.MobclickAgent;
 
 import okhttp3.Response;
 import okhttp3.Call;
@@ -1357,13 +1358,13 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 	 super.onResume();
-	 com.umeng.a.c_2.a("家庭病历");
+	 MobclickAgent.onPageStart("家庭病历");
 	}
 	
 	@Override
 	public void onPause() {
 	 super.onPause();
-	 com.umeng.a.c_2.b("家庭病历");
+	 MobclickAgent.onPageEnd("家庭病历");
 	}
 
 

@@ -40,7 +40,7 @@ import com.jalvirix.ui.activity.user.UserSettingsActivity;
 import com.jalvirix.ui.activity.user.registration.MyRegisterHospitalActivity;
 import com.jalvirix.ui.base.BaseFragment;
 import com.quanliucheng.jxrmyy.R;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class PersonCentreFragment extends BaseFragment implements View.OnClickListener, OnDataChangeListener,
         OnConfirmListener, OnHideListener, OnDismissListener {
@@ -360,13 +360,13 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("个人中心");
+        MobclickAgent.onPageStart("个人中心");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("个人中心");
+        MobclickAgent.onPageEnd("个人中心");
     }
 
     @Override
