@@ -1,8 +1,7 @@
 // Stand-in for the date picker of AOSP's datetimepicker library (com.android.datetimepicker), which
 // no registry serves with the names the code uses. A DialogFragment that shows the framework's
 // DatePickerDialog within the year range and latest date given, and reports the picked date to its
-// listener (month zero-based, as in Calendar). b_2 and a(...) are the obfuscated names of the
-// listener and of newInstance/setYearRange.
+// listener (month zero-based, as in Calendar).
 package com.android.datetimepicker.date;
 
 import android.app.Dialog;
@@ -18,12 +17,7 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
         void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth);
     }
 
-    public interface b_2 {
-        void a(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth);
-    }
-
     private OnDateSetListener onDateSetListener;
-    private b_2 listener;
     private int year;
     private int month;
     private int day;
@@ -34,12 +28,6 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
     public static DatePickerDialog newInstance(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialog dialog = create(year, monthOfYear, dayOfMonth);
         dialog.onDateSetListener = listener;
-        return dialog;
-    }
-
-    public static DatePickerDialog a(b_2 listener, int year, int monthOfYear, int dayOfMonth) {
-        DatePickerDialog dialog = create(year, monthOfYear, dayOfMonth);
-        dialog.listener = listener;
         return dialog;
     }
 
@@ -54,11 +42,6 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
     public void setYearRange(int startYear, int endYear) {
         minYear = startYear;
         maxYear = endYear;
-    }
-
-    /** setYearRange. */
-    public void a(int startYear, int endYear) {
-        setYearRange(startYear, endYear);
     }
 
     /** The latest date that can be picked. */
@@ -89,9 +72,6 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
         this.day = dayOfMonth;
         if (onDateSetListener != null) {
             onDateSetListener.onDateSet(this, year, monthOfYear, dayOfMonth);
-        }
-        if (listener != null) {
-            listener.a(this, year, monthOfYear, dayOfMonth);
         }
     }
 }

@@ -72,7 +72,7 @@ import org.json.JSONObject;
  */
 public class OutPatientDetailInfoActivity extends BaseActivity
         implements ViewPager.OnPageChangeListener,
-        View.OnClickListener, DatePickerDialog.b_2,
+        View.OnClickListener, DatePickerDialog.OnDateSetListener,
         PullToRefreshBase.OnRefreshListener2, HttpHelper.HttpCallback {
     private static final String TAG = "OutPatientDetailInfo";
 
@@ -431,14 +431,14 @@ public class OutPatientDetailInfoActivity extends BaseActivity
         now.add(Calendar.DATE, -1);
 
         int year = now.get(Calendar.YEAR);
-        DatePickerDialog dpd = DatePickerDialog.a(
+        DatePickerDialog dpd = DatePickerDialog.newInstance(
                 this,
                 year,
                 now.get(Calendar.MONTH),
                 now.get(Calendar.DAY_OF_MONTH)
         );
         dpd.b(now);
-        dpd.a(1900, year);
+        dpd.setYearRange(1900, year);
 
         FragmentManager fragmentManager = getFragmentManager();
         if (!(dpd instanceof DialogFragment)) {
@@ -740,7 +740,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     @Override
-    public void a(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, monthOfYear, dayOfMonth);
         String weekday = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()) + " " + DateFormat.format("EEE", calendar.getTime()).toString();

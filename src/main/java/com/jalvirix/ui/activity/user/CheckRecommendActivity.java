@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * is the two picked dates, 2 is today, 3 is yesterday and 4 is the day before yesterday.
  */
 public class CheckRecommendActivity extends BaseActivity implements View.OnClickListener,
-        DatePickerDialog.b_2, PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnRefreshListener {
+        DatePickerDialog.OnDateSetListener, PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnRefreshListener {
     public static final String TAG = "CheckRecommendActivity";
     private PullToRefreshListView refreshList;
     private BaseAdapter adapter;
@@ -70,7 +70,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
      * The picker is built once, at field init, from the year, month and day of when the activity
      * was created. showDatePicker pushes the same calendar into it again before every show.
      */
-    private DatePickerDialog datePicker = DatePickerDialog.a(this, maxYear, calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    private DatePickerDialog datePicker = DatePickerDialog.newInstance(this, maxYear, calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     private Date startDate, endDate;
     /**
      * This is the zero-based page index sent to the server. Every new query or pull-down refresh
@@ -349,7 +349,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
      */
     private void showDatePicker() {
         datePicker.b(calendar);
-        datePicker.a(minYear, maxYear);
+        datePicker.setYearRange(minYear, maxYear);
         DatePickerDialog dialog = datePicker;
         FragmentManager fragmentManager = getFragmentManager();
         // The picker is shown through VdsAgent when it is a DialogFragment, so the analytics SDK
@@ -361,7 +361,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         }
     }
     @Override
-    public void a(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         this.year = year;
         this.month = monthOfYear;
         this.day = dayOfMonth;

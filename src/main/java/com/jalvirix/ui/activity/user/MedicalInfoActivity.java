@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class MedicalInfoActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.b_2 {
+public class MedicalInfoActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
 
     private TextView hospitalView, departmentView, reportTypeView, clinicDateView, personView, completeView;
 
@@ -317,16 +317,16 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
         Calendar calendar_start, calendar_end;
         calendar_start = Calendar.getInstance(TimeZone.getDefault());
         int year = calendar_start.get(Calendar.YEAR);
-        DatePickerDialog pickerDialog = DatePickerDialog.a(this, year, calendar_start.get(Calendar.MONTH),
+        DatePickerDialog pickerDialog = DatePickerDialog.newInstance(this, year, calendar_start.get(Calendar.MONTH),
                 calendar_start.get(Calendar.DAY_OF_MONTH));
         pickerDialog.b(calendar_start);
-        pickerDialog.a(1900, year);
+        pickerDialog.setYearRange(1900, year);
         FragmentManager fm = getFragmentManager();
         VdsAgent.showDialogFragment(pickerDialog, fm, "datePicker");
     }
 
     @Override
-    public void a(DatePickerDialog dialog, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog dialog, int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth);
         SimpleDateFormat smd = new SimpleDateFormat("yyyy-MM-dd");

@@ -510,7 +510,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         // The picker's selectable range runs from 1900 up to the year of the current calendar
         // value.
         datePickerDialog.b(calendar);
-        datePickerDialog.a(1900, calendar.get(Calendar.YEAR));
+        datePickerDialog.setYearRange(1900, calendar.get(Calendar.YEAR));
         FragmentManager fragmentManager = getFragmentManager();
         datePickerDialog.show(fragmentManager, "datePicker");
 
