@@ -1,5 +1,5 @@
 // Stand-in for Horizontal-Calendar's HorizontalCalendarView (devs.mulham.horizontalcalendar), which
-// no registry serves: the horizontal RecyclerView that b_2 fills with dates.
+// no registry serves: the horizontal RecyclerView that HorizontalCalendar fills with dates.
 package devs.mulham.horizontalcalendar;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ public class HorizontalCalendarView extends RecyclerView {
 
     public HorizontalCalendarView(Context context) {
         super(context);
-        setLayoutManager(new e_2(context));
+        setLayoutManager(new HorizontalLayoutManager(context));
     }
 
     @Override
-    public e_2 getLayoutManager() {
-        return (e_2) super.getLayoutManager();
+    public HorizontalLayoutManager getLayoutManager() {
+        return (HorizontalLayoutManager) super.getLayoutManager();
     }
 }

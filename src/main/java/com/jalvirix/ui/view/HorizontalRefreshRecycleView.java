@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quanliucheng.jxrmyy.R;
 
 import devs.mulham.horizontalcalendar.HorizontalCalendarView;
+import devs.mulham.horizontalcalendar.HorizontalLayoutManager;
 
 /**
  * Pull-to-refresh wrapper whose refreshable view is a horizontal calendar; pulls run left and
@@ -127,7 +128,7 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
         final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
         // For any layout manager that is not a LinearLayoutManager, both position helpers return
         // 0.
-        devs.mulham.horizontalcalendar.e_2 layoutManager = listView.getLayoutManager();
+        HorizontalLayoutManager layoutManager = listView.getLayoutManager();
         if(layoutManager instanceof LinearLayoutManager){
             return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
@@ -136,7 +137,7 @@ public class HorizontalRefreshRecycleView extends PullToRefreshBase {
 
     private int getLastVisiblePosition(){
         final HorizontalCalendarView listView = (HorizontalCalendarView) getRefreshableView();
-        devs.mulham.horizontalcalendar.e_2 layoutManager = listView.getLayoutManager();
+        HorizontalLayoutManager layoutManager = listView.getLayoutManager();
         if(layoutManager instanceof LinearLayoutManager){
             return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }

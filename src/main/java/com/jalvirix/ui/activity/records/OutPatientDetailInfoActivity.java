@@ -48,8 +48,8 @@ import okhttp3.Response;
 import okhttp3.Call;
 
 import devs.mulham.horizontalcalendar.HorizontalCalendarView;
-import devs.mulham.horizontalcalendar.b_2;
-import devs.mulham.horizontalcalendar.d_2;
+import devs.mulham.horizontalcalendar.HorizontalCalendar;
+import devs.mulham.horizontalcalendar.HorizontalCalendarListener;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -101,7 +101,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
 
     /****日历*****/
-    private b_2 horizontalCalendar;
+    private HorizontalCalendar horizontalCalendar;
 
     /***
      * 数据相关
@@ -240,7 +240,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
         dateAmounts.putAll(datedMedicalMoney);
 
         if (horizontalCalendar == null)
-            horizontalCalendar = new b_2.a_2(this, calendarView)
+            horizontalCalendar = new HorizontalCalendar.Builder(this, calendarView)
                     .a(startCalendar.getTime())
                     .b(endDate.getTime())
                     .a(5)
@@ -262,7 +262,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
             horizontalCalendar.a();
         }
 
-        horizontalCalendar.a(new d_2() {
+        horizontalCalendar.a(new HorizontalCalendarListener() {
             @Override
             public void a(final Date date, final int position) {
                 LogManager.logDebug(TAG, "    onDateSelected ------ > +  " + date);

@@ -1,7 +1,7 @@
-// Stand-in for Horizontal-Calendar's HorizontalCalendar (obfuscated as b, its Builder as b.a),
-// which no registry serves. A horizontal strip of the days from the start date up to, not
-// including, the end date; each shows its day name, day number, month and the value given for it.
-// Tapping a day selects it and reports it, with its index, to the listener.
+// Stand-in for Horizontal-Calendar's HorizontalCalendar and its Builder, which no registry serves.
+// A horizontal strip of the days from the start date up to, not including, the end date; each shows
+// its day name, day number, month and the value given for it. Tapping a day selects it and reports
+// it, with its index, to the listener.
 package devs.mulham.horizontalcalendar;
 
 import android.content.Context;
@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class b_2 {
+public class HorizontalCalendar {
     private final HorizontalCalendarView calendarView;
     private final List<Date> dates = new ArrayList<Date>();
     private final Map<String, String> values = new LinkedHashMap<String, String>();
     private Date startDate;
     private Date endDate;
     private Date selectedDate;
-    private d_2 listener;
+    private HorizontalCalendarListener listener;
     private int daysOnScreen = 5;
     private SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEE", Locale.getDefault());
     private SimpleDateFormat dayNumberFormat = new SimpleDateFormat("dd", Locale.getDefault());
@@ -41,7 +41,7 @@ public class b_2 {
     private int textColorSelected = Color.WHITE;
     private int selectedBackgroundColor;
 
-    b_2(HorizontalCalendarView calendarView) {
+    HorizontalCalendar(HorizontalCalendarView calendarView) {
         this.calendarView = calendarView;
         calendarView.setAdapter(new DateAdapter());
     }
@@ -98,7 +98,7 @@ public class b_2 {
         }
     }
 
-    public void a(d_2 listener) {
+    public void a(HorizontalCalendarListener listener) {
         this.listener = listener;
     }
 
@@ -190,8 +190,8 @@ public class b_2 {
         }
     }
 
-    /** Builder (obfuscated as b.a). */
-    public static class a_2 {
+    /** Builder. */
+    public static class Builder {
         private final HorizontalCalendarView calendarView;
         private Date startDate;
         private Date endDate;
@@ -207,83 +207,83 @@ public class b_2 {
         private Date selectedDate;
         private Map<Date, String> dateValues;
 
-        public a_2(Context context, HorizontalCalendarView calendarView) {
+        public Builder(Context context, HorizontalCalendarView calendarView) {
             this.calendarView = calendarView;
         }
 
         /** Start date. */
-        public a_2 a(Date start) {
+        public Builder a(Date start) {
             startDate = start;
             return this;
         }
 
         /** End date, not included. */
-        public a_2 b(Date end) {
+        public Builder b(Date end) {
             endDate = end;
             return this;
         }
 
         /** Days visible at once. */
-        public a_2 a(int count) {
+        public Builder a(int count) {
             daysOnScreen = count;
             return this;
         }
 
         /** Day name pattern. */
-        public a_2 a(String pattern) {
+        public Builder a(String pattern) {
             dayNameFormat = pattern;
             return this;
         }
 
         /** Day number pattern. */
-        public a_2 b(String pattern) {
+        public Builder b(String pattern) {
             dayNumberFormat = pattern;
             return this;
         }
 
         /** Month pattern. */
-        public a_2 c(String pattern) {
+        public Builder c(String pattern) {
             monthFormat = pattern;
             return this;
         }
 
-        public a_2 b(boolean show) {
+        public Builder b(boolean show) {
             showDayName = show;
             return this;
         }
 
-        public a_2 c(boolean show) {
+        public Builder c(boolean show) {
             showMonthName = show;
             return this;
         }
 
         /** Text colors of the other days and of the selected day. */
-        public a_2 a(int normal, int selected) {
+        public Builder a(int normal, int selected) {
             textColorNormal = normal;
             textColorSelected = selected;
             return this;
         }
 
         /** Background of the selected day; 0 for none. */
-        public a_2 b(int color) {
+        public Builder b(int color) {
             selectedBackgroundColor = color;
             return this;
         }
 
         /** Day selected at first. */
-        public a_2 c(Date date) {
+        public Builder c(Date date) {
             selectedDate = date;
             return this;
         }
 
         /** Values shown under the days. */
-        public a_2 a(Map<Date, String> values) {
+        public Builder a(Map<Date, String> values) {
             dateValues = values;
             return this;
         }
 
-        public b_2 a() {
-            b_2 calendar = new b_2(calendarView);
+        public HorizontalCalendar a() {
+            HorizontalCalendar calendar = new HorizontalCalendar(calendarView);
             calendar.daysOnScreen = daysOnScreen;
             calendar.dayNameFormat = new SimpleDateFormat(dayNameFormat, Locale.getDefault());
             calendar.dayNumberFormat = new SimpleDateFormat(dayNumberFormat, Locale.getDefault());
