@@ -356,8 +356,8 @@ public class PayRequestHelper implements HttpHelper.HttpCallback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // call.a().a() is used as the request URL, and that URL is reported to the callback as the
-        // error message.
+        // call.request().url() is used as the request URL, and that URL is reported to the callback
+        // as the error message.
         LogManager.logDebug(LOG_TAG, " on Failure : " + call.request().url().toString() + " message : " + e.getMessage());
         forwardFailure(call.request().url().toString());
     }

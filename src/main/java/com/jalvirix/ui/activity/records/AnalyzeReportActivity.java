@@ -246,8 +246,8 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
         dismissLoadingDialog();
         String content = response.body().string();
         LogManager.logDebug(TAG, " onResponse : " + content);
-        // Both checks are needed: response.d() for the transport result, and isValidResponse for
-        // the status inside the JSON.
+        // Both checks are needed: response.isSuccessful() for the transport result, and
+        // isValidResponse for the status inside the JSON.
         if (response.isSuccessful() && isValidResponse(content)) {
             List<ReportItem> reports = parseReports(content);
             showReports(reports);

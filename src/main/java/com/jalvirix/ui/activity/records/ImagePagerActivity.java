@@ -297,7 +297,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
     }
 
     private void cancelPendingCall() {
-        // c() is invoked only on a stored call whose e() returns false.
+        // cancel() is invoked only on a stored call whose isCanceled() returns false.
         if (pendingCall != null && !pendingCall.isCanceled()) {
             pendingCall.cancel();
         }

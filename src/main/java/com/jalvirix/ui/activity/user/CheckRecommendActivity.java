@@ -135,7 +135,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         refreshList.setOnLastItemVisibleListener(this);
         refreshList.setScrollingWhileRefreshingEnabled(true);
         // BOTH turns on both gestures. The labels set below go on the pull-up (load-more) end,
-        // since a(false, true) picks that end.
+        // since getLoadingLayoutProxy(false, true) picks that end.
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
 
         refreshList.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");

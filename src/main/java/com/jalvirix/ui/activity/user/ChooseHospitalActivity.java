@@ -531,7 +531,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 		Iterator<Call> iterator2 = values.iterator();
 		while (iterator2.hasNext()) {
 			Call next = iterator2.next();
-			// Skips calls for which e() reports true, so c() is not called on them.
+			// Skips calls for which isCanceled() reports true, so cancel() is not called on them.
 			if (next.isCanceled())
 				continue;
 			next.cancel();

@@ -140,8 +140,8 @@ public class MyAttentionActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						updateEmptyView(attentionList);
-						// f() ends the refresh animation; without it the header or footer spinner
-						// stays visible after a failure.
+						// onRefreshComplete() ends the refresh animation; without it the header or footer
+						// spinner stays visible after a failure.
 						refreshListView.onRefreshComplete();
 					}
 				});

@@ -216,7 +216,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
 
     private void cancelRequest() {
         if (pendingCall != null && !pendingCall.isCanceled()) {
-            // The call is cancelled only if e() reports it has not already been cancelled.
+            // The call is cancelled only if isCanceled() reports it has not already been cancelled.
             pendingCall.cancel();
         }
     }

@@ -225,7 +225,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * call is cancelled only if it is set and its e() check is false.
+     * call is cancelled only if it is set and its isCanceled() check is false.
      */
     private void cancelCall() {
         if (call != null && !call.isCanceled()) {
