@@ -35,9 +35,9 @@ public class BaseApi<T> {
 		if (type == ApiType.MEDICAL) {
 			return (T) RegistrationApi.getInstance();
 		} else if (type == ApiType.FAMILY) {
-			return (T) PatientApi.getInstance2();
+			return (T) PatientApi.getInstance();
 		} else if (type == ApiType.USER) {
-			return (T) UserApi.getInstance3();
+			return (T) UserApi.getInstance();
 		} else if (type == ApiType.AREA) {
 			return (T) AreaApi.getInstance();
 		} else if (type == ApiType.RECOMMEND) {

@@ -20,7 +20,7 @@ public class PatientApi extends RegistrationApi {
     /**
      * Lazily created singleton of this subclass, held apart from the one RegistrationApi may keep.
      */
-    static synchronized PatientApi getInstance2() {
+    static synchronized PatientApi getInstance() {
         if (instance == null) {
             instance = new PatientApi();
         }

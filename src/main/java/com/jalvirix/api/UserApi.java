@@ -9,15 +9,11 @@ import okhttp3.Call;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Singleton that is obtained through getInstance3 to avoid clashing with the inherited PatientApi
- * getter.
- */
 public class UserApi extends PatientApi {
     
     private static UserApi instance;
     
-    static synchronized UserApi getInstance3() {
+    static synchronized UserApi getInstance() {
         if (instance == null) {
             instance = new UserApi();
         }
