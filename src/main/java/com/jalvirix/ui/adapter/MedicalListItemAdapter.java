@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class
         MedicalListItemAdapter extends ImageGridAdapter {
-    private static final String TAG2 = "MedicalListItemAdapter";
+    private static final String TAG = "MedicalListItemAdapter";
     Context context2;
 
     public MedicalListItemAdapter(Context upCtx, List<MedicalRecordAttach> medicalRecordAttaches) {
@@ -54,7 +54,7 @@ public class
     public View getView(int position, View convertView, ViewGroup arg2) {
         // This log reads attachments.size() before the null check below, so a null list fails
         // here.
-        LogManager.logDebug(TAG2, " get view position : " + position + " medicalRecordAttaches : " + attachments.size());
+        LogManager.logDebug(TAG, " get view position : " + position + " medicalRecordAttaches : " + attachments.size());
         // For an empty list or a position past the end, the recycled view is returned as is, which
         // may be null.
         if (attachments == null || attachments.isEmpty()) {

@@ -65,7 +65,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     public static final String EXTRA_CARD_NO = "extra_card_no";
     public static final String EXTRA_FAMILY_ID = "extra_family_id";
 
-    private static final String TAG4 = "InquiringPatientOrderActivity";
+    private static final String TAG = "InquiringPatientOrderActivity";
     /**
      * The tag is the list URL, which cancelRequest and putRequest use as the key.
      */
@@ -206,7 +206,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
             return null;
         }
         Gson gson = new Gson();
-        LogManager.logVerbose(TAG4, "dataArray: " + dataArray.toString());
+        LogManager.logVerbose(TAG, "dataArray: " + dataArray.toString());
         Type type = new TypeToken<ArrayList<PatientOrder>>(){}.getType();
         orders4api = gson.fromJson(dataArray.toString(),type);
 
@@ -215,7 +215,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         for (int i = 0; i <dataArray.length() ; i++) {
             JSONObject jsonObject4Order = dataArray.optJSONObject(i);
             String outPatientBodies = jsonObject4Order.optString("outPatientBodies");
-            LogManager.logDebug(TAG4," parse : "+outPatientBodies);
+            LogManager.logDebug(TAG," parse : "+outPatientBodies);
             orders4api.get(i).outPatientBodies = outPatientBodies;
         }
         return  orders4api;
@@ -250,8 +250,8 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
         intent.putExtra("pay_cout", order.amount);
         intent.putExtra("visit_no", order.visitNo);
         intent.putExtra("order_id", String.valueOf(order.orderId));
-        // Passes this screen's tag, so an input event carrying TAG4 triggers a reload here.
-        intent.putExtra("tag", TAG4);
+        // Passes this screen's tag, so an input event carrying TAG triggers a reload here.
+        intent.putExtra("tag", TAG);
         startActivityForResult(intent, REQUEST_CODE_PAY);
     }
 
@@ -305,7 +305,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     @Override
     public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        LogManager.logDebug(TAG4," onFailure : "+call.request().url().toString());
+        LogManager.logDebug(TAG," onFailure : "+call.request().url().toString());
         postStopRefreshing();
         handler.post(new Runnable() {
             @Override
@@ -319,7 +319,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         String result = response.body().string();
-        LogManager.logDebug(TAG4," onResponse : "+result);
+        LogManager.logDebug(TAG," onResponse : "+result);
         if(response.isSuccessful() && JsonParseUtil.isStatusOk(result)){
             final List<PatientOrder> orders4ResultList  = parseOrdersOrEmpty(result);
             // Clears and refills the list the adapter holds on the main thread, so the adapter
@@ -364,7 +364,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     @Override
     public void onInput(String tag) {
         // Reacts only to its own tag, then reloads with the loading dialog.
-        if (TextUtils.equals(tag, TAG4)) {
+        if (TextUtils.equals(tag, TAG)) {
             showLoadingDialog(this);
             requestOrders(String.valueOf(getFamilyId()), HospitalHolder.getInstance().hospital.pkregHospitalId, getCardNo());
         }

@@ -44,7 +44,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	/**
 	 * Tag used only in debug log lines; the request map uses REQUEST_TAG instead.
 	 */
-	private static final String TAG7 = "InquiryPatientDetailActivity";
+	private static final String TAG = "InquiryPatientDetailActivity";
 	/**
 	 * Key for the in-flight list request, so a new page load cancels the previous one before it is
 	 * stored.
@@ -337,7 +337,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 
 	@Override
 	public void onFailure(Call call, IOException e) {
-		LogManager.logDebug(TAG7, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
+		LogManager.logDebug(TAG, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
 		dismissLoadingDialog();
 		if (pageIndex > 1) {
 			pageIndex--;
@@ -351,7 +351,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 
 		String responseJson = response.body().string();
 
-		LogManager.logDebug(TAG7, " onResponse : " + responseJson);
+		LogManager.logDebug(TAG, " onResponse : " + responseJson);
 
 		// Rows are shown only when the HTTP result and the body status are both ok. Otherwise the
 		// offline dialog takes priority over the server "msg" toast, and an empty msg shows

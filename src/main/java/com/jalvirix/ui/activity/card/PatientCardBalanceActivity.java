@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PatientCardBalanceActivity extends BaseActivity implements
 		View.OnClickListener, HttpHelper.HttpCallback {
 
-	private static final String TAG8 = "PatientCardBalanceActivity";
+	private static final String TAG = "PatientCardBalanceActivity";
 
 	public static final String EXTRA_FAMILY_ID = "extra_family_id";
 
@@ -156,7 +156,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 	@Override
 	public void onFailure(Call call, IOException ex) {
 		dismissLoadingDialog();
-		LogManager.logDebug(TAG8, " onFailure : ");
+		LogManager.logDebug(TAG, " onFailure : ");
 
 	}
 
@@ -201,7 +201,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 		// The body can be read only once, so it is kept in json and reused for both the log and
 		// the parse.
 		String json = response.body().string();
-		LogManager.logDebug(TAG8, " onResponse : " + json);
+		LogManager.logDebug(TAG, " onResponse : " + json);
 		if(response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 					String tag = response.request().url().toString();
 						if(TextUtils.equals(tag, requestTag)) {

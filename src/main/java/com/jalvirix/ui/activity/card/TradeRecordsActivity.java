@@ -65,7 +65,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
     public static final String EXTRA_FAMILY_ID = "extra_family_id";
     public static final String EXTRA_TYPE = "type";
 
-    private static final String TAG9 = "TradeRecordsActivity";
+    private static final String TAG = "TradeRecordsActivity";
     private static final int PAGE_SIZE = 10;
 
     public static final String CARD_RECORDS_URL = ApiUrls.getPayRecordListUrl;
@@ -301,8 +301,8 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
         JSONArray sectionArray = jsonData.optJSONArray("infoList");
         Gson gson = new Gson();
         // 将详情JSON转bean
-        LogManager.logVerbose(TAG9, "recordArray: " + recordArray.toString());
-        LogManager.logVerbose(TAG9, "sectionArray: " + sectionArray.toString());
+        LogManager.logVerbose(TAG, "recordArray: " + recordArray.toString());
+        LogManager.logVerbose(TAG, "sectionArray: " + sectionArray.toString());
 
         Type listType = new TypeToken<ArrayList<TradeRecordInfo>>() {
         }.getType();

@@ -43,7 +43,7 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
     public static final String CONTENT_DESC = "contentDesc";
 
 
-    private static final String TAG10 = "DoctorIntroductionDetailActivity";
+    private static final String TAG = "DoctorIntroductionDetailActivity";
     private static final String introUrl = ApiUrls.findOneDoctorByIdUrl;
 
     @Override
@@ -201,7 +201,7 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
         dismissLoadingDialog();
         // Only logs; the description area stays empty and the user sees no message on a network
         // failure.
-        LogManager.logDebug(TAG10, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
+        LogManager.logDebug(TAG, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     public static final String DEPARTMENT_ID = "department_id";
     public static final String DEPARTMENT_NAME = "department_name";
 
-    private static final String TAG11 = "DoctorListIntroductionActivity";
+    private static final String TAG = "DoctorListIntroductionActivity";
 
     /**
      * Each request asks for this many doctors on page pageNo, which starts at 1.
@@ -219,7 +219,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     @Override
     public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        LogManager.logDebug(TAG11, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
+        LogManager.logDebug(TAG, " onFailure : " + call.request().url().toString() + " msg : " + e.getMessage());
         // Undoes the increment from the failed load-more, but never drops below page 1.
         if (pageNo > 1) {
             --pageNo;
@@ -231,7 +231,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
         final String responseStr = response.body().string();
-        LogManager.logDebug(TAG11, " onResponse : " + responseStr);
+        LogManager.logDebug(TAG, " onResponse : " + responseStr);
         if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseStr)) {
             showDoctors(parseDoctors(responseStr));
         } else {

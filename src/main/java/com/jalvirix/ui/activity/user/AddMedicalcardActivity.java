@@ -62,7 +62,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 	private static final int REQUEST_PICK_HOSPITAL = 2;
 	private static final int REQUEST_KESHI = 3;
 	protected static final int REQUEST_ADD_PERSON = 4;
-	private static final String TAG17 = "AddMedicalcardActivity";
+	private static final String TAG = "AddMedicalcardActivity";
 	
 	private FamilyMember selectedFamily;
 	private String cardNo = "";
@@ -96,9 +96,9 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 		cardNum = intent.getStringExtra("cardnum");
 		pkCard = intent.getStringExtra("pkcard");
 		intentHospitalName = intent.getStringExtra("hospitalname");
-		LogManager.logDebug(TAG17, "hospitalname=" + intentHospitalName);
+		LogManager.logDebug(TAG, "hospitalname=" + intentHospitalName);
 		hospitalName = intentHospitalName;
-		LogManager.logDebug(TAG17, "hospitalname=" + intentHospitalName);
+		LogManager.logDebug(TAG, "hospitalname=" + intentHospitalName);
 		hospitalView.setText(intentHospitalName);
 		if (TextUtils.isEmpty(intentHospitalName)) {
 			HospitalHolder holder = HospitalHolder.getInstance();
@@ -117,7 +117,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 		}
 		int flag = intent.getIntExtra("CardManagerActivityFlag", 0);
 		String fromFlag = getFromFlag();
-		LogManager.logDebug(TAG17, "CardManagerActivityFlag=" + flag);
+		LogManager.logDebug(TAG, "CardManagerActivityFlag=" + flag);
 		if (!CommonUtils.isBlank(extraFlag)) {
 			if (extraFlag.equals("修改就诊卡")) {
 				titleView.setText("就诊卡详情");
@@ -128,7 +128,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 		// The hospital is locked when opened with CardManagerActivityFlag=1 or with any "from"
 		// extra. The drawables are cleared so the field no longer looks pickable.
 		if (flag == 1 || (!TextUtils.isEmpty(fromFlag))) {
-			LogManager.logDebug(TAG17, "CardManagerActivityFlag进来了");
+			LogManager.logDebug(TAG, "CardManagerActivityFlag进来了");
 			hospitalView.setText(intentHospitalName);
 			hospitalView.setEnabled(false);
 			findViewById(R.id.layout_hospital).setEnabled(false);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class BindingAccountActivity extends BaseActivity implements
         View.OnClickListener {
 
-    private static final String TAG22 = "BindingAccountActivity";
+    private static final String TAG = "BindingAccountActivity";
 
     private static final int REQUEST_CODE = 100;
 
@@ -127,7 +127,7 @@ public class BindingAccountActivity extends BaseActivity implements
                             Call httpCall = this.userService.requestBindCode(phoneNumber, new HttpHelper.HttpCallback() {
                                 @Override
                                 public void onFailure(Call request, IOException exception) {
-                                    LogManager.logDebug(TAG22, "请求失败＝ request : " + request.toString());
+                                    LogManager.logDebug(TAG, "请求失败＝ request : " + request.toString());
                                 }
 
                                 @Override
@@ -135,7 +135,7 @@ public class BindingAccountActivity extends BaseActivity implements
 
                                     String res = response.body()
                                             .string();
-                                    LogManager.logDebug(TAG22, "返回实体为＝" + res);
+                                    LogManager.logDebug(TAG, "返回实体为＝" + res);
                                     JSONObject responseBody = JsonParseUtil.parseJsonObject(res);
 
                                     if (response.isSuccessful()
@@ -207,7 +207,7 @@ public class BindingAccountActivity extends BaseActivity implements
                             @Override
                             public void onFailure(Call request,
                                                   IOException exception) {
-                                LogManager.logDebug(TAG22, "请求失败＝ request : " + request.toString());
+                                LogManager.logDebug(TAG, "请求失败＝ request : " + request.toString());
 
                             }
 
@@ -215,7 +215,7 @@ public class BindingAccountActivity extends BaseActivity implements
                             public void onResponse(Call request,
                                                    Response response) throws IOException {
                                 String res = response.body().string();
-                                LogManager.logDebug(TAG22, "返回实体为＝" + res);
+                                LogManager.logDebug(TAG, "返回实体为＝" + res);
 
                                 try {
                                     JSONObject object = new JSONObject(res);

@@ -52,7 +52,7 @@ public class CardManagerActivity extends BaseActivity implements
     private PatientApi familyService = (PatientApi) new BaseApi<>().resolveApi(
             BaseApi.ApiType.FAMILY);
     private static final int REQUEST_ADD_CARD = 6;
-    private final String TAG23 = "CardManagerActivity";
+    private final String TAG = "CardManagerActivity";
     String hospitalName;
 
     @Override
@@ -64,7 +64,7 @@ public class CardManagerActivity extends BaseActivity implements
         currentUser = StatefulEntityDao.findOneActive(this);
         // loadCards needs currentUser, so it must be called after findOneActive.
         medicalCards = loadCards();
-        LogManager.logDebug(TAG23, "onCreate(medicalCardList)="
+        LogManager.logDebug(TAG, "onCreate(medicalCardList)="
                 + medicalCards.size());
         if (medicalCards.size() == 0) {
             showEmptyView();
@@ -85,7 +85,7 @@ public class CardManagerActivity extends BaseActivity implements
         String hospitalCode = getIntent().getStringExtra("hospitalCode");
         family = CacheEntityDao.findCacheEntity(this, "familyid=" + fid, null,
                 false);
-        LogManager.logDebug(TAG23, "hospitalCode=" + hospitalCode);
+        LogManager.logDebug(TAG, "hospitalCode=" + hospitalCode);
         // Cards are filtered by member, user and hospital code and sorted by hospitalName; a null
         // hospitalCode becomes the text "null" and matches nothing.
         List<MedicalCard> tmpFamilies = MedicalCardDbHelper
@@ -95,7 +95,7 @@ public class CardManagerActivity extends BaseActivity implements
                                 + " AND hospitalCode="
                                 + DatabaseUtils.sqlEscapeString(String.valueOf(hospitalCode)),
                         "hospitalName", true);
-        LogManager.logDebug(TAG23, "tmpFamilies=" + tmpFamilies);
+        LogManager.logDebug(TAG, "tmpFamilies=" + tmpFamilies);
         if (tmpFamilies != null)
             families.addAll(tmpFamilies);
 
@@ -186,7 +186,7 @@ public class CardManagerActivity extends BaseActivity implements
             final String ss = getIntent().getStringExtra("hospitalName");
             String ss2 = data.getStringExtra("strMedicalCard");
             final String ss3 = getIntent().getStringExtra("hospitalCode");
-            LogManager.logDebug(TAG23, "-----ss:-" + ss + "------ss2:-" + ss2
+            LogManager.logDebug(TAG, "-----ss:-" + ss + "------ss2:-" + ss2
                     + "-------ss3:-" + ss3);
             // Arguments are the family id, an empty field, "1", the new card number, hospital
             // code, hospital name and another empty field, in that order.
@@ -195,7 +195,7 @@ public class CardManagerActivity extends BaseActivity implements
                     new HttpHelper.HttpCallback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            LogManager.logDebug(TAG23, "增加就诊卡失败");
+                            LogManager.logDebug(TAG, "增加就诊卡失败");
                         }
 
                         @Override
@@ -204,7 +204,7 @@ public class CardManagerActivity extends BaseActivity implements
                             // onResponse runs off the main thread, so UI work inside it goes
                             // through handler2.
                             String content = response.body().string();
-                            LogManager.logDebug(TAG23, "xx新增就诊卡返回xx" + content);
+                            LogManager.logDebug(TAG, "xx新增就诊卡返回xx" + content);
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 String status = jsonObject.getString("status");
@@ -229,7 +229,7 @@ public class CardManagerActivity extends BaseActivity implements
                                             .parseMedicalCardList(array,
                                                     family.familyId);
 
-                                    LogManager.logDebug(TAG23, "添加就诊卡成功");
+                                    LogManager.logDebug(TAG, "添加就诊卡成功");
                                     // All stored cards of this member, for every hospital, are
                                     // deleted and replaced by the server's card list, so the
                                     // database matches the server after each add.

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class FriendInfoActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener, OnDataChangeListener {
 
     String[] genders = {"男", "女"};
-    private static final String TAG25 = "FriendInfoActivity";
+    private static final String TAG = "FriendInfoActivity";
 
     // 请求码
     private static final int REQUEST_UPDATE_REAL_NAME = 1;//姓名
@@ -391,13 +391,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 Call call = familyApi.updateInsuranceId(FriendInfoActivity.this, familyId, "", new HttpCallback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-                                        LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                                        LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                                     }
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String body = response.body().string();
-                                        LogManager.logDebug(TAG25, "删除社保卡返回实体为＝" + body);
+                                        LogManager.logDebug(TAG, "删除社保卡返回实体为＝" + body);
                                         try {
                                             JSONObject object = new JSONObject(body);
                                             String status = object.getString("status");
@@ -423,7 +423,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                         CallbackDispatcher.getInstance()
                                                                 .dispatchDataChange(true,
                                                                         currentFamily,
-                                                                        TAG25);
+                                                                        TAG);
                                                     }
                                                 });
 
@@ -598,7 +598,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         familyApi.updateBirthday(this, familyId, birthday, new HttpCallback() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                LogManager.logDebug(TAG25, "修改亲友出生日期请求失败＝" + call.toString());
+                LogManager.logDebug(TAG, "修改亲友出生日期请求失败＝" + call.toString());
                 dismissLoadingDialog();
             }
 
@@ -608,7 +608,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 // after the request ends.
                 dismissLoadingDialog();
                 String body = response.body().string();
-                LogManager.logDebug(TAG25, "修改亲友出生日期返回实体为＝" + body);
+                LogManager.logDebug(TAG, "修改亲友出生日期返回实体为＝" + body);
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     String status = jsonObject.getString("status");
@@ -632,7 +632,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 }
                                 // 通知数据变更
                                 CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                        currentFamily, TAG25);
+                                        currentFamily, TAG);
                             }
                         });
                     } else {
@@ -688,13 +688,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         familyApi.updateGender(this, familyId, gender, new HttpCallback() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                LogManager.logDebug(TAG25, "修改亲友性别请求失败＝" + call.toString());
+                LogManager.logDebug(TAG, "修改亲友性别请求失败＝" + call.toString());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
-                LogManager.logDebug(TAG25, "修改亲友性别返回实体为＝" + body);
+                LogManager.logDebug(TAG, "修改亲友性别返回实体为＝" + body);
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     String status = jsonObject.getString("status");
@@ -710,7 +710,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                 genderText.setText(gender);
                                 // 通知亲友数据变更, 性别变更
                                 CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                        currentFamily, TAG25);
+                                        currentFamily, TAG);
                             }
                         });
                     } else {
@@ -789,11 +789,11 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             if (data != null) {
                 String path = data.getStringExtra(KEY_HEAD_PORTRAIT);
                 if (!TextUtils.isEmpty(path)) {
-                    LogManager.logDebug(TAG25, " path : " + path);
+                    LogManager.logDebug(TAG, " path : " + path);
                     // 剪切头像图片
                     cropAvatar(path);
                 } else {
-                    LogManager.logError(TAG25, " the path is not valid. ");
+                    LogManager.logError(TAG, " the path is not valid. ");
                 }
             }
         } else if (requestCode == REQUEST_CROP_AVATAR && resultCode == RESULT_OK) {
@@ -815,14 +815,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(Call httpCall, IOException e) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
                 public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
                     String body = httpResponse.body().string();
-                    LogManager.logDebug(TAG25, "修改亲友姓名返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改亲友姓名返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
                         String status = returnObject.getString("status");
@@ -838,7 +838,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     realNameText.setText(name);
                                     // 通知姓名数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
 
@@ -860,14 +860,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(Call httpCall, IOException e) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
                 public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
                     String body = httpResponse.body().string();
-                    LogManager.logDebug(TAG25, "修改身份证返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改身份证返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
                         String status = returnObject.getString("status");
@@ -893,7 +893,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     }
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -913,14 +913,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(Call httpCall, IOException e) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + httpCall.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + httpCall.toString());
                 }
 
                 @Override
                 public void onResponse(Call httpCall, Response httpResponse)
                         throws IOException {
                     String body = httpResponse.body().string();
-                    LogManager.logDebug(TAG25, "修改手机号码返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改手机号码返回实体为＝" + body);
                     try {
                         JSONObject returnObject = new JSONObject(body);
                         String status = returnObject.getString("status");
@@ -936,7 +936,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     mobileText.setText(currentFamily.mobile);
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -956,13 +956,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateInsuranceId(this, familyId, insuranceid, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "添加社保卡返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "添加社保卡返回实体为＝" + body);
 
                     try {
                         JSONObject object = new JSONObject(body);
@@ -982,7 +982,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     insuranceCardNumText.setText(currentFamily.insuranceId);
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -1001,13 +1001,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateInsuranceId(this, familyId, newInsuranceNum, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改社保卡返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改社保卡返回实体为＝" + body);
 
                     try {
                         JSONObject object = new JSONObject(body);
@@ -1024,7 +1024,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     insuranceCardNumText.setText(currentFamily.insuranceId);
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -1041,7 +1041,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         } else if (requestCode == REQUEST_ADD_MEDICAL_CARD && resultCode == RESULT_OK) {
             String hospitalname = data.getCharSequenceExtra("strHospital").toString();
             final String strMedicalCard = data.getCharSequenceExtra("strMedicalCard").toString();
-            LogManager.logDebug(TAG25, "新的添加就诊卡交互UI返回hospitalname" + hospitalname + ";strMedicalCard"+ strMedicalCard);
+            LogManager.logDebug(TAG, "新的添加就诊卡交互UI返回hospitalname" + hospitalname + ";strMedicalCard"+ strMedicalCard);
             List<Hospital> hospitals = HospitalDao.findHospitalList(this, "ismedicalcard='1'", null, false);
             List<Object> names = new ArrayList<Object>();
             for (Hospital hospital : hospitals) {
@@ -1058,14 +1058,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "添加就诊卡返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "添加就诊卡返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String status = jsonObject.getString("status");
@@ -1080,7 +1080,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             // member are deleted and replaced rather than merged, so the database
                             // mirrors the server list.
                             final List<MedicalCard> cards = JsonParseUtil.parseMedicalCardList(dataObject.getString("medicalcardlist"), currentFamily.familyId);
-                            LogManager.logDebug(TAG25, "添加就诊卡成功");
+                            LogManager.logDebug(TAG, "添加就诊卡成功");
                             // This query leaves familyId unquoted, while onCreate quotes it; both
                             // compare against the subjection column.
                             List<MedicalCard> oldCards = MedicalCardDbHelper.findList(FriendInfoActivity.this, "subjection=" + currentFamily.familyId, null, false);
@@ -1100,7 +1100,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     adjustListViewHeight(medicalCardList, medicalCardAdapter, medicalCards.size());
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
 
@@ -1118,7 +1118,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         } else if (requestCode == REQUEST_MODIFY_MEDICAL_CARD && resultCode == RESULT_OK) {
             String hospitalname = data.getCharSequenceExtra("strHospital").toString();
             final String strMedicalCard = data.getCharSequenceExtra("strMedicalCard").toString();
-            LogManager.logDebug(TAG25, "新的修改就诊卡交互UI返回hospitalname" + hospitalname + ";strMedicalCard"
+            LogManager.logDebug(TAG, "新的修改就诊卡交互UI返回hospitalname" + hospitalname + ";strMedicalCard"
                     + strMedicalCard);
             List<Hospital> hospitals = HospitalDao.findHospitalList(this, "ismedicalcard='1'",
                     null, false);
@@ -1133,23 +1133,23 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateMedicalCard(this, String.valueOf(currentFamily.familyId), MedicalCardAdapter.selectedMid,HospitalCode,selectedHospital,strMedicalCard, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改就诊卡返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改就诊卡返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         // On a successful modify, "data" is read as the card's mid; it is used to
                         // find the local card that gets the new hospital and number.
                         final int data = jsonObject.optInt("data");
-                        LogManager.logDebug(TAG25, "就诊卡的mid的data=" + data);
+                        LogManager.logDebug(TAG, "就诊卡的mid的data=" + data);
                         String status = jsonObject.getString("status");
                         if (status.equals("0")) {
-                            LogManager.logDebug(TAG25, "修改就诊卡成功");
+                            LogManager.logDebug(TAG, "修改就诊卡成功");
                             handler2.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1185,14 +1185,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateHeight(this, familyId, height, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException error) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改亲友身高返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改亲友身高返回实体为＝" + body);
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String status = jsonObject.getString("status");
@@ -1220,7 +1220,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     }
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
 
@@ -1241,14 +1241,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateWeight(this, familyId, weight, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改亲友体重返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改亲友体重返回实体为＝" + body);
 
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1275,7 +1275,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     }
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -1296,14 +1296,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateBloodType(this, familyId, bloodType, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改亲友血型返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改亲友血型返回实体为＝" + body);
 
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1333,7 +1333,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     }
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {
@@ -1355,14 +1355,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             familyApi.updateRelation(this, familyId, relation, new HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException exception) {
-                    LogManager.logDebug(TAG25, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     String body = response.body().string();
-                    LogManager.logDebug(TAG25, "修改亲友关系返回实体为＝" + body);
+                    LogManager.logDebug(TAG, "修改亲友关系返回实体为＝" + body);
 
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -1385,7 +1385,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     relationText.setText(relation);
                                     // 通知亲友数据变更
                                     CallbackDispatcher.getInstance().dispatchDataChange(true,
-                                            currentFamily, TAG25);
+                                            currentFamily, TAG);
                                 }
                             });
                         } else {

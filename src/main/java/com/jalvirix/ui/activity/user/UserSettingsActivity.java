@@ -57,7 +57,7 @@ import org.json.JSONObject;
  *
  */
 public class UserSettingsActivity extends BaseActivity implements View.OnClickListener, HttpHelper.HttpCallback {
-    private static final String TAG34 = "UserSettingsActivity";
+    private static final String TAG = "UserSettingsActivity";
     private Button logoutButton, newsButton, wifiButton, gestureButton,backButton,unusedButton;
     private static final String logoutUrl = ApiUrls.logoutUrl;
     private UserApi userService = new BaseApi<UserApi>().resolveApi(BaseApi.ApiType.USER);
@@ -298,7 +298,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onFailure(Call call, IOException error) {
-        LogManager.logDebug(TAG34, " onFailure : " + call.toString());
+        LogManager.logDebug(TAG, " onFailure : " + call.toString());
         dismissLoadingDialog();
         ToastUtils.showToastRes(UserSettingsActivity.this,
                 R.string.user_out_fail,
@@ -308,10 +308,10 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        LogManager.logDebug(TAG34, " 2onResponse : " + response.toString());
+        LogManager.logDebug(TAG, " 2onResponse : " + response.toString());
 
         String responseJson = response.body().string();
-        LogManager.logVerbose(TAG34, "-----退出返回信息----" + " " + responseJson);
+        LogManager.logVerbose(TAG, "-----退出返回信息----" + " " + responseJson);
         if (response.isSuccessful() && isValidResponse(responseJson)) {
             showToastRes(UserSettingsActivity.this, R.string.user_out_success, true);
             clearCaches();
@@ -370,7 +370,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
             userService.checkAppVersion(versionName, new HttpHelper.HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException error) {
-                    LogManager.logDebug(TAG34, "请求失败＝ request : " + call.toString());
+                    LogManager.logDebug(TAG, "请求失败＝ request : " + call.toString());
                     downloading = false;
                     setDownloading(false);
                     dismissLoadingDialog();
@@ -379,10 +379,10 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseJson = response.body().string();
-                    LogManager.logDebug(TAG34, "检测新版本返回实体为＝" + responseJson);
+                    LogManager.logDebug(TAG, "检测新版本返回实体为＝" + responseJson);
                     try {
                         JSONObject jsonObject = new JSONObject(responseJson);
-                        LogManager.logDebug(TAG34, "data为＝" + jsonObject.getString("data"));
+                        LogManager.logDebug(TAG, "data为＝" + jsonObject.getString("data"));
                         String data = jsonObject.getString("data");
                         String status = jsonObject.getString("status");
 
@@ -412,7 +412,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                                     String s = StorageConstants.apkFilePath;
                                     File file = new File(s);
                                     if (file.exists()) {
-                                        LogManager.logDebug(TAG34, " the old apk has delete : " + file.delete());
+                                        LogManager.logDebug(TAG, " the old apk has delete : " + file.delete());
                                     }
                                     showUpdateDialog(dataObj);
                                 }
@@ -420,7 +420,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             downloading = false;
                             setDownloading(false);
-                            LogManager.logTrace(TAG34, "-----检测版本失败");
+                            LogManager.logTrace(TAG, "-----检测版本失败");
                             if (!showOfflineDialogIfNeeded(responseJson)) {
                                 showToastStr(UserSettingsActivity.this, "检测版本失败", true);
                             }
@@ -444,7 +444,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
         updateExplain = jSONObject.optString("updateexplain");
         final String path = jSONObject.optString("download");
-        LogManager.logDebug(TAG34, "新版本APK的path＝" + path);
+        LogManager.logDebug(TAG, "新版本APK的path＝" + path);
         if (CommonUtils.isBlank(updateExplain)) {
         }
         if (updateDialog != null && updateDialog.isShowing()) {
@@ -480,7 +480,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                                         CommonUtils.dismissDialog(updateDialog);
                                         updateDialog.cancel();
                                     }
-                                    LogManager.logTrace(TAG34, "开始下载" + path);
+                                    LogManager.logTrace(TAG, "开始下载" + path);
                                     AppUpdater.apkUrl = path;
                                     AppUpdater.getInstance().startDownload(0);
                                 }
