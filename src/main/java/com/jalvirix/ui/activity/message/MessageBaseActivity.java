@@ -93,7 +93,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     private static final String DETAIL_REQUEST_KEY = ApiUrls.findReportByMessageUrl;
 
     /**
-     * Holds at most one call per key. cancelRequest2 drops the earlier call before a new one is
+     * Holds at most one call per key. cancelPendingRequest drops the earlier call before a new one is
      * stored, so a repeated request replaces rather than stacks.
      */
     private Map<String, Call> pendingRequests = new HashMap<String, Call>();
@@ -192,7 +192,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        cancelAllRequests2();
+        cancelAllPendingRequests();
 
         unregisterEventBus();
 
@@ -346,13 +346,13 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         // Both branches issue the same call and differ only in the key. A REMIND list request
         // therefore cancels only an earlier REMIND request, not a notice list request.
         if (type.equals(REMIND_CATEGORY)) {
-            cancelRequest2(REMIND_REQUEST_KEY);
+            cancelPendingRequest(REMIND_REQUEST_KEY);
 
             Call call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
                     String.valueOf(pageSize), this);
             pendingRequests.put(REMIND_REQUEST_KEY, call);
         } else {
-            cancelRequest2(NOTICE_REQUEST_KEY);
+            cancelPendingRequest(NOTICE_REQUEST_KEY);
 
             Call call = apiService.getArticlePage(this, type, String.valueOf(pageNumber),
                     String.valueOf(pageSize), this);
@@ -375,7 +375,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         showLoadingDialog(this);
 
         // 开始接收病历详情
-        cancelRequest2(DETAIL_REQUEST_KEY);
+        cancelPendingRequest(DETAIL_REQUEST_KEY);
         
         Call call = apiService.getMedicalRecord(this, String.valueOf(infoMessage.riid),
                 String.valueOf(infoMessage.mriid), new HttpHelper.HttpCallback() {
@@ -467,7 +467,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      */
     private void requestInfoMessage(InfoMessage message) {
         MessageApi apiService = new BaseApi<MessageApi>().resolveApi(ApiType.MESSAGE);
-        cancelRequest2(SUSPEND_REQUEST_KEY);
+        cancelPendingRequest(SUSPEND_REQUEST_KEY);
 
         Call call = apiService.getItemDetail(this, message.zid, categoryCode, this);
         pendingRequests.put(SUSPEND_REQUEST_KEY, call);
@@ -477,7 +477,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      * Removes the key before cancelling, so a later put for the same key always holds the newest
      * call.
      */
-    private void cancelRequest2(String key) {
+    private void cancelPendingRequest(String key) {
         if (pendingRequests.containsKey(key)) {
             Call removedCall = pendingRequests.remove(key);
             if (removedCall != null && !removedCall.isCanceled()) {
@@ -489,7 +489,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     /**
      * Entries are not removed here. This is only called from onDestroy.
      */
-    private void cancelAllRequests2() {
+    private void cancelAllPendingRequests() {
         for (Call call : pendingRequests.values()) {
             if (!call.isCanceled()) {
                 call.cancel();

@@ -150,7 +150,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		cancelAllRequests3();
+		cancelAllPendingRequests();
 		dismissLoadingDialog();
 		clearPlaceholders();
 	}
@@ -253,7 +253,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 		showLoadingDialog(this);
 
 		String pkregHospitalId = hospitalId + "";
-		cancelRequest3(URL_GET_DEPARTMENT);
+		cancelPendingRequest(URL_GET_DEPARTMENT);
 		RegistrationApi2 api = (RegistrationApi2) new BaseApi()
 				.resolveApi(ApiType.REGISTRATION);
 		// For these two labels the server expects the hospital's pkregHospitalId instead of the
@@ -282,7 +282,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 
 	private void requestLastDepartment() {
 		showLoadingDialog(this);
-		cancelRequest3(URL_GET_LAST_DEPARTMENT);
+		cancelPendingRequest(URL_GET_LAST_DEPARTMENT);
 		String pkregHospitalId = hospitalId + "";
 		RegistrationApi2 api = (RegistrationApi2) new BaseApi()
 				.resolveApi(ApiType.REGISTRATION);
@@ -291,14 +291,14 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 		pendingRequests.put(URL_GET_LAST_DEPARTMENT, lastRegistrationcCall);
 	}
 
-	private void cancelRequest3(String url) {
+	private void cancelPendingRequest(String url) {
 		Call requestCall = pendingRequests.get(url);
 		if (requestCall != null && !requestCall.isCanceled()) {
 			requestCall.cancel();
 		}
 	}
 
-	protected void cancelAllRequests3() {
+	protected void cancelAllPendingRequests() {
 		for (Call call : pendingRequests.values()) {
 			if (call != null && !call.isCanceled()) {
 				call.cancel();

@@ -210,7 +210,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	private void fetchLastHospital() {
 		// Any earlier call for the same path is cancelled first, so only one response per path is
 		// pending and pendingRequests keeps one call per key.
-		cancelRequest4(REQUEST_LAST_HOSPITAL);
+		cancelPendingRequest(REQUEST_LAST_HOSPITAL);
 		Call call = hospitalRequests.postRequest(this, REQUEST_LAST_HOSPITAL,
 				this);
 		pendingRequests.put(REQUEST_LAST_HOSPITAL, call);
@@ -357,7 +357,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	 * @param cityId
 	 */
 	private void fetchHospitalsOfCity(String cityId) {
-		cancelRequest4(REQUEST_HOSPITAL_LIST);
+		cancelPendingRequest(REQUEST_HOSPITAL_LIST);
 		showLoadingDialog(this);
 		Call call = hospitalRequests.getHospitalInfo(this, cityId, this);
 		pendingRequests.put(REQUEST_HOSPITAL_LIST, call);
@@ -367,7 +367,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	 * 获取附近的医院信息 用当前的经纬度获取周边医院
 	 */
 	protected void fetchNearbyHospitals() {
-		cancelRequest4(REQUEST_ALL_HOSPITALS);
+		cancelPendingRequest(REQUEST_ALL_HOSPITALS);
 		LocationHolder location = LocationHolder.getInstance();
 		if (location == null) {
 			// Dead fallback: getInstance() is dereferenced below anyway, so a null holder would
@@ -525,7 +525,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	protected void cancelAllRequests4() {
+	protected void cancelAllPendingRequests() {
 		// Entries are cancelled but not removed. onDestroy is the only caller.
 		Collection<Call> values = pendingRequests.values();
 		Iterator<Call> iterator2 = values.iterator();
@@ -538,7 +538,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	protected void cancelRequest4(String path) {
+	protected void cancelPendingRequest(String path) {
 		if (pendingRequests.containsKey(path)) {
 			Call call = pendingRequests.remove(path);
 			if (!call.isCanceled())
@@ -659,7 +659,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-		cancelAllRequests4();
+		cancelAllPendingRequests();
 		dismissLoadingDialog();
 		super.onDestroy();
 	}

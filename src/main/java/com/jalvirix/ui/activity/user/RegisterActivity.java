@@ -125,12 +125,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * @Title: cancelRequest5
+	 * @Title: cancelPendingRequest
 	 * @Description: 通过标识取消响应的httpcall请求
 	 * @param: @param tag
 	 * @return: void
 	 */
-	private void cancelRequest5(String tag)
+	private void cancelPendingRequest(String tag)
 	{
 		Call call = pendingRequests.remove( tag );
 
@@ -141,12 +141,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * @Title: cancelAllRequests5
+	 * @Title: cancelAllPendingRequests
 	 * @Description: 取消所有请求
 	 * @param:
 	 * @return: void
 	 */
-	private void cancelAllRequests5()
+	private void cancelAllPendingRequests()
 	{
 		for ( Call call : pendingRequests.values() )
 		{
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				{
 					String pnum = AesCipher.encrypt( mobile );
 					pnum = URLEncoder.encode( pnum, "utf-8" );
-					cancelRequest5( phoneCodeTag );
+					cancelPendingRequest( phoneCodeTag );
 					SharedPreferences sp = getSharedPreferences( "register_phone",
 					                                             Context.MODE_PRIVATE );
 					SharedPreferences.Editor editor = sp.edit();
@@ -378,7 +378,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				String pwd = Md5Util.md5( password );
 				LogManager.logDebug( TAG, "barcode的值：" + recommendCode );
 
-				cancelRequest5( registerTag );
+				cancelPendingRequest( registerTag );
 
 				userApi.registerAccount( mobile, code, pwd, recommendCode,
 				                         new HttpHelper.HttpCallback()
@@ -506,7 +506,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy()
 	{
 		stopCountDown();
-		cancelAllRequests5();
+		cancelAllPendingRequests();
 		super.onDestroy();
 	}
 
