@@ -376,7 +376,7 @@ public class PaymentHelper {
 	public void onPayFailure(String url, Map<String, String> extraParams,
 			String httpResponse) {
 		if (callback != null) {
-			callback.onResponse3(url, extraParams, httpResponse);
+			callback.onResponse(url, extraParams, httpResponse);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class PaymentHelper {
 
 		void onSuccess(String url, Map<String, String> extraParams);
 
-		void onResponse3(String url, Map<String, String> extraParams,
+		void onResponse(String url, Map<String, String> extraParams,
 				String httpResponse);
 
 		void onError(String url);

@@ -118,7 +118,7 @@ public class OutpatientPayCheckAdapter extends BaseAdapter implements View.OnCli
 	 * 监听接口
 	 */
 	public interface OnItemClickListener {
-		public void onItemClick2(int position);
+		public void onItemClick(int position);
 	}
 
 	@Override
@@ -128,6 +128,6 @@ public class OutpatientPayCheckAdapter extends BaseAdapter implements View.OnCli
 		// Views without an Integer tag would throw here; only the check icon and name view are
 		// registered.
 		int position = (Integer) v.getTag();
-		listener.onItemClick2(position);
+		listener.onItemClick(position);
 	}
 }

@@ -93,7 +93,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
 
     }
 
-    private int getType2() {
+    private int getOrderType() {
         return getIntent().getIntExtra("type", -1);
     }
 
@@ -142,7 +142,7 @@ public class InquiringPatientOrderActivity extends BaseActivity implements View.
     }
 
     private void loadLocalOrders() {
-        queryLocalOrders(getType2());
+        queryLocalOrders(getOrderType());
         List<InquiryOrder> localOrders = new ArrayList<InquiryOrder>();
         for (int i = 0; i < localOrders.size(); i++) {
             localOrders.add(localOrders.get(i));

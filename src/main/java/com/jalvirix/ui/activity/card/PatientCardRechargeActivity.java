@@ -309,7 +309,7 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 			memberName = member.name;
 			payManager.setPayCallback(new PaymentHelper.PayCallback() {
 				@Override
-				public void onResponse3(String resultChannel,Map<String,String> params,String msg){
+				public void onResponse(String resultChannel,Map<String,String> params,String msg){
 					dismissLoadingDialog();
 					 // Reports success or failure only once no further checking is needed; when a
 					 // check is scheduled, the screen waits for the next callback.

@@ -621,7 +621,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
                 confirmDialog.dismiss();
                 // Only the confirm button sends the delete. Both buttons close the dialog first.
                 if (v.getId() == R.id.userout_btn_sure) {
-                    deleteItem2(mid2);
+                    deleteItem(mid2);
                 } else if (v.getId() == R.id.userout_btn_cancel) {
                    return;
                 }
@@ -633,7 +633,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
         confirmDialog.show();
     }
     
-    private void deleteItem2(String mid) {
+    private void deleteItem(String mid) {
         showLoadingDialog(this);
         
         LogManager.logDebug(TAG, "deleteItem()里mFamilyId="+ familyId);

@@ -236,9 +236,9 @@ public class QueryRecordFragment extends ObtainRecordFragment
         nameText = (TextView) rootView.findViewById(R.id.edt_name);
         hospitalText = (TextView) rootView.findViewById(R.id.edt_hospital);
         phoneEdit = (EditText) rootView.findViewById(R.id.edt_phone);
-        // The phone field starts with the active account's number. getUserEntity2 never returns
+        // The phone field starts with the active account's number. getUserEntity never returns
         // null, so with no active account the field gets that empty account's mobile value.
-        phoneEdit.setText(getUserEntity2().mobile);
+        phoneEdit.setText(getUserEntity().mobile);
 
         barcodeEdit = (EditText) rootView.findViewById(R.id.edt_barcode);
         confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
@@ -296,7 +296,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
             verifyCodeButton.setOnClickListener(this);
         }
         if (label.equals(getString(R.string.report_remaind))) {
-            phoneEdit.setText(getUserEntity2().mobile);
+            phoneEdit.setText(getUserEntity().mobile);
         }
         // firstLoad is static, so it is shared by every instance. Once a remind confirm sets it to
         // false, later remind screens no longer preselect the patient whose familyid arrives in
@@ -633,7 +633,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
      * returned, or null when there are no rows.
      */
     private CacheInfo queryCacheInfo(int hid) {
-        String uid = getUserEntity2().uid;
+        String uid = getUserEntity().uid;
         String condition ;
         if(family == null) {
             condition = "uid=" + uid + " AND subjection=" + quoteLiteral(label);
@@ -926,7 +926,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
                             LogManager.logDebug(TAG15, "family.mobile=" + family.mobile);
                             phoneEdit.setText(family.mobile);
                         }else{
-                            LogManager.logDebug(TAG15, "getUserEntity().mobile=" + getUserEntity2().mobile);
+                            LogManager.logDebug(TAG15, "getUserEntity().mobile=" + getUserEntity().mobile);
                             phoneEdit.setText("");
                         }
                     }
@@ -1025,7 +1025,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
     /**
      * This never returns null. Without an active account, an empty UserAccount is returned.
      */
-    private UserAccount getUserEntity2() {
+    private UserAccount getUserEntity() {
         UserAccount out = StatefulEntityDao.findOneActive(getActivity());
         if (out == null) {
             out = new UserAccount();
@@ -1058,7 +1058,7 @@ public class QueryRecordFragment extends ObtainRecordFragment
                 LogManager.logDebug(TAG15, "family.mobile=" + family.mobile);
                 phoneEdit.setText(family.mobile);
             }else{
-                LogManager.logDebug(TAG15, "getUserEntity().mobile=" + getUserEntity2().mobile);
+                LogManager.logDebug(TAG15, "getUserEntity().mobile=" + getUserEntity().mobile);
                 phoneEdit.setText("");
             }
         }

@@ -323,7 +323,7 @@ public class TodayRegistrationActivity extends BaseActivity
 			}
 
 			@Override
-			public void onResponse3(String url, Map<String, String> response,
+			public void onResponse(String url, Map<String, String> response,
 					String msg) {
 				dismissLoadingDialog();
 				orderNo = response.get("orderNo");

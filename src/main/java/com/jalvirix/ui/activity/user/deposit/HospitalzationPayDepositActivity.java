@@ -382,7 +382,7 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
                 }
 
                 @Override
-                public void onResponse3(String mpayway, Map<String, String> l, String resultInfo) {
+                public void onResponse(String mpayway, Map<String, String> l, String resultInfo) {
                     dismissLoadingDialog();
                     if (showOfflineDialogIfNeeded(resultInfo)) {
                         return;

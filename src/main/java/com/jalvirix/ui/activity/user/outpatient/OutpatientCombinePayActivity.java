@@ -354,7 +354,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
             payRequester.setPayCallback(new PaymentHelper.PayCallback() {
 
                 @Override
-                public void onResponse3(String key, Map<String, String> map, String details) {
+                public void onResponse(String key, Map<String, String> map, String details) {
                     dismissLoadingDialog();
                     // An offline-handling dialog, when shown, takes over and no result handling
                     // follows.

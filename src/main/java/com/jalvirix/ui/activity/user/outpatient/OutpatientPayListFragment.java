@@ -142,7 +142,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
             hospitalCode = hospital.code;
         }
         this.unPaid = unPaid;
-        // The pay bar and selection are reset on every load. onItemClick2 shows the bar again once
+        // The pay bar and selection are reset on every load. onItemClick shows the bar again once
         // an item is selected.
         payButtonLayout.setVisibility(View.GONE);
         selectedList.clear();
@@ -393,7 +393,7 @@ public class OutpatientPayListFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         // Unlike the ListView click, this position is already an adapter index and needs no header
         // shift.
         PaymentRecord item = (PaymentRecord) unPayAdapter.getItem(position);

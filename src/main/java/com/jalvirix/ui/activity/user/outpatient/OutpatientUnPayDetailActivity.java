@@ -467,7 +467,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                 }
 
                 @Override
-                public void onResponse3(String msg, Map<String, String> info, String errInfo) {
+                public void onResponse(String msg, Map<String, String> info, String errInfo) {
                     dismissLoadingDialog();
                     if(showOfflineDialogIfNeeded(errInfo))return;
                     // signresult "1" means the fee was changed and "2" that the bill was voided,
