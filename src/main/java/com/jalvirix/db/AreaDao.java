@@ -33,7 +33,7 @@ public class AreaDao {
 		db.update(entity, cols);
 	}
 
-	public static void insertAll(Context context, List<Area> entitys) {
+	public static void deleteAll(Context context, List<Area> entitys) {
 		DbHelper<Area> db = new DbHelper<Area>(context, Area.class);
 		db.deleteList(entitys);
 	}

@@ -72,14 +72,14 @@ public class MyApplication extends Application {
 		MyApplication.mainHandler = mainHandler;
 	}
 
-    private static DiskCache imageLoader;
+    private static DiskCache diskCache;
 
-    public static DiskCache getImageLoader() {
-        return imageLoader;
+    public static DiskCache getDiskCache() {
+        return diskCache;
     }
 
-    public static void setImageLoader(DiskCache imageLoader) {
-        MyApplication.imageLoader = imageLoader;
+    public static void setDiskCache(DiskCache diskCache) {
+        MyApplication.diskCache = diskCache;
     }
 
     private static Map<String , Integer> notifyIds = new HashMap<String, Integer>();
@@ -102,15 +102,15 @@ public class MyApplication extends Application {
 
     public void initImageLoader(Context context) {
         // Construction is retried once with the same arguments. If both attempts throw,
-        // imageLoader stays as before (null on first start) and is still passed to the config.
+        // diskCache stays as before (null on first start) and is still passed to the config.
         try {
             DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L);
-            setImageLoader(tmp);
+            setDiskCache(tmp);
         } catch (IOException e) {
             e.printStackTrace();
             try {
                 DiskImageCache tmp = new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L);
-                setImageLoader(tmp);
+                setDiskCache(tmp);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -119,7 +119,7 @@ public class MyApplication extends Application {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         config.threadPriority(5);
         config.denyCacheImageMultipleSizesInMemory();
-        config.diskCache(imageLoader);
+        config.diskCache(diskCache);
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
         ImageLoader.getInstance().init(config.build());

@@ -218,7 +218,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
     private boolean isAttachCached(String fileName, int attachType) {
         boolean isCached = true;
         if(attachType == 1) {
-            if (MyApplication.getImageLoader().get(fileName) == null) {
+            if (MyApplication.getDiskCache().get(fileName) == null) {
                 isCached = false;
             }
         }else{

@@ -87,10 +87,9 @@ public class
     }
 
     /**
-     * Despite its name, this builds a query string: ?uid=…&ticket=…&mraid=<mrid>, taken from the
-     * active account.
+     * Builds the query string ?uid=…&ticket=…&mraid=<mrid>, taken from the active account.
      */
-    private String isFileCached(String mrid) {
+    private String buildAuthQuery(String mrid) {
 
         UserAccount userAccount = StatefulEntityDao.findOneActive(context2);
         String authUrl;
@@ -107,7 +106,7 @@ public class
     }
 
     private String buildAuthenticatedUrl(String mrid) {
-        String url = ApiUrls.downloadAttachmentUrl + isFileCached(mrid);
+        String url = ApiUrls.downloadAttachmentUrl + buildAuthQuery(mrid);
         return url;
     }
 }

@@ -169,14 +169,14 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean isCached(String imageUrl) {
-        return MyApplication.getImageLoader().get(imageUrl) != null;
+        return MyApplication.getDiskCache().get(imageUrl) != null;
     }
 
     /**
      * If the file is not in the cache, nothing is shown and the earlier image stays.
      */
     private void showCachedImage(String imageUrl) {
-        File imageFile = MyApplication.getImageLoader().get(imageUrl);
+        File imageFile = MyApplication.getDiskCache().get(imageUrl);
         if (imageFile != null) {
             scaleImageView.setImage(ImageSource.uri(Uri.fromFile(imageFile)));
         }
@@ -379,7 +379,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void run() {
-                File file = MyApplication.getImageLoader().get(imageUrl);
+                File file = MyApplication.getDiskCache().get(imageUrl);
                 if (file == null) {
                     ToastUtils.showToastText(getActivity(), getString(R.string.toast_save_file_error), Toast.LENGTH_SHORT);
                 } else {

@@ -731,7 +731,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 
             @Override
             public void run() {
-                File file = MyApplication.getImageLoader().get(chooseItemOrgUrl);
+                File file = MyApplication.getDiskCache().get(chooseItemOrgUrl);
 
                 // Without a cached file, nothing can be saved.
                 if (file == null) {

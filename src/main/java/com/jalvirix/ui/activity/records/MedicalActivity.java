@@ -390,7 +390,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		List<MedicalLRecord> medicalLRecords = MedicalRecordDbHelper.findList(this,
 				"rid=" + currentFamily.familyId, "checktime", true);
 		if (medicalLRecords != null) {
-			int jiraEntriesSize = medicalLRecords.size();
+			int recordCount = medicalLRecords.size();
 			// In upload mode, when the caller passed a non-zero count and the database already
 			// holds at least that many records, the list is replaced by the records in the
 			// intent's "data" map. A missing map is not checked here.
@@ -398,9 +398,9 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				HashMap<?, MedicalLRecord> map = (HashMap<?, MedicalLRecord>) getIntent().getSerializableExtra("data");
 				medicalLRecords.clear();
 				medicalLRecords.addAll(map.values());
-				jiraEntriesSize = medicalLRecords.size();
+				recordCount = medicalLRecords.size();
 			}
-			for (int i = 0; i < jiraEntriesSize; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				MedicalLRecord record = medicalLRecords.get(i);
 					// An attachment belongs to a record only when all seven fields match. Records
 					// with no matching attachments are left out of the bundles, so they never

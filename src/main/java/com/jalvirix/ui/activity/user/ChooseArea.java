@@ -123,7 +123,7 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 				 dismissLoadingDialog();
 				List<Area> deleteArea=AreaDao.findAll(ChooseArea.this);
 				if(deleteArea!=null){
-					AreaDao.insertAll(ChooseArea.this, deleteArea);
+					AreaDao.deleteAll(ChooseArea.this, deleteArea);
 				}
 				LogManager.logVerbose(logTag, "获取地区信息请求成功 response: "
 						+ response.toString());

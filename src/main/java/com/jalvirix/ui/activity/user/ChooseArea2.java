@@ -141,7 +141,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 				String selectWhere = "type=1 AND pid="+parentId;
 				List<Area> deleteArea = AreaDao
 						.findList(ChooseArea2.this, selectWhere, null, false);
-				AreaDao.insertAll(ChooseArea2.this, deleteArea);
+				AreaDao.deleteAll(ChooseArea2.this, deleteArea);
 				String body=response.body().string();
 				LogManager.logVerbose(logTag, "通过省获取地区信息请求成功2 response: "
 						+ body);

@@ -105,11 +105,11 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
     }
 
     private boolean isCached(String url) {
-        return MyApplication.getImageLoader().get(url) != null;
+        return MyApplication.getDiskCache().get(url) != null;
     }
 
     private void loadFromCache(String url) {
-        File cacheFile = MyApplication.getImageLoader().get(
+        File cacheFile = MyApplication.getDiskCache().get(
                 url);
         // With no cache file the zoom view keeps whatever it already shows.
         if (cacheFile != null) {
