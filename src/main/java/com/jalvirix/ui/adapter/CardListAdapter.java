@@ -15,7 +15,7 @@ import com.quanliucheng.jxrmyy.R;
 
 /**
  * The patient's cards at the hospital (type, number, hospital), the chosen one highlighted, in
- * the row MedicalCardAdapter4 uses for medical cards.
+ * the row CardGridAdapter uses for medical cards.
  */
 public class CardListAdapter extends BaseAdapter {
 
@@ -61,7 +61,7 @@ public class CardListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.tv_cardName)).setText(card.cardTypeName);
         ((TextView) convertView.findViewById(R.id.tv_cardNumber)).setText(card.cardNo);
         ((TextView) convertView.findViewById(R.id.tv_time)).setText(card.hospitalName);
-        // As in MedicalCardAdapter4, the highlight is the selected state of the row's first child.
+        // As in CardGridAdapter, the highlight is the selected state of the row's first child.
         ((ViewGroup) convertView).getChildAt(0).setSelected(selectedPosition == position);
         return convertView;
     }

@@ -23,7 +23,7 @@ import com.jalvirix.entities.FamilyMember;
 import com.jalvirix.entities.MedicalCard;
 import com.jalvirix.entities.UserAccount;
 import com.jalvirix.listener.OnNavigationListener;
-import com.jalvirix.ui.adapter.MedicalCardAdapter2;
+import com.jalvirix.ui.adapter.MyCardAdapter;
 import com.jalvirix.ui.base.BaseActivity;
 import com.quanliucheng.jxrmyy.R;
 
@@ -45,7 +45,7 @@ public class CardManagerActivity extends BaseActivity implements
 
     private ListView cardListView;
     private FamilyMember family;
-    private MedicalCardAdapter2 adapter;
+    private MyCardAdapter adapter;
     List<MedicalCard> medicalCards = new ArrayList<MedicalCard>();
     UserAccount currentUser;
     HashMap<Object, Object> extras = new HashMap<Object, Object>();
@@ -71,7 +71,7 @@ public class CardManagerActivity extends BaseActivity implements
         }
         // The adapter holds medicalCards itself; refreshes clear and refill that same list rather
         // than swapping in a new one.
-        adapter = new MedicalCardAdapter2(this, medicalCards, handler2);
+        adapter = new MyCardAdapter(this, medicalCards, handler2);
         cardListView.setAdapter(adapter);
         // Registering lets onPrevious and onNext reload the list; onDestroy unregisters it so the
         // dispatcher drops its reference to this activity.

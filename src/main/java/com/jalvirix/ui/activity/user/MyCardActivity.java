@@ -42,8 +42,8 @@ import com.jalvirix.entities.Hospital;
 import com.jalvirix.entities.HospitalHolder;
 import com.jalvirix.entities.MedicalCard;
 import com.jalvirix.ui.MyApplication;
-import com.jalvirix.ui.adapter.MedicalCardAdapter3;
-import com.jalvirix.ui.adapter.MedicalCardAdapter4;
+import com.jalvirix.ui.adapter.NewMyCardAdapter;
+import com.jalvirix.ui.adapter.CardGridAdapter;
 import com.jalvirix.ui.activity.card.BindPatientCardActivity;
 import com.jalvirix.ui.activity.records.OutPatientDetailInfoActivity;
 import com.jalvirix.ui.activity.user.deposit.HospitalzationDetailActivity;
@@ -88,8 +88,8 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
     private String familyId;
     private int cardType;
 
-    private MedicalCardAdapter3 cardListAdapter;
-    private MedicalCardAdapter4 cardGridAdapter;
+    private NewMyCardAdapter cardListAdapter;
+    private CardGridAdapter cardGridAdapter;
     public LayoutInflater inflater;
     private String pageLabel;
     private String secondLabel;
@@ -362,7 +362,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
     }
 
     private void showCardGrid(List<MedicalCard> cards) {
-        cardGridAdapter = new MedicalCardAdapter4(this, cards);
+        cardGridAdapter = new CardGridAdapter(this, cards);
         cardGridView.setAdapter(cardGridAdapter);
         // A single card is preselected so confirm works without a tap; with several cards nothing
         // is selected and the phone field stays hidden until one is chosen.
@@ -390,13 +390,13 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         cards = queryMedicalCards();
         if (cards != null) {
             showCardGrid(cards);
-            cardListAdapter = new MedicalCardAdapter3(this, cards);
+            cardListAdapter = new NewMyCardAdapter(this, cards);
             cardListView.setAdapter(cardListAdapter);
             adjustListHeight(cardListView, cardListAdapter, cards.size());
         }
     }
 
-    private void adjustListHeight(ListView mListView, MedicalCardAdapter3 mAdapter, int cardSize) {
+    private void adjustListHeight(ListView mListView, NewMyCardAdapter mAdapter, int cardSize) {
         // Height is recalculated from the adapter content; the adapter and size arguments are not
         // used.
         ListViewUtils.setListViewHeight(mListView, 0, 0);
@@ -437,7 +437,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                 showToastStr(this, "请选择相对应的卡", true);
             }else{
                 //入院详情特殊处理
-                MedicalCardAdapter4 adapter = (MedicalCardAdapter4) cardGridView.getAdapter();
+                CardGridAdapter adapter = (CardGridAdapter) cardGridView.getAdapter();
                 MedicalCard card =(MedicalCard) adapter.getItem(adapter.getSelectedPosition());
                 String phone="";
                 // The phone number is only collected and checked for the in-patient detail flow,
@@ -1045,7 +1045,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
             }
         }else if (resultCode == RESULT_OK && requestCode == requestRefreshCards) {
             cards = queryMedicalCards();
-            MedicalCardAdapter4 cardAdapter = (MedicalCardAdapter4) cardGridView.getAdapter();
+            CardGridAdapter cardAdapter = (CardGridAdapter) cardGridView.getAdapter();
             // Selects the last grid position, on the assumption that the newly added card is last.
             cardAdapter.setSelectedPosition(cardGridView.getCount()-1);
         }else if (resultCode == RESULT_OK && (requestCode == requestDetail||requestCode==requestAddInPatientCard)) {
@@ -1314,7 +1314,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
         // Grid taps only change the selection; confirming is a separate button press.
         if (parent.getId()==R.id.grid_card)
         {
-            MedicalCardAdapter4 cardAdapter = (MedicalCardAdapter4) cardGridView.getAdapter();
+            CardGridAdapter cardAdapter = (CardGridAdapter) cardGridView.getAdapter();
             cardAdapter.setSelectedPosition(position);
             if (TextUtils.equals(secondLabel,getString(R.string.inpatient_detail))&&card.isHavaPhone ==1){
                 findViewById(R.id.layout_phone).setVisibility(View.VISIBLE);

@@ -14,13 +14,13 @@ import com.quanliucheng.jxrmyy.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MedicalCardAdapter4 extends BaseAdapter {
+public class CardGridAdapter extends BaseAdapter {
     private List<MedicalCard> cards = new ArrayList<>();
     private LayoutInflater inflater;
     private int selectedPosition = -1;
     private static final String emptyTag = "";
 
-    public MedicalCardAdapter4(Context context, List<MedicalCard> cards) {
+    public CardGridAdapter(Context context, List<MedicalCard> cards) {
         this.cards = cards;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

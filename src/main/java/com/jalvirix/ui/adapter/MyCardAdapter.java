@@ -31,7 +31,7 @@ import java.util.Map;
  * Adapter for the medical card picker. Tapping a row returns the card to the caller and closes the
  * activity.
  */
-public class MedicalCardAdapter2 extends BaseAdapter {
+public class MyCardAdapter extends BaseAdapter {
 
 	private static final String TAG = "MyCardAdapter";
 	Activity activity;
@@ -50,7 +50,7 @@ public class MedicalCardAdapter2 extends BaseAdapter {
 
 	Handler handler;
 
-	public MedicalCardAdapter2(Context context, List<MedicalCard> cards,
+	public MyCardAdapter(Context context, List<MedicalCard> cards,
 			Handler handler) {
 		this.context = context;
 		this.cards = cards;

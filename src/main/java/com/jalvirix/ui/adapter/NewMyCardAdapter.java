@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Shows medical cards, picking icon, label and subtitle by cardtype 1 through 6.
  */
-public class MedicalCardAdapter3 extends BaseAdapter {
+public class NewMyCardAdapter extends BaseAdapter {
 	public static final String TAG = "NewMyCardAdapter";
 	public Context context;
 	public List<MedicalCard> cards;
@@ -24,9 +24,9 @@ public class MedicalCardAdapter3 extends BaseAdapter {
     /**
      * The no-argument constructor leaves cards null, so getCount throws until cards is set.
      */
-    public MedicalCardAdapter3(){}
+    public NewMyCardAdapter(){}
 
-	public MedicalCardAdapter3(Context context,
+	public NewMyCardAdapter(Context context,
 			List<MedicalCard> cards) {
 		this.context = context;
 		this.cards = cards;
