@@ -64,7 +64,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     private PullToRefreshListView listView;
     private DoctorListAdapter adapter;
     private static final String requestTag = ApiUrls.queryDoctorListUrl;
-    private List<Doctor2> doctors = new ArrayList<>();
+    private List<Doctor> doctors = new ArrayList<>();
     /**
      * The page number is raised before a load-more request and lowered again on failure, so a
      * retry asks for the same page.
@@ -135,7 +135,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
      * Runs on handler2 because the adapter and list must change on the UI thread; results are
      * appended, never replacing earlier pages.
      */
-    private void showDoctors(final List<Doctor2> doctors) {
+    private void showDoctors(final List<Doctor> doctors) {
         handler2.post(new Runnable() {
             @Override
             public void run() {
@@ -161,15 +161,15 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         });
     }
 
-    private void appendDoctors(List<Doctor2> doctors) {
+    private void appendDoctors(List<Doctor> doctors) {
         adapter.addDoctors(doctors);
     }
 
-    private List<Doctor2> parseDoctors(String responseStr) {
+    private List<Doctor> parseDoctors(String responseStr) {
         JSONObject response = JsonParseUtil.parseJsonObject(responseStr);
         // Gson returns null for a missing or empty "data", which becomes an empty list so the
         // adapter's addAll never sees null.
-        List<Doctor2> doctors = parseDoctorList(response.optString("data"));
+        List<Doctor> doctors = parseDoctorList(response.optString("data"));
         if (null == doctors) {
             return new ArrayList<>();
         }
@@ -177,13 +177,13 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         return doctors;
     }
 
-    private List<Doctor2> parseDoctorList(String strMsg) {
+    private List<Doctor> parseDoctorList(String strMsg) {
         Gson gson = new Gson();
-        return gson.fromJson(strMsg, new TypeToken<ArrayList<Doctor2>>() {
+        return gson.fromJson(strMsg, new TypeToken<ArrayList<Doctor>>() {
         }.getType());
     }
 
-    private void openDoctorDetail(Doctor2 doctor) {
+    private void openDoctorDetail(Doctor doctor) {
         Intent intent = new Intent(this, DoctorIntroductionDetailActivity.class);
         // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP (0x20000000): tapping again while the
         // detail page is on top does not stack a second copy.
@@ -270,20 +270,20 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         VdsAgent.onItemClick(this, adapterView, view, i, l);
         // Uses the adapter's item for the position, which maps the row to its doctor even if
         // header rows shift the index.
-        openDoctorDetail((Doctor2) adapterView.getAdapter().getItem(i));
+        openDoctorDetail((Doctor) adapterView.getAdapter().getItem(i));
     }
 
 
     class DoctorListAdapter extends BaseAdapter {
 
-        List<Doctor2> doctors;
+        List<Doctor> doctors;
         LayoutInflater inflater;
         com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
         ImageScaleType sampleSize = ImageScaleType.IN_SAMPLE_POWER_OF_2;
         String successText;
         String failureText;
 
-        public DoctorListAdapter(Context context, List<Doctor2> doctors) {
+        public DoctorListAdapter(Context context, List<Doctor> doctors) {
             // The adapter keeps the activity's list object, so addDoctors changes that same list.
             this.doctors = doctors;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -306,7 +306,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
             return displayOptions;
         }
 
-        public void addDoctors(List<Doctor2> appendDoctors) {
+        public void addDoctors(List<Doctor> appendDoctors) {
             doctors.addAll(appendDoctors);
             notifyDataSetChanged();
         }
@@ -331,7 +331,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         @Override
         public View getView(int i, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            Doctor2 doctor = doctors.get(i);
+            Doctor doctor = doctors.get(i);
             if (null == convertView) {
                 // Rows are inflated once and reused through the ViewHolder tag, so every field
                 // must be set again on each call to clear data from a reused row.
@@ -363,7 +363,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
         }
     }
 
-    static class Doctor2 {
+    static class Doctor {
         @SerializedName("id")
         public int doctorId;
 

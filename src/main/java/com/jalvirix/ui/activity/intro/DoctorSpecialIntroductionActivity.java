@@ -59,7 +59,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
     /**
      * 科室列表
      */
-    private List<Department2> departments = new ArrayList<>();
+    private List<Department> departments = new ArrayList<>();
     private final static int PAGE_SIZE = 5;
     private int pageNo = 1;
 
@@ -133,7 +133,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
                                 }
                                 if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(result)) {
                                     if (!showOfflineDialogIfNeeded(result)) {
-                                        List<Department2> list = null;
+                                        List<Department> list = null;
                                         JSONObject jsonObj = JsonParseUtil.parseJsonObject(result);
                                         String failureMsg = "";
                                         if (jsonObj != null) {
@@ -151,7 +151,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
                                         emptyMessage = "系统处理中";
                                     }
                                 } else {
-                                    List<Department2> list = parseDepartmentsWithDoctors(result);
+                                    List<Department> list = parseDepartmentsWithDoctors(result);
                                     showDepartments(list);
                                 }
                             }
@@ -160,7 +160,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         putRequest(requestTag, tag);
     }
 
-    private void showDepartments(final List<Department2> departments) {
+    private void showDepartments(final List<Department> departments) {
         // The HTTP callback may run off the main thread; posting to handler moves the view and
         // adapter updates onto the thread that owns the views.
         handler.post(new Runnable() {
@@ -186,9 +186,9 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
     /**
      * 解析数据中的科室和医生信息，并去掉没有医生的科室
      */
-    private List<Department2> parseDepartmentsWithDoctors(String data) {
-        List<Department2> list = null;
-        List<Doctor2> doctors = null;
+    private List<Department> parseDepartmentsWithDoctors(String data) {
+        List<Department> list = null;
+        List<Doctor> doctors = null;
 
         JSONObject json = JsonParseUtil.parseJsonObject(data);
         // The same "data" field is read twice: once as a string for Gson to build the department
@@ -225,18 +225,18 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         return list;
     }
 
-    private List<Department2> parseDepartmentList(String data) {
+    private List<Department> parseDepartmentList(String data) {
         Gson g = new Gson();
-        Type t = new TypeToken<ArrayList<Department2>>() {
+        Type t = new TypeToken<ArrayList<Department>>() {
         }.getType();
         return g.fromJson(data, t);
     }
 
-    private List<Doctor2> parseDoctorList(String data) {
+    private List<Doctor> parseDoctorList(String data) {
         Gson g = new Gson();
-        Type t = new TypeToken<ArrayList<Doctor2>>() {
+        Type t = new TypeToken<ArrayList<Doctor>>() {
         }.getType();
-        List<Doctor2> list = (List<Doctor2>) g.fromJson(data, t);
+        List<Doctor> list = (List<Doctor>) g.fromJson(data, t);
         if (list == null) {
             list = new ArrayList<>();
         }
@@ -267,11 +267,11 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         VdsAgent.onItemClick(this, parent, view, position, id);
         // The clicked item is read through the parent's adapter, which lets the position match
         // whatever wraps the list view's adapter.
-        Department2 dept = (Department2) parent.getAdapter().getItem(position);
+        Department dept = (Department) parent.getAdapter().getItem(position);
         openDoctorList(dept.departId, dept.name);
     }
 
-    static class Doctor2 {
+    static class Doctor {
         @SerializedName("id")
         public String id;
         @SerializedName("bsDepartId")
@@ -296,7 +296,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         public String intro;
     }
 
-    public static class Department2 {
+    public static class Department {
         @SerializedName("id")
         public int id;
         @SerializedName("bsDepartId")
@@ -306,18 +306,18 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
         @SerializedName("bsDepartName")
         public String name;
 
-        public List<Doctor2> doctors;
+        public List<Doctor> doctors;
     }
 
     class DepartmentAdapter extends BaseAdapter {
         private LayoutInflater inflater;
         private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
-        private List<Department2> departments;
+        private List<Department> departments;
         private String success = "";
         private String failure = "";
 
-        public DepartmentAdapter(Context context, List<Department2> list) {
+        public DepartmentAdapter(Context context, List<Department> list) {
             // The adapter keeps the activity's own list rather than a copy, so addDepartments also
             // grows the activity's departments field.
             this.departments = list;
@@ -327,7 +327,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
             options = buildOptions(false);
         }
 
-        public void addDepartments(List<Department2> additions) {
+        public void addDepartments(List<Department> additions) {
             departments.addAll(additions);
             notifyDataSetChanged();
         }
@@ -346,7 +346,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
             return group;
         }
 
-        private void bindGroups(ViewGroup[] groups, Department2 department) {
+        private void bindGroups(ViewGroup[] groups, Department department) {
             for (int i = 0; i < groups.length; i++) {
                 ViewGroup group = groups[i];
                 // Slots past the number of doctors are made invisible rather than gone, so they
@@ -364,7 +364,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
          * The first child of a slot must be an ImageView and every later child a TextView; each
          * TextView gets the doctor name.
          */
-        private void bindDoctor(ViewGroup group, Doctor2 doctor) {
+        private void bindDoctor(ViewGroup group, Doctor doctor) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (i == 0) {
                     ImageView image = (ImageView) group.getChildAt(i);
@@ -431,7 +431,7 @@ public class DoctorSpecialIntroductionActivity extends BaseActivity implements
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            Department2 department = (Department2) getItem(position);
+            Department department = (Department) getItem(position);
             holder.titleView.setText(department.name);
             bindGroups(holder.groups, department);
             return view;
