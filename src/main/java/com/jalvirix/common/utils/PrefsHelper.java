@@ -27,7 +27,7 @@ public class PrefsHelper {
      *            卡类型
      */
     public static void saveOutpatient(Context cxt, String riid, String cardno, String cardtype) {
-        SharedPreferences.Editor editor = cxt.getSharedPreferences("outpatient", 0).edit();
+        SharedPreferences.Editor editor = cxt.getSharedPreferences("outpatient", Context.MODE_PRIVATE).edit();
         editor.putString("riId", riid);
         editor.putString("cardNumber", cardno);
         editor.putString("cardType", cardtype);
@@ -38,7 +38,7 @@ public class PrefsHelper {
      * 获取就诊号和卡号
      */
     public static HashMap<String, String> getOutpatient(Context cxt) {
-        SharedPreferences prefs = cxt.getSharedPreferences("outpatient", 0);
+        SharedPreferences prefs = cxt.getSharedPreferences("outpatient", Context.MODE_PRIVATE);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("riId", prefs.getString("riId", "-1"));
         map.put("cardNumber", prefs.getString("cardNumber", "-1"));
@@ -57,7 +57,7 @@ public class PrefsHelper {
      *            卡类型
      */
     public static void saveDeposit(Context cxt, String riid, String cardno, String cardtype) {
-        SharedPreferences.Editor editor = cxt.getSharedPreferences("deposit", 0).edit();
+        SharedPreferences.Editor editor = cxt.getSharedPreferences("deposit", Context.MODE_PRIVATE).edit();
         editor.putString("riId", riid);
         editor.putString("cardNumber", cardno);
         editor.putString("cardType", cardtype);
@@ -68,7 +68,7 @@ public class PrefsHelper {
      * 获取预交金的就诊号和卡号
      */
     public static HashMap<String, String> getDeposit(Context cxt) {
-        SharedPreferences prefs = cxt.getSharedPreferences("deposit", 0);
+        SharedPreferences prefs = cxt.getSharedPreferences("deposit", Context.MODE_PRIVATE);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("riId", prefs.getString("riId", "-1"));
         map.put("cardNumber", prefs.getString("cardNumber", "-1"));
@@ -80,7 +80,7 @@ public class PrefsHelper {
      * 保存平台返回的卡信息
      */
     public static void saveCardInfoJson(Context cxt, String cardInfoJson) {
-        SharedPreferences.Editor editor = cxt.getSharedPreferences("cardInfo", 0).edit();
+        SharedPreferences.Editor editor = cxt.getSharedPreferences("cardInfo", Context.MODE_PRIVATE).edit();
         editor.putString("card_json", cardInfoJson);
         editor.commit();
     }
@@ -90,7 +90,7 @@ public class PrefsHelper {
      */
     public static ArrayList<CardInfo> getCardInfoList(Context cxt) {
         ArrayList<CardInfo> list = new ArrayList<CardInfo>();
-        JSONArray array = JsonParseUtil.parseJsonArray(cxt.getSharedPreferences("cardInfo", 0).getString("card_json", ""));
+        JSONArray array = JsonParseUtil.parseJsonArray(cxt.getSharedPreferences("cardInfo", Context.MODE_PRIVATE).getString("card_json", ""));
         for (int i = 0; i < array.length(); i++) {
             CardInfo card = new CardInfo();
             JSONObject obj = array.optJSONObject(i);
@@ -107,7 +107,7 @@ public class PrefsHelper {
      * 保存医院的code
      */
     public static void saveHospital(Context cxt, String code, String name) {
-        SharedPreferences.Editor editor = cxt.getSharedPreferences("hospital", 0).edit();
+        SharedPreferences.Editor editor = cxt.getSharedPreferences("hospital", Context.MODE_PRIVATE).edit();
         editor.putString("code", code);
         editor.putString("name", name);
         editor.commit();
@@ -117,14 +117,14 @@ public class PrefsHelper {
      * 获取医院code
      */
     public static String getHospitalCode(Context cxt) {
-        return cxt.getSharedPreferences("hospital", 0).getString("code", "");
+        return cxt.getSharedPreferences("hospital", Context.MODE_PRIVATE).getString("code", "");
     }
 
     /**
      * 获取医院name
      */
     public static String getHospitalName(Context cxt) {
-        return cxt.getSharedPreferences("hospital", 0).getString("name", "");
+        return cxt.getSharedPreferences("hospital", Context.MODE_PRIVATE).getString("name", "");
     }
 
     /**
@@ -133,23 +133,23 @@ public class PrefsHelper {
      * @param member_id
      */
     public static void saveFamilyId(Context cxt, String member_id) {
-        SharedPreferences.Editor editor = cxt.getSharedPreferences("family", 0).edit();
+        SharedPreferences.Editor editor = cxt.getSharedPreferences("family", Context.MODE_PRIVATE).edit();
         editor.putString("familyId", member_id);
         editor.commit();
     }
 
     public static String getFamilyId(Context cxt) {
-        return cxt.getSharedPreferences("family", 0).getString("familyId", "0");
+        return cxt.getSharedPreferences("family", Context.MODE_PRIVATE).getString("familyId", "0");
     }
 
     /**
      * 清除SharePreferences的所有数据
      */
     public static void clearAll(Context cxt) {
-        SharedPreferences prefs = cxt.getSharedPreferences("outpatient", 0);
-        SharedPreferences deposit = cxt.getSharedPreferences("deposit", 0);
-        SharedPreferences hospital = cxt.getSharedPreferences("hospital", 0);
-        SharedPreferences family = cxt.getSharedPreferences("family", 0);
+        SharedPreferences prefs = cxt.getSharedPreferences("outpatient", Context.MODE_PRIVATE);
+        SharedPreferences deposit = cxt.getSharedPreferences("deposit", Context.MODE_PRIVATE);
+        SharedPreferences hospital = cxt.getSharedPreferences("hospital", Context.MODE_PRIVATE);
+        SharedPreferences family = cxt.getSharedPreferences("family", Context.MODE_PRIVATE);
         family.edit().clear().commit();
         prefs.edit().clear().commit();
         hospital.edit().clear().commit();

@@ -1,5 +1,6 @@
 package com.jalvirix.ui.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -430,9 +431,8 @@ public class ObtainRecordsFragment extends BaseFragment implements
 		LogManager.logDebug(TAG, "requestCode : " + requestCode
 				+ " resultCode : " + resultCode);
 		
-		// -1 is Activity.RESULT_OK. A canceled scan or a missing intent leaves the code field
-		// unchanged.
-		if (requestCode == REQUEST_CODE_SCAN && resultCode == -1) {
+		// A canceled scan or a missing intent leaves the code field unchanged.
+		if (requestCode == REQUEST_CODE_SCAN && resultCode == Activity.RESULT_OK) {
 			
 			if (data != null) {
 				// 获取扫描得到的二维码图片的内容

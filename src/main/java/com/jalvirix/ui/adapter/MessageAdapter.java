@@ -335,8 +335,7 @@ public class MessageAdapter extends BaseAdapter  {
 			public void run() {
 
 				Intent intent = new Intent(context, MedicalDetailActivity.class);
-				// The flag value 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-				intent.setFlags(536870912);
+				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("mid", mid);
 
 				HashMap<String, Object> map = new HashMap<>();

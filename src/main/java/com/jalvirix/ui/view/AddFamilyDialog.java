@@ -82,12 +82,12 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
             case 0:
                 sp.setSelection(0);
                 sp.setClickable(false);
-                addImage.setVisibility(8);
+                addImage.setVisibility(View.GONE);
                 return;
             case 1:
                 sp.setSelection(1);
                 sp.setClickable(false);
-                addImage.setVisibility(8);
+                addImage.setVisibility(View.GONE);
                 return;
             default:
                 sp.setClickable(true);
@@ -125,7 +125,7 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
                             AddFamilyDialog.this.firstSelect = false;
                             AddFamilyDialog.this.relativeSpinner.setSelection(1);
                         } else {
-                            Toast toast = Toast.makeText(AddFamilyDialog.this.getContext(), R.string.toast_exsist_myself, 0);
+                            Toast toast = Toast.makeText(AddFamilyDialog.this.getContext(), R.string.toast_exsist_myself, Toast.LENGTH_SHORT);
                             if (!(toast instanceof Toast)) {
                                 toast.show();
                             } else {
@@ -174,7 +174,7 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
             String cid = this.idEdit.getText().toString();
             Toast toast;
             if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(cid)) {
-                toast = Toast.makeText(getContext(), R.string.toast_input_correct_info, 0);
+                toast = Toast.makeText(getContext(), R.string.toast_input_correct_info, Toast.LENGTH_SHORT);
                 if (!(toast instanceof Toast)) {
                     toast.show();
                     return;
@@ -183,7 +183,7 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
                     return;
                 }
             } else if (userName.length() < 2 || userName.length() > 20) {
-                toast = Toast.makeText(getContext(), R.string.toast_family_name_error, 0);
+                toast = Toast.makeText(getContext(), R.string.toast_family_name_error, Toast.LENGTH_SHORT);
                 if (!(toast instanceof Toast)) {
                     toast.show();
                     return;
@@ -225,7 +225,7 @@ public class AddFamilyDialog extends Dialog implements TextWatcher, View.OnClick
                     }
                     return;
                 }
-                toast = Toast.makeText(getContext(), R.string.toast_family_exsist, 0);
+                toast = Toast.makeText(getContext(), R.string.toast_family_exsist, Toast.LENGTH_SHORT);
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {

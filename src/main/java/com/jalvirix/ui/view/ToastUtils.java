@@ -1,8 +1,10 @@
 package com.jalvirix.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,34 +35,31 @@ public class ToastUtils {
                     if (ToastUtils.toast == null) {
                         ToastUtils.toast = new Toast(contextItem);
                     }
-                    // 17 is Gravity.CENTER.
-                    ToastUtils.toast.setGravity(17, 0, 0);
+                    ToastUtils.toast.setGravity(Gravity.CENTER, 0, 0);
                     LinearLayout layout = new LinearLayout(contextItem);
                     layout.setBackgroundResource(R.drawable.background_toast);
                     TextView tv = new TextView(contextItem);
                     tv.setText(str);
-                    tv.setGravity(17);
+                    tv.setGravity(Gravity.CENTER);
                     tv.setTextSize(16.0f);
-                    // -1 is opaque white.
-                    tv.setTextColor(-1);
+                    tv.setTextColor(Color.WHITE);
                     WindowManager wm = (WindowManager) contextItem.getApplicationContext().getSystemService("window");
                     DisplayMetrics dm = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
-                    tv.setGravity(17);
-                    // -1 is MATCH_PARENT, so the layout spans the width less the c32 margin on
-                    // each side.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    tv.setGravity(Gravity.CENTER);
+                    // The layout spans the width less the c32 margin on each side.
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     int margin = (int) contextItem.getResources().getDimension(R.dimen.c32);
                     lp.setMargins(margin, 0, margin, 0);
                     layout.setLayoutParams(lp);
                     layout.addView(tv);
                     ToastUtils.toast.setView(layout);
-                    // Duration 0 means LENGTH_SHORT, and any other value becomes LENGTH_LONG.
-                    if (i == 0) {
-                        ToastUtils.toast.setDuration(0);
+                    // Any duration other than LENGTH_SHORT becomes LENGTH_LONG.
+                    if (i == Toast.LENGTH_SHORT) {
+                        ToastUtils.toast.setDuration(Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtils.toast.setDuration(1);
+                        ToastUtils.toast.setDuration(Toast.LENGTH_LONG);
                     }
                     if (!(ToastUtils.toast instanceof Toast)) {
                         ToastUtils.toast.show();
@@ -85,28 +84,28 @@ public class ToastUtils {
                 if (ToastUtils.toast == null) {
                     ToastUtils.toast = new Toast(contextItem);
                 }
-                ToastUtils.toast.setGravity(17, 0, 0);
+                ToastUtils.toast.setGravity(Gravity.CENTER, 0, 0);
                 LinearLayout layout = new LinearLayout(contextItem);
                 layout.setBackgroundResource(R.drawable.background_toast);
                 TextView tv = new TextView(contextItem);
                 tv.setText(i);
-                tv.setGravity(17);
+                tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(16.0f);
-                tv.setTextColor(-1);
+                tv.setTextColor(Color.WHITE);
                 WindowManager wm = (WindowManager) contextItem.getApplicationContext().getSystemService("window");
                 DisplayMetrics dm = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(dm);
-                tv.setGravity(17);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                tv.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = (int) contextItem.getResources().getDimension(R.dimen.c32);
                 lp.setMargins(margin, 0, margin, 0);
                 layout.setLayoutParams(lp);
                 layout.addView(tv);
                 ToastUtils.toast.setView(layout);
-                if (i2 == 0) {
-                    ToastUtils.toast.setDuration(0);
+                if (i2 == Toast.LENGTH_SHORT) {
+                    ToastUtils.toast.setDuration(Toast.LENGTH_SHORT);
                 } else {
-                    ToastUtils.toast.setDuration(1);
+                    ToastUtils.toast.setDuration(Toast.LENGTH_LONG);
                 }
                 if (!(ToastUtils.toast instanceof Toast)) {
                     ToastUtils.toast.show();

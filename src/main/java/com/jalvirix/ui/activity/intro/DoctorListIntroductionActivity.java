@@ -185,9 +185,8 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
 
     private void openDoctorDetail(Doctor doctor) {
         Intent intent = new Intent(this, DoctorIntroductionDetailActivity.class);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP (0x20000000): tapping again while the
-        // detail page is on top does not stack a second copy.
-        intent.setFlags(536870912);
+        // Tapping again while the detail page is on top does not stack a second copy.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(DoctorIntroductionDetailActivity.NAME, doctor.name);
         intent.putExtra(DoctorIntroductionDetailActivity.PIC_URL,doctor.photo);
         intent.putExtra(DoctorIntroductionDetailActivity.RANK, doctor.rank);

@@ -454,9 +454,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 List<String> seleImages = new ArrayList<String>(GalleryAdapter.getSelectedPaths());
                 // 添加所选
                 seleImages.add(path);
-                // The limit 9 here matches MAX_SELECT. When it is exceeded, the photo stays in the
-                // grid but is not selected.
-                if (seleImages.size() > 9) {
+                // When MAX_SELECT is exceeded, the photo stays in the grid but is not selected.
+                if (seleImages.size() > MAX_SELECT) {
                     Toast.makeText(GalleryActivity.this, R.string.upload_num_file_decs, Toast.LENGTH_SHORT).show();
                 } else {
                     GalleryAdapter.setSelectedPaths(seleImages);

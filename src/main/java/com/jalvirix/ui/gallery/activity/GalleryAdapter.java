@@ -46,8 +46,9 @@ public class GalleryAdapter extends BaseGalleryAdapter<String> {
     }
 
     public static void setSelectedPaths(List<String> items) {
-        // A list over 9 items is ignored entirely, leaving the previous selection in place.
-        if (items.size() <= 9) {
+        // A list over MAX_SELECT_COUNT items is ignored entirely, leaving the previous selection in
+        // place.
+        if (items.size() <= MAX_SELECT_COUNT) {
             selectedPaths.clear();
             selectedPaths.addAll(items);
         }

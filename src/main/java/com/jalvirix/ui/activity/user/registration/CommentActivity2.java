@@ -246,9 +246,8 @@ public class CommentActivity2 extends BaseActivity implements View.OnClickListen
                         showToastRes(CommentActivity2.this, R.string.comment_successfully, false);
                         Intent intent = getIntent();
                         intent.putExtra("position", getPosition());
-                        // -1 equals RESULT_OK, and the original intent is returned with "position"
-                        // added.
-                        setResult(-1, intent);
+                        // The original intent is returned with "position" added.
+                        setResult(RESULT_OK, intent);
                         // finish is posted to handler2 because this callback may run off the UI
                         // thread.
                         handler2.post(new Runnable() {// 返回上一页
