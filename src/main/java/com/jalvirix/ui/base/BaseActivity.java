@@ -64,11 +64,8 @@ public class BaseActivity extends BaseFragmentActivity {
 
     private static final String TAG = "BaseActivity";
 
-    protected static final String FILTER_KEY2 = "filter";
-    protected static final int REQUEST_CODE_GESTURE2 = 101;
     protected static final int MSG_OFFLINE_CHECK = 1001;
     protected static final int MSG_SESSION_CHECK = 1002;
-    protected static final int REQUEST_CODE_PERMISSION2 = 110;
 
     /**
      * Set to false by finish() so that a stop caused by this activity finishing leaves
@@ -658,13 +655,13 @@ public class BaseActivity extends BaseFragmentActivity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},
-                        REQUEST_CODE_PERMISSION2);
+                        REQUEST_CODE_PERMISSION);
 
             } else {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},
-                        REQUEST_CODE_PERMISSION2);
+                        REQUEST_CODE_PERMISSION);
             }
         } else {
             onPermissionGranted(permission);
@@ -674,7 +671,7 @@ public class BaseActivity extends BaseFragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_PERMISSION2:
+            case REQUEST_CODE_PERMISSION:
                 if (grantResults.length > 0 && permissions.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted(permissions[0]);
