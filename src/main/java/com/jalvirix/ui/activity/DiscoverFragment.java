@@ -228,12 +228,12 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             if (currentPosition == position) {
                 // While dragging, the indicator follows the finger. Example: tabWidth 270, page 2,
                 // offset 0.5 gives 540 + 135 = 675.
-                indicatorTargetX = (int) (tabWidth * currentPosition) + (int) (tabWidth * positionOffset);
+                indicatorTargetX = tabWidth * currentPosition + (int) (tabWidth * positionOffset);
             }
             // A leftward drag reports the page to the left as position. Example: current 2,
             // position 1, offset 0.25 gives 540 - (int)202.5 = 338.
             if (currentPosition == position + 1) { // 从右往左滑动
-                indicatorTargetX = (int) (tabWidth * currentPosition) - (int) (tabWidth * (1 - positionOffset));
+                indicatorTargetX = tabWidth * currentPosition - (int) (tabWidth * (1 - positionOffset));
             }
             TranslateAnimation animation = new TranslateAnimation(indicatorLastX,
                     indicatorTargetX, 0, 0);
@@ -253,7 +253,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                     position * tabWidth, 0, 0);
             // These are stored before the animation starts, so later scroll callbacks measure from
             // the new tab.
-            indicatorLastX = (int) (position * tabWidth);
+            indicatorLastX = position * tabWidth;
             currentPosition = position;
             //记得要加上这个，不加动画结束画面会停留在一开始
             animation.setFillAfter(true);

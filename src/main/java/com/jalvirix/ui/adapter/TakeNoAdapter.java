@@ -86,7 +86,7 @@ public class TakeNoAdapter extends BaseAdapter {
             viewHolder.lineNo = (TextView) convertView.findViewById(R.id.tv_num);
             viewHolder.tip1 = (TextView) convertView.findViewById(R.id.tv_tip_1);
             viewHolder.tip2 = (TextView) convertView.findViewById(R.id.tv_tip_2);
-            viewHolder.lineLayout = (View) convertView.findViewById(R.id.layout_line);
+            viewHolder.lineLayout = convertView.findViewById(R.id.layout_line);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -131,7 +131,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
         refreshListView = (PullToRefreshListView) findViewById(R.id.list);
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
         listView.setDivider(null);
         adapter = new TradeRecordAdapter(this, records, getRecordType());
         listView.setAdapter(adapter);

@@ -107,7 +107,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
 
     private void initViews() {
         listView = (PullToRefreshListView) findViewById(R.id.list);
-        ListView temp = (ListView) listView.getRefreshableView();
+        ListView temp = listView.getRefreshableView();
         temp.setDivider(null);
         temp.setOnItemClickListener(this);
         adapter = new DoctorListAdapter(this, doctors);

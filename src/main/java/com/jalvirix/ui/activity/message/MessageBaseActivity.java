@@ -232,7 +232,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         // Set up the ListView
         listView = (PullToRefreshListView) findViewById(R.id.listView);
         listView.setOnRefreshListener(this);
-        ((ListView) listView.getRefreshableView()).setOnItemClickListener(this);
+        listView.getRefreshableView().setOnItemClickListener(this);
 
         apiService = new BaseApi<PatientApi>().resolveApi(ApiType.FAMILY);
     }

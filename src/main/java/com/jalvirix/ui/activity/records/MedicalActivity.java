@@ -641,7 +641,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 			} else {
 				// The refresh indicator on each page is reset before its data is replaced.
 				pageView.onRefreshComplete();
-				ListView listView = (ListView) pageView.getRefreshableView();
+				ListView listView = pageView.getRefreshableView();
 				ListAdapter adapter = listView.getAdapter();
 				// PullToRefreshListView wraps the adapter in a HeaderViewListAdapter, so that case
 				// gets a fresh MedicalRecordAdapter instead of a cast. The same applies when no
@@ -848,7 +848,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		for (MedicalRecordBundle medical : medicals){
 			// Compares the record type as a string, so the rid passed in must be in the same
 			// decimal form.
-			if (((MedicalLRecord) medical.medicalRecord).type.equals(type)) {
+			if (medical.medicalRecord.type.equals(type)) {
 				results.add(medical);
 			}
 		}
@@ -1112,7 +1112,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 			Context context = parent.getContext();
 			final PullToRefreshListView pageView = (PullToRefreshListView) LayoutInflater.from(
 					context).inflate(R.layout.layout_listview_in_viewpager, parent, false);
-			((ListView) pageView.getRefreshableView()).setDivider(null);
+			pageView.getRefreshableView().setDivider(null);
 			pageView.setEmptyView(View.inflate(context, R.layout.list_empty_tab, null));
 			pageView.setOnRefreshListener(MedicalActivity.this);
 			// Outside upload mode, the first page starts refreshing 500 ms after it is created,

@@ -284,7 +284,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     private void setupPager(Date targetDate) {
-        viewPager = (ViewPager) refreshViewPager.getRefreshableView();
+        viewPager = refreshViewPager.getRefreshableView();
 
         adapter = new DetailPagerAdapter(getSupportFragmentManager(), alignRecords(dayRecords), label);
         viewPager.setAdapter(adapter);

@@ -141,7 +141,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         refreshList.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
         refreshList.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
         refreshList.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载更多...");
-        listView = (ListView) refreshList.getRefreshableView();
+        listView = refreshList.getRefreshableView();
         listView.setAdapter(adapter);
 
     }

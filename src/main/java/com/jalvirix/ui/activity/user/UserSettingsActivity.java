@@ -77,7 +77,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
 
     public static int getScreenWidth(Context c) {
-        return (int) c.getResources().getDisplayMetrics().widthPixels;
+        return c.getResources().getDisplayMetrics().widthPixels;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class TodayRegisterHospitalFragment extends BaseFragment implements Adapt
      * load.
      */
     public TodayRegisterHospitalFragment() {
-        hospitalApi = (HospitalApi) new BaseApi<HospitalApi>().resolveApi(BaseApi.ApiType.NONE);
+        hospitalApi = new BaseApi<HospitalApi>().resolveApi(BaseApi.ApiType.NONE);
     }
 
     @Nullable

@@ -74,7 +74,7 @@ public class TakeNoAddCardAcitivity extends BaseActivity implements View.OnClick
         confirmButton = (Button) findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
 
-        familyRequest = (PatientApi) new BaseApi<PatientApi>().resolveApi(BaseApi.ApiType.FAMILY);
+        familyRequest = new BaseApi<PatientApi>().resolveApi(BaseApi.ApiType.FAMILY);
 
         // The labels are filled only when a family member was passed; the hospital comes from the
         // shared HospitalHolder and must be set by then.
