@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Base for app screens. It layers a message handler, request tracking and portrait lock over
  * BaseFragmentActivity, and overrides most of its dialog, toast and session helpers with its own
- * copies. Those copies use handler2 and loadingDialog2, not the parent's handler and
+ * copies. Those copies use mainHandler and loadingDialog2, not the parent's handler and
  * loadingDialog.
  */
 public class BaseActivity extends BaseFragmentActivity {
@@ -83,7 +83,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * Every posted UI helper below therefore runs there, after the current message.
      */
     @SuppressLint("HandlerLeak")
-    protected Handler handler2 = new Handler() {
+    protected Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             handleJsonMessage(msg);
@@ -160,14 +160,14 @@ public class BaseActivity extends BaseFragmentActivity {
 
 
     /**
-     * The real finish is deferred through handler2 so that onStop, if it comes, sees
+     * The real finish is deferred through mainHandler so that onStop, if it comes, sees
      * shouldRecordStop already false. Code placed after a finish() call in the same message still
      * runs before the activity actually finishes.
      */
     @Override
     public void finish() {
         shouldRecordStop = false;
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 BaseActivity.super.finish();
@@ -197,7 +197,7 @@ public class BaseActivity extends BaseFragmentActivity {
         // The dialog is created once and then reused. The cast assumes the context is an Activity;
         // any other Context throws. A null context is passed to createDialog before the null check
         // runs.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog2 == null) {
@@ -217,7 +217,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * the existing dialog and ignore the flag.
      */
     protected void showCancelableLoading(final Context context, final boolean cancelable) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog2 == null) {
@@ -237,7 +237,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected void dismissLoadingDialog() {
         // The dismiss is skipped while finishing. Because it is posted, a dismiss queued in
         // onDestroy runs after the activity is already finishing and will not close the dialog.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog2 != null && loadingDialog2.isShowing() && !isFinishing()) {
@@ -254,7 +254,7 @@ public class BaseActivity extends BaseFragmentActivity {
     @Override
     protected void showToastRes(final Context context, final int resId,
                                 final boolean checksHttpState) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToastRes(context, resId, Toast.LENGTH_SHORT);
@@ -265,7 +265,7 @@ public class BaseActivity extends BaseFragmentActivity {
     @Override
     protected void showToastStr(final Context context, final String txt,
                                 final boolean checksHttpState) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToastText(context, txt, Toast.LENGTH_SHORT);
@@ -282,7 +282,7 @@ public class BaseActivity extends BaseFragmentActivity {
         if (context == null)
             return;
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(context, "" + str, Toast.LENGTH_SHORT);
@@ -296,7 +296,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * This shows the toast with LENGTH_SHORT, the same duration as showToastStr.
      */
     protected void showToastLong(final Context context, final String txt) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToastText(context, txt, Toast.LENGTH_SHORT);
@@ -440,7 +440,7 @@ public class BaseActivity extends BaseFragmentActivity {
                 showGestureLock(true);
             } else {
                 if (!checkGestureTipped()) {
-                    handler2.sendEmptyMessage(MSG_SESSION_CHECK);
+                    mainHandler.sendEmptyMessage(MSG_SESSION_CHECK);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * SINGLE_TOP, so the home intent carries only CLEAR_TOP.
      */
     protected void restartToLogin(final Context context) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent nextIntent = new Intent(context,
@@ -592,7 +592,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected void showCrowdedOfflineDialog(final Context context, final View.OnClickListener listener) {
         LogManager.logDebug(TAG, "showByCrowdedOfflineDialog");
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 crowdedOfflineDialog2 = DialogHelper.showUserLoginOtherDeviceDialog(context, listener);

@@ -122,10 +122,10 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	}
 
 	/**
-	 * Network callbacks may run off the main thread, so list changes are posted through handler2.
+	 * Network callbacks may run off the main thread, so list changes are posted through mainHandler.
 	 */
 	private void showOrders(List<InquiryOrderItem> orders) {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				finishRefresh();
@@ -142,7 +142,7 @@ public class InquiryPatientDetailActivity extends BaseActivity implements View.O
 	}
 
 	private void stopRefreshing() {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listView != null) {

@@ -298,7 +298,7 @@ public class OutpatientCostDetailPayActivity extends BaseActivity implements Vie
 	}
 
 	private void showDetailList(final List<CostItem> items) {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// The adapter is built on first use; later calls replace its contents in place.
@@ -314,7 +314,7 @@ public class OutpatientCostDetailPayActivity extends BaseActivity implements Vie
 	}
 
 	private void showNoteList(final List<CostItem> items) {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (noteAdapter == null) {

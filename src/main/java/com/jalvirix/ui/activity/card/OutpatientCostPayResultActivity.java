@@ -288,8 +288,8 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
     private void showPayResult(final JSONObject object)
     {
         // The HTTP callback can arrive off the main thread, so view updates are posted to
-        // handler2.
-        handler2.post(new Runnable()
+        // mainHandler.
+        mainHandler.post(new Runnable()
         {
 
             @Override
@@ -344,7 +344,7 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
 
     private void showDetailList(final List<PaymentRecord> list)
     {
-        handler2.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
 
             @Override
@@ -368,7 +368,7 @@ public class OutpatientCostPayResultActivity extends BaseActivity implements Vie
      */
     private void showNotPayCount(final int count)
     {
-        handler2.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
 
             @Override

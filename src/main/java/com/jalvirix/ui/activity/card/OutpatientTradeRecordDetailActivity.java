@@ -292,7 +292,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
 
     private void showDetails(final List<OutpatientCostDetailPayActivity.CostItem> items)
     {
-        handler2.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
 
             @Override
@@ -318,7 +318,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
 
     private void showNotes(final List<OutpatientCostDetailPayActivity.CostItem> items)
     {
-        handler2.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
 
             @Override
@@ -341,7 +341,7 @@ public class OutpatientTradeRecordDetailActivity extends BaseActivity implements
 
     private void showRecordInfo(final JSONObject object)
     {
-        handler2.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
 
             @Override

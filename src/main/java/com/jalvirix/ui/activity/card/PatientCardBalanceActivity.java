@@ -208,7 +208,7 @@ public class PatientCardBalanceActivity extends BaseActivity implements
 							final List<String> list = parseBalance(json);
 							// The callback does not run on the UI thread, so view updates are
 							// posted to the handler.
-							handler2.post(new Runnable() {
+							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									// A "0" balance leaves the layout's default text in place.

@@ -101,7 +101,7 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 			}
 
 			if (checkCount>=4){
-				handler2.removeCallbacks(pollTask);
+				mainHandler.removeCallbacks(pollTask);
 			}
 		}
 	};
@@ -247,7 +247,7 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler2.removeCallbacks(pollTask);
+		mainHandler.removeCallbacks(pollTask);
 		CallbackDispatcher.getInstance().removeInputListener(this);
 	}
 
@@ -403,7 +403,7 @@ public class PatientCardRechargeActivity extends BaseActivity implements TextWat
 		 if(!TextUtils.isEmpty(checkresult)){
 			 if(checkresult.equals("1")){//需要校验交易结果
 			 	 showCancelableLoading(this, false);
-				 handler2.postDelayed(pollTask, 5000);
+				 mainHandler.postDelayed(pollTask, 5000);
 				 Log.w("salon", " 开始校验 start");
 				 return false;
 			 }else {//无需校验交易结果

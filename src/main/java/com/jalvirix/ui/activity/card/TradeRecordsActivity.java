@@ -222,7 +222,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
      * 显示记录 
      */
     private void showRecords(final List<TradeRecordInfo> recordList) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 List<TradeRecordInfo> realRecordList = recordList;
@@ -248,7 +248,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void stopRefreshing() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (refreshListView != null) {
@@ -263,7 +263,7 @@ public class TradeRecordsActivity extends BaseActivity implements View.OnClickLi
      * 更新Adapter
      */
     private void updateAdapter(final List<TradeRecordInfo> recordList) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // A refresh replaces the list. Otherwise card and all-payments types also replace

@@ -169,9 +169,9 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void stopRefreshing() {
-        // onRefreshComplete touches the view, so it is posted to handler2 instead of running on
+        // onRefreshComplete touches the view, so it is posted to mainHandler instead of running on
         // the callback thread.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshList.onRefreshComplete();
@@ -204,7 +204,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
             // Parsing, including the score fields, runs before posting, so updateScores reads
             // values already set.
             final List<Comment> comments = parseComments(rs);
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     showComments(comments, page);

@@ -187,8 +187,8 @@ public class CommentSubmitActivity extends BaseActivity implements TextWatcher, 
             // Result code 7008 plus the recordId extra tell the caller which record was commented
             // on.
             setResult(7008, intent);
-            // finish is posted to handler2 so it runs after this callback returns.
-            handler2.post(new Runnable() {
+            // finish is posted to mainHandler so it runs after this callback returns.
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     finish();

@@ -192,8 +192,8 @@ public class HospitalCommentActivity extends BaseActivity implements TextWatcher
             // so the caller can remove that row.
             intent.putExtra("position", getPosition());
             setResult(RESULT_OK, intent);
-            // finish is deferred to handler2 so it runs after the network callback returns.
-            handler2.post(new Runnable() {
+            // finish is deferred to mainHandler so it runs after the network callback returns.
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     finish();

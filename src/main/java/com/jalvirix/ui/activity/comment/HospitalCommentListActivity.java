@@ -140,7 +140,7 @@ public class HospitalCommentListActivity extends BaseActivity implements View.On
         LogManager.logDebug(TAG, " onResponse : " + rs);
         if (response.isSuccessful() && JsonParseUtil.isStatusOk(rs)) {
             final List<CommentItem> list = parseComments(rs);
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (list.isEmpty() || list.size() <= 0) {

@@ -108,9 +108,9 @@ public class PayRegisterActivity2 extends BaseActivity implements View.OnClickLi
                         if (json.getString("status").equals("0")) {
 
                             // The response callback is not assumed to run on the main thread, so
-                            // all view updates are posted through handler2; the JSON is only read
+                            // all view updates are posted through mainHandler; the JSON is only read
                             // inside the Runnable.
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {

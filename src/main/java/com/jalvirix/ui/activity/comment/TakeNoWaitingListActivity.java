@@ -96,7 +96,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void updateList(final List<MyRegisterHospitalEntity> list) {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (list == null || list.isEmpty()) {
@@ -339,7 +339,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 			} else if (response.request().url().toString().equals(takeTag)) {
 				boolean r = parseTakeNoResult(content);
 				if (r) {
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							adapter.notifyDataSetChanged();

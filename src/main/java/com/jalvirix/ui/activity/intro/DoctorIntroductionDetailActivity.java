@@ -165,10 +165,10 @@ public class DoctorIntroductionDetailActivity extends BaseActivity
 
     /**
      * HTTP callbacks may arrive off the main thread, so the TextView update is posted through
-     * handler2.
+     * mainHandler.
      */
     private void setContent(final String content) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TextView contentText = (TextView) findViewById(R.id.tv_content);

@@ -132,11 +132,11 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     }
 
     /**
-     * Runs on handler2 because the adapter and list must change on the UI thread; results are
+     * Runs on mainHandler because the adapter and list must change on the UI thread; results are
      * appended, never replacing earlier pages.
      */
     private void showDoctors(final List<Doctor> doctors) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshComplete();
@@ -153,7 +153,7 @@ public class DoctorListIntroductionActivity extends BaseActivity implements
     }
 
     private void stopRefreshing() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listView.onRefreshComplete();

@@ -239,7 +239,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
     // 在主线程中更新列表
     private void notifyAdapterChanged() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -249,7 +249,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void updateItemState(final int zid) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         // The database read runs on the calling thread. Only the adapter update is posted.
         final List<InfoMessage> newItems = fetchMessages(loadedCount, pageNumber);
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -362,7 +362,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
     //完成下拉刷新
     private void finishRefresh() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -621,7 +621,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
 	private void openMedicalDetail(final String mraId, final MedicalLRecord record) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {

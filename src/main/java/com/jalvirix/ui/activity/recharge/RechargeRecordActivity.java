@@ -172,7 +172,7 @@ public class RechargeRecordActivity extends BaseActivity implements
 	@Override
 	public void onFailure(final Call call, final IOException e) {
 		dismissLoadingDialog();
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -201,8 +201,8 @@ public class RechargeRecordActivity extends BaseActivity implements
 			if (pageIndex == 1) {
 				currentRecords = parseRecords(json);
 				// onResponse can run off the UI thread, so all view changes are posted through
-				// handler2.
-				handler2.post(new Runnable() {
+				// mainHandler.
+				mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -221,7 +221,7 @@ public class RechargeRecordActivity extends BaseActivity implements
 				pendingRecords.clear();
 				pendingRecords.addAll(records);
 
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -243,7 +243,7 @@ public class RechargeRecordActivity extends BaseActivity implements
 
 			}
 		} else {
-			handler2.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {

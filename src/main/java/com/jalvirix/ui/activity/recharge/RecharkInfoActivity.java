@@ -117,9 +117,9 @@ public class RecharkInfoActivity extends BaseActivity implements
 	 * @Title: showInfo 显示充值详情
 	 */
 	public void showInfo() {
-		// Posted to handler2 because onResponse may run off the UI thread; a null info leaves
+		// Posted to mainHandler because onResponse may run off the UI thread; a null info leaves
 		// every field untouched.
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -90,9 +90,9 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }
-        // The adapter is swapped on handler2. This method runs from onResponse, so the ListView
+        // The adapter is swapped on mainHandler. This method runs from onResponse, so the ListView
         // must not be touched directly on the calling thread.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (items != null) {

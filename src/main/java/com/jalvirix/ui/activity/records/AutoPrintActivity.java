@@ -98,7 +98,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 						final JSONArray dataArray = jObj.getJSONArray("data");
 						// The views can only be changed on the main thread, while this callback
 						// runs on the HTTP thread.
-						handler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 
 							public void run() {
 								// Two entries show both images, in either order; type "0" goes to

@@ -106,9 +106,9 @@ public class InPatientDetailInfoActivity extends BaseActivity implements View.On
                         // return null, and then nothing is shown.
                         final ArrayList<HospitalStay> items = gson.fromJson(jsonObject.optString("data"), type);
                         if (items != null && items.size() > 0) {
-                            // The UI is updated on handler2, because this callback does not run on
+                            // The UI is updated on mainHandler, because this callback does not run on
                             // the main thread.
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {

@@ -360,9 +360,9 @@ public class MedicalDetailActivity extends BaseActivity implements
      * 重新载入附件列表并刷新适配器
      */
     private void refreshList() {
-        // Runs through handler2 so the database read and adapter update happen in its queued order
+        // Runs through mainHandler so the database read and adapter update happen in its queued order
         // rather than inline in the caller.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 List<MedicalRecordAttach> list = queryAttachments(false);

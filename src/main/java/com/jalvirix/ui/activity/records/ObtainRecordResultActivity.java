@@ -150,8 +150,8 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
      * and only when there are records.
      */
     private void start2MedicalActivity(final int count, final List<MedicalLRecord> records) {
-        // Posting to handler2 moves the navigation off the HTTP callback thread.
-        handler2.post(new Runnable() {
+        // Posting to mainHandler moves the navigation off the HTTP callback thread.
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent callIntent = new Intent(ObtainRecordResultActivity.this, MedicalActivity.class);
@@ -185,7 +185,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements View.OnC
      * A null record only logs, so the screen stays open with no result shown.
      */
     private void start2MedicalDetailActivity(final MedicalLRecord record) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (record != null) {

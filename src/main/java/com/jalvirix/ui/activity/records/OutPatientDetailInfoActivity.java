@@ -167,7 +167,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     private void setRefreshMode(final PullToRefreshBase.Mode mode) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 calendarRefreshView.setMode(mode);
@@ -272,7 +272,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
                 // The calendar position is used directly as the pager index. This holds only
                 // because both are built from the same dateAmounts order.
-                handler2.postDelayed(new Runnable() {
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         viewPager.setCurrentItem(position, false);
@@ -410,7 +410,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
         // The pager is refreshed after dateAmounts is replaced, so alignRecords and indexOfDate
         // see the new range.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 adapter.updateRecords(alignRecords(dayRecords));
@@ -619,7 +619,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
     }
 
     private void finishRefresh() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 calendarRefreshView.onRefreshComplete();
@@ -799,9 +799,9 @@ public class OutPatientDetailInfoActivity extends BaseActivity
                         }
 
                         final Date statDate = parseDate(computeStartDate(selectedDate, 5));
-                        // View setup is posted through handler2 instead of being run directly in
+                        // View setup is posted through mainHandler instead of being run directly in
                         // this callback.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 refreshCalendar(statDate);
@@ -818,7 +818,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
 
                         // Earlier records are inserted at the front, so dayRecords stays in date
                         // order.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -833,7 +833,7 @@ public class OutPatientDetailInfoActivity extends BaseActivity
                     } else if (loadMode == MODE_NEXT) {
                         loadMode = MODE_INITIAL;
 
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {

@@ -192,9 +192,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 					records=realList;
 					MyRegisterHospitalDao.insertAll(TreatmentRecordsActivity.this, records);
 					
-					// View updates are posted through handler2 instead of being made directly
+					// View updates are posted through mainHandler instead of being made directly
 					// inside the HTTP callback.
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							adapter=new TreatmentRecordsAdapter(TreatmentRecordsActivity.this, records);
@@ -209,7 +209,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 
 			@Override
 			public void onFailure(Call call, IOException exception) {
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateEmptyState(records);
@@ -287,7 +287,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 					// The whole parsed page is written to the cache, not only the records filtered
 					// for this family member.
 					MyRegisterHospitalDao.insertAll(TreatmentRecordsActivity.this, myRegisterHospitalEntities);
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// An empty filtered page only ends the refresh indicator and leaves
@@ -313,7 +313,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(Call call, IOException exception) {
 				dismissLoadingDialog();
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateEmptyState(records);

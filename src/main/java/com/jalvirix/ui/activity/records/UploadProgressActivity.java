@@ -103,7 +103,7 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
             UploadProgressActivity.this.retryButton.setVisibility(View.GONE);
             // The activity closes 500 ms after the queue has fully drained, so the last row can
             // still be seen briefly.
-            handler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     finish();
                 }
@@ -114,7 +114,7 @@ public class UploadProgressActivity extends BaseActivity implements OnClickListe
         public void onUploadPending(final int size) {
             // After 1 s the failure count is read again from the uploader rather than taken from
             // the argument. The retry button appears only if failures still exist at that point.
-            handler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (UploaderHelper.getInstance().getFailedFiles().size() > 0) {
                         findViewById(R.id.tv_upload_again).setVisibility(View.VISIBLE);

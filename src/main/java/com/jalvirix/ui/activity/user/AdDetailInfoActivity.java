@@ -291,9 +291,9 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
      */
     public void refreshCounts() {
         // Nothing is shown when the article is not in the local table. The UI update is posted
-        // through handler2 so it runs on that handler's thread.
+        // through mainHandler so it runs on that handler's thread.
         if (adInfo != null) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -393,7 +393,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 final JSONObject jsonObject = JsonParseUtil.parseJsonObject(str);
                 jsonObject.optString("data");
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adInfo != null && jsonObject.optString("status").equals("0")) {//返回成功，刷新数据库
@@ -526,7 +526,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
                         try {
                             JSONObject js = new JSONObject(s);
                             if (js.getString("status").equals("0")) {//返回成功，刷新数据库
-                                handler2.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
 

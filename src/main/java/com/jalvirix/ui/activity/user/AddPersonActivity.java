@@ -301,7 +301,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 			public void onResponse(Call call, Response response)
 					throws IOException {
 				// Both callbacks run off the UI thread. The UI work after a success is posted
-				// through handler2.
+				// through mainHandler.
 				dismissLoadingDialog();
 				String json = response.body().string();
 				LogManager.logDebug(TAG, "添加人界面添加亲友返回实体为＝" + json);
@@ -323,7 +323,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 						                family.familyId);
 						MedicalCardDbHelper.saveList(AddPersonActivity.this,cards);
 						CallbackDispatcher.getInstance().dispatchHide();
-							handler2.post(new Runnable() {
+							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									CallbackDispatcher.getInstance()

@@ -149,7 +149,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                                 String status = resultObject.getString("status");
                                 if (status.equals("0")) {
 
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             countDownTimer = VerifyCodeTimer.startCountdown(sendCodeButton);
@@ -244,7 +244,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
 
     private void navigateToStep3() {
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BackPassStep1Activity.this, BackPassStep3Activity.class);
@@ -257,7 +257,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
 
     private void navigateToStep2() {
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BackPassStep1Activity.this, BackPassStep2Activity.class);

@@ -166,7 +166,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 
     private void navigateToStep3() {
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BackPassStep2Activity.this, BackPassStep3Activity.class);

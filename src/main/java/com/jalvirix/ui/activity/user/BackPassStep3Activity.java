@@ -115,7 +115,7 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void restartToLogin() {
-        CommonUtils.postToast(BackPassStep3Activity.this, handler2, "重新设置密码成功,请重新登录");
+        CommonUtils.postToast(BackPassStep3Activity.this, mainHandler, "重新设置密码成功,请重新登录");
         Intent intent = new Intent(BackPassStep3Activity.this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         startActivity(intent);

@@ -247,7 +247,7 @@ public class BindingAccountActivity extends BaseActivity implements
     }
 
     private void startBackPassStep3() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BindingAccountActivity.this,
@@ -260,7 +260,7 @@ public class BindingAccountActivity extends BaseActivity implements
     }
 
     private void startRegisteredActivity(final String s) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BindingAccountActivity.this,
@@ -272,7 +272,7 @@ public class BindingAccountActivity extends BaseActivity implements
     }
 
     private void resetVerificationButton() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 cancelCountDown();
@@ -290,7 +290,7 @@ public class BindingAccountActivity extends BaseActivity implements
     }
 
     private void startCountDown() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 countDownTimer = VerifyCodeTimer

@@ -148,7 +148,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements
 									userAccount.password = passwordMd5;
 									String registrationId = userAccount.deviceNum;
 									StatefulEntityDao.save(BindingAccountRegisteredActivity.this, userAccount);
-									handler2.post(new Runnable() {
+									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
 											Intent intent = new Intent(BindingAccountRegisteredActivity.this, MainActivity.class);
@@ -190,7 +190,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements
 
 	@Override
 	protected void restartToLogin() {
-		CommonUtils.postToast(this, handler2, "重新设置密码成功,请重新登录");
+		CommonUtils.postToast(this, mainHandler, "重新设置密码成功,请重新登录");
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(intent);

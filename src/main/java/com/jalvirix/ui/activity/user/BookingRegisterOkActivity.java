@@ -351,10 +351,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 
                         extraFamilyId = data.getStringExtra("extra_family_id");
 
-                        // The UI update is posted through handler2, so it runs after
+                        // The UI update is posted through mainHandler, so it runs after
                         // onActivityResult returns, using the cardNo and extraFamilyId values set
                         // just above.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 cardText.setText(cardNo);
@@ -375,7 +375,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
                         // cardType may become null if the picker omits "card_type", replacing the
                         // default "0".
                         cardType = data.getStringExtra("card_type");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 cardText.setText(cardNo);

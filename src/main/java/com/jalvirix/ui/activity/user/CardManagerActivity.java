@@ -71,7 +71,7 @@ public class CardManagerActivity extends BaseActivity implements
         }
         // The adapter holds medicalCards itself; refreshes clear and refill that same list rather
         // than swapping in a new one.
-        adapter = new MyCardAdapter(this, medicalCards, handler2);
+        adapter = new MyCardAdapter(this, medicalCards, mainHandler);
         cardListView.setAdapter(adapter);
         // Registering lets onPrevious and onNext reload the list; onDestroy unregisters it so the
         // dispatcher drops its reference to this activity.
@@ -115,9 +115,9 @@ public class CardManagerActivity extends BaseActivity implements
 
     @Override
     public void onPrevious() {
-        // Posting to handler2 moves the reload onto the main thread, since the dispatcher may call
+        // Posting to mainHandler moves the reload onto the main thread, since the dispatcher may call
         // from a network thread.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class CardManagerActivity extends BaseActivity implements
 
     @Override
     public void onNext() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class CardManagerActivity extends BaseActivity implements
                         public void onResponse(Call call,
                                                Response response) throws IOException {
                             // onResponse runs off the main thread, so UI work inside it goes
-                            // through handler2.
+                            // through mainHandler.
                             String content = response.body().string();
                             LogManager.logDebug(TAG, "xx新增就诊卡返回xx" + content);
                             try {
@@ -247,7 +247,7 @@ public class CardManagerActivity extends BaseActivity implements
                                                 CardManagerActivity.this,
                                                 medicalCard);
                                     }
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // dispatchNavigation(true) reaches this activity's

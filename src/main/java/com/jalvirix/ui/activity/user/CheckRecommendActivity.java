@@ -173,7 +173,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 public void onFailure(Call call, final IOException e) {
                     LogManager.logVerbose(TAG, "请求失败。");
                     dismissLoadingDialog();
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             recommendCount.setText("0");
@@ -203,7 +203,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                                 // The JSON is parsed off the UI thread, but items and every view
                                 // are only changed inside this post to the main thread, where the
                                 // adapter reads them.
-                                handler2.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -509,7 +509,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     dismissLoadingDialog();
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             recommendCount.setText("0");
@@ -534,7 +534,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                             // rows becomes 0 in that case.
                             total = jsonObject.optInt("count");
 
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     JSONArray jsonArray = jsonObject.optJSONArray("data");

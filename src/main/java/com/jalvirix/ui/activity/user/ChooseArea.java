@@ -75,9 +75,9 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener,
 	 * AreaDao holds for type 0 at the time it runs.
 	 */
 	private void refreshAreaList() {
-		// Posted through handler2 because the network callback calls this from outside the UI
+		// Posted through mainHandler because the network callback calls this from outside the UI
 		// thread, and the adapter and list view are touched here.
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -91,7 +91,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void refreshSubList() {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -166,8 +166,8 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	 * ---
 	 */
 	private void updateListVisibility() {
-		// Runs on handler2 so that callbacks from network threads can touch views safely.
-		handler2.post(new Runnable() {
+		// Runs on mainHandler so that callbacks from network threads can touch views safely.
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -291,7 +291,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void loadHospitalList() {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -600,7 +600,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 						if (lastHospital != null)
 							LastHospitalDbHelper.delete(this, lastHospital);
 						LastHospitalDbHelper.save(this, hospital);
-						handler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								updateLastHospitalView();

@@ -21,8 +21,8 @@ public class DepartmentInfo extends BaseActivity{
 	public void loadIntroduction(){
 		// Text passed by the caller; if absent, the view is set to null text.
 		intro = getIntent().getStringExtra("bsDepartIntro");
-		// Posted to handler2 so the text is set in a later message rather than within this call.
-		handler2.post(new Runnable() {
+		// Posted to mainHandler so the text is set in a later message rather than within this call.
+		mainHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -181,8 +181,8 @@ public class ExceptionIndexActivity extends BaseActivity implements
                         //隐藏对话框
                         dismissLoadingDialog();
                         // Network callbacks may run off the main thread, so view changes are
-                        // posted to handler2.
-                        handler2.post(new Runnable() {
+                        // posted to mainHandler.
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 updateEmptyState(exceptionIndices);
@@ -240,7 +240,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                             ExceptionIndexDao.saveExceptionIndexList(ExceptionIndexActivity.this, exceptionIndices);
 
                             //更新界面
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A new adapter is built instead of appending, because this
@@ -318,7 +318,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                     public void onFailure(Call call, IOException e) {
                         //隐藏对话框
                         dismissLoadingDialog();
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 updateEmptyState(exceptionIndices);
@@ -365,7 +365,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
                             ExceptionIndexDao.saveExceptionIndexList(ExceptionIndexActivity.this, indexList);
 
                             //更新界面
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     //拉取到的数据长度

@@ -142,7 +142,7 @@ public class ExceptionIndicatorActivity extends BaseActivity implements
                 LogManager.logVerbose(TAG, "---查询指标解读详情返回：---" + result);
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
                     // 更新界面
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {

@@ -176,12 +176,12 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
         // 取消已有请求
         cancelRequest();
         // HTTP callbacks are not assumed to run on the UI thread, so every view change below is
-        // posted to handler2.
+        // posted to mainHandler.
         call = hospitalApi.getRecordPage(this, personId, page, size, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         updateEmptyView(reports);
@@ -237,7 +237,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     ExceptionReportDao.saveExceptionReportList(
                             ExceptionReportActivity.this, reports);
 
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -318,7 +318,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -361,7 +361,7 @@ public class ExceptionReportActivity extends BaseActivity implements AdapterView
                     // 保存到本地
                     ExceptionReportDao.saveExceptionReportList(
                             ExceptionReportActivity.this, exceptionReportList);
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The spinner stops either way; rows are appended only when the page

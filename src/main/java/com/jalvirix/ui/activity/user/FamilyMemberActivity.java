@@ -82,7 +82,7 @@ public class FamilyMemberActivity extends BaseActivity implements
         }
 
         // 初始化就诊人列表
-        adapter = new FamilyMemberAdapter(this, members, handler2);
+        adapter = new FamilyMemberAdapter(this, members, mainHandler);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -123,7 +123,7 @@ public class FamilyMemberActivity extends BaseActivity implements
     @Override
     public void onAdd(FamilyMember familyMember, String s) {
         // 修改成员
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // 清除就诊人列表
@@ -146,7 +146,7 @@ public class FamilyMemberActivity extends BaseActivity implements
     @Override
     public void onRemove(FamilyMember familyMember, String s) {
         // 修改成员
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // 清除就诊人列表
@@ -332,7 +332,7 @@ public class FamilyMemberActivity extends BaseActivity implements
                 String familyId = jsonObject.getString("data");
                 final FamilyMember familyMember = CacheEntityDao.findCacheEntity(this, "familyid='" + Integer.parseInt(familyId) + "'", null, false);
                 CacheEntityDao.deleteCacheEntity(this, familyMember);
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         CallbackDispatcher.getInstance().dispatchDataChange(false, familyMember, TAG);
@@ -340,7 +340,7 @@ public class FamilyMemberActivity extends BaseActivity implements
                 });
             } else {
                 // 服务器返回错误
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.showToastText(FamilyMemberActivity.this, JsonParseUtil.parseJsonObject(json).optString("msg"), Toast.LENGTH_SHORT);

@@ -412,8 +412,8 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                 CacheEntityDao.updateCacheEntity
                                                         (FriendInfoActivity.this, currentFamily);
                                                 // The HTTP callback does not run on the UI thread,
-                                                // so view changes are posted through handler2.
-                                                handler2.post(new Runnable() {
+                                                // so view changes are posted through mainHandler.
+                                                mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         insuranceCardLayout
@@ -457,7 +457,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         medicalCardList = (ListView) findViewById(R.id.list_medicalCards);
         // 从数据库加载该亲友的就诊卡
         medicalCards = MedicalCardDbHelper.findList(this, "subjection='" + familyId + "'", null, false);
-        medicalCardAdapter = new MedicalCardAdapter(this, medicalCards, handler2, currentFamily);
+        medicalCardAdapter = new MedicalCardAdapter(this, medicalCards, mainHandler, currentFamily);
         medicalCardList.setAdapter(medicalCardAdapter);
         medicalCardAdapter.notifyDataSetChanged();
         adjustListViewHeight(medicalCardList, medicalCardAdapter, medicalCards.size());
@@ -619,7 +619,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                         // 更新缓存
                         CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
                         // 更新UI界面
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The display uses the date string that was sent rather than the
@@ -704,7 +704,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                         // 更新缓存
                         CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
                         // 更新UI界面
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 genderText.setText(gender);
@@ -758,7 +758,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                     final Intent data) {
         // 实名认证返回后刷新年龄、性别和出生日期
         if (requestCode == REQUEST_REAL_NAME_DETAIL && resultCode == RESULT_OK) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // For a verified member the age, gender and birthday are re-read from the
@@ -832,7 +832,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily.name = name;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     realNameText.setText(name);
@@ -879,7 +879,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily = data;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     idNumberText.setText(cid);
@@ -930,7 +930,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily = data;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mobileText.setText(currentFamily.mobile);
@@ -973,7 +973,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily = data;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     insuranceCardLayout.setVisibility(View.VISIBLE);
@@ -1018,7 +1018,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily = data;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     insuranceCardNumText.setText(currentFamily.insuranceId);
@@ -1088,7 +1088,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             for (MedicalCard card : cards) {
                                 MedicalCardDbHelper.save(FriendInfoActivity.this, card);
                             }
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     //先清除所有数据
@@ -1150,7 +1150,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                         String status = jsonObject.getString("status");
                         if (status.equals("0")) {
                             LogManager.logDebug(TAG, "修改就诊卡成功");
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     //通过mid找到该卡，写入新的信息后更新
@@ -1205,7 +1205,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily.height = height;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Zero height may come back as "0", "0.0" or "0.00"; all three
@@ -1262,7 +1262,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily.weight = weight;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (currentFamily.weight.equals("0") || currentFamily.weight.equals("0.0") || currentFamily.weight.equals("0.00")) {
@@ -1317,7 +1317,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             currentFamily.bloodType = bloodType;
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!CommonUtils.isBlank(bloodType)) {
@@ -1379,7 +1379,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                             }
                             // 更新缓存
                             CacheEntityDao.updateCacheEntity(FriendInfoActivity.this, currentFamily);
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     relationText.setText(relation);
@@ -1424,7 +1424,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
     public void onAdd(final FamilyMember family, String action) {
         // A null member is ignored; otherwise the swap and avatar reload run on the UI thread.
         if (family != null) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1447,7 +1447,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         // screen; any posts already queued are then cleared.
         cancelPendingRequests();
         // 防止内存泄露
-        handler2.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         CallbackDispatcher.getInstance().removeDataChangeListener(this);
         super.onDestroy();
     }

@@ -139,7 +139,7 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
         // is dropped so nothing touches views after destroy.
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
         scaleImageView.recycle();
-        handler2.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -140,8 +140,8 @@ public class HospitalDepartmentActivity extends BaseActivity implements View.OnC
                 // parsing.
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
                     // UI updates must run on the main thread, so the work is posted through
-                    // handler2.
-                    handler2.post(new Runnable() {
+                    // mainHandler.
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {

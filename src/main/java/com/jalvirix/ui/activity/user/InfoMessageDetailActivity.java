@@ -212,9 +212,9 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                 LogManager.logVerbose(TAG, "---读取阅读数返回：---" + responseBody);
                 if (httpResponse.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
                     dismissLoadingDialog();
-                    // View and database changes are posted through handler2 rather than being made
+                    // View and database changes are posted through mainHandler rather than being made
                     // inside the HTTP callback.
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -366,7 +366,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
      */
     public void refreshViews() {
         if (infoMessage != null) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     titleText.setText(infoMessage.bsTitle);
@@ -485,7 +485,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                             JSONObject jsonObject = new JSONObject(responseBody);
                             if (jsonObject.getString("status").equals("0")) {
 
-                                handler2.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -559,7 +559,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                     dismissLoadingDialog();
                     final JSONObject json = JsonParseUtil.parseJsonObject(responseBody);
                     String data = json.optString("data");
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (json.optString("status").equals("0")) {
@@ -629,7 +629,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
                     dismissLoadingDialog();
                     final JSONObject json = JsonParseUtil.parseJsonObject(responseBody);
                     String data = json.optString("data");
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             //若请求状态码为“0”

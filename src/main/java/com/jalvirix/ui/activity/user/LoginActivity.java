@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void enterMain() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 if (state == 0) {
                     this.call = this.userService.loginWithPassword(this.phone, this.encryptedPassword, this);
                 } else if (state == 1) {
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             LoginActivity.this.dialog = DialogHelper.showUserOutDialog(LoginActivity.this, LoginActivity.this);

@@ -92,7 +92,7 @@ public class MessageCentreActivity extends MessageBaseActivity {
                         }
                         MessageDbHelper.deleteAll(MessageCentreActivity.this);
                         MessageDbHelper.saveList(MessageCentreActivity.this, list);
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {

@@ -228,7 +228,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
 
             if (tag.equals(codeRequestTag)) {
                 JSONObject json = parseResponse(jsonStr);
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     public void run() {
                         countDownTimer = VerifyCodeTimer.startCountdown(verifyView);
                     }

@@ -136,7 +136,7 @@ public class MyAttentionActivity extends BaseActivity implements
 			@Override
 			public void onFailure(Call call, IOException e) {
 				dismissLoadingDialog();
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateEmptyView(attentionList);
@@ -167,8 +167,8 @@ public class MyAttentionActivity extends BaseActivity implements
 						entity.attended = "true";
 					}
 					MyAttentionDao.insertAll(MyAttentionActivity.this, attentionList);
-					// onResponse runs off the UI thread; all view changes go through handler2.
-					handler2.post(new Runnable() {
+					// onResponse runs off the UI thread; all view changes go through mainHandler.
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							adapter = new AttentionAdapter(MyAttentionActivity.this, attentionList);
@@ -240,7 +240,7 @@ public class MyAttentionActivity extends BaseActivity implements
 					@Override
 					public void onFailure(Call call, IOException e) {
 						dismissLoadingDialog();
-						handler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								updateEmptyView(attentionList);
@@ -265,7 +265,7 @@ public class MyAttentionActivity extends BaseActivity implements
 							// Extra pages are added to the cache without deleting anything, so the
 							// cache grows with each load-more until the next first-page refresh.
 							MyAttentionDao.insertAll(MyAttentionActivity.this, parseAttentionList);
-							handler2.post(new Runnable() {
+							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									if (moreAttentions.size() != 0) {

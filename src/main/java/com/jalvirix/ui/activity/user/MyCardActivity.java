@@ -614,7 +614,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                     for (MedicalCard temp:list) {
                                         MedicalCardDbHelper.save(MyCardActivity.this, temp);
                                     }
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             refreshCards();
@@ -664,7 +664,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                     for (MedicalCard temp:list) {
                                         MedicalCardDbHelper.save(MyCardActivity.this, temp);
                                     }
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             refreshCards();
@@ -1264,7 +1264,7 @@ public class MyCardActivity extends BaseActivity implements android.view.View.On
                                         familyMember.isBindedCard=0;//更新familyMember的绑定状态
                                         CacheEntityDao.updateCacheEntity(MyCardActivity.this, familyMember);
                                     }
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The list adapter shares this cards list, so it is

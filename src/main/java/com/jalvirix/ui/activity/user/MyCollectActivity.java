@@ -141,7 +141,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFailure(Call call, IOException e) {
 				LogManager.logDebug(LOG_TAG, "request()里的onFailure()执行了");
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						dismissLoadingDialog();
@@ -169,7 +169,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 						entity.sid = userInfo.getUid();
 					}
 					MyCollectDao.insertAll(MyCollectActivity.this, collectList);
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -291,7 +291,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			public void onFailure(Call call, IOException e) {
 				LogManager.logDebug(LOG_TAG, "request2()里的onFailure()执行了");
 				dismissLoadingDialog();
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						refreshListView.onRefreshComplete();
@@ -314,7 +314,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 						entity.sid = userInfo.getUid();
 					}
 					MyCollectDao.insertAll(MyCollectActivity.this, parseCollectList);
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// The empty check uses collectList, not the new rows, so a screen that

@@ -179,8 +179,8 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 				LogManager.logVerbose(TAG, "---收藏入口详情读取阅读数返回：---" + responseBody);
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
 					// The HTTP callback does not run on the UI thread, so view and database
-					// updates are posted through handler2.
-					handler2.post(new Runnable() {
+					// updates are posted through mainHandler.
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// The count is increased locally only after the server accepts the
@@ -301,7 +301,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 
 	public void refreshView() {
 		if (collectEntity != null) {
-			handler2.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					titleView.setText(collectEntity.bsTitle);
@@ -408,7 +408,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 					try {
 						JSONObject jsonObject = new JSONObject(responseBody);
 						if (jsonObject.getString("status").equals("0")) {
-							handler2.post(new Runnable() {
+							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									// The row is read again from the database so the increment
@@ -534,7 +534,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 				LogManager.logVerbose(TAG, "-----点击资讯详情中的收藏返回---- " + responseBody);
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
 					if (collectEntity.bsIsCollected.equals("0")) {
-						handler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.showToastText(MyCollectInfoDetail.this, "已收藏，你可以在我的收藏里查看", 0);
@@ -556,7 +556,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 							}
 						});
 					} else if (collectEntity.bsIsCollected.equals("1")) {
-						handler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.showToastText(MyCollectInfoDetail.this, "已取消收藏", 0);
@@ -615,7 +615,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseBody)) {
 					final JSONObject json = JsonParseUtil.parseJsonObject(responseBody);
 					json.optString("data");
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// The like or unlike direction comes from the cached bsIsAgreed flag.

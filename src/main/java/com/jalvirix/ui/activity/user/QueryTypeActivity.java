@@ -180,9 +180,9 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showDepartments(final List<String> departmentNames) {
-        // Posted to handler2 because the HTTP callback may run off the UI thread and views must be
+        // Posted to mainHandler because the HTTP callback may run off the UI thread and views must be
         // touched on the UI thread.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Names are appended, so a second response would add duplicates to the list.
@@ -254,7 +254,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     protected void reportDelayed(final int type, final String result) {
         // The code is dispatched 800 ms later, after ObtainRecordResultActivity has been started,
         // so that screen can receive it.
-        handler2.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CallbackDispatcher.getInstance().dispatchStatusChanged(type, result);

@@ -146,8 +146,8 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                 // the UI work.
                 QuickToRegisterActivity.this.dismissLoadingDialog();
                 // Callbacks may arrive off the main thread, so view updates are posted through
-                // handler2.
-                handler2.post(new Runnable() {
+                // mainHandler.
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -176,7 +176,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                     quickEntities = datas;
                     QuickToRegisterDao.insertAll(QuickToRegisterActivity.this, quickEntities);
                     // 加载数据
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -270,7 +270,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
             @Override
             public void onFailure(Call request, IOException exception) {
                 QuickToRegisterActivity.this.dismissLoadingDialog();
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -296,7 +296,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                     // New rows are added to the cache without clearing it, so the cache grows with
                     // each page loaded.
                     QuickToRegisterDao.insertAll(QuickToRegisterActivity.this, registerhospitalEntities);
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -319,7 +319,7 @@ public class QuickToRegisterActivity extends BaseActivity implements View.OnClic
                     });
 
                 } else {
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {

@@ -116,7 +116,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call httpCall, Response response) throws IOException {
                 // This callback runs off the UI thread, so only the adapter work below is posted
-                // to handler2.
+                // to mainHandler.
                 dismissLoadingDialog();
                 String body = response.body().string();
                 LogManager.logVerbose(TAG, "-----请求亲友未实名认证的返回---- " + body);
@@ -157,7 +157,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                     familyList.addAll(list);
                     LogManager.logDebug(TAG, "--------------familyList---2-----------" + familyList);
 
-                    RealNameActivity.this.handler2.post(new Runnable() {
+                    RealNameActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             adapter = new RealNameAdapter(RealNameActivity.this, unverifiedList);

@@ -598,8 +598,8 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             if (pageIndex > 0) {
                 pageIndex--;
             }
-            // List state is changed through handler2 rather than directly in this callback.
-            handler2.post(new Runnable() {
+            // List state is changed through mainHandler rather than directly in this callback.
+            mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -623,7 +623,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                 String result = rslt.optString("data");
                 //保存获取的月份
                 saveMonth(result);
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -637,7 +637,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             } else if (method.equals(ApiUrls.getMyRecommendedUrl)) { //获取月度推荐排行
 
                 final RecMonthInfo rec = JsonParseUtil.parseRecMonthInfo(JsonParseUtil.parseJsonObject(responseString));
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -662,7 +662,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                 dismissLoadingDialog();
 
                 final List<RankInfo> rankInfos = parseRankList(responseString);
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

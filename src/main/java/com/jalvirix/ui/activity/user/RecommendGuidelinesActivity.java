@@ -55,11 +55,11 @@ public class RecommendGuidelinesActivity extends BaseActivity {
                     // offline dialog handles it.
                     if(jsonData.getString("status").equals("0")) {
                         final String url = jsonData.getString("data");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                // The WebView is only touched through handler2, never directly in
+                                // The WebView is only touched through mainHandler, never directly in
                                 // this callback.
                                 webView.loadUrl(url);
 

@@ -267,7 +267,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										                                        "status" );
 								                                        if ( status.equals( "0" ) )
 								                                        {
-									                                        handler2.post(
+									                                        mainHandler.post(
 											                                        new Runnable()
 											                                        {
 												                                        @Override
@@ -449,7 +449,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                                                          StatefulEntityDao.save(RegisterActivity.this, logined);
 
-								                         handler2.post(
+								                         mainHandler.post(
 										                         new Runnable()
 										                         {
 											                         @Override

@@ -73,7 +73,7 @@ public class TodayOrderDetailActivity extends BaseActivity implements View.OnCli
 		// index orderInfo and would fail on null.
 		orderInfo = getIntent().getStringArrayExtra("info");
 		if (orderInfo != null) {
-			handler2.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 				public void run() {
 					// Slot 9 holds the queue number and slot 4 the order number, so each view
 					// shows the value its name describes.

@@ -365,7 +365,7 @@ public class TodayRegistrationActivity extends BaseActivity
 						showCancelableLoading(this, false);
 						// Each poll runs 5 s later; pollCount increments per run, so after count 4
 						// a fresh check returns true.
-						handler2.postDelayed(pollRunnable, 5000);
+						mainHandler.postDelayed(pollRunnable, 5000);
 						Log.w("salon", " 开始校验 start");
 						return false;
 					} else {
@@ -394,7 +394,7 @@ public class TodayRegistrationActivity extends BaseActivity
 			// removeCallbacks only clears pending posts; new polls are still scheduled by
 			// checkPayResult.
 			if (pollCount >= 4) {
-				handler2.removeCallbacks(pollRunnable);
+				mainHandler.removeCallbacks(pollRunnable);
 			}
 		}
 	};

@@ -118,8 +118,8 @@ public class UserCommitActivity extends BaseActivity implements TextWatcher, Vie
                     if (status.equals("0")) {
                         ToastUtils.showToastRes(UserCommitActivity.this, R.string.feedback_success, Toast.LENGTH_SHORT);
                         // The callback may not run on the main thread, so clearing the input goes
-                        // through handler2. The text watcher also runs on that change.
-                        handler2.post(new Runnable() {
+                        // through mainHandler. The text watcher also runs on that change.
+                        mainHandler.post(new Runnable() {
                             public void run() {
                                 adviceInput.setText("");
                             }
@@ -198,7 +198,7 @@ public class UserCommitActivity extends BaseActivity implements TextWatcher, Vie
 
         // The counter update is posted so it runs after the watcher returns. At 500 or more
         // characters it shows 0, never a negative count.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             public void run() {
                 int num = 500 - textLength;
                 if (num > 0) {

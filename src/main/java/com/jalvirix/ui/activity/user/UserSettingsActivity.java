@@ -451,7 +451,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
             updateDialog.cancel();
             updateDialog.dismiss();
         }
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 updateDialog = CommonUtils.showDialog(

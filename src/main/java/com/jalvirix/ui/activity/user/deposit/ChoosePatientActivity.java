@@ -246,9 +246,9 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
 
     @Override
     public void onAdd(final FamilyMember family, final String tag) {
-        // The refresh is posted to handler2, so the card page opens and the list rebuilds there,
+        // The refresh is posted to mainHandler, so the card page opens and the list rebuilds there,
         // not on the caller's thread.
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Only members added from this screen open the card page. For other tags, the list
@@ -401,7 +401,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     protected void notifyFamilyChanged(final int code, final String data) {
         // The dispatch is delayed by 800 ms and is not tied to this activity's lifetime. It can
         // still fire after finish, for example after code 1.
-        handler2.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CallbackDispatcher.getInstance().dispatchStatusChanged(code, data);

@@ -208,8 +208,8 @@ public class HosRechargeHistoryActivity extends BaseActivity{
                                 Type listType = new TypeToken<ArrayList<PaymentRecord>>(){}.getType();
                                 list = gson.fromJson(dataArray.toString(), listType);
                                 // The callback does not run on the UI thread, so list binding is
-                                // posted through handler2.
-                                handler2.post(new Runnable() {
+                                // posted through mainHandler.
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showRecords(list);

@@ -153,7 +153,7 @@ public class HospitalDepositActivity extends BaseActivity implements AdapterView
 
 	@Override
 	public void onAdd(final FamilyMember member, final String tag) {
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (TextUtils.equals(tag, SOURCE_CHOOSE_PATIENT)) {

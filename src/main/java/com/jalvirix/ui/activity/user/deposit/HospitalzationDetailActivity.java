@@ -224,8 +224,8 @@ public class HospitalzationDetailActivity extends BaseActivity implements View.O
                                             isDischarged ? endDate : DateUtil.getTodayDate());
                                     loadBalance();
                                     // Callbacks arrive off the UI thread, so view updates are
-                                    // posted through handler2.
-                                    handler2.post(new Runnable() {
+                                    // posted through mainHandler.
+                                    mainHandler.post(new Runnable() {
                                         @Override public void run() {
                                             showInpatientRecord(inpatientRecord);
                                         }
@@ -369,7 +369,7 @@ private void showInpatientRecord(HospitalStay r)
                             JSONObject data= result.optJSONObject("data");
                             balance=data.optString("amountbalance");
                             totalAmount=data.optString("amount");
-                            handler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override public void run() {
                                     remainCountView.setText(String.format(getString(R.string.money_rmb),
                                             CommonUtils.formatMoney(balance)));
@@ -466,7 +466,7 @@ private void showInpatientRecord(HospitalStay r)
      */
     private void showDailyFees(final List<CategoryGroup> groups) {
         if (groups.size() > 0) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override public void run() {
                     double count = 0;
                     for (int i = 0; i < groups.size(); i++) {
@@ -483,7 +483,7 @@ private void showInpatientRecord(HospitalStay r)
                 }
             });
         } else {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override public void run() {
                     feeListView.setAdapter(new FeeAdapter(HospitalzationDetailActivity.this, groups));
                     ListViewUtils.setListViewHeight(feeListView, 0, 0);

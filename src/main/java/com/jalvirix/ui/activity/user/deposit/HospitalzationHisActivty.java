@@ -121,9 +121,9 @@ public class HospitalzationHisActivty extends BaseActivity {
                 public void onFailure(Call call, IOException exception) {
                     dismissLoadingDialog();
                     if (HospitalzationHisActivty.this != null) {
-                        // The refresh-complete call is posted through handler2 because this
+                        // The refresh-complete call is posted through mainHandler because this
                         // callback runs off the UI thread.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 refreshListView.onRefreshComplete();
@@ -146,7 +146,7 @@ public class HospitalzationHisActivty extends BaseActivity {
                         // field is missing or empty, historys may be null.
                         final ArrayList<HospitalStay> historys = gson.fromJson(object.optString("data"), type);
 
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showHistory(historys);

@@ -118,7 +118,7 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
             // 停止重试
             if (retryCount >= 4) {
                 // 停止回调
-                handler2.removeCallbacks(this);
+                mainHandler.removeCallbacks(this);
             }
         }
     };
@@ -535,7 +535,7 @@ public class HospitalzationPayDepositActivity extends BaseActivity implements Vi
             String mCheckResult = callback.get("checkresult").toString();
             if (!TextUtils.isEmpty(mCheckResult) && mCheckResult.equals("1")) {//判断标准
                 showCancelableLoading(HospitalzationPayDepositActivity.this, false);
-                handler2.postDelayed(checkRunnable, 5000);
+                mainHandler.postDelayed(checkRunnable, 5000);
                 Log.w("salon", " 开始校验 start ");
                 return false;
             }

@@ -109,9 +109,9 @@ public class RechargeResultHosActivity extends BaseActivity implements View.OnCl
                         JSONObject jsResult = JsonParseUtil.parseJsonObject(body);
                         JSONObject data = JsonParseUtil.parseJsonObject(jsResult.optString("data"));
                         final JSONArray contentArray = JsonParseUtil.parseJsonArray(data.optString("content"));
-                        // UI changes are posted to handler2 because onResponse runs off the main
+                        // UI changes are posted to mainHandler because onResponse runs off the main
                         // thread.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if(contentArray!=null && contentArray.length()>0){

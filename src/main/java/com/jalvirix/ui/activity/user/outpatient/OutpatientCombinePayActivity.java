@@ -117,7 +117,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
                 // Removes any still-pending post once four queries have run; the matching cap in
                 // handleCheckResult is retryCount > 4, so it stops accepting new polls one step
                 // later.
-                handler2.removeCallbacks(pollCheckTask);
+                mainHandler.removeCallbacks(pollCheckTask);
             }
         }
     };
@@ -484,7 +484,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
         if (null != payRequester) {
             payRequester.release();
             // Removed only when payRequester exists, since the task is never posted without it.
-            handler2.removeCallbacks(pollCheckTask);
+            mainHandler.removeCallbacks(pollCheckTask);
         }
     }
 
@@ -511,7 +511,7 @@ public class OutpatientCombinePayActivity extends BaseActivity implements
             showCancelableLoading(OutpatientCombinePayActivity.this, false);
             // The first query runs 5 seconds later through pollCheckTask, which asks payRequester
             // again based on payType.
-            handler2.postDelayed(pollCheckTask, 5000);
+            mainHandler.postDelayed(pollCheckTask, 5000);
             Log.w("salon", " 开始校验 start");
             return false;
         }

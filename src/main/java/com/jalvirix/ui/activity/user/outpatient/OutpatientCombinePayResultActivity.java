@@ -160,11 +160,11 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
 
 
     /**
-     * Callbacks arrive off the main thread, so UI work is posted to handler2.
+     * Callbacks arrive off the main thread, so UI work is posted to mainHandler.
      */
     private void showPayResults(final List<PaymentResult> resultList) {
 
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Only the first response builds the adapter; a later call leaves the list
@@ -246,7 +246,7 @@ public class OutpatientCombinePayResultActivity extends BaseActivity {
                     // Here the unpaid array is the top-level "data" field, not nested the way the
                     // pay-result payload is.
                     final List<PaymentRecord> unpays = gson.fromJson(dataJ.optString("data"), type);
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             showUnpaid(unpays);

@@ -237,9 +237,9 @@ public class OutpatientPaySucessRsultActivity extends BaseActivity {
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<PaymentRecord>>() {}.getType();
                     final List<PaymentRecord> unPayList = gson.fromJson(jsonObject.optString("data"), type);
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         public void run() {
-                            // handler2 delivers the result to the main thread before the views are
+                            // mainHandler delivers the result to the main thread before the views are
                             // touched.
                             showUnPaid(unPayList);
                         }

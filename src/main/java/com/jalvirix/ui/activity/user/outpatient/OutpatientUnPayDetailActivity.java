@@ -103,7 +103,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                 ToastUtils.showToastText(OutpatientUnPayDetailActivity.this, "交费异常,请到医院收费窗口确认缴费结果或办理退款", 0);
             }
             if (checkCount >= 4) {
-                handler2.removeCallbacks(checkRunnable);
+                mainHandler.removeCallbacks(checkRunnable);
             }
         }
     };
@@ -274,8 +274,8 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                         orderInfo.payType = "1";// 缴费状态
                         orderInfo.outId = payId;// 缴费流水号
                         // The callback runs off the UI thread, so the views are filled through
-                        // handler2.
-                        handler2.post(new Runnable() {
+                        // mainHandler.
+                        mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -550,7 +550,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         // Removing the poll and the listener keeps them from calling a destroyed screen.
-        handler2.removeCallbacks(checkRunnable);
+        mainHandler.removeCallbacks(checkRunnable);
         CallbackDispatcher.getInstance().removeInputListener(this);
     }
 
@@ -566,7 +566,7 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
         String checkresult = info.get("checkresult").toString();
         if (!TextUtils.isEmpty(checkresult) && checkresult.equals("1")) {// 再遍历
             showCancelableLoading(this, false);
-            handler2.postDelayed(checkRunnable, 5000);
+            mainHandler.postDelayed(checkRunnable, 5000);
             Log.w("salon", " 开始校验 start");
             return false;
         }
@@ -604,8 +604,8 @@ public class OutpatientUnPayDetailActivity extends BaseActivity implements View.
                 }
             }
         });
-        // Showing is posted to handler2, so it happens after payDialog is assigned.
-        handler2.post(new Runnable() {
+        // Showing is posted to mainHandler, so it happens after payDialog is assigned.
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {

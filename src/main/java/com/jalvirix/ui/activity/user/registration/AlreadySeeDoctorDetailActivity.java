@@ -169,8 +169,8 @@ public class AlreadySeeDoctorDetailActivity extends BaseActivity implements Http
 
     // 显示评价
     private void showComment(final Comment comment) {
-        // The callback may run off the UI thread, so the view updates are posted to handler2.
-        handler2.post(new Runnable() {
+        // The callback may run off the UI thread, so the view updates are posted to mainHandler.
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 symptomView.setText(comment.symptom);

@@ -188,7 +188,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
             // Result code 7008 returns the same recordId so the caller can mark that record as
             // evaluated.
             setResult(7008, intent);
-            handler2.post(new Runnable() {// 返回上一页
+            mainHandler.post(new Runnable() {// 返回上一页
                 @Override
                 public void run() {
                     finish();

@@ -248,9 +248,9 @@ public class CommentActivity2 extends BaseActivity implements View.OnClickListen
                         intent.putExtra("position", getPosition());
                         // The original intent is returned with "position" added.
                         setResult(RESULT_OK, intent);
-                        // finish is posted to handler2 because this callback may run off the UI
+                        // finish is posted to mainHandler because this callback may run off the UI
                         // thread.
-                        handler2.post(new Runnable() {// 返回上一页
+                        mainHandler.post(new Runnable() {// 返回上一页
                             @Override
                             public void run() {
                                 finish();

@@ -124,7 +124,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
             // An empty or failed parse leaves the list and the scores unchanged, and shows no
             // message.
             if (comments != null && comments.size() > 0) {
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // pageIndex is read when the runnable runs, not when it was posted.
@@ -224,7 +224,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
     // 停止刷新
     private void stopRefresh() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 pullListView.onRefreshComplete();

@@ -115,7 +115,7 @@ public class DoctorActivity extends BaseActivity implements HttpHelper.HttpCallb
     }
 
     private void showDoctors(final List<Doctor> doctors) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 adapter.setDoctors(doctors);

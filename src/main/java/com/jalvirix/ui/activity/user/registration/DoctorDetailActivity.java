@@ -274,7 +274,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
      * 显示侧边栏
      */
     private void showDrawer() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TextView emptyView = (TextView) findViewById(R.id.default_right_tv);
@@ -303,7 +303,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
      * 关闭侧边栏
      */
     private void closeDrawer() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 drawerLayout.closeDrawer(Gravity.RIGHT);
@@ -462,11 +462,11 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
         LogManager.logDebug(TAG, " onResponse : " + jsonStr);
         if (response.isSuccessful() && JsonParseUtil.isStatusOk(jsonStr)) {
             // Fields are parsed here in the callback, but views are only touched inside runnables
-            // posted to handler2.
+            // posted to mainHandler.
             if (response.request().url().toString().equals(REQUEST_DOCTOR_INFO)) {//获取医生详情
                 parseDoctorDetail(jsonStr);
 
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         setContentVisible(true);
@@ -483,7 +483,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
             } else if (response.request().url().toString().equals(REQUEST_COLLECTION)) {//收藏
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The button's selected state is the attention state from before the
@@ -652,7 +652,7 @@ public class DoctorDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void stopRefresh() {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshScrollView.onRefreshComplete();

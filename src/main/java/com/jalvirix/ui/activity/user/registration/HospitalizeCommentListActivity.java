@@ -124,7 +124,7 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
         // On failure the list stays visible and the empty tip is hidden, so whatever rows were
         // already shown are kept.
         if (this != null) {
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     commentListView.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class HospitalizeCommentListActivity extends BaseActivity implements View
 
             // The callback may run off the main thread, so view and list changes are posted to the
             // UI handler.
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Both checks test the same thing. An empty result shows the empty tip in

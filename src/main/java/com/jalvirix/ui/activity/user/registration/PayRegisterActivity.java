@@ -106,9 +106,9 @@ public class PayRegisterActivity extends BaseActivity implements
                             try {
                                 final JSONObject root = new JSONObject(json);
                                 if (root.getString("status").equals("0")) {
-                                    // Views are filled inside a Runnable posted to handler2, not
+                                    // Views are filled inside a Runnable posted to mainHandler, not
                                     // on the callback's thread.
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
 
                                         @Override
                                         public void run() {

@@ -126,7 +126,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
             if (httpResponse.request().url().toString().equals(STATUS_QUERY_KEY)) {//订单状态
                     boolean isSuccess = TakeNoResponseParser.isSuccess(str);
                     if (isSuccess) {
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showConfirmDialog(1, selectedEntity, selectedPosition);
@@ -178,7 +178,7 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
     }
 
     private void showEntities(final List<MyRegisterHospitalEntity> entities) {
-        handler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (entities == null || entities.isEmpty()) {
