@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Base for app screens. It layers a message handler, request tracking and portrait lock over
  * BaseFragmentActivity, and overrides most of its dialog, toast and session helpers with its own
- * copies. Those copies use mainHandler and loadingDialog2, not the parent's handler and
+ * copies. Those copies use mainHandler and screenLoadingDialog, not the parent's handler and
  * loadingDialog.
  */
 public class BaseActivity extends BaseFragmentActivity {
@@ -74,7 +74,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected boolean shouldRecordStop = true; //外部调用finish()不记录onStop事件
 
     private Dialog crowdedOfflineDialog2;
-    protected Dialog loadingDialog2 = null;
+    protected Dialog screenLoadingDialog = null;
 
     protected Map<String, Call> requestMap = new HashMap<>();
 
@@ -200,12 +200,12 @@ public class BaseActivity extends BaseFragmentActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog2 == null) {
-                    loadingDialog2 = new LoadingDialog().createDialog(context);
+                if (screenLoadingDialog == null) {
+                    screenLoadingDialog = new LoadingDialog().createDialog(context);
                 }
                 if (context != null && !((Activity) context).isFinishing()) {
-                    if (!loadingDialog2.isShowing()) {
-                        VdsAgent.showDialog(loadingDialog2);
+                    if (!screenLoadingDialog.isShowing()) {
+                        VdsAgent.showDialog(screenLoadingDialog);
                     }
                 }
             }
@@ -220,13 +220,13 @@ public class BaseActivity extends BaseFragmentActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog2 == null) {
-                    loadingDialog2 = new LoadingDialog().createDialog(context);
-                    loadingDialog2.setCancelable(cancelable);
+                if (screenLoadingDialog == null) {
+                    screenLoadingDialog = new LoadingDialog().createDialog(context);
+                    screenLoadingDialog.setCancelable(cancelable);
                 }
                 if (context != null && !((Activity) context).isFinishing()) {
-                    if (!loadingDialog2.isShowing()) {
-                        VdsAgent.showDialog(loadingDialog2);
+                    if (!screenLoadingDialog.isShowing()) {
+                        VdsAgent.showDialog(screenLoadingDialog);
                     }
                 }
             }
@@ -240,8 +240,8 @@ public class BaseActivity extends BaseFragmentActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog2 != null && loadingDialog2.isShowing() && !isFinishing()) {
-                    loadingDialog2.dismiss();
+                if (screenLoadingDialog != null && screenLoadingDialog.isShowing() && !isFinishing()) {
+                    screenLoadingDialog.dismiss();
                 }
             }
         });
