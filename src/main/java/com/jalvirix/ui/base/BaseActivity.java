@@ -73,7 +73,7 @@ public class BaseActivity extends BaseFragmentActivity {
      */
     protected boolean shouldRecordStop = true; //外部调用finish()不记录onStop事件
 
-    private Dialog crowdedOfflineDialog2;
+    private Dialog otherDeviceLoginDialog;
     protected Dialog screenLoadingDialog = null;
 
     protected Map<String, Call> requestMap = new HashMap<>();
@@ -595,7 +595,7 @@ public class BaseActivity extends BaseFragmentActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                crowdedOfflineDialog2 = DialogHelper.showUserLoginOtherDeviceDialog(context, listener);
+                otherDeviceLoginDialog = DialogHelper.showUserLoginOtherDeviceDialog(context, listener);
             }
         });
     }
@@ -603,8 +603,8 @@ public class BaseActivity extends BaseFragmentActivity {
     @Override
     protected void dismissCrowdedOfflineDialog() {
         // Runs synchronously, unlike the parent's posted version.
-        if (crowdedOfflineDialog2 != null && crowdedOfflineDialog2.isShowing()) {
-            crowdedOfflineDialog2.dismiss();
+        if (otherDeviceLoginDialog != null && otherDeviceLoginDialog.isShowing()) {
+            otherDeviceLoginDialog.dismiss();
         }
     }
 
