@@ -63,7 +63,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	private MyRegisterHospitalEntity selectedEntity;
 
 	private int refreshInterval = 60 * 1000;
-	private Handler handler3 = new Handler();
+	private Handler refreshHandler = new Handler();
 	private Dialog dialog = null;
 
 	// 选择的就诊卡号和卡类型
@@ -167,7 +167,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void scheduleRefresh() {
-		handler3.postDelayed(new Runnable() {
+		refreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				LogManager.logDebug(logTag, "startCountTimer");
@@ -185,7 +185,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void cancelRefresh() {
-		handler3.removeCallbacksAndMessages(null);
+		refreshHandler.removeCallbacksAndMessages(null);
 	}
 
 	private MyRegisterHospitalEntity findCalledEntity(List<MyRegisterHospitalEntity> entities) {
