@@ -98,7 +98,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	private static final int MSG_UPLOAD_POLL = 3;
 	/**
 	 * MSG_TYPE_TWO and MSG_TYPE_THREE have the same values as MSG_REFRESH_BADGE and
-	 * MSG_UPLOAD_POLL. handler5 switches on the number alone, so sending them triggers those
+	 * MSG_UPLOAD_POLL. recordsHandler switches on the number alone, so sending them triggers those
 	 * cases.
 	 */
 	private static final int MSG_TYPE_TWO = 2;
@@ -156,7 +156,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		// Loading is delayed 100 ms so the pager has time to create its pages. updateListAdapters
 		// skips positions with no page view, so loading earlier could leave lists unfilled.
-		handler5.postDelayed(new Runnable() {
+		recordsHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -170,8 +170,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		updateUploadProgress();
 		// Any queued poll is removed first, so each resume leaves exactly one MSG_UPLOAD_POLL loop
 		// running.
-		handler5.removeMessages(MSG_UPLOAD_POLL);
-		handler5.sendEmptyMessageDelayed(MSG_UPLOAD_POLL, 200);
+		recordsHandler.removeMessages(MSG_UPLOAD_POLL);
+		recordsHandler.sendEmptyMessageDelayed(MSG_UPLOAD_POLL, 200);
 		if (!checkSessionTimeout()) {
 		}
 		super.onResume();
@@ -207,7 +207,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void postTabs(final List<ReportCategory> categories) {
-		handler5.post(new Runnable() {
+		recordsHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				setupTabs(checkCategories(categories));
@@ -658,7 +658,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	}
 
 	private void stopRefreshing() {
-		handler5.post(new Runnable() {
+		recordsHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (pagerAdapter != null) {
@@ -673,7 +673,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		});
 	}
 
-	private Handler handler5 = new Handler() {
+	private Handler recordsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -895,8 +895,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				ReportCategoryDao.insertAll(this, categories);
 				if (pagerAdapter == null || pagerAdapter.getCount() == 0) {
 					postTabs(categories);
-					handler5.removeMessages(MSG_RELOAD_RECORDS);
-					handler5.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
+					recordsHandler.removeMessages(MSG_RELOAD_RECORDS);
+					recordsHandler.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
 				}
 			} else {// 恢复刷新状态
 				stopRefreshing();
@@ -907,8 +907,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 				deleteLocalRecords();
 				saveRecords(json);
 				CallbackDispatcher.getInstance().dispatchRecordsRefreshed(true);
-				handler5.removeMessages(MSG_RELOAD_RECORDS);
-				handler5.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
+				recordsHandler.removeMessages(MSG_RELOAD_RECORDS);
+				recordsHandler.sendEmptyMessageDelayed(MSG_RELOAD_RECORDS, 500);
 			}
 		} else {
 			stopRefreshing();
@@ -964,8 +964,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		// to 2 s, so a burst of events sends one request.
 		if (UploaderHelper.getInstance().getFormId() == currentFamily.familyId) {
 			LogManager.logDebug(TAG, " onDetailItemAdd !! ");
-			handler5.removeMessages(MSG_REFRESH_BADGE);
-			handler5.sendEmptyMessageDelayed(MSG_REFRESH_BADGE, 2000);
+			recordsHandler.removeMessages(MSG_REFRESH_BADGE);
+			recordsHandler.sendEmptyMessageDelayed(MSG_REFRESH_BADGE, 2000);
 		}
 	}
 
@@ -973,8 +973,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	public void onDetailItemRemove() {
 		LogManager.logDebug(TAG, "onDetailItemRemove");
 		// Any pending reload is replaced with an immediate one.
-		handler5.removeMessages(MSG_RELOAD_RECORDS);
-		handler5.sendEmptyMessage(MSG_RELOAD_RECORDS);
+		recordsHandler.removeMessages(MSG_RELOAD_RECORDS);
+		recordsHandler.sendEmptyMessage(MSG_RELOAD_RECORDS);
 	}
 
 	@Override
@@ -1036,7 +1036,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 		cancelAllRequests();
 		unregisterDetailItemListener();
 		unregisterDataChangeListener();
-		handler5.removeCallbacksAndMessages(null);
+		recordsHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1045,8 +1045,8 @@ public class MedicalActivity extends BaseFragmentActivity implements
 	@Override
 	public void onAdd(FamilyMember familyMember, String from) {
 		// Family changes may arrive off the main thread, so the title update is posted to
-		// handler5.
-		handler5.post(new Runnable() {
+		// recordsHandler.
+		recordsHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshFamily();
@@ -1056,7 +1056,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onRemove(FamilyMember familyMember, String from) {
-		handler5.post(new Runnable() {
+		recordsHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1118,7 +1118,7 @@ public class MedicalActivity extends BaseFragmentActivity implements
 			// Outside upload mode, the first page starts refreshing 500 ms after it is created,
 			// which triggers onRefresh and a server request.
 			if (!isUploadMode() && position == 0) {
-				handler5.postDelayed(new Runnable() {
+				recordsHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
