@@ -108,7 +108,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     /**
      * 延迟且循环执行，必须在不需要的时候去除回调 {@link MedicalDetailActivity#uploadingCount()}
      */
-    private Handler handler6 = new Handler() {
+    private Handler uploadPollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -156,7 +156,7 @@ public class MedicalDetailActivity extends BaseActivity implements
         // set once by refreshUploadState.
         if (isUploadingExtra()) {
             if (reportType != null && reportType.equals(TYPE_SELF)) {
-                handler6.sendEmptyMessageDelayed(1, 200);
+                uploadPollHandler.sendEmptyMessageDelayed(1, 200);
             }
         }
     }
@@ -224,7 +224,7 @@ public class MedicalDetailActivity extends BaseActivity implements
         if (request != null && !request.isCanceled()) {
             request.cancel();
         }
-        handler6.removeCallbacksAndMessages(null);
+        uploadPollHandler.removeCallbacksAndMessages(null);
         unregisterDetailItemListener();
         unregisterRecordSelectedListener();
         super.onDestroy();
