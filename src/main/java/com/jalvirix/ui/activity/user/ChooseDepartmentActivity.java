@@ -81,7 +81,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 	private ListView subListView;
 	private SubAreaAdapter departmentAdapter;
 	private String label;
-	private Handler handler7 = new Handler() {
+	private Handler departmentListHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -185,7 +185,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 
 					// Posted as a message so the adapter is created in handleMessage, after
 					// topDepartments has been refilled.
-					handler7.sendEmptyMessageDelayed(MSG_DEPARTMENTS, 0);
+					departmentListHandler.sendEmptyMessageDelayed(MSG_DEPARTMENTS, 0);
 				}
 			}
 		});
@@ -202,7 +202,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 		if (departmentlList != null && departmentlList.size() > 0) {
 			subDepartments.addAll(departmentlList);
 			subListView.setVisibility(View.VISIBLE);
-			handler7.sendEmptyMessageDelayed(MSG_SUB_DEPARTMENTS, 0);
+			departmentListHandler.sendEmptyMessageDelayed(MSG_SUB_DEPARTMENTS, 0);
 		} else {
 			subListView.setVisibility(View.GONE);
 		}
@@ -417,7 +417,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements
 				}
 				// showLastDepartment touches views, so it is posted to the handler rather than run
 				// on the callback thread.
-				handler7.post(new Runnable() {
+				departmentListHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
