@@ -82,7 +82,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 	private UserAccount userInfo;
 	private Animation zanAnimation;
 	private UMSocialService socialService = UMServiceFactory.a("com.umeng.share");
-	private ShareHandler handler8 = new ShareHandler();
+	private ShareHandler shareHandler = new ShareHandler();
 	private boolean shareClicked;
 	private HospitalApi hospitalApi = (HospitalApi) new BaseApi<>().resolveApi(BaseApi.ApiType.NONE);
 
@@ -462,13 +462,13 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 		LogManager.logDebug(TAG, "分享成功后的回调sharetype=" + shareType);
 		// Any pending success message is dropped, so repeated results within the delay produce one
 		// toast.
-		handler8.removeMessages(ShareHandler.MSG_SHARE_SUCCESS);
+		shareHandler.removeMessages(ShareHandler.MSG_SHARE_SUCCESS);
 		LogManager.logDebug(TAG, "分享成功后的回调sharetype=" + shareType);
-		Message msg = handler8.obtainMessage();
+		Message msg = shareHandler.obtainMessage();
 		msg.arg1 = shareType;
 		msg.what = ShareHandler.MSG_SHARE_SUCCESS;
 		// The success message is sent 200 ms later.
-		handler8.sendEmptyMessageDelayed(ShareHandler.MSG_SHARE_SUCCESS, 200);
+		shareHandler.sendEmptyMessageDelayed(ShareHandler.MSG_SHARE_SUCCESS, 200);
 	}
 
 	@Override
@@ -697,7 +697,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 		LogManager.logDebug(TAG, " onDestroy ");
 		// Pending share messages are removed so the handler does not show a toast for an activity
 		// that is already destroyed.
-		handler8.removeCallbacksAndMessages(null);
+		shareHandler.removeCallbacksAndMessages(null);
 		socialService.c().a();
 		// Share platform settings for QQ, WeChat, WeChat Moments and Sina are removed when the
 		// screen closes.
