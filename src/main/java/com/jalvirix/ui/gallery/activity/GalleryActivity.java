@@ -117,7 +117,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
     private ProgressDialog loadingDialog4;
     @SuppressLint("HandlerLeak")
-    private Handler handler9 = new Handler(){
+    private Handler scanHandler = new Handler(){
         public void handleMessage(Message msg) {
             loadingDialog4.dismiss();
             showImages();
@@ -160,7 +160,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         //显示进度条
-        handler9.post(new Runnable() {
+        scanHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(loadingDialog4 == null){
@@ -283,7 +283,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     imagePaths.add(1, cameraPhotoPath);
                 }
                 // The work runs on a background thread, but showImages and setupDirPopup have to
-                // run on the main thread, so they are started through handler9. Nothing is sent
+                // run on the main thread, so they are started through scanHandler. Nothing is sent
                 // once the activity is finishing.
                 if (!isFinishing()) publishScan(imagePaths, albums);
             }
@@ -291,12 +291,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void publishScan(final List<String> paths, final List<AlbumDir> dirs) {
-        handler9.post(new Runnable() {
+        scanHandler.post(new Runnable() {
             @Override
             public void run() {
                 imagePaths = paths;
                 albums = dirs;
-                handler9.sendEmptyMessage(0x0110);
+                scanHandler.sendEmptyMessage(0x0110);
             }
         });
     }
@@ -437,7 +437,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             // ms and runs only if the activity is still open and storage permission is granted.
             if (!dir.equals(currentDirPath)) {
                 currentDirPath = dir;
-                handler9.postDelayed(new Runnable() {
+                scanHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!isFinishing() && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
