@@ -115,11 +115,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private List<AlbumDir> albums = new ArrayList<AlbumDir>();
     private DirPopupWindow dirPopup;
 
-    private ProgressDialog loadingDialog4;
+    private ProgressDialog scanProgressDialog;
     @SuppressLint("HandlerLeak")
     private Handler scanHandler = new Handler(){
         public void handleMessage(Message msg) {
-            loadingDialog4.dismiss();
+            scanProgressDialog.dismiss();
             showImages();
             // 初始化文件夹选择弹窗
             setupDirPopup();
@@ -163,10 +163,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         scanHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(loadingDialog4 == null){
-                    loadingDialog4 = ProgressDialog.show(GalleryActivity.this,null,getString(R.string.loading));
+                if(scanProgressDialog == null){
+                    scanProgressDialog = ProgressDialog.show(GalleryActivity.this,null,getString(R.string.loading));
                 }else{
-                    loadingDialog4.show();
+                    scanProgressDialog.show();
                 }
             }
         });
