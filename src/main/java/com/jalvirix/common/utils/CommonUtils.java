@@ -176,18 +176,18 @@ public final class CommonUtils {
                                            boolean cancel, String title, String bodyTip, String okTip,
                                            int whichdialog, final CustomDialog2.DialogClickListener dialogClickListener,
                                            DialogInterface.OnDismissListener onDismissListener) {
-        CustomDialog2 dialog2 = new CustomDialog2(context, R.style.MyDialogStyle, title,
+        CustomDialog2 dialog = new CustomDialog2(context, R.style.MyDialogStyle, title,
                 bodyTip, okTip, whichdialog, dialogClickListener);
-        dialog2.setCanceledOnTouchOutside(cancel);
-        WindowManager.LayoutParams lp = dialog2.getWindow().getAttributes();
+        dialog.setCanceledOnTouchOutside(cancel);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         int screenWidth = screenWidth(context);
         lp.width = (int) (screenWidth * 0.6);
 
-        dialog2.setOnDismissListener(onDismissListener);
-        dialog2.getWindow().setAttributes(lp);
-        dialog2.show();
+        dialog.setOnDismissListener(onDismissListener);
+        dialog.getWindow().setAttributes(lp);
+        dialog.show();
 
-        return dialog2;
+        return dialog;
     }
 
     /**
@@ -203,16 +203,16 @@ public final class CommonUtils {
                                                   boolean cancel, String title, String bodyTip, int whichdialog,
                                                   final CustomDialog2.DialogClickListener dialogClickListener,
                                                   DialogInterface.OnDismissListener onDismissListener) {
-        CustomDialog2 dialog2 = new CustomDialog2(context, R.style.MyDialogStyle, title,
+        CustomDialog2 dialog = new CustomDialog2(context, R.style.MyDialogStyle, title,
                 bodyTip, whichdialog, dialogClickListener);
-        dialog2.setCanceledOnTouchOutside(cancel);
-        WindowManager.LayoutParams lp = dialog2.getWindow().getAttributes();
+        dialog.setCanceledOnTouchOutside(cancel);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         int screenWidth = screenWidth(context);
         lp.width = (int) (screenWidth * 0.6);
-        dialog2.setOnDismissListener(onDismissListener);
-        dialog2.getWindow().setAttributes(lp);
-        dialog2.show();
-        return dialog2;
+        dialog.setOnDismissListener(onDismissListener);
+        dialog.getWindow().setAttributes(lp);
+        dialog.show();
+        return dialog;
     }
 
     public static String currentDateTimeSlash() {
