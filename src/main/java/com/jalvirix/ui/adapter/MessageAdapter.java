@@ -37,7 +37,7 @@ import com.jalvirix.entities.UserAccount;
 import com.jalvirix.ui.activity.records.MedicalDetailActivity;
 import com.jalvirix.ui.activity.user.LoginActivity;
 import com.jalvirix.ui.activity.user.MessageCentreActivity;
-import com.jalvirix.ui.view.LoadingDialog2;
+import com.jalvirix.ui.view.ProgressLoadingDialog;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
@@ -66,7 +66,7 @@ public class MessageAdapter extends BaseAdapter  {
 	private List<Message> messages;
 	ViewHolder holder;
 
-	protected LoadingDialog2 loadingDialog = null;
+	protected ProgressLoadingDialog loadingDialog = null;
 	protected Handler handler = new Handler();
 
 	private MedicalLRecord medicalRecord;
@@ -438,7 +438,7 @@ public class MessageAdapter extends BaseAdapter  {
 
 				// The dialog is created lazily and reused, so repeated calls never stack dialogs.
 				if (loadingDialog == null) {
-					loadingDialog = new LoadingDialog2(context);
+					loadingDialog = new ProgressLoadingDialog(context);
 				}
 				if (context != null && !((Activity) context).isFinishing()
 						&& !loadingDialog.isShowing()) {

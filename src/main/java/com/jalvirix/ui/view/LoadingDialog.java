@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Factory form used by the base screens; the dialog itself is LoadingDialog2.
+ * Factory form used by the base screens; the dialog itself is ProgressLoadingDialog.
  */
 public class LoadingDialog {
 
     public Dialog createDialog(Context context) {
-        return new LoadingDialog2(context);
+        return new ProgressLoadingDialog(context);
     }
 }

@@ -17,9 +17,9 @@ import android.widget.TextView;
  * The loading indicator: a spinner with "加载中..." on a dark rounded panel, built in code. Touches
  * outside do not close it; the back key does.
  */
-public class LoadingDialog2 extends Dialog {
+public class ProgressLoadingDialog extends Dialog {
 
-    public LoadingDialog2(Context context) {
+    public ProgressLoadingDialog(Context context) {
         super(context);
     }
 
