@@ -89,7 +89,7 @@ import com.jalvirix.ui.activity.user.ChooseHospitalActivity;
 import com.jalvirix.ui.activity.user.MessageCentreActivity;
 import com.jalvirix.ui.activity.user.WelcomeActivity;
 import com.jalvirix.ui.base.BaseFragmentActivity;
-import com.jalvirix.ui.view.CustomDialog2;
+import com.jalvirix.ui.view.PromptDialog;
 import com.jalvirix.ui.view.NoScrollViewPager;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
@@ -147,7 +147,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     private double latitude;
     private double longitude;
-    private CustomDialog2 updateDialog;
+    private PromptDialog updateDialog;
     private View downloadView;
     private Dialog downloadDialog;
     private LinearLayout.LayoutParams downloadLayoutParams;
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             @Override
             public void run() {
                 updateDialog = CommonUtils.showDialog(MainActivity.this, true, updateExplain, "接受", "拒绝",
-                        R.layout.custom_dialog_update, new CustomDialog2.DialogClickListener() {
+                        R.layout.custom_dialog_update, new PromptDialog.DialogClickListener() {
 
                             @Override
                             public void onButtonClick(View view) {

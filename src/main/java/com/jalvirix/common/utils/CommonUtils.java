@@ -28,7 +28,7 @@ import com.jalvirix.common.image.ImageLoader;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.entities.PaymentRecord;
 import com.jalvirix.ui.gallery.common.GalleryImageLoader;
-import com.jalvirix.ui.view.CustomDialog2;
+import com.jalvirix.ui.view.PromptDialog;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
@@ -172,11 +172,11 @@ public final class CommonUtils {
     /**
      * 显示自定义对话框
      */
-    public static CustomDialog2 showDialog(final Context context,
+    public static PromptDialog showDialog(final Context context,
                                            boolean cancel, String title, String bodyTip, String okTip,
-                                           int whichdialog, final CustomDialog2.DialogClickListener dialogClickListener,
+                                           int whichdialog, final PromptDialog.DialogClickListener dialogClickListener,
                                            DialogInterface.OnDismissListener onDismissListener) {
-        CustomDialog2 dialog = new CustomDialog2(context, R.style.MyDialogStyle, title,
+        PromptDialog dialog = new PromptDialog(context, R.style.MyDialogStyle, title,
                 bodyTip, okTip, whichdialog, dialogClickListener);
         dialog.setCanceledOnTouchOutside(cancel);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -193,17 +193,17 @@ public final class CommonUtils {
     /**
      * 关闭对话框
      */
-    public static void dismissDialog(CustomDialog2 dialog) {
+    public static void dismissDialog(PromptDialog dialog) {
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
-    public static CustomDialog2 showConfirmDialog(final Context context,
+    public static PromptDialog showConfirmDialog(final Context context,
                                                   boolean cancel, String title, String bodyTip, int whichdialog,
-                                                  final CustomDialog2.DialogClickListener dialogClickListener,
+                                                  final PromptDialog.DialogClickListener dialogClickListener,
                                                   DialogInterface.OnDismissListener onDismissListener) {
-        CustomDialog2 dialog = new CustomDialog2(context, R.style.MyDialogStyle, title,
+        PromptDialog dialog = new PromptDialog(context, R.style.MyDialogStyle, title,
                 bodyTip, whichdialog, dialogClickListener);
         dialog.setCanceledOnTouchOutside(cancel);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

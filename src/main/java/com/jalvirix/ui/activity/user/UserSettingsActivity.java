@@ -37,7 +37,7 @@ import com.jalvirix.db.StatefulEntityDao;
 import com.jalvirix.entities.UserAccount;
 import com.jalvirix.ui.MyApplication;
 import com.jalvirix.ui.base.BaseActivity;
-import com.jalvirix.ui.view.CustomDialog2;
+import com.jalvirix.ui.view.PromptDialog;
 import com.jalvirix.ui.view.ToastUtils;
 import com.quanliucheng.jxrmyy.R;
 
@@ -66,7 +66,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
     private RelativeLayout checkUpdateLayout;
     private String updateExplain;
-    private CustomDialog2 updateDialog;
+    private PromptDialog updateDialog;
     private boolean updateHandled = false;
     private ImageView warnIcon;
     private int flag; //等于1代表没有新版本，等于2代表有新版本
@@ -461,7 +461,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                         "接受",
                         "拒绝",
                         R.layout.custom_dialog_update,
-                        new CustomDialog2.DialogClickListener() {
+                        new PromptDialog.DialogClickListener() {
                             @Override
                             @Instrumented
                             public void onButtonClick(View view) {

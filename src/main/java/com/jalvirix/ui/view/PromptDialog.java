@@ -17,7 +17,7 @@ import com.quanliucheng.jxrmyy.R;
  * A prompt dialog with a title and two buttons. The layout can be swapped, and one listener serves
  * both buttons.
  */
-public class CustomDialog2 extends ProgressDialog implements View.OnClickListener {
+public class PromptDialog extends ProgressDialog implements View.OnClickListener {
 
     private Button okButton;
     private Button cancelButton;
@@ -33,18 +33,18 @@ public class CustomDialog2 extends ProgressDialog implements View.OnClickListene
     private DialogClickListener buttonListener;
     public static String POSITION_TOP="top";
 
-    public CustomDialog2(Context context) {
+    public PromptDialog(Context context) {
         super(context);
     }
 
     //仅包括标题的prompt
-    public CustomDialog2(Context context, int theme, String titleText) {
+    public PromptDialog(Context context, int theme, String titleText) {
         super(context, theme);
         this.titleText = titleText;
     }
 
     //可以定制layout的prompt
-    public CustomDialog2(Context context, int theme, String titleText, String okText, int layoutId, DialogClickListener listener) {
+    public PromptDialog(Context context, int theme, String titleText, String okText, int layoutId, DialogClickListener listener) {
         super(context, theme);
         this.titleText = titleText;
         this.okText = okText;
@@ -53,14 +53,14 @@ public class CustomDialog2 extends ProgressDialog implements View.OnClickListene
     }
 
     //仅包括标题+确定+取消的prompt
-    public CustomDialog2(Context context, int theme, String titleText, String okText, String cancelText) {
+    public PromptDialog(Context context, int theme, String titleText, String okText, String cancelText) {
         super(context, theme);
         this.titleText = titleText;
         this.okText = okText;
         this.cancelText = cancelText;
     }
 
-    public CustomDialog2(Context context, int theme, String titleText, String okText, String cancelText, int layoutId, DialogClickListener listener) {
+    public PromptDialog(Context context, int theme, String titleText, String okText, String cancelText, int layoutId, DialogClickListener listener) {
         super(context, theme);
         this.titleText = titleText;
         this.okText = okText;
@@ -69,7 +69,7 @@ public class CustomDialog2 extends ProgressDialog implements View.OnClickListene
         buttonListener = listener;
     }
 
-    public CustomDialog2(Context context, int theme, String titleText, String okText, String cancelText, DialogClickListener listener) {
+    public PromptDialog(Context context, int theme, String titleText, String okText, String cancelText, DialogClickListener listener) {
         super(context, theme);
         this.titleText = titleText;
         this.okText = okText;
