@@ -44,7 +44,7 @@ import com.jalvirix.common.constants.StorageConstants;
 import com.jalvirix.common.dialog.GsonHelper;
 import com.jalvirix.common.dialog.UploaderHelper;
 import com.jalvirix.common.image.ImageLoader;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
@@ -543,7 +543,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         UploaderHelper.getInstance().cancelAll();
         LocationHolder.getInstance().area = null;
         if (getIntent().getBooleanExtra("isDestroy", true)) {
-            ActivityManager2.finishAll(this);
+            ActivityStack.finishAll(this);
         }
         unregisterCompleteListener();
         unregisterConfirmListener();
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     @Override
     public void onComplete() {
-        Activity activity = ActivityManager2.getTopActivity();
+        Activity activity = ActivityStack.getTopActivity();
         if (activity != null) {
             showCrowdedOfflineDialog(activity, new View.OnClickListener() {
 

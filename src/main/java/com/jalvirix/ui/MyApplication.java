@@ -23,7 +23,7 @@ import com.growingio.android.sdk.collection.Configuration;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.jalvirix.MainActivity;
 import com.jalvirix.common.image.cache.disk.DiskImageCache;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.CrashHandler;
 import com.jalvirix.common.log.LogManager;
@@ -270,7 +270,7 @@ public class MyApplication extends Application {
                     // instead of posting a notification. SINGLE_TOP lets the running instance take
                     // the intent rather than stacking a new one.
                     if (isMessageActivityShowing(null)) {
-                        Activity activity = ActivityManager2.getTopActivity();
+                        Activity activity = ActivityStack.getTopActivity();
                         Intent intent = new Intent(activity, MessageBaseActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("categoryCode", userId);
@@ -293,7 +293,7 @@ public class MyApplication extends Application {
      */
     private boolean isMessageActivityShowing(Class<Activity> ignoreClass) {
         try {
-            Activity topActivity = ActivityManager2.getTopActivity();
+            Activity topActivity = ActivityStack.getTopActivity();
             if (topActivity instanceof MessageBaseActivity && !((MessageBaseActivity) topActivity).isStopped()) {
                 // instanceof also accepts subclasses. The exact simple-name check limits the match
                 // to MessageBaseActivity itself.
@@ -311,7 +311,7 @@ public class MyApplication extends Application {
         Context context = MyApplication.this;
         // A live MainActivity is preferred as the launching context. Otherwise the application
         // context is used.
-        Context contentActivityContext = ActivityManager2.findActivity(MainActivity.class.getSimpleName());
+        Context contentActivityContext = ActivityStack.findActivity(MainActivity.class.getSimpleName());
         if (contentActivityContext != null) {
             context = contentActivityContext;
         }

@@ -29,7 +29,7 @@ import com.jalvirix.common.dialog.DialogHelper;
 import com.jalvirix.common.dialog.GsonHelper;
 import com.jalvirix.common.dialog.UploaderHelper;
 import com.jalvirix.common.image.ImageLoader;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -1410,7 +1410,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onDetailItemAdd() {
-		LogManager.logDebug(TAG, "onDetailItemAdd " + ActivityManager2.getTopActivity().getClass().getSimpleName());
+		LogManager.logDebug(TAG, "onDetailItemAdd " + ActivityStack.getTopActivity().getClass().getSimpleName());
 		if (recentRecords.isEmpty() && currentFamily != null) {
 			requestMedicalRecords(currentFamily.familyId);
 		} else {
@@ -1445,7 +1445,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 	
 	@Override
 	public void onUpdateInfo() {
-		LogManager.logDebug(TAG, "onUpdateInfo " + ActivityManager2.getPreviousActivity().getClass().getSimpleName());
+		LogManager.logDebug(TAG, "onUpdateInfo " + ActivityStack.getPreviousActivity().getClass().getSimpleName());
 		// reload recent records
 		reloadRecentRecords();
 
@@ -1457,7 +1457,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
 		});
 
 		// Refetches records only when MedicalActivity is no longer open.
-		if (ActivityManager2.findActivity("MedicalActivity") == null && currentFamily != null) {
+		if (ActivityStack.findActivity("MedicalActivity") == null && currentFamily != null) {
 			LogManager.logDebug(TAG, "onUpdateInfo MedicalActivity not exist");
 			requestMedicalRecords(currentFamily.familyId);
 		}

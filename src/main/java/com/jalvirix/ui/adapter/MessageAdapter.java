@@ -19,7 +19,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalvirix.api.BaseApi;
 import com.jalvirix.api.HttpHelper;
 import com.jalvirix.api.PatientApi;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
@@ -316,7 +316,7 @@ public class MessageAdapter extends BaseAdapter  {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);
-				ActivityManager2.finishAll((Activity)context);
+				ActivityStack.finishAll((Activity)context);
 				((Activity) context).finish();
 			}
 		});

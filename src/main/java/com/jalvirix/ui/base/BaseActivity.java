@@ -32,7 +32,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.jalvirix.MainActivity;
 import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.dialog.DialogHelper;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -693,7 +693,7 @@ public class BaseActivity extends BaseFragmentActivity {
      * work time to run.
      */
     protected void killAppIfNeeded() {
-        if (ActivityManager2.getActivityCount() == 1) { //最后一个activity
+        if (ActivityStack.getActivityCount() == 1) { //最后一个activity
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

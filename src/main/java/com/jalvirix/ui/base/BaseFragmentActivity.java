@@ -31,7 +31,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.jalvirix.MainActivity;
 import com.jalvirix.common.AppConfig;
 import com.jalvirix.common.dialog.DialogHelper;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.common.utils.JsonParseUtil;
@@ -49,7 +49,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Base for fragment screens. It registers each instance with ActivityManager2 and tracks the
+ * Base for fragment screens. It registers each instance with ActivityStack and tracks the
  * background time used for the gesture-lock session check.
  */
 public class BaseFragmentActivity extends FragmentActivity {
@@ -68,15 +68,15 @@ public class BaseFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Pairs with removeActivity in onDestroy so that ActivityManager2's count reflects the
+		// Pairs with removeActivity in onDestroy so that ActivityStack's count reflects the
 		// live screens.
-		ActivityManager2.addActivity(this);
+		ActivityStack.addActivity(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		dismissCrowdedOfflineDialog();
-		ActivityManager2.removeActivity(this);
+		ActivityStack.removeActivity(this);
 		super.onDestroy();
 	}
 

@@ -29,7 +29,7 @@ import com.jalvirix.api.PatientApi;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.dialog.GsonHelper;
 import com.jalvirix.common.image.ImageLoader;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.CallbackDispatcher;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
@@ -204,7 +204,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         // When this screen was reached without MainActivity in the stack, for example from a
         // notification, MainActivity is started so closing here does not leave the app with no
         // main screen.
-        if (ActivityManager2.findActivity(MainActivity.class.getSimpleName()) == null) {
+        if (ActivityStack.findActivity(MainActivity.class.getSimpleName()) == null) {
             openMainActivity();
         }
 

@@ -25,7 +25,7 @@ import com.jalvirix.api.UserApi;
 import com.jalvirix.common.constants.ApiUrls;
 import com.jalvirix.common.constants.FeatureFlags;
 import com.jalvirix.common.constants.StorageConstants;
-import com.jalvirix.common.log.ActivityManager2;
+import com.jalvirix.common.log.ActivityStack;
 import com.jalvirix.common.log.LogManager;
 import com.jalvirix.common.log.NetworkUtils;
 import com.jalvirix.common.log.PushHelper;
@@ -234,7 +234,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        ActivityManager2.finishAll(this);
+        ActivityStack.finishAll(this);
     }
 
     private Map<String, String> buildLogoutParams() {
@@ -343,7 +343,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        ActivityManager2.finishAll(this);
+        ActivityStack.finishAll(this);
         finish();
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Static registry of live activities in the order they were added; the last entry is treated as
  * the top of the stack. Nothing synchronizes access.
  */
-public class ActivityManager2 {
+public class ActivityStack {
 
     private static List<Activity> activities = new ArrayList<>();
 
