@@ -2,11 +2,9 @@ package com.jalvirix.ui.activity.user;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,21 +68,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 Intent intent2 = new Intent(this, UserAgreementActivity.class);
                 startActivity(intent2);
                 break;
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (requestCode) {
-            // A granted result for request code 110 is passed on with only its first permission. Other
-            // codes go to the base class.
-            case 110:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    onPermissionGranted(permissions[0]);
-                }
-                break;
-            default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

@@ -3,9 +3,7 @@ package com.jalvirix.ui.activity.user;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -308,21 +306,6 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         Intent scanIntent = new Intent(this, CaptureActivity.class);
         scanIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(scanIntent, REQUEST_CODE_SCAN);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (requestCode){
-            // Request code 110 opens the scanner only when the permission is granted.
-            case 110:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    onPermissionGranted(permissions[0]);
-                }
-                break;
-            default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                break;
-        }
     }
 
     @Override

@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -172,22 +170,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	{
 		launchForResult( CaptureActivity.class,
 		                 requestCodeScan );
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode,
-	                                        @NonNull String permissions[], @NonNull int[] grantResults) {
-		switch ( requestCode ) {
-			case 110: {
-				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					onPermissionGranted( permissions[0]);
-				}
-				break;
-			}
-			default: {
-				super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-			}
-		}
 	}
 
 	@Override
