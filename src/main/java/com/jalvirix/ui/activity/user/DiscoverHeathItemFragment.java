@@ -154,6 +154,21 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
 	}
 
 	/**
+	 * Appends the newest pull-up page. appendItems needs an adapter; if no first load has shown
+	 * data yet, this page becomes the shown data.
+	 */
+	private void showMoreMessages() {
+		if (moreMessages.size() != 0) {
+			if (adapter == null) {
+				messages = new ArrayList<InfoMessage>(moreMessages);
+				adapter = new DiscoverHealthAdapter(getActivity(), messages);
+				listView.setAdapter(adapter);
+			} else
+				adapter.appendItems(moreMessages);
+		}
+	}
+
+	/**
 	 * Callbacks may run off the main thread, so the refresh state is reset through the handler.
 	 */
 	public void finishRefresh(){
@@ -287,16 +302,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // appendItems needs an adapter; if no first load has shown data yet,
-                            // this page becomes the shown data.
-                            if (moreMessages.size() != 0) {
-                                if (adapter == null) {
-                                    messages = new ArrayList<InfoMessage>(moreMessages);
-                                    adapter = new DiscoverHealthAdapter(getActivity(), messages);
-                                    listView.setAdapter(adapter);
-                                } else
-                                    adapter.appendItems(moreMessages);
-                            }
+                            showMoreMessages();
                         }
                     });
                 } else {
@@ -380,14 +386,7 @@ public class DiscoverHeathItemFragment extends BaseFragment implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (moreMessages.size() != 0) {
-                                if (adapter == null) {
-                                    messages = new ArrayList<InfoMessage>(moreMessages);
-                                    adapter = new DiscoverHealthAdapter(getActivity(), messages);
-                                    listView.setAdapter(adapter);
-                                } else
-                                    adapter.appendItems(moreMessages);
-                            }
+                            showMoreMessages();
                         }
                     });
                 } else {
