@@ -39,7 +39,7 @@ public class RecMonthRankDao {
 
     public static void insertAllRecMonth(Context context, List<RecMonthInfo> entitys) {
         DbHelper<RecMonthInfo> db = new DbHelper<RecMonthInfo>(context, RecMonthInfo.class);
-        for (RecMonthInfo entity : entitys) db.save(entity);
+        db.saveAll(entitys);
     }
 
     public static void deleteRecMonth(Context context, RecMonthInfo entity) {
@@ -116,7 +116,7 @@ public class RecMonthRankDao {
 
     public static void insertAllRecommend(Context context, List<RecommendCheck> entitys) {
         DbHelper<RecommendCheck> db = new DbHelper<RecommendCheck>(context, RecommendCheck.class);
-        for (RecommendCheck entity : entitys) db.save(entity);
+        db.saveAll(entitys);
     }
 
     public static void deleteRecommend(Context context, RecommendCheck entity) {

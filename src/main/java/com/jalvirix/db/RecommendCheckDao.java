@@ -34,9 +34,7 @@ public class RecommendCheckDao {
 
 	public static void insertAll(Context context, List<RecommendCheck> entitys) {
 		DbHelper<RecommendCheck> db = new DbHelper<RecommendCheck>(context, RecommendCheck.class);
-		for (RecommendCheck entity : entitys) {
-			db.save(entity);
-		}
+		db.saveAll(entitys);
 	}
 
 	public static void delete(Context context, RecommendCheck entity) {
