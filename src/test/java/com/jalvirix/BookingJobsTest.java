@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.db.CacheEntityDao;
 import com.jalvirix.entities.BoundCard;
 import com.jalvirix.entities.FamilyMember;
@@ -327,6 +328,13 @@ public class BookingJobsTest {
         detail.findViewById(R.id.btn_cancel).performClick();
         assertTrue(AppHost.waitFor(() -> "取消失败".equals(AppHost.latestToast())));
         assertEquals("已预约", text(detail, R.id.quhao));
+    }
+
+    /** Jobs 15 to 17 hide the review entry on the day of a visit: the same day of another year is not that day. */
+    @Test
+    public void onlyTodaysDateCountsAsTheDayOfTheVisit() {
+        assertTrue(CommonUtils.isToday(LocalDate.now().toString()));
+        assertFalse(CommonUtils.isToday(LocalDate.now().minusYears(1).toString()));
     }
 
     /** Job 17: the visit waiting for a review is rated and commented; it then leaves the list, also on the server. */

@@ -577,6 +577,8 @@ public final class CommonUtils {
                     if (thisYearOffset > 0 || thisYearOffset < 0) {
                         todayEquals = false;
                     }
+                } else {
+                    todayEquals = false;
                 }
             }
         } catch (ParseException e) {
