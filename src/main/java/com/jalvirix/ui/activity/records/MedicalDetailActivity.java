@@ -210,6 +210,7 @@ public class MedicalDetailActivity extends BaseActivity implements
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         // A new intent may carry a different "mid", which narrows the attachment query.
+        setIntent(intent);
         refreshList();
         super.onNewIntent(intent);
     }
