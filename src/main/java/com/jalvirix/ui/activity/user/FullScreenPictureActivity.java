@@ -93,6 +93,12 @@ public class FullScreenPictureActivity extends BaseActivity implements View.OnCl
                 scaleImageView.setImage(ImageSource.bitmap(bitmap));
                 loadFullImage(fullImageListener);
             }
+
+            @Override
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                // Without a thumbnail the full image is still requested.
+                loadFullImage(fullImageListener);
+            }
         };
 
         // The thumbnail is skipped when it is the same URL or the full image is already in the
