@@ -66,9 +66,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +80,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -375,6 +379,44 @@ public class RecordJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
         assertTrue(beforeAnyReload(() -> abnormalReports("90111") == 0));
         assertTrue(waitFor(() -> "删除成功".equals(AppHost.latestToast())));
+    }
+
+    /** Job 45: a record opened while another's detail is on top shows its own pictures. */
+    @Test
+    public void aRecordOpenedOverTheDetailShowsItsOwnPictures() throws Exception {
+        MedicalActivity records = recordsOfWangFang();
+        openRow(records, "检验科");
+        ActivityController<MedicalDetailActivity> detail = Robolectric.buildActivity(MedicalDetailActivity.class,
+                started(records, MedicalDetailActivity.class)).setup();
+        opened.add(detail);
+        GridView pictures = (GridView) detail.get().findViewById(R.id.grid);
+        assertTrue(waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1));
+        clickable(tab(records, "病历")).performClick();
+        assertTrue(waitFor(() -> shownPage(records).contains("内分泌科")));
+        openRow(records, "内分泌科");
+        detail.newIntent(started(records, MedicalDetailActivity.class));
+        assertTrue(waitFor(() -> pictures.getAdapter().getCount() == 2));
+    }
+
+    /** Job 43: the full picture is still asked for when its thumbnail can't be had. */
+    @Test
+    public void theFullPictureIsAskedForWhenItsThumbnailFails() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<String>();
+        HttpServer images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        images.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        images.start();
+        try {
+            String base = "http://localhost:" + images.getAddress().getPort();
+            open(FullScreenPictureActivity.class, new Intent(RuntimeEnvironment.getApplication(), FullScreenPictureActivity.class)
+                    .putExtra("url", base + "/full.jpg").putExtra("thumbnail", base + "/thumb.jpg"));
+            assertTrue(waitFor(() -> asked.contains("/full.jpg")));
+        } finally {
+            images.stop(0);
+        }
     }
 
     /** Job 46: a photo taken from the gallery goes up as the member's own record, with its progress shown. */
