@@ -381,6 +381,13 @@ public class CardJobsTest {
         assertEquals("0010077310", picked.cardNum);
     }
 
+    @Test
+    public void theAttendanceBindingScreenOpensAndGoesBack() throws Exception {
+        com.jalvirix.ui.activity.user.BindAttendanceActivity bind = start(com.jalvirix.ui.activity.user.BindAttendanceActivity.class, new Intent());
+        bind.findViewById(R.id.backBtn).performClick();
+        assertTrue(AppHost.waitFor(bind::isFinishing));
+    }
+
     // ---- 28 card balance
 
     @Test

@@ -29,10 +29,8 @@ public class BindAttendanceActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CommonUtils.bindBackButton(this);
-		// The back button is bound before the layout is set, so it relies on whatever view tree
-		// exists at that point.
 		setContentView(R.layout.activity_bindattendance);
+		CommonUtils.bindBackButton(this);
 	}
 	@Override
 	@Instrumented
