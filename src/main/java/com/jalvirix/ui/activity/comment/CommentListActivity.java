@@ -115,6 +115,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         TextView doctorRankText = (TextView) findViewById(R.id.tv_doctorRank);
         TextView departmentText = (TextView) findViewById(R.id.tv_doctor_depart);
         TextView hospitalText = (TextView) findViewById(R.id.tv_hospital);
+        photoView = (ImageView) findViewById(R.id.img_icon);
         findViewById(R.id.backBtn).setOnClickListener(this);
         refreshList = (PullToRefreshListView) findViewById(R.id.list_comment);
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -126,7 +127,6 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         departmentText.setText(getDepartment());
         hospitalText.setText(getHospital());
 
-        // photoView is never assigned in this class, so it is null when passed here.
         ImageLoader.display(getDoctorPhoto(), photoView);
     }
 
