@@ -204,7 +204,9 @@ public class PayRegisterActivity2 extends BaseActivity implements View.OnClickLi
                                         remarkText.setVisibility(View.VISIBLE);
                                     }
                                     String[] payways = getResources().getStringArray(R.array.payways);
-                                    ((TextView) findViewById(R.id.tv_pay_way)).setText(payways[bsPayType - 1]);
+                                    if (bsPayType > 0) {
+                                        ((TextView) findViewById(R.id.tv_pay_way)).setText(payways[bsPayType - 1]);
+                                    }
                                     // Only the exact string "true" counts as an expert clinic;
                                     // anything else, including an empty value, shows the general
                                     // clinic label.
