@@ -334,7 +334,12 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 				if (r) {
 					requestTake(selectedEntity, cardNo, cardType);
 				} else {
-					showConfirmDialog(1, selectedEntity, cardNo);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showConfirmDialog(1, selectedEntity, cardNo);
+						}
+					});
 				}
 			} else if (response.request().url().toString().equals(takeTag)) {
 				boolean r = parseTakeNoResult(content);
@@ -346,7 +351,12 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 						}
 					});
 				} else {
-					showConfirmDialog(2, null, null);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showConfirmDialog(2, null, null);
+						}
+					});
 				}
 			}
 		} else {
