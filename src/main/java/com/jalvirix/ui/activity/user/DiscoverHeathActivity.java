@@ -100,6 +100,8 @@ public class DiscoverHeathActivity extends FragmentActivity implements View.OnCl
         tabAdapter.setFragments(fragments);
         viewPager.setOnPageChangeListener(new TabPageChangeListener());
         viewPager.setCurrentItem(0);
+        // The pager already sits on page 0, so no page-selected callback colours the first tab.
+        updateTabColor(0);
     }
 
     private void initTabs() {
