@@ -26,7 +26,7 @@ public class UserSessionStore {
 			editor.putString("mobile", account.getMobile());
 			editor.putString("nickname", account.getNickname());
 			editor.putString("headshoturl", account.getHeadShotUrl());
-			LogManager.logTrace(LOG_TAG, "保存用户信息"+account.toString());
+			LogManager.logTrace(LOG_TAG, "保存用户信息"+account.getUid());
 			return editor.commit();
 		}
 		return false;
@@ -67,7 +67,7 @@ public class UserSessionStore {
 			editor.putString("mobile", account.getMobile());
 			editor.putString("nickname", account.getNickname());
 			editor.putString("headshoturl", null);
-			LogManager.logTrace(LOG_TAG, "退出账号后保存用户信息＝"+account.toString());
+			LogManager.logTrace(LOG_TAG, "退出账号后保存用户信息＝"+account.getUid());
 			return editor.commit();
 		}
 		return false;
