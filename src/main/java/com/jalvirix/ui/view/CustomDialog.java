@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.quanliucheng.jxrmyy.R;
 
 /**
  * A two-button message dialog. The one-argument constructor supplies default button labels.
@@ -28,6 +29,10 @@ public class CustomDialog extends ProgressDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.custom_dialog);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        okButton = (Button) findViewById(R.id.okBtn);
+        messageView = (TextView) findViewById(R.id.txt_title);
 
         cancelButton.setText(cancelText);
         okButton.setText(okText);
