@@ -44,6 +44,11 @@ public class CustomDialog extends ProgressDialog {
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 dismiss();
+                // The callback runs after dismiss. Only the six-argument constructor sets it, and
+                // the other constructor leaves it null.
+                if (callback != null) {
+                    callback.onConfirm();
+                }
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -52,9 +57,6 @@ public class CustomDialog extends ProgressDialog {
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 dismiss();
-                // The callback runs after dismiss. Only the six-argument constructor sets it, and
-                // the other constructor leaves it null.
-                callback.onConfirm();
             }
         });
     }
