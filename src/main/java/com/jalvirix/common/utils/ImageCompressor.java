@@ -14,6 +14,7 @@ import com.jalvirix.common.log.LogManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 压缩图片
@@ -49,7 +50,7 @@ public class ImageCompressor {
 	private int computeQuality(Context context, Uri imageUri) {
 		int quality = 100;
 		String imagePath = resolveFilePath(context, imageUri);
-		File imageFile = new File(imagePath);
+		File imageFile = imagePath == null ? null : new File(imagePath);
 		if (imageFile != null) {
 			long fileLength = imageFile.length();
 			while (fileLength * quality / 100 > (5 * 1024 * 1024)) {
@@ -92,7 +93,7 @@ public class ImageCompressor {
 				bmp = tempBmp;
 			}
 
-			if (opt.outputFile != null) {
+			if (opt.outputFile != null && bmp != null) {
 				writeBitmap(opt, bmp);
 			}
 		}
@@ -109,11 +110,18 @@ public class ImageCompressor {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(opt.outputFile);
+			bmp.compress(opt.format, opt.quality, out);
 		} catch (FileNotFoundException e) {
 			Log.e("ImageCompress", e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e("ImageCompress", e.getMessage());
+				}
+			}
 		}
-
-		bmp.compress(opt.format, opt.quality, out);
 	}
 
 	private static int calcInSampleSize(int actualWidth, int actualHeight,
