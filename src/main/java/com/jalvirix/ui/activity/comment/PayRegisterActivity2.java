@@ -213,11 +213,10 @@ public class PayRegisterActivity2 extends BaseActivity implements View.OnClickLi
                                     expertText.setText(bsIsExpert.equals("true") ? "专家门诊" : "普通门诊");
                                     clinicFeeText.setText(bsClinicFee);
                                     expertFeeText.setText(bsExpertFee);
-                                    // Double.valueOf throws on an empty or non-numeric fee, and
-                                    // that exception escapes the Runnable rather than reaching the
-                                    // catch in onResponse, which has already returned by the time
-                                    // this runs.
-                                    Double d1 = Double.valueOf(bsRegisterFee);
+                                    // An empty or non-numeric fee counts as 0, since an exception
+                                    // here would escape the Runnable: the catch in onResponse has
+                                    // already returned by the time this runs.
+                                    Double d1 = data.optDouble("bsRegisterFee", 0);
                                     registerFeeText.setText(bsRegisterFee);
                                     // The total shows only the registration fee as a parsed
                                     // double, so "5" is displayed as "5.0" while the fee field
