@@ -232,7 +232,7 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 				if (v.getId() == R.id.userout_btn_sure) {
 					if (type == 1) {
 						openPayActivity(requestPayCode, TakeNoWaitingListActivity.this.cardNo, selectedEntity);
-					} else {
+					} else if (type == 0) {
 						openCardActivity(entity.riid, requestCardCode, false, false);
 					}
 				} else if (v.getId() == R.id.userout_btn_cancel) {
