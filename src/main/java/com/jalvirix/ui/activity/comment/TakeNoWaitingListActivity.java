@@ -470,8 +470,8 @@ public class TakeNoWaitingListActivity extends BaseActivity implements View.OnCl
 		}
 
 		private SpannableStringBuilder formatLineNumber(int frontPeople) {
-			ForegroundColorSpan highlightSpan = new ForegroundColorSpan(0xFF4949);
-			ForegroundColorSpan normalSpan = new ForegroundColorSpan(0x666);
+			ForegroundColorSpan highlightSpan = new ForegroundColorSpan(0xFFFF4949);
+			ForegroundColorSpan normalSpan = new ForegroundColorSpan(0xFF666666);
 			String numString = getString(R.string.line_with_num, frontPeople);
 			SpannableStringBuilder sb = new SpannableStringBuilder(numString);
 			sb.setSpan(normalSpan, 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
