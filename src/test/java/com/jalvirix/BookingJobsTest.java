@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.baidu.location.LocationClient;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalvirix.common.utils.CommonUtils;
 import com.jalvirix.db.CacheEntityDao;
@@ -59,7 +62,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -418,6 +423,22 @@ public class BookingJobsTest {
         assertTrue(takeRow(list, "李明").findViewById(R.id.layout_line).getVisibility() == View.VISIBLE);
     }
 
+    /** Job 18: a refresh while the card is picked drops 王芳's registration, and 李明's number is still taken. */
+    @Test
+    public void takesANumberAfterARefreshShortensTheList() throws Exception {
+        openHome();
+        TakeNoWaitingListActivty waiting = Robolectric.buildActivity(TakeNoWaitingListActivty.class, waitingIntent()).setup().get();
+        ListView list = waitingList(waiting);
+        Intent look = tapTakeNumber(waiting, list, "李明");
+        TakeNoLookCardActivity cards = Robolectric.buildActivity(TakeNoLookCardActivity.class, look).setup().get();
+        chooseCard(cards, "0010023581");
+        cancelAtTheWindow("7003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(AppHost.waitFor(() -> size(list) == 1));
+        shadowOf(waiting).receiveResult(look, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "1".equals(takeRowText(list, "李明", R.id.tv_num))));
+    }
+
     /** Job 18, refused: an in-patient card can't take an outpatient number. */
     @Test
     public void refusesToTakeANumberWithAnInPatientCard() throws Exception {
@@ -674,6 +695,23 @@ public class BookingJobsTest {
         }
         ((EditText) comment.findViewById(R.id.edt_simptom)).setText(symptom);
         ((EditText) comment.findViewById(R.id.edt_comment)).setText(text);
+    }
+
+    /** The hospital cancels a registration of the server's data at its window. */
+    private static void cancelAtTheWindow(String reghistoryid) throws Exception {
+        Field field = AppHost.class.getDeclaredField("server");
+        field.setAccessible(true);
+        Object server = field.get(null);
+        Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        JsonObject tables = (JsonObject) data.get(server);
+        synchronized (tables) {
+            for (JsonElement r : tables.getAsJsonArray("registrations")) {
+                if (r.getAsJsonObject().get("reghistoryid").getAsString().equals(reghistoryid)) {
+                    r.getAsJsonObject().addProperty("status", 1);
+                }
+            }
+        }
     }
 
     /** The intent the home page's 取号候诊 entry starts TakeNoWaitingListActivty with. */

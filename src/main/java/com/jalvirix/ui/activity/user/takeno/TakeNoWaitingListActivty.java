@@ -145,9 +145,8 @@ public class TakeNoWaitingListActivty extends BaseActivity implements View.OnCli
                        if (resultCode == 0) {//成功
                            String linNo = result.optString("lineno");
                            String  frontpeople =  result.optString("frontpeople");
-                           if(entityList.size()>0 && selectedPosition != -1){
-                               MyRegisterHospitalEntity entity = entityList.get(selectedPosition);
-                               if(entity!=null){
+                           for (MyRegisterHospitalEntity entity : entityList) {
+                               if (selectedEntity.reghistoryid.equals(entity.reghistoryid)) {
                                    entity.lineNo = linNo;
                                    entity.frontpeople = frontpeople;
                                    entity.status = 4;
