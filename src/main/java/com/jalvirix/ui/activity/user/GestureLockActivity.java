@@ -134,9 +134,9 @@ public class GestureLockActivity extends BaseActivity implements View.OnClickLis
      */
     private void startGestureSetUp() {
         Intent intent = new Intent(this, GestureSetUpActivity.class);
-        // finish() runs right after, so this activity never receives the setup result.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(intent, REQUEST_CODE);
+        // finish() runs right after, so the setup result is forwarded to this screen's caller.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
         finish();
     }
 
