@@ -229,6 +229,7 @@ public class AdDetailInfoActivity extends BaseActivity implements View.OnClickLi
             if (ssoHandler != null) {
                 AdDetailInfoActivity.this.showLoadingDialog(this);
                 ssoHandler.a(requestCode, resultCode, data);
+                dismissLoadingDialog();
             }
         }
     }

@@ -357,6 +357,7 @@ public class InfoMessageDetailActivity extends BaseActivity implements View.OnCl
             if (uMediaObject != null) {
                 showLoadingDialog(this);
                 uMediaObject.a(requestCode, resultCode, data);
+                dismissLoadingDialog();
             }
         }
     }

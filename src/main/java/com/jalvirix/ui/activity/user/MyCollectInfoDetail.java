@@ -518,6 +518,7 @@ public class MyCollectInfoDetail extends BaseActivity implements View.OnClickLis
 			if (ssoHandler != null) {
 				showLoadingDialog(MyCollectInfoDetail.this);
 				ssoHandler.a(requestCode, resultCode, data);
+				dismissLoadingDialog();
 			}
 		}
 	}
