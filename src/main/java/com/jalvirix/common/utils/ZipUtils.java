@@ -81,6 +81,10 @@ public class ZipUtils {
             // 判断路径是否存在,不存在则创建文件路径
             File file = new File(outPath);
             requireInsideDir(file, descDir);
+            if (entry.isDirectory()) {
+                file.mkdirs();
+                continue;
+            }
             if (!file.exists()) {
                 File fileParent = file.getParentFile();
                 if (!fileParent.exists()) {
@@ -119,6 +123,10 @@ public class ZipUtils {
                 // 判断路径是否存在,不存在则创建文件路径
                 File file = new File(outPath);
                 requireInsideDir(file, descDir);
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
                 if (!file.exists()) {
                     File fileParent = file.getParentFile();
                     if (!fileParent.exists()) {
