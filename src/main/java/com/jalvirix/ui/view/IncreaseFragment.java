@@ -50,6 +50,10 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
 			contents = savedInstanceState.getStringArray(KEY_CONTENT);
+			count = savedInstanceState.getInt("count");
+			type = (IncreaseType) savedInstanceState.getSerializable("type");
+			showDetail = savedInstanceState.getBoolean("showDetail");
+			position = savedInstanceState.getInt("position");
 		}
 	}
 
@@ -78,6 +82,10 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putStringArray(KEY_CONTENT, contents);
+		outState.putInt("count", count);
+		outState.putSerializable("type", type);
+		outState.putBoolean("showDetail", showDetail);
+		outState.putInt("position", position);
 	}
 
 	@Override
