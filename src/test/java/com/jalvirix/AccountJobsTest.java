@@ -49,8 +49,6 @@ import java.util.Arrays;
 
 import java.util.concurrent.Callable;
 
-import server.HospitalServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -401,7 +399,7 @@ public class AccountJobsTest {
         feedback.findViewById(R.id.tv_complete).performClick();
         assertTrue(AppHost.waitFor(() -> feedback.getString(R.string.feedback_success).equals(AppHost.latestToast())));
         assertTrue(AppHost.waitFor(() -> ((EditText) feedback.findViewById(R.id.et_advices)).getText().length() == 0));
-        JsonObject sent = serverData().getAsJsonArray("feedbacks").get(0).getAsJsonObject();
+        JsonObject sent = AppHost.serverData().getAsJsonArray("feedbacks").get(0).getAsJsonObject();
         assertEquals("10001", sent.get("uid").getAsString());
         assertEquals("挂号页面希望能显示剩余号源", sent.get("content").getAsString());
 
@@ -494,20 +492,11 @@ public class AccountJobsTest {
         assertTrue("sign-in of " + mobile, AppHost.waitFor(login::isFinishing));
     }
 
-    /** The server stand-in's data (it keeps the codes it "sends" by SMS). */
-    private static JsonObject serverData() throws Exception {
-        Field server = AppHost.class.getDeclaredField("server");
-        server.setAccessible(true);
-        Field data = HospitalServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return (JsonObject) data.get(server.get(null));
-    }
-
     /** The SMS code the server sent to a mobile for a purpose. */
     private static String waitForCode(final String mobile, final String purpose) throws Exception {
         final String[] code = new String[1];
         assertTrue("no code sent to " + mobile, AppHost.waitFor(() -> {
-            for (com.google.gson.JsonElement e : serverData().getAsJsonArray("smscodes")) {
+            for (com.google.gson.JsonElement e : AppHost.serverData().getAsJsonArray("smscodes")) {
                 JsonObject sms = e.getAsJsonObject();
                 if (sms.get("mobile").getAsString().equals(mobile) && sms.get("purpose").getAsString().equals(purpose)) {
                     code[0] = sms.get("code").getAsString();

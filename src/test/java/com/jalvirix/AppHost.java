@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.google.gson.JsonObject;
+
 import server.HospitalServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,13 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /** The server stand-in's live data, table by table; lock it while reading or changing it. */
+    public static JsonObject serverData() throws Exception {
+        java.lang.reflect.Field data = HospitalServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return (JsonObject) data.get(server);
     }
 
     public static synchronized void stopServer() {

@@ -62,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -699,12 +698,7 @@ public class BookingJobsTest {
 
     /** The hospital cancels a registration of the server's data at its window. */
     private static void cancelAtTheWindow(String reghistoryid) throws Exception {
-        Field field = AppHost.class.getDeclaredField("server");
-        field.setAccessible(true);
-        Object server = field.get(null);
-        Field data = server.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        JsonObject tables = (JsonObject) data.get(server);
+        JsonObject tables = AppHost.serverData();
         synchronized (tables) {
             for (JsonElement r : tables.getAsJsonArray("registrations")) {
                 if (r.getAsJsonObject().get("reghistoryid").getAsString().equals(reghistoryid)) {

@@ -58,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -657,12 +656,7 @@ public class CardJobsTest {
     }
 
     private static List<JsonObject> select(String table, String key, String value) throws Exception {
-        Field field = AppHost.class.getDeclaredField("server");
-        field.setAccessible(true);
-        Object server = field.get(null);
-        Field dataField = server.getClass().getDeclaredField("data");
-        dataField.setAccessible(true);
-        JsonObject data = (JsonObject) dataField.get(server);
+        JsonObject data = AppHost.serverData();
         List<JsonObject> rows = new ArrayList<JsonObject>();
         synchronized (data) {
             for (JsonElement row : data.getAsJsonArray(table)) {

@@ -54,8 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import server.HospitalServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -370,7 +368,7 @@ public class FamilyJobsTest {
         sent.addProperty("state", 0);
         sent.addProperty("sendtime", now);
         sent.addProperty("msgcontent", "请于今日按时就诊。");
-        serverData().getAsJsonArray("messages").add(sent);
+        AppHost.serverData().getAsJsonArray("messages").add(sent);
         String today = "今天 " + minutes(now, "HH:mm");
         MainActivity main = mainOnTab(R.id.tab_message, 1, today);
 
@@ -619,15 +617,6 @@ public class FamilyJobsTest {
     /** A time (ms) in the given form of the device's time zone. */
     private static String minutes(long time, String pattern) {
         return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(time));
-    }
-
-    /** The server stand-in's data. */
-    private static JsonObject serverData() throws Exception {
-        java.lang.reflect.Field host = AppHost.class.getDeclaredField("server");
-        host.setAccessible(true);
-        java.lang.reflect.Field data = HospitalServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return (JsonObject) data.get(host.get(null));
     }
 
     /** What the server keeps as the signed-in account's family (getAllRelativeInfoUrl). */

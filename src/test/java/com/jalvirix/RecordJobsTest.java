@@ -70,7 +70,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -625,12 +624,7 @@ public class RecordJobsTest {
 
     /** A table of the server's data, as it stands. */
     private static JsonArray serverTable(String name) throws Exception {
-        Field field = AppHost.class.getDeclaredField("server");
-        field.setAccessible(true);
-        Object server = field.get(null);
-        Field data = server.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        JsonObject tables = (JsonObject) data.get(server);
+        JsonObject tables = AppHost.serverData();
         synchronized (tables) {
             return tables.has(name) ? tables.getAsJsonArray(name).deepCopy() : new JsonArray();
         }
